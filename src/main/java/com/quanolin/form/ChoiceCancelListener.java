@@ -1,0 +1,23 @@
+package com.quanolin.form;
+
+import android.view.View;
+
+// choice cancel button
+	class ChoiceCancelListener implements View.OnClickListener {
+		final ChoiceDialog dialog;
+
+		ChoiceCancelListener(ChoiceDialog basicDialogChoice) {
+			dialog = basicDialogChoice;
+		}
+
+		/**
+		 * Close reports "[CANCEL]", then closes.
+		 */
+		@Override
+		public void onClick(View v) {
+
+			dialog.callback.onResult("[CANCEL]");
+			dialog.dismiss();
+
+		}
+	}

@@ -1,0 +1,21 @@
+package com.quanolin.form;
+
+import android.view.View;
+
+/**
+ * Delegates to onDone, which reports "[CANCEL]" when nothing was drawn.
+ */
+class DoneClickListener implements View.OnClickListener {
+    final KeyboardDrawDialog dialog;
+
+    DoneClickListener(KeyboardDrawDialog d) {
+        dialog = d;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.onDone();
+    }
+
+
+}

@@ -1,0 +1,261 @@
+package com.quanolin.form;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.File;
+
+/**
+ * Lists today's events. The file reading runs on a worker thread started when the window is
+ * attached, and EventsHandler then shows the text and closes the progress dialog.
+ */
+public class EventsDialog extends Dialog implements Runnable {
+	public int width = 400;
+	public int height = 400;
+	public FormSettings theme;
+	public String title = "dialog title";
+	public String description="dialog desc";
+	StringBuilder eventsText = new StringBuilder();
+	Context context;
+	ProgressDialog dialog;
+	ResultCallback2 callback;
+
+	public EventsDialog(Context context, String whoami, ResultCallback2 callback, FormSettings theme) {
+		super(context,R.style.ThemeDialogCustom);
+		this.context = context;
+		this.theme = theme;
+		// This instance is replaced in onAttachedToWindow. The handler dismisses whichever dialog
+		// the field holds at that point.
+		dialog = new ProgressDialog(this.context);
+		this.callback = callback;
+
+	}
+
+	
+	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Shown before the worker starts, so the handler's dismiss finds this dialog. It is
+		// indeterminate and not cancelable.
+		dialog = ProgressDialog.show(context, "beep-boop", "", true, false);
+		new Thread(this).start();
+	}
+	
+
+	// builds the layout; the events text is filled in by the handler
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		try {
+
+			// main linear layout
+			LinearLayout mlt = new LinearLayout(context);
+			mlt.setOrientation(LinearLayout.VERTICAL);
+			// set parms: lhs defines width; rhs defines height
+			LayoutParams mltParams = new LayoutParams(width * 90 / 100,
+					LayoutParams.WRAP_CONTENT);
+			mlt.setLayoutParams(mltParams);
+			mlt.setBackgroundColor(theme.backgroundColor);
+			mlt.setGravity(Gravity.CENTER);
+
+			// title
+
+			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+			mlt.addView(AppUtils.createTitleBar(context, theme,
+					title, width, 90, false, false));
+
+
+			// place 'spacer'
+			mlt.addView(AppUtils.createSpacer(context, 10, 10));
+			
+			
+			
+				LinearLayout lt_title1 = new LinearLayout(context);
+				lt_title1.setPadding(10, 5, 10, 5);
+				lt_title1.setOrientation(LinearLayout.HORIZONTAL);
+				// set parms: lhs defines width; rhs defines height
+				LayoutParams ltn_title_parms2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+						LayoutParams.WRAP_CONTENT);
+				lt_title1.setLayoutParams(ltn_title_parms2);
+
+				TextView txt1 = new TextView(context);
+				txt1.setGravity(Gravity.LEFT);
+				txt1.setTextColor(theme.textColor);
+				txt1.setText(Html.fromHtml(description));
+				lt_title1.addView(txt1);
+				mlt.addView(lt_title1);
+			
+							
+
+			mlt.addView(AppUtils.createSpacer(context, 15, 15));
+
+			
+			
+			TextView txt = new TextView(context);
+			
+			txt.setPadding(10,10,10,10);
+			
+			// EventsHandler finds this view by id 1000, so the two must stay in step.
+			txt.setId(1000);
+			
+			txt.setTextColor(theme.textColor);
+			mlt.addView(txt);
+			
+			
+
+			mlt.addView(AppUtils.createSpacer(context, 15, 15));
+
+			// OK button
+
+			LinearLayout lt = new LinearLayout(context);
+			lt.setPadding(0, 10, 0, 10);
+			lt.setOrientation(LinearLayout.HORIZONTAL);
+			lt.setGravity(Gravity.CENTER);
+
+			LayoutParams lparms = new LayoutParams(
+					LayoutParams.WRAP_CONTENT, // width
+					LayoutParams.WRAP_CONTENT); // height
+			lt.setLayoutParams(lparms);
+
+			Button b01_center = new Button(context);
+			b01_center.setGravity(Gravity.CENTER);
+			b01_center.setText(AppUtils.formatButtonText("OK",
+					AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true));
+			b01_center.setTextColor(Color.BLUE);
+			b01_center.setOnClickListener(new EventsOkListener(this));
+			lt.addView(b01_center);
+			mlt.addView(lt);
+			
+			
+			ScrollView scrollView = new ScrollView(context);
+
+			scrollView.addView(mlt);
+			
+			this.setContentView(scrollView);
+			
+		} catch (Exception e) {
+			AppUtils.log(3,"EXCEPTION: " + e.toString(), context );
+			e.printStackTrace();
+		}
+	}
+
+	
+	/**
+	 * Returns false for back, home and call, and true for every other key. Super is never called.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK)
+				|| (keyCode == KeyEvent.KEYCODE_HOME)
+				|| (keyCode == KeyEvent.KEYCODE_CALL)) {
+			return false;
+
+		}
+		return true;
+
+	}
+
+	
+	/**
+	 * Runs on the worker thread. It only fills eventsText and never touches views, then hands off
+	 * to the handler.
+	 */
+	@Override
+	public void run() {
+		AppUtils.log(3,"STARTING: run", context);
+
+		String currentEvent = "";
+		int count = 0;
+		try {
+
+			String eventDir = AppUtils.getStorageDir(context) + "/events";
+
+			String dayz=AppUtils.formatDate(theme, 0, false, false);
+			
+			// Created first so the day folder exists before it is listed.
+			AppUtils.createDirectory(context, eventDir+"/"+dayz);
+
+			File currentDir = new File(eventDir+"/"+dayz);
+
+			for (File file : currentDir.listFiles()) {
+				if (file.isFile()) {
+					String fileName = file.getName();
+
+					// Only .xab files are read, with the extension matched in any letter case.
+					if (fileName.toLowerCase().endsWith(".xab")) {
+						currentEvent = AppUtils.readFile(context,
+								file.getAbsolutePath(), true);
+						
+						
+
+						// The shown text is the value of the first humanlog="..." attribute: skip
+						// the 10 characters of humanlog=" and cut at the next quote. For example,
+						// humanlog="Door opened" gives Door opened.
+						String tmp = currentEvent;
+						tmp = tmp.substring(tmp
+								.indexOf("humanlog=\"") + 10);
+						
+						// The first 8 characters of the file name, with underscores turned into
+						// colons, become the time: "10_15_30a.xab" gives "10:15:30". Entries are
+						// separated by a blank HTML line.
+						eventsText.append(dayz+" "
+								+ fileName.substring(0, 8).replace("_", ":")
+								+ "&nbsp;&nbsp;&nbsp;"
+								+ tmp.substring(0,tmp.indexOf("\""))
+								+ "<br><br>");
+						
+						++count;
+					}
+
+				}
+				
+
+			}
+			
+			AppUtils.log(3, "count: "+count, context);
+			
+			// With no entries, a fixed message is shown instead of an empty view.
+			if (eventsText.length()<1) {
+				eventsText.append("No events recorded yet for today");
+			}
+
+		} catch (Exception e) {
+			AppUtils.log(3,"EXCEPTION.run: " + e.toString(), context );
+			e.printStackTrace();
+		}
+		
+
+		
+		// Sent even after a failure, so the progress dialog still closes and any text already
+		// collected is shown.
+		try  {
+			handler.sendEmptyMessage(0);
+			
+		} catch (Exception ex) {
+			AppUtils.log(3,"EXCEPTION.z: " + ex.toString(), context );
+		}
+
+
+	}
+
+	/**
+	 * Built during construction, so its messages run on the thread that created the dialog.
+	 */
+	private Handler handler = new EventsHandler(this); // handler for updating the display
+
+}

@@ -1,0 +1,15 @@
+package com.quanolin.form;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Holder of untyped value and label maps; name starts as an empty string.
+ */
+public class FormData {
+
+	
+	public LinkedHashMap values = new LinkedHashMap();
+	public LinkedHashMap labels = new LinkedHashMap();
+	public String name = "";
+	
+}

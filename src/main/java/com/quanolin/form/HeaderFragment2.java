@@ -1,0 +1,937 @@
+package com.quanolin.form;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Toast;
+
+public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChangeListener, Runnable
+{		
+	/**
+	 * Static, so one player is shared by every instance; stopAudio from any fragment stops
+	 * playback started by another.
+	 */
+	static MediaPlayer mp;
+	
+	int buttonId = 0;
+	private String command = "";
+	int buttonIndex = 0;
+	
+	//when an update save occurs, need kiosk mode restored
+	boolean leaveHeavyMode = false;
+
+	double position = 0.0;
+	double duration= 0.0;
+	
+	private double seekProgress = 0.0;
+	
+	Handler handler = new Handler();
+    	
+	private static int width = 0;
+	private static String title;
+	static String actionItems;
+	static String menuItems;
+	private static String hideHeader;
+    	
+	/**
+	 * These values are static, so each new fragment renders whatever the latest newInstance call
+	 * stored, and onCreateView may overwrite menuItems and actionItems for later instances too.
+	 */
+	static HeaderFragment2 newInstance(int iwidth, String ititle, String iactionitems, String imenuitems, String ihideheader)     		
+	{
+		width = iwidth;
+		title = ititle;
+		actionItems = iactionitems;
+		menuItems = imenuitems;
+		hideHeader = ihideheader;
+
+		return new HeaderFragment2();
+	}
+    	
+	private int screenWidth = 0;
+	private int screenHeight = 0;
+	Context context;    	
+
+	final void buttonHit(int incomingbutton, int showdebug, String whoami, boolean evenifdim)
+	{
+		AppUtils.log(3, "ButtonHit, whoami: "+whoami, context);
+    		
+		try 
+		{ 
+			// While exitStage is above zero, each press only counts it down by one and does
+			// nothing else.
+			if (((Default)getActivity()).exitStage > 0) ((Default)getActivity()).exitStage = ((Default)getActivity()).exitStage - 1;
+			else
+			{
+				// Presses on a dimmed screen are dropped unless the caller passes evenifdim, as
+				// sendSignalForSaveClose does so a save can still go through.
+				if (((Default)getActivity()).screenDimmed == true && evenifdim == false)
+				{
+					AppUtils.log(3, "buttonhit.screen is dim, abort", context);
+				}
+				else
+				{
+					buttonId = incomingbutton;
+					// Header buttons are numbered from 200, so 203 gives index 3. Fixed-id buttons
+					// such as 300013 give large indexes.
+					buttonIndex = buttonId-200;
+    	    		
+					// The record button (300010) is the only press not registered with the
+					// activity.
+					if (buttonId != 300010) ((Default)getActivity()).registerButtonPress("buttonhit");
+    	    		
+					//the actual work is posted back to updateHandler from run()
+					new Thread(this).start();
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+    	
+	private void leaveHeavyMode(String buttontext, String whoami)
+	{
+		AppUtils.log(1, "STARTING: LEAVEHEAVYMODE, hitbutton: "+buttontext+", runcommand: "+command+", whoami: "+whoami, context);
+    		
+		try 
+		{ 
+			//an empty command falls back to 101
+			int whattodo = Integer.parseInt(!AppUtils.hasValue(command) ? String.valueOf(101) : command);
+    			
+			AppUtils.log(3, "LeaveHeavyMode.whattodo: "+whattodo, context);
+			if (whattodo == 101 || whattodo == 103)
+			{
+				((Default)getActivity()).appState.leftPanel = "HIDELEFT";
+				if (((Default)getActivity()).appState.kioskMode)
+				{
+					((Default)getActivity()).appState.leftPanel = "HIDELEFT";  //hide panel
+				}
+				((Default)getActivity()).appState.nextScreen = "VISITSCHEDULE";
+				((Default)getActivity()).appState.currentScreen = "VISITSCHEDULE";
+			}
+    			
+			//also print
+			if (whattodo == 102)
+			{
+				((Default)getActivity()).appState.submitAction = "XWHATTODO_PRINTONSUBMIT";
+			}
+			else
+			{
+				((Default)getActivity()).appState.submitAction = "";
+			}
+
+			if (whattodo == 103)
+			{
+				((Default)getActivity()).appState.saveAction = "SVSSAVEKIOSK";
+			}
+			else
+			{
+				((Default)getActivity()).appState.saveAction = "SVSSAVE";
+			}
+    				
+			if (((Default)getActivity()).appState.kioskMode)
+			{
+				((Default)getActivity()).appState.leftPanel = "HIDELEFT";  //hide panel
+			}
+    				
+			if (((Default)getActivity()).appState.saveAction.length() > 0)
+			{
+				((Default)getActivity()).showProgressWithThread(false);
+			}
+			else
+			{
+				((Default)getActivity()).showProgressAndSave(false);
+			}
+		}
+		catch (Exception ex)
+		{
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+    	
+	final void continueToExit()
+	{
+		AppUtils.log(3, "STARTING: ContinueToExitFromDataIsSavedPrompt", context);
+        	
+		try 
+		{ 
+			// An aborted new subject is cleared and the user returns to the subject list instead
+			// of running the save-and-leave path.
+			if (AppUtils.isNewSubjectAborted(context, ((Default)getActivity()).appState))
+			{
+				AppUtils.log(3, "yheader.OnReadyListenerForKeyboardYesNo.discard aborted new subject", context);
+    	    			
+				AppUtils.clearNewSubjectAbort(context, ((Default)getActivity()).appState);
+    	    			
+				((Default)getActivity()).appState.leftPanel = "SUBJECTLIST";
+    	    		
+				if (((Default)getActivity()).appState.singleFormMode)
+				{
+					((Default)getActivity()).appState.leftPanel = "HIDELEFT";
+				}
+    	    		
+				((Default)getActivity()).appState.nextScreen = "SUBJECTLIST";
+				((Default)getActivity()).appState.currentScreen = "SUBJECTLIST";
+    	    				
+				((Default)getActivity()).showProgressAndSave(false);
+			}
+			else
+			{
+				AppUtils.log(3, "yheader.OnReadyListenerForKeyboardYesNo.pass ok", context);
+    	    			
+				AppUtils.log(2, "pass ok", context);
+    	    			    	    			
+				// leaveHeavyMode is set in onCreateView only when the kiosk menu replaced the
+				// normal one, so exiting from that header always saves with 103.
+				if (leaveHeavyMode)
+				{
+					command = String.valueOf(103);
+				}
+				leaveHeavyMode("", "OnReadyListenerForKeyboardYesNo");
+			}
+		}
+		catch (Exception ex)
+		{
+			AppUtils.log(3, "EXCEPTION170816a: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+    		
+	final void updateAudioRecording()
+	{
+		AppUtils.log(3, "STARTING: AudioController, default.recording: " + ((Default)getActivity()).recording, context);
+    			
+		try 
+		{ 
+			// recordAction gets the opposite of the current state. If it reports failure, the
+			// recording flag is forced off whichever way it was going.
+			if (((Default)getActivity()).recording == true)
+			{
+				if (((Default)getActivity()).recordAction(false) == false)
+				{
+					((Default)getActivity()).recording = false;
+					Toast.makeText(context, "Microphone failure, audio not recording (try again or reboot tablet to fix)", Toast.LENGTH_LONG).show();
+				}
+			}
+			else
+			{
+				if (((Default)getActivity()).recordAction(true) == false)
+				{
+					((Default)getActivity()).recording = false;
+					Toast.makeText(context, "Microphone failure, audio not recording (try again or reboot tablet to fix)", Toast.LENGTH_LONG).show();
+				}
+			}
+    				
+			updateAudioIcon(false);
+		}
+		catch (Exception ex)
+		{
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+    	
+	protected void updateEraserIcon()
+	{
+		AppUtils.log(3, "STARTING: UpdateEraserIcon", context);
+		try 
+		{ 
+			Button eraserbtn = (Button)getActivity().findViewById(300013);	    	
+			int eraseresource = R.drawable.header_erase;
+			int reverseresource = R.drawable.header_erase_invert;
+    	    	
+			if (((Default)getActivity()).appState.eraserActive)
+			{
+				eraserbtn.setBackgroundResource(reverseresource);
+			}
+			else
+			{
+				eraserbtn.setBackgroundResource(eraseresource);
+			}
+		}
+		catch (Exception ex)
+		{
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+    	
+	public void saveWithStatus(String status)
+	{
+		try
+		{
+			//go ahead and save the offline instance
+			if (AppUtils.canSaveInstance(context, ((Default)getActivity()).appState))
+			{ 
+				((Default)getActivity()).appState.saveStatus = status;  //for use in save worker
+        			
+				AppUtils.markInstance(context, ((Default)getActivity()).appState, status);
+        		
+				AppUtils.moveInstance(context, ((Default)getActivity()).appState);
+				((Default)getActivity()).addNewVisit();
+			}
+		}
+		catch (Exception ex)
+		{
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+    	
+	public void sendSignalForSaveClose(String icommand, String whoami)
+	{
+		AppUtils.log(3, "YHeader.SendSignalForSaveClose.whoami: "+whoami, context);
+    	
+		try
+		{
+			if (String.valueOf(103).equals(icommand))
+			{
+				AppUtils.log(3, "YHeader.SendSignalForSaveClose has received a saveclose with kiosk exit flag", context);
+			}
+    	
+			// command is stored before parsing, so a non-numeric icommand is kept even though the
+			// parse below throws and buttonHit is skipped.
+			command = icommand;
+			// Id 200 gives buttonIndex 0, the same index as the first menu button.
+			buttonHit(200, Integer.parseInt(command), "sendsignalforsaveclose"+"."+whoami, true);
+		}
+		catch (Exception ex)
+		{
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+    	
+	public void updateAudioIcon(boolean forceturnoff)
+	{
+		try
+		{
+			// This button exists only when it was built in onCreateView (not kiosk-enabled, on the
+			// SVSNEW screen). Otherwise the lookup fails and the exception is logged as planned.
+			Button record = (Button)getActivity().findViewById(300010);
+    			
+			// forceturnoff shows the off icon even while recording is still flagged.
+			if (((Default)getActivity()).recording && forceturnoff == false)
+			{
+				record.setBackgroundResource(R.drawable.audiorecord_alert_on);
+			}
+			else
+			{
+				record.setBackgroundResource(R.drawable.audiorecord_alert_off);
+			}
+		}
+		catch (Exception ex)
+		{
+			AppUtils.log(2, "planned EXCEPTION: " + ex.toString(), context);
+		}
+	}
+    	
+	protected void handleEscape()
+	{
+		try 
+		{ 
+			// An escapeState of 1 is reset before leaving, so the next escape takes the other
+			// branches.
+			if (((Default)getActivity()).appState.escapeState == 1)
+			{
+				AppUtils.log(3, "escape A", context);
+    	            		
+				((Default)getActivity()).appState.escapeState = 0;
+				leaveHeavyMode("", "prompttoleaveheavymode");
+			}
+			else if (((Default)getActivity()).appState.singleFormMode && ((Default)getActivity()).appState.currentForm.equals(AppUtils.getHomeScreen(context, ((Default)getActivity()).appState)))
+			{	    				    	
+				((Default)getActivity()).properExit();
+			}
+			else
+			{
+				continueToExit();
+			}    
+		}
+		catch (Exception ex)
+		{
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+    	
+	public void playAudio()
+	{
+		AppUtils.log(3, "STARTING: PlayAudioFileLoadedInMySettings", context);
+		try 
+		{ 
+			AppUtils.log(3, "need to play: "+((Default)getActivity()).appState.audioFile, context);
+
+			String filename = ((Default)getActivity()).appState.audioFile;
+    	    	
+			// Releases any earlier player first, so at most one static player exists.
+			stopAudio();
+    	         	
+			mp = new MediaPlayer();
+    			
+			mp.setDataSource(filename);
+			mp.prepare();
+			mp.start();
+    	         	
+			duration = mp.getDuration();
+    	    		
+			// The seekbar and its panel are created only when not recording at the time the header
+			// was built. If they are absent, the failure is caught after playback has already
+			// started.
+			SeekBar seekbar = (SeekBar)getActivity().findViewById(300015);
+			LinearLayout lay = (LinearLayout)getActivity().findViewById(300016);
+    			
+			lay.setVisibility(View.VISIBLE);
+    	    		    		
+			// Duration and position are both in milliseconds, so seekbar progress is also in
+			// milliseconds.
+			seekbar.setMax((int) duration);
+			seekbar.setClickable(true);
+    			
+			position = mp.getCurrentPosition();
+			seekbar.setProgress((int)position);
+    			
+			// The first update runs after 100 ms. After that progressUpdater schedules itself
+			// every 50 ms.
+			handler.postDelayed(progressUpdater, 100);
+		} 
+		catch (Exception ex)
+		{
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}	
+	}
+    		
+	public void stopAudio()
+	{ 
+		AppUtils.log(3, "STARTING: SafeKillMP", context);
+		try 
+		{ 
+			if (mp == null) return;
+    		
+			mp.stop();
+			mp.release();
+			mp = null;
+		}
+		catch (Exception ex)
+		{
+			// A failed stop still switches the record icon to off.
+			updateAudioIcon(true);
+	    		
+			//it may have not actually started, which is fine
+			AppUtils.log(2, "planned exception killing the mp", context);
+		}	
+	}
+        		
+	/**
+	 * Polls the player position into seekbar 300015 on the main-thread handler.
+	 */
+	private Runnable progressUpdater = new Runnable ()
+	{
+		public void run()
+		{
+			// Reschedules before touching views, so the loop keeps running. When mp is null it
+			// only skips the update.
+			handler.postDelayed(progressUpdater, 50);
+			SeekBar seekbar = (SeekBar)getActivity().findViewById(300015);
+			if (mp!=null)
+				seekbar.setProgress(mp.getCurrentPosition());
+		}
+	};
+    		
+	/**
+	 * Bound to the thread that creates the fragment, so messages from run() update the seekbar on
+	 * that thread.
+	 */
+	private Handler updateHandler = new Handler()
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			if (mp!=null)
+			{
+				SeekBar seekbar = (SeekBar)getActivity().findViewById(300015);
+				seekbar.setProgress(mp.getCurrentPosition());
+			}
+		}
+	};
+    		
+	/**
+	 * Runs on the thread started by buttonHit and only sends the message.
+	 */
+	public void run()
+	{
+		updateHandler.sendEmptyMessage(0);
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		// The activity's background task is started once the activity exists, after the view has
+		// been built.
+		super.onActivityCreated(savedInstanceState);
+	        
+		((Default)getActivity()).startBackgroundTask();
+	}
+    	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)   
+	{
+		// The application context, used for logging, views and toasts in every method.
+		context = getActivity().getApplicationContext();
+		Context c = context;
+            
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
+ 
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
+        
+		LinearLayout yHeader = new LinearLayout(c);
+		yHeader.setId(300004);
+		if (((Default)getActivity()).appState.kioskMode)
+		{
+			yHeader.setOrientation(LinearLayout.HORIZONTAL);
+		}
+		else
+		{
+			yHeader.setOrientation(LinearLayout.HORIZONTAL);
+		}
+    		
+		// When hideHeader is "1", an empty header layout is returned with no buttons.
+		if (!hideHeader.equals("1"))
+		{
+			yHeader.setGravity(Gravity.TOP | Gravity.LEFT);
+			int myHeight = AppUtils.percentOf(screenHeight, 10);
+
+			//REMOVE BUTTONS AS NEEDED
+			boolean shwbloat = false;
+			String kioskenabled = "";
+			// Drawing, audio and kiosk controls are considered only on the SVSNEW screen.
+			if (((Default)getActivity()).appState.currentScreen.equals("SVSNEW"))
+			{
+				shwbloat = true;
+				kioskenabled = AppUtils.getKioskEnabled(c, ((Default)getActivity()).appState);
+			}
+    		
+			leaveHeavyMode = false;
+    			
+			if (shwbloat)
+			{
+				String servicemenuenabled = AppUtils.getUserSetting(c, ((Default)getActivity()).appState, ((Default)getActivity()).appState.currentProfile, "passwordprotected");
+				String tabletenabled = AppUtils.getScreenSetting(c, ((Default)getActivity()).appState, ((Default)getActivity()).appState.currentForm, "status");
+    				
+				// When the password-protected service menu is on and the form status is not "1",
+				// the menu becomes a single kiosk exit item and the actions are cleared unless
+				// showActions is set.
+				if (servicemenuenabled.equals("1") && !tabletenabled.equals("1"))
+				{
+					menuItems = "Leave Kiosk Mode";
+					if (!((Default)getActivity()).appState.showActions)
+					{
+						actionItems = "";
+					}
+    					
+					leaveHeavyMode = true;
+				}
+			}
+    			
+			if (shwbloat)
+			{
+				int res = AppUtils.getAccessLevel(c, ((Default)getActivity()).appState);
+    	
+				// Access level 0 hides the extra controls, and level 75 hides them unless kiosk is
+				// enabled.
+				if (res == 0) shwbloat = false;
+				if (res == 75 && !kioskenabled.equals("1")) shwbloat = false;
+			}
+    			
+			LinearLayout.LayoutParams headerparams = new LinearLayout.LayoutParams(width, myHeight);
+        	
+			yHeader.setLayoutParams(headerparams);
+        	
+			if (((Default)getActivity()).appState != null)
+			{
+				yHeader.setBackgroundColor(((Default)getActivity()).appState.headerColor);
+			}
+			else
+			{
+				yHeader.setBackgroundColor(Color.rgb(128,128,128));
+			}
+    
+			// Menu buttons and then action buttons share this counter. Two menu items take 200 and
+			// 201, and the actions start at 202.
+			int buttindex = 200;
+    	
+			LinearLayout afterheaderrow = new LinearLayout(c);
+			LinearLayout.LayoutParams buubuuparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, myHeight);
+			afterheaderrow.setLayoutParams(buubuuparams);
+        	
+			afterheaderrow.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);   //19
+        
+			if (menuItems.length() > 0)
+			{
+				String itemsLst[] = menuItems.split("\\|");
+            		
+				for (String itemText: itemsLst)
+				{
+					int titleWidth = 0;
+    	
+					LinearLayout subrow = AppUtils.createLayout(c, "hor", titleWidth, 0, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0);
+
+					Button hdr = AppUtils.createButton(c, titleWidth, 0, buttindex++, itemText, false, false, false);
+                		
+					if (((Default)getActivity()).appState.buttonBackground > 0)
+					{
+						Drawable img = c.getResources().getDrawable (((Default)getActivity()).appState.buttonBackground);
+						hdr.setBackground(img);
+					}
+					// add button to header
+					hdr.setTextColor(((Default)getActivity()).appState.buttonTextColor);
+                		
+					hdr.setOnClickListener(new View.OnClickListener()
+					{
+						public void onClick(View view)
+						{
+							Button pressedButton = (Button) view;
+		                			
+							buttonHit(pressedButton.getId(), 0, "yheader", false);	 
+						}
+					});
+            			
+					// Close buttons are matched by English or French text and hidden when the
+					// hideclose setting is "1".
+					if (itemText.contains("Close") || itemText.contains("Fermer"))
+					{
+						String tmpstatus = AppUtils.readSetting(c, ((Default)getActivity()).appState, "hideclose", "YHeader.onCreateView", false);
+                					
+						AppUtils.log(3, "testing for hideclose: "+tmpstatus, c);
+            			
+						if (tmpstatus.equals("1"))
+						{
+							hdr.setVisibility(View.GONE);
+						}
+					}
+    				
+					hdr.setOnClickListener(new View.OnClickListener()
+					{
+						public void onClick(View view)
+						{
+							Button pressedButton = (Button) view;
+                		
+							buttonHit(pressedButton.getId(), 0, "yheader", false);	 
+						}
+					});
+                		
+					subrow.addView(hdr);
+                		
+					afterheaderrow.addView(subrow);
+				}
+			}
+                
+			LinearLayout subrowtwo = AppUtils.createLayout(c, "hor", 0, myHeight, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0);
+                
+			Button header;
+			// Titles longer than 25 characters take the other createButton flag.
+			if (title.length() > 25)
+			{
+				header = AppUtils.createButton(c, 0, 0, 0, title, false, false, false);
+			}
+			else
+			{
+				header = AppUtils.createButton(c, 0, 0, 0, title, false, true, false);
+			}
+    					
+			// A transparent, white-text title so it reads on the header colour.
+			header.setBackgroundDrawable(null);
+			header.setTextColor(Color.WHITE);
+			header.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                
+			// In kiosk mode the title sits directly after the menu, without the 25-pixel spacer.
+			if (((Default)getActivity()).appState.kioskMode)
+			{
+				subrowtwo.addView(header);
+				afterheaderrow.addView(subrowtwo);
+				yHeader.addView(afterheaderrow);
+			}
+			else
+			{
+				afterheaderrow.addView(AppUtils.createSpacer(c, 25, 25));
+                
+				subrowtwo.addView(header);
+                
+				afterheaderrow.addView(subrowtwo);
+                		
+				yHeader.addView(afterheaderrow);
+			}
+    		    
+			// Right-aligned container. The drawing, audio and action panels are added in this
+			// order.
+			LinearLayout panelactions = AppUtils.createLayout(c, "hor", -1, 0, Gravity.RIGHT, 0, 0);
+    		    
+			if (shwbloat)
+			{
+				if (AppUtils.hasDrawingTools(c, ((Default)getActivity()).appState))
+				{
+					if (!kioskenabled.equals("1"))
+					{
+						LinearLayout panelerase = AppUtils.createLayout(c, "vert", 120, 70, Gravity.CENTER, 0, 0);
+						panelerase.addView(AppUtils.createSpacer(c, 10, 10));
+					
+						// Fixed ids 300010 to 300016 are looked up later with findViewById in
+						// updateEraserIcon, updateAudioIcon, playAudio and progressUpdater, so
+						// they must stay in step.
+						Button eraser = AppUtils.createButton(c, 120, 60, 300013, "", true, true, true);
+						eraser.setOnClickListener(new View.OnClickListener()
+						{
+							public void onClick(View view)
+							{
+								Button pressedButton = (Button) view;
+			                					
+								buttonHit(pressedButton.getId(), 0, "yheader", false);	 
+							}
+						});
+                		 
+						int eraseresource = R.drawable.header_erase;
+						int reverseresource = R.drawable.header_erase_invert;
+						if (((Default)getActivity()).appState.eraserActive)
+						{
+							eraser.setBackgroundResource(reverseresource);
+						}
+						else
+						{
+							eraser.setBackgroundResource(eraseresource);
+						}
+			                		 
+						panelerase.addView(eraser);
+			        			 
+						panelactions.addView(panelerase);
+						panelactions.addView(AppUtils.createSpacer(c, 10, 10));
+			        	        	
+						LinearLayout panelundo = AppUtils.createLayout(c, "vert", 120, 70, Gravity.CENTER, 0, 0); 
+						panelundo.addView(AppUtils.createSpacer(c, 10, 10));
+			                		   
+						Button undo = AppUtils.createButton(c, 120, 60, 300012, "", true, true, true);
+						undo.setOnClickListener(new View.OnClickListener()
+						{
+							public void onClick(View view)
+							{
+								Button pressedButton = (Button) view;
+			                			
+								buttonHit(pressedButton.getId(), 0, "yheader", false);
+							}
+						});
+                		 
+						undo.setBackgroundResource(R.drawable.header_undo);
+			                		    
+						panelundo.addView(undo);
+
+						panelactions.addView(panelundo);
+						panelactions.addView(AppUtils.createSpacer(c, 20, 20));
+					}
+				}
+    						 
+				if (AppUtils.isAudioEnabled(c, ((Default)getActivity()).appState))
+				{
+					if (AppUtils.hasValue("1") && Integer.parseInt("1") > 0)
+					{
+						if (((Default)getActivity()).recording == false)
+						{
+							LinearLayout panelaudioplayback = AppUtils.createLayout(c, "vert", 120, 70, Gravity.CENTER, 0, 0); 
+							panelaudioplayback.addView(AppUtils.createSpacer(c, 10, 10));
+		
+							Button audioplayback = AppUtils.createButton(c, 120, 60, 300011, "", true, true, true);
+							audioplayback.setOnClickListener(new View.OnClickListener()
+							{
+								public void onClick(View view)
+								{
+									Button pressedButton = (Button) view;
+			                			
+									buttonHit(pressedButton.getId(), 0, "yheader", false);
+								}
+							});
+										
+							audioplayback.setBackgroundResource(R.drawable.audiorecord_playback);
+		
+							panelaudioplayback.addView(audioplayback);
+										
+							panelactions.addView(panelaudioplayback);
+							panelactions.addView(AppUtils.createSpacer(c, 40, 40));
+						}
+  	    				        	         
+						if (((Default)getActivity()).recording == false)
+						{
+							// The last argument gives this panel id 300016, which playAudio shows
+							// when playback begins.
+							LinearLayout panelaudioseek = AppUtils.createLayout(c, "vert", AppUtils.percentOf(screenWidth, 25), 70, Gravity.CENTER, 0, 300016); 
+							panelaudioseek.addView(AppUtils.createSpacer(c, 10, 10));
+	        				        		            	
+							//hidden until playback starts
+							panelaudioseek.setVisibility(View.GONE);
+				        		  
+							LinearLayout inneraudioplayback = AppUtils.createLayout(c, "vert", AppUtils.percentOf(screenWidth, 25), 0, Gravity.CENTER, 0, 0); 
+							SeekBar seekbar = new SeekBar(c);
+							seekbar.setOnSeekBarChangeListener(this);
+					        				
+							seekbar.setId(300015);
+	        								
+							inneraudioplayback.addView(seekbar);
+							panelaudioseek.addView(inneraudioplayback);
+					            			
+							panelactions.addView(panelaudioseek);
+							panelactions.addView(AppUtils.createSpacer(c, 40, 40));
+						}
+					}
+    							
+					if (!kioskenabled.equals("1"))
+					{
+						LinearLayout panelaudiorecord = AppUtils.createLayout(c, "vert", 480, 70, Gravity.CENTER, 0, 0); 
+						panelaudiorecord.addView(AppUtils.createSpacer(c, 10, 10));
+    							
+						// The record button is built with its icon matching the recording state at
+						// creation. updateAudioIcon keeps it current afterwards.
+						if (((Default)getActivity()).recording == true)
+						{
+							Button audiorecord = AppUtils.createButton(c, 480, 60, 300010, "", true, true, true);
+    		    							
+							audiorecord.setOnClickListener(new View.OnClickListener()
+							{
+								public void onClick(View view)
+								{
+									Button pressedButton = (Button) view;
+    		    							
+									buttonHit(pressedButton.getId(), 0, "yheader", false);
+								}
+							});
+    		    	    			            	
+							audiorecord.setBackgroundResource(R.drawable.audiorecord_alert_on);
+    				        		            
+							panelaudiorecord.addView(audiorecord);
+						}
+						else
+						{
+							Button audiorecord = AppUtils.createButton(c, 480, 60, 300010, "", true, true, true);
+      		    							
+							audiorecord.setBackgroundResource(R.drawable.audiorecord_alert_off);
+      	    	    						 
+							audiorecord.setOnClickListener(new View.OnClickListener()
+							{
+								public void onClick(View view)
+								{
+									Button pressedButton = (Button) view;
+        		    							
+									buttonHit(pressedButton.getId(), 0, "yheader", false);
+								}
+							});
+    				        		            
+							panelaudiorecord.addView(audiorecord);
+						}
+    		  		        			 
+						panelactions.addView(panelaudiorecord);
+						panelactions.addView(AppUtils.createSpacer(c, 40, 40));
+					}
+				}
+			}
+    					
+			if (actionItems.length() > 0)
+			{
+				String actionsLst[] = actionItems.split("\\|");
+        				
+				LinearLayout panelrow = AppUtils.createLayout(c, "vert", 0, 0, Gravity.RIGHT, 0, 0);   
+        				
+				LinearLayout rightrow = AppUtils.createLayout(c, "hor", 0, myHeight, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0);
+				        	   
+				for (String itemText: actionsLst)
+				{
+					LinearLayout horizontaltalker = new LinearLayout(c);
+			        	    	   
+					Button hdr = AppUtils.createButton(c, 0, 0, buttindex++, itemText, false, false, false);
+                        			
+					if (((Default)getActivity()).appState.buttonBackground > 0)
+					{
+						Drawable img = c.getResources().getDrawable (((Default)getActivity()).appState.buttonBackground);
+						hdr.setBackground(img);
+					}
+                					
+					// add button to header
+					hdr.setTextColor(((Default)getActivity()).appState.buttonTextColor);
+								
+					AppUtils.scaleSize(c, ((Default)getActivity()).appState.buttonTextSize);
+                		
+					hdr.setOnClickListener(new View.OnClickListener()
+					{
+						public void onClick(View view)
+						{
+							Button pressedButton = (Button) view;
+    			                    		
+							buttonHit(pressedButton.getId(), 0, "yheader", false);
+						}
+					});
+                    
+					horizontaltalker.addView(hdr);
+								
+					rightrow.addView(horizontaltalker);
+			        	        	
+					rightrow.addView(AppUtils.createSpacer(c, 10, 10));
+				}
+				panelrow.addView(rightrow);
+
+				panelactions.addView(panelrow);
+				panelactions.addView(AppUtils.createSpacer(c, 10, 10));
+			}
+                
+			yHeader.addView(panelactions);
+		}
+    		
+		return yHeader;
+	}
+    
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		double newProgress = progress;
+		try
+		{
+			// Also fires for programmatic updates from the progress poller, so seekProgress
+			// follows playback until the user drags.
+			seekProgress = newProgress;
+		}
+		catch (Exception ex)
+		{
+			AppUtils.log(2, "ok EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+	}
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {
+		try 
+		{
+			// Seeks once, on release, to the last recorded progress in milliseconds. With no
+			// player this throws and is logged.
+			mp.seekTo((int)seekProgress);
+		} 
+		catch (Exception ex)
+		{
+			AppUtils.log(2, "ok EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.quanolin.form;
+
+import android.content.DialogInterface;
+
+/**
+ * When the dialog is cancelled, this only restores the run id.
+ */
+class HideCancelHandler implements DialogInterface.OnCancelListener {
+	final Default activity;
+	HideCancelHandler(Default mainActivity) {
+		activity = mainActivity;
+	}
+	public void onCancel(DialogInterface d) {
+		activity.restoreRunId();
+	}
+}

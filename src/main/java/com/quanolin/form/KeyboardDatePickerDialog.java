@@ -1,0 +1,887 @@
+package com.quanolin.form;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * Date dialog built entirely in code. It has two modes. With allowUnknowns it edits an MM/DD/YYYY
+ * value whose month, day or year may be "__" or "____". Without it, it edits a YYYY-MM-DD value
+ * and the picker enforces min and max.
+ */
+public class KeyboardDatePickerDialog extends Dialog implements Runnable {
+	private String dateValue="null";
+	public int dialogWidth = 400;
+	public int dialogHeight = 400;
+
+	public String title = "dialog title";
+	public String description = "dialog desc";
+	private int reservedJ = 0;
+	private int reservedK = 0;
+	private int reservedL = 0;
+	private int reservedM = 0;
+	public boolean showClearButton = false;
+	private String minDate="";
+	private String maxDate="";
+	public String initialDate="";
+	private String referenceFieldName="";
+	boolean allowUnknowns=false;
+	
+	private boolean unknownsShown=false;
+	
+	boolean hideUnknownsOption=false;
+	private boolean hideUnknownBoxes=false;
+	
+		
+	Context context;
+	TextResultListener2 callback;
+	private FormState settings;
+	
+		
+	@Override
+	public void run() {
+	
+	}
+	
+	public KeyboardDatePickerDialog(Context context, String value,
+			TextResultListener2 textResultListener, boolean b,
+			FormState settings, String minval, String maxval, 
+			String reference_fieldname, boolean allow_unknowns, boolean hideUnknownsOption, boolean hideUnknownBoxes) {
+		// value, minval and maxval must be non-null, because contains() is called on each of them
+		// before any check.
+		super(context, R.style.ThemeDialogCustom);
+		this.context = context;
+		dateValue = value;
+		
+		// Keeps only the text before the first space, so "MM/DD/YYYY hh:mm" becomes "MM/DD/YYYY".
+		if (dateValue.contains(" "))
+		{
+			dateValue = dateValue.substring(0,dateValue.indexOf(" ")).trim();			
+		}
+		
+		showClearButton = b;
+		callback = textResultListener;
+		minDate=minval;
+		maxDate=maxval;
+		
+		//unknown year drops the limit, unknown month or day becomes "01":
+		if (minDate.contains("____"))
+		{
+			minDate="";
+		}
+		else if (minDate.contains("__"))
+		{			
+			// replace() swaps every "__", so both the month and the day become "01".
+			minDate=minDate.replace("__", "01");
+		}
+		
+		if (maxDate.contains("____"))
+		{
+			maxDate="";
+		}
+		else if (maxDate.contains("__"))
+		{
+			maxDate=maxDate.replace("__", "01");
+		}
+		
+		referenceFieldName=reference_fieldname;
+		this.settings = settings;
+		
+		allowUnknowns = allow_unknowns;
+		
+		this.hideUnknownsOption=hideUnknownsOption;
+		this.hideUnknownBoxes=hideUnknownBoxes;
+	}
+
+	/**
+	 * Rebuilds the result label from the picker and the three checkboxes. Ids 999, 4441-4443 and
+	 * 4444 must match the ones set in onCreate. Nothing is shown until unknownsShown is set in
+	 * onAttachedToWindow.
+	 */
+	final void updateUnknownDisplay()
+	{
+		AppUtils.log(3,  "STARTING: UpdateUIForUnknownBranch", context);
+	
+		try
+		{
+			if (!unknownsShown)
+			{
+				//do nothing
+			}
+			else
+			{
+				//get state of ui:
+				DatePicker dp = (DatePicker)findViewById(999);
+				// DatePicker months are zero-based. Adding 1 gives a range of 1..12.
+				int month=dp.getMonth() + 1;
+				int day=dp.getDayOfMonth();
+				int year=dp.getYear();
+				
+				boolean statem=((CheckBox)findViewById(4441)).isChecked();
+				boolean stated=((CheckBox)findViewById(4442)).isChecked();
+				boolean statey=((CheckBox)findViewById(4443)).isChecked();
+			
+				String result = "";
+				String resultm = "";
+				String resultd = "";
+				String resulty = "";
+				if (statem){
+					resultm="__/";
+				}else{
+					// The month and day are padded to two digits, because isSmartUnknownValid
+					// compares them with the current month as strings.
+					resultm=AppUtils.padTwoDigits(String.valueOf(month)) + "/";
+				}
+				
+				if (stated){
+					resultd=resultm + "__/";
+				}else{
+					resultd=resultm + AppUtils.padTwoDigits(String.valueOf(day)) + "/";
+				}
+				
+				if (statey){
+					resulty=resultd + "____";
+				}else{
+					resulty=resultd + String.valueOf(year);
+				}
+				
+				result = resulty;
+							
+				TextView tvresult = (TextView)findViewById(4444);
+				
+				tvresult.setText(Html.fromHtml("<big><b>" + result + "</b></big>"));
+			}
+		}
+		catch (Exception e3)
+		{
+			AppUtils.log(3, "EXCEPTION.UpdateUIForUnknownBranch: " + e3.toString(), context);
+			e3.printStackTrace();
+		}
+	}
+	
+	/**
+	 * testval is MM/DD/YYYY and any part may be underscores. A bound of 0 means no limit. Each
+	 * unknown part passes without checking the smaller parts: an unknown year skips every check,
+	 * and an unknown month passes once the year is in range.
+	 */
+	public boolean isDateValid(String testval)
+	{
+		AppUtils.log(3, "STARTING: DateWithPossibleUnknownsIsStillValid, testval: " + testval, context);
+		
+		try
+		{
+			//parse testval:
+			String testm=testval.split("/")[0];
+			String testd=testval.split("/")[1];
+			String testy=testval.split("/")[2];
+			
+			AppUtils.log(3, "testm: " + testm + ", testd: " + testd + ", testy: " + testy, context);
+			
+			int minyear=0;
+			int minmonth=0;
+			int minday=0;
+			int maxyear=0;
+			int maxmonth=0;
+			int maxday=0;
+			String minvalTemp="";
+			String maxvalTemp="";
+			try
+			{
+			
+				// The resolved bounds are expected as Y-M-D separated by "-". A bound that fails
+				// to parse clears both bounds, not just its own.
+				if (minDate.length()>0)
+				{
+					minvalTemp = AppUtils.resolveDateExpression(context, minDate, "keyboarddatepicker.minval");
+					String minvaly=minvalTemp.split("-")[0].trim();					
+					String minvalm=minvalTemp.split("-")[1].trim();
+					String minvald=minvalTemp.split("-")[2].trim();
+					
+					minyear=Integer.parseInt(minvaly);
+					minmonth=Integer.parseInt(minvalm);
+					minday=Integer.parseInt(minvald);						
+				}
+				
+				if (maxDate.length()>0)
+				{
+					maxvalTemp = AppUtils.resolveDateExpression(context, maxDate, "keyboarddatepicker.maxval");
+					String maxvaly=maxvalTemp.split("-")[0].trim();					
+					String maxvalm=maxvalTemp.split("-")[1].trim();
+					String maxvald=maxvalTemp.split("-")[2].trim();
+					
+					maxyear=Integer.parseInt(maxvaly);
+					maxmonth=Integer.parseInt(maxvalm);
+					maxday=Integer.parseInt(maxvald);										
+				}						
+			}
+			catch (Exception eminmax)
+			{
+				AppUtils.log(3, "EXCEPTION.DATEUNK min/max check branch error, allowing passthru, minval: " + minDate + ", maxval: " + maxDate, context);
+				minyear=0;
+				minmonth=0;
+				minday=0;
+				maxyear=0;
+				maxmonth=0;
+				maxday=0;						
+			}
+			
+			AppUtils.log(3, "testyear: " + testy + ", minyear: " + minyear + ", maxyear: " + maxyear, context);
+			AppUtils.log(3, "testmon: " + testm + ", minmon: " + minmonth + ", maxmon: " + maxmonth, context);
+					
+				// Only a leading "_" counts as unknown. A value with fewer than three "/" parts
+				// throws and ends in the outer catch, which returns true.
+				if (testy.startsWith("_"))
+				{
+					//year is totally unknown, passthru
+					AppUtils.log(3, "return A", context);
+					return true;
+				}
+				else if (minyear>0)
+				{
+					//year is earlier than minimum year, return false
+					if (Integer.parseInt(testy) < minyear)
+					{
+						AppUtils.log(3, "return B", context);
+						return false;
+					}
+	
+				}
+				
+				if (maxyear>0)
+				{
+					//year is later than maximum year, return false
+					if (Integer.parseInt(testy) > maxyear)
+					{
+						AppUtils.log(3, "return C", context);
+						return false;	
+					}
+				}
+			
+
+				if (testm.startsWith("_"))
+				{
+					//month is totally unknown and year is fully represented, passthru
+					AppUtils.log(3, "return D", context);
+					return true;
+				}
+				else if (minmonth>0)
+				{
+					//testmonth is known, compared with min month:
+					if (Integer.parseInt(testm)+(Integer.parseInt(testy)*12) < minmonth+(minyear*12))
+					{
+						AppUtils.log(3, "return E", context);
+						return false;
+					}
+				}
+				
+				if (maxmonth>0)
+				{
+					//testmonth is known, compared with max month:
+					int testmonthtick=Integer.parseInt(testm)+(Integer.parseInt(testy)*12);
+					int maxmonthtick=maxmonth+(maxyear*12);
+					
+					AppUtils.log(3, "testmonthtick: " + testmonthtick + ", maxmonthtick: " + maxmonthtick, context);
+					
+					if (testmonthtick > maxmonthtick)
+					{
+						AppUtils.log(3, "return F", context);
+						return false;
+					}
+				}
+				
+				if (testd.startsWith("_"))
+				{
+					//day is totally unknown and month/year is fully represented, passthru
+					AppUtils.log(3, "return G", context);
+					return true;
+				}
+				else if (minday>0)
+				{
+					//test day is known, compare the full dates:
+					String testfull=testy + "-" + testm + "-" + testd;
+					
+					String mintestfull=minvalTemp;
+					
+					if (AppUtils.normalizeDate(context, testfull).compareTo(AppUtils.normalizeDate(context, mintestfull)) < 0)
+					{
+						AppUtils.log(3, "return H", context);
+						return false;
+					}
+					
+				}
+				
+				if (maxday>0)
+				{
+					//test day is known, compare the full dates:
+					String testfull=testy + "-" + testm + "-" + testd;
+					
+					String maxtestfull=maxvalTemp;
+					
+					if (AppUtils.normalizeDate(context, testfull).compareTo(AppUtils.normalizeDate(context, maxtestfull)) > 0)
+					{
+						AppUtils.log(3, "return I, test: " + testy + "-" + testm + "-" + testd + ", max: " + maxvalTemp, context);
+						return false;
+					}					
+				}
+				
+				return true;
+		}
+		catch (Exception e3)
+		{
+			AppUtils.log(3, "EXCEPTION.DateWithPossibleUnknownsIsStillValid: " + e3.toString(), context);
+			e3.printStackTrace();
+			
+			// Every failure, including a malformed testval, accepts the value.
+			return true; //on error, allow the date change
+		}
+	}
+	
+	
+	/**
+	 * Rejects an unknown month in the current year, and an unknown day in the current year and
+	 * month. It shows a toast and returns false. Every other case, including exceptions, returns
+	 * true.
+	 */
+	public boolean isSmartUnknownValid(String testval)
+	{
+		AppUtils.log(3, "STARTING: SmartUnknownValidCheck, testval: " + testval, context);
+	
+		try
+		{
+			//parse testval:
+			String testm=testval.split("/")[0];
+			String testd=testval.split("/")[1];
+			String testy=testval.split("/")[2];
+			
+			AppUtils.log(3, "testm: " + testm + ", testd: " + testd + ", testy: " + testy, context);
+			
+			//get current year and month from the settings' current date:
+			String currentDate=AppUtils.getCurrentDate(settings, 0, false, false);			
+			String currentYear=currentDate.split("-")[0];
+			String currentMonth=currentDate.split("-")[1];
+			
+			// These are string comparisons, so testm must carry the same zero padding as the month
+			// from getCurrentDate.
+			if (testy.equals(currentYear))
+			{
+				if (testm.contains("_"))
+				{
+					Toast.makeText(context, "Current year requires a specific month", Toast.LENGTH_LONG).show();
+					return false;
+				}
+				else
+				{
+					if (testm.equals(currentMonth))
+					{
+						if (testd.contains("_"))
+						{
+							Toast.makeText(context, "Current year and current month requires a specific day", Toast.LENGTH_LONG).show();
+							return false;
+						}
+					}
+				}
+			}
+		}
+		catch (Exception e3)
+		{
+			AppUtils.log(3, "EXCEPTION.SmartUnknownValidCheck: " + e3.toString(), context);
+			e3.printStackTrace();
+		}	
+		
+		return true;
+	}
+	
+	/**
+	 * Runs after onCreate has added the views, so updateUnknownDisplay can find them. It replaces
+	 * the placeholder text in the result label.
+	 */
+	@Override
+	public void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		
+		AppUtils.log(3, "STARTING: onAttachedToWindow", context);
+		
+		try
+		{
+			if (allowUnknowns)
+			{
+				unknownsShown=true;
+				updateUnknownDisplay();
+			}
+		}
+		catch (Exception e2)
+		{
+			AppUtils.log(3, "EXCEPTION.onAttachedToWindow: " + e2.toString(), context);
+			e2.printStackTrace();		
+		}
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		int xwidth=50;
+		// xwidth is a percentage of dialogWidth. With 400, a wide layout gives 400*95/100 = 380
+		// and a normal layout gives 200.
+		if (settings.wideLayout)
+		{
+			xwidth=(int) (50*1.9);
+		}
+		else
+		{
+			xwidth=50;
+		}
+		
+		LinearLayout panel=new LinearLayout(context);
+		panel.setOrientation(LinearLayout.VERTICAL);
+		panel.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*xwidth/100,LayoutParams.WRAP_CONTENT));
+		panel.setBackgroundColor(settings.backgroundColor);
+				
+		try{
+			// Must be called before setContentView. Otherwise Android throws when the feature is
+			// requested.
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			LinearLayout rowT = (LinearLayout)AppUtils.getHeaderRow(context, settings, title, dialogWidth, xwidth, false,false);
+			panel.addView(rowT);
+									
+			//empty row:
+			panel.addView(AppUtils.getSpacerRow(context, 10, 10));
+
+			if (description.length()>0)
+			{
+				//description row:
+				LinearLayout ll2 = new LinearLayout(context);
+				ll2.setPadding(10, 5, 10, 5);
+				ll2.setOrientation(LinearLayout.HORIZONTAL);
+				ll2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));       
+				TextView tv = new TextView(context);
+				tv.setGravity(Gravity.LEFT);
+				tv.setTextColor(settings.textColor);
+				
+				tv.setText(Html.fromHtml("<big>" + description + "</big>"));
+						       
+				ll2.addView(tv);
+				panel.addView(ll2);
+
+				//empty row:
+				panel.addView(AppUtils.getSpacerRow(context, 10, 10));
+			
+				//empty row:
+				panel.addView(AppUtils.getSpacerRow(context, 10, 10));
+			}
+				
+			LinearLayout ll3;
+				
+				DatePicker dp;
+				int unkm=0;
+				int unkd=0;
+				int unky=0;
+				
+				ll3 = new LinearLayout(context);
+				ll3.setGravity(Gravity.CENTER);
+				
+				dp = new DatePicker(context);
+				dp.setId(999);
+				
+				if (allowUnknowns)
+				{				
+					//initial date is MM/DD/YYYY, any part may be unknown:
+					Calendar cal = Calendar.getInstance(TimeZone.getDefault());
+					int currYear = cal.get(Calendar.YEAR);
+					int currMonth = cal.get(Calendar.MONTH);
+					int currDay = cal.get(Calendar.DAY_OF_MONTH);
+					
+					// An initialDate with "/" but fewer than three parts throws into the outer
+					// catch. onCreate then returns before setContentView.
+					if (initialDate.length()>0 && initialDate.contains("/"))
+					{
+						String initialm=initialDate.split("/")[0];
+						String initiald=initialDate.split("/")[1];
+						String initialy=initialDate.split("/")[2];
+						
+						if (AppUtils.isNumeric(initialm))
+						{
+							unkm=0;
+							currMonth=Integer.parseInt(initialm)-1; //month needs to be reduced for calendar object
+						}
+						else
+						{
+							unkm=1;						
+						}
+						
+						if (AppUtils.isNumeric(initiald))
+						{
+							unkd=0;
+							currDay=Integer.parseInt(initiald);
+						}
+						else
+						{
+							unkd=1;						
+						}
+						
+						if (AppUtils.isNumeric(initialy))
+						{
+							unky=0;
+							currYear=Integer.parseInt(initialy);
+						}
+						else
+						{
+							unky=1;						
+						}					
+					}												
+						
+					// In this mode min and max are not applied to the picker itself. They are
+					// checked only through isDateValid.
+					dp.init(currYear, currMonth, currDay, new DateChangeListener(this));
+					
+				}
+				
+				if (!allowUnknowns)
+				{
+					try
+					{
+						if (minDate.length()>0)
+						{
+							String minval = AppUtils.resolveDateExpression(context, minDate, "keyboarddatepicker.minval");
+							String minvaly=minval.split("-")[0].trim();					
+							String minvalm=minval.split("-")[1].trim();
+							String minvald=minval.split("-")[2].trim();
+							
+							int miny=Integer.parseInt(minvaly);
+							int minm=Integer.parseInt(minvalm) - 1; //reduce month number by 1 because calendar is zero based
+							int mind=Integer.parseInt(minvald);
+							
+							Calendar cal = Calendar.getInstance();
+							// The minimum is set at 00:01 and the maximum at 23:59, so both
+							// boundary days stay selectable.
+							cal.set(miny, minm, mind, 0, 1);
+							
+							// Question types 103 and 101 still have their bounds parsed, so a bad
+							// bound is logged, but the picker gets no limit.
+							if (settings.questionType == 103 || settings.questionType == 101 )
+							{
+								//types 103 and 101 get no minimum date
+							}
+							else
+							{
+								dp.setMinDate(cal.getTimeInMillis());
+							}
+							
+						}
+						
+						if (maxDate.length()>0)
+						{
+							String maxval = AppUtils.resolveDateExpression(context, maxDate, "keyboarddatepicker.maxval");
+							String maxvaly=maxval.split("-")[0].trim();					
+							String maxvalm=maxval.split("-")[1].trim();
+							String maxvald=maxval.split("-")[2].trim();
+							
+							int maxy=Integer.parseInt(maxvaly);
+							int maxm=Integer.parseInt(maxvalm) - 1; //reduce month number by 1 because calendar is zero based
+							int maxd=Integer.parseInt(maxvald);
+							
+							Calendar cal = Calendar.getInstance();
+							cal.set(maxy, maxm, maxd, 23, 59);
+							
+							if (settings.questionType == 103 || settings.questionType == 101 )
+							{
+								//types 103 and 101 get no maximum date
+							}
+							else
+							{
+								dp.setMaxDate(cal.getTimeInMillis());
+							}
+						}
+					}
+					catch (Exception emaxmin)
+					{
+						AppUtils.log(3, "EXCEPTION IN datepicker loader, minval: " + minDate + ", maxval: " + maxDate + ", reference_fieldname: " + referenceFieldName, context);
+				
+					}
+					
+					try
+					{
+						//restore answer
+						
+						if (initialDate.length()<10)
+						{
+							//do nothing, not a valid date format
+						}
+						else if (initialDate.split("-").length < 3)
+						{
+							//do nothing, not a valid date format
+						}
+						else
+						{
+							String initialy=initialDate.split("-")[0];
+							String initialm=initialDate.split("-")[1];
+							String initiald=initialDate.split("-")[2];
+							
+							if (!AppUtils.isNumeric(initialy) || !AppUtils.isNumeric(initialm) || !AppUtils.isNumeric(initiald))
+							{
+								//do nothing, not a valid date format
+							}
+							else
+							{
+								// The month is reduced by 1 for the zero-based DatePicker.
+								dp.updateDate(Integer.parseInt(initialy), Integer.parseInt(initialm) - 1, Integer.parseInt(initiald));
+							}					
+						}
+					}
+					catch (Exception readYMD)
+					{
+						AppUtils.log(3, "EXCEPTION IN datepicker restore ans", context);
+					}
+				}
+				
+				panel.addView(dp);
+				
+				panel.addView(ll3);
+
+				//empty row:
+				panel.addView(AppUtils.getSpacerRow(context, 20, 20));
+				
+				if (allowUnknowns)
+				{
+					//add checkbox rows for marking unknown parts:
+					LinearLayout ll10=AppUtils.createLinearLayout(context, "vert", (int)(dialogWidth*xwidth)/100, 0, Gravity.CENTER, 0, 0);
+					
+					LinearLayout ll11=AppUtils.createLinearLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
+					
+					LinearLayout cll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
+					LinearLayout cbll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					
+					CheckBox cbm;
+					cbm=new CheckBox(context);
+					if (unkm!=0){cbm.setChecked(true);}
+					cbm.setGravity(Gravity.CENTER);
+					cbm.setText("");
+					cbm.setOnClickListener(new UnknownMonthClickListener(this));
+					cbm.setId(4441);
+					cbll4.addView(cbm);				
+					cll4.addView(cbll4);
+					
+					LinearLayout tvll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					TextView tv = new TextView(context);
+					
+					tv.setGravity(Gravity.CENTER);
+					
+					tv.setText(Html.fromHtml("<b>Unknown<br>Month</b>"));
+					tvll4.addView(tv);
+					
+					cll4.addView(tvll4);
+					// Only the month and year boxes are hidden. The day box always stays visible.
+					// INVISIBLE keeps their space, so the row layout does not shift.
+					if (hideUnknownBoxes){cll4.setVisibility(View.INVISIBLE);}
+					ll11.addView(cll4);
+												
+					ll11.addView(AppUtils.getSpacerRow(context, 25, 25));
+					
+					cll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
+					cbll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					
+					cbm=new CheckBox(context);
+					if (unkd!=0){cbm.setChecked(true);}
+					cbm.setGravity(Gravity.CENTER);
+					cbm.setText("");
+					cbm.setOnClickListener(new UnknownDayClickListener(this));
+					cbm.setId(4442);
+					cbll4.addView(cbm);				
+					cll4.addView(cbll4);
+					
+					tvll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					tv = new TextView(context);
+					
+					tv.setGravity(Gravity.CENTER);
+					
+					tv.setText(Html.fromHtml("<b>Unknown<br>Day</b>"));
+					tvll4.addView(tv);
+					
+					cll4.addView(tvll4);
+					
+					ll11.addView(cll4);
+					
+					ll11.addView(AppUtils.getSpacerRow(context, 25, 25));
+										
+					cll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
+					cbll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					
+					cbm=new CheckBox(context);
+					if (unky!=0){cbm.setChecked(true);}
+					cbm.setGravity(Gravity.CENTER);
+					cbm.setText("");
+					cbm.setOnClickListener(new UnknownYearClickListener(this));
+					cbm.setId(4443);
+					cbll4.addView(cbm);				
+					cll4.addView(cbll4);
+					
+					tvll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					tv = new TextView(context);
+					
+					tv.setGravity(Gravity.CENTER);
+					
+					tv.setText(Html.fromHtml("<b>Unknown<br>Year</b>"));
+					tvll4.addView(tv);
+					
+					cll4.addView(tvll4);
+					if (hideUnknownBoxes){cll4.setVisibility(View.INVISIBLE);}
+					ll11.addView(cll4);
+					
+					ll10.addView(ll11);
+													
+					panel.addView(ll10);
+			
+					//empty row:
+					panel.addView(AppUtils.getSpacerRow(context, 60, 60));
+					
+					//add result row:
+					LinearLayout ll12=AppUtils.createLinearLayout(context, "vert", (int)(dialogWidth*xwidth)/100, 0, Gravity.CENTER, 0, 0);
+					
+					LinearLayout ll13=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
+					
+					LinearLayout ll14=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
+					
+					TextView tv10 = new TextView(context);
+					String temps;
+					
+					tv10.setText(Html.fromHtml("<big>Result:</big>"));
+					ll14.addView(tv10);
+					ll13.addView(ll14);
+									
+					LinearLayout ll15=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
+										
+					TextView tv11 = new TextView(context);
+					tv11.setTextColor(0xFF0000FF);
+					
+					// This placeholder is overwritten by updateUnknownDisplay once the window is
+					// attached.
+					temps = "<big><b>01/01/2000</b></big>";
+					
+					tv11.setText(Html.fromHtml(temps));
+					
+					tv11.setTextSize(tv11.getTextSize() + 2);
+					
+					// The id 4444 is looked up by updateUnknownDisplay.
+					tv11.setId(4444);
+					ll15.addView(tv11);												
+					ll13.addView(ll15);					
+					
+					ll12.addView(ll13);
+					panel.addView(ll12);
+
+					//empty row:
+					panel.addView(AppUtils.getSpacerRow(context, 40, 40));
+				}
+				
+				// With a count of 1 the loop builds a single button row.
+				int buttonCount = 1;
+							
+				for (int xx = 0; xx < buttonCount; xx++)
+				{
+					LinearLayout ll = new LinearLayout(context);
+					
+					ll.setPadding(0, 15, 0, 15);
+					ll.setOrientation(LinearLayout.HORIZONTAL);
+					
+					ll.setGravity(Gravity.CENTER);
+					ll.setLayoutParams(new LinearLayout.LayoutParams((int)(dialogWidth*xwidth)/100, LayoutParams.WRAP_CONTENT));       
+					
+					Button b2 = new Button(context);
+					b2.setGravity(Gravity.CENTER);
+					b2.setText(AppUtils.styleButtonText("OK", AppUtils.okTextPrefix, AppUtils.okTextSuffix, true));
+					b2.setTextColor(0xFF0000FF);
+					b2.setOnClickListener(new OkClickListener2(this));
+					
+					ll.addView(b2);			
+						
+					LinearLayout llv = new LinearLayout(context);
+					llv.setLayoutParams(new LinearLayout.LayoutParams(10, 10));       						
+					ll.addView(llv);				
+					
+					Button b = new Button(context);
+
+					b.setText(AppUtils.styleButtonText("Cancel", AppUtils.cancelTextPrefix, AppUtils.cancelTextSuffix, true));
+					b.setGravity(Gravity.CENTER);
+					b.setTextColor(0xFF0000FF);
+					
+					b.setOnClickListener(new CancelClickListener2(this));
+					ll.addView(b);
+					
+					if (showClearButton)
+					{
+						//add clear button
+						LinearLayout llv3 = new LinearLayout(context);
+						llv3.setLayoutParams(new LinearLayout.LayoutParams(10, 10));       						
+						ll.addView(llv3);				
+						
+						Button b3 = new Button(context);
+	
+						b3.setText(AppUtils.styleButtonText("Clear", AppUtils.clearTextPrefix, AppUtils.clearTextSuffix, true));
+						b3.setGravity(Gravity.CENTER);
+						b3.setTextColor(0xFF0000FF);
+						
+						b3.setOnClickListener(new ClearClickListener(this));
+						ll.addView(b3);
+					}
+					
+					panel.addView(ll);
+	
+				}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			Toast.makeText(context, "err000.keyboarddatepicker: " + e.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "err000.keyboarddatepicker: " + e.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "err000.keyboarddatepicker: " + e.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "err000.keyboarddatepicker: " + e.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "err000.keyboarddatepicker: " + e.toString(), Toast.LENGTH_LONG).show();
+			return;
+		}
+
+		ScrollView sv=new ScrollView(context);
+		sv.addView(panel);
+		
+		setContentView(sv);
+		
+		setTitle(title);
+
+}
+
+
+
+@Override
+public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    switch(keyCode) {
+    case KeyEvent.KEYCODE_BACK:
+
+    	return false;
+    case KeyEvent.KEYCODE_HOME:
+    	
+    	return false;
+    case KeyEvent.KEYCODE_CALL:
+    	
+    	return false;
+    
+    }
+    return true;
+}
+
+}

@@ -1,0 +1,81 @@
+package com.quanolin.form;
+
+import android.view.View;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+class KeyboardOkListener implements View.OnClickListener {
+	final KeyboardDialog dialog;
+	KeyboardOkListener(KeyboardDialog dialog) {
+		this.dialog = dialog;
+	}	
+	/**
+	 * Builds "hh:mm AM/PM" or "hh:mm" from the picker, checks the limits, then reports it. On any
+	 * exception the dialog stays open and nothing is reported.
+	 */
+	public void onClick(View view) {
+		Util.log(3, "STARTING: OKListener", dialog.context);
+		try {
+			TimePicker tp = (TimePicker)dialog.findViewById(999);
+			String hrstr = "";
+			String mnstr = "";
+			String ampmstr = "";
+			int s24h = tp.getCurrentHour();
+			int s24m = tp.getCurrentMinute();
+
+			//parse hour and minute strings
+			if (dialog.is24Hour == false) {
+				//no 24 hour view - window should display AM/PM
+				ampmstr = "AM";
+				// Hour 0 becomes "12 AM", 12 becomes "12 PM" and 13 with minute 5 becomes "01:05
+				// PM".
+				if (s24h >= 12) {
+					ampmstr = "PM";
+					s24h = s24h - 12;
+					if (s24h == 0) {
+						hrstr = "12";
+					} else {
+						hrstr = String.valueOf(s24h);
+					}
+				} else {
+					if (s24h == 0) {
+						hrstr = "12";
+					} else {
+						hrstr = String.valueOf(s24h);
+					}
+				}
+				hrstr = Util.padTwoDigits(hrstr);
+				mnstr = String.valueOf(s24m);
+				mnstr = Util.padTwoDigits(mnstr);
+				mnstr = mnstr + " " + ampmstr;
+			} else {
+				hrstr = String.valueOf(s24h);
+				hrstr = Util.padTwoDigits(hrstr);
+				mnstr = String.valueOf(s24m);
+				mnstr = Util.padTwoDigits(mnstr);
+			}						
+			String selected = hrstr + ":" + mnstr;
+			
+			// limits are not checked for data types 101 and 103
+			if (dialog.settings.dataType != 103 && dialog.settings.dataType != 101) {
+				int mins = dialog.toMinutes(selected);
+				// The checks are strict, so a time equal to a limit passes. A bound or a selection
+				// worth 0 minutes skips the check. On failure the dialog stays open and the
+				// callback is not called.
+				if (mins > 0 && dialog.minMinutes > 0 && dialog.minMinutes > mins) {
+					Toast.makeText(dialog.context, "Please choose a time above the minumum limit", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				if (mins > 0 && dialog.maxMinutes > 0 && dialog.maxMinutes < mins) {
+					Toast.makeText(dialog.context, "Please choose a time below the maximum limit", Toast.LENGTH_SHORT).show();
+					return;
+				}
+			}
+			dialog.callback.onResult(selected);
+			dialog.dismiss();
+		} catch (Exception e) {
+			Util.log(3, "EXCEPTION.OKListener: " + e.toString(), dialog.context);
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.quanolin.form;
+
+/**
+ * Gets the typed text, possibly empty, or "[CANCEL]".
+ */
+public interface KeypadResultListener {
+    public void onKeypadResult(String keypad_result);
+}

@@ -1,0 +1,42 @@
+package com.quanolin.form;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+class KeypadTopRowListener implements View.OnTouchListener {
+    final KeypadDialog dialog;
+    private final Button button;
+    private final String digit;
+
+    KeypadTopRowListener(KeypadDialog d, Button b, String aDigit) {
+        dialog = d;
+        button = b;
+        digit = aDigit;
+    }
+
+    /**
+     * Appends the digit on press. When maxLength is a number and the display already holds that
+     * many characters, a toast refuses the digit. With maxLength "4" and "1234" shown, a fifth
+     * digit is rejected.
+     */
+    @Override
+    public boolean onTouch(View v, MotionEvent event){
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            // on release
+        } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            //on touch
+            if ((dialog.maxLength.length() > 0) && (AppUtils.isNumeric(dialog.maxLength)) ) {
+                if ((button.getText().toString().length() > 0) && (button.getText().toString().length() >= Integer.parseInt(dialog.maxLength))) {
+                    Toast.makeText(dialog.context, "Max length exceeded", Toast.LENGTH_SHORT).show();
+                    return false;
+                }
+            }
+            button.setText(button.getText().toString() + digit);
+
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.quanolin.form;
+
+import android.view.View;
+
+/**
+ * Close handler. It sends "[CANCEL]", the same token SubmitDialog's cancel uses, then dismisses.
+ */
+class ListCancelClickListener implements android.view.View.OnClickListener {
+	  final SurveyListDialog dialog;
+
+	  ListCancelClickListener(SurveyListDialog gSurveyListDialog) {
+	     dialog=gSurveyListDialog;
+	  }
+
+	  public void onClick(View v) {
+		  String returnval="[CANCEL]";
+	      dialog.listener.onResult(returnval);
+	      dialog.dismiss();
+	    }
+	}

@@ -1,0 +1,5 @@
+package com.quanolin.form;
+
+public interface LoginCallback {
+    void onResult(String result);
+}

@@ -1,0 +1,120 @@
+package com.quanolin.form;
+
+import android.os.SystemClock;
+import android.widget.Toast;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+// Auth required for marking the whole current visit N/A.
+class MarkVisitNaPromptListener implements ReasonCallback
+{
+	final Default activity;
+	
+	MarkVisitNaPromptListener(Default activity)
+	{
+		this.activity = activity;
+	}
+
+    @Override
+    public void onResult(String result) 
+    {
+    	try
+    	{
+    		// "[CANCEL]" only restores the run id; no form or visit is touched.
+    		if(result.equals("[CANCEL]"))
+    		{
+    			this.activity.restoreRunId();
+    		}
+    		else
+    		{
+    			// The result must have at least four "|"-separated fields, or the split throws and
+    			// the catch below skips the whole operation.
+    			String actionreason = result.split("\\|")[1];
+    			String securestring = result.split("\\|")[2];
+    			String usercomment = result.split("\\|")[3];
+        		EventLogger.logAction(this.activity.context, 2006, this.activity.appState, "mark na whole visit action sign and comment form returnstr: " + result, "Mark NA Whole Visit action auth for user: " + securestring + ", reason: " + actionreason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
+
+    			// Counts only the forms changed below; it is the number shown in the toast.
+    			int x = 0;
+    			
+    			// Every visit is scanned, but only the one whose subjectvisitid equals
+    			// appState.subjectVisitId is changed. Each visit must carry a subjectvisitid,
+    			// since equals is called on it.
+    			for (Iterator it = this.activity.appState.subject.visits.entrySet().iterator(); it.hasNext();) 
+    			{
+    				Map.Entry<String, SubjectVisit> pair = (Map.Entry<String, SubjectVisit>)it.next();
+    				SubjectVisit visit = (SubjectVisit)pair.getValue();
+    				String k = pair.getKey().toString();
+    				String vid = (String)visit.properties.get("subjectvisitid");
+    				if(vid.equals(this.activity.appState.subjectVisitId))
+    				{
+    					for (Map.Entry pairsf : (Set<Map.Entry>)visit.forms.entrySet()) 
+    					{
+    						SurveyForm sf = (SurveyForm)pairsf.getValue(); 
+    						String sfid = (String)sf.properties.get("subjectvisitsurveyid");
+    						String status = (String)sf.properties.get("status");
+    						// A missing status counts as empty, so that form qualifies for N/A.
+    						if(status == null){ status = ""; }
+    						if(status.equals("") || status.equals("0") || status.equals("2") || status.equals("5"))
+    						{
+    							// Forms with an empty, 0, 2 or 5 status get an end date and are marked N/A; others are skipped
+    	    	    			String longdatevalue = AppUtils.getDateString(this.activity.appState, 0, true, false);;			
+    	    	    			AppUtils.setFormField(this.activity.context, this.activity.appState, "enddate", longdatevalue, sfid);
+    	    	    			AppUtils.setFormStatus(this.activity.context, this.activity.appState, "3", sfid, "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
+    	    	    	    	
+    	    	    			x++;
+    						}
+    					}
+    				}
+    			}
+    			
+				// Unlike the single-form path, the start date and visit status "1" are set whether
+				// or not a start date already exists.
+				AppUtils.setStartDate(this.activity.context, this.activity.appState, AppUtils.getDateString(this.activity.appState, 0, true, false));
+				AppUtils.setVisitStatus(this.activity.context, this.activity.appState, "1", "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
+
+				boolean savepassed = false; 
+		        
+		        // Audit, actions and quick save run in that order, each only if the previous one
+		        // passed. savepassed is true only when all three pass, and the logged time covers
+		        // all three.
+		        long t0 = SystemClock.uptimeMillis(); 
+		        boolean saveauditpassed = AppUtils.saveAudit(this.activity.context, this.activity.appState);
+		    	if(!saveauditpassed){AppUtils.log(3, "EXCEPTION at a.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", this.activity.context);} 
+		    	else
+		    	{
+			    	boolean saveactionspassed = AppUtils.saveActions(this.activity.context, this.activity.appState);
+			    	if(!saveactionspassed) {AppUtils.log(3, "EXCEPTION at b2.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", this.activity.context);} 
+			    	else
+			    	{
+				    	boolean quicksavepassed = AppUtils.quickSave(this.activity.context, this.activity.appState);
+				        if(!quicksavepassed) { AppUtils.log(3, "EXCEPTION at c.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", this.activity.context); } 
+				        else
+				        {
+				        	savepassed = true;
+				        }
+			    	}
+		    	}
+		    	
+				t0 = SystemClock.uptimeMillis() - t0;
+				AppUtils.log(3, "QuickSave took: " + String.valueOf(t0), this.activity.context);
+				if(!savepassed) { AppUtils.log(3, "EXCEPTION.OnReadyListenerForDialogSetLoadedVisitToNAPrompt.savepassed=false", this.activity.context); } 
+				
+				// The fragment action and the toast run even when saving failed.
+				this.activity.startFragmentAction("OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
+
+				String messageout = String.valueOf(x) + " forms marked N/A, and the visit is marked complete.";
+				Toast.makeText(this.activity.context, messageout, 0).show();
+				Toast.makeText(this.activity.context, messageout, 0).show();
+    		}
+    	}
+  		catch (Exception e) 
+  		{  
+  			AppUtils.log(3, "EXCEPTION65.OnReadyListenerForDialogSetLoadedVisitToNAPrompt: " + e.toString(), this.activity.context);
+  			e.printStackTrace();
+  		}	
+    }
+
+}

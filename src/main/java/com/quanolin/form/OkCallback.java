@@ -1,0 +1,8 @@
+package com.quanolin.form;
+
+//==============================================================================
+// OkCallback
+//==============================================================================
+
+public interface OkCallback 
+{ public void onResult(String p); }

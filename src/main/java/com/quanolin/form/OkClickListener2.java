@@ -1,0 +1,65 @@
+package com.quanolin.form;
+
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Closes the date dialog with either the typed entry or the picked date. The callback runs and the
+ * dialog closes only when the entry passes its checks. On a failed check or an exception the
+ * dialog stays open.
+ */
+class OkClickListener2 implements View.OnClickListener {
+    final KeyboardDatePickerDialog dialog;
+
+    OkClickListener2(KeyboardDatePickerDialog d) {
+        dialog = d;
+    }
+
+    @Override
+    public void onClick(View v) {
+        AppUtils.logMessage(3,"STARTING: OKListener",dialog.context);
+        try {
+            if (dialog.allowUnknowns){
+                TextView result = dialog.findViewById(4444);
+                String val = result.getText().toString();
+                // Strips the big and bold tags so the checks and the callback see the bare text.
+                val = val.replace("<big>","");
+                val = val.replace("</big>","");
+                val = val.replace("<b>","");
+                val = val.replace("</b>","");
+                if (!dialog.isDateValid(val)){
+                    Toast.makeText(dialog.context,"Please check the date is within the min and max values",Toast.LENGTH_LONG).show();
+                    return;
+                }
+                if (dialog.hideUnknownsOption){
+                    if (!dialog.isSmartUnknownValid(val)){
+                        return;
+                    }
+                }
+                dialog.callback.onTextResult(val);
+                dialog.dismiss();
+
+            }else {
+                DatePicker dp = dialog.findViewById(999);
+                // DatePicker months start at 0, so add one before joining year-month-day.
+                int month = (dp.getMonth() + 1);
+                int day = dp.getDayOfMonth();
+                int year = dp.getYear();
+                String monthText = String.valueOf(month);
+                monthText = AppUtils.padTwoDigits(monthText);
+                String dayText = String.valueOf(day);
+                dayText = AppUtils.padTwoDigits(dayText);
+                String val = year + "-" + monthText + "-" + dayText;
+                dialog.callback.onTextResult(val);
+                dialog.dismiss();
+            }
+
+        }catch(Exception e){
+            AppUtils.logMessage(3,"EXCEPTION.OKListener: " + e.toString(),dialog.context);
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.quanolin.form;
+
+//Reason ===================================================================
+public interface ReasonCallback 
+{
+	//Events ---------------------------------------------------------------
+	public void onResult(String p);
+	
+}

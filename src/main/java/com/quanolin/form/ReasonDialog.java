@@ -1,0 +1,383 @@
+package com.quanolin.form;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+//==============================================================================
+// Reason
+//==============================================================================
+
+public class ReasonDialog extends Dialog 
+{
+	//Members ....................................................................
+	public int width = 400;
+	public int height = 400;
+	public String title = "dialog title";
+	public String description = "dialog desc";
+	private String mode = "all";	
+	private boolean hideQuickPick = false;
+	/**
+	 * Fixed view ids for the two reason sections, so showWithReason can find them again with
+	 * findViewById after onCreate has built them.
+	 */
+	private int reasonLayoutId = 7778;
+	private int quickPickLayoutId = 7779;
+	Context context;
+	public FormState colors;
+	ReasonCallback callback;
+	
+	//Constructor ................................................................
+	public ReasonDialog(Context argContext, String argEmptyText, 
+	  ReasonCallback argCallback, FormState argColors, 
+	  String argMode, boolean argHideQuickPick) 
+	{
+		// argEmptyText is not stored. title and description are public fields that onCreate reads,
+		// so set them before the dialog is shown.
+		super(argContext, R.style.ThemeDialogCustom);
+		context = argContext;
+		colors = argColors;
+		mode = argMode;
+		hideQuickPick = argHideQuickPick;
+		callback = argCallback;		
+	}
+	
+	/**
+	 * Swaps the quick-pick section for the reason entry and fills the text box. The quick-pick
+	 * section is built only when hideQuickPick is true. Any exception here is logged and
+	 * swallowed.
+	 */
+	public void showWithReason(String argReason) 
+	{
+		AppUtils.log(3, "STARTING: QPListenerMaster", context);
+		try 
+		{
+			LinearLayout reasonLayout = (LinearLayout) findViewById(reasonLayoutId); 
+			LinearLayout quickPickLayout = (LinearLayout) findViewById(quickPickLayoutId);
+			reasonLayout.setVisibility(View.VISIBLE);
+			quickPickLayout.setVisibility(View.GONE);
+			((EditText)findViewById(1000)).setText(argReason);			
+		} 
+		catch (Exception e) 
+		{
+			AppUtils.log(3, "EXCEPTION.QPListenerMaster: " + e.toString(), context);
+			e.printStackTrace();
+		}
+	}
+	
+	@Override public void onAttachedToWindow() 
+	{ super.onAttachedToWindow(); }
+	
+	@Override public void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		AppUtils.log(1, "STARTING: onCreate", context);
+		try 
+		{
+			LinearLayout linearMain, reasonLayout, quickpickLayout, 
+				userLayout, signatureLayout, b_row, 
+				descLayout, quickPickButtonRow1, qpcol1, qpcol2,
+				quickPickButtonRow2, qpcol3, qpcol4;
+			Button qpb1, qpb2, qpb3, qpb4;
+			TextView qpHeader;
+	
+			// Keeps the keyboard closed when the dialog opens, even though it holds text fields.
+			getWindow().setSoftInputMode (
+			  WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+	
+			//#1. Base Layout
+			linearMain = new LinearLayout(context);
+			linearMain.setOrientation(LinearLayout.VERTICAL);
+			linearMain.setLayoutParams(new LinearLayout.LayoutParams(
+	          LinearLayout.LayoutParams.WRAP_CONTENT, 
+			  LinearLayout.LayoutParams.WRAP_CONTENT));
+			linearMain.setBackgroundColor(colors.backgroundColor);
+			linearMain.setGravity(Gravity.CENTER);
+	
+			//#2 Title
+			requestWindowFeature(Window.FEATURE_NO_TITLE);  
+			// requestWindowFeature above must run before setContentView at the end of this method,
+			// or the framework throws.
+			linearMain.addView(AppUtils.createTitleBar(context, colors, title,  width, 90, false, false));
+			linearMain.addView(AppUtils.createSpacer(context, 10, 10));
+	
+			//#3 Description
+			if (description.length() > 0) 
+			{
+				//Main
+				descLayout = new LinearLayout(context);
+				descLayout.setGravity(Gravity.LEFT);
+				descLayout.setPadding(10, 5, 10, 5);
+				descLayout.setOrientation(LinearLayout.HORIZONTAL);
+				descLayout.setLayoutParams(new LinearLayout.LayoutParams(
+	              LinearLayout.LayoutParams.MATCH_PARENT, 
+				  LinearLayout.LayoutParams.WRAP_CONTENT));
+	
+				TextView descText = new TextView(context);
+				descText.setGravity(Gravity.LEFT);
+				descText.setTextColor(colors.textColor);
+				// The description is treated as HTML. The whole block is skipped when it is empty.
+				descText.setText(Html.fromHtml(description));
+				descLayout.addView(descText);
+	
+				linearMain.addView(descLayout);
+				linearMain.addView(AppUtils.createSpacer(context, 10, 10));
+				linearMain.addView(AppUtils.createSpacer(context, 10, 10));
+			}
+	
+			
+			//#4. Reason
+			reasonLayout = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 
+			  reasonLayoutId);
+	
+			TextView rtv_1 = new TextView(context);
+			rtv_1.setText(AppUtils.formatText("Reason:", true, true, true));
+			reasonLayout.addView(rtv_1);
+	
+			EditText edittext = new EditText(context);
+			edittext.setId(1000);
+			edittext.setGravity(Gravity.TOP | Gravity.LEFT);
+			// At the default 400x400 the box is at least 200 wide and 57 tall (400 / 7, integer
+			// division).
+			edittext.setMinimumWidth(width / 2);
+			edittext.setMinimumHeight(height / 7);
+			edittext.setTextColor(Color.BLUE);
+	
+			reasonLayout.addView(edittext);
+	
+			// When hideQuickPick is true, the reason entry starts hidden and the quick-pick
+			// section is built; showWithReason later swaps them. When it is false, the entry shows
+			// from the start and no quick-pick section exists.
+			if (hideQuickPick) 
+			{
+				reasonLayout.setVisibility(View.GONE);
+			}
+	
+			linearMain.addView(reasonLayout);
+	
+			//#5. QuickPick Reason
+			if (hideQuickPick) 
+			{
+				quickpickLayout = AppUtils.createLayout(context, "vert", width / 2, 0, 17, 0, 
+				  quickPickLayoutId);
+				
+				qpHeader = new TextView(context);
+				qpHeader.setGravity(Gravity.LEFT);
+				qpHeader.setText(AppUtils.formatText("Quick-Pick Reasons:", true, true, true));
+				quickpickLayout.addView(qpHeader);
+				quickpickLayout.addView(AppUtils.createSpacer(context, 15, 15));
+	
+				quickPickButtonRow1 = AppUtils.createLayout(context, "hor", width / 2, 0, 17, 0, 0);
+	
+				//Reason 1
+				qpcol1 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, 17, 0, 0);
+				// Each column is width / 4 - 10 wide, and a row holds two columns plus a 20
+				// spacer: 90 + 20 + 90 = 200, which is width / 2 at the default width.
+				qpb1 = AppUtils.createButton(context, width / 4 - 10, 0, 0, "Data entry error", true, false, true);
+				qpb1.setTextColor(Color.BLUE);
+				qpb1.setOnClickListener(new DataEntryErrorListener(this));
+				qpcol1.addView(qpb1);
+				quickPickButtonRow1.addView(qpcol1);
+				quickPickButtonRow1.addView(AppUtils.createSpacer(context, 20, 20));
+	
+				//Reason 2
+				qpcol2 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, 17, 0, 0);
+				qpb2 = AppUtils.createButton(context, width / 4 - 10, 0, 0, "Update to data", true, false, true);
+				qpb2.setTextColor(Color.BLUE);
+				qpb2.setOnClickListener(new UpdateDataListener(this));
+				qpcol2.addView(qpb2);
+				quickPickButtonRow1.addView(qpcol2);
+	
+				//Row 1
+				quickpickLayout.addView(quickPickButtonRow1);
+				quickpickLayout.addView(AppUtils.createSpacer(context, 15, 15));
+	
+				quickPickButtonRow2 = AppUtils.createLayout(context, "hor", width / 2, 0, 17, 0, 0);
+	
+				//Reason 3
+				qpcol3 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, 17, 0, 0);
+				qpb3 = AppUtils.createButton(context, width / 4 - 10, 0, 0, "Other", true, false, true);
+				qpb3.setTextColor(Color.BLUE);
+				qpb3.setOnClickListener(new OtherListener(this));
+				qpcol3.addView(qpb3);
+				quickPickButtonRow2.addView(qpcol3);
+				quickPickButtonRow2.addView(AppUtils.createSpacer(context, 20, 20));
+	
+				//Reason 4
+				qpcol4 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, 17, 0, 0);
+				// Placeholder with no listener. INVISIBLE rather than GONE keeps its space, so row
+				// 2 lines up with row 1.
+				qpb4 = AppUtils.createButton(context, width / 4 - 10, 0, 0, "null", true, false, true);
+				qpb4.setTextColor(Color.BLUE);
+				qpcol4.addView(qpb4);
+				qpcol4.setVisibility(View.INVISIBLE);
+				quickPickButtonRow2.addView(qpcol4);
+	
+				//Row 2
+				quickpickLayout.addView(quickPickButtonRow2);
+				linearMain.addView(quickpickLayout);
+			}
+	
+			linearMain.addView(AppUtils.createSpacer(context, 15, 15));
+			
+			//#6. Username Select
+			userLayout = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+			TextView utv = new TextView(context);
+			utv.setText(AppUtils.formatText("Select Username:", true, true, true));
+			userLayout.addView(utv);
+	
+			LinearLayout userLayoutBase = AppUtils.createLayout(context, "hor", width / 2, 0, 17, 0, 0);
+			LinearLayout userLayoutCol1 = AppUtils.createLayout(context, "vert", -1, 0, 17, 0, 0);
+			EditText userNameEdit = new EditText(context);
+			userNameEdit.setId(2000);
+			// The username comes from colors.userName and cannot be edited, so an empty userName
+			// always blocks OK.
+			userNameEdit.setEnabled(false);	
+			userNameEdit.setText(colors.userName);
+			userLayoutCol1.addView(userNameEdit);
+			userLayoutBase.addView(userLayoutCol1);
+	
+			userLayout.addView(userLayoutBase);
+	
+			linearMain.addView(userLayout);
+			linearMain.addView(AppUtils.createSpacer(context, 15, 15));
+	
+			//#7. Signature ===============================================================
+			signatureLayout = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+			TextView stv = new TextView(context);
+			// The inner tags close and reopen the bold/big markup around the red note.
+			stv.setText(AppUtils.formatText("Sign Here: </b></big><font color=red>" + 
+			  "(To close on-screen keyboard, tap back button below)</font>"+
+			  "<big><b>", true, true, true));
+			signatureLayout.addView(stv);
+	
+			//1. White Background Box
+			int signature_width = width / 2;
+			// The signature pad is half the dialog width and a quarter of that tall: 400 gives
+			// 200x50.
+			int signature_height = signature_width / 4;
+			LinearLayout whitebox = new LinearLayout(context);
+			whitebox.setLayoutParams(new LinearLayout.LayoutParams(signature_width, signature_height));
+			whitebox.setGravity(Gravity.CENTER);
+			
+			//2. Drawing
+			DrawingView dv = new DrawingView(context, null, signature_width, 
+			  signature_height, "", null, false, 2.0F);
+			dv.setBackgroundDrawable(context.getResources().getDrawable(
+			  R.drawable.whitebox));
+			dv.setDrawingCacheEnabled(true);
+			// readInput finds the pad by this id.
+			dv.setId(3000);
+			
+			//3. Add the drawing to the whitebox
+			whitebox.addView(dv);
+	
+			//4. Add the whitebox to the layout
+			signatureLayout.addView(whitebox);
+			linearMain.addView(signatureLayout);
+			linearMain.addView(AppUtils.createSpacer(context, 15, 15));
+	
+			//#8. Bottom Buttons
+			for (int i = 0; i < 1; i++) 
+			{
+				// The enclosing loop runs exactly once; it only scopes the button row.
+				b_row = new LinearLayout(context);
+				b_row.setPadding(0, 10, 0, 10);
+				b_row.setOrientation(LinearLayout.HORIZONTAL);
+				b_row.setGravity(Gravity.CENTER);
+				b_row.setLayoutParams(new LinearLayout.LayoutParams(
+	              LinearLayout.LayoutParams.WRAP_CONTENT, 
+				  LinearLayout.LayoutParams.WRAP_CONTENT));
+	
+				Button b = new Button(context);
+				b.setGravity(Gravity.CENTER);
+				b.setText(AppUtils.formatText("OK", AppUtils.okFirstFlag, 
+				  AppUtils.okSecondFlag, true));
+				b.setTextColor(Color.BLUE);
+				b.setOnClickListener(new OkListener(this));
+				
+				b_row.addView(b);
+				b_row.addView(AppUtils.createSpacer(context, 10, 10));
+	
+				Button b1 = new Button(context);
+				b1.setText(AppUtils.formatText("Cancel", AppUtils.cancelFirstFlag,
+				  AppUtils.cancelSecondFlag, true));
+				b1.setTextColor(Color.BLUE);
+				b1.setGravity(Gravity.CENTER);
+				b1.setOnClickListener(new CancelListener(this));
+	
+				b_row.addView(b1);
+				linearMain.addView(b_row);
+			}
+			
+			// The ScrollView lets the dialog scroll when its content is taller than the screen.
+			ScrollView sv = new ScrollView(context);
+			sv.addView(linearMain);
+			setContentView(sv);
+		} 
+		catch (Exception e) 
+		{
+			AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returns the cleaned, trimmed text for "comment" or "user", or the pad's drawing data for
+	 * "sign". Any other key leaves id 0 and takes the text branch. Any exception is logged and ""
+	 * is returned, which OkListener treats as a missing field.
+	 */
+	final String readInput(String argInput) 
+	{
+		String r = "";
+		try 
+		{
+			// 1000 = reason text, 2000 = user name, 3000 = signature view
+			int id = 0;
+			if (argInput.equals("comment")) { id = 1000; } 
+			else if (argInput.equals("user")) { id = 2000; } 
+			else if (argInput.equals("sign")) { id = 3000; } 
+			
+			// Ids 1000 and 2000 are text boxes; only 3000 is read as a drawing view.
+			if (id <= 2000) 
+			{ 
+				String text = ((EditText)findViewById(id)).getText().toString();				
+				r = AppUtils.cleanInput(context, text).trim();
+			} 
+			else 
+			{ 
+				r = ((DrawingView)findViewById(3000)).getDrawingData();
+			}
+		} 
+		catch (Exception e) 
+		{
+			AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
+			e.printStackTrace();
+		}
+		return r;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent msg) 
+	{
+		// Back, Home and Call return false, so they are not consumed here. Every other key returns
+		// true and is swallowed.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) || 
+		  (keyCode == KeyEvent.KEYCODE_HOME) || 
+		  (keyCode == KeyEvent.KEYCODE_CALL))
+		{ return false; }
+		return true;
+	}
+}

@@ -1,0 +1,22 @@
+package com.quanolin.form;
+
+import android.content.DialogInterface;
+
+/**
+ * With pendingFlag set, cancelling exits; otherwise it clears syncDialogShowing and finishes the
+ * fragment work.
+ */
+class StudyCancelHandler implements DialogInterface.OnCancelListener {
+	final Default activity;
+	StudyCancelHandler(Default mainActivity) {
+		activity = mainActivity;
+	}
+	public void onCancel(DialogInterface d) {
+		if (activity.pendingFlag) {
+			activity.properExit();
+		} else {
+			activity.syncDialogShowing = false;
+			activity.finishFragmentTerminate("startdialogsync.cancel()");
+		}
+	}
+}

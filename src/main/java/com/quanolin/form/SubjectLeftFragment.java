@@ -1,0 +1,56 @@
+package com.quanolin.form;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+/**
+ * Left pane that shows an empty text view inside a scroll view.
+ */
+public class SubjectLeftFragment extends Fragment {
+
+	private Context context;
+	private int screenWidth;
+	private int screenHeight;
+	/**
+	 * Static, so it is shared by every instance. The last newInstance call decides it, including
+	 * for instances the system recreates.
+	 */
+	private static boolean verbose; 
+	
+	
+	static SubjectLeftFragment newInstance(boolean verboseInput) {
+		verbose = verboseInput;
+		SubjectLeftFragment f = new SubjectLeftFragment();
+		return f;
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		 super.onActivityCreated(savedInstanceState);
+		 // In verbose mode it reports to the hosting activity once created. The activity must be a
+		 // Default or the cast fails.
+		 if (verbose) ((Default) getActivity()).returnFromLeft("XLeft.onActivityCreated");
+	}
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
+		context = getActivity().getApplicationContext();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
+		
+		ScrollView sv = new ScrollView(context);
+		TextView tv = new TextView(context);
+		tv.setText("");		
+		sv.addView(tv);
+		return sv;
+		
+	}
+	
+}

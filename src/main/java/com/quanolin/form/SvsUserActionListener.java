@@ -1,0 +1,19 @@
+package com.quanolin.form;
+
+import android.view.View;
+
+/**
+ * Forwards each FormView action string unchanged to SvsFragment.handleProgress.
+ */
+class SvsUserActionListener implements FormHooks {
+    final SvsFragment svsFragment;
+
+    SvsUserActionListener(SvsFragment fragment) {
+        svsFragment = fragment;
+    }
+
+    @Override
+    public void onUserAction(View v, String action) {
+        svsFragment.handleProgress(action);
+    }
+}

@@ -1,0 +1,2450 @@
+package com.quanolin.form;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Html;
+import android.text.InputType;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.a.a.c.a_2;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class SyncDialog extends Dialog implements Runnable {
+	boolean selfDestructSelected = false;
+	public int dialogWidth = 400;
+	public int dialogHeight = 400;
+	public String dialogTitle = "dialog title";
+	public String dialogDesc = "dialog desc";
+	public String lastError = "";
+	public boolean showDoneButton = true;
+	public boolean showExitButton = false;
+	public boolean showCloseButton = false;
+	public boolean showRetryButton = false;
+	public boolean showSyncButton = false;
+	public boolean showProgressBar = false;
+	public boolean showRegisterForm = false;
+	public boolean showProgressText = false;
+	public boolean syncInProgress = false;
+	public boolean showReformatButton = false;
+	public boolean showPercentBar = false;
+	boolean rootDetected = false;
+	public String progressMessage = "";
+	public boolean busy = false; // set while a status update waits for the handler to redraw the dialog
+	public int stepIndex = 101; //101:register, 102:prepare export, 103:write auth files, 104:zip folder, 105:send parts, 106:poll server status, 107:download parts, 108:reassemble zip, 109:restore files, 110:load database, 111:clear folders, 112:close sync
+	public String registrationCode = "";
+	public String registerIniPath = "";
+	public String authIniPath = "";
+	public String exportDir = "";
+	public String exportName = "";
+	public String zipName = "";
+	public String zipPath = "";
+	public int partCount = 0;
+	public int partsSent = 0;
+	public LinkedHashMap partMap = new LinkedHashMap(); // part index to part file name
+	public int totalParts = 0;
+	public String importDir = "";
+	public int partsDownloaded = 0;
+	public String baseName = "";
+	private boolean autoStart = false;
+	private boolean autoSyncEnabled = false; // if true, and autoStart is false, check the autosync setting
+	private boolean autoSyncOverride = false; // if true, start syncing without checking the autosync setting
+	private String regCodePrefill = ""; //initial value of the registration code field
+	boolean serverUpdated = false; // set when closing the sync reports "UP"
+	private boolean readOnly = false;
+	public int animationTick = 0; // advances the progress bar and the waiting dots
+	GradientDrawable progressGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFF00BFBF,0xFF0000FF});
+	
+	
+	Context context;
+	SyncResultCallback radiocallback;
+	private String dialogTag;
+	public FormState config = null;
+	
+	public SyncDialog(Context context, String dialogtag, SyncResultCallback radiocallback, FormState config, boolean autostart, boolean autosync, String regcodeprefill, boolean autosyncoverride, boolean readonly){
+		super(context, R.style.ThemeDialogCustom);
+		this.context = context;
+		this.dialogTag = dialogtag;
+		this.radiocallback = radiocallback;
+		this.autoStart = autostart;
+		this.autoSyncEnabled = autosync;
+		this.regCodePrefill = regcodeprefill;
+		this.config = config;
+		this.autoSyncOverride = autosyncoverride;
+		this.readOnly = readonly;
+	}
+
+	
+	/**
+	 * Compares canonical paths, so ".." segments and symbolic links are resolved before the prefix
+	 * test. For example, base "/x/main" and path "/x/main/STUDY_../y" give target "/x/y", so the
+	 * result is false. The separator is added to the prefix so that "/x/mainOther" does not count
+	 * as inside "/x/main". The base path itself counts as inside.
+	 */
+	private static boolean isWithin(String basePath, String path) throws IOException {
+		String base = new File(basePath).getCanonicalPath();
+		String target = new File(path).getCanonicalPath();
+		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+		return target.equals(base) || target.startsWith(prefix);
+	}
+	
+	/**
+	 * Only sites whose import contains a subjectinfo.xab are touched. Otherwise the existing
+	 * master copy stays. Sites come from the master siteinfo.xab, so the step that copies study
+	 * details must run first.
+	 */
+	private boolean restoreSubjectFiles(){ //copies each imported subjectinfo.xab into its master site folder
+		boolean result = true;
+		try{
+			String appPath = AppUtils.getAppPath(context);
+			String mainPath = appPath + "/main";
+			AppUtils.makeDirs(context, mainPath);
+			
+			String studyInfoPath = mainPath + "/studyinfo.xab";
+			LinkedHashMap studyMap = AppUtils.loadStudyInfo(context, studyInfoPath);
+			Iterator<Map.Entry<String, XabObject>> studyIterator = studyMap.entrySet().iterator();
+			while(studyIterator.hasNext()){
+				Map.Entry<String, XabObject> entry = studyIterator.next();
+				String studyID = entry.getKey().toString();
+				String masterStudyPath = mainPath + "/STUDY_" + studyID;
+				String siteInfoPath = masterStudyPath + "/siteinfo.xab";
+				LinkedHashMap siteMap = AppUtils.loadSiteInfo(context, siteInfoPath, config, true);
+				Iterator<Map.Entry<String, ValueMap>> siteIterator = siteMap.entrySet().iterator();
+				while(siteIterator.hasNext()){
+					Map.Entry<String, ValueMap> sentry = siteIterator.next();
+					String siteID = sentry.getKey().toString();
+					String masterSitePath = masterStudyPath + "/SITE_" + siteID;
+					if(!isWithin(mainPath, masterSitePath)){
+						lastError = "Error exception: invalid study or site id";
+						return false;
+					}
+					AppUtils.makeDirs(context, masterSitePath);
+					
+					String importSubjectInfoPath = importDir + "/" + baseName + "/STUDY_" + studyID + "/SITE_" + siteID + "/subjectinfo.xab";
+					if(!isWithin(importDir + "/" + baseName, importSubjectInfoPath)){
+						lastError = "Error exception: invalid study or site id";
+						return false;
+					}
+					
+					if(AppUtils.pathExists(importSubjectInfoPath)){
+						String masterSubjectInfoPath = masterSitePath + "/subjectinfo.xab";
+						File masterSubjectInfoFile = new File(masterSubjectInfoPath);
+						if(masterSubjectInfoFile.exists()){masterSubjectInfoFile.delete();}
+						AppUtils.copyFile(new File(importSubjectInfoPath), new File(masterSubjectInfoPath));
+					}
+				}
+			}
+			
+		}catch(Exception ex){
+			result = false;
+			lastError = ex.toString();
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+		return result;
+	}
+	
+	/**
+	 * Each subfolder of an imported site replaces the folder of the same name in the master site
+	 * folder. The master folder is deleted first, so no old files remain in it. Plain files at
+	 * site level are not copied. The first copy that fails stops the step.
+	 */
+	private boolean copySiteDirectories(){//copies every imported folder of each study and site into the master site folder
+		boolean result = true;
+		try{
+			String appPath = AppUtils.getAppPath(context);
+			String mainPath = appPath + "/main";
+			AppUtils.makeDirs(context, mainPath);
+			
+			String studyInfoPath = mainPath + "/studyinfo.xab";
+			LinkedHashMap studyMap = AppUtils.loadStudyInfo(context, studyInfoPath);
+			Iterator<Map.Entry<String, XabObject>> studyIterator = studyMap.entrySet().iterator();
+			while(studyIterator.hasNext()){
+				Map.Entry<String, XabObject> entry = studyIterator.next();
+				String studyID = entry.getKey().toString();
+				String masterStudyPath = mainPath + "/STUDY_" + studyID;
+				String siteInfoPath = masterStudyPath + "/siteinfo.xab";
+				LinkedHashMap siteMap = AppUtils.loadSiteInfo(context, siteInfoPath, config, true);
+				Iterator<Map.Entry<String, ValueMap>> siteIterator = siteMap.entrySet().iterator();
+				while(siteIterator.hasNext()){
+					Map.Entry<String, ValueMap> sentry = siteIterator.next();
+					String siteID = sentry.getKey().toString();
+					String masterSitePath = masterStudyPath + "/SITE_" + siteID;
+					
+					String importSitePath = importDir + "/" + baseName + "/STUDY_" + studyID + "/SITE_" + siteID;
+					if(!isWithin(mainPath, masterSitePath) || !isWithin(importDir + "/" + baseName, importSitePath)){
+						lastError = "Error exception: invalid study or site id";
+						return false;
+					}
+					
+					File srcSiteDir = new File(importSitePath);
+					File[] fournames = srcSiteDir.listFiles();
+					int directoryCountTotal = 0;
+					int directoryCountCurrent = 0;
+					// listFiles returns null when the imported site folder does not exist, and
+					// that site is then skipped.
+					if(fournames != null) {
+						for(File f : fournames){
+							if(f.isDirectory()){directoryCountTotal++;}
+						}
+						for(File f : fournames){
+							if(f.isDirectory()){
+								String thisDirectoryName = f.getName();
+								String importDirectory = importSitePath + "/" + thisDirectoryName;
+								String masterDirectory = masterSitePath + "/" + thisDirectoryName;
+								if(AppUtils.pathExists(masterDirectory)){
+									AppUtils.deleteRecursive(context, new File(masterDirectory));
+								}
+								directoryCountCurrent++;
+								if(!AppUtils.copyDirectory(context, importDirectory, masterDirectory, true, false)){
+									AppUtils.log(3, "issue in ability to navigate file system", context);
+									lastError = "issue in ability to navigate file system";
+									return false;
+								}
+							}
+						}					
+					}
+				}
+			}
+			
+		}catch(Exception ex){
+			result = false;
+			lastError = ex.toString();
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+		return result;
+	}
+			
+	/**
+	 * Rebuilds the local tables from the restored files in main. The user tables and tblsubject,
+	 * tblsubjectdetail and tblsubjectvisit are emptied first and refilled, so their rows then
+	 * match the files exactly. tblquery and tblqueryfield are not emptied; each incoming row is
+	 * deleted by id and inserted again, so rows that are not in the files stay. Returns "OK" or
+	 * the error text.
+	 */
+	private String loadIntoDatabase(){
+		String result = "OK";
+		try{
+			String appPath = AppUtils.getAppPath(context);
+			String mainPath = appPath + "/main";
+			AppUtils.makeDirs(context, mainPath);
+			String thisSql = "";
+			
+			setStatus("Processing 1/2");
+			waitForStatusUpdate();
+			
+			AppUtils.execSql(context, "delete from tbluser;");
+			AppUtils.execSql(context, "delete from tbluseraccess;");
+			String userInfoPath = mainPath + "/userinfo.xab";
+			LinkedHashMap userMap = AppUtils.loadUserInfo(context, userInfoPath);
+			if(userMap != null){
+				Iterator<Map.Entry<String, XabObject>> userIterator = userMap.entrySet().iterator();
+				while(userIterator.hasNext()){
+					Map.Entry<String, XabObject> entry = userIterator.next();
+					String rowID = entry.getKey().toString();
+					XabObject thisUser = (XabObject)entry.getValue();
+					String uID = (String) thisUser.attributes.get("userid");
+					String uUN = (String) thisUser.attributes.get("username");
+					String uPW = (String) thisUser.attributes.get("password");
+					
+					String uFN = "";
+					if(thisUser.attributes.containsKey("fullname")){uFN = "";}
+					uFN = (String) thisUser.attributes.get("fullname");
+					if(uFN == null){uFN = "";}
+					
+					String uIn = "";
+					if(thisUser.attributes.containsKey("initials")){uIn = "";}
+					uIn = (String) thisUser.attributes.get("initials");
+					if(uIn == null){uIn = "";}
+					
+					if(uPW == null){uPW = "";}
+					// Single quotes are doubled so that a value stays one SQL string literal. For
+					// example, it's becomes 'it''s'.
+					thisSql = "insert into tbluser (userid,username,password,fullname,initials,active) values ('" + uID.replace("'", "''") + "', '" + uUN.replace("'", "''") + "', '" + uPW.replace("'", "''") + "','" + uFN.replace("'","''") + "','" + uIn.replace("'","''") + "','1');";
+					AppUtils.execSql(context, thisSql);
+					
+					Map thisUserAccessFile = thisUser.children;
+					Iterator thisUserAccessIterator = thisUserAccessFile.entrySet().iterator();
+					while(thisUserAccessIterator.hasNext()){
+						Map.Entry entry2 = (Map.Entry) thisUserAccessIterator.next();
+						ValueMap rowUser = (ValueMap)entry2.getValue();
+						String cUserAccessID = (String) rowUser.attributes.get("useraccessid");
+						String cSiteID = (String) rowUser.attributes.get("siteid");
+						String cAllowCreateQuery = (String) rowUser.attributes.get("allowcreatequery");
+						String cAllowReceiveQuery = (String) rowUser.attributes.get("allowreceivequery");
+						String cRole = (String) rowUser.attributes.get("role");
+						String cExpirationDate = (String) rowUser.attributes.get("expirationdate");
+						String cFinalExpirationDate = (String) rowUser.attributes.get("finalexpirationdate");
+						if(cSiteID == null){cSiteID = "";}
+						if(cAllowCreateQuery == null){cAllowCreateQuery = "";}
+						if(cAllowReceiveQuery == null){cAllowReceiveQuery = "";}
+						if(cRole == null){cRole = "";}
+						if(cExpirationDate == null){cExpirationDate = "";}
+						if(cFinalExpirationDate == null){cFinalExpirationDate = "";}
+						
+						// Date values have every "T" replaced by a space. For example,
+						// "YYYY-MM-DDThh:mm" becomes "YYYY-MM-DD hh:mm". The replacement is not
+						// limited to the date separator.
+						String insertTemplate = "insert into tbluseraccess (id, userid, siteid, allowcreatequery,allowreceivequery,role, expirationdate, finalexpirationdate,active) values ('" + cUserAccessID.replace("'","''") + "', " + "'" + uID.replace("'","''") + "', " + "'" + cSiteID.replace("'","''") + "', " + "'" + cAllowCreateQuery.replace("'","''") + "', " + "'" + cAllowReceiveQuery.replace("'","''") + "', " + "'" + cRole.replace("'","''") + "', " + "'" + cExpirationDate.replace("'","''").replace("T", " ") + "', " + "'" + cFinalExpirationDate.replace("'","''").replace("T", " ") + "'" + ",'" + "1" + "');";
+						thisSql = insertTemplate;
+						AppUtils.execSql(context, thisSql);
+					}	
+				}
+			}
+						
+			
+			// userinfo.xab is removed once its rows are in the database.
+			File deleteThis = new File(userInfoPath);
+			if(deleteThis.exists()){deleteThis.delete();}
+
+			setStatus("Processing 2/2");
+			waitForStatusUpdate();
+			// Emptied before the subject import below.
+			AppUtils.execSql(context, "delete from tblandroid3;");
+			
+			
+			AppUtils.execSql(context, "delete from tblsubject;");
+			AppUtils.execSql(context, "delete from tblsubjectdetail;");
+			AppUtils.execSql(context, "delete from tblsubjectvisit;");
+			
+			
+			
+			String studyInfoPath = mainPath + "/studyinfo.xab";
+			LinkedHashMap studyMap = AppUtils.loadStudyInfo(context, studyInfoPath);
+			Iterator<Map.Entry<String, XabObject>> studyIterator = studyMap.entrySet().iterator();
+			while(studyIterator.hasNext()){
+				Map.Entry<String, XabObject> entry = studyIterator.next();
+				String studyID = entry.getKey().toString();
+				String masterStudyPath = mainPath + "/STUDY_" + studyID;
+				String siteInfoPath = masterStudyPath + "/siteinfo.xab";
+				LinkedHashMap siteMap = AppUtils.loadSiteInfo(context, siteInfoPath, config, true);
+				Iterator<Map.Entry<String, ValueMap>> siteIterator = siteMap.entrySet().iterator();
+				while(siteIterator.hasNext()){
+					Map.Entry<String, ValueMap> sentry = siteIterator.next();
+					String siteID = sentry.getKey().toString();
+					String masterSitePath = masterStudyPath + "/SITE_" + siteID;
+					
+					String masterSubjectInfoPath = masterSitePath + "/subjectinfo.xab";
+					
+					if(!isWithin(mainPath, masterSitePath)){
+						return "Error exception: invalid study or site id";
+					}
+					// A site with no subjectinfo.xab adds no subject rows, but the tables above
+					// have still been emptied.
+					if(!AppUtils.pathExists(masterSubjectInfoPath)){
+						continue;
+					}
+					
+					
+						
+					LinkedHashMap subjectMap = AppUtils.loadSubjectInfo(context, masterSubjectInfoPath);
+					
+					if(subjectMap != null){
+						int subjectCount = 0;
+						int subjectCountTotal = subjectMap.size();
+						
+						Iterator<Map.Entry<String, ValueMap>> subjectIterator = subjectMap.entrySet().iterator();
+						while(subjectIterator.hasNext()){
+							subjectCount++;
+							Map.Entry<String, ValueMap> sj = subjectIterator.next();
+							String subjectID = sj.getKey().toString();
+							ValueMap subjectValueMap = sj.getValue();
+							String sSID = (String) subjectValueMap.attributes.get("subjectid");
+							String sLU = (String) subjectValueMap.attributes.get("lastupdate");
+							if(sLU == null){sLU = "";}
+							// The subject id becomes part of a folder path below, so an id that
+							// would resolve outside the site folder stops the whole load.
+							if(sSID == null || !isWithin(masterSitePath, masterSitePath + "/SUBJECT_" + sSID)){
+								return "Error exception: invalid subject id";
+							}
+							thisSql = "insert into tblsubject (subjectid,siteid,active,lastupdate) values ('" + sSID.replace("'", "''") + "', '" + siteID.replace("'", "''") +  "', '" + "1" + "', '" + sLU.replace("'", "''").replace("T", " ") + "' );";
+							AppUtils.execSql(context, thisSql);
+							
+							String masterSubjectPath = masterSitePath + "/SUBJECT_" + sSID;
+							String masterSubjectDetailInfoPath = masterSubjectPath + "/subjectdetailinfo.xab";
+							String masterSubjectVisitInfoPath = masterSubjectPath + "/subjectvisitinfo.xab";
+							String masterSubjectQueryInfoPath = masterSubjectPath + "/subjectqueryinfo.xab";
+							
+							if(AppUtils.pathExists(masterSubjectDetailInfoPath)){
+								
+								LinkedHashMap subjectdetailMap = AppUtils.loadSubjectDetailInfo(context, masterSubjectDetailInfoPath);
+									
+								Vector sqlvector = new Vector();
+								Iterator<Map.Entry<String, ValueMap>> subjectdetailIterator = subjectdetailMap.entrySet().iterator();
+								while(subjectdetailIterator.hasNext()){
+									Map.Entry<String, ValueMap> sentrydetail = subjectdetailIterator.next();
+									String rowDetailID = sentrydetail.getKey().toString();
+									ValueMap rowdetail = sentrydetail.getValue();
+									String sdDF = (String) rowdetail.attributes.get("demofield");
+									String sdDV = (String) rowdetail.attributes.get("demovalue");
+									String sdLO = (String) rowdetail.attributes.get("localonly");
+									String sdSVID = (String) rowdetail.attributes.get("subjectvisitid");
+									String sdLU = (String) rowdetail.attributes.get("lastupdate");
+									if(sdDF == null){sdDF = "";}
+									if(sdDV == null){sdDV = "";}
+									if(sdLO == null){sdLO = "";}
+									if(sdSVID == null){sdSVID = "";}
+									if(sdLU == null){sdLU = "";}
+									
+									String insertTemplate = "insert into tblsubjectdetail (subjectdetailid,subjectid,demofield,demovalue,localonly,subjectvisitid,lastupdate) values ('" + rowDetailID.replace("'", "''") + "', '" + sSID.replace("'", "''") +  "', '" + sdDF.replace("'", "''") + "', '" + sdDV.replace("'", "''") +  "', '" + sdLO.replace("'", "''") + "', '" + sdSVID.replace("'", "''") + "', '" + sdLU.replace("'", "''").replace("T", " ") + "');";
+									thisSql = insertTemplate;
+									sqlvector.add(thisSql);
+								}
+								// Each subject's detail rows run as one batch on a fresh writable
+								// helper. A failed batch returns at once with a code naming which
+								// batch failed.
+								DbHelper safebatchexec = new DbHelper(context);
+								safebatchexec.openWritable(context);
+								if(!safebatchexec.executeBatch(sqlvector).equals("OK")){
+									AppUtils.log(3, "safebatchexec error EXCEPTION", context);
+									return "Error exception in safebatchexec.a";
+								}else{
+									safebatchexec.close();
+								}
+							}
+							
+							if(AppUtils.pathExists(masterSubjectVisitInfoPath)){
+								
+								LinkedHashMap subjectvisitMap = AppUtils.loadSubjectVisitInfo(context, masterSubjectVisitInfoPath);
+									
+								Vector visitsqlvector = new Vector();
+								Iterator<Map.Entry<String, ValueMap>> subjectvisitIterator = subjectvisitMap.entrySet().iterator();
+								while(subjectvisitIterator.hasNext()){
+									Map.Entry<String, ValueMap> sventry = subjectvisitIterator.next();
+									String rowVisitID = sventry.getKey().toString();
+									ValueMap rowvisit = sventry.getValue();
+									String svSV = (String) rowvisit.attributes.get("studyvisitid");
+									String svAN = (String) rowvisit.attributes.get("aliasname");
+									String svITR = (String) rowvisit.attributes.get("itr");
+									String svSS = (String) rowvisit.attributes.get("scheduledstartdate");
+									String svES = (String) rowvisit.attributes.get("scheduledenddate");
+									String svUS = (String) rowvisit.attributes.get("userscheduledate");
+									String svAS = (String) rowvisit.attributes.get("actualstartdate");
+									String svAE = (String) rowvisit.attributes.get("actualenddate");
+									String svST = (String) rowvisit.attributes.get("status");
+									String svLU = (String) rowvisit.attributes.get("lastupdate");
+									if(svSV == null){svSV = "";}
+									if(svAN == null){svAN = "";}
+									if(svITR == null){svITR = "";}
+									if(svSS == null){svSS = "";}
+									if(svES == null){svES = "";}
+									if(svUS == null){svUS = "";}
+									if(svAS == null){svAS = "";}
+									if(svAE == null){svAE = "";}
+									if(svST == null){svST = "";}
+									if(svLU == null){svLU = "";}
+									
+									String insertTemplate = "insert into tblsubjectvisit (subjectvisitid,subjectid,studyvisitid,aliasname,itr,scheduledstartdate,scheduledenddate,userscheduledate,actualstartdate,actualenddate,status,lastupdate) values ('" + rowVisitID.replace("'", "''") + "', '" + sSID.replace("'", "''") +  "', '" + svSV.replace("'", "''") + "', '" + svAN.replace("'", "''") + "', '" + svITR.replace("'", "''") + "', '" + svSS.replace("'", "''").replace("T", " ") + "', '" + svES.replace("'", "''").replace("T", " ") + "', '" + svUS.replace("'", "''").replace("T", " ") + "', '" + svAS.replace("'", "''").replace("T", " ") + "', '" + svAE.replace("'", "''").replace("T", " ") + "', '" + svST.replace("'", "''") + "', '" + svLU.replace("'", "''").replace("T", " ") + "'" + ");";
+									thisSql = insertTemplate;
+									visitsqlvector.add(thisSql);
+								}
+								DbHelper safebatchexec = new DbHelper(context);
+								safebatchexec.openWritable(context);
+								if(!safebatchexec.executeBatch(visitsqlvector).equals("OK")){
+									AppUtils.log(3, "safebatchexec error EXCEPTION", context);
+									return "Error exception in safebatchexec.b1";
+								}else{
+									safebatchexec.close();
+								}
+							}
+							
+							if(AppUtils.pathExists(masterSubjectQueryInfoPath)){
+								
+								LinkedHashMap subjectqueryMap = AppUtils.loadSubjectQueryInfo(context, masterSubjectQueryInfoPath);
+									
+								Vector sqlvector = new Vector();
+								Iterator<Map.Entry<String, PairOfMaps>> subjectqueryIterator = subjectqueryMap.entrySet().iterator();
+								while(subjectqueryIterator.hasNext()){
+									Map.Entry<String, PairOfMaps> sqentry = subjectqueryIterator.next();
+									String rowQueryID = sqentry.getKey().toString();
+									PairOfMaps rowquery = sqentry.getValue();
+									
+									String sqQueryId = (String) rowquery.attributes.get("queryid");
+									String sqQueryTitle = (String) rowquery.attributes.get("querytitle");
+									String sqQueryDesc = (String) rowquery.attributes.get("querydesc");
+									String sqFromUserId = (String) rowquery.attributes.get("fromuserid");
+									String sqToUserId = (String) rowquery.attributes.get("touserid");
+									String sqSiteId = (String) rowquery.attributes.get("siteid");
+									String sqSubjectId = (String) rowquery.attributes.get("subjectid");
+									String sqStudyVisitId = (String) rowquery.attributes.get("studyvisitid");
+									String sqSurveyId = (String) rowquery.attributes.get("surveyid");
+									String sqSubjectVisitSurveyId = (String) rowquery.attributes.get("subjectvisitsurveyid");
+									String sqComment = (String) rowquery.attributes.get("comment");
+									String sqSignature = (String) rowquery.attributes.get("signature");
+									String sqResolveStatus = (String) rowquery.attributes.get("resolvestatus");
+									String sqQueryCreateDate = (String) rowquery.attributes.get("querycreatedate");
+									String sqQueryResolveDate = (String) rowquery.attributes.get("queryresolvedate");
+									String sqLastDevice = (String) rowquery.attributes.get("lastdevice");
+									String sqActive = (String) rowquery.attributes.get("active");
+									String sqLastUpdate = (String) rowquery.attributes.get("lastupdate");
+									
+									if(sqQueryId == null){sqQueryId = "";}
+									if(sqQueryTitle == null){sqQueryTitle = "";}
+									if(sqQueryDesc == null){sqQueryDesc = "";}
+									if(sqFromUserId == null){sqFromUserId = "";}
+									if(sqToUserId == null){sqToUserId = "";}
+									if(sqSiteId == null){sqSiteId = "";}
+									if(sqSubjectId == null){sqSubjectId = "";}
+									if(sqStudyVisitId == null){sqStudyVisitId = "";}
+									if(sqSurveyId == null){sqSurveyId = "";}
+									if(sqSubjectVisitSurveyId == null){sqSubjectVisitSurveyId = "";}
+									if(sqComment == null){sqComment = "";}
+									if(sqSignature == null){sqSignature = "";}
+									if(sqResolveStatus == null){sqResolveStatus = "";}
+									if(sqQueryCreateDate == null){sqQueryCreateDate = "";}
+									if(sqQueryResolveDate == null){sqQueryResolveDate = "";}
+									if(sqLastDevice == null){sqLastDevice = "";}
+									if(sqActive == null){sqActive = "";}
+									if(sqLastUpdate == null){sqLastUpdate = "";}
+									
+									String insertTemplate = "insert into tblquery (queryId,queryTitle,queryDesc,fromUserId,toUserId,siteId,subjectId,studyVisitId,surveyId,subjectVisitSurveyId,comment,signature,resolveStatus,queryCreateDate,queryResolveDate,lastDevice,active,lastUpdate) values ('" + sqQueryId.replace("'", "''") + "', '" + sqQueryTitle.replace("'", "''") +  "', '" + sqQueryDesc.replace("'", "''") + "', '" + sqFromUserId.replace("'", "''") + "', '" + sqToUserId.replace("'", "''") + "', '" + sqSiteId.replace("'", "''") + "', '" + sqSubjectId.replace("'", "''") + "', '" + sqStudyVisitId.replace("'", "''") + "', '" + sqSurveyId.replace("'", "''") + "', '" + sqSubjectVisitSurveyId.replace("'", "''") + "', '" + sqComment.replace("'", "''") + "', '" + sqSignature.replace("'", "''") + "', '" + sqResolveStatus.replace("'", "''") + "', '" + sqQueryCreateDate.replace("'", "''") + "', '" + sqQueryResolveDate.replace("'", "''") + "', '" + sqLastDevice.replace("'", "''") + "', '" + sqActive.replace("'", "''") + "', '" + sqLastUpdate.replace("'", "''").replace("T", " ") + "');";
+									thisSql = insertTemplate;
+									
+									// The delete before each insert makes a re-sent query replace
+									// its earlier row instead of adding a duplicate.
+									String deleteTemplave = "delete from tblquery where queryid='" + sqQueryId.replace("'", "''") + "';";
+									sqlvector.add(deleteTemplave);
+									sqlvector.add(thisSql);
+									
+									Map thisQueryFieldFile = rowquery.children;
+									Iterator queryfieldIterator = thisQueryFieldFile.entrySet().iterator();
+									while(queryfieldIterator.hasNext()){
+										Map.Entry qfe = (Map.Entry) queryfieldIterator.next();
+										String rowQueryFieldId = qfe.getKey().toString();
+										ValueMap rowqfv = (ValueMap)qfe.getValue();
+										
+										String sqfQueryFieldId = (String) rowqfv.attributes.get("queryfieldid");
+										String sqfFieldName = (String) rowqfv.attributes.get("fieldname");
+										String sqfOldAnswer = (String) rowqfv.attributes.get("oldanswer");
+										String sqfNewAnswer = (String) rowqfv.attributes.get("newanswer");
+										String sqfComment = (String) rowqfv.attributes.get("comment");
+										String sqfSignature = (String) rowqfv.attributes.get("signature");
+										String sqfLastDevice = (String) rowqfv.attributes.get("lastdevice");
+										String sqfActive = (String) rowqfv.attributes.get("active");
+										String sqfLastUpdate = (String) rowqfv.attributes.get("lastupdate");
+										
+										if(sqfQueryFieldId == null){sqfQueryFieldId = "";}
+										if(sqfFieldName == null){sqfFieldName = "";}
+										if(sqfOldAnswer == null){sqfOldAnswer = "";}
+										if(sqfNewAnswer == null){sqfNewAnswer = "";}
+										if(sqfComment == null){sqfComment = "";}
+										if(sqfSignature == null){sqfSignature = "";}
+										if(sqfLastDevice == null){sqfLastDevice = "";}
+										if(sqfActive == null){sqfActive = "";}
+										
+										// the field rows take the last update of their query
+										insertTemplate = "insert into tblqueryfield (queryfieldid,queryid,fieldname,oldanswer,newanswer,comment,signature,lastDevice,active,lastUpdate) values ('" + sqfQueryFieldId.replace("'", "''") + "', '" + sqQueryId.replace("'", "''") +  "', '" + sqfFieldName.replace("'", "''") + "', '" + sqfOldAnswer.replace("'", "''") + "', '" + sqfNewAnswer.replace("'", "''") + "', '" + sqfComment.replace("'", "''") + "', '" + sqfSignature.replace("'", "''") + "', '" + sqfLastDevice.replace("'", "''") + "', '" + sqfActive.replace("'", "''") + "', '" + sqLastUpdate.replace("'", "''").replace("T", " ") + "');";
+										thisSql = insertTemplate;
+										
+										deleteTemplave = "delete from tblqueryfield where queryfieldid='" + sqfQueryFieldId.replace("'", "''") + "';";
+										sqlvector.add(deleteTemplave);
+										sqlvector.add(thisSql);
+									}
+								}
+								DbHelper safebatchexec = new DbHelper(context);
+								safebatchexec.openWritable(context);
+								if(!safebatchexec.executeBatch(sqlvector).equals("OK")){
+									AppUtils.log(3, "safebatchexec error EXCEPTION", context);
+									return "Error exception in safebatchexec.b2";
+								}else{
+									safebatchexec.close();
+								}
+							}
+						}
+					}
+					
+				}
+			}
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+			return ex.toString();
+		}
+		return result;
+	}
+	
+	/**
+	 * Empties the export folder, the import folder and the events folder, then runs the
+	 * after-cleanup phase. Each stage posts its own status and waits for the redraw before the
+	 * next deletion.
+	 */
+	private String copyExportFolders(){
+		String result = "OK";
+		try{
+			Thread.sleep(100);
+			setStatus("Processing (1/4)");
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			AppUtils.deleteRecursive(context, new File(exportDir));
+			Thread.sleep(100);
+
+			if(config.testMode){setStatus("Processing (2/4)");}
+			else{setStatus("Processing (2/4.. may take a moment)");}
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			AppUtils.deleteRecursive(context, new File(importDir));
+			Thread.sleep(100);
+			
+			if(config.testMode){setStatus("Processing (3/4)");}
+			else{setStatus("Processing (3/4.. may take a moment)");}
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			// importDir is appPath + "/imp", so replacing "imp" gives appPath + "/events". That is
+			// the same folder sendAuthFiles copied into the export, so events that have already
+			// been sent are removed here. The replacement changes every "imp" in the path, not
+			// only the last folder name.
+			AppUtils.deleteRecursive(context, new File(importDir.replace("imp","events")));
+			
+			if(config.testMode){setStatus("Processing (4/4)");}
+			else{setStatus("Processing (4/4.. may take a moment)");}
+			waitForStatusUpdate();
+			SyncPhases.afterFolderCleanup(context);
+			Thread.sleep(100);
+			
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+			return ex.toString();
+		}
+		return result;
+	}
+	
+	/**
+	 * Saves the sync time and ends the sync. The registration path is chosen when registrationCode
+	 * is non-empty, and the sync path otherwise. serverUpdated is set only when finishSync returns
+	 * exactly "UP".
+	 */
+	private String closeSync(){
+		String result = "OK";
+		try{
+			setStatus("Closing");
+			waitForStatusUpdate();
+			
+			AppUtils.saveSetting(context, "lastsynctime", AppUtils.getTimestamp(config, 0, true, false));
+			
+			String datarange;
+			if(this.registrationCode.length() > 0){
+				EventLogger.logEvent(context, 1015, this.config, "", "Device registration/reformat completed", "", "", "A.bgGo_Sync_CloseSync");
+				datarange = AppUtils.finishSync(context, true, selfDestructSelected); 
+				boolean testMode = config.testMode;
+			}else{
+				if(selfDestructSelected){
+					EventLogger.logEvent(context, 1025, this.config, "", "Device sync completed (SD VARIANT)", "", "", "B.bgGo_Sync_CloseSync.SDVARIANT");
+					datarange = AppUtils.finishSync(context, false, selfDestructSelected);
+				}else{
+					EventLogger.logEvent(context, 1025, this.config, "", "Device sync completed", "", "", "B.bgGo_Sync_CloseSync");
+					datarange = AppUtils.finishSync(context, false, selfDestructSelected);
+				}
+			}
+			if(datarange.equals("UP")){
+				serverUpdated = true;
+			}
+			
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION.bgGo_Sync_CloseSync: " + ex.toString(), context);
+			ex.printStackTrace();
+			return ex.toString();
+		}
+		return result;
+	}
+	
+	/**
+	 * Writes the export XML for every study and site. subjectinfo.xml lists every subject of the
+	 * site, while detail and visit files are written only for subjects with localnew = '1'. Media,
+	 * query and query field files hold only rows with localnew = '1'. Returns "OK" or error text.
+	 */
+	private String exportXmlFiles(){
+		String result = "OK";
+		try{
+			String appPath = AppUtils.getAppPath(context);
+			String exportNamePath = exportDir + "/" + exportName;
+			String mainPath = appPath + "/main";
+			String studyInfoPath = mainPath + "/studyinfo.xab";
+			LinkedHashMap studyMap = null;
+			try{
+				studyMap = AppUtils.loadStudyInfo(context, studyInfoPath);
+			}catch(Exception ex){
+				AppUtils.log(3, "EXCEPTION.SYNC_FILLER_RECOVERY_PATH_ENGAGED", context);
+				appPath = context.getApplicationContext().getFilesDir().getPath();
+				mainPath = appPath + "/NE4MAXS/main";
+				studyInfoPath = mainPath + "/studyinfo.xab";
+				studyMap = AppUtils.loadStudyInfo(context, studyInfoPath);
+				AppUtils.log(3, "EXCEPTION.SYNC_FILLER_CONT_MAYBE_OK", context);
+			}
+
+			Iterator<Map.Entry<String, XabObject>> studyIterator = studyMap.entrySet().iterator();
+			while(studyIterator.hasNext()){
+				Map.Entry<String, XabObject> entry = studyIterator.next();
+				String studyID = entry.getKey().toString();
+				String masterStudyPath = mainPath + "/STUDY_" + studyID;
+				if(!AppUtils.pathExists(masterStudyPath)){
+					return "Error exception accessing masterstudypath";
+				}
+				String siteInfoPath = masterStudyPath + "/siteinfo.xab";
+				LinkedHashMap siteMap = AppUtils.loadSiteInfo(context, siteInfoPath, config, true);
+				Iterator<Map.Entry<String, ValueMap>> siteIterator = siteMap.entrySet().iterator();
+				while(siteIterator.hasNext()){
+					Map.Entry<String, ValueMap> sentry = siteIterator.next();
+					String siteID = sentry.getKey().toString();
+					String masterSitePath = masterStudyPath + "/SITE_" + siteID;
+					if(!isWithin(mainPath, masterSitePath)){
+						return "Error exception: invalid study or site id";
+					}
+					if(!AppUtils.pathExists(masterSitePath)){
+						return "Error exception accessing mastersitepath";
+					}else{
+						AppUtils.log(3, "Examining sitepath: " + masterSitePath, context);
+					}
+					Vector subjectlist = new Vector();
+					Vector allsubjectlist = new Vector();
+					DbHelper ddbb = new DbHelper(context);
+					ddbb.openReadable(context);
+					Cursor cursor = ddbb.query("SELECT subjectid,localnew from tblsubject where siteid='" + siteID.replace("'", "''") + "'");
+					if(cursor.moveToFirst()){
+						do{
+							String currentid = cursor.getString(0);
+							String localnewstr = cursor.getString(1);
+							allsubjectlist.add(currentid);
+							if(localnewstr.equals("1")){
+								subjectlist.add(currentid);
+							}
+						}while(cursor.moveToNext());
+					}
+					cursor.close();
+					ddbb.close();
+
+					String exportSiteXmlPath = exportNamePath + "/STUDY_" + studyID + "/SITE_" + siteID;
+					AppUtils.makeDirs(context, exportSiteXmlPath);
+					
+					String btxt = "";
+					String subjectXmlPath = exportSiteXmlPath + "/subjectinfo.xml";
+					StringBuilder subjectXmlBuilder = new StringBuilder();
+					subjectXmlBuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+					subjectXmlBuilder.append("<subjectinfo>");
+					Iterator<String> allsubjectIterator = allsubjectlist.iterator();
+					while(allsubjectIterator.hasNext()){
+						String subjectID = allsubjectIterator.next();
+						btxt = AppUtils.buildSubjectXml(context, subjectID);
+						
+						
+						// A built subject whose text starts with "error" or "exception", in any
+						// letter case, is taken as a failure and becomes the result.
+						if(btxt.toLowerCase().startsWith("error") || btxt.toLowerCase().startsWith("exception")){
+							return btxt;
+						}
+						subjectXmlBuilder.append(btxt);
+					}
+					subjectXmlBuilder.append("</subjectinfo>");
+					if(!AppUtils.writeTextFile(context, subjectXmlBuilder.toString(), subjectXmlPath, true, false)){
+						return "ERR: D.FileSystem Unavailable";
+					}else{
+						AppUtils.log(3, "is subjectinfo.xml ok?", context);
+					}
+
+
+					Iterator<String> subjectlistIterator2 = subjectlist.iterator();
+					while(subjectlistIterator2.hasNext()){
+						String subjectID = subjectlistIterator2.next();
+						String exportSubjectXmlPath = exportNamePath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID;
+						AppUtils.makeDirs(context, exportSubjectXmlPath);
+						subjectXmlPath = exportSubjectXmlPath + "/subjectdetailinfo.xml";
+						String subjectXabPath = mainPath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID + "/subjectdetailinfo.xab";
+						File checkingIfExists = new File(subjectXabPath);
+						if(checkingIfExists.exists()){
+							if(!XabConverter.convertToXml(context, subjectXabPath, subjectXmlPath)){
+								return "-1.xab2xml.hellooo";
+							}
+						}
+					}
+					AppUtils.log(3, "is subjectdetailinfo.xml ok?", context);
+					
+					subjectlistIterator2 = subjectlist.iterator();
+					while(subjectlistIterator2.hasNext()){
+						String subjectID = subjectlistIterator2.next();
+						String exportSubjectXmlPath = exportNamePath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID;
+						AppUtils.makeDirs(context, exportSubjectXmlPath);
+						subjectXmlPath = exportSubjectXmlPath + "/subjectvisitinfo.xml";
+						String subjectVisitTxt = "";
+						subjectVisitTxt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+						subjectVisitTxt += "<subjectvisitinfo>";
+						ddbb = new DbHelper(context);
+						ddbb.openReadable(context);
+						// Only visits marked localnew = '1' are exported. For each of them, the
+						// matching SV_ folder is copied from main into the export.
+						cursor = ddbb.query("SELECT subjectvisitid, studyvisitid, aliasname, itr, scheduledstartdate, scheduledenddate, userscheduledate,actualstartdate,actualenddate,status,active,lastupdate from tblSubjectVisit where subjectid='" + subjectID.replace("'", "''") + "' and localnew='1'");
+						if(cursor.moveToFirst()){
+							do{
+								String rowvalue0 = cursor.getString(0);
+								String rowvalue1 = cursor.getString(1);
+								String rowvalue2 = cursor.getString(2);
+								String rowvalue3 = cursor.getString(3);
+								String rowvalue4 = cursor.getString(4);
+								String rowvalue5 = cursor.getString(5);
+								String rowvalue6 = cursor.getString(6);
+								String rowvalue7 = cursor.getString(7);
+								String rowvalue8 = cursor.getString(8);
+								String rowvalue9 = cursor.getString(9);
+								String rowvalue10 = cursor.getString(10);
+								String rowvalue11 = cursor.getString(11);
+								subjectVisitTxt += "<tblsubjectvisit subjectvisitid=\"" + rowvalue0 + "\" ";
+								subjectVisitTxt += "subjectid=\"" + subjectID + "\" ";
+								subjectVisitTxt += "studyvisitid=\"" + rowvalue1 + "\" ";
+								subjectVisitTxt += "aliasname=\"" + rowvalue2 + "\" ";
+								subjectVisitTxt += "itr=\"" + rowvalue3 + "\" ";
+								subjectVisitTxt += "scheduledstartdate=\"" + rowvalue4 + "\" ";
+								subjectVisitTxt += "scheduledenddate=\"" + rowvalue5 + "\" ";
+								subjectVisitTxt += "userscheduledate=\"" + rowvalue6 + "\" ";
+								subjectVisitTxt += "actualstartdate=\"" + rowvalue7 + "\" ";
+								subjectVisitTxt += "actualenddate=\"" + rowvalue8 + "\" ";
+								subjectVisitTxt += "status=\"" + rowvalue9 + "\" ";
+								subjectVisitTxt += "active=\"" + rowvalue10 + "\" ";
+								subjectVisitTxt += "lastupdate=\"" + rowvalue11 + "\"/>";
+								//Check for SV folder in main and copy if it's found
+								String visitPass = exportNamePath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID + "/SV_" + rowvalue0;
+								String visitFail = mainPath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID + "/SV_" + rowvalue0;
+								// A missing SV_ folder is only logged; the visit row is still
+								// exported.
+								if(AppUtils.pathExists(visitFail)){
+									AppUtils.copyDirectory(context, visitFail, visitPass, false, true);
+								}else{
+									AppUtils.log(3, "planned EXCEPTION.sv_copy_directory_start: missing " + visitFail, context);	
+								}
+								
+								
+							}while(cursor.moveToNext());
+						}
+						cursor.close();
+						ddbb.close();
+						subjectVisitTxt += "</subjectvisitinfo>";
+						if(!AppUtils.writeTextFile(context, subjectVisitTxt, subjectXmlPath, true, false)){
+							return "ERR: E.FileSystem Unavailable";
+						}
+					}
+					AppUtils.log(3, "did SV folders copy ok?", context);
+				}
+			}
+			String surveyMediaXmlPath = exportNamePath + "/surveymediainfo.xml";
+			String surveyMediaTxt = "";
+			surveyMediaTxt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+			surveyMediaTxt += "<surveymediainfo>";
+			DbHelper ddbb = new DbHelper(context);
+			ddbb.openReadable(context);
+			Cursor cursor = ddbb.query("SELECT mediaid, subjectvisitsurveyid, pageindex, filename, datatype, length, starttime, endtime, deviceid,userid,active, lastupdate from tblSurveyMedia where localnew='1' order by mediaid");
+			if(cursor.moveToFirst()){
+				do{
+					String rowvalue0 = cursor.getString(0);
+					String rowvalue1 = cursor.getString(1);
+					String rowvalue2 = cursor.getString(2);
+					String rowvalue3 = cursor.getString(3);
+					String rowvalue4 = cursor.getString(4);
+					String rowvalue5 = cursor.getString(5);
+					String rowvalue6 = cursor.getString(6);
+					String rowvalue7 = cursor.getString(7);
+					String rowvalue8 = cursor.getString(8);
+					String rowvalue9 = cursor.getString(9);
+					String rowvalue10 = cursor.getString(10);
+					String rowvalue11 = cursor.getString(11);
+					surveyMediaTxt += "<tblsurveymedia mediaid=\"" + rowvalue0 + "\" ";
+					surveyMediaTxt += "subjectvisitsurveyid=\"" + rowvalue1 + "\" ";
+					surveyMediaTxt += "pageindex=\"" + rowvalue2 + "\" ";
+					surveyMediaTxt += "filename=\"" + rowvalue3 + "\" ";
+					surveyMediaTxt += "datatype=\"" + rowvalue4 + "\" ";
+					surveyMediaTxt += "length=\"" + rowvalue5 + "\" ";
+					surveyMediaTxt += "starttime=\"" + rowvalue6 + "\" ";
+					surveyMediaTxt += "endtime=\"" + rowvalue7 + "\" ";
+					surveyMediaTxt += "deviceid=\"" + rowvalue8 + "\" ";				
+					surveyMediaTxt += "userid=\"" + rowvalue9 + "\" ";		
+					surveyMediaTxt += "active=\"" + rowvalue10 + "\" ";				
+					surveyMediaTxt += "lastupdate=\"" + rowvalue11 + "\"/>";
+				}while(cursor.moveToNext());
+			}
+			cursor.close();
+			ddbb.close();
+			surveyMediaTxt += "</surveymediainfo>";
+			if(!AppUtils.writeTextFile(context, surveyMediaTxt, surveyMediaXmlPath, true, false)){
+				return "ERR: F.FileSystem Unavailable";
+			}
+			
+			String queryXmlPath = exportNamePath + "/queryinfo.xml";
+			String queryTxt = "";
+			queryTxt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+			queryTxt += "<queryinfo>";
+			ddbb = new DbHelper(context);
+			ddbb.openReadable(context);
+			cursor = ddbb.query("SELECT queryid, querytitle, querydesc, fromuserid, touserid, siteid, subjectid, studyvisitid, surveyid, subjectvisitsurveyid, comment, signature, resolvestatus, querycreatedate, queryresolvedate, lastdevice,active, lastupdate from tblQuery where localnew='1' order by queryid");
+			if(cursor.moveToFirst()){
+				do{
+					String rowvalue0 = cursor.getString(0);
+					String rowvalue1 = cursor.getString(1);
+					String rowvalue2 = cursor.getString(2);
+					String rowvalue3 = cursor.getString(3);
+					String rowvalue4 = cursor.getString(4);
+					String rowvalue5 = cursor.getString(5);
+					String rowvalue6 = cursor.getString(6);
+					String rowvalue7 = cursor.getString(7);
+					String rowvalue8 = cursor.getString(8);
+					String rowvalue9 = cursor.getString(9);
+					String rowvalue10 = cursor.getString(10);
+					String rowvalue11 = cursor.getString(11);
+					String rowvalue12 = cursor.getString(12);
+					String rowvalue13 = cursor.getString(13);
+					String rowvalue14 = cursor.getString(14);
+					String rowvalue15 = cursor.getString(15);
+					String rowvalue16 = cursor.getString(16);
+					String rowvalue17 = cursor.getString(17);
+					queryTxt += "<tblquery queryid=\"" + rowvalue0 + "\" ";
+					queryTxt += "querytitle=\"" + rowvalue1 + "\" ";
+					queryTxt += "querydesc=\"" + rowvalue2 + "\" ";
+					queryTxt += "fromuserid=\"" + rowvalue3 + "\" ";
+					queryTxt += "touserid=\"" + rowvalue4 + "\" ";
+					queryTxt += "siteid=\"" + rowvalue5 + "\" ";
+					queryTxt += "subjectid=\"" + rowvalue6 + "\" ";
+					queryTxt += "studyvisitid=\"" + rowvalue7 + "\" ";
+					queryTxt += "surveyid=\"" + rowvalue8 + "\" ";
+					queryTxt += "subjectvisitsurveyid=\"" + rowvalue9 + "\" ";
+					queryTxt += "comment=\"" + rowvalue10 + "\" ";	
+					queryTxt += "signature=\"" + rowvalue11 + "\" ";	
+					queryTxt += "resolvestatus=\"" + rowvalue12 + "\" ";	
+					queryTxt += "querycreatedate=\"" + rowvalue13 + "\" ";	
+					queryTxt += "queryresolvedate=\"" + rowvalue14 + "\" ";	
+					queryTxt += "lastdevice=\"" + rowvalue15 + "\" ";	
+					queryTxt += "active=\"" + rowvalue16 + "\" ";	
+					queryTxt += "lastupdate=\"" + rowvalue17 + "\"/>";
+				}while(cursor.moveToNext());
+			}
+			cursor.close();
+			ddbb.close();
+			queryTxt += "</queryinfo>";
+			if(!AppUtils.writeTextFile(context, queryTxt, queryXmlPath, true, false)){
+				return "ERR: G.FileSystem Unavailable";
+			}
+			
+			String queryFieldXmlPath = exportNamePath + "/queryfieldinfo.xml";
+			String queryFieldTxt = "";
+			queryFieldTxt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+			queryFieldTxt += "<queryfieldinfo>";
+			ddbb = new DbHelper(context);
+			ddbb.openReadable(context);
+			cursor = ddbb.query("SELECT queryfieldid, queryid, fieldname, oldanswer, newanswer, comment, signature, lastdevice, active, lastupdate from tblQueryField where localnew='1' order by queryfieldid");
+			if(cursor.moveToFirst()){
+				do{
+					String rowvalue0 = cursor.getString(0);
+					String rowvalue1 = cursor.getString(1);
+					String rowvalue2 = cursor.getString(2);
+					String rowvalue3 = cursor.getString(3);
+					String rowvalue4 = cursor.getString(4);
+					String rowvalue5 = cursor.getString(5);
+					String rowvalue6 = cursor.getString(6);
+					String rowvalue7 = cursor.getString(7);
+					String rowvalue8 = cursor.getString(8);
+					String rowvalue9 = cursor.getString(9);
+					queryFieldTxt += "<tblqueryfield queryfieldid=\"" + rowvalue0 + "\" ";
+					queryFieldTxt += "queryid=\"" + rowvalue1 + "\" ";
+					queryFieldTxt += "fieldname=\"" + rowvalue2 + "\" ";
+					queryFieldTxt += "oldanswer=\"" + rowvalue3 + "\" ";
+					queryFieldTxt += "newanswer=\"" + rowvalue4 + "\" ";
+					queryFieldTxt += "comment=\"" + rowvalue5 + "\" ";
+					queryFieldTxt += "signature=\"" + rowvalue6 + "\" ";
+					queryFieldTxt += "lastdevice=\"" + rowvalue7 + "\" ";	
+					queryFieldTxt += "active=\"" + rowvalue8 + "\" ";	
+					queryFieldTxt += "lastupdate=\"" + rowvalue9 + "\"/>";
+				}while(cursor.moveToNext());
+			}
+			cursor.close();
+			ddbb.close();
+			queryFieldTxt += "</queryfieldinfo>";
+			if(!AppUtils.writeTextFile(context, queryFieldTxt, queryFieldXmlPath, true, false)){
+				return "ERR: H.FileSystem Unavailable";
+			}
+			
+			// Only queries and query fields are marked as sent here. Subject, visit and media rows
+			// keep their localnew values.
+			String updateSql = "update tblquery set localnew='0' where localnew='1';";
+			AppUtils.runSql(updateSql, context, false);
+			updateSql = "update tblqueryfield set localnew='0' where localnew='1';";
+			AppUtils.runSql(updateSql, context, false);
+			
+			result = "OK";
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+			result = "Error exception: " + ex.toString();
+		}
+		return result;
+	}
+	
+
+	
+	private void showSmsUtilDialog(){
+		SmsSenderDialog newradiodialog = new SmsSenderDialog(context, AppUtils.getTimestamp(config, 0, true, false), 
+			new EmptyCallback(this), config);
+		newradiodialog.width = this.dialogWidth;
+		newradiodialog.height = this.dialogHeight;
+		newradiodialog.title = "NESS SMS UTIL";
+		newradiodialog.description = "NESS SMS UTIL";
+		newradiodialog.show();
+	}
+	
+	/**
+	 * The field starts with the current server key, so confirming without editing keeps that key.
+	 * This dialog cannot be cancelled.
+	 */
+	final void showKeyChangerDialog(){
+		AppUtils.log(3, "STARTING: StartDialogKeyChanger", context);
+		try{
+			NoteEditDialog newdialog = new NoteEditDialog(context, AppUtils.getTimestamp(config, 0, true, false), 
+					new KeyChangeCallback(this), config, "0", "", "", -1.0F, "DialogSync.StartDialogKeyChanger");
+			newdialog.width = dialogWidth;
+			newdialog.height = dialogHeight;
+			newdialog.title = "Server Key";
+			newdialog.description = "Debug option: you can change the server key (or leave the same):";
+			newdialog.text = AppUtils.getServerKey(context);
+			newdialog.passwordMode = false;
+			newdialog.clearable = false;
+			newdialog.cancelable = false;
+			newdialog.show();
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION.StartDialogKeyChanger: " + ex.toString(), context);
+			ex.printStackTrace();				
+		}
+		
+	}
+		
+	/**
+	 * Rebuilds the whole dialog from the show flags and the current step. The bar's filled width
+	 * is the step's share of the bar plus animationTick, and it is never wider than the bar. For
+	 * example, with imagewidth 276 at step 105 (50), the fill is 138 + animationTick. Steps
+	 * outside 101 to 113 leave the bar empty.
+	 */
+	private void buildLayout(int percent, int averageprogress){
+		try{
+			int lastProgress = 0;
+			if(stepIndex == 101){lastProgress = 10;}
+			else if(stepIndex == 102){lastProgress = 20;}
+			else if(stepIndex == 103){lastProgress = 30;}
+			else if(stepIndex == 104){lastProgress = 40;}
+			else if(stepIndex == 105){lastProgress = 50;}
+			else if(stepIndex == 106){lastProgress = 60;}
+			else if(stepIndex == 107){lastProgress = 70;}
+			else if(stepIndex == 108){lastProgress = 80;}
+			else if(stepIndex == 109){lastProgress = 85;}
+			else if(stepIndex == 110){lastProgress = 90;}
+			else if(stepIndex == 111){lastProgress = 95;}
+			else if(stepIndex == 112){lastProgress = 100;}
+			else if(stepIndex == 113){lastProgress = 100;}
+			
+			
+			LinearLayout ParentLinearlayout = new LinearLayout(context);
+			ParentLinearlayout.setGravity(Gravity.CENTER);
+			ParentLinearlayout.setOrientation(LinearLayout.VERTICAL);
+			int percentwide = 90;
+			ParentLinearlayout.setLayoutParams(new LinearLayout.LayoutParams(this.dialogWidth * percentwide / 100, LinearLayout.LayoutParams.WRAP_CONTENT));
+			ParentLinearlayout.setBackgroundColor(config.backgroundColor);
+			
+			if(showRegisterForm) {dialogTitle = "NE4MGP <small>(v 2.122)</small>: Register <small>(" + AppUtils.getServerKey(context).toUpperCase() + ".c)</small>";}
+			ParentLinearlayout.addView(AppUtils.createTitleView(context, config, dialogTitle, dialogWidth, percentwide, false, false));
+			
+			ParentLinearlayout.addView(AppUtils.createSpacer(context, 5, 5));
+			ParentLinearlayout.addView(AppUtils.createSpacer(context, 10, 10));
+			
+			if(showRegisterForm){ //enter the registration code and tap 'Register' to start registering
+					LinearLayout registercontainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
+						TextView entrylabel = new TextView(context);
+						entrylabel.setTextColor(config.labelColor);
+						entrylabel.setText(Html.fromHtml("<big>" + "Registration code:" + "</big>"));
+						registercontainer.addView(entrylabel);
+						
+						EditText entryinput = new EditText(context);
+						
+						entryinput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						entryinput.setBackgroundColor(AppUtils.inputBackgroundColor);
+						entryinput.setTextColor(0xFF0000FF);
+						// onRegisterClicked finds this field by id 100, so the id must stay the
+						// same. The field exists only while showRegisterForm is set.
+						entryinput.setId(100);
+						entryinput.setTextSize(26.0F);
+						
+
+						if(regCodePrefill.length() > 0){
+							entryinput.setText(regCodePrefill);
+						}
+						registercontainer.addView(entryinput);
+					registercontainer.addView(AppUtils.createSpacer(context, 20, 20));
+						LinearLayout loginbuttoncontainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+							Button loginbutton = new Button(context);
+							loginbutton.setGravity(Gravity.CENTER);
+							loginbutton.setText(AppUtils.formatButtonText("Register", true, true, true));
+							if(config.buttonBackground > 0){
+								loginbutton.setBackground(context.getResources().getDrawable(config.buttonBackground));
+							}
+							loginbutton.setTextColor(config.buttonTextColor);
+							loginbutton.setId(997);
+							loginbutton.setOnClickListener(new RetryListener(this));
+							loginbuttoncontainer.addView(loginbutton);
+						registercontainer.addView(loginbuttoncontainer);
+
+					ParentLinearlayout.addView(registercontainer);
+					ParentLinearlayout.addView(AppUtils.createSpacer(context, 25, 25));
+			}
+
+			
+			
+			if(showPercentBar){
+				LinearLayout outsidecontainerlinear = AppUtils.createLayout(context, "vert", 0, 0, 3, 0, 0);
+				LinearLayout topinsidecontainerlinear = AppUtils.createLayout(context, "vert", AppUtils.percentOf(dialogWidth, 70), 2, 17, 0xFF000000, 0);
+				outsidecontainerlinear.addView(topinsidecontainerlinear);
+					LinearLayout imgcontainerlinear = AppUtils.createLayout(context, "hor", 0, 60, 3, 0, 0);
+					LinearLayout bordersideleftlinear = AppUtils.createLayout(context, "hor", 2, 60, 3, 0xFF000000, 0);
+					imgcontainerlinear.addView(bordersideleftlinear);
+					int imagewidth = AppUtils.percentOf(dialogWidth, 70) - 4;
+					int percentwidth = (int)(Float.parseFloat(String.valueOf(imagewidth)) * lastProgress / 100.0F) + animationTick;
+					if(percentwidth > imagewidth){percentwidth = imagewidth;}
+					// The tick goes up by 2 on every rebuild that draws the bar. Starting from 0
+					// it stays even, so the dots below alternate between "." and "...".
+					animationTick = animationTick + 2;
+					
+					LinearLayout left_bar_container = AppUtils.createLayout(context, "vert", percentwidth, 60, 3, 0xFF0000FF, 0);
+					left_bar_container.setBackground(progressGradient);
+					
+					imgcontainerlinear.addView(left_bar_container);
+					LinearLayout right_bar_container = AppUtils.createLayout(context, "vert", imagewidth - percentwidth, 60, 3, -1, 0);
+					imgcontainerlinear.addView(right_bar_container);
+					LinearLayout bordersiderightlinear = AppUtils.createLayout(context, "hor", 2, 60, 3, 0xFF000000, 0);
+					imgcontainerlinear.addView(bordersiderightlinear);
+				outsidecontainerlinear.addView(imgcontainerlinear);
+				LinearLayout bottominsidecontainerlinear = AppUtils.createLayout(context, "vert", AppUtils.percentOf(dialogWidth, 70), 2, 17, 0xFF000000, 0);
+				outsidecontainerlinear.addView(bottominsidecontainerlinear);
+				ParentLinearlayout.addView(outsidecontainerlinear);
+				ParentLinearlayout.addView(AppUtils.createSpacer(context, 5, 5));
+				
+			}
+			
+			if(showSyncButton) {
+				LinearLayout registercontainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
+				LinearLayout loginbuttoncontainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+				Button loginbutton = new Button(context);
+				loginbutton.setGravity(Gravity.CENTER);
+				loginbutton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Sync"), true, true, true));
+				if(config.buttonBackground > 0){
+					loginbutton.setBackground(context.getResources().getDrawable(config.buttonBackground));
+				}
+				loginbutton.setTextColor(config.buttonTextColor);
+				loginbutton.setId(0);
+				loginbutton.setOnClickListener(new SyncListener(this));
+				loginbuttoncontainer.addView(loginbutton);
+				registercontainer.addView(loginbuttoncontainer);
+				ParentLinearlayout.addView(registercontainer);
+				ParentLinearlayout.addView(AppUtils.createSpacer(context, 25, 25));
+			}
+
+			
+			if(showProgressText){
+				LinearLayout registercontainer = AppUtils.createLayout(context, "vert", dialogWidth * 75 / 100, 0, 17, 0, 0);
+					TextView entrylabel = new TextView(context);
+					entrylabel.setTextColor(config.labelColor);
+					entrylabel.setText(Html.fromHtml("<big>" + SyncPhases.getPhaseLabel(stepIndex) + "</big>"));
+					registercontainer.addView(entrylabel);
+				registercontainer.addView(AppUtils.createSpacer(context, 5, 5));
+					LinearLayout linearlayout = AppUtils.createLayout(context, "hor", 0, 0, 3, 0, 0);
+					TextView messageContainer = new TextView(context);
+					messageContainer.setPadding(15, 15, 15, 15);
+					messageContainer.setTextColor(config.messageColor);
+					// Plain status texts such as "Sending (2/5)" are only logged, and the dialog
+					// shows moving dots for them. The message itself is shown only when it
+					// contains "error" or "success".
+					if(!progressMessage.toLowerCase().contains("error") && !progressMessage.toLowerCase().contains("success")){			
+						if(animationTick % 4 == 0){
+							messageContainer.setText(Html.fromHtml("."));
+						}else if(animationTick % 4 == 1){
+							messageContainer.setText(Html.fromHtml(".."));
+						}else if(animationTick % 4 == 2){
+							messageContainer.setText(Html.fromHtml("..."));
+						}else{
+							messageContainer.setText(Html.fromHtml(""));
+						}
+					}else{
+						messageContainer.setText(Html.fromHtml("<big>" + progressMessage + "</big>"));
+					}
+					linearlayout.addView(messageContainer);
+					registercontainer.addView(linearlayout);
+				registercontainer.addView(AppUtils.createSpacer(context, 5, 5));
+				ParentLinearlayout.addView(registercontainer);
+			ParentLinearlayout.addView(AppUtils.createSpacer(context, 5, 5));
+			}
+			
+			if(showCloseButton){
+				LinearLayout registercontainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
+					LinearLayout loginbuttoncontainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+						Button loginbutton = new Button(context);
+						loginbutton.setGravity(Gravity.CENTER);
+						loginbutton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.closeButtonBold, AppUtils.closeButtonLarge, true));
+						loginbutton.setId(0);
+						if(config.buttonBackground > 0){
+							loginbutton.setBackground(context.getResources().getDrawable(config.buttonBackground));
+						}
+						loginbutton.setTextColor(config.buttonTextColor);
+						loginbutton.setOnClickListener(new CancelListener2(this));
+						loginbuttoncontainer.addView(loginbutton);
+					registercontainer.addView(loginbuttoncontainer);
+					ParentLinearlayout.addView(registercontainer);
+					ParentLinearlayout.addView(AppUtils.createSpacer(context, 25, 25));
+			}
+			
+			if(showExitButton){
+				LinearLayout registercontainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
+					LinearLayout loginbuttoncontainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+						Button loginbutton = new Button(context);
+						loginbutton.setGravity(Gravity.CENTER);
+						loginbutton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.closeButtonBold, AppUtils.closeButtonLarge, true));
+						loginbutton.setId(0);
+						if(config.buttonBackground > 0){
+							loginbutton.setBackground(context.getResources().getDrawable(config.buttonBackground));
+						}
+						loginbutton.setTextColor(config.buttonTextColor);
+						loginbutton.setOnClickListener(new QuitListener(this));
+						loginbuttoncontainer.addView(loginbutton);
+					registercontainer.addView(loginbuttoncontainer);
+					ParentLinearlayout.addView(registercontainer);
+					ParentLinearlayout.addView(AppUtils.createSpacer(context, 25, 25));
+			}
+			
+			LinearLayout linbuttons = new LinearLayout(context);
+			linbuttons.setPadding(5, 5, 5, 5);
+			linbuttons.setOrientation(LinearLayout.HORIZONTAL);
+			linbuttons.setGravity(Gravity.CENTER);
+			linbuttons.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			
+			if(showRetryButton){
+				Button v = new Button(context);
+				v.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Retry"), true, true, true));
+				v.setGravity(Gravity.CENTER);
+				v.setOnClickListener(new ResetListener(this));
+				if(config.buttonBackground > 0){
+					v.setBackground(context.getResources().getDrawable(config.buttonBackground));
+				}
+				v.setTextColor(config.buttonTextColor);
+				linbuttons.addView(v);
+				linbuttons.addView(AppUtils.createSpacer(context, 15, 15));
+			}
+			
+			if(showDoneButton){
+				Button v = new Button(context);
+				v.setGravity(Gravity.CENTER);
+				v.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), true, true, true));
+				if(showRegisterForm){v.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), true, true, true));}
+				v.setId(998);
+				v.setOnClickListener(new CloseButtonListener(this));
+				if(config.buttonBackground > 0){
+					v.setBackground(context.getResources().getDrawable(config.buttonBackground));
+				}
+				v.setTextColor(config.buttonTextColor);
+				linbuttons.addView(v);
+			}
+			
+			if(this.showRetryButton && !config.testMode){
+				linbuttons.addView(AppUtils.createSpacer(context, 15, 15));
+				Button v = new Button(context);
+				v.setText(AppUtils.formatButtonText("Test Internet", true, true, true));
+				v.setGravity(Gravity.CENTER);
+				v.setOnClickListener(new InternetTestListener(this));
+				if(config.buttonBackground > 0){
+					v.setBackground(context.getResources().getDrawable(config.buttonBackground));
+				}
+				v.setTextColor(config.buttonTextColor);
+				linbuttons.addView(v);
+				linbuttons.addView(AppUtils.createSpacer(context, 15, 15));
+			}
+			
+			
+			if(this.showReformatButton){
+				linbuttons.addView(AppUtils.createSpacer(context, 15, 15));
+				Button v = new Button(context);
+				v.setGravity(Gravity.CENTER);
+				v.setText(AppUtils.formatButtonText("Reformat", true, true, true));
+				v.setId(1);
+				v.setOnClickListener(new ContinueListener(this));
+				if(config.buttonBackground > 0){
+					v.setBackground(context.getResources().getDrawable(config.buttonBackground));
+				}
+				v.setTextColor(config.buttonTextColor);
+				linbuttons.addView(v);
+				linbuttons.addView(AppUtils.createSpacer(context, 15, 15));
+			}
+			
+			ParentLinearlayout.addView(linbuttons);
+			ScrollView scrollviewbutton = new ScrollView(context);
+			
+			scrollviewbutton.addView(ParentLinearlayout);
+			this.setContentView(scrollviewbutton);
+			boolean testMode = config.testMode;
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+		}
+	}//---------buildLayout
+	
+	/**
+	 * Waits for any earlier redraw before replacing progressMessage. Without that wait, a message
+	 * posted but not yet drawn could be overwritten unseen. The new redraw is then requested
+	 * through the handler, because the layout may only be rebuilt on the handler's thread, not on
+	 * the sync thread.
+	 */
+	final void setStatus(String statstr) {
+		try{
+			AppUtils.log(3, "statstr: " + statstr, context);
+			waitForStatusUpdate();
+			progressMessage = statstr;
+			busy = true;
+			handler.sendEmptyMessage(0);
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	} //---------setStatus
+	
+	/**
+	 * Sends one part as base64 text inside a key/str message, with lastfile set to "1" only for
+	 * the final part. Only an exact "OK" reply counts as success; any other reply is stored in
+	 * lastError.
+	 */
+	private boolean sendPartAtIndex(int index, boolean islast){
+		boolean result = true;
+		try{
+			String partname = (String) this.partMap.get(index);
+			String partpath = this.exportDir + "/" + partname;
+			File partfile = new File(partpath);
+			byte[] partbytes =  a_2.b(partfile);
+			// Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
+			String file64 = Base64.encodeToString(partbytes, 0);
+			String readint = "0";
+			if(islast){readint = "1";}
+			String srvnum1 = "    <str>" + partname + "</str>\n";
+			String srvnum2 = "    <str>" + readint + "</str>\n";
+			String srvnum3 = "    <str>" + file64 + "</str>\n";
+			
+			String send = "";
+			send += "    <key>filename</key>\n";
+			send += srvnum1;
+			send += "    <key>lastfile</key>\n";
+			send += srvnum2;
+			send += "    <key>comparam</key><array>\n";
+			send += srvnum3;
+			String feedback = AppUtils.sendToServer(send, context, "bgSendSyncPartAtIndex");
+			if(!feedback.equals("OK")){
+				this.lastError = feedback;
+				return false;
+			}
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+			result = false;
+		}
+		return result;
+	}
+	
+	/**
+	 * syncInProgress is cleared along with the display flags, so callers that go on syncing must
+	 * set it again.
+	 */
+	final void clearFlags(){
+		showDoneButton = false;
+		showExitButton = false;
+		showCloseButton = false;
+		showRetryButton = false;
+		showSyncButton = false;
+		showProgressBar = false;
+		showRegisterForm = false;
+		showProgressText = false;
+		syncInProgress = false;
+		showReformatButton = false;
+		showPercentBar = false;
+	}
+	
+	/**
+	 * The part name is built from zipName and the one-based index. This must match the name
+	 * reassembleZip reads back, which uses the same baseName, "_sub", padNumber and ".part"
+	 * pieces.
+	 */
+	private boolean fetchPartAtIndex(int index, boolean islast){
+		AppUtils.log(3, "STARTING: bgFetchSyncPartAtIndex: " + index, context);
+		boolean result = true;
+		try{
+			// For example, zipName "dev_exp_t.zip" gives baseName "s_dev_exp_t". Within this class
+			// baseName is assigned only here, and the reassemble and restore steps use it for
+			// every import path. So at least one part must be fetched before those steps can find
+			// anything.
+			baseName = "s_" + zipName.replace(".zip","");
+			String partname = baseName + "_sub" + AppUtils.padNumber(String.valueOf(index + 1)) + ".part";
+			String send = "";
+			String srvnum1 = "    <str>" + partname + "</str>\n";
+			send += "    <key>fileget</key>\n";
+			send += srvnum1;
+			
+			String feedback = AppUtils.requestFromServer(send, context);
+			if(!AppUtils.saveServerFile(context, feedback, importDir + "/" + partname)){
+				result = false;
+			}
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+			result = false;
+		}
+		return result;
+	}
+	
+	/**
+	 * Option 1 is the erase choice and option 2 declines it. The dialog cannot be closed without
+	 * choosing.
+	 */
+	final void showWipeConfirmDialog(){
+		LinkedHashMap options = new LinkedHashMap();
+		options.put(1, "Yes, Erase Tablet Database and Reset App");
+		options.put(2, "No");
+		ChoiceDialog newchoicedialog = new ChoiceDialog(context, AppUtils.getTimestamp(config, 0, true, false), 
+				new WipeConfirmCallback(this), options, false);
+		newchoicedialog.width = this.dialogWidth;
+		newchoicedialog.height = this.dialogHeight;
+		newchoicedialog.title = "Confirm";
+		newchoicedialog.description = "Caution: this is to be used to resolve problems or upgrade the tablet.<br>Data collected on this tablet that has not been sent to the server could be lost here.";
+		newchoicedialog.theme = config;
+		newchoicedialog.closeable = false;
+		newchoicedialog.show();
+	}
+	
+	/**
+	 * The pin is typed in password mode, and this dialog can be cancelled.
+	 */
+	final void showReformatPinDialog(){
+		AppUtils.log(3, "STARTING: StartDialogGetReformatPin", context);
+		try{
+			NoteEditDialog newdialog = new NoteEditDialog(context, AppUtils.getTimestamp(config, 0, true, false), 
+					new ReformatPinCallback(this), config, "0", "", "", -1.0F, "DialogSync.StartDialogGetReformatPin");
+			newdialog.width = dialogWidth;
+			newdialog.height = dialogHeight;
+			newdialog.title = "Reformat pin:";
+			newdialog.description = "Please enter reformat pin or tap 'Cancel':";
+			newdialog.text = "";
+			newdialog.passwordMode = true;
+			newdialog.clearable = false;
+			newdialog.cancelable = true;
+			newdialog.show();
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Wipes the data, closes the app through the callback with "[QUIT]", then dismisses this
+	 * dialog. The event is logged with no config.
+	 */
+	final void wipeDevice(){
+		AppUtils.log(3, "STARTING: GoWipeDevice", context);
+		try{
+			EventLogger.logEvent(context, 1010, null, "", "App reset/format command received", "", "", "DialogSync.OnReadyListenerForDialogAdminConfirm");
+			AppUtils.wipeData(context, true, true);
+			Toast.makeText(context, "Complete", Toast.LENGTH_SHORT).show();
+			radiocallback.onResult("[QUIT]");
+			this.dismiss();
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Created when the dialog is constructed, so it posts to the looper of the constructing
+	 * thread. Every message, whatever its content, rebuilds the whole layout and then releases the
+	 * busy flag that waitForStatusUpdate is polling.
+	 */
+	private Handler handler = new Handler(){
+		@Override
+		public void handleMessage(Message msg) {
+			try{
+				buildLayout(0, 0);
+				busy = false;
+			}catch(Exception ex){
+				AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+				ex.printStackTrace();				
+			}
+		}
+	};
+	
+	
+	
+	
+	/**
+	 * This is the worker thread's half of a handshake with the handler. setStatus sets busy and
+	 * posts a message, and handleMessage clears busy after rebuilding the layout. Each call sleeps
+	 * at least 25 ms, then polls every 25 ms until the redraw has happened. It must not run on the
+	 * handler's own thread while busy is set, because the flag would then never clear.
+	 */
+	private void waitForStatusUpdate(){
+		try{
+			Thread.sleep(25);
+			while(busy){
+				Thread.sleep(25);
+			}
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+		}
+	} //---------waitForStatusUpdate
+
+	/**
+	 * Removes main, exp and imp, so registering starts with no local study data. The registration
+	 * code is then turned into the two-line text that sendAuthFiles writes. For example, the code
+	 * "abc" becomes "ANDROIDID=<device id>\nREGCODE=abc".
+	 */
+	private String registerDevice(){
+		String result = "OK";
+		try{
+			setStatus("Registration");
+			waitForStatusUpdate();
+			String appPath = AppUtils.getAppPath(context);
+			this.exportDir = appPath + "/exp";
+			AppUtils.makeDirs(context, exportDir);
+			this.importDir = appPath + "/imp";
+			AppUtils.makeDirs(context, importDir);
+			AppUtils.deleteRecursive(context, new File(appPath + "/main"));
+			AppUtils.deleteRecursive(context, new File(this.exportDir));
+			AppUtils.deleteRecursive(context, new File(this.importDir));	
+			this.registrationCode = "ANDROIDID=" + AppUtils.getDeviceId(context) + "\n" + "REGCODE=" + this.registrationCode;
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+			result = ex.toString();
+		}
+		return result;
+	}
+	
+	/**
+	 * Deletes all of exp and then creates the folder for this export. The folder name is the
+	 * device name, or the device id when no name is set, followed by "_exp_" and the timestamp.
+	 */
+	private String prepareExport(){
+		String result = "OK";
+		try{
+			setStatus("Preparing");
+			waitForStatusUpdate();
+			String appPath = AppUtils.getAppPath(context);
+			this.exportDir = appPath + "/exp";
+			AppUtils.makeDirs(context, exportDir);
+			AppUtils.deleteRecursive(context, new File(exportDir));
+			String deviceid1 = AppUtils.getDeviceId(context);
+			if(this.config != null && this.config.deviceName != null && this.config.deviceName.length() > 0){deviceid1 = this.config.deviceName;}
+			// Spaces, colons and dots in the timestamp become hyphens. For example, "a b:c.d"
+			// becomes "a-b-c-d".
+			this.exportName = deviceid1 + "_exp_" + AppUtils.getTimestamp(config, 0, true, false).replace(" ", "-").replace(":","-").replace(".","-");
+			String saveXmlPath = this.exportDir + "/" + this.exportName;
+			boolean fileio = AppUtils.makeDirs(context, saveXmlPath);
+			if(!fileio){throw new ConfigException("dir io error");}
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+			result = ex.toString();
+		}
+		return result;
+	}
+	
+	/**
+	 * A non-empty registrationCode means a registration: the code text is written as both
+	 * register.ini and auth.ini, and no data is exported. Otherwise auth.ini carries the stored
+	 * registration code, and the local data is exported as XML. In both cases the events folder is
+	 * copied into the export when it exists.
+	 */
+	private String sendAuthFiles(){
+		String result = "OK";
+		try{
+			setStatus("Processing");
+			waitForStatusUpdate();
+			
+			if(this.registrationCode.length() > 0){
+				this.registerIniPath = this.exportDir + "/" + this.exportName + "/register.ini";
+				this.authIniPath = this.exportDir + "/" + this.exportName + "/auth.ini";
+				String registerIniSavePath = this.exportDir + "/" + this.exportName + "/register.ini";
+				String authIniSavePath = this.exportDir + "/" + this.exportName + "/auth.ini";
+				if(!AppUtils.writeTextFile(context, this.registrationCode, registerIniSavePath, false, false)){
+					return "ERR: A.FileSystem Unavailable";
+				}
+				if(!AppUtils.writeTextFile(context, this.registrationCode, authIniSavePath, false, false)){
+					return "ERR: B.FileSystem Unavailable";
+				}
+			}else{
+				this.authIniPath = this.exportDir + "/" + this.exportName + "/auth.ini";
+				String authtxt = "ANDROIDID=" + AppUtils.getDeviceId(context) + "\n" + "REGCODE=" + config.registrationCode + "\n" + "SID=2.122";
+				String authIniSavePath = this.exportDir + "/" + this.exportName + "/auth.ini";
+				if(!AppUtils.writeTextFile(context, authtxt, authIniSavePath, false, false)){
+					return "ERR: C.FileSystem Unavailable";
+				}
+				result = exportXmlFiles();
+				if(!result.equals("OK")){return result;}
+			}
+			String appPath = AppUtils.getAppPath(context);
+			String eventsDir = appPath + "/events";
+			File eventsFolder = new File(eventsDir);
+			if(eventsFolder.exists()){
+				if(eventsFolder.isDirectory()){
+					String eventsDirExport = this.exportDir + "/" + this.exportName + "/events";
+					AppUtils.makeDirs(context, eventsDirExport);
+					AppUtils.copyDirectory(context, eventsDir, eventsDirExport, false, true);
+				}else{
+					AppUtils.log(3, "no events to send up", context);
+				}
+			}else{
+				AppUtils.log(3, "no events to send up", context);
+			}
+			
+			result = "OK";
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+			result = ex.toString();
+		}
+		return result;
+	}
+	
+	/**
+	 * Zips the export folder into exportDir, next to the folder itself, then splits the zip into
+	 * parts named with the "_sub" base. partMap maps the zero-based index to the part file name,
+	 * with the one-based number inside the name. For example, index 0 maps to exportName + "_sub"
+	 * + padNumber("1") + ".part".
+	 */
+	private String zipExportFolder(){
+		String result = "OK";
+		try{
+			setStatus("Processing");
+			waitForStatusUpdate();
+			this.zipName = this.exportName + ".zip";
+			this.zipPath = this.exportDir + "/" + this.zipName;
+			FileOutputStream fos = new FileOutputStream(this.zipPath);
+			ZipUtil.zipDirectory(new File(this.exportDir + "/" + this.exportName), "root", fos);
+			String maxfilesize = this.exportDir + "/" + this.exportName + "_sub";
+			this.partCount = AppUtils.splitFile(new File(this.zipPath), maxfilesize);
+			// Cleared so that names from a previous zip do not remain under higher indexes.
+			this.partMap.clear();
+			for(int i = 0; i < this.partCount; i++){
+				String partname = this.exportName + "_sub" + AppUtils.padNumber(String.valueOf(i + 1)) + ".part";
+				// The keys are boxed Integers. sendPartAtIndex and fetchServerStatus look parts up
+				// with an int, so the keys must stay Integer for those lookups to match.
+				this.partMap.put(i, partname);
+			}
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+			result = ex.toString();
+		}
+		return result;
+	}
+	
+	/**
+	 * Starts from partsSent rather than 0, so a retry after a failed part resends only the parts
+	 * that have not been sent yet. partsSent goes up only after the server accepts a part.
+	 */
+	private String sendParts(){
+		String result = "OK";
+		try{
+			setStatus("Sending");
+			waitForStatusUpdate();
+			for(int i = this.partsSent; i < this.partCount; i++){
+				setStatus("Sending (" + String.valueOf(i + 1) + "/" + this.partCount + ")");
+				waitForStatusUpdate();
+				boolean islastpart = false;
+				// The last index is partCount - 1. For example, with 3 parts, index 2 is flagged
+				// as the last file.
+				if(i == this.partCount - 1){islastpart = true;}
+				if(!sendPartAtIndex(i, islastpart)){
+					return "error sending part " + String.valueOf(i + 1) + ",<br>check internet and tap 'retry'<br>debug: " + lastError;
+				}else{
+					setStatus("Sending (" + String.valueOf(i + 1) + "/" + this.partCount + ")<br>OK");
+					waitForStatusUpdate();
+					this.partsSent++;
+				}
+			}
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+			result = ex.toString();
+		}
+		return result;
+	}
+	
+	/**
+	 * Polls the server every 3 seconds until it reports the total part count, reports an error, or
+	 * answers in an unrecognised OK form. Any other reply is treated as "still working": it is
+	 * shown with a running count and the loop continues. There is no upper limit on the number of
+	 * rounds; passing 50 rounds only adds a log line each time.
+	 */
+	private String pollServerStatus(){
+		String result = "OK";
+		try{
+			setStatus("Standby");
+			waitForStatusUpdate();
+			String feedback = "";
+			boolean done = false;
+			int counter = 0;
+			int c = 0;
+			while(!done){
+				if(counter >= 50){
+					AppUtils.log(2, "while.c", context);
+				}
+				counter++;
+				Thread.sleep(3000);
+				feedback = fetchServerStatus();
+				if(feedback == null){
+					// A null reply means the status request threw. Two more attempts are made, one
+					// second apart, before the reply is used.
+					Thread.sleep(1000); //get 2 more retries in
+					feedback = fetchServerStatus();
+					if(feedback == null){
+						Thread.sleep(1000);
+						feedback = fetchServerStatus();
+					}
+				}
+				// When the server answers "OKSD|n", the reply is rewritten to the plain "OK|n"
+				// form so the branch below still reads the part count. stepIndex is also set to
+				// 110 here. run() then adds one on success, so the next step is 111. That skips
+				// downloading, reassembling, restoring and loading, and goes straight to clearing
+				// folders and closing.
+				if(feedback.startsWith("OKSD|")){
+					AppUtils.log(3, "selfdestruct engaged", context);
+					selfDestructSelected = true;
+					feedback = feedback.replace("OKSD|", "OK|");
+					stepIndex = 110;
+				}
+				if(feedback.startsWith("OK|")){ //format is OK|n where n is the total part count
+					// For example, "OK|7" splits into ["OK", "7"], which sets totalParts to 7.
+					String[] feedbacksplit = feedback.split("\\|");
+					String partsstr = feedbacksplit[1];
+					if(AppUtils.isNumeric(partsstr)){
+						this.totalParts = Integer.parseInt(partsstr);
+						done = true;
+					}else{
+						done = true;
+						result = "unexpected feedback from server: " + feedback;
+					}
+				}else if(feedback.toLowerCase().contains("error")){
+					done = true;
+					result = feedback;
+				}else{
+					c++;
+					setStatus("Standby (" + c + "):<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + feedback);
+					waitForStatusUpdate();
+				}
+				feedback = "";
+			}
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+			result = ex.toString();
+		}
+		return result;
+	}
+	
+	/**
+	 * Asks about the last part name that was sent, that is, partMap's entry for partCount - 1.
+	 * Returns null when the request throws, so callers can tell a failure apart from an empty
+	 * reply.
+	 */
+	private String fetchServerStatus(){
+		String result = null;
+		try{
+			String syncerror = "Internal error exception 101a: " + AppUtils.getTimestamp(config, 0, true, false);
+			String partname = (String) this.partMap.get(partCount - 1);
+			String send = "";
+			String srvnum1 = "    <str>" + partname + "</str>\n";
+			send += "    <key>filestatus</key>\n";
+			send += srvnum1;
+			String feedback = AppUtils.sendToServer(send, context, "bgGetLatestServerStatus");
+			
+			result = feedback;
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+			result = null;
+		}
+		return result;
+	}
+	
+	/**
+	 * Fetches parts from partsDownloaded up to totalParts, which is taken from the server's "OK|n"
+	 * reply, not from partCount.
+	 */
+	private String downloadParts(){
+		String result = "OK";
+		try{
+			setStatus("Downloading");
+			waitForStatusUpdate();
+			this.importDir = AppUtils.getAppPath(context) + "/imp";
+			AppUtils.makeDirs(context, importDir);
+			File importDirFile = new File(importDir);
+			// The import folder is emptied before the loop, so it only ever holds parts fetched in
+			// this pass.
+			AppUtils.deleteRecursive(context, importDirFile);
+			AppUtils.makeDirs(context, importDir);
+			for(int i = this.partsDownloaded; i < this.totalParts; i++){
+				String stat = "Downloading (" + String.valueOf(i + 1) + "/" + this.totalParts + ")";
+				// The "OK" count is added only from the third part on.
+				if(i > 1){
+					stat = stat + "... " + String.valueOf(i) + " OK";					
+				}
+				setStatus(stat);
+				waitForStatusUpdate();
+				boolean islastpart = false;
+				if(i == this.partCount - 1){islastpart = true;}
+				if(!fetchPartAtIndex(i, islastpart)){
+					return "error exception retrieving part " + String.valueOf(i + 1) + ",<br>check internet and tap 'retry'<br>debug: " + lastError;
+				}else{
+					this.partsDownloaded++;
+				}
+			}
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+			result = ex.toString();
+		}
+		return result;
+	}
+	
+	/**
+	 * Joins the parts in order, from 1 up to and including totalParts, into one .zab file, then
+	 * unzips it into importDir/baseName. The one-based loop matches the index + 1 used when each
+	 * part was fetched. If a part is missing, the loop stops and result keeps the error text, even
+	 * if the unzip that follows succeeds.
+	 */
+	private String reassembleZip(){
+		String result = "OK";
+		try{
+		setStatus("Processing (1/2)");
+		waitForStatusUpdate();
+		String zabPath = this.importDir + "/" + this.baseName + ".zab";
+		File zabFile = new File(zabPath);
+		// An existing .zab is removed first so that parts left from an earlier attempt are not
+		// mixed with the new ones.
+		if(zabFile.exists()){zabFile.delete();}
+		FileOutputStream zabFOS = new FileOutputStream(zabFile);
+		for(int i = 1; i <= this.totalParts; i++){
+			
+			String partPath = this.importDir + "/" + this.baseName + "_sub" + AppUtils.padNumber(String.valueOf(i)) + ".part";
+			File partFile = new File(partPath);
+			if(partFile.exists()){
+				FileInputStream fis = new FileInputStream(partFile);
+				int actual = 0;
+				byte[] b = new byte[8000];
+				while((actual = fis.read(b)) > 0) {
+				zabFOS.write(b, 0, actual);
+				}
+				fis.close();
+			}else{
+				result = "103) Internal error exception regarding file system";
+				AppUtils.log(3, "EXCEPTION: " + result, context);
+				break;
+			}
+		}
+		zabFOS.close();
+		setStatus("Processing 2/2");
+		waitForStatusUpdate();
+		File read = new File(zabPath);
+		String newf = this.importDir + "/" + this.baseName;
+		File dirobjf = new File(newf);
+		if(!ZipUtil.unzip(context, read, dirobjf, newf)){
+			result = "Err, exception unz";
+		}
+		} catch(Exception ex) {
+		AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+		ex.printStackTrace();
+		result = ex.toString();
+		}
+		return result;
+	}
+	
+	/**
+	 * The restore steps must run in this order. Step 5 puts studyinfo.xab into main, and step 6
+	 * reads it from there. Step 6 copies each study's siteinfo.xab, which steps 8 and 9 read from
+	 * the master study folder. The first failing step ends the restore with its lastError.
+	 */
+	private String restoreFromServer(){
+		String result = "OK";
+		try{
+			Thread.sleep(100);
+			setStatus("Processing 1/10");
+			Thread.sleep(100);
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			if(!handleRegisterIni()){
+				result =  this.lastError;
+				return result;
+			}
+			setStatus("Processing 2/10");
+			Thread.sleep(100);
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			if(!handleErrorIni()){
+				result =  this.lastError;
+				return result;
+			}
+			setStatus("Processing 3/10");
+			Thread.sleep(100);
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			if(!copyDeviceInfo()){
+				result =  this.lastError;
+				return result;
+			}
+			
+			setStatus("Processing 4/10");
+			Thread.sleep(100);
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			if(!copyUserInfo()){
+				result =  this.lastError;
+				return result;
+			}
+			
+			setStatus("Processing 5/10");
+			Thread.sleep(100);
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			if(!copyStudyInfo()){
+				result =  this.lastError;
+				return result;
+			}
+			
+			setStatus("Processing 6/10");
+			Thread.sleep(100);
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			if(!copyStudyDetails()){
+				result =  this.lastError;
+				return result;
+			}
+			
+			setStatus("Processing 7/10");
+			Thread.sleep(100);
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			if(!alwaysSucceed()){
+				result =  this.lastError;
+				return result;
+			}
+			
+			setStatus("Processing 8/10");
+			Thread.sleep(100);
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			if(!restoreSubjectFiles()){
+				result =  this.lastError;
+				return result;
+			}
+			
+			setStatus("Processing 9/10");
+			Thread.sleep(100);
+			waitForStatusUpdate();
+			Thread.sleep(100);
+			if(!copySiteDirectories()){
+				result =  this.lastError;
+				return result;
+			}
+			
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+			result = ex.toString();
+		}
+		return result;
+	}
+	
+		
+	/**
+	 * Returns true when there is no register.ini, which is the case for a plain sync. When the
+	 * file is present it must be non-empty and must not mention "error" or "exception". Local data
+	 * is then wiped and androiddb.xab is loaded if the import contains it. If that file is absent,
+	 * the step still succeeds.
+	 */
+	private boolean handleRegisterIni(){
+		boolean result = false;
+		try{
+			String regFilePath = this.importDir + "/" + baseName + "/" + "register.ini";
+			File regFile = new File(regFilePath);
+			if(regFile.exists()){
+				String registerMessage = AppUtils.readTextFile(context, regFilePath, true);
+				if(registerMessage.length() == 0){
+					this.lastError = "Error201 exception: unexpected server r.e.g. response";
+				}else if(registerMessage.toLowerCase().contains("error") || registerMessage.toLowerCase().contains("exception")){
+					this.lastError = registerMessage;
+				}else{
+					if(!AppUtils.wipeData(context, true, false)){
+						this.lastError = "Error301 exception: commandwipe failed";
+					}else{
+						String androidDBFile = this.importDir + "/" + baseName + "/" + "androiddb.xab";
+						File f = new File(androidDBFile);
+						if(f.exists() && !AppUtils.loadDatabaseFile(context, androidDBFile)){
+							this.lastError = "Error303 exception: internal database setup problem encountered";
+						}else{
+							result = true;
+						}
+					}
+				}
+			}else{
+				result = true;
+			}
+		}catch(Exception ex){
+			this.lastError = ex.toString();
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();			
+		}
+		return result;
+	}
+	
+	/**
+	 * If error.ini is present, the step always fails, and the file's text becomes lastError.
+	 */
+	private boolean handleErrorIni(){
+		boolean result = false;
+		try{
+			String errorFilePath = this.importDir + "/" + baseName + "/" + "error.ini";
+			File errorFile = new File(errorFilePath);
+			if(errorFile.exists()){
+				String errorMessage = AppUtils.readTextFile(context, errorFilePath, true);
+				this.lastError = errorMessage;
+			}else{
+				result = true;
+			}
+		}catch(Exception ex){
+			this.lastError = ex.toString();
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();			
+		}
+		return result;
+	}
+	
+	/**
+	 * Replaces main/deviceinfo.xab with the imported copy. The old file is deleted before the copy
+	 * starts.
+	 */
+	private boolean copyDeviceInfo(){
+		boolean result = true;
+		try{
+			String mainPath = AppUtils.getAppPath(context) + "/" + "main";
+			AppUtils.makeDirs(context, mainPath);
+			String deviceInfoSavePath = mainPath + "/" + "deviceinfo.xab";
+			File deviceInfoSaveFile = new File(deviceInfoSavePath);
+			if(deviceInfoSaveFile.exists()){deviceInfoSaveFile.delete();}
+			File deviceInfoImportFile = new File(this.importDir + "/" + baseName + "/" + "deviceinfo.xab");
+			AppUtils.copyFile(deviceInfoImportFile, deviceInfoSaveFile);
+		}catch(Exception ex){
+			result = false;
+			this.lastError = ex.toString();
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();			
+		}
+		return result;
+	}
+	
+	/**
+	 * Replaces main/userinfo.xab with the imported copy. The old file is deleted before the copy
+	 * starts.
+	 */
+	private boolean copyUserInfo(){
+		boolean result = true;
+		try{
+			String mainPath = AppUtils.getAppPath(context) + "/" + "main";
+			AppUtils.makeDirs(context, mainPath);
+			String userInfoSavePath = mainPath + "/" + "userinfo.xab";
+			File userInfoSaveFile = new File(userInfoSavePath);
+			if(userInfoSaveFile.exists()){userInfoSaveFile.delete();}
+			File userInfoImportFile = new File(this.importDir + "/" + baseName + "/" + "userinfo.xab");
+			AppUtils.copyFile(userInfoImportFile, userInfoSaveFile);
+		}catch(Exception ex){
+			result = false;
+			this.lastError = ex.toString();
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();			
+		}
+		return result;
+	}
+	
+	/**
+	 * Replaces main/studyinfo.xab with the imported copy. The old file is deleted before the copy
+	 * starts.
+	 */
+	private boolean copyStudyInfo(){
+		boolean result = true;
+		try{
+			String mainPath = AppUtils.getAppPath(context) + "/" + "main";
+			AppUtils.makeDirs(context, mainPath);
+			String studyInfoSavePath = mainPath + "/" + "studyinfo.xab";
+			File studyInfoSaveFile = new File(studyInfoSavePath);
+			if(studyInfoSaveFile.exists()){studyInfoSaveFile.delete();}
+			File studyInfoImportFile = new File(this.importDir + "/" + baseName + "/" + "studyinfo.xab");
+			AppUtils.copyFile(studyInfoImportFile, studyInfoSaveFile);
+		}catch(Exception ex){
+			result = false;
+			this.lastError = ex.toString();
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();			
+		}
+		return result;
+	}
+	
+	/**
+	 * Reads the studyinfo.xab already copied into main as XML. For each tblstudy it requires a
+	 * studyid, and both study<id>.xab and siteinfo.xab must be in the import; a missing id or file
+	 * fails the step. The study id is used in paths, so it is checked to stay inside both main and
+	 * the import folder.
+	 */
+	private boolean copyStudyDetails(){ //copies each study's files and site info from the import into the master study folder
+		boolean result = true;
+		AppUtils.log(3, "STARTING: bgStudyDetailCheck", context);
+		try{
+			String mainPath = AppUtils.getAppPath(context) + "/" + "main";
+			AppUtils.makeDirs(context, mainPath);
+			String studyInfoSaveFilePath = mainPath + "/" + "studyinfo.xab";
+			String studyFetchXmlFeed = AppUtils.readTextFile(context, studyInfoSaveFilePath, true);
+			AppUtils.log(3, "studyinfo xmlfetch ran, size: " + studyFetchXmlFeed.length(), context);
+            ByteArrayInputStream input =  new ByteArrayInputStream(studyFetchXmlFeed.getBytes());
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            // Entity references are not expanded while the study list is parsed.
+            dbf.setExpandEntityReferences(false);
+            DocumentBuilder db = dbf.newDocumentBuilder();
+            Document doc = db.parse(new InputSource(input));
+            NodeList rootnodelist = doc.getElementsByTagName("studyinfo");
+            for(int i = 0; i < rootnodelist.getLength(); i++){
+            	Node rootnode = rootnodelist.item(i);
+            	Element rootnodeelement = (Element) rootnode;
+            	NodeList gamenodelist = rootnodeelement.getElementsByTagName("tblstudy");
+
+            	for(int j = 0; j < gamenodelist.getLength(); j++){
+            		Node gamenode = (Node) gamenodelist.item(j);
+            		NamedNodeMap attr = gamenode.getAttributes();
+            		String studyid = "";
+            		for(int k = 0; k < attr.getLength(); k++) {
+            			String attrname = attr.item(k).getNodeName().toLowerCase();
+            			String attrvalue = attr.item(k).getNodeValue();
+            			if(attrname.equals("studyid")) {studyid = attrvalue;}
+            		}
+            		if(studyid.length() == 0) {
+            			this.lastError = "Error901a exception: issue with [studyinfo] object";
+            			return false;
+            		}else {
+            			String masterStudyPath = mainPath + "/STUDY_" + studyid;
+            			if(!isWithin(mainPath, masterStudyPath) || !isWithin(this.importDir + "/" + baseName, this.importDir + "/" + baseName + "/STUDY_" + studyid)) {
+            				this.lastError = "Error901a exception: issue with [studyinfo] object";
+            				return false;
+            			}
+            			AppUtils.makeDirs(context, masterStudyPath);
+            			String studyPoundSrc = this.importDir + "/" + baseName + "/STUDY_" + studyid + "/" + "study" + studyid + ".xab";
+            			if(!AppUtils.pathExists(studyPoundSrc)) {
+            				this.lastError = "InternalError901b exception: issue with [studypoundsrc] object";
+            				return false;
+            			}else {
+            				AppUtils.copyFile(new File(studyPoundSrc), new File(masterStudyPath + "/" + "study" + studyid + ".xab"));
+            			}
+            			String siteInfoSrc = this.importDir + "/" + baseName + "/STUDY_" + studyid + "/" + "siteinfo.xab";
+            			if(!AppUtils.pathExists(siteInfoSrc)) {
+            				this.lastError = "InternalError901b exception: issue with [siteinfosrc] object";
+            				return false;
+            			}else {
+            				AppUtils.copyFile(new File(siteInfoSrc), new File(masterStudyPath + "/" + "siteinfo.xab"));
+            			}
+            			
+            			
+            			//copy the other top level study files to the master study folder
+            			String masterStudyRipPath = this.importDir + "/" + this.baseName + "/STUDY_" + studyid;
+            			File[] files = new File(masterStudyRipPath).listFiles();
+            			for(File f : files) {
+            				if(!f.isDirectory()) {
+            					String thisName = f.getName();
+            					// Files whose names start with "study" or "site", in any letter
+            					// case, are skipped here. This covers the two files copied above
+            					// and any other file with those prefixes.
+            					if(!(thisName.toLowerCase().startsWith("study") || thisName.toLowerCase().startsWith("site"))) {
+                					String soxFrom = masterStudyRipPath + "/" + thisName;
+                					String soxTo = masterStudyPath + "/" + thisName;
+                					AppUtils.copyFile(new File(soxFrom), new File(soxTo));
+            					}
+            				}
+            			}
+            			
+            		}
+            	}
+            }
+		}catch(Exception ex){
+			result = false;
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();	
+		}
+		return result;
+	}
+	
+	private boolean alwaysSucceed(){
+		return true;
+	}
+	
+	protected void showAppUpdatePrompt(){
+		AppUtils.log(3, "STARTING: StartDialogPromptAppUpdate", context);
+		try{
+			LinkedHashMap options = new LinkedHashMap();
+			String testmessage = "An app update is available in the Google Play Store, please update.";
+			int selection = 1;
+			options.put(selection, "Update App");
+			ChoiceDialog newchoicedialog = new ChoiceDialog(context, AppUtils.getTimestamp(config, 0, true, false), 
+					new StoreLinkCallback(this), options, false);
+			newchoicedialog.width = this.dialogWidth;
+			newchoicedialog.height = this.dialogHeight;
+			newchoicedialog.title = "Note";
+			newchoicedialog.description = testmessage;
+			newchoicedialog.theme = config;
+			newchoicedialog.closeable = false;
+			newchoicedialog.show();
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION.StartDialogPromptAppUpdate: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Runs after onCreate has built the layout. An automatic sync starts when autoStart is off and
+	 * auto sync is enabled, and when either the override, the "autosync" setting being "1", or
+	 * test mode allows it. A setting that cannot be read counts as "1". Otherwise a prefilled
+	 * registration code starts registration at once. That needs the register form, which is shown
+	 * only when the device is not registered.
+	 */
+	@Override
+	public void onAttachedToWindow(){
+		super.onAttachedToWindow();
+		try{
+			if(!autoStart && autoSyncEnabled){
+				boolean startsync = false;
+				if(this.autoSyncOverride){
+					startsync = true;
+				}else{
+					String autosyncstr = "";
+					try{
+						autosyncstr = AppUtils.getSetting(context, config, "autosync", "Dialogsync.onAttachedToWindow", true);
+					}catch(Exception ex){autosyncstr = "1";}
+					if(autosyncstr.equals("1")){
+						startsync = true;
+					}
+				}
+				if(startsync || this.config.testMode){
+					startSync();
+				}
+			}else{
+				if(this.regCodePrefill.length() > 0){
+					onRegisterClicked();
+				}
+			}
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION.dsync.onAttachedToWindow: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Picks the first step: 101 with the register form when the device is not registered, and 102
+	 * with the sync button when it is.
+	 */
+	@Override
+    public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		try{
+			// Keeps the screen on while the dialog is open, so a long sync is not interrupted by
+			// the screen timing out.
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			// Must be requested before any content is set. buildLayout below calls setContentView.
+			requestWindowFeature(Window.FEATURE_NO_TITLE); 
+			
+			//show the sync form if the device is registered, the registration form otherwise
+			if(!AppUtils.isRegistered(context)){
+				stepIndex = 101;
+				showRegisterForm = true;
+			}else{
+				stepIndex = 102;
+				showSyncButton = true;
+			}
+	    	
+	    	buildLayout(0, 0);
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+		}
+    }
+		
+	
+	/**
+	 * Back, home and call are reported as unhandled, and every other key as handled. Neither
+	 * result is passed on to Dialog.onKeyDown.
+	 */
+	@Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean result = true;
+        if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_CALL){
+        	// Back is the only way shown to reveal the Reformat button, and only before a sync has
+        	// begun, at step 101 or 102.
+        	if(keyCode == KeyEvent.KEYCODE_BACK && (stepIndex == 101 || stepIndex == 102)){ //back shows the reformat button
+        		this.showReformatButton = true;
+        		buildLayout(0, 0);
+            }
+        	result = false;
+        }
+        return result;
+    }
+	
+	/**
+	 * Runs exactly one sync step, chosen by stepIndex, on the background thread. Only "OK"
+	 * advances stepIndex. Any other text is kept as lastError and leaves stepIndex unchanged, so
+	 * the next run repeats the same step.
+	 */
+	@Override
+	public void run(){
+		try{
+			boolean poststatus = true;
+			// This local shadows the field and is copied back to it once the step has finished.
+			String lastError = "OK";
+			if(poststatus){
+				if(!AppUtils.hasInternet(context)){poststatus = false; lastError = "no internet";}
+			}
+			// The server reachability check is done only before registering or preparing the
+			// export. Later steps rely on the internet check above and on their own network calls.
+			if(poststatus && (stepIndex == 101 || stepIndex == 102)){
+				if(!AppUtils.isServerReachable(context)){lastError = "Err: Internet unavailable or server offline"; poststatus = false;}
+			}
+			if(poststatus){
+				if(stepIndex == 101){lastError = registerDevice();}
+				else if(stepIndex == 102){lastError = prepareExport();}
+				else if(stepIndex == 103){lastError = sendAuthFiles();}
+				else if(stepIndex == 104){lastError = zipExportFolder();}
+				else if(stepIndex == 105){lastError = sendParts();}
+				else if(stepIndex == 106){lastError = pollServerStatus();}
+				else if(stepIndex == 107){lastError = downloadParts();}
+				else if(stepIndex == 108){lastError = reassembleZip();}
+				else if(stepIndex == 109){lastError = restoreFromServer();}
+				else if(stepIndex == 110){lastError = loadIntoDatabase();}
+				else if(stepIndex == 111){lastError = copyExportFolders();}
+				else if(stepIndex == 112){lastError = closeSync();}
+			}
+			
+			this.lastError = lastError;
+			if(lastError.equals("OK")){
+				stepIndex++;
+				this.animationTick = 0;
+			}
+			// Redraws in both cases. On success the layout shows the next step's progress; on
+			// failure it still shows the current step.
+			handler.sendEmptyMessage(0);
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+		}
+	}
+	
+	
+	
+	/**
+	 * Keeps the current stepIndex, which is 102 for a registered device. It replaces the buttons
+	 * with the progress display and then runs one step in the background.
+	 */
+	final void startSync(){
+		AppUtils.log(3, "STARTING: SyncStart", context);
+		try{
+			dialogTitle = AppUtils.translate(context, "Please wait until complete");
+			clearFlags();
+			showProgressText = true;
+			syncInProgress = true;
+			showPercentBar = true;
+			animationTick = 0;
+			startBackgroundTask();
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION.SyncStart: " + ex.toString(), context);
+			ex.printStackTrace();
+		}		
+	}
+	
+	/**
+	 * The code "serial" fills the field with the device id, one fixed code opens the SMS utility
+	 * dialog, and an empty code only shows a message. Any other text is taken as the registration
+	 * code, and registration starts at step 101.
+	 */
+	final void onRegisterClicked(){
+		try{
+			if(rootDetected){
+				String message = "Root detected. Please contact coordinator for loaner device.";
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+				radiocallback.onResult("[QUIT]");
+				this.dismiss();
+			}else{
+				EditText eregcode = (EditText) findViewById(100);
+				String ecode = eregcode.getText().toString();
+				if(ecode.equals("serial")){
+					eregcode.setText(AppUtils.getDeviceId(context));
+				}else if(ecode.equals("nesssms123")){
+					showSmsUtilDialog();
+				}else if(ecode.length() == 0){
+					String message = "Reg code can't be blank";
+					Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+				}else{
+					InputMethodManager im = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+					im.hideSoftInputFromWindow(eregcode.getWindowToken(), 0);
+					this.registrationCode = ecode;
+					clearFlags();
+					showProgressText = true;
+					syncInProgress = true;
+					showPercentBar = true;
+					startBackgroundTask();
+				}
+			}
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION.reggo: " + ex.toString(), context);
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * The layout is rebuilt on the calling thread first, because the new thread may only change it
+	 * through the handler.
+	 */
+	final void startBackgroundTask() {
+		try{
+			buildLayout(0,0);
+			new Thread(this).start();
+		}catch(Exception ex){
+			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
+			ex.printStackTrace();				
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package com.quanolin.form;
+
+/**
+ * This thread only posts splashTask to the UI thread and does nothing else.
+ */
+class UiDispatchSThread extends Thread {
+	final Default activity;
+	UiDispatchSThread(Default mainActivity) {
+		activity = mainActivity;
+	}
+	public void run() {
+		activity.runOnUiThread(activity.splashTask);
+	}
+}

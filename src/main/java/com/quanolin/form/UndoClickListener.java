@@ -1,0 +1,27 @@
+package com.quanolin.form;
+
+import android.view.View;
+
+class UndoClickListener implements View.OnClickListener {
+    final KeyboardDrawDialog dialog;
+
+    UndoClickListener(KeyboardDrawDialog d) {
+        dialog = d;
+    }
+
+    @Override
+    public void onClick(View v) {
+        try{
+            // Id 100 is the DrawingView set in onCreate. If the lookup or the undo fails, the
+            // error is only logged.
+            DrawingView dv = dialog.findViewById(100);
+            dv.undoLastStroke();
+
+        }catch(Exception e){
+            AppUtils.logMessage(3,"EXCEPTION: " + e.toString(),dialog.context);
+            e.printStackTrace();
+        }
+    }
+
+
+}

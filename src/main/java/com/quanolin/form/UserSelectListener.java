@@ -1,0 +1,24 @@
+package com.quanolin.form;
+
+import android.widget.EditText;
+
+class UserSelectListener implements ChoiceResultListener {
+    final LoginDialog dialog;
+
+    UserSelectListener(LoginDialog loginDialog) {
+        this.dialog = loginDialog;
+
+    }
+
+    @Override
+    public void onResult(String result) { // callback goes here
+        AppUtils.log(3,"STARTING: OnReadyListenerForDialogSelectUserFromList",dialog.context);
+        try {
+            if (!result.equals("[CANCEL]")) {
+                //then the user has selected an item
+                EditText input1=(EditText) dialog.findViewById(1000);input1.setText(result);
+                EditText input2=(EditText) dialog.findViewById(2000);input2.setText("");
+            }
+        } catch (Exception ex) { AppUtils.log(3,"EXCEPTION.OnReadyListenerForDialogSelectUserFromList: " + ex.toString(),dialog.context); ex.printStackTrace(); }
+    }
+}

@@ -1,0 +1,83 @@
+package com.quanolin.form;
+
+import android.content.Context;
+
+/**
+ * Static wrappers around XabCodec that log exceptions instead of throwing them.
+ */
+public class XabConverter {
+   
+	public XabConverter() {
+		super();
+	}
+	
+	/**
+	 * Returns "-1" when conversion throws, so callers must check for it.
+	 */
+	public static String toXmlString(Context context, String srcPath) {
+		String str = "-1";
+		try {
+			str = XabCodec.xabToXmlString(context, srcPath);
+		} catch (Exception e) {
+			Util.log(3, "EXCEPTION.Xab2XmlAsString: " + e.toString(), context);
+			e.printStackTrace();
+		}
+		return str; 
+	}
+	
+	/**
+	 * Returns false when conversion throws.
+	 */
+	public static boolean toXmlFile(Context context, String srcPath, String destPath) {
+		boolean ret = false;
+		try {	
+			ret = XabCodec.xabToXmlFile(context, srcPath, destPath);
+		} catch (Exception e) {
+			Util.log(3, "EXCEPTION: " + e.toString(), context);
+			e.printStackTrace();
+		}
+		return ret;
+	}
+	
+	/**
+	 * Returns "-1" when conversion throws.
+	 */
+	public static String toXabString(Context context, String srcPath) {
+		String str = "-1";
+		try {
+			str = XabCodec.xmlToXabString(context, srcPath);
+		} catch (Exception e) {
+			Util.log(3, "EXCEPTION: " + e.toString(), context);
+			e.printStackTrace();
+		}
+		return str;
+	}
+
+	public static boolean toXabFile(Context context, String srcPath, String dstFile) {
+		boolean ok = false;
+		try {
+			boolean b = XabCodec.xmlToXabFile(context, srcPath, dstFile);
+			if (b) {
+				ok = true;
+			}
+		} catch (Exception e) {
+			Util.log(3, "EXCEPTION: " + e.toString(), context);
+			e.printStackTrace();
+		}
+		return ok;
+	}
+	
+	/**
+	 * The destination is the same path with every ".xml" replaced by ".xab".
+	 */
+	public static boolean convertToXab(Context context, String xmlfile) {
+		boolean ok = false;
+		try {
+			ok = toXmlFile(context, xmlfile, xmlfile.replace(".xml", ".xab"));
+		} catch (Exception e) {
+			Util.log(3, "EXCEPTION: " + e.toString(), context);
+			e.printStackTrace();
+		}
+		return ok;
+	}
+}
