@@ -1,0 +1,16 @@
+package com.quanolin.form;
+
+import android.graphics.Color;
+
+/**
+ * Colours and layout choices that the dialogs read. FormState extends it, so the session state can be
+ * handed to any dialog as its theme.
+ */
+public class FormSettings {
+	public int backgroundColor = Color.WHITE;
+	public int textColor = Color.BLACK;
+	public int buttonTextColor = Color.BLACK;
+	/** A drawable id; 0 keeps the platform's button. */
+	public int buttonBackground = 0;
+	public boolean wideLayout = false;
+}
