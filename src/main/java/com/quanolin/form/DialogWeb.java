@@ -144,7 +144,7 @@ public class DialogWeb extends Dialog {
 
 		// title and description must be non-null; an empty string omits that view.
 		if (title.length() > 0) {
-			mainStack.addView(AppUtils.buildTitleView(context, theme, title, width, 98, true, false));
+			mainStack.addView(AppUtils.createTitleBar(context, theme, title, width, 98, true, false));
 		}
 
 		if (description.length() > 0) {
@@ -199,8 +199,12 @@ public class DialogWeb extends Dialog {
 		return true;
 	}
 
-	protected DialogWeb() {
-		super(null);
+	public DialogWeb(Context context, String pageUrl, StatusCallback callback, FormState theme) {
+		super(context, R.style.ThemeDialogCustom);
+		this.context = context;
+		this.pageUrl = pageUrl;
+		this.callback = callback;
+		this.theme = theme;
 	}
 
 }

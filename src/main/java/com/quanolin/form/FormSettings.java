@@ -10,7 +10,15 @@ public class FormSettings {
 	public int backgroundColor = Color.WHITE;
 	public int textColor = Color.BLACK;
 	public int buttonTextColor = Color.BLACK;
+	public int labelColor = Color.BLACK;
+	public int messageColor = Color.rgb(0, 0, 160);
 	/** A drawable id; 0 keeps the platform's button. */
 	public int buttonBackground = 0;
 	public boolean wideLayout = false;
+	/** Compact dialogs use wider labels. */
+	public boolean compact = false;
+	/** The site the user works in. */
+	public String siteId = "";
+	/** Added to the system time wherever the app reads "now" (mock time). */
+	public int timeOffsetMinutes = 0;
 }

@@ -88,7 +88,7 @@ public class LoginDialog extends Dialog implements Runnable {
             AppUtils.log(3, "rootmaster: " + rootmaster, context);
             AppUtils.log(3, "rootsd: " + rootsd, context);
             AppUtils.log(3, "starting copy", context);
-            AppUtils.copyFiles(context, rootmaster, rootsd, false, true);
+            AppUtils.copyDirectory(context, rootmaster, rootsd, false, true);
             AppUtils.log(3, "done with copy", context);
         } catch (Exception ex) { AppUtils.log(3,"EXCEPTION: " + ex.toString(),context); ex.printStackTrace(); }
     }
@@ -98,20 +98,20 @@ public class LoginDialog extends Dialog implements Runnable {
 
         try {
             AppUtils.log(3,"UpdateButtonLabels START",context);
-            TextView titleTV=(TextView) findViewById(300022); titleTV.setText(AppUtils.formatLabel(AppUtils.translate(context,title),true,true,true));
+            TextView titleTV=(TextView) findViewById(300022); titleTV.setText(AppUtils.formatButtonText(AppUtils.translate(context,title),true,true,true));
             TextView input1Label=(TextView) findViewById(1001);
             TextView input2Label=(TextView) findViewById(1002);
-            input1Label.setText(AppUtils.formatLabel(AppUtils.translate(context, "E-mail"),false,false,false));
+            input1Label.setText(AppUtils.formatButtonText(AppUtils.translate(context, "E-mail"),false,false,false));
             if (loginFieldType.toLowerCase().contains("mail")) {
-                input1Label.setText(AppUtils.formatLabel(AppUtils.translate(context, "E-mail"),false,false,false));
+                input1Label.setText(AppUtils.formatButtonText(AppUtils.translate(context, "E-mail"),false,false,false));
             } else {
-                input1Label.setText(AppUtils.formatLabel(AppUtils.translate(context, "Username"),false,false,false));
+                input1Label.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Username"),false,false,false));
             }
-            input2Label.setText(AppUtils.formatLabel(AppUtils.translate(context, "Password"),false,false,false));
+            input2Label.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Password"),false,false,false));
             Button okButton=(Button) findViewById(1003);
             Button cancelButton=(Button) findViewById(1004);
-            okButton.setText(AppUtils.formatLabel(AppUtils.translate(context, "Login"),AppUtils.buttonPadX,AppUtils.buttonPadY,false));
-            cancelButton.setText(AppUtils.formatLabel(AppUtils.translate(context, "Sync"),AppUtils.resetPadX,AppUtils.resetPadY,false));
+            okButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Login"),AppUtils.buttonPadX,AppUtils.buttonPadY,false));
+            cancelButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Sync"),AppUtils.resetPadX,AppUtils.resetPadY,false));
         } catch (Exception ex) { AppUtils.log(3, "EXCEPTION.dialoglogin2.updatebuttonlabels: " + ex.toString(), context); ex.printStackTrace(); }
 
     }//end of updateButtonLabels
@@ -124,7 +124,7 @@ public class LoginDialog extends Dialog implements Runnable {
             String userList  = AppUtils.listUsers(context, settings, false , false );
             String[] userArr = userList.split( ","  );
             for(String user : userArr){ counter++; choicesMap.put(counter,user); }
-            ChoiceDialog cd=new ChoiceDialog(context, AppUtils.getLabel(settings,0,true,false), new UserSelectListener(LoginDialog.this),choicesMap,false);
+            ChoiceDialog cd=new ChoiceDialog(context, AppUtils.getDateString(settings,0,true,false), new UserSelectListener(LoginDialog.this),choicesMap,false);
             cd.width = width;cd.height = height;cd.title = "Select login name"; cd.description = "";cd.theme = settings;cd.closeable=true;
             cd.show();
         } catch (Exception ex) { AppUtils.log(3,"EXCEPTION.SelectUserFromList: " + ex.toString(),context); ex.printStackTrace(); }
@@ -154,8 +154,8 @@ public class LoginDialog extends Dialog implements Runnable {
             LinearLayout filledLayout = new LinearLayout(context);filledLayout.setOrientation(LinearLayout.VERTICAL);filledLayout.setLayoutParams(new LinearLayout.LayoutParams( ( width * 90 ) / 100 , ViewGroup.LayoutParams.WRAP_CONTENT));
             filledLayout.setBackgroundColor(settings.backgroundColor); filledLayout.setGravity(Gravity.CENTER);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            filledLayout.addView(AppUtils.makeHeader(context,settings,title,width,90,false,true));
-            filledLayout.addView(AppUtils.spacer(context,10,10));
+            filledLayout.addView(AppUtils.createTitleBar(context,settings,title,width,90,false,true));
+            filledLayout.addView(AppUtils.createSpacer(context,10,10));
 
             loginFieldType = "username";
             if (AppUtils.isEmailLogin(context, settings)) {
@@ -172,7 +172,7 @@ public class LoginDialog extends Dialog implements Runnable {
             EditText input1=new EditText(context); EditText input2=new EditText(context);
             //USERNAME LABEL
             for (int mLay1=0;mLay1<1;mLay1++){
-                LinearLayout inputLayout1 = AppUtils.makeLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
+                LinearLayout inputLayout1 = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
                 TextView input1TV=new TextView(context); input1TV.setGravity(Gravity.LEFT);input1TV.setMinWidth(250);input1TV.setId(1001);
                 if (loginFieldType.toLowerCase().contains("mail")) {
                     input1TV.setText(Html.fromHtml("<big>" + AppUtils.translate(context, "E-mail") + "</big>"));
@@ -186,8 +186,8 @@ public class LoginDialog extends Dialog implements Runnable {
 
             int maxLength = 50; InputFilter[] FilterArray = new InputFilter[1]; FilterArray[0] = new InputFilter.LengthFilter(maxLength);
             //USERNAME INPUT
-            LinearLayout inputLayout2 = AppUtils.makeLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
-            input1.setGravity(Gravity.CENTER);input1.setId(1000); input1.setFilters( FilterArray ); input1.setSingleLine(); input1.setBackgroundColor(AppUtils.fieldBackground); input1.setTextColor(Color.BLUE); input1.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            LinearLayout inputLayout2 = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
+            input1.setGravity(Gravity.CENTER);input1.setId(1000); input1.setFilters( FilterArray ); input1.setSingleLine(); input1.setBackgroundColor(AppUtils.inputBackgroundColor); input1.setTextColor(Color.BLUE); input1.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             //PREFILL WITH THE LAST USER, OR ELSE THE FIRST USER
             String lastUser="";
             try { lastUser = AppUtils.queryString("select valstr from tblandroid6 where fieldstr='lastuser';", context); } catch (Exception ex) { ex.printStackTrace(); }
@@ -198,48 +198,48 @@ public class LoginDialog extends Dialog implements Runnable {
             filledLayout.addView(inputLayout2);
 
             //input2 LABEL
-            LinearLayout inputLayout3 = AppUtils.makeLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
+            LinearLayout inputLayout3 = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
             TextView input2TV=new TextView(context); input2TV.setGravity(Gravity.LEFT);input2TV.setMinWidth(250);input2TV.setId(1002); input2TV.setText(Html.fromHtml("<big>" + AppUtils.translate(context, "Password") + "</big>")); input2TV.setTextColor(settings.textColor); inputLayout3.addView(input2TV);
             filledLayout.addView(inputLayout3);
             //password INPUT
-            LinearLayout inputLayout4 = AppUtils.makeLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
-            input2.setGravity(Gravity.CENTER); input2.setId(2000); input2.setFilters( FilterArray ); input2.setSingleLine(); input2.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); input2.setTransformationMethod(new PasswordTransformationMethod().getInstance()); input2.setBackgroundColor(AppUtils.fieldBackground); input2.setTextColor(Color.BLUE);
+            LinearLayout inputLayout4 = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
+            input2.setGravity(Gravity.CENTER); input2.setId(2000); input2.setFilters( FilterArray ); input2.setSingleLine(); input2.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); input2.setTransformationMethod(new PasswordTransformationMethod().getInstance()); input2.setBackgroundColor(AppUtils.inputBackgroundColor); input2.setTextColor(Color.BLUE);
             inputLayout4.addView(input2);filledLayout.addView(inputLayout4);
-            filledLayout.addView(AppUtils.spacer(context,25,25));
+            filledLayout.addView(AppUtils.createSpacer(context,25,25));
 
 
             //CANCEL AND OK BUTTONS
-            LinearLayout okCancelLayout2 = AppUtils.makeLayout(context,"hor", ( width * 90 ) / 100, 0, Gravity.CENTER,0,0);
-            LinearLayout okLay = AppUtils.makeLayout(context, "hor", 0, 0, Gravity.CENTER,0,0);
-            Button okButton=AppUtils.makeButton(context, textViewWidth, 0, 1003, AppUtils.translate(context, "Login"),AppUtils.buttonPadX,AppUtils.buttonPadY,false);
-            if (settings.buttonBackgroundRes>0) { okButton.setBackground(context.getResources().getDrawable(settings.buttonBackgroundRes)); }
+            LinearLayout okCancelLayout2 = AppUtils.createLayout(context,"hor", ( width * 90 ) / 100, 0, Gravity.CENTER,0,0);
+            LinearLayout okLay = AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER,0,0);
+            Button okButton=AppUtils.createButton(context, textViewWidth, 0, 1003, AppUtils.translate(context, "Login"),AppUtils.buttonPadX,AppUtils.buttonPadY,false);
+            if (settings.buttonBackground>0) { okButton.setBackground(context.getResources().getDrawable(settings.buttonBackground)); }
             okButton.setTextColor(settings.buttonTextColor);okButton.setOnClickListener(new OkClickListener(LoginDialog.this));
             okLay.addView(okButton);
             okCancelLayout2.addView(okLay);
 
-            okCancelLayout2.addView(AppUtils.spacer(context,10,10));
-            LinearLayout cancelLay = AppUtils.makeLayout(context, "hor", 0, 0, Gravity.CENTER,0,0);
-            Button cancelButton= AppUtils.makeButton(context, textViewWidth,0,1004,AppUtils.translate(context, "Sync"),AppUtils.buttonPadX,AppUtils.buttonPadY,false);
-            if (settings.buttonBackgroundRes>0) { cancelButton.setBackground(context.getResources().getDrawable(settings.buttonBackgroundRes)); }
+            okCancelLayout2.addView(AppUtils.createSpacer(context,10,10));
+            LinearLayout cancelLay = AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER,0,0);
+            Button cancelButton= AppUtils.createButton(context, textViewWidth,0,1004,AppUtils.translate(context, "Sync"),AppUtils.buttonPadX,AppUtils.buttonPadY,false);
+            if (settings.buttonBackground>0) { cancelButton.setBackground(context.getResources().getDrawable(settings.buttonBackground)); }
             cancelButton.setTextColor(settings.buttonTextColor);cancelButton.setOnClickListener(new CancelClickListener(LoginDialog.this));
             cancelLay.addView(cancelButton);
             okCancelLayout2.addView(cancelLay);
 
             if (canResetPassword) {
                 if (AppUtils.canResetOnline(settings, context, resetToken)) {
-                    okCancelLayout2.addView(AppUtils.spacer(context, 10, 10));
+                    okCancelLayout2.addView(AppUtils.createSpacer(context, 10, 10));
                     Button resetButton = new Button(context);
-                    if (settings.buttonBackgroundRes>0) { resetButton.setBackground(context.getResources().getDrawable(settings.buttonBackgroundRes)); }
-                    resetButton.setText(AppUtils.formatLabel("Reset Password",AppUtils.resetPadX,AppUtils.resetPadY,true) ); resetButton.setGravity(Gravity.CENTER); resetButton.setTextColor(settings.buttonTextColor);
+                    if (settings.buttonBackground>0) { resetButton.setBackground(context.getResources().getDrawable(settings.buttonBackground)); }
+                    resetButton.setText(AppUtils.formatButtonText("Reset Password",AppUtils.resetPadX,AppUtils.resetPadY,true) ); resetButton.setGravity(Gravity.CENTER); resetButton.setTextColor(settings.buttonTextColor);
                     resetButton.setOnClickListener(new ResetPasswordClickListener(LoginDialog.this));
                     okCancelLayout2.addView(resetButton);
                 }
             }
 
             filledLayout.addView(okCancelLayout2);
-            filledLayout.addView(AppUtils.spacer(context,20,20));
-            filledLayout.addView(AppUtils.spacer(context,20,20));
-            filledLayout.addView(AppUtils.spacer(context,20,20));
+            filledLayout.addView(AppUtils.createSpacer(context,20,20));
+            filledLayout.addView(AppUtils.createSpacer(context,20,20));
+            filledLayout.addView(AppUtils.createSpacer(context,20,20));
 
             setContentView(filledLayout);
         } catch (Exception ex) { AppUtils.log(3,"EXCEPTION.dialoglogin2.oncreate: " + ex.toString(),context); ex.printStackTrace(); }

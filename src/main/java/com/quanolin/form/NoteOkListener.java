@@ -69,7 +69,7 @@ class NoteOkListener implements View.OnClickListener {
 									+ "';";
 	
 							String y = AppUtils
-									.queryScalar(q,
+									.queryString(q,
 											dialog.context);
 	
 							AppUtils.log(3,"XQuickEnforceNoLocalDupeFieldStr.test: "
@@ -91,7 +91,7 @@ class NoteOkListener implements View.OnClickListener {
 				// In password mode the text is run through encodeText with "UTF-16LE" before it is
 				// reported.
 				if (dialog.inputMode.equals("6")) {
-					myBasicBoxText = AppUtils.encodeText(dialog.context, myBasicBoxText,
+					myBasicBoxText = AppUtils.encode(dialog.context, myBasicBoxText,
 							"UTF-16LE", 1);
 				}
 				

@@ -5,9 +5,10 @@ import java.util.LinkedHashMap;
 public class PairOfMaps 
 {
 	/**
-	 * Two raw LinkedHashMaps, each keeping its entries in insertion order.
+	 * Two raw LinkedHashMaps, each keeping its entries in insertion order: a data row's own values,
+	 * and its child rows (ValueMaps) by id.
 	 */
-	public LinkedHashMap first = new LinkedHashMap();
-	public LinkedHashMap second = new LinkedHashMap();
+	public LinkedHashMap attributes = new LinkedHashMap();
+	public LinkedHashMap children = new LinkedHashMap();
 	
 }

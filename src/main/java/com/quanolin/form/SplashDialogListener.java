@@ -1,7 +1,7 @@
 package com.quanolin.form;
 
 // SplashDialog option clicked: [LOGIN], [EXIT], or [BACKTOSYNC]; starts sync or login flow accordingly.
-class SplashDialogListener implements ExitCallback
+class SplashDialogListener implements ChoiceCallback
 {
 	final Default activity;
 	

@@ -35,7 +35,7 @@ import java.util.Vector;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.a.a.c.a_2;
+import java.nio.file.Files;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -135,9 +135,9 @@ public class SyncDialog extends Dialog implements Runnable {
 			
 			String studyInfoPath = mainPath + "/studyinfo.xab";
 			LinkedHashMap studyMap = AppUtils.loadStudyInfo(context, studyInfoPath);
-			Iterator<Map.Entry<String, XabObject>> studyIterator = studyMap.entrySet().iterator();
+			Iterator<Map.Entry<String, PairOfMaps>> studyIterator = studyMap.entrySet().iterator();
 			while(studyIterator.hasNext()){
-				Map.Entry<String, XabObject> entry = studyIterator.next();
+				Map.Entry<String, PairOfMaps> entry = studyIterator.next();
 				String studyID = entry.getKey().toString();
 				String masterStudyPath = mainPath + "/STUDY_" + studyID;
 				String siteInfoPath = masterStudyPath + "/siteinfo.xab";
@@ -191,9 +191,9 @@ public class SyncDialog extends Dialog implements Runnable {
 			
 			String studyInfoPath = mainPath + "/studyinfo.xab";
 			LinkedHashMap studyMap = AppUtils.loadStudyInfo(context, studyInfoPath);
-			Iterator<Map.Entry<String, XabObject>> studyIterator = studyMap.entrySet().iterator();
+			Iterator<Map.Entry<String, PairOfMaps>> studyIterator = studyMap.entrySet().iterator();
 			while(studyIterator.hasNext()){
-				Map.Entry<String, XabObject> entry = studyIterator.next();
+				Map.Entry<String, PairOfMaps> entry = studyIterator.next();
 				String studyID = entry.getKey().toString();
 				String masterStudyPath = mainPath + "/STUDY_" + studyID;
 				String siteInfoPath = masterStudyPath + "/siteinfo.xab";
@@ -272,11 +272,11 @@ public class SyncDialog extends Dialog implements Runnable {
 			String userInfoPath = mainPath + "/userinfo.xab";
 			LinkedHashMap userMap = AppUtils.loadUserInfo(context, userInfoPath);
 			if(userMap != null){
-				Iterator<Map.Entry<String, XabObject>> userIterator = userMap.entrySet().iterator();
+				Iterator<Map.Entry<String, PairOfMaps>> userIterator = userMap.entrySet().iterator();
 				while(userIterator.hasNext()){
-					Map.Entry<String, XabObject> entry = userIterator.next();
+					Map.Entry<String, PairOfMaps> entry = userIterator.next();
 					String rowID = entry.getKey().toString();
-					XabObject thisUser = (XabObject)entry.getValue();
+					PairOfMaps thisUser = (PairOfMaps)entry.getValue();
 					String uID = (String) thisUser.attributes.get("userid");
 					String uUN = (String) thisUser.attributes.get("username");
 					String uPW = (String) thisUser.attributes.get("password");
@@ -302,13 +302,13 @@ public class SyncDialog extends Dialog implements Runnable {
 					while(thisUserAccessIterator.hasNext()){
 						Map.Entry entry2 = (Map.Entry) thisUserAccessIterator.next();
 						ValueMap rowUser = (ValueMap)entry2.getValue();
-						String cUserAccessID = (String) rowUser.attributes.get("useraccessid");
-						String cSiteID = (String) rowUser.attributes.get("siteid");
-						String cAllowCreateQuery = (String) rowUser.attributes.get("allowcreatequery");
-						String cAllowReceiveQuery = (String) rowUser.attributes.get("allowreceivequery");
-						String cRole = (String) rowUser.attributes.get("role");
-						String cExpirationDate = (String) rowUser.attributes.get("expirationdate");
-						String cFinalExpirationDate = (String) rowUser.attributes.get("finalexpirationdate");
+						String cUserAccessID = (String) rowUser.entries.get("useraccessid");
+						String cSiteID = (String) rowUser.entries.get("siteid");
+						String cAllowCreateQuery = (String) rowUser.entries.get("allowcreatequery");
+						String cAllowReceiveQuery = (String) rowUser.entries.get("allowreceivequery");
+						String cRole = (String) rowUser.entries.get("role");
+						String cExpirationDate = (String) rowUser.entries.get("expirationdate");
+						String cFinalExpirationDate = (String) rowUser.entries.get("finalexpirationdate");
 						if(cSiteID == null){cSiteID = "";}
 						if(cAllowCreateQuery == null){cAllowCreateQuery = "";}
 						if(cAllowReceiveQuery == null){cAllowReceiveQuery = "";}
@@ -345,9 +345,9 @@ public class SyncDialog extends Dialog implements Runnable {
 			
 			String studyInfoPath = mainPath + "/studyinfo.xab";
 			LinkedHashMap studyMap = AppUtils.loadStudyInfo(context, studyInfoPath);
-			Iterator<Map.Entry<String, XabObject>> studyIterator = studyMap.entrySet().iterator();
+			Iterator<Map.Entry<String, PairOfMaps>> studyIterator = studyMap.entrySet().iterator();
 			while(studyIterator.hasNext()){
-				Map.Entry<String, XabObject> entry = studyIterator.next();
+				Map.Entry<String, PairOfMaps> entry = studyIterator.next();
 				String studyID = entry.getKey().toString();
 				String masterStudyPath = mainPath + "/STUDY_" + studyID;
 				String siteInfoPath = masterStudyPath + "/siteinfo.xab";
@@ -383,8 +383,8 @@ public class SyncDialog extends Dialog implements Runnable {
 							Map.Entry<String, ValueMap> sj = subjectIterator.next();
 							String subjectID = sj.getKey().toString();
 							ValueMap subjectValueMap = sj.getValue();
-							String sSID = (String) subjectValueMap.attributes.get("subjectid");
-							String sLU = (String) subjectValueMap.attributes.get("lastupdate");
+							String sSID = (String) subjectValueMap.entries.get("subjectid");
+							String sLU = (String) subjectValueMap.entries.get("lastupdate");
 							if(sLU == null){sLU = "";}
 							// The subject id becomes part of a folder path below, so an id that
 							// would resolve outside the site folder stops the whole load.
@@ -409,11 +409,11 @@ public class SyncDialog extends Dialog implements Runnable {
 									Map.Entry<String, ValueMap> sentrydetail = subjectdetailIterator.next();
 									String rowDetailID = sentrydetail.getKey().toString();
 									ValueMap rowdetail = sentrydetail.getValue();
-									String sdDF = (String) rowdetail.attributes.get("demofield");
-									String sdDV = (String) rowdetail.attributes.get("demovalue");
-									String sdLO = (String) rowdetail.attributes.get("localonly");
-									String sdSVID = (String) rowdetail.attributes.get("subjectvisitid");
-									String sdLU = (String) rowdetail.attributes.get("lastupdate");
+									String sdDF = (String) rowdetail.entries.get("demofield");
+									String sdDV = (String) rowdetail.entries.get("demovalue");
+									String sdLO = (String) rowdetail.entries.get("localonly");
+									String sdSVID = (String) rowdetail.entries.get("subjectvisitid");
+									String sdLU = (String) rowdetail.entries.get("lastupdate");
 									if(sdDF == null){sdDF = "";}
 									if(sdDV == null){sdDV = "";}
 									if(sdLO == null){sdLO = "";}
@@ -447,16 +447,16 @@ public class SyncDialog extends Dialog implements Runnable {
 									Map.Entry<String, ValueMap> sventry = subjectvisitIterator.next();
 									String rowVisitID = sventry.getKey().toString();
 									ValueMap rowvisit = sventry.getValue();
-									String svSV = (String) rowvisit.attributes.get("studyvisitid");
-									String svAN = (String) rowvisit.attributes.get("aliasname");
-									String svITR = (String) rowvisit.attributes.get("itr");
-									String svSS = (String) rowvisit.attributes.get("scheduledstartdate");
-									String svES = (String) rowvisit.attributes.get("scheduledenddate");
-									String svUS = (String) rowvisit.attributes.get("userscheduledate");
-									String svAS = (String) rowvisit.attributes.get("actualstartdate");
-									String svAE = (String) rowvisit.attributes.get("actualenddate");
-									String svST = (String) rowvisit.attributes.get("status");
-									String svLU = (String) rowvisit.attributes.get("lastupdate");
+									String svSV = (String) rowvisit.entries.get("studyvisitid");
+									String svAN = (String) rowvisit.entries.get("aliasname");
+									String svITR = (String) rowvisit.entries.get("itr");
+									String svSS = (String) rowvisit.entries.get("scheduledstartdate");
+									String svES = (String) rowvisit.entries.get("scheduledenddate");
+									String svUS = (String) rowvisit.entries.get("userscheduledate");
+									String svAS = (String) rowvisit.entries.get("actualstartdate");
+									String svAE = (String) rowvisit.entries.get("actualenddate");
+									String svST = (String) rowvisit.entries.get("status");
+									String svLU = (String) rowvisit.entries.get("lastupdate");
 									if(svSV == null){svSV = "";}
 									if(svAN == null){svAN = "";}
 									if(svITR == null){svITR = "";}
@@ -547,15 +547,15 @@ public class SyncDialog extends Dialog implements Runnable {
 										String rowQueryFieldId = qfe.getKey().toString();
 										ValueMap rowqfv = (ValueMap)qfe.getValue();
 										
-										String sqfQueryFieldId = (String) rowqfv.attributes.get("queryfieldid");
-										String sqfFieldName = (String) rowqfv.attributes.get("fieldname");
-										String sqfOldAnswer = (String) rowqfv.attributes.get("oldanswer");
-										String sqfNewAnswer = (String) rowqfv.attributes.get("newanswer");
-										String sqfComment = (String) rowqfv.attributes.get("comment");
-										String sqfSignature = (String) rowqfv.attributes.get("signature");
-										String sqfLastDevice = (String) rowqfv.attributes.get("lastdevice");
-										String sqfActive = (String) rowqfv.attributes.get("active");
-										String sqfLastUpdate = (String) rowqfv.attributes.get("lastupdate");
+										String sqfQueryFieldId = (String) rowqfv.entries.get("queryfieldid");
+										String sqfFieldName = (String) rowqfv.entries.get("fieldname");
+										String sqfOldAnswer = (String) rowqfv.entries.get("oldanswer");
+										String sqfNewAnswer = (String) rowqfv.entries.get("newanswer");
+										String sqfComment = (String) rowqfv.entries.get("comment");
+										String sqfSignature = (String) rowqfv.entries.get("signature");
+										String sqfLastDevice = (String) rowqfv.entries.get("lastdevice");
+										String sqfActive = (String) rowqfv.entries.get("active");
+										String sqfLastUpdate = (String) rowqfv.entries.get("lastupdate");
 										
 										if(sqfQueryFieldId == null){sqfQueryFieldId = "";}
 										if(sqfFieldName == null){sqfFieldName = "";}
@@ -654,7 +654,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			setStatus("Closing");
 			waitForStatusUpdate();
 			
-			AppUtils.saveSetting(context, "lastsynctime", AppUtils.getTimestamp(config, 0, true, false));
+			AppUtils.saveSetting(context, "lastsynctime", AppUtils.getDateString(config, 0, true, false));
 			
 			String datarange;
 			if(this.registrationCode.length() > 0){
@@ -706,9 +706,9 @@ public class SyncDialog extends Dialog implements Runnable {
 				AppUtils.log(3, "EXCEPTION.SYNC_FILLER_CONT_MAYBE_OK", context);
 			}
 
-			Iterator<Map.Entry<String, XabObject>> studyIterator = studyMap.entrySet().iterator();
+			Iterator<Map.Entry<String, PairOfMaps>> studyIterator = studyMap.entrySet().iterator();
 			while(studyIterator.hasNext()){
-				Map.Entry<String, XabObject> entry = studyIterator.next();
+				Map.Entry<String, PairOfMaps> entry = studyIterator.next();
 				String studyID = entry.getKey().toString();
 				String masterStudyPath = mainPath + "/STUDY_" + studyID;
 				if(!AppUtils.pathExists(masterStudyPath)){
@@ -785,7 +785,7 @@ public class SyncDialog extends Dialog implements Runnable {
 						String subjectXabPath = mainPath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID + "/subjectdetailinfo.xab";
 						File checkingIfExists = new File(subjectXabPath);
 						if(checkingIfExists.exists()){
-							if(!XabConverter.convertToXml(context, subjectXabPath, subjectXmlPath)){
+							if(!XabConverter.toXmlFile(context, subjectXabPath, subjectXmlPath)){
 								return "-1.xab2xml.hellooo";
 							}
 						}
@@ -1010,7 +1010,7 @@ public class SyncDialog extends Dialog implements Runnable {
 
 	
 	private void showSmsUtilDialog(){
-		SmsSenderDialog newradiodialog = new SmsSenderDialog(context, AppUtils.getTimestamp(config, 0, true, false), 
+		SmsSenderDialog newradiodialog = new SmsSenderDialog(context, AppUtils.getDateString(config, 0, true, false), 
 			new EmptyCallback(this), config);
 		newradiodialog.width = this.dialogWidth;
 		newradiodialog.height = this.dialogHeight;
@@ -1026,7 +1026,7 @@ public class SyncDialog extends Dialog implements Runnable {
 	final void showKeyChangerDialog(){
 		AppUtils.log(3, "STARTING: StartDialogKeyChanger", context);
 		try{
-			NoteEditDialog newdialog = new NoteEditDialog(context, AppUtils.getTimestamp(config, 0, true, false), 
+			NoteEditDialog newdialog = new NoteEditDialog(context, AppUtils.getDateString(config, 0, true, false), 
 					new KeyChangeCallback(this), config, "0", "", "", -1.0F, "DialogSync.StartDialogKeyChanger");
 			newdialog.width = dialogWidth;
 			newdialog.height = dialogHeight;
@@ -1076,7 +1076,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			ParentLinearlayout.setBackgroundColor(config.backgroundColor);
 			
 			if(showRegisterForm) {dialogTitle = "NE4MGP <small>(v 2.122)</small>: Register <small>(" + AppUtils.getServerKey(context).toUpperCase() + ".c)</small>";}
-			ParentLinearlayout.addView(AppUtils.createTitleView(context, config, dialogTitle, dialogWidth, percentwide, false, false));
+			ParentLinearlayout.addView(AppUtils.createTitleBar(context, config, dialogTitle, dialogWidth, percentwide, false, false));
 			
 			ParentLinearlayout.addView(AppUtils.createSpacer(context, 5, 5));
 			ParentLinearlayout.addView(AppUtils.createSpacer(context, 10, 10));
@@ -1347,7 +1347,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			String partname = (String) this.partMap.get(index);
 			String partpath = this.exportDir + "/" + partname;
 			File partfile = new File(partpath);
-			byte[] partbytes =  a_2.b(partfile);
+			byte[] partbytes =  Files.readAllBytes(partfile.toPath());
 			// Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
 			String file64 = Base64.encodeToString(partbytes, 0);
 			String readint = "0";
@@ -1434,7 +1434,7 @@ public class SyncDialog extends Dialog implements Runnable {
 		LinkedHashMap options = new LinkedHashMap();
 		options.put(1, "Yes, Erase Tablet Database and Reset App");
 		options.put(2, "No");
-		ChoiceDialog newchoicedialog = new ChoiceDialog(context, AppUtils.getTimestamp(config, 0, true, false), 
+		ChoiceDialog newchoicedialog = new ChoiceDialog(context, AppUtils.getDateString(config, 0, true, false), 
 				new WipeConfirmCallback(this), options, false);
 		newchoicedialog.width = this.dialogWidth;
 		newchoicedialog.height = this.dialogHeight;
@@ -1451,7 +1451,7 @@ public class SyncDialog extends Dialog implements Runnable {
 	final void showReformatPinDialog(){
 		AppUtils.log(3, "STARTING: StartDialogGetReformatPin", context);
 		try{
-			NoteEditDialog newdialog = new NoteEditDialog(context, AppUtils.getTimestamp(config, 0, true, false), 
+			NoteEditDialog newdialog = new NoteEditDialog(context, AppUtils.getDateString(config, 0, true, false), 
 					new ReformatPinCallback(this), config, "0", "", "", -1.0F, "DialogSync.StartDialogGetReformatPin");
 			newdialog.width = dialogWidth;
 			newdialog.height = dialogHeight;
@@ -1569,7 +1569,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			if(this.config != null && this.config.deviceName != null && this.config.deviceName.length() > 0){deviceid1 = this.config.deviceName;}
 			// Spaces, colons and dots in the timestamp become hyphens. For example, "a b:c.d"
 			// becomes "a-b-c-d".
-			this.exportName = deviceid1 + "_exp_" + AppUtils.getTimestamp(config, 0, true, false).replace(" ", "-").replace(":","-").replace(".","-");
+			this.exportName = deviceid1 + "_exp_" + AppUtils.getDateString(config, 0, true, false).replace(" ", "-").replace(":","-").replace(".","-");
 			String saveXmlPath = this.exportDir + "/" + this.exportName;
 			boolean fileio = AppUtils.makeDirs(context, saveXmlPath);
 			if(!fileio){throw new ConfigException("dir io error");}
@@ -1783,7 +1783,7 @@ public class SyncDialog extends Dialog implements Runnable {
 	private String fetchServerStatus(){
 		String result = null;
 		try{
-			String syncerror = "Internal error exception 101a: " + AppUtils.getTimestamp(config, 0, true, false);
+			String syncerror = "Internal error exception 101a: " + AppUtils.getDateString(config, 0, true, false);
 			String partname = (String) this.partMap.get(partCount - 1);
 			String send = "";
 			String srvnum1 = "    <str>" + partname + "</str>\n";
@@ -2222,7 +2222,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			String testmessage = "An app update is available in the Google Play Store, please update.";
 			int selection = 1;
 			options.put(selection, "Update App");
-			ChoiceDialog newchoicedialog = new ChoiceDialog(context, AppUtils.getTimestamp(config, 0, true, false), 
+			ChoiceDialog newchoicedialog = new ChoiceDialog(context, AppUtils.getDateString(config, 0, true, false), 
 					new StoreLinkCallback(this), options, false);
 			newchoicedialog.width = this.dialogWidth;
 			newchoicedialog.height = this.dialogHeight;
@@ -2367,6 +2367,11 @@ public class SyncDialog extends Dialog implements Runnable {
 			// Redraws in both cases. On success the layout shows the next step's progress; on
 			// failure it still shows the current step.
 			handler.sendEmptyMessage(0);
+			if(lastError.equals("OK") && stepIndex <= 112){
+				run();
+			}else{
+				showOutcome();
+			}
 		}catch(Exception ex){
 			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
 			ex.printStackTrace();				
@@ -2374,6 +2379,28 @@ public class SyncDialog extends Dialog implements Runnable {
 	}
 	
 	
+	
+	/**
+	 * After the last step, or a step that failed: shows the outcome with the buttons that go on
+	 * from it, Close after success, Retry and Close after a failure. A server that names a newer
+	 * app version gets the update prompt.
+	 */
+	private void showOutcome(){
+		clearFlags();
+		showProgressText = true;
+		if(stepIndex > 112){
+			progressMessage = (registrationCode.length() > 0 ? "Registration" : "Sync") + " success";
+			showCloseButton = true;
+			if(serverUpdated){
+				handler.post(new Runnable(){ public void run(){ showAppUpdatePrompt(); } });
+			}
+		}else{
+			progressMessage = "Error: " + lastError;
+			showRetryButton = true;
+			showDoneButton = true;
+		}
+		handler.sendEmptyMessage(0);
+	}
 	
 	/**
 	 * Keeps the current stepIndex, which is 102 for a registered device. It replaces the buttons

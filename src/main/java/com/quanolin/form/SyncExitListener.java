@@ -30,7 +30,7 @@ class SyncExitListener implements SyncResultCallback
 		String studytok = this.activity.appState.studyToken; 
 		// Restart command is study|user|site, keeping the study and site tokens but with the user
 		// token replaced by an encoded empty string.
-		String usertok = AppUtils.encodeString(this.activity.context, "", "UTF-16LE", 1);
+		String usertok = AppUtils.encode(this.activity.context, "", "UTF-16LE", 1);
 		String sitetok = this.activity.appState.siteToken;
 		
 		String appstartcommand = studytok + "|" + usertok + "|" + sitetok;

@@ -2,7 +2,7 @@ package com.quanolin.form;
 
 import android.widget.EditText;
 
-class UserSelectListener implements ChoiceResultListener {
+class UserSelectListener implements ChoiceCallback {
     final LoginDialog dialog;
 
     UserSelectListener(LoginDialog loginDialog) {

@@ -19,7 +19,7 @@ public class XabConverter {
 		try {
 			str = XabCodec.xabToXmlString(context, srcPath);
 		} catch (Exception e) {
-			Util.log(3, "EXCEPTION.Xab2XmlAsString: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION.Xab2XmlAsString: " + e.toString(), context);
 			e.printStackTrace();
 		}
 		return str; 
@@ -33,7 +33,7 @@ public class XabConverter {
 		try {	
 			ret = XabCodec.xabToXmlFile(context, srcPath, destPath);
 		} catch (Exception e) {
-			Util.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
 		return ret;
@@ -47,7 +47,7 @@ public class XabConverter {
 		try {
 			str = XabCodec.xmlToXabString(context, srcPath);
 		} catch (Exception e) {
-			Util.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
 		return str;
@@ -61,7 +61,7 @@ public class XabConverter {
 				ok = true;
 			}
 		} catch (Exception e) {
-			Util.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
 		return ok;
@@ -73,9 +73,9 @@ public class XabConverter {
 	public static boolean convertToXab(Context context, String xmlfile) {
 		boolean ok = false;
 		try {
-			ok = toXmlFile(context, xmlfile, xmlfile.replace(".xml", ".xab"));
+			ok = toXabFile(context, xmlfile, xmlfile.replace(".xml", ".xab"));
 		} catch (Exception e) {
-			Util.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
 		return ok;

@@ -4,32 +4,67 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
-/** Test helpers: run the UI thread until a dialog shows, and draw the screen into a PNG. */
+/** Test helpers: run the UI thread until something happens, find views, draw the screen into a PNG. */
 final class Screens {
 	private Screens() {
 	}
 
-	/** Runs the main looper until a dialog other than {@code previous} is showing. */
-	static Dialog waitForDialog(Dialog previous, long millis) throws InterruptedException {
+	/** Runs the main looper until condition holds. */
+	static void waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
+		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d != previous && d.isShowing())
-				return d;
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not met in " + millis + " ms");
 			Thread.sleep(20);
 		}
-		throw new AssertionError("no dialog showed");
+	}
+
+	/** Runs the main looper until a dialog other than {@code previous} (and not a progress dialog) shows. */
+	static Dialog waitForDialog(Dialog previous, long millis) throws InterruptedException {
+		waitUntil(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d != previous && d.isShowing() && !(d instanceof ProgressDialog);
+		}, millis);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The first view below root whose text is text (ignoring case), or null. */
+	static TextView findText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equalsIgnoreCase(text))
+			return (TextView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Clicks the view showing text in the dialog. */
+	static void click(Dialog dialog, String text) {
+		TextView view = findText(dialog.getWindow().getDecorView(), text);
+		if (view == null)
+			throw new AssertionError("no \"" + text + "\" on the dialog");
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Draws the activity and the dialog over it, centred, into file. */

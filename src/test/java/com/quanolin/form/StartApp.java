@@ -7,6 +7,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -25,6 +26,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("serverurl") != null)
+			AppUtils.saveSetting(RuntimeEnvironment.getApplication(), "serverurl", System.getProperty("serverurl"));
 		Default activity = Robolectric.buildActivity(Default.class).setup().get();
 		Dialog shown = Screens.waitForDialog(null, 5000);
 		File png = new File("target/screens/start.png");

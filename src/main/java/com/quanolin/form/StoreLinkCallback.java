@@ -1,0 +1,19 @@
+package com.quanolin.form;
+
+
+/**
+ * Answer to the app update note: opens the store.
+ */
+class StoreLinkCallback implements ChoiceCallback {
+	final SyncDialog dialog;
+
+	StoreLinkCallback(SyncDialog syncDialog) {
+		dialog = syncDialog;
+	}
+
+	@Override
+	public void onResult(String result) {
+		dialog.radiocallback.onResult("[GOOGLESTORE]");
+		dialog.dismiss();
+	}
+}
