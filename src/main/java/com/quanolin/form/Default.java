@@ -5,9 +5,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -34,6 +36,18 @@ public class Default extends Activity {
 	/** The outcome of the last login check: "OK1", or the reason it failed. */
 	String loginStatus = "";
 	String lastUsername = "";
+	/** Presses on a dimmed screen are dropped; stage 1 is set when a visit or form opens. */
+	boolean screenDimmed = false;
+	int stage = 0;
+	/** The audio recorder is running. */
+	boolean recording = false;
+	long lastButtonPress = 0;
+	String lastSubjectMessage = "", lockMessage = "", newParticipantId = "";
+	private MediaRecorder recorder;
+	private String recordFile = "", recordStart = "";
+	private long recordStartMillis = 0;
+	/** The kiosk visit whose hand-over prompts were passed. */
+	private String kioskAuthVisit = "";
 
 	Runnable splashTask = new Runnable() {
 		public void run() {
@@ -162,28 +176,320 @@ public class Default extends Activity {
 
 	// ---- screens
 
-	/** Builds the screen that appState names: the header, the subject list and the right pane. */
+	/**
+	 * Builds the screen that appState names: the header, the subject list (unless hidden) and the
+	 * right pane.
+	 */
 	void startFragmentAction(String whoami) {
 		AppUtils.log(3, "startFragmentAction: " + whoami, context);
+		if (appState.nextScreen.length() > 0) {
+			appState.currentScreen = appState.nextScreen;
+			appState.nextScreen = "";
+		}
 		loadTopFragment();
-		getFragmentManager().beginTransaction().replace(LEFT_ID, SubjectLeftFragment.newInstance(true)).commit();
+		boolean hideLeft = appState.leftPanel.equals("HIDELEFT") || appState.currentScreen.equals("SVSNEW");
+		findViewById(LEFT_ID).setVisibility(hideLeft ? View.GONE : View.VISIBLE);
+		if (!hideLeft)
+			getFragmentManager().beginTransaction().replace(LEFT_ID, SubjectLeftFragment.newInstance(true)).commit();
 		loadRightFragment();
 	}
 
+	/** The header of the screen shown: its title, its action buttons and its menu. */
 	void loadTopFragment() {
-		getFragmentManager().beginTransaction().replace(HEADER_ID, HeaderFragment.newInstance()).commit();
+		String title = appState.studyName + " - " + appState.siteName;
+		String actions = "Sync|Add Participant|Recent Visits|Reports|Service";
+		String menu = "Log Out";
+		if (appState.currentScreen.equals("VISITSCHEDULE")) {
+			title = title + " - " + appState.subjectLabel;
+			menu = "Back";
+		} else if (appState.currentScreen.equals("SVSNEW")) {
+			title = title + " - " + appState.subjectLabel;
+			actions = "Forms";
+			menu = "Close";
+		}
+		getFragmentManager().beginTransaction().replace(HEADER_ID, HeaderFragment2.newInstance(getResources().getDisplayMetrics().widthPixels, title, actions, menu, "")).commit();
 	}
 
+	/** The right pane of the screen shown; the visit schedule goes in with the tag "f3". */
 	void loadRightFragment() {
-		getFragmentManager().beginTransaction().replace(RIGHT_ID, RightFragment.newInstance()).commit();
+		if (appState.currentScreen.equals("VISITSCHEDULE"))
+			getFragmentManager().beginTransaction().replace(RIGHT_ID, VisitScheduleFragment.newInstance(), "f3").commit();
+		else if (appState.currentScreen.equals("RECENTVISITS"))
+			getFragmentManager().beginTransaction().replace(RIGHT_ID, RecentVisitFragment.newInstance()).commit();
+		else if (appState.currentScreen.equals("REPORTS"))
+			getFragmentManager().beginTransaction().replace(RIGHT_ID, ReportsFragment.newInstance()).commit();
+		else
+			getFragmentManager().beginTransaction().replace(RIGHT_ID, RightFragment.newInstance()).commit();
+	}
+
+	/** The right pane's width, in pixels. */
+	int getNavigationWidth() {
+		View right = findViewById(RIGHT_ID);
+		return right != null && right.getWidth() > 0 ? right.getWidth() : getResources().getDisplayMetrics().widthPixels * 3 / 4;
 	}
 
 	void returnFromLeft(String whoami) {
 		AppUtils.log(3, "returnFromLeft: " + whoami, context);
 	}
 
+	/** The right pane is ready: the progress dialog closes and input works again. */
+	void returnFromRight(String whoami) {
+		AppUtils.log(3, "returnFromRight: " + whoami, context);
+		screenDimmed = false;
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+	}
+
+	/** Work the header leaves for after it is built: none is pending on these screens. */
+	void startBackgroundTask() {
+		AppUtils.log(3, "startBackgroundTask: " + appState.currentScreen, context);
+	}
+
+	/** A header press: the time of the user's last activity. */
+	void registerButtonPress(String whoami) {
+		lastButtonPress = System.currentTimeMillis();
+	}
+
+	/** What a header button or menu item does, by its label. */
+	void headerAction(String label, HeaderFragment2 header) {
+		if (label.equals("Sync")) {
+			simulateSyncButtonPush("header");
+		} else if (label.equals("Add Participant")) {
+			showAddParticipant();
+		} else if (label.equals("Recent Visits")) {
+			appState.nextScreen = "RECENTVISITS";
+			startFragmentAction("header");
+		} else if (label.equals("Reports")) {
+			appState.nextScreen = "REPORTS";
+			startFragmentAction("header");
+		} else if (label.equals("Back")) {
+			appState.nextScreen = "SUBJECTLIST";
+			appState.leftPanel = "SUBJECTLIST";
+			startFragmentAction("header");
+		} else if (label.equals("Log Out")) {
+			appState.loggedIn = false;
+			loginEngineStarter("||");
+		} else if (label.equals("Close") || label.equals("Leave Kiosk Mode")) {
+			header.handleEscape();
+		} else if (label.equals("300010")) {
+			header.updateAudioRecording();
+		} else if (label.equals("300013")) {
+			appState.eraserActive = !appState.eraserActive;
+			header.updateEraserIcon();
+		}
+	}
+
+	/** A note with an OK button. */
+	void showGeneralNote(String title, String message) {
+		InfoDialog note = new InfoDialog(this, title, new OkCallback() {
+			public void onResult(String result) {
+				restoreRunId();
+			}
+		}, appState, "");
+		note.title = title;
+		note.description = message;
+		note.size = dialogWidth();
+		note.show();
+	}
+
+	/**
+	 * Shows progress and runs the pending step (appState.nextStep, else saveAction) off the UI
+	 * thread: loading a visit returns to the schedule, which opens it.
+	 */
+	void showProgressWithThread(boolean fromForm) {
+		final String step = appState.nextStep.length() > 0 ? appState.nextStep : appState.saveAction;
+		appState.nextStep = "";
+		if (step.equals("LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE") && kioskHandOverNeeded())
+			return;
+		screenDimmed = true;
+		progressDialog = ProgressDialog.show(this, "", "Please wait...");
+		new Thread(new Runnable() {
+			public void run() {
+				if (step.equals("LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE")) {
+					loadStaticDatabase();
+				} else {
+					runOnUiThread(new ExitBackgroundTask(Default.this));
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * A kiosk visit (password protected, not complete) is handed to the subject only after the
+	 * clinician's password and the subject's PIN: the first time it is chosen, those prompts come
+	 * first, and their end asks to hand over again.
+	 */
+	private boolean kioskHandOverNeeded() {
+		VisitScheduleFragment schedule = (VisitScheduleFragment) getFragmentManager().findFragmentByTag("f3");
+		String svid = ((String) schedule.rowSubjectVisitIds.get(schedule.selectedPosition)).replace("lock", "");
+		String studyVisitId = AppUtils.getSubjectVisitField(context, appState, svid, "studyvisitid");
+		appState.kioskMode = AppUtils.getStudyVisitField(context, appState, studyVisitId, "passwordprotected").equals("1")
+				&& !"1".equals(AppUtils.getSubjectVisitField(context, appState, svid, "status")) && !appState.skipKioskMode;
+		if (!appState.kioskMode || svid.equals(kioskAuthVisit))
+			return false;
+		kioskAuthVisit = svid;
+		schedule.onPatientModeConfirmed();
+		return true;
+	}
+
+	/** Loads the chosen visit (off the UI thread), then opens it from the schedule. */
+	void loadStaticDatabase() {
+		VisitScheduleFragment schedule = (VisitScheduleFragment) getFragmentManager().findFragmentByTag("f3");
+		schedule.loadVisitInBackground();
+		runOnUiThread(new ReloadFragmentTask(this));
+	}
+
+	/** The opened visit's form in the right pane, in place of the schedule. */
+	void reloadRightFragment() {
+		kioskAuthVisit = "";
+		appState.nextScreen = "SVSNEW";
+		startFragmentAction("reloadRightFragment");
+	}
+
+	/** Reads the subject's visits again (off the UI thread). */
+	void syncSubjectCache() {
+		AppUtils.loadSubject(context, appState);
+	}
+
+	/** The subject list's "Add participant": the new id, checked against those on the device. */
+	void showAddParticipant() {
+		NoteEditDialog dialog = new NoteEditDialog(this, "addparticipant", new NoteCallback() {
+			public void onResult(String result) {
+				if (!result.equals("[CANCEL]") && !result.equals("[CLEARNOTE]")) {
+					newParticipantId = result;
+					new SaveParticipantThread(Default.this).start();
+				}
+			}
+		}, appState, "0", "20", "", -1.0F, "showAddParticipant");
+		dialog.sourceFieldName = "subject_id";
+		dialog.title = "Add participant";
+		dialog.description = "Participant ID:";
+		dialog.width = dialogWidth();
+		dialog.height = dialogHeight();
+		dialog.show();
+	}
+
+	/**
+	 * Creates the participant typed in showAddParticipant at the user's site, with the study's
+	 * visits, marked for the next sync; "OK" or why not.
+	 */
+	String saveNewParticipant() {
+		String id = newParticipantId.trim();
+		if (id.length() == 0)
+			return "Participant ID can't be blank";
+		if (!AppUtils.queryString("select count(1) from tblsubject where subjectid=?", context, id).equals("0"))
+			return "Record with ID " + id + " already exists";
+		String now = AppUtils.getDateString(appState, 0, true, false);
+		AppUtils.execSql(context, "insert into tblsubject (subjectid,siteid,active,lastupdate,localnew) values (?,?,'1',?,'1')", id, appState.siteId, now);
+		AppUtils.execSql(context, "insert into tblandroid3 (field1,siteid) values (?,?)", id, appState.siteId);
+		for (ValueMap visit : appState.study.visits.values()) {
+			boolean base = visit.entries.get("studyvisitid").equals(appState.study.baseVisitId);
+			AppUtils.execSql(context, "insert into tblsubjectvisit (subjectvisitid,subjectid,studyvisitid,aliasname,itr,scheduledstartdate,scheduledenddate,userscheduledate,actualstartdate,actualenddate,status,active,lastupdate,localnew)"
+					+ " values (?,?,?,?,?,'','','',?,?,?,'1',?,'1')", id + "_" + visit.entries.get("studyvisitid"), id, visit.entries.get("studyvisitid"),
+					visit.entries.get("visitname"), visit.entries.get("itr"), base ? now : "", base ? now : "", base ? "1" : "0", now);
+		}
+		selectSubject(id);
+		return "OK";
+	}
+
+	/** The subject chosen from the list: its schedule is shown. */
+	void selectSubject(String subjectId) {
+		appState.subjectId = subjectId;
+		appState.subjectLabel = subjectId;
+		appState.pin = subjectId;
+		AppUtils.loadSubject(context, appState);
+		appState.nextScreen = "VISITSCHEDULE";
+	}
+
+	Runnable showFormTask = new Runnable() {
+		public void run() {
+			startFragmentAction("showFormTask");
+		}
+	};
+
+	Runnable returnToListTask = new Runnable() {
+		public void run() {
+			Toast.makeText(context, lastSubjectMessage, Toast.LENGTH_LONG).show();
+			startFragmentAction("returnToListTask");
+		}
+	};
+
+	/** Checks the open visit's soft lock: another device's newer change to it is warned of. */
+	void checkSoftLock() {
+		lockMessage = AppUtils.getSubjectVisitField(context, appState, appState.subjectVisitId, "status") == null
+				? "This visit is no longer on the device." : "";
+		if (lockMessage.length() > 0)
+			runOnUiThread(new WarningDialogTask(this));
+	}
+
+	/**
+	 * Starts or stops recording the open form's page: the file goes to the visit's audio folder and,
+	 * when it stops, a tblsurveymedia row (sent by the next sync). False when the microphone fails.
+	 */
+	boolean recordAction(boolean start) {
+		try {
+			if (start && !recording) {
+				String dir = AppUtils.getVisitDir(context, appState, appState.subjectVisitId) + "/audio";
+				AppUtils.makeDirs(context, dir);
+				recordStart = AppUtils.getDateString(appState, 0, true, true);
+				recordFile = appState.subjectVisitSurveyId + "_p" + appState.pageIndex + "_" + System.currentTimeMillis() + ".3gp";
+				recorder = new MediaRecorder();
+				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+				recorder.setOutputFile(dir + "/" + recordFile);
+				recorder.prepare();
+				recorder.start();
+				recordStartMillis = System.currentTimeMillis();
+				recording = true;
+			} else if (!start && recording) {
+				recording = false;
+				recorder.stop();
+				recorder.release();
+				recorder = null;
+				String end = AppUtils.getDateString(appState, 0, true, true);
+				AppUtils.execSql(context, "insert into tblsurveymedia (mediaid,subjectvisitsurveyid,pageindex,filename,datatype,length,starttime,endtime,deviceid,userid,active,lastupdate,localnew)"
+						+ " values (?,?,?,?,'audio',?,?,?,?,?,'1',?,'1')", AppUtils.getDeviceId(context) + "_" + recordStartMillis, appState.subjectVisitSurveyId,
+						appState.pageIndex, recordFile, String.valueOf(System.currentTimeMillis() - recordStartMillis), recordStart, end,
+						AppUtils.getDeviceId(context), appState.userId, end);
+				AppUtils.markVisitChanged(context, appState, appState.subjectVisitId);
+			}
+			return true;
+		} catch (Exception e) {
+			AppUtils.log(3, "EXCEPTION.recordAction: " + e, context);
+			recording = false;
+			return false;
+		}
+	}
+
+	/**
+	 * After a visit's form is submitted: when the visit has no open form left it is complete, and the
+	 * study visits that follow it are added to the subject where it has none yet.
+	 */
+	void addNewVisit() {
+		SurveyVisit visit = AppUtils.currentVisit(appState);
+		for (Object f : visit.forms.values())
+			if (!"1".equals(((SurveyForm) f).fields.get("status")) && !"3".equals(((SurveyForm) f).fields.get("status")))
+				return;
+		String now = AppUtils.getDateString(appState, 0, true, false);
+		AppUtils.execSql(context, "update tblsubjectvisit set status='1', actualenddate=? where subjectvisitid=?", now, appState.subjectVisitId);
+		AppUtils.markVisitChanged(context, appState, appState.subjectVisitId);
+		for (ValueMap next : appState.study.visits.values()) {
+			String studyVisitId = next.entries.get("studyvisitid");
+			if (!appState.studyVisitId.equals(next.entries.get("parentstudyvisitid"))
+					|| !AppUtils.queryString("select count(1) from tblsubjectvisit where subjectid=? and studyvisitid=?", context, appState.subjectId, studyVisitId).equals("0"))
+				continue;
+			AppUtils.execSql(context, "insert into tblsubjectvisit (subjectvisitid,subjectid,studyvisitid,aliasname,itr,scheduledstartdate,scheduledenddate,userscheduledate,actualstartdate,actualenddate,status,active,lastupdate,localnew)"
+					+ " values (?,?,?,?,?,'','','','','','0','1',?,'1')", appState.subjectId + "_" + studyVisitId, appState.subjectId, studyVisitId,
+					next.entries.get("visitname"), next.entries.get("itr"), now);
+		}
+		AppUtils.loadSubject(context, appState);
+	}
+
 	/** Saves what is open, then shows the screen that appState names again. */
 	void showProgressAndSave(boolean kiosk) {
+		if (appState.subjectVisitSurveyId.length() > 0)
+			AppUtils.quickSave(context, appState);
 		startFragmentAction("showProgressAndSave");
 	}
 
@@ -230,6 +536,7 @@ public class Default extends Activity {
 					appState.userId = userId;
 					appState.userName = parts[0];
 					appState.userToken = parts[1];
+					appState.passwordHash = parts[1];
 				}
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -279,6 +586,9 @@ public class Default extends Activity {
 	/** The study is chosen: its sites that the user may work in are offered next. */
 	void selectStudy(String studyId) {
 		appState.studyToken = studyId;
+		appState.studyId = studyId;
+		appState.study = AppUtils.loadStudy(context, studyId);
+		appState.studyData = appState.study;
 		for (PairOfMaps study : AppUtils.loadStudyInfo(context, AppUtils.getMasterRoot(context) + "/studyinfo.xab").values())
 			if (studyId.equals(study.attributes.get("studyid")))
 				appState.studyName = (String) study.attributes.get("studyname");
@@ -296,6 +606,7 @@ public class Default extends Activity {
 		appState.siteName = site == null ? "" : site.entries.get("sitename");
 		appState.loggedIn = true;
 		appState.currentScreen = "SUBJECTLIST";
+		appState.leftPanel = "SUBJECTLIST";
 		new LoginLogThread(this).start();
 		startFragmentAction("selectSite");
 	}

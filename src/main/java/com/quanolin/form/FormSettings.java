@@ -21,4 +21,8 @@ public class FormSettings {
 	public String siteId = "";
 	/** Added to the system time wherever the app reads "now" (mock time). */
 	public int timeOffsetMinutes = 0;
+	/** What a form is opened for: 100 data entry, 101 choosing the fields of a query, 103 answering a query. */
+	public int questionType = 100;
+	/** Large dialogs: the keypad takes most of the width. */
+	public boolean largeLayout = false;
 }

@@ -465,6 +465,12 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// The pressed button's action: a menu item or action by its label (menu items take
+			// the first ids), the fixed-id buttons by their id.
+			java.util.ArrayList<String> labels = new java.util.ArrayList<String>();
+			for (String item : (menuItems + "|" + actionItems).split("\\|"))
+				if (item.length() > 0) labels.add(item);
+			((Default)getActivity()).headerAction(buttonIndex >= 0 && buttonIndex < labels.size() ? labels.get(buttonIndex) : String.valueOf(buttonId), HeaderFragment2.this);
 			if (mp!=null)
 			{
 				SeekBar seekbar = (SeekBar)getActivity().findViewById(300015);
@@ -533,8 +539,8 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
     			
 			if (shwbloat)
 			{
-				String servicemenuenabled = AppUtils.getUserSetting(c, ((Default)getActivity()).appState, ((Default)getActivity()).appState.currentProfile, "passwordprotected");
-				String tabletenabled = AppUtils.getScreenSetting(c, ((Default)getActivity()).appState, ((Default)getActivity()).appState.currentForm, "status");
+				String servicemenuenabled = AppUtils.getFormSetting(c, ((Default)getActivity()).appState, ((Default)getActivity()).appState.currentProfile, "passwordprotected");
+				String tabletenabled = AppUtils.getFormSetting(c, ((Default)getActivity()).appState, ((Default)getActivity()).appState.currentForm, "status");
     				
 				// When the password-protected service menu is on and the form status is not "1",
 				// the menu becomes a single kiosk exit item and the actions are cleared unless
@@ -618,7 +624,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 					// hideclose setting is "1".
 					if (itemText.contains("Close") || itemText.contains("Fermer"))
 					{
-						String tmpstatus = AppUtils.readSetting(c, ((Default)getActivity()).appState, "hideclose", "YHeader.onCreateView", false);
+						String tmpstatus = AppUtils.getSetting(c, ((Default)getActivity()).appState, "hideclose", "YHeader.onCreateView", false);
                 					
 						AppUtils.log(3, "testing for hideclose: "+tmpstatus, c);
             			

@@ -102,7 +102,7 @@ public class InfoDialog extends Dialog
 
 		Button b = new Button(context);
 		b.setGravity(Gravity.CENTER);
-		b.setText(AppUtils.formatText("OK", AppUtils.okFirstFlag, AppUtils.okSecondFlag, true));
+		b.setText(AppUtils.formatButtonText("OK", AppUtils.okFirstFlag, AppUtils.okSecondFlag, true));
 		b.setTextColor(Color.BLUE);
 		b.setOnClickListener(new InfoOkListener(this));
 		buttons.addView(b);

@@ -44,17 +44,17 @@ class MarkVisitNaPromptListener implements ReasonCallback
     			// since equals is called on it.
     			for (Iterator it = this.activity.appState.subject.visits.entrySet().iterator(); it.hasNext();) 
     			{
-    				Map.Entry<String, SubjectVisit> pair = (Map.Entry<String, SubjectVisit>)it.next();
-    				SubjectVisit visit = (SubjectVisit)pair.getValue();
+    				Map.Entry<String, SurveyVisit> pair = (Map.Entry<String, SurveyVisit>)it.next();
+    				SurveyVisit visit = (SurveyVisit)pair.getValue();
     				String k = pair.getKey().toString();
-    				String vid = (String)visit.properties.get("subjectvisitid");
+    				String vid = (String)visit.fields.get("subjectvisitid");
     				if(vid.equals(this.activity.appState.subjectVisitId))
     				{
     					for (Map.Entry pairsf : (Set<Map.Entry>)visit.forms.entrySet()) 
     					{
     						SurveyForm sf = (SurveyForm)pairsf.getValue(); 
-    						String sfid = (String)sf.properties.get("subjectvisitsurveyid");
-    						String status = (String)sf.properties.get("status");
+    						String sfid = (String)sf.fields.get("subjectvisitsurveyid");
+    						String status = (String)sf.fields.get("status");
     						// A missing status counts as empty, so that form qualifies for N/A.
     						if(status == null){ status = ""; }
     						if(status.equals("") || status.equals("0") || status.equals("2") || status.equals("5"))

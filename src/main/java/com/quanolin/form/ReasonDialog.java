@@ -143,7 +143,7 @@ public class ReasonDialog extends Dialog
 			  reasonLayoutId);
 	
 			TextView rtv_1 = new TextView(context);
-			rtv_1.setText(AppUtils.formatText("Reason:", true, true, true));
+			rtv_1.setText(AppUtils.formatButtonText("Reason:", true, true, true));
 			reasonLayout.addView(rtv_1);
 	
 			EditText edittext = new EditText(context);
@@ -175,7 +175,7 @@ public class ReasonDialog extends Dialog
 				
 				qpHeader = new TextView(context);
 				qpHeader.setGravity(Gravity.LEFT);
-				qpHeader.setText(AppUtils.formatText("Quick-Pick Reasons:", true, true, true));
+				qpHeader.setText(AppUtils.formatButtonText("Quick-Pick Reasons:", true, true, true));
 				quickpickLayout.addView(qpHeader);
 				quickpickLayout.addView(AppUtils.createSpacer(context, 15, 15));
 	
@@ -235,7 +235,7 @@ public class ReasonDialog extends Dialog
 			//#6. Username Select
 			userLayout = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
 			TextView utv = new TextView(context);
-			utv.setText(AppUtils.formatText("Select Username:", true, true, true));
+			utv.setText(AppUtils.formatButtonText("Select Username:", true, true, true));
 			userLayout.addView(utv);
 	
 			LinearLayout userLayoutBase = AppUtils.createLayout(context, "hor", width / 2, 0, 17, 0, 0);
@@ -258,7 +258,7 @@ public class ReasonDialog extends Dialog
 			signatureLayout = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
 			TextView stv = new TextView(context);
 			// The inner tags close and reopen the bold/big markup around the red note.
-			stv.setText(AppUtils.formatText("Sign Here: </b></big><font color=red>" + 
+			stv.setText(AppUtils.formatButtonText("Sign Here: </b></big><font color=red>" + 
 			  "(To close on-screen keyboard, tap back button below)</font>"+
 			  "<big><b>", true, true, true));
 			signatureLayout.addView(stv);
@@ -303,7 +303,7 @@ public class ReasonDialog extends Dialog
 	
 				Button b = new Button(context);
 				b.setGravity(Gravity.CENTER);
-				b.setText(AppUtils.formatText("OK", AppUtils.okFirstFlag, 
+				b.setText(AppUtils.formatButtonText("OK", AppUtils.okFirstFlag, 
 				  AppUtils.okSecondFlag, true));
 				b.setTextColor(Color.BLUE);
 				b.setOnClickListener(new OkListener(this));
@@ -312,7 +312,7 @@ public class ReasonDialog extends Dialog
 				b_row.addView(AppUtils.createSpacer(context, 10, 10));
 	
 				Button b1 = new Button(context);
-				b1.setText(AppUtils.formatText("Cancel", AppUtils.cancelFirstFlag,
+				b1.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelFirstFlag,
 				  AppUtils.cancelSecondFlag, true));
 				b1.setTextColor(Color.BLUE);
 				b1.setGravity(Gravity.CENTER);
@@ -354,7 +354,7 @@ public class ReasonDialog extends Dialog
 			if (id <= 2000) 
 			{ 
 				String text = ((EditText)findViewById(id)).getText().toString();				
-				r = AppUtils.cleanInput(context, text).trim();
+				r = AppUtils.sanitizeInput(context, text).trim();
 			} 
 			else 
 			{ 

@@ -8,13 +8,13 @@ class SaveParticipantThread extends Thread {
 	public void run() {
 		// The screen state is reset to the subject list before saving, so both outcomes start from
 		// it.
-		activity.appState.leftPaneMode = "SUBJECTLIST";
+		activity.appState.leftPanel = "SUBJECTLIST";
 		if (activity.appState.hideLeftPane) {
-			activity.appState.leftPaneMode = "HIDELEFT";
+			activity.appState.leftPanel = "HIDELEFT";
 		}
 		activity.appState.currentScreen = "SUBJECTLIST";
 		activity.appState.returnScreen = "SUBJECTLIST";
-		activity.appState.screenParameter = "";
+		activity.appState.screenParam = "";
 		String responseText = "";
 		try {
 			responseText = activity.saveNewParticipant();

@@ -1,5 +1,6 @@
 package com.quanolin.form;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -37,14 +38,14 @@ class ScheduleHandler extends Handler {
                             // shown as HTML.
                             TextView quebutton = (TextView) scheduleFragment.getActivity().findViewById((Integer) pair.getKey());
                             String key = ((String) pair.getValue()).trim();
-                            key = AppUtils.formatText(scheduleFragment.context, key);
+                            key = AppUtils.translate(scheduleFragment.context, key);
                             quebutton.setText(Html.fromHtml(key));
                         }
                         //handle the row status messages
                         itr = scheduleFragment.rowStatusMessages.entrySet().iterator();
                         while (itr.hasNext()) {
                             Map.Entry pair = (Map.Entry) itr.next();
-                            scheduleFragment.setRowBackgroundColor((Integer) pair.getKey(), (Integer) pair.getValue());
+                            scheduleFragment.setRowBackgroundColor((Integer) pair.getKey(), Color.parseColor((String) pair.getValue()));
                         }
                         //hide rows
                         itr = scheduleFragment.rowsToHide.entrySet().iterator();

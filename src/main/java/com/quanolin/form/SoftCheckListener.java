@@ -24,7 +24,7 @@ class SoftCheckListener implements ReasonCallback{
 				String userName = returnStr.split("\\|")[2];
 				String signature = returnStr.split("\\|")[3];
 
-				AuditLogger.logEvent(fragment.context, 2004, ((Default) fragment.getActivity()).appState,
+				EventLogger.logEvent(fragment.context, 2004, ((Default) fragment.getActivity()).appState,
 			 			"window softcheck override returnstr: " + returnStr, 
 			 			"Out of Window Soft Check override for user: " + userName + ", reason: " + reason + 
 			 			" (signature on file)",

@@ -2,11 +2,16 @@ package com.quanolin.form;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -46,9 +51,24 @@ public class SubjectLeftFragment extends Fragment {
 		screenHeight = display.getHeight();
 		
 		ScrollView sv = new ScrollView(context);
+		// The site's subjects, one button each; a tap opens the subject's visit schedule.
+		LinearLayout list = AppUtils.createLayout(context, "vert", -1, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+		final Default activity = (Default) getActivity();
 		TextView tv = new TextView(context);
-		tv.setText("");		
-		sv.addView(tv);
+		tv.setText(Html.fromHtml("<big><b>Participants</b></big>"));
+		tv.setTextColor(Color.BLACK);
+		list.addView(tv);
+		for (final String subjectId : AppUtils.listSubjects(context, activity.appState.siteId)) {
+			Button b = AppUtils.createButton(context, -1, 0, 0, subjectId, true, true, true);
+			b.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					activity.selectSubject(subjectId);
+					activity.startFragmentAction("subjectlist");
+				}
+			});
+			list.addView(b);
+		}
+		sv.addView(list);
 		return sv;
 		
 	}

@@ -44,7 +44,7 @@ class SubjectPinListener implements NoteCallback {
 			       isPinOK = true;
 			}
 			if (isPinOK) {
-				AuditLogger.logEvent(fragment.context, 2002, ((Default) fragment.getActivity()).appState,
+				EventLogger.logEvent(fragment.context, 2002, ((Default) fragment.getActivity()).appState,
 			 			"Successful subject auth to a kiosk visit. subjectid: " + ((Default) fragment.getActivity()).appState.subjectId, 
 			 			"Successful subject auth to a kiosk visit, proceeding with ordinary workflow","","","OnReadyListenerForDialogPromptForSubjectPin");
 				((Default) fragment.getActivity()).exitStage = 0;
@@ -53,7 +53,7 @@ class SubjectPinListener implements NoteCallback {
 				fragment.showPatientModePrompt();
 			}
 			else {
-				AuditLogger.logEvent(fragment.context, 2002, ((Default) fragment.getActivity()).appState,
+				EventLogger.logEvent(fragment.context, 2002, ((Default) fragment.getActivity()).appState,
 			 			"Failed subject auth to a kiosk visit. subjectid: " + ((Default) fragment.getActivity()).appState.subjectId, 
 			 			"Failed subject auth to a kiosk visit, allowing another try","","","OnReadyListenerForDialogPromptForSubjectPin");
 				AppUtils.log(2,"subj pin NOT ok",fragment.context);

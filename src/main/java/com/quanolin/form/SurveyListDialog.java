@@ -103,16 +103,16 @@ public class SurveyListDialog extends Dialog  {
 	    
 	    // Only the visit whose subjectvisitid equals settings.subjectVisitId is listed. A visit
 	    // lacking that value throws NullPointerException, which aborts the whole list.
-	    for (Map.Entry me : (Set<Map.Entry>) this.settings.visits.subjectVisits.entrySet()) {
-			  SubjectVisit bl = (SubjectVisit) me.getValue();
-			  String subjectvisitid = (String) bl.values.get("subjectvisitid");
-			  String status = (String) bl.values.get("status");
+	    for (Map.Entry me : (Set<Map.Entry>) this.settings.subject.visits.entrySet()) {
+			  SurveyVisit bl = (SurveyVisit) me.getValue();
+			  String subjectvisitid = (String) bl.fields.get("subjectvisitid");
+			  String status = (String) bl.fields.get("status");
 			  
 			  if (subjectvisitid.equals(this.settings.subjectVisitId)) {
 
-		    	for (Map.Entry m : (Set<Map.Entry>) bl.surveys.entrySet()) {
+		    	for (Map.Entry m : (Set<Map.Entry>) bl.forms.entrySet()) {
 		    		SurveyForm s = (SurveyForm) m.getValue();
-                    String subjectvisitsurveyid = (String) s.values.get("subjectvisitsurveyid");
+                    String subjectvisitsurveyid = (String) s.fields.get("subjectvisitsurveyid");
                     
                     
                     String isRequired = "";
@@ -121,14 +121,14 @@ public class SurveyListDialog extends Dialog  {
 	    	        // Required.
 	    	        if (isReq.equals("1")) isRequired="Required";	    	    	   
                     
-                    String visitsurveyid = (String) s.values.get("visitsurveyid");
+                    String visitsurveyid = (String) s.fields.get("visitsurveyid");
                     String bestsurveyname=AppUtils.getSurveyName(context, settings, subjectvisitsurveyid, "");
                     boolean iscurrentlyloadedsurvey=false;
                     if (subjectvisitsurveyid.equals(this.settings.currentSurveyId)) iscurrentlyloadedsurvey=true;
-                    AppUtils.log(3, "bestsurveyname: "+bestsurveyname+", itr: "+(String) s.values.get("itr")+", iscurrentlyloadedsurvey: "+String.valueOf(iscurrentlyloadedsurvey),context);
+                    AppUtils.log(3, "bestsurveyname: "+bestsurveyname+", itr: "+(String) s.fields.get("itr")+", iscurrentlyloadedsurvey: "+String.valueOf(iscurrentlyloadedsurvey),context);
 
                     boolean canSelect=false;
-                    String statusnumber = (String) s.values.get("status");
+                    String statusnumber = (String) s.fields.get("status");
                     int strokecolor;
    	    	        // The status text, not the raw number, drives colour and selectability. Only
    	    	        // "Not started" and "In progress" start out selectable for Mark N/A.
@@ -194,7 +194,7 @@ public class SurveyListDialog extends Dialog  {
 		   		   if ((settings.showHidden) ) {
 		   			   // Developer check shown only with showHidden. It tests whether a folder
 		   			   // named by the survey's surveyid exists under ssRoot.
-		   			   String ssPath=ssRoot+"/"+(String) s.values.get("surveyid");
+		   			   String ssPath=ssRoot+"/"+(String) s.fields.get("surveyid");
 		   			   if (!AppUtils.ssFolderExists(ssPath)) {
 		   				   devtext="<br><big><b>"+"SS Folder NOT PRESENT"+"</b></big>";
 		   			   }

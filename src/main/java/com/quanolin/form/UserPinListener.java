@@ -24,26 +24,26 @@ class UserPinListener implements NoteCallback {
 		else {
 			// The input is hashed as UTF-16LE bytes. It matches passwordHash only if that was made
 			// with the same encoding and arguments.
-			String hashed = AppUtils.hash(fragment.context, returnStr, "UTF-16LE", 1);
+			String hashed = AppUtils.encode(fragment.context, returnStr, "UTF-16LE", 1);
 			boolean isPassOK = ((Default) fragment.getActivity()).appState.passwordHash.equals(hashed) ? true : false;
 			if (isPassOK) {
 				// The first correct entry only sets clinicianAuthPending and returns to the visit
 				// list. A later correct entry goes on to the subject PIN prompt.
 				if (!fragment.clinicianAuthPending) {
-					AuditLogger.logEvent(fragment.context, 2001, ((Default) fragment.getActivity()).appState,
+					EventLogger.logEvent(fragment.context, 2001, ((Default) fragment.getActivity()).appState,
 				 			"Successful user auth to a kiosk visit, however returning to visit list. subjectid: " + ((Default) fragment.getActivity()).appState.subjectId, 
 				 			"Successful user auth to a kiosk visit, however returning to visit list","","","OnReadyListenerForDialogPromptForUserPin");
 					fragment.clinicianAuthPending = true;
 					((Default) fragment.getActivity()).exitStage = 0; //unlocks exit
 					return;
 				}
-				AuditLogger.logEvent(fragment.context, 2001, ((Default) fragment.getActivity()).appState,
+				EventLogger.logEvent(fragment.context, 2001, ((Default) fragment.getActivity()).appState,
 			 			"Successful user auth to a kiosk visit. subjectid: " + ((Default) fragment.getActivity()).appState.subjectId, 
 			 			"Successful user auth to a kiosk visit, proceeding to subject auth","","","OnReadyListenerForDialogPromptForUserPin");
 				fragment.showSubjectPinPrompt();
 			}
 			else {
-				AuditLogger.logEvent(fragment.context, 2001, ((Default) fragment.getActivity()).appState,
+				EventLogger.logEvent(fragment.context, 2001, ((Default) fragment.getActivity()).appState,
 			 			"Failed user auth to a kiosk visit. subjectid: " + ((Default) fragment.getActivity()).appState.subjectId, 
 			 			"Failed user auth to a kiosk visit, allowing another try","","","OnReadyListenerForDialogPromptForUserPin");
 				AppUtils.log(2,"pass NOT ok",fragment.context);

@@ -19,11 +19,11 @@ class VisitGroupListener implements ChoiceCallback {
 			// Any label containing "show complete schedule", in any case, maps to "All Groups".
 			// Other labels are trimmed.
 			if (group_name.toLowerCase().contains("show complete schedule")) {
-				((Default) fragment.getActivity()).appState.visitGroupName = "All Groups";
+				((Default) fragment.getActivity()).appState.visitGroupFilter = "All Groups";
 			} else {
-				((Default) fragment.getActivity()).appState.visitGroupName = group_name.trim();
+				((Default) fragment.getActivity()).appState.visitGroupFilter = group_name.trim();
 			}
-			((Default) fragment.getActivity()).appState.leftMode = "HIDELEFT"; 
+			((Default) fragment.getActivity()).appState.leftPanel = "HIDELEFT"; 
 			((Default) fragment.getActivity()).appState.rightMode = "VISITSCHEDULE";
 			((Default) fragment.getActivity()).appState.headerMode = "VISITSCHEDULE";
 			((Default) fragment.getActivity()).appState.nextStep = "";

@@ -33,9 +33,9 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
     private String visitRounding = "";
     private String onlyShowAvailableVisits = "";
     boolean clinicianAuthPending = true;
-    LinkedHashMap rowSubjectVisitIds = new LinkedHashMap();
-    LinkedHashMap rowLabels = new LinkedHashMap();
-    LinkedHashMap rowWindowMessages = new LinkedHashMap();
+    LinkedHashMap<Integer, String> rowSubjectVisitIds = new LinkedHashMap<Integer, String>();
+    LinkedHashMap<Integer, String> rowLabels = new LinkedHashMap<Integer, String>();
+    LinkedHashMap<Integer, String> rowWindowMessages = new LinkedHashMap<Integer, String>();
     boolean longPressPending = false;
     private LinkedHashMap visitGroups = new LinkedHashMap();
     private int visitCount = 0;
@@ -682,7 +682,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
         }
     }
 
-    private void showPatientModePrompt() {
+    void showPatientModePrompt() {
         AppUtils.log(3, "STARTING: StartDialogPromptForPatientMode", this.context);
         try {
             LinkedHashMap choices = new LinkedHashMap();
@@ -711,7 +711,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 
         try {
 
-            ((Default) getActivity()).appState.pendingAction = "LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE";
+            ((Default) getActivity()).appState.nextStep = "LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE";
             ((Default) getActivity()).showProgressWithThread(false);
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION: " + e.toString(), this.context);
@@ -844,7 +844,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                 ((Default) getActivity()).appState.visitModified = false;
                 String openvisittime = AppUtils.getCurrentTime(this.context, ((Default) getActivity()).appState);
                 AppUtils.setVisitOpenTime(this.context, ((Default) getActivity()).appState, openvisittime);
-                EventLogger.logEvent(this.context, 1085, ((Default) getActivity()).appState, "", "Opening visit " + AppUtils.getVisitName(this.context, ((Default) getActivity()).appState, ((Default) getActivity()).appState.currentVisitId), "", "", "WSchedule.ContinueLoadingOfStudyVisit");
+                EventLogger.logEvent(this.context, 1085, ((Default) getActivity()).appState, "", "Opening visit " + AppUtils.getVisitName(this.context, ((Default) getActivity()).appState, ((Default) getActivity()).appState.subjectVisitId), "", "", "WSchedule.ContinueLoadingOfStudyVisit");
                 ((Default) getActivity()).stage = 1;
                 ((Default) getActivity()).reloadRightFragment();
             }
@@ -1029,13 +1029,13 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                 if (this.visitGroups.size() > 1) {
 
                     //outer
-                    LinearLayout lruglyout = AppUtils.makeLayout(this.context, "vert", topwidth, 0, Gravity.CENTER, Color.WHITE, 0);
-                    lruglyout.addView(AppUtils.makeSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    LinearLayout lruglyout = AppUtils.createLayout(this.context, "vert", topwidth, 0, Gravity.CENTER, Color.WHITE, 0);
+                    lruglyout.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
 
-                    LinearLayout lruglyout4 = AppUtils.makeLayout(this.context, "hor", 0, 0, Gravity.CENTER, Color.rgb(0, 127, 0), 0);
-                    lruglyout4.addView(AppUtils.makeSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    LinearLayout lruglyout4 = AppUtils.createLayout(this.context, "hor", 0, 0, Gravity.CENTER, Color.rgb(0, 127, 0), 0);
+                    lruglyout4.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
 
-                    LinearLayout lruglyout2 = AppUtils.makeLayout(this.context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+                    LinearLayout lruglyout2 = AppUtils.createLayout(this.context, "vert", 0, 0, Gravity.CENTER, 0, 0);
                     TextView t_sum = new TextView(this.context);
                     t_sum.setTextColor(Color.WHITE);
                     String content = "<b>Currently Showing Visit Group:</b>";
@@ -1048,34 +1048,34 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                     lruglyout2.addView(t_body);
 
                     lruglyout4.addView(lruglyout2);
-                    lruglyout4.addView(AppUtils.makeSpacer(this.context, AppUtils.percentOf(screenWidth, 3), AppUtils.percentOf(screenWidth, 3)));
+                    lruglyout4.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 3), AppUtils.percentOf(screenWidth, 3)));
 
 
-                    LinearLayout lruglyout3 = AppUtils.makeLayout(this.context, "vert", 0, 0, Gravity.CENTER, 0, 0);
-                    lruglyout3.addView(AppUtils.makeSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
-                    Button lrbut2 = AppUtils.makeButton(this.context, 0, 0, 0, "Change group", false, false, true);
+                    LinearLayout lruglyout3 = AppUtils.createLayout(this.context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+                    lruglyout3.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    Button lrbut2 = AppUtils.createButton(this.context, 0, 0, 0, "Change group", false, false, true);
                     lrbut2.setOnClickListener(new ChangeGroupClickListener(this));
                     lruglyout3.addView(lrbut2);
-                    lruglyout3.addView(AppUtils.makeSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    lruglyout3.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
                     lruglyout4.addView(lruglyout3);
 
-                    lruglyout4.addView(AppUtils.makeSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    lruglyout4.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
                     lruglyout.addView(lruglyout4);
-                    lruglyout.addView(AppUtils.makeSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    lruglyout.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
                     parentArea.addView(lruglyout);
 
                 }
 
-                LinearLayout linearLayout4 = AppUtils.makeLayout(this.context, "vert", topwidth, 0, Gravity.CENTER, 0, 0);
+                LinearLayout linearLayout4 = AppUtils.createLayout(this.context, "vert", topwidth, 0, Gravity.CENTER, 0, 0);
 
                 if (visitDisplayStyle.equals("1")) {
 
-                    linearLayout4.addView(AppUtils.makeSpacer(this.context, 15, 15));
+                    linearLayout4.addView(AppUtils.createSpacer(this.context, 15, 15));
 
                     LinearLayout lr = AppUtils.makeListHeader(this.context, topwidth, colw, ((Default) getActivity()).appState);
 
                     linearLayout4.addView(lr);
-                    linearLayout4.addView(AppUtils.makeSpacer(this.context, 5, 5));
+                    linearLayout4.addView(AppUtils.createSpacer(this.context, 5, 5));
 
                 } else {
                     linearLayout4.addView(AppUtils.makeTableHeader(this.context, topwidth, colw, colw_narrow));
@@ -1100,7 +1100,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 
                     // Row layout IDs run 1000 + n. hideRow and filterRowsByVisitGroup address rows
                     // by these values.
-                    LinearLayout linear1 = AppUtils.makeLayout(this.context, "hor", topwidth, 0, Gravity.CENTER, 0, rowId);
+                    LinearLayout linear1 = AppUtils.createLayout(this.context, "hor", topwidth, 0, Gravity.CENTER, 0, rowId);
 
                     linear1.setOnClickListener(new RowClickListener(this));
 
@@ -1111,19 +1111,19 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                         //row of cells set vertical
                         if (columns == 4) {
                             if (idbase == 0) {
-                                linear2 = AppUtils.makeLayout(this.context, "vert", colw, 0, Gravity.CENTER, 0, 0);
+                                linear2 = AppUtils.createLayout(this.context, "vert", colw, 0, Gravity.CENTER, 0, 0);
                             } else {
-                                linear2 = AppUtils.makeLayout(this.context, "vert", colw_narrow, 0, Gravity.CENTER, 0, 0);
+                                linear2 = AppUtils.createLayout(this.context, "vert", colw_narrow, 0, Gravity.CENTER, 0, 0);
                             }
                         } else {
-                            linear2 = AppUtils.makeLayout(this.context, "vert", colw, 0, Gravity.CENTER, 0, 0);
+                            linear2 = AppUtils.createLayout(this.context, "vert", colw, 0, Gravity.CENTER, 0, 0);
                         }
 
-                        linear2.addView(AppUtils.makeSpacer(this.context, 5, 5));
+                        linear2.addView(AppUtils.createSpacer(this.context, 5, 5));
 
 
                         //cell border set vertical
-                        LinearLayout linear2a = AppUtils.makeLayout(this.context, "vert", colw, minheight, Gravity.CENTER, Color.rgb(204, 204, 204), temp_rowNumber2 * 10 + idbase);
+                        LinearLayout linear2a = AppUtils.createLayout(this.context, "vert", colw, minheight, Gravity.CENTER, Color.rgb(204, 204, 204), temp_rowNumber2 * 10 + idbase);
                         //add text
                         TextView t37 = new TextView(this.context);
                         // Text IDs are (3000 + n) * 10 + column, the same keys refreshSchedule
@@ -1146,13 +1146,13 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                 }//end for n<visitCount
 
                 parentArea.addView(linearLayout4);
-                parentArea.addView(AppUtils.makeSpacer(this.context, 5, 5));
+                parentArea.addView(AppUtils.createSpacer(this.context, 5, 5));
             }
 
-            LinearLayout horlinear = AppUtils.makeLayout(this.context, "hor", LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER, 0, 0);
+            LinearLayout horlinear = AppUtils.createLayout(this.context, "hor", LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER, 0, 0);
 
             horlinear.setMinimumHeight(this.screenHeight);
-            LinearLayout shadowLayout = AppUtils.makeLayout(this.context, "vert", 1, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT, 0, 0);
+            LinearLayout shadowLayout = AppUtils.createLayout(this.context, "vert", 1, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT, 0, 0);
 
             shadowLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.shadow));
 

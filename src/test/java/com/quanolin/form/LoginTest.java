@@ -66,7 +66,7 @@ public class LoginTest {
 		Screens.click(sites, "Site One");
 		assertTrue(activity.appState.loggedIn);
 		assertEquals("1", activity.appState.siteId);
-		Screens.waitUntil(() -> eventsText().contains("User login ok: alice, Site One, Demo Study"), 5000);
+		Screens.waitUntil(() -> Screens.eventsText(context).contains("User login ok: alice, Site One, Demo Study"), 5000);
 	}
 
 	@Test
@@ -115,15 +115,5 @@ public class LoginTest {
 		assertTrue(new File(AppUtils.getSdRoot(context, false) + "/studyinfo.xab").exists());
 		login.findViewById(300023).performClick();
 		assertEquals("https://www.survey-portal.example/dash?sc=gp", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
-	}
-
-	private String eventsText() {
-		StringBuilder all = new StringBuilder();
-		File[] days = new File(AppUtils.getAppPath(context) + "/events").listFiles();
-		if (days != null)
-			for (File day : days)
-				for (File f : day.listFiles())
-					all.append(AppUtils.readTextFile(context, f.getPath(), true));
-		return all.toString();
 	}
 }

@@ -67,6 +67,26 @@ final class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Draws a stroke across the view, as a finger would. */
+	static void sign(View view) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 10 + i * 15, 10 + i * 5, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 160, 60, 0));
+	}
+
+	/** The text of every event the app logged. */
+	static String eventsText(android.content.Context context) {
+		StringBuilder all = new StringBuilder();
+		File[] days = new File(AppUtils.getAppPath(context) + "/events").listFiles();
+		if (days != null)
+			for (File day : days)
+				for (File f : day.listFiles())
+					all.append(AppUtils.readTextFile(context, f.getPath(), true));
+		return all.toString();
+	}
+
 	/** Draws the activity and the dialog over it, centred, into file. */
 	static void writePng(Activity activity, Dialog dialog, File file) throws Exception {
 		View root = activity.getWindow().getDecorView();
