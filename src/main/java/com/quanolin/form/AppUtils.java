@@ -747,6 +747,7 @@ public class AppUtils {
 	// ---- main screen: subjects and the visit schedule
 
 	static boolean okFirstFlag = true, okSecondFlag = true, cancelFirstFlag = true, cancelSecondFlag = true;
+	static boolean buttonFont = true, buttonFontSize = true;
 
 	public static boolean hasValue(String text) {
 		return text != null && text.length() > 0;
@@ -754,10 +755,10 @@ public class AppUtils {
 
 	/** A date or time as the app stores it: "yyyy-MM-dd[ HH:mm[:ss]]", with a space or a T. */
 	public static boolean isValidDate(String text) {
-		return parseDate(text) != null;
+		return parseDate(null, text) != null;
 	}
 
-	static Date parseDate(String text) {
+	static Date parseDate(Context context, String text) {
 		if (text == null)
 			return null;
 		String t = text.trim().replace('T', ' ');
@@ -783,10 +784,18 @@ public class AppUtils {
 
 	/** A date as the schedule shows it: "dd MMM yyyy", with the time "dd MMM yyyy HH:mm"; "" when none. */
 	public static String formatDate(Context context, String date, boolean withTime, boolean tablet) {
-		Date d = parseDate(date);
+		Date d = parseDate(context, date);
 		if (d == null)
 			return "";
-		return new SimpleDateFormat(withTime ? (tablet ? "dd MMM yyyy<br>HH:mm" : "dd MMM yyyy HH:mm") : "dd MMM yyyy", Locale.US).format(d);
+		return new SimpleDateFormat(withTime ? (tablet ? "dd MMM yyyy'<br>'HH:mm" : "dd MMM yyyy HH:mm") : "dd MMM yyyy", Locale.US).format(d);
+	}
+
+	/** A stored time as a list shows it: with the date "dd MMM yyyy HH:mm:ss", else "HH:mm:ss". */
+	public static String formatDateTime(String date, boolean withDate, boolean withSeconds, boolean tablet) {
+		Date d = parseDate(null, date);
+		if (d == null)
+			return "";
+		return new SimpleDateFormat((withDate ? "dd MMM yyyy " : "") + (withSeconds ? "HH:mm:ss" : "HH:mm"), Locale.US).format(d);
 	}
 
 	/** A window's start or end as the window note shows it. */
@@ -796,7 +805,7 @@ public class AppUtils {
 
 	/** Where now lies against the window start..end: -1 before it, 0 inside, 1 after it. */
 	public static int checkWindow(FormState state, Context context, String start, String end) {
-		Date from = parseDate(start), to = parseDate(end);
+		Date from = parseDate(context, start), to = parseDate(context, end);
 		long now = now(state);
 		if (from != null && now < from.getTime())
 			return -1;
@@ -847,8 +856,8 @@ public class AppUtils {
 			if (i % 2 == 0) {
 				out.append(parts[i]);
 			} else {
-				String value = state.answers.get(parts[i]);
-				out.append(value != null ? value : parts[i].equalsIgnoreCase("subjectid") ? state.subjectId : "");
+				String value = resolveFieldValue(context, state, parts[i], true);
+				out.append(value.length() > 0 ? value : parts[i].equalsIgnoreCase("subjectid") ? state.subjectId : "");
 			}
 		}
 		return out.toString();
@@ -907,11 +916,11 @@ public class AppUtils {
 	 */
 	public static void scheduleVisit(FormState state, Context context, String subjectVisitId, String parentStart, String offset, String time) {
 		SurveyVisit visit = (SurveyVisit) state.subject.visits.get(subjectVisitId);
-		Date start = parseDate(parentStart);
+		Date start = parseDate(context, parentStart);
 		if (visit == null || start == null)
 			return;
 		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(start.getTime() + (long) (Double.parseDouble(offset) * 1000)));
-		Date planned = parseDate(day + " " + (hasValue(time) ? time : "00:00"));
+		Date planned = parseDate(context, day + " " + (hasValue(time) ? time : "00:00"));
 		String studyVisitId = (String) visit.fields.get("studyvisitid");
 		long before = (long) (Double.parseDouble(orZero(getStudyVisitField(context, state, studyVisitId, "windowbefore"))) * 1000);
 		long after = (long) (Double.parseDouble(orZero(getStudyVisitField(context, state, studyVisitId, "windowafter"))) * 1000);
@@ -989,7 +998,7 @@ public class AppUtils {
 		state.visitSurveyId = (String) open.fields.get("visitsurveyid");
 		state.formId = (String) open.fields.get("surveyid");
 		state.pageIndex = hasValue((String) open.fields.get("pageindex")) ? (String) open.fields.get("pageindex") : "0";
-		loadAnswers(context, state);
+		switchForm(state, "", state.subjectVisitSurveyId, context, caller);
 	}
 
 	/** The active subjects of a site, in order of their id. */
@@ -1138,7 +1147,1176 @@ public class AppUtils {
 	}
 
 
+	// ---- service menu, events, queries and the clock check
+
+	/** How far the device clock may be behind the latest time the app saw before it counts as turned back. */
+	static final long CLOCK_TOLERANCE_MILLIS = 10 * 60000L;
+
+	/**
+	 * The clock check: false when now (the device's real clock, in ms) is earlier than the setting
+	 * lastseentime by more than the tolerance; otherwise the later of the two is remembered. Mock
+	 * time does not enter it.
+	 */
+	public static boolean checkClock(Context context, long now) {
+		String stored = getSetting(context, null, "lastseentime", "checkClock", true);
+		long lastSeen = stored.matches("\\d{1,18}") ? Long.parseLong(stored) : 0;
+		if (lastSeen - now > CLOCK_TOLERANCE_MILLIS)
+			return false;
+		if (now > lastSeen)
+			saveSetting(context, "lastseentime", String.valueOf(now));
+		return true;
+	}
+
+	/** Whether the user may raise queries at the site (tbluseraccess.allowcreatequery). */
+	public static boolean canCreateQuery(Context context, String userId, String siteId) {
+		return !queryString("select count(1) from tbluseraccess where userid=? and siteid=? and active='1' and allowcreatequery='1'",
+				context, userId, siteId).equals("0");
+	}
+
+	/**
+	 * A new open query on the subject, raised by the logged-in user at the user's site and marked for
+	 * the next sync; returns its id.
+	 */
+	public static String createQuery(Context context, FormState state, String subjectId, String text) {
+		String id = getDeviceId(context) + "_" + System.currentTimeMillis();
+		String now = getDateString(state, 0, true, false);
+		execSql(context, "insert into tblquery (queryid,querytitle,querydesc,fromuserid,touserid,siteid,subjectid,studyvisitid,surveyid,subjectvisitsurveyid,comment,signature,resolvestatus,querycreatedate,queryresolvedate,lastdevice,active,lastupdate,localnew)"
+				+ " values (?,?,?,?,'',?,?,'','','','','','0',?,'',?,'1',?,'1')", id, text, text, state.userId, state.siteId, subjectId, now,
+				getDeviceId(context), now);
+		return id;
+	}
+
+	/** A query's status as the query screen shows it: resolvestatus "1" is resolved, anything else open. */
+	public static String getQueryStatusLabel(String resolveStatus) {
+		return "1".equals(resolveStatus) ? "Resolved" : "Open";
+	}
+
+	/**
+	 * The site's active queries, newest first; status "Open" or "Resolved" keeps only those, any
+	 * other value keeps all.
+	 */
+	public static java.util.List<ValueMap> listQueries(Context context, String siteId, String status) {
+		java.util.List<ValueMap> rows = new java.util.ArrayList<ValueMap>();
+		DbHelper db = new DbHelper(context);
+		try {
+			db.openReadable(context);
+			Cursor c = db.database.rawQuery("select queryid,subjectid,querytitle,resolvestatus,querycreatedate from tblquery where siteid=? and active='1' order by querycreatedate desc",
+					new String[] { siteId });
+			while (c.moveToNext()) {
+				ValueMap row = new ValueMap();
+				for (int i = 0; i < c.getColumnCount(); i++)
+					row.entries.put(c.getColumnName(i), c.getString(i) == null ? "" : c.getString(i));
+				String label = getQueryStatusLabel(row.entries.get("resolvestatus"));
+				if (!status.equals("Open") && !status.equals("Resolved") || status.equals(label))
+					rows.add(row);
+			}
+			c.close();
+		} finally {
+			db.close();
+		}
+		return rows;
+	}
+
+	/**
+	 * Zips every file below the auto-documentator's folder into a new file in the export folder on
+	 * shared storage; returns its path, or "" when there is nothing to zip.
+	 */
+	public static String zipScreenshotFolder(Context context, FormSettings theme) throws IOException {
+		File dir = new File(storageDir(context, false));
+		if (!hasFiles(dir))
+			return "";
+		String path = getSdRoot(context, true) + "/screenshots_" + getDateString(theme, 0, true, false).replace(" ", "_").replace(":", "-") + ".zip";
+		try (OutputStream out = new FileOutputStream(path)) {
+			ZipUtil.zipDirectory(dir, dir.getName(), out);
+		}
+		return path;
+	}
+
+	private static boolean hasFiles(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null)
+			for (File f : files)
+				if (f.isFile() || hasFiles(f))
+					return true;
+		return false;
+	}
+
 	// ---- forms: answers, triggers and drawing (FormView)
+
+	/** Pixel format of the form pages and of the pictures decoded for them. */
+	public static android.graphics.Bitmap.Config bitmapConfig = android.graphics.Bitmap.Config.ARGB_8888;
+
+	/** Digits only, few enough for Integer.parseInt. */
+	public static boolean isInteger(String text) {
+		return text != null && text.matches("\\d{1,9}");
+	}
+
+	/** A number padded to two digits: "7" gives "07". */
+	public static String padTwoDigits(String number) {
+		return number.length() < 2 ? "0" + number : number;
+	}
+
+	/** A colour as the form definition writes it ("#RRGGBB", "#AARRGGBB" or a colour name); fallback when it can't be read. */
+	public static int parseColor(Context context, String text, int fallback) {
+		if (!hasValue(text))
+			return fallback;
+		try {
+			return android.graphics.Color.parseColor(text.trim());
+		} catch (Exception e) {
+			log(3, "parseColor: unreadable colour " + text, context);
+			return fallback;
+		}
+	}
+
+	/**
+	 * A point map as a Path: SVG path commands M, L, H, V, C, Q and Z (upper case absolute, lower
+	 * case relative) in unit-square coordinates, which the caller scales to the field. null when
+	 * the text can't be read.
+	 */
+	public static android.graphics.Path parsePath(Context context, String pointMap, boolean unused1, boolean unused2) {
+		if (!hasValue(pointMap))
+			return null;
+		try {
+			java.util.List<String> tokens = new java.util.ArrayList<String>();
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("[MmLlHhVvCcQqZz]|[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?").matcher(pointMap);
+			while (m.find())
+				tokens.add(m.group());
+			android.graphics.Path path = new android.graphics.Path();
+			float x = 0, y = 0, startX = 0, startY = 0;
+			char cmd = 0;
+			int i = 0;
+			while (i < tokens.size()) {
+				String t = tokens.get(i);
+				if (Character.isLetter(t.charAt(0))) {
+					cmd = t.charAt(0);
+					i++;
+					if (cmd == 'Z' || cmd == 'z') {
+						path.close();
+						x = startX;
+						y = startY;
+					}
+					continue;
+				}
+				boolean rel = Character.isLowerCase(cmd);
+				float ox = rel ? x : 0, oy = rel ? y : 0;
+				switch (Character.toUpperCase(cmd)) {
+				case 'M':
+					x = ox + Float.parseFloat(tokens.get(i));
+					y = oy + Float.parseFloat(tokens.get(i + 1));
+					path.moveTo(x, y);
+					startX = x;
+					startY = y;
+					// further pairs after a move are lines
+					cmd = rel ? 'l' : 'L';
+					i += 2;
+					break;
+				case 'L':
+					x = ox + Float.parseFloat(tokens.get(i));
+					y = oy + Float.parseFloat(tokens.get(i + 1));
+					path.lineTo(x, y);
+					i += 2;
+					break;
+				case 'H':
+					x = ox + Float.parseFloat(tokens.get(i));
+					path.lineTo(x, y);
+					i++;
+					break;
+				case 'V':
+					y = oy + Float.parseFloat(tokens.get(i));
+					path.lineTo(x, y);
+					i++;
+					break;
+				case 'C':
+					path.cubicTo(ox + Float.parseFloat(tokens.get(i)), oy + Float.parseFloat(tokens.get(i + 1)), ox + Float.parseFloat(tokens.get(i + 2)),
+							oy + Float.parseFloat(tokens.get(i + 3)), ox + Float.parseFloat(tokens.get(i + 4)), oy + Float.parseFloat(tokens.get(i + 5)));
+					x = ox + Float.parseFloat(tokens.get(i + 4));
+					y = oy + Float.parseFloat(tokens.get(i + 5));
+					i += 6;
+					break;
+				case 'Q':
+					path.quadTo(ox + Float.parseFloat(tokens.get(i)), oy + Float.parseFloat(tokens.get(i + 1)), ox + Float.parseFloat(tokens.get(i + 2)),
+							oy + Float.parseFloat(tokens.get(i + 3)));
+					x = ox + Float.parseFloat(tokens.get(i + 2));
+					y = oy + Float.parseFloat(tokens.get(i + 3));
+					i += 4;
+					break;
+				default:
+					log(3, "parsePath: no command before " + t + " in " + pointMap, context);
+					return null;
+				}
+			}
+			return path;
+		} catch (Exception e) {
+			log(3, "EXCEPTION.parsePath: " + pointMap + ": " + e, context);
+			return null;
+		}
+	}
+
+	/**
+	 * The largest text size, from startSize down, at which the text (HTML when html is set) fits
+	 * in w x h; as a float's text.
+	 */
+	public static String fitFontSize(String startSize, String text, int w, int h, Context context, boolean html) {
+		float size;
+		try {
+			size = Float.parseFloat(startSize);
+		} catch (Exception e) {
+			size = getTextStyle(context, null, getFontFamily(context, null));
+		}
+		if (!hasValue(text) || w <= 0 || h <= 0)
+			return String.valueOf(size);
+		android.text.TextPaint paint = new android.text.TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+		CharSequence shown = html ? Html.fromHtml(text.replace("\\n", "<br>")) : text;
+		while (size > 6) {
+			paint.setTextSize(size);
+			android.text.StaticLayout layout = new android.text.StaticLayout(shown, paint, w, android.text.Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+			if (layout.getHeight() <= h)
+				break;
+			size -= 1;
+		}
+		return String.valueOf(size);
+	}
+
+	/** The size key (for getTextStyle) of the annotations drawn over a form. */
+	public static String getFontFamily(Context context, FormState state) {
+		return "2reg";
+	}
+
+	/**
+	 * A stored answer as a text box shows it; with unknownDate a date "yyyy-MM-dd" is shown as
+	 * "MM/DD/YYYY".
+	 */
+	public static String formatValue(Context context, String value, boolean unknownDate) {
+		if (value == null)
+			return "";
+		if (unknownDate && value.matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+			String[] ymd = value.substring(0, 10).split("-");
+			return ymd[1] + "/" + ymd[2] + "/" + ymd[0];
+		}
+		return value;
+	}
+
+	/**
+	 * A draw-zone answer (the text form of FreehandDrawing) drawn on a new w x h picture, its
+	 * strokes scaled to that size.
+	 */
+	public static android.graphics.Bitmap loadScaledBitmap(Context context, String data, int w, int h, boolean unused, NavigationState palette, float strokeWidth) {
+		FreehandDrawing drawing = new FreehandDrawing(context, w, h, data, null, true, strokeWidth);
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(w, h, bitmapConfig);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(picture);
+		for (android.graphics.Path stroke : drawing.strokes.values())
+			canvas.drawPath(stroke, drawing.strokePaint);
+		return picture;
+	}
+
+	/** A copy of the picture turned by degrees. */
+	public static android.graphics.Bitmap rotateBitmap(Context context, android.graphics.Bitmap picture, int degrees) {
+		android.graphics.Matrix turn = new android.graphics.Matrix();
+		turn.postRotate(degrees);
+		return android.graphics.Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), turn, true);
+	}
+
+	/** A label's text as stored in the form definition, made ready for HTML: "[amp]" becomes "&amp;". */
+	public static String processText(Context context, String text, boolean unused) {
+		return text == null ? "" : text.replace("[amp]", "&amp;");
+	}
+
+	/**
+	 * A label's text in its textformat: words "bold", "italic", "underline", "upper" and "lower",
+	 * separated by spaces or commas; "" leaves it as it is.
+	 */
+	public static String applyFormat(Context context, String text, String textFormat) {
+		for (String f : textFormat.toLowerCase().split("[ ,]+")) {
+			if (f.equals("upper"))
+				text = text.toUpperCase();
+			else if (f.equals("lower"))
+				text = text.toLowerCase();
+			else if (f.equals("bold"))
+				text = "<b>" + text + "</b>";
+			else if (f.equals("italic"))
+				text = "<i>" + text + "</i>";
+			else if (f.equals("underline"))
+				text = "<u>" + text + "</u>";
+		}
+		return text;
+	}
+
+	/** A label's or alias's final text, once scripts and references are resolved. */
+	public static String prepareText(Context context, String text, String caller) {
+		return text == null ? "" : text.trim();
+	}
+
+	/** A radio value as the annotation dump lists it. */
+	public static String formatCode(String code) {
+		return "[" + code + "]";
+	}
+
+	/** A trigger condition or action on one line, for the log. */
+	public static String describe(ValueMap row) {
+		return row.entries.toString();
+	}
+
+	/** An answer as it is stored: "&" is kept as "[amp]". */
+	public static String encodeAnswer(Context context, String answer, String caller) {
+		return answer.replace("&", "[amp]");
+	}
+
+	/** The inverse of encodeAnswer. */
+	public static String decodeAnswer(Context context, String stored) {
+		return stored.replace("[amp]", "&");
+	}
+
+	/** The time now, "HH:mm" (where a time picker starts when it has nothing else). */
+	public static String currentTimestamp() {
+		return new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
+	}
+
+	/** The style of the form's alert dialogs. */
+	public static int dialogTheme(FormState state, int unused1, boolean unused2, boolean unused3) {
+		return R.style.ThemeDialogCustom;
+	}
+
+	/** A script's result as text: "undefined" and "null" become "". */
+	public static String evaluateJavascript(Context context, String result, String caller) {
+		if (result == null || result.equals("undefined") || result.equals("null"))
+			return "";
+		return result;
+	}
+
+	/** 12-hour time "h:mm am" or "h:mm pm" as "HH:mm". */
+	public static String to24Hour(Context context, FormSettings settings, String time) throws Exception {
+		java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("h:mm a", Locale.US);
+		in.setLenient(false);
+		return new SimpleDateFormat("HH:mm", Locale.US).format(in.parse(time.trim().toUpperCase(Locale.US)));
+	}
+
+	/** Minutes since midnight of "HH:mm". */
+	public static int minutesOf(Context context, String time) {
+		String[] hm = time.trim().split(":");
+		return Integer.parseInt(hm[0].trim()) * 60 + Integer.parseInt(hm[1].trim().substring(0, 2));
+	}
+
+	/** A date "y-m-d" with month and day padded, so that dates compare as text. */
+	public static String normalizeDate(Context context, String date) {
+		String[] ymd = date.trim().split("-");
+		return ymd[0] + "-" + padTwoDigits(ymd[1].trim()) + "-" + padTwoDigits(ymd[2].trim().split(" ")[0]);
+	}
+
+	/**
+	 * A date picker's limit as "yyyy-MM-dd": "today" (or "now"), optionally "+N" or "-N" days, a
+	 * date "yyyy-MM-dd" (with or without a time) or "MM/DD/YYYY".
+	 */
+	public static String resolveDateExpression(Context context, String expr, String caller) {
+		String e = expr.trim().toLowerCase(Locale.US).replace(" ", "");
+		java.util.regex.Matcher rel = java.util.regex.Pattern.compile("(today|now)([-+]\\d+)?").matcher(e);
+		if (rel.matches()) {
+			int days = rel.group(2) == null ? 0 : Integer.parseInt(rel.group(2).replace("+", ""));
+			return getDateString(null, days, false, false);
+		}
+		if (e.matches("\\d{1,2}/\\d{1,2}/\\d{4}")) {
+			String[] mdy = e.split("/");
+			return mdy[2] + "-" + padTwoDigits(mdy[0]) + "-" + padTwoDigits(mdy[1]);
+		}
+		if (expr.trim().matches("\\d{4}-\\d{1,2}-\\d{1,2}.*"))
+			return normalizeDate(context, expr.trim().replace('T', ' '));
+		log(3, caller + ": unreadable date limit " + expr, context);
+		return expr;
+	}
+
+	// the SurveyLoader's names: the form definition uses the names as they are
+
+	/** The tag (kind 1) or attribute (kind 2) name looked up in a form definition. */
+	public static String xmlName(String name, int kind) {
+		return name;
+	}
+
+	/** The key a form definition's tag (kind 1) or attribute (kind 2) name is kept under. */
+	public static String normalizeName(String name, int kind) {
+		return name;
+	}
+
+	/** A trigger's conditions in short: how many, in which groups. */
+	public static String summarizeConditions(Context context, LinkedHashMap prereqs) {
+		java.util.TreeSet<String> groups = new java.util.TreeSet<String>();
+		for (Object c : prereqs.values()) {
+			String g = ((ValueMap) c).entries.get("groupid");
+			groups.add(g == null ? "0" : g);
+		}
+		return prereqs.size() + " condition(s) in group(s) " + groups;
+	}
+
+	/** A trigger's conditions, one line each: group, object type, name, behaviour and value. */
+	public static String describeConditions(Context context, LinkedHashMap prereqs) {
+		StringBuilder text = new StringBuilder();
+		for (Object c : prereqs.values()) {
+			java.util.Map<String, String> e = ((ValueMap) c).entries;
+			text.append("group ").append(e.containsKey("groupid") ? e.get("groupid") : "0").append(": type ").append(e.get("objecttype"))
+					.append(" ").append(e.get("objectname")).append(" behaviour ").append(e.get("objectbehavior"))
+					.append(" value ").append(e.get("objectvalue")).append("\n");
+		}
+		return text.toString();
+	}
+
+	// answers and the open form's definition
+
+	/** The open form's definition, or null. */
+	static SurveyLoader openLoader(FormState state) {
+		SurveyForm form = currentForm(state);
+		return form == null ? null : form.form;
+	}
+
+	/**
+	 * A form of the open visit, named by its subjectvisitsurveyid, visitsurveyid or surveyid; ""
+	 * is the open form. null when there is none.
+	 */
+	static SurveyForm findForm(FormState state, String id) {
+		if (!hasValue(id))
+			return currentForm(state);
+		SurveyVisit visit = currentVisit(state);
+		if (visit == null)
+			return null;
+		for (Object f : visit.forms.values()) {
+			SurveyForm form = (SurveyForm) f;
+			if (id.equals(form.fields.get("subjectvisitsurveyid")) || id.equals(form.fields.get("visitsurveyid")) || id.equals(form.fields.get("surveyid")))
+				return form;
+		}
+		return null;
+	}
+
+	static String formValue(SurveyForm form, String key) {
+		Object value = form == null ? null : form.fields.get(key);
+		return value == null ? "" : (String) value;
+	}
+
+	/** The subject's value of a detail (alias) field: the one kept for the open visit, else the subject's own; null when none. */
+	static String aliasValue(FormState state, String name) {
+		String shared = null;
+		for (Object a : state.subject.aliases.values()) {
+			java.util.Map<String, String> e = ((ValueMap) a).entries;
+			if (!name.equals(e.get("demofield")))
+				continue;
+			String svid = e.get("subjectvisitid") == null ? "" : e.get("subjectvisitid");
+			if (svid.equals(state.subjectVisitId))
+				return e.get("demovalue") == null ? "" : e.get("demovalue");
+			if (svid.length() == 0)
+				shared = e.get("demovalue") == null ? "" : e.get("demovalue");
+		}
+		return shared;
+	}
+
+	/** Every element of the open form with that field name, on any page. */
+	static java.util.List<FormElement> openElements(FormState state, String field) {
+		java.util.List<FormElement> found = new java.util.ArrayList<FormElement>();
+		SurveyLoader form = openLoader(state);
+		if (form != null && field != null)
+			for (Object page : form.pages.values())
+				if (((ValueMaps) page).entriesB.containsKey(field))
+					found.add((FormElement) ((ValueMaps) page).entriesB.get(field));
+		return found;
+	}
+
+	/**
+	 * The open form's answer of a field, "" when none. A field with a detail alias answers with the
+	 * subject's alias value, and a name that is no field of the form may name an alias itself.
+	 */
+	public static String resolveFieldValue(Context context, FormState state, String field, boolean inTrigger) {
+		if (field == null)
+			return "";
+		for (FormElement element : openElements(state, field)) {
+			String alias = (String) element.attributes.get("detailalias");
+			if (hasValue(alias)) {
+				String value = aliasValue(state, alias);
+				if (value != null)
+					return value;
+			}
+		}
+		String value = state.answers.get(field);
+		if (value == null)
+			value = aliasValue(state, field);
+		return value == null ? "" : value;
+	}
+
+	/**
+	 * The value a trigger names by key: an answer or alias, else the stored page index of the form
+	 * it names; null when neither.
+	 */
+	public static String getFieldValue(Context context, FormState state, String key) {
+		if (state.answers.containsKey(key) || aliasValue(state, key) != null)
+			return resolveFieldValue(context, state, key, true);
+		SurveyForm form = findForm(state, key);
+		return form == null ? null : formValue(form, "pageindex");
+	}
+
+	/** Stores an answer of the open form; quickSave writes it. */
+	public static void saveAnswer(String field, String value, FormState state, Context context, boolean fromUser, String caller) {
+		state.answers.put(field, value);
+		log(3, caller + ": answer " + field + " = " + (value.length() > 200 ? value.substring(0, 200) + "..." : value) + (fromUser ? " (user)" : ""), context);
+	}
+
+	/** Stores a detail-alias answer as the subject's value (for the open visit when its field is local only). */
+	public static void saveAliasAnswer(String alias, String value, FormState state, Context context) {
+		String svid = "";
+		for (Object a : state.subject.aliases.values()) {
+			java.util.Map<String, String> e = ((ValueMap) a).entries;
+			if (alias.equals(e.get("demofield")) && state.subjectVisitId.equals(e.get("subjectvisitid")))
+				svid = state.subjectVisitId;
+		}
+		setSubjectDetail(context, state, alias, value, svid);
+	}
+
+	/**
+	 * Writes one detail value of the subject: into state.subject.aliases, the subject's
+	 * subjectdetailinfo.xab (which the next sync sends) and tblsubjectdetail.
+	 */
+	static void setSubjectDetail(Context context, FormState state, String field, String value, String subjectVisitId) {
+		String now = getDateString(state, 0, true, true);
+		ValueMap kept = null;
+		int maxKey = 0;
+		for (Object k : state.subject.aliases.keySet()) {
+			ValueMap a = (ValueMap) state.subject.aliases.get(k);
+			maxKey = Math.max(maxKey, (Integer) k);
+			if (field.equals(a.entries.get("demofield")) && subjectVisitId.equals(a.entries.get("subjectvisitid")))
+				kept = a;
+		}
+		if (kept == null) {
+			kept = new ValueMap();
+			kept.entries.put("demofield", field);
+			kept.entries.put("localonly", "");
+			kept.entries.put("subjectvisitid", subjectVisitId);
+			state.subject.aliases.put(maxKey + 1, kept);
+		}
+		kept.entries.put("demovalue", value);
+		kept.entries.put("lastupdate", now);
+
+		String path = getSubjectDir(context, state) + "/subjectdetailinfo.xab";
+		LinkedHashMap<String, ValueMap> rows = loadRows(context, path, "subjectdetailid");
+		ValueMap row = null;
+		for (ValueMap r : rows.values())
+			if (field.equals(r.entries.get("demofield")) && subjectVisitId.equals(r.entries.get("subjectvisitid") == null ? "" : r.entries.get("subjectvisitid")))
+				row = r;
+		if (row == null) {
+			row = new ValueMap();
+			row.entries.put("subjectdetailid", "L" + System.currentTimeMillis() + "_" + rows.size());
+			row.entries.put("subjectid", state.subjectId);
+			row.entries.put("demofield", field);
+			row.entries.put("localonly", kept.entries.get("localonly"));
+			row.entries.put("subjectvisitid", subjectVisitId);
+			rows.put(row.entries.get("subjectdetailid"), row);
+		}
+		row.entries.put("demovalue", value);
+		row.entries.put("lastupdate", now);
+		kept.entries.put("subjectdetailid", row.entries.get("subjectdetailid"));
+		StringBuilder xml = new StringBuilder("<subjectdetailinfo>");
+		for (ValueMap r : rows.values())
+			xml.append(toXmlRow("tblsubjectdetail", r.entries));
+		writeTextFile(context, xml.append("</subjectdetailinfo>").toString(), path, true, false);
+
+		execSql(context, "delete from tblsubjectdetail where subjectdetailid=?", row.entries.get("subjectdetailid"));
+		execSql(context, "insert into tblsubjectdetail (subjectdetailid,subjectid,demofield,demovalue,localonly,subjectvisitid,lastupdate) values (?,?,?,?,?,?,?)",
+				row.entries.get("subjectdetailid"), state.subjectId, field, value, row.entries.get("localonly"), subjectVisitId, now);
+		execSql(context, "update tblsubject set localnew='1', lastupdate=? where subjectid=?", now, state.subjectId);
+	}
+
+	/** Reads the subject's detail values from its subjectdetailinfo.xab into state.subject.aliases. */
+	static void loadAliases(Context context, FormState state) {
+		state.subject.aliases.clear();
+		for (ValueMap row : loadRows(context, getSubjectDir(context, state) + "/subjectdetailinfo.xab", "subjectdetailid").values())
+			state.subject.aliases.put(state.subject.aliases.size() + 1, row);
+	}
+
+	/** The user changed the open form: a form not begun is now in progress, from now. */
+	public static void markFormChanged(Context context, FormState state, String caller) {
+		SurveyForm form = currentForm(state);
+		if (form == null)
+			return;
+		String status = formValue(form, "status");
+		if (status.equals("") || status.equals("0")) {
+			form.fields.put("status", "2");
+			if (!hasValue(formValue(form, "startdate")))
+				form.fields.put("startdate", getDateString(state, 0, true, false));
+		}
+	}
+
+	/** The element of that field name on any page of the form; null if none. */
+	public static FormElement findElement(Context context, SurveyLoader form, String fieldName) {
+		for (Object page : form.pages.values())
+			if (((ValueMaps) page).entriesB.containsKey(fieldName))
+				return (FormElement) ((ValueMaps) page).entriesB.get(fieldName);
+		return null;
+	}
+
+	/** The radio list with that radiolistid on any page of the form; null if none. */
+	public static FormElement findElementByRadioListId(Context context, SurveyLoader form, String radioListId) {
+		for (Object page : form.pages.values())
+			for (Object e : ((ValueMaps) page).entriesB.values())
+				if (radioListId.equals(((FormElement) e).attributes.get("radiolistid")))
+					return (FormElement) e;
+		return null;
+	}
+
+	/** Whether the form has a label, graphic or image (no answer field) of that name; see findFormElement. */
+	public static boolean hasFormElement(Context context, SurveyLoader form, ValueMaps page, String name) {
+		return findFormElement(context, form, page, name) != null;
+	}
+
+	/** The label, graphic or image of that name, on the page first, then on any page; null if none. */
+	public static FormElement findFormElement(Context context, SurveyLoader form, ValueMaps page, String name) {
+		FormElement element = page == null ? null : (FormElement) page.entriesB.get(name);
+		if (element == null)
+			element = findElement(context, form, name);
+		if (element == null)
+			return null;
+		String type = (String) element.attributes.get("type");
+		return "902".equals(type) || "906".equals(type) || "907".equals(type) ? element : null;
+	}
+
+	/**
+	 * a op b for op ">", "<", ">=" or "<=": as numbers when both are numbers, else as text (so
+	 * dates and times "yyyy-MM-dd HH:mm" compare in order). An empty side fails.
+	 */
+	public static boolean compareValues(Context context, String op, String a, String b) {
+		if (!hasValue(a) || !hasValue(b))
+			return false;
+		int c = isNumeric(a) && isNumeric(b) ? Double.compare(Double.parseDouble(a), Double.parseDouble(b)) : a.compareTo(b);
+		if (op.equals(">"))
+			return c > 0;
+		if (op.equals("<"))
+			return c < 0;
+		if (op.equals(">="))
+			return c >= 0;
+		if (op.equals("<="))
+			return c <= 0;
+		log(3, "compareValues: unknown operator " + op, context);
+		return false;
+	}
+
+	/** A tap on a draw zone counts unless it also hit a text box, radio or picture zone, which take it. */
+	public static boolean isDrawZoneHit(Context context, String field, HitZone zone, LinkedHashMap hitMatches) {
+		if (zone == null)
+			return false;
+		for (Object z : hitMatches.values()) {
+			Integer type = z == null ? null : ((HitZone) z).coords.get("type");
+			if (type != null && (type == 901 || type == 904 || type == 909))
+				return false;
+		}
+		return true;
+	}
+
+	/** Adds the non-empty items to a choice list, by position. */
+	public static void addChoices(Context context, LinkedHashMap choices, String[] items, boolean unused) {
+		for (String item : items)
+			if (item.trim().length() > 0)
+				choices.put(choices.size(), item.trim());
+	}
+
+	/** Adds the options of column level of the open form's picker of that name to a choice list. */
+	public static void loadHierarchyChoices(Context context, LinkedHashMap choices, String pickerName, FormState state, int level) {
+		SurveyLoader form = openLoader(state);
+		FormData picker = form == null ? null : (FormData) form.pickers.get(pickerName);
+		OptionSet column = picker == null ? null : (OptionSet) picker.labels.get(level);
+		if (column == null)
+			return;
+		for (Object option : column.options.values())
+			addChoices(context, choices, new String[] { ((ValueMap) option).entries.get("optionvalue") }, false);
+	}
+
+	/** "1" when every required field shown on the open form has an answer, else "0". */
+	public static String getValidationCode(Context context, FormState state) {
+		SurveyLoader form = openLoader(state);
+		if (form == null)
+			return "0";
+		for (Object page : form.pages.values())
+			for (Object e : ((ValueMaps) page).entriesB.values()) {
+				FormElement element = (FormElement) e;
+				String type = (String) element.attributes.get("type");
+				boolean answered = "901".equals(type) || "905".equals(type) || "908".equals(type) || "909".equals(type);
+				if (answered && "1".equals(element.attributes.get("entryrequired")) && !"1".equals(element.attributes.get("hidden"))
+						&& resolveFieldValue(context, state, (String) element.attributes.get("fieldname"), true).length() == 0)
+					return "0";
+			}
+		return "1";
+	}
+
+	// the open visit's forms and their status
+
+	/**
+	 * Opens a form of the open visit, named by id (subjectvisitsurveyid, visitsurveyid or surveyid)
+	 * or, when id is "", by its visit survey id: the changes of the form open until now are saved,
+	 * the state's ids point at the new form, its definition, answers and the subject's detail
+	 * values are read, and the page geometry is set from the definition. false when there is no
+	 * such form.
+	 */
+	public static boolean switchForm(FormState state, String visitSurveyId, String id, Context context, String caller) {
+		SurveyForm form = findForm(state, hasValue(id) ? id : visitSurveyId);
+		if (form == null || (!hasValue(id) && !hasValue(visitSurveyId))) {
+			log(3, caller + ": switchForm found no form " + visitSurveyId + "/" + id, context);
+			return false;
+		}
+		if (currentForm(state) != null && state.saveState == 105)
+			quickSave(context, state);
+		state.subjectVisitSurveyId = formValue(form, "subjectvisitsurveyid");
+		state.visitSurveyId = formValue(form, "visitsurveyid");
+		state.formId = formValue(form, "surveyid");
+		state.pageIndex = hasValue(formValue(form, "pageindex")) ? formValue(form, "pageindex") : "0";
+		if (form.form == null)
+			form.form = new SurveyLoader(context, state.formId, getAppPath(context), state.studyId);
+		form.form.loadIfNeeded(caller);
+		loadAnswers(context, state);
+		loadAliases(context, state);
+		state.formName = getSurveyName(context, state, state.subjectVisitSurveyId, "");
+		state.currentFormName = state.formId;
+		state.eventStatus = formValue(form, "status");
+		state.saveState = 0;
+		String w = (String) form.form.surveyAttributes.get("pagewidth"), h = (String) form.form.surveyAttributes.get("pageheight");
+		state.pageWidth = isInteger(w) ? Integer.parseInt(w) : 0;
+		state.pageHeight = isInteger(h) ? Integer.parseInt(h) : 0;
+		state.pageCount = form.form.pages.size();
+		// the Prev/Next buttons sit in the page's bottom corners
+		state.screenWidth = state.pageWidth;
+		state.screenHeight = state.pageHeight;
+		return true;
+	}
+
+	/** Sets a form's status ("1" complete, "3" N/A; id as in findForm) and writes the visit's forms; false when there is no such form. */
+	public static boolean setFormStatus(Context context, FormState state, String status, String id, String reason) {
+		SurveyForm form = findForm(state, id);
+		if (form == null) {
+			log(3, reason + ": setFormStatus found no form " + id, context);
+			return false;
+		}
+		form.fields.put("status", status);
+		if (form == currentForm(state))
+			state.eventStatus = status;
+		log(3, reason + ": form " + formValue(form, "subjectvisitsurveyid") + " status " + status, context);
+		return saveForms(context, state, currentVisit(state));
+	}
+
+	/** Sets a value the visit keeps of a form ("enddate", "required", "aliasname"; id as in findForm) and writes the visit's forms. */
+	public static void setFormField(Context context, FormState state, String column, String value, String id) {
+		SurveyForm form = findForm(state, id);
+		if (form == null) {
+			log(3, "setFormField found no form " + id, context);
+			return;
+		}
+		form.fields.put(column, value);
+		saveForms(context, state, currentVisit(state));
+	}
+
+	/** A form's completion: value "1" completes it at timestamp, another value is its status with the end time cleared. */
+	public static void setCompletedStatus(Context context, FormState state, String name, String value, String timestamp) {
+		SurveyForm form = findForm(state, name);
+		if (form == null) {
+			log(3, "setCompletedStatus found no form " + name, context);
+			return;
+		}
+		form.fields.put("enddate", timestamp);
+		setFormStatus(context, state, value, name, "setCompletedStatus");
+	}
+
+	/** Sets a column of a visit of the subject (its tblsubjectvisit row and SurveyVisit.fields) and marks it for sync. */
+	static void setVisitField(Context context, FormState state, String subjectVisitId, String column, String value) {
+		SurveyVisit visit = (SurveyVisit) state.subject.visits.get(subjectVisitId);
+		if (visit == null) {
+			log(3, "setVisitField: no visit " + subjectVisitId, context);
+			return;
+		}
+		// column is one of the code's own names, never typed text
+		execSql(context, "update tblsubjectvisit set " + column + "=? where subjectvisitid=?", value, subjectVisitId);
+		visit.fields.put(column, value);
+		markVisitChanged(context, state, subjectVisitId);
+	}
+
+	/** The open visit's status ("1" complete). */
+	public static void setVisitStatus(Context context, FormState state, String status, String caller) {
+		setVisitField(context, state, state.subjectVisitId, "status", status);
+	}
+
+	/** The open visit's completion time. */
+	public static void saveCompletionTime(Context context, FormState state, String time) {
+		setVisitField(context, state, state.subjectVisitId, "actualenddate", time);
+	}
+
+	/** The open visit's name. */
+	public static void setCurrentVisitAlias(Context context, FormState state, String value) {
+		setVisitField(context, state, state.subjectVisitId, "aliasname", value);
+	}
+
+	/** Another visit's name. */
+	public static void setVisitAlias(Context context, FormState state, String value, String subjectVisitId) {
+		setVisitField(context, state, subjectVisitId, "aliasname", value);
+	}
+
+	/** The subject's status ("5" started), kept with its detail values. */
+	public static void setSubjectStatus(Context context, FormState state, String status, String subjectId, String tag) {
+		if (!status.equals(aliasValue(state, "status")))
+			setSubjectDetail(context, state, "status", status, "");
+	}
+
+	/** One of the subject's own values ("startdate"), kept with its detail values. */
+	public static void setSubjectField(Context context, FormState state, String column, String value, String unused) {
+		setSubjectDetail(context, state, column, value, "");
+	}
+
+	/** A form's sort value, one digit or ""; false when there is no such form. */
+	public static boolean setFormSortValue(Context context, FormState state, String id, String value) {
+		SurveyForm form = findForm(state, id);
+		if (form == null)
+			return false;
+		form.fields.put("sortvalue", value);
+		return saveForms(context, state, currentVisit(state));
+	}
+
+	/** A field of the open form becomes required (702) or not (703). */
+	public static void setFieldEditState(Context context, FormState state, String field, int code) {
+		for (FormElement element : openElements(state, field))
+			element.attributes.put("entryrequired", code == 702 ? "1" : "0");
+	}
+
+	/** A field of the open form is locked (704) or unlocked (705). */
+	public static void setFieldLockState(Context context, FormState state, String field, int code) {
+		for (FormElement element : openElements(state, field))
+			element.attributes.put("uneditable", code == 704 ? "1" : "0");
+	}
+
+	/** Moves a field of the open form: its x or y on the page. */
+	public static void setFieldCoordinate(Context context, FormState state, String field, String value, String axis) {
+		if (!isInteger(value))
+			return;
+		for (FormElement element : openElements(state, field)) {
+			if (axis.equals("x"))
+				element.overrideX = Integer.parseInt(value);
+			else
+				element.overrideY = Integer.parseInt(value);
+		}
+	}
+
+	/** Gives a field of the open form a detail alias: its answer is then the subject's value of that alias. */
+	public static void setFieldAlias(Context context, FormState state, String field, String alias) {
+		SurveyLoader form = openLoader(state);
+		if (form == null)
+			return;
+		for (Object p : form.pages.values()) {
+			ValueMaps page = (ValueMaps) p;
+			if (page.entriesB.containsKey(field)) {
+				((FormElement) page.entriesB.get(field)).attributes.put("detailalias", alias);
+				((FormElement) page.entriesB.get(field)).detailAlias = alias;
+				page.entriesD.put(alias, field);
+			}
+		}
+	}
+
+	/** Restyles a field of the open form: see runFormObject. */
+	public static void applyFieldStyle(FormState state, String field, String value, Context context) {
+		SurveyLoader form = openLoader(state);
+		if (form != null)
+			runFormObject(context, form, field, value);
+	}
+
+	/** Sets an object's value: a label's text, else the answer of that field. */
+	public static void applyObjectValue(Context context, FormState state, String name, String value) {
+		SurveyLoader form = openLoader(state);
+		FormElement element = form == null ? null : findElement(context, form, name);
+		if (element != null && "902".equals(element.attributes.get("type"))) {
+			element.attributes.put("text", value);
+			element.layout = null;
+			element.cachedBitmap = null;
+		} else {
+			saveAnswer(name, value, state, context, false, "applyObjectValue");
+		}
+	}
+
+	/**
+	 * Sets attributes of the form's element of that name, on every page: value is "name=value"
+	 * pairs separated by ";". What was worked out from the old values is dropped, so the element is
+	 * drawn anew.
+	 */
+	public static void runFormObject(Context context, SurveyLoader form, String name, String value) {
+		for (Object p : form.pages.values()) {
+			FormElement element = (FormElement) ((ValueMaps) p).entriesB.get(name);
+			if (element == null)
+				continue;
+			for (String pair : value.split(";")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0)
+					element.attributes.put(pair.substring(0, eq).trim().toLowerCase(), pair.substring(eq + 1).trim());
+			}
+			element.layout = null;
+			element.cachedBitmap = null;
+			element.backPath = element.borderPath = element.forePath = null;
+			element.backColorValue = element.borderColorValue = element.foreColorValue = element.fillColorValue = element.strokeColor = -1;
+			element.fontColorOverride = -1;
+			element.strokeWidth = element.borderWidthValue = element.borderStrokeWidth = -1;
+		}
+	}
+
+	/** Reads the open visit's forms again from its forms.xab, keeping the definitions already loaded. */
+	public static void refreshForms(Context context, FormState state) {
+		SurveyVisit visit = currentVisit(state);
+		if (visit == null)
+			return;
+		LinkedHashMap<String, SurveyLoader> loaded = new LinkedHashMap<String, SurveyLoader>();
+		for (Object f : visit.forms.values())
+			loaded.put(formValue((SurveyForm) f, "subjectvisitsurveyid"), ((SurveyForm) f).form);
+		saveForms(context, state, visit);
+		loadForms(context, state, visit);
+		for (Object f : visit.forms.values())
+			((SurveyForm) f).form = loaded.get(formValue((SurveyForm) f, "subjectvisitsurveyid"));
+		state.eventStatus = formValue(currentForm(state), "status");
+	}
+
+	/** Shows a notification now, through NotificationPublisher. */
+	public static void scheduleNotification(Context context, FormState state, long id, String title, String text) {
+		try {
+			android.app.Notification.Builder builder;
+			if (android.os.Build.VERSION.SDK_INT >= 26) {
+				android.app.NotificationManager manager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				manager.createNotificationChannel(new android.app.NotificationChannel("forms", "Forms", android.app.NotificationManager.IMPORTANCE_DEFAULT));
+				builder = new android.app.Notification.Builder(context, "forms");
+			} else {
+				builder = new android.app.Notification.Builder(context);
+			}
+			builder.setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.ic_dialog_info).setAutoCancel(true);
+			android.content.Intent intent = new android.content.Intent(context, NotificationPublisher.class);
+			intent.putExtra(NotificationPublisher.notificationIdExtra, (int) id);
+			intent.putExtra(NotificationPublisher.notificationExtra, builder.build());
+			context.sendBroadcast(intent);
+		} catch (Exception e) {
+			log(3, "EXCEPTION.scheduleNotification: " + e, context);
+		}
+	}
+
+	/** The visit survey id of the open visit's form at that position (from 0); "" when none. */
+	public static String getVsidAtIndex(Context context, FormState state, int index) {
+		SurveyVisit visit = currentVisit(state);
+		if (visit == null || index < 0 || index >= visit.forms.size())
+			return "";
+		return formValue((SurveyForm) new java.util.ArrayList<Object>(visit.forms.values()).get(index), "visitsurveyid");
+	}
+
+	/** The subject visit id of the subject's visit at that position (from 0); "" when none. */
+	public static String getVisitIdAtIndex(Context context, FormState state, int index) {
+		if (index < 0 || index >= state.subject.visits.size())
+			return "";
+		return (String) new java.util.ArrayList<Object>(state.subject.visits.keySet()).get(index);
+	}
+
+	/** The page a form was left on ("" when it has none kept); id as in findForm. */
+	public static String getPageIndex(Context context, FormState state, String id, boolean unused, String caller) {
+		return formValue(findForm(state, id), "pageindex");
+	}
+
+	/** The page a form is on: the open form's page shown, another form's page kept; "" when none. */
+	public static String getVisitSurveyPage(Context context, FormState state, String id) {
+		SurveyForm form = findForm(state, id);
+		return form != null && form == currentForm(state) ? state.pageIndex : formValue(form, "pageindex");
+	}
+
+	/** The visit survey id of the open visit's form named by id, survey id or survey name; "" when none. */
+	public static String findVisitSurveyId(Context context, FormState state, String name) {
+		SurveyForm form = findForm(state, name);
+		SurveyVisit visit = currentVisit(state);
+		if (form == null && visit != null)
+			for (Object f : visit.forms.values())
+				if (name.equalsIgnoreCase(getSurveyName(context, state, formValue((SurveyForm) f, "subjectvisitsurveyid"), "")))
+					form = (SurveyForm) f;
+		return formValue(form, "visitsurveyid");
+	}
+
+	/** A study visit's number (its itr); 0 when it has none. */
+	public static int getStudyVisitNumber(Context context, FormState state, String studyVisitId) {
+		String itr = getStudyVisitField(context, state, studyVisitId, "itr");
+		return isInteger(itr) ? Integer.parseInt(itr) : 0;
+	}
+
+	/** The open form's name. */
+	public static String getCurrentSurveyName(Context context, FormState state) {
+		return getSurveyName(context, state, state.subjectVisitSurveyId, "");
+	}
+
+	/** Whether the open visit's form of that name (or id) is complete; formInstanceId, when set, picks the form. */
+	public static boolean checkSurveyState(Context context, FormState state, String surveyName, String formInstanceId) {
+		SurveyVisit visit = currentVisit(state);
+		if (visit == null)
+			return false;
+		for (Object f : visit.forms.values()) {
+			SurveyForm form = (SurveyForm) f;
+			String svsid = formValue(form, "subjectvisitsurveyid");
+			if (hasValue(formInstanceId) && !formInstanceId.equals(svsid))
+				continue;
+			if ((form == findForm(state, surveyName) || surveyName.equalsIgnoreCase(getSurveyName(context, state, svsid, ""))) && formValue(form, "status").equals("1"))
+				return true;
+		}
+		return false;
+	}
+
+	/** A form's name: the visit's alias of it, else the name in its definition, else its survey id (formId as in findForm, else vsid). */
+	public static String getSurveyName(Context context, FormState state, String formId, String vsid) {
+		SurveyForm form = findForm(state, hasValue(formId) ? formId : vsid);
+		if (form == null)
+			return hasValue(formId) ? formId : vsid;
+		if (hasValue(formValue(form, "aliasname")))
+			return formValue(form, "aliasname");
+		if (form.form != null && hasValue((String) form.form.surveyAttributes.get("surveyname")))
+			return (String) form.form.surveyAttributes.get("surveyname");
+		return formValue(form, "surveyid");
+	}
+
+	/** The subjectvisitsurveyid of the open visit's first form, other than the open one, neither complete nor N/A; "" when none. */
+	public static String getNextIncompleteForm(Context context, FormState state) {
+		SurveyVisit visit = currentVisit(state);
+		if (visit == null)
+			return "";
+		for (Object f : visit.forms.values()) {
+			SurveyForm form = (SurveyForm) f;
+			String status = formValue(form, "status");
+			if (form != currentForm(state) && !status.equals("1") && !status.equals("3"))
+				return formValue(form, "subjectvisitsurveyid");
+		}
+		return "";
+	}
+
+	/** The form that adds a subject: the first form of the study's base visit; "" when none. */
+	public static String getAddNewFormId(Context context, FormState state) {
+		for (ValueMap vs : state.study.visitSurveys.values())
+			if (state.study.baseVisitId.equals(vs.entries.get("studyvisitid")))
+				return vs.entries.get("surveyid") == null ? "" : vs.entries.get("surveyid");
+		return "";
+	}
+
+	/** Whether page (from 0) can be shown: 0 for a page within the page count that the open form lacks. */
+	public static int pageExists(Context context, FormState state, int page) {
+		SurveyLoader form = openLoader(state);
+		if (form == null || page < 0 || page >= state.pageCount)
+			return 1;
+		return form.pages.containsKey(String.valueOf(page)) ? 1 : 0;
+	}
+
+	/** The open form's status: "1" complete, "3" N/A, "", "0" not begun, "2" or "5" in progress. */
+	public static String getSurveyStatus(Context context, FormState state) {
+		return formValue(currentForm(state), "status");
+	}
+
+	/** The open visit's status: "", "0" or "5" not begun, "2" in progress. */
+	public static String getVisitState(Context context, FormState state) {
+		String status = getSubjectVisitField(context, state, state.subjectVisitId, "status");
+		return status == null ? "" : status;
+	}
+
+	/** A flag of the open form's definition (a survey attribute); "" when it has none. */
+	static String surveyFlag(FormState state, String key) {
+		SurveyLoader form = openLoader(state);
+		Object value = form == null ? null : form.surveyAttributes.get(key);
+		return value == null ? "" : (String) value;
+	}
+
+	/** "1": Next on the last page goes on to the visit's next form (survey attribute "nextformonlastpage"). */
+	public static String getFinalFlag(Context context, FormState state) {
+		return surveyFlag(state, "nextformonlastpage");
+	}
+
+	/** "1": leaving the last page does not wait for the required fields (survey attribute "skipvalidation"). */
+	public static String getSkipFlag(Context context, FormState state) {
+		return surveyFlag(state, "skipvalidation");
+	}
+
+	/** "1": a complete form shows Next on its last page (survey attribute "nextonlastpage"). */
+	public static String getNextOnLastPage(Context context, FormState state) {
+		return surveyFlag(state, "nextonlastpage");
+	}
+
+	/** The form's navigation flag (survey attribute "navigation"). */
+	public static String getNavigationFlag(Context context, FormState state) {
+		return surveyFlag(state, "navigation");
+	}
+
+	/** The form's read mode flag (survey attribute "readmode"). */
+	public static String readModeFlag(Context context, FormState state) {
+		return surveyFlag(state, "readmode");
+	}
+
+	/** Whether the user is to be reminded of the recording: whenever the form records audio. */
+	public static boolean isAudioPromptNeeded(Context context, FormState state) {
+		return isAudioEnabled(context, state);
+	}
+
+	/** The Prev/Next buttons: 12 percent of the width wide (at least 60 pixels), half as high. */
+	public static int getNavButtonSize(Context context, int screenWidth, boolean height, boolean rotated, FormState state) {
+		int width = Math.max(60, screenWidth * 12 / 100);
+		return height ? width / 2 : width;
+	}
+
+	/** Quick save, step 1: a form is open and its visit's folder can be written. */
+	public static boolean saveAudit(Context context, FormState state) {
+		return currentForm(state) != null && makeDirs(context, getVisitDir(context, state, state.subjectVisitId));
+	}
+
+	/** Quick save, step 2: the open form keeps the page it is on, and the pages shown are written. */
+	public static boolean saveActions(Context context, FormState state) {
+		SurveyForm form = currentForm(state);
+		if (form == null)
+			return false;
+		form.fields.put("pageindex", state.pageIndex);
+		savePageHistory(context, state);
+		return true;
+	}
+
+	/** Writes the pages shown (state.recordedPages, "formId,pageIndex") to the open visit's pagehistory.xab. */
+	public static void savePageHistory(Context context, FormState state) {
+		StringBuilder xml = new StringBuilder("<pagehistory>");
+		for (String page : state.recordedPages) {
+			LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();
+			row.put("formid", page.substring(0, Math.max(0, page.lastIndexOf(','))));
+			row.put("pageindex", page.substring(page.lastIndexOf(',') + 1));
+			xml.append(toXmlRow("page", row));
+		}
+		writeTextFile(context, xml.append("</pagehistory>").toString(), getVisitDir(context, state, state.subjectVisitId) + "/pagehistory.xab", true, false);
+	}
+
+	/**
+	 * Records a query's answer change before the answer changes: a new tblqueryfield row of the open
+	 * form's latest unresolved query, with the old and new answer and the resolution's comment and
+	 * signature ("[OK]|signature|comment|signature").
+	 */
+	public static void saveQueryAction(Context context, FormState state, String field, String newAnswer, String resolution, String tag) {
+		String queryId = queryString("select queryid from tblquery where subjectvisitsurveyid=? and resolvestatus<>'1' and active='1' order by querycreatedate desc limit 1",
+				context, state.subjectVisitSurveyId);
+		if (queryId.length() == 0) {
+			log(3, tag + ": no open query for " + state.subjectVisitSurveyId, context);
+			return;
+		}
+		String[] parts = (resolution + "|||").split("\\|", -1);
+		execSql(context, "insert into tblqueryfield (queryfieldid,queryid,fieldname,oldanswer,newanswer,comment,signature,lastdevice,active,lastupdate,localnew) values (?,?,?,?,?,?,?,?,'1',?,'1')",
+				"L" + System.currentTimeMillis(), queryId, field, resolveFieldValue(context, state, field, false), newAnswer, parts[2], parts[1],
+				state.deviceName, getDateString(state, 0, true, false));
+	}
+
+	/** The folder the form screenshots of the auto-documentation go to; made when create is set. */
+	public static String storageDir(Context context, boolean create) {
+		String path = getAppPath(context) + "/autodoc";
+		if (create)
+			makeDirs(context, path);
+		return path;
+	}
+
+	/** The file name stem of a form's screenshots: its name and survey id. */
+	public static String buildFileStem(Context context, FormState state, String formName, String suffix) {
+		return (formName + "_" + state.formId + suffix).replaceAll("[^A-Za-z0-9_./-]", "_");
+	}
+
+	/**
+	 * The side margin of a single form page on the screen: the page, scaled to the view's height,
+	 * sits in the middle of the display.
+	 */
+	public static float computeMargin(Context context, FormState state, float displayWidth, float viewHeight) {
+		if (state.pageWidth <= 0 || state.pageHeight <= 0)
+			return 0;
+		return Math.max(0, (displayWidth - viewHeight * state.pageWidth / state.pageHeight) / 2);
+	}
+
+	/** A single page, one column and one row, is shown without scrolling. */
+	public static boolean isNoScroll(Context context, FormState state) {
+		return state.layoutCols <= 1 && state.layoutRows <= 1;
+	}
 
 	// ---- data files (.xab)
 

@@ -40,12 +40,12 @@ class AudioButtonListener implements View.OnClickListener
 
 				// Path is home/main/STUDY_/SITE_/SUBJECT_/SV_/audio/filename, built the same way
 				// in DeleteConfirmListener so both reach the same file.
-				String subhom = AppUtils.getHomeDir(this.dialog.context) + "/main"; AppUtils.makeDir(this.dialog.context, subhom);
+				String subhom = AppUtils.getAppPath(this.dialog.context) + "/main"; AppUtils.makeDirs(this.dialog.context, subhom);
 				subhom += "/STUDY_" + this.dialog.form.studyId; 
 				subhom += "/SITE_" + this.dialog.form.siteId;
 				subhom += "/SUBJECT_" + this.dialog.form.subjectId;
 				subhom += "/SV_" + this.dialog.form.subjectVisitId;
-				String qdirloc = subhom + "/audio"; AppUtils.makeDir(this.dialog.context, qdirloc);
+				String qdirloc = subhom + "/audio"; AppUtils.makeDirs(this.dialog.context, qdirloc);
 		        
 		        String path = qdirloc + "/" + fn;	
 		        File file = new File(path);

@@ -137,7 +137,7 @@ public class AudioPlaybackDialog extends Dialog
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             // Add a textview title
-            ld.addView(AppUtils.createTitleView(this.context, this.form, this.title, this.width, 90, false, false));
+            ld.addView(AppUtils.createTitleBar(this.context, this.form, this.title, this.width, 90, false, false));
 
             // Add spacer
             ld.addView(AppUtils.createSpacer(this.context, 10, 10));
@@ -225,7 +225,7 @@ public class AudioPlaybackDialog extends Dialog
 							
 							vert.addView(labeltime);
 								
-							if(AppUtils.isDate(starttime) && AppUtils.isDate(endtime))
+							if(AppUtils.isValidDate(starttime) && AppUtils.isValidDate(endtime))
 							{
 								StringBuilder lt = new StringBuilder();
 								try
@@ -333,7 +333,7 @@ public class AudioPlaybackDialog extends Dialog
 				Button OkBtn = new Button(this.context);
 				OkBtn.setGravity(Gravity.CENTER); 
 				String okstring = "Close";
-				CharSequence oksb = AppUtils.styleText(okstring, AppUtils.buttonFont, AppUtils.buttonFontSize, true);
+				CharSequence oksb = AppUtils.formatButtonText(okstring, AppUtils.buttonFont, AppUtils.buttonFontSize, true);
 				OkBtn.setText(oksb);
 				OkBtn.setTextColor(Color.BLUE);
 				// Close button is 15% of the dialog width.

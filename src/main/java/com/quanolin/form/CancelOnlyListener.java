@@ -1,7 +1,7 @@
 package com.quanolin.form;
 
 // Dialog result listener that restores the run id whatever the result.
-class CancelOnlyListener implements ViolationDialogListener
+class CancelOnlyListener implements OkCallback
 {
 	final Default activity;
 	

@@ -1,6 +1,6 @@
 package com.quanolin.form;
 
-class ConfirmClearListener implements YesNoResultListener {
+class ConfirmClearListener implements ConfirmCallback {
     final KeyboardDrawDialog dialog;
 
     ConfirmClearListener(KeyboardDrawDialog d) {
@@ -8,8 +8,8 @@ class ConfirmClearListener implements YesNoResultListener {
     }
 
     @Override
-    public void onYesNoResult(String result) {
-        AppUtils.logMessage(3,"STARTING: OnReadyListenerForKeyboardYesNo",dialog.context);
+    public void onResult(String result) {
+        AppUtils.log(3,"STARTING: OnReadyListenerForKeyboardYesNo",dialog.context);
         try{
             // Any answer containing "yes" in any letter case clears. Other answers leave the draw
             // dialog open, and a null answer is only logged.
@@ -19,7 +19,7 @@ class ConfirmClearListener implements YesNoResultListener {
                 dialog.dismiss();
             }
         }catch(Exception e){
-            AppUtils.logMessage(3,"EXCEPTION.OnReadyListenerForKeyboardYesNo: " + e.toString(),dialog.context);
+            AppUtils.log(3,"EXCEPTION.OnReadyListenerForKeyboardYesNo: " + e.toString(),dialog.context);
             e.printStackTrace();
         }
     }

@@ -63,9 +63,9 @@ public class ConfirmDialog extends Dialog implements Runnable {
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		lo.addView(Util.dialogTitle(context,settings,title,width,wp,false, false));
+		lo.addView(AppUtils.createTitleBar(context,settings,title,width,wp,false, false));
 		
-		lo.addView(Util.spacer(context,10,10));
+		lo.addView(AppUtils.createSpacer(context,10,10));
 		
 		for (int i = 0; i < 1; i++) {
 			LinearLayout ls = new LinearLayout(context);
@@ -96,23 +96,23 @@ public class ConfirmDialog extends Dialog implements Runnable {
 			LinearLayout ls = new LinearLayout(context);
 			ls.setLayoutParams(new LinearLayout.LayoutParams(cbwp,LinearLayout.LayoutParams.WRAP_CONTENT));	
 				// Ids 300 and 301 are what ConfirmButtonListener uses to tell yes from no.
-				Button btnYes = Util.createButton(context, cbwp, 0, 300, yesText, true, true, true);
+				Button btnYes = AppUtils.createButton(context, cbwp, 0, 300, yesText, true, true, true);
 				btnYes.setOnClickListener(new ConfirmButtonListener(this));
 				ls.addView(btnYes);
 			lh.addView(ls);
 			
-			lh.addView(Util.spacer(context, 10, 10));
+			lh.addView(AppUtils.createSpacer(context, 10, 10));
 			
 			LinearLayout ls2 = new LinearLayout(context);
 			ls2.setLayoutParams(new LinearLayout.LayoutParams(cbwp,LinearLayout.LayoutParams.WRAP_CONTENT));			
-				Button btnNo = Util.createButton(context, cbwp, 0, 301, noText, true, true, true);
+				Button btnNo = AppUtils.createButton(context, cbwp, 0, 301, noText, true, true, true);
 				btnNo.setOnClickListener(new ConfirmButtonListener(this));
 				ls2.addView(btnNo);
 			lh.addView(ls2);
 			
 		lo.addView(lh);
 		
-		lo.addView(Util.spacer(context,15,15));
+		lo.addView(AppUtils.createSpacer(context,15,15));
 		
 		// The cancel row appears only when showCancel was set before the dialog was first shown.
 		if (showCancel) { 
@@ -123,7 +123,7 @@ public class ConfirmDialog extends Dialog implements Runnable {
 			
 			Button b3 = new Button(context);
 			
-			String buttonText3 = Util.buttonLabel("Cancel", Util.cancelLabel, Util.cancelLabelAlt, true);
+			String buttonText3 = AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true).toString();
 			b3.setText(buttonText3);
 			
 			b3.setGravity(Gravity.CENTER);

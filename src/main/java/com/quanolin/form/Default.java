@@ -43,6 +43,9 @@ public class Default extends Activity {
 	boolean recording = false;
 	long lastButtonPress = 0;
 	String lastSubjectMessage = "", lockMessage = "", newParticipantId = "";
+	/** The progress dialog's text, set off the UI thread and shown by updateUiTask. */
+	String progressMessage = "";
+	Runnable updateUiTask = new SetMessageTask(this);
 	private MediaRecorder recorder;
 	private String recordFile = "", recordStart = "";
 	private long recordStartMillis = 0;
@@ -88,6 +91,12 @@ public class Default extends Activity {
 	/** The startup pause, off the UI thread, before the rest of the start goes on. */
 	void bgPause3SecThenContinue() throws InterruptedException {
 		Thread.sleep(3000L);
+		if (!AppUtils.checkClock(context, System.currentTimeMillis()))
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showTimeTravelViolation();
+				}
+			});
 		AppUtils.log(3, "FINISHED onCreate.bg", context);
 	}
 
@@ -197,27 +206,40 @@ public class Default extends Activity {
 	/** The header of the screen shown: its title, its action buttons and its menu. */
 	void loadTopFragment() {
 		String title = appState.studyName + " - " + appState.siteName;
-		String actions = "Sync|Add Participant|Recent Visits|Reports|Service";
+		String actions = "Sync|Add Participant|Recent Visits|Reports|Queries|Service";
 		String menu = "Log Out";
 		if (appState.currentScreen.equals("VISITSCHEDULE")) {
 			title = title + " - " + appState.subjectLabel;
 			menu = "Back";
 		} else if (appState.currentScreen.equals("SVSNEW")) {
 			title = title + " - " + appState.subjectLabel;
-			actions = "Forms";
+			actions = "Forms|Service";
 			menu = "Close";
 		}
 		getFragmentManager().beginTransaction().replace(HEADER_ID, HeaderFragment2.newInstance(getResources().getDisplayMetrics().widthPixels, title, actions, menu, "")).commit();
 	}
 
-	/** The right pane of the screen shown; the visit schedule goes in with the tag "f3". */
+	/**
+	 * The right pane of the screen shown; the visit schedule goes in with the tag "f3". The pane's
+	 * old fragment goes first: the schedule's rows and the form share view ids.
+	 */
 	void loadRightFragment() {
+		android.app.Fragment old = getFragmentManager().findFragmentById(RIGHT_ID);
+		if (old != null) {
+			getFragmentManager().beginTransaction().remove(old).commit();
+			getFragmentManager().executePendingTransactions();
+		}
 		if (appState.currentScreen.equals("VISITSCHEDULE"))
 			getFragmentManager().beginTransaction().replace(RIGHT_ID, VisitScheduleFragment.newInstance(), "f3").commit();
+		else if (appState.currentScreen.equals("SVSNEW"))
+			getFragmentManager().beginTransaction().replace(RIGHT_ID, SvsFragment.newInstance(appState.pageWidth, appState.pageHeight, getResources().getDisplayMetrics().widthPixels,
+					getResources().getDisplayMetrics().heightPixels * 9 / 10)).commit();
 		else if (appState.currentScreen.equals("RECENTVISITS"))
 			getFragmentManager().beginTransaction().replace(RIGHT_ID, RecentVisitFragment.newInstance()).commit();
 		else if (appState.currentScreen.equals("REPORTS"))
 			getFragmentManager().beginTransaction().replace(RIGHT_ID, ReportsFragment.newInstance()).commit();
+		else if (appState.currentScreen.equals("QUERIES"))
+			getFragmentManager().beginTransaction().replace(RIGHT_ID, QueryFragment.newInstance()).commit();
 		else
 			getFragmentManager().beginTransaction().replace(RIGHT_ID, RightFragment.newInstance()).commit();
 	}
@@ -262,6 +284,11 @@ public class Default extends Activity {
 		} else if (label.equals("Reports")) {
 			appState.nextScreen = "REPORTS";
 			startFragmentAction("header");
+		} else if (label.equals("Queries")) {
+			appState.nextScreen = "QUERIES";
+			startFragmentAction("header");
+		} else if (label.equals("Service")) {
+			showSpecialMenu();
 		} else if (label.equals("Back")) {
 			appState.nextScreen = "SUBJECTLIST";
 			appState.leftPanel = "SUBJECTLIST";
@@ -273,6 +300,8 @@ public class Default extends Activity {
 			header.handleEscape();
 		} else if (label.equals("300010")) {
 			header.updateAudioRecording();
+		} else if (label.equals("300011")) {
+			showAudioPlayback(header);
 		} else if (label.equals("300013")) {
 			appState.eraserActive = !appState.eraserActive;
 			header.updateEraserIcon();
@@ -307,6 +336,10 @@ public class Default extends Activity {
 			public void run() {
 				if (step.equals("LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE")) {
 					loadStaticDatabase();
+				} else if (step.startsWith("SVSSAVE")) {
+					appState.saveAction = "";
+					AppUtils.quickSave(context, appState);
+					runOnUiThread(new ExitBackgroundTask(Default.this));
 				} else {
 					runOnUiThread(new ExitBackgroundTask(Default.this));
 				}
@@ -486,6 +519,149 @@ public class Default extends Activity {
 		AppUtils.loadSubject(context, appState);
 	}
 
+	/** The recordings of the open page; the one chosen plays in the header with its seek bar. */
+	void showAudioPlayback(final HeaderFragment2 header) {
+		AudioPlaybackDialog dialog = new AudioPlaybackDialog(this, "", new ResultCallback() {
+			public void onResult(String result) {
+				if (result.equals("[RELOAD]")) {
+					showAudioPlayback(header);
+				} else if (!result.equals("[OK]")) {
+					appState.audioFile = result;
+					header.playAudio();
+				}
+			}
+		}, appState);
+		dialog.width = dialogWidth();
+		dialog.height = dialogHeight();
+		dialog.show();
+	}
+
+	/** The header of the screen shown, or null. */
+	HeaderFragment2 header() {
+		android.app.Fragment f = getFragmentManager().findFragmentById(HEADER_ID);
+		return f instanceof HeaderFragment2 ? (HeaderFragment2) f : null;
+	}
+
+	/** The form's right pane, or null. */
+	SvsFragment form() {
+		android.app.Fragment f = getFragmentManager().findFragmentById(RIGHT_ID);
+		return f instanceof SvsFragment ? (SvsFragment) f : null;
+	}
+
+	/** The header's record icon follows the recorder. */
+	void refreshFormStatus() {
+		if (header() != null)
+			header().updateAudioIcon(false);
+	}
+
+	/** The header's eraser icon follows the drawing mode. */
+	void refreshFormNavigation() {
+		if (header() != null)
+			header().updateEraserIcon();
+	}
+
+	/** The form has redrawn: the screen takes input again. */
+	void dispatchModeDialog(String whoami) {
+		returnFromRight(whoami);
+	}
+
+	/** The form asks to be saved and closed, as the header's Close does. */
+	void sendSignalForSaveClose(String action, String whoami) {
+		header().sendSignalForSaveClose(action, whoami);
+	}
+
+	/** The built-in help for drawing on pages. */
+	void showDrawablePagesInfo() {
+		showInfo("Drawing on pages", "Draw on the page with a finger; the eraser and undo buttons are in the header.", "[DRAWABLEPAGES]");
+	}
+
+	/** The built-in help for audio recording. */
+	void showAudioRecordInfo() {
+		showInfo("Audio recording", "Tap the record button in the header to record while you fill in the form.", "[AUDIORECORD]");
+	}
+
+	private void showInfo(String title, String text, String kind) {
+		InfoDialog info = new InfoDialog(this, title, new OkCallback() {
+			public void onResult(String result) {
+				restoreRunId();
+			}
+		}, appState, kind);
+		info.title = title;
+		info.description = text;
+		info.size = dialogWidth();
+		info.show();
+	}
+
+	/** A page change while recording: the recording is processed before the page redraws. */
+	void startAudioProcessing() {
+		progressDialog = ProgressDialog.show(this, "", "Please wait...");
+		new AudioProcessThread(this).start();
+	}
+
+	/**
+	 * Closes the recording's segment (a new one starts for the page that comes), waits for input to
+	 * settle, then lets the form redraw.
+	 */
+	void bgInputDelayThenRedraw() {
+		try {
+			if (recording) {
+				recordAction(false);
+				recordAction(true);
+			}
+			Thread.sleep(250L);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		runOnUiThread(new NavigationRedrawTask(this));
+	}
+
+	/** The form redraws after its page change. */
+	void finishRedrawHook() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		if (form() != null)
+			form().finishBeforeRedraw();
+	}
+
+	/** An N/A form can be changed back to a new one; the form is then shown again. */
+	void showNotApplicableChangePrompt() {
+		LinkedHashMap<Integer, String> choices = new LinkedHashMap<Integer, String>();
+		choices.put(1, "[NEW]|Change this form back to New");
+		ChoiceDialog dialog = new ChoiceDialog(this, "nachange", new ChoiceCallback() {
+			public void onResult(String result) {
+				if (result.equals("[NEW]")) {
+					AppUtils.setFormStatus(context, appState, "0", appState.subjectVisitSurveyId, "showNotApplicableChangePrompt");
+					AppUtils.quickSave(context, appState);
+					startFragmentAction("showNotApplicableChangePrompt");
+				}
+			}
+		}, choices, true);
+		dialog.theme = appState;
+		dialog.title = "This form is marked N/A";
+		dialog.description = "";
+		dialog.width = dialogWidth();
+		dialog.height = dialogHeight();
+		dialog.show();
+	}
+
+	static final int SCAN_REQUEST = 4711;
+
+	/** A barcode scanner app on the device scans; its value goes to the form's barcode field. */
+	void scanWithCamera() {
+		try {
+			startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), SCAN_REQUEST);
+		} catch (android.content.ActivityNotFoundException e) {
+			Toast.makeText(context, "No barcode scanner on this device", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == SCAN_REQUEST && resultCode == RESULT_OK && data != null && findViewById(1000) instanceof FormView)
+			((FormView) findViewById(1000)).sendBarcodeResult(data.getStringExtra("SCAN_RESULT"));
+	}
+
 	/** Saves what is open, then shows the screen that appState names again. */
 	void showProgressAndSave(boolean kiosk) {
 		if (appState.subjectVisitSurveyId.length() > 0)
@@ -631,5 +807,201 @@ public class Default extends Activity {
 	void properExit() {
 		AppUtils.log(3, "properExit", context);
 		finish();
+	}
+
+	// ---- service menu, events, mock time, queries, clock check
+
+	/** The auto-documentator is going through the open form's pages; the annotation setting and page to restore after it. */
+	private boolean autoDocumenting = false, annotationsBeforeAutoDoc = false;
+	private String pageBeforeAutoDoc = "0";
+
+	/** The service menu. The entries that act on a form are offered while one is open. */
+	void showSpecialMenu() {
+		LinkedHashMap<Integer, String> choices = new LinkedHashMap<Integer, String>();
+		choices.put(choices.size() + 1, "View Audit");
+		choices.put(choices.size() + 1, "Mock Time");
+		if (appState.currentScreen.equals("SVSNEW")) {
+			choices.put(choices.size() + 1, "Submit currently loaded form now");
+			choices.put(choices.size() + 1, "Auto-Documentator");
+			choices.put(choices.size() + 1, appState.annotationsOn ? "Annotations Off" : "Annotations On");
+		}
+		if (!appState.messages.isEmpty())
+			choices.put(choices.size() + 1, "Trigger Reporter has information to see");
+		choices.put(choices.size() + 1, "Zip Screenshots");
+		choices.put(choices.size() + 1, "Shutdown");
+		showChoices("Service", choices, new SpecialMenuListener(this), new CancelCloseHandler(this));
+	}
+
+	/** Today's events: the log is shown from the UI thread once posted (postAuditTask). */
+	void showAuditReview() {
+		new SyncThread(this).start();
+	}
+
+	void postAuditTask() {
+		runOnUiThread(auditTask);
+	}
+
+	Runnable auditTask = new Runnable() {
+		public void run() {
+			EventsDialog events = new EventsDialog(Default.this, "audit", new ResultCallback2() {
+				public void onResult(String result) {
+					restoreRunId();
+				}
+			}, appState);
+			events.title = "Audit";
+			events.description = "The events logged on this device today.";
+			events.width = dialogWidth();
+			events.height = dialogHeight();
+			events.setOnCancelListener(new CancelBackHandler(Default.this));
+			events.show();
+		}
+	};
+
+	/** Mock time: the minutes added to the time the app reads; on Close the screen is drawn again with it. */
+	void showMockTimeDialog() {
+		TimeShiftDialog dialog = new TimeShiftDialog(this, "mocktime", new ActionListener2() {
+			public void onResult(String result) {
+				restoreRunId();
+				startFragmentAction("showMockTimeDialog");
+			}
+		}, appState);
+		dialog.title = "Mock Time";
+		dialog.description = "Moves the time the app uses; the device clock stays as it is.";
+		dialog.width = dialogWidth();
+		dialog.height = dialogHeight();
+		dialog.setOnCancelListener(new ResetCancelHandler(this));
+		dialog.show();
+	}
+
+	/** Starts (or stops) writing every page of the open form, plain and annotated, to the auto-documentator's folder. */
+	void showAutoDocumentatorMenu() {
+		LinkedHashMap<Integer, String> choices = new LinkedHashMap<Integer, String>();
+		choices.put(1, autoDocumenting ? "[STOP]|Stop" : "[START]|Document every page of this form");
+		showChoices("Auto-Documentator", choices, new ChoiceCallback() {
+			public void onResult(String result) {
+				restoreRunId();
+				if (result.equals("[START]")) {
+					autoDocumenting = true;
+					annotationsBeforeAutoDoc = appState.annotationsOn;
+					pageBeforeAutoDoc = appState.pageIndex;
+					appState.folderName = appState.formId;
+					appState.pageIndex = "0";
+					getWindow().getDecorView().post(new DrawScreenTask(Default.this));
+				} else if (result.equals("[STOP]")) {
+					autoDocumenting = false;
+				}
+			}
+		}, new StopCancelHandler(this));
+	}
+
+	/** Writes the form's current page, then goes on with the next one; after the last the form is shown as before. */
+	void autoDocumentatorNextPage() {
+		View view = findViewById(1000);
+		if (autoDocumenting && view instanceof FormView) {
+			((FormView) view).autoDocument(this);
+			int next = Integer.parseInt(appState.pageIndex) + 1;
+			if (autoDocumenting && next < appState.pageCount) {
+				appState.pageIndex = String.valueOf(next);
+				view.post(new DrawScreenTask(this));
+				return;
+			}
+		}
+		autoDocumenting = false;
+		appState.annotationsOn = annotationsBeforeAutoDoc;
+		appState.pageIndex = pageBeforeAutoDoc;
+		startFragmentAction("autoDocumentatorNextPage");
+	}
+
+	/** The trigger reporter's lines from the form's trigger runs. */
+	void showTriggerReporterInfo() {
+		StringBuilder lines = new StringBuilder();
+		for (String line : appState.messages)
+			lines.append(line).append("<br>");
+		InfoDialog info = new InfoDialog(this, "triggerreporter", new CancelOnlyListener(this), appState, "");
+		info.title = "Trigger Reporter";
+		info.description = lines.toString();
+		info.size = dialogWidth();
+		info.setOnCancelListener(new HideCancelHandler(this));
+		info.show();
+	}
+
+	/** Zips the auto-documentator's pictures into the export folder, off the UI thread. */
+	void zipScreenshots() {
+		progressDialog = ProgressDialog.show(this, "", "Zipping screenshots...");
+		new ProcessThread(this).start();
+	}
+
+	void zipScreenshotsWork() {
+		try {
+			AppUtils.log(3, "zipScreenshots: " + AppUtils.zipScreenshotFolder(context, appState), context);
+		} catch (Exception e) {
+			AppUtils.log(3, "EXCEPTION.zipScreenshotsWork: " + e, context);
+		}
+		runOnUiThread(new ZipScreenshotsTask(this));
+	}
+
+	/** A new query: the participant is chosen, then the query's text is typed; the query goes up with the next sync. */
+	void startQuery() {
+		if (!AppUtils.canCreateQuery(context, appState.userId, appState.siteId)) {
+			Toast.makeText(context, "You may not raise queries at this site", Toast.LENGTH_LONG).show();
+			return;
+		}
+		LinkedHashMap<Integer, String> choices = new LinkedHashMap<Integer, String>();
+		for (String subject : AppUtils.listSubjects(context, appState.siteId))
+			choices.put(choices.size() + 1, subject);
+		showChoices("New query: participant", choices, new ChoiceCallback() {
+			public void onResult(String subjectId) {
+				if (subjectId.equals("[CANCEL]") || subjectId.length() == 0)
+					restoreRunId();
+				else
+					askQueryText(subjectId);
+			}
+		}, new QuitCancelHandler(this));
+	}
+
+	private void askQueryText(final String subjectId) {
+		NoteEditDialog dialog = new NoteEditDialog(this, "query", new NoteCallback() {
+			public void onResult(String result) {
+				restoreRunId();
+				if (!result.equals("[CANCEL]") && !result.equals("[CLEARNOTE]") && result.length() > 0) {
+					AppUtils.createQuery(context, appState, subjectId, result);
+					startFragmentAction("startQuery");
+				}
+			}
+		}, appState, "1", "250", "", -1.0F, "startQuery");
+		dialog.title = "New query: participant " + subjectId;
+		dialog.description = "Query:";
+		dialog.width = dialogWidth();
+		dialog.height = dialogHeight();
+		dialog.show();
+	}
+
+	/** Which queries the query screen lists: all, the open ones or the resolved ones. */
+	void showQueryStatusFilter() {
+		LinkedHashMap<Integer, String> choices = new LinkedHashMap<Integer, String>();
+		choices.put(1, "All");
+		choices.put(2, "Open");
+		choices.put(3, "Resolved");
+		showChoices("Query status", choices, new ChoiceCallback() {
+			public void onResult(String result) {
+				restoreRunId();
+				if (!result.equals("[CANCEL]") && result.length() > 0) {
+					appState.queryStatusFilter = result;
+					startFragmentAction("showQueryStatusFilter");
+				}
+			}
+		}, new NavCancelHandler(this));
+	}
+
+	/** The device clock is earlier than the app has seen it: OK ends the app. */
+	void showTimeTravelViolation() {
+		if (isFinishing())
+			return;
+		InfoDialog violation = new InfoDialog(this, "timetravel", new TimeTravelViolationListener(this), appState, "");
+		violation.title = "Time travel violation";
+		violation.description = "The device's date and time are earlier than the last time this app saw. Please set the correct date and time, then start the app again.";
+		violation.size = dialogWidth();
+		violation.setCancelable(false);
+		violation.show();
 	}
 }

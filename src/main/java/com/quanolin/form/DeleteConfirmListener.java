@@ -25,12 +25,12 @@ class DeleteConfirmListener implements ChoiceCallback
 				{
 						String fn = (String)this.dialog.audioFileNames.get(this.dialog.selectedId);
 
-						String subhom = AppUtils.getHomeDir(this.dialog.context) + "/main"; AppUtils.makeDir(this.dialog.context, subhom);
+						String subhom = AppUtils.getAppPath(this.dialog.context) + "/main"; AppUtils.makeDirs(this.dialog.context, subhom);
 						subhom += "/STUDY_" + this.dialog.form.studyId; 
 						subhom += "/SITE_" + this.dialog.form.siteId;
 						subhom += "/SUBJECT_" + this.dialog.form.subjectId;
 						subhom += "/SV_" + this.dialog.form.subjectVisitId;
-						String qdirloc = subhom + "/audio"; AppUtils.makeDir(this.dialog.context, qdirloc);
+						String qdirloc = subhom + "/audio"; AppUtils.makeDirs(this.dialog.context, qdirloc);
 						
 						String path = qdirloc + "/" + fn;
 			        	
@@ -44,7 +44,7 @@ class DeleteConfirmListener implements ChoiceCallback
 							// Single quotes are doubled for the SQL literal; every row with this
 							// file name is removed.
 							String query = "delete from tblsurveymedia where filename='" + fn.replace("'", "''") + "';";
-							AppUtils.execSql(query, this.dialog.context, true);	
+							AppUtils.runSql(query, this.dialog.context, true);	
 							this.dialog.listener.onResult("[RELOAD]"); this.dialog.dismiss();
 				        }
 						else

@@ -183,12 +183,12 @@ public class EventsDialog extends Dialog implements Runnable {
 		int count = 0;
 		try {
 
-			String eventDir = AppUtils.getStorageDir(context) + "/events";
+			String eventDir = AppUtils.getAppPath(context) + "/events";
 
-			String dayz=AppUtils.formatDate(theme, 0, false, false);
+			String dayz=AppUtils.getDateString(theme, 0, false, false);
 			
 			// Created first so the day folder exists before it is listed.
-			AppUtils.createDirectory(context, eventDir+"/"+dayz);
+			AppUtils.makeDirs(context, eventDir+"/"+dayz);
 
 			File currentDir = new File(eventDir+"/"+dayz);
 
@@ -198,7 +198,7 @@ public class EventsDialog extends Dialog implements Runnable {
 
 					// Only .xab files are read, with the extension matched in any letter case.
 					if (fileName.toLowerCase().endsWith(".xab")) {
-						currentEvent = AppUtils.readFile(context,
+						currentEvent = AppUtils.readTextFile(context,
 								file.getAbsolutePath(), true);
 						
 						

@@ -331,7 +331,7 @@ public class FormView extends View implements Runnable {
 			// go to the engine unchanged.
 			if (js.contains("-|-")) {
 				//call token search-replace.
-				js = AppUtils.resolveReferences(FormView.context, js, this.state, debug, this.form, this.currentPage);
+				js = AppUtils.translateText(FormView.context, js, this.state, debug, this.form, this.currentPage);
 			}
 			
 			outputVal = executeRawJs(js, triggerId);
@@ -1011,7 +1011,7 @@ public class FormView extends View implements Runnable {
 	            		TextPaint textPaint = new TextPaint();
 	    	            textPaint.setColor(Color.BLUE);
 	    	            textPaint.setAntiAlias(true);
-	    	            String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextScale(context, state, AppUtils.getFontFamily(context, state))), fieldName.toUpperCase(), fieldWidth, fieldHeight, context, false);
+	    	            String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, AppUtils.getFontFamily(context, state))), fieldName.toUpperCase(), fieldWidth, fieldHeight, context, false);
 	    	            textPaint.setTextSize(Float.parseFloat(annotationSize));
 	    	            // ssen_ and textbox fields get an empty label, but a new layout is still
 	    	            // assigned to the element.
@@ -1140,7 +1140,7 @@ public class FormView extends View implements Runnable {
 
                     textPaint.setColor(Color.BLUE);
     	            textPaint.setAntiAlias(true);
-                    String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextScale(context, state, AppUtils.getFontFamily(context, state))), fieldName.toUpperCase(), fieldWidth * 2, fieldHeight, context, false);
+                    String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, AppUtils.getFontFamily(context, state))), fieldName.toUpperCase(), fieldWidth * 2, fieldHeight, context, false);
                     textPaint.setTextSize(Float.parseFloat(annotationSize));
     	            element.layout = new StaticLayout(Html.fromHtml(fieldName.toUpperCase()), textPaint, fieldWidth + 25, Layout.Alignment.ALIGN_OPPOSITE, 1, 0, false);	            
 
@@ -1355,17 +1355,17 @@ public class FormView extends View implements Runnable {
                     if (placeholder.length() > 0) {
                         fieldValue = "<i>" + placeholder + "</i>";
                         element.textPaint.setColor(Color.rgb(128, 128, 128));
-                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextScale(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
+                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
                         element.textPaint.setTextSize(Float.parseFloat(hintSize));
                     } else if (drawText.length() > 0) {
                         fieldValue = "<i>" + drawText + "</i>";
                         element.textPaint.setColor(Color.rgb(128, 128, 128));
-                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextScale(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
+                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
                         element.textPaint.setTextSize(Float.parseFloat(hintSize));
                     } else if (fieldWidth * 100 / state.pageWidth >= 25 && instructionsEnabled) {
                         fieldValue = "<i>Tap to open keypad</i>";
                         element.textPaint.setColor(Color.rgb(128, 128, 128));
-                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextScale(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
+                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
                         element.textPaint.setTextSize(Float.parseFloat(hintSize));
                     }	                	
                 }
@@ -1378,7 +1378,7 @@ public class FormView extends View implements Runnable {
 	                	TextPaint textPaint = new TextPaint();
 		                textPaint.setColor(Color.BLUE);
 		                textPaint.setAntiAlias(true);
-	                    String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextScale(context, state, AppUtils.getFontFamily(context, state))), fieldName.toUpperCase(), fieldWidth, fieldHeight, context, false);
+	                    String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, AppUtils.getFontFamily(context, state))), fieldName.toUpperCase(), fieldWidth, fieldHeight, context, false);
 	                    textPaint.setTextSize(Float.parseFloat(annotationSize));
     		            if (fieldName.toLowerCase().startsWith("ssen_") || fieldName.toLowerCase().startsWith("textbox")) {
 			                Spanned sp = Html.fromHtml("");
@@ -1747,11 +1747,11 @@ public class FormView extends View implements Runnable {
             subjectVisitId = "";
             // A local alias is tied to the current visit. Otherwise the visit id is "" and the
             // alias is shared across visits.
-            if (localalias.equals("1") == true) { subjectVisitId = state.visitId; }
+            if (localalias.equals("1") == true) { subjectVisitId = state.subjectVisitId; }
             aliasKey = -1;
             pageHeight = 0;
             aliasFound = false;
-            Iterator iter = state.aliasStore.aliases.entrySet().iterator();
+            Iterator iter = state.subject.aliases.entrySet().iterator();
             maxKey = 0;
             // The scan stops at the first match. maxKey is only needed when there is no match, and
             // in that case every key has been seen.
@@ -1781,7 +1781,7 @@ public class FormView extends View implements Runnable {
             thisMap.entries.put("localonly", "");
             thisMap.entries.put("subjectvisitid", subjectVisitId);
             thisMap.entries.put("lastupdate", AppUtils.getDateString(state, 0, true, true));
-            state.aliasStore.aliases.put(aliasKey, thisMap);
+            state.subject.aliases.put(aliasKey, thisMap);
 
             state.lastAliasField = demofield;
             state.lastAliasValue = demovalue;
@@ -1846,7 +1846,7 @@ public class FormView extends View implements Runnable {
 
             NoteListener ddsl = new NoteListener(this);
             NoteEditDialog nedd = new NoteEditDialog(context, AppUtils.getDateString(state, 0, true, false), ddsl,
-                    state, stripMarkup, lengthbc, choiceString, AppUtils.getTextScale(context, state, "2big"),
+                    state, stripMarkup, lengthbc, choiceString, AppUtils.getTextStyle(context, state, "2big"),
                     "ViewFormNew.StartDialogBasicNoteEdit");
             nedd.width = Math.round(anchorX);
             nedd.height = Math.round(anchorY);
@@ -1945,7 +1945,7 @@ public class FormView extends View implements Runnable {
             }
 
             if (answer.contains("-|-")) {
-                answer = AppUtils.resolveReferences(context, answer, state, false, form, currentPage);
+                answer = AppUtils.translateText(context, answer, state, false, form, currentPage);
             }
 
 
@@ -2020,7 +2020,7 @@ public class FormView extends View implements Runnable {
                     lolim = evalJavascript(lolim, false, "StartDialogKeyboardTime");
                 }
                 if (lolim.contains("-|-")) {
-                     lolim = AppUtils.resolveReferences(context, lolim, state, false, form, currentPage);
+                     lolim = AppUtils.translateText(context, lolim, state, false, form, currentPage);
                 }
                 description = "Minimum value: " + lolim;
             }
@@ -2030,7 +2030,7 @@ public class FormView extends View implements Runnable {
                     hilim = evalJavascript(hilim, false, "StartDialogKeyboardTime");
                 }
                 if (hilim.contains("-|-")) {
-                     hilim = AppUtils.resolveReferences(context, hilim, state, false, form, currentPage);
+                     hilim = AppUtils.translateText(context, hilim, state, false, form, currentPage);
                 }
                 if (description.length() > 0) { description += "<br>"; }
                 description += "Maximum value: " + hilim;
@@ -2060,13 +2060,13 @@ public class FormView extends View implements Runnable {
             if (lolim.length() > 0) {
                 // The date limits resolve "-|-" references but are not evaluated as script.
                 if (lolim.contains("-|-")) {
-                     lolim = AppUtils.resolveReferences(context, lolim, state, false, form, currentPage);
+                     lolim = AppUtils.translateText(context, lolim, state, false, form, currentPage);
                 }
                 description = "Minimum value: " + lolim;
             }
             if (hilim.length() > 0) {
                 if (hilim.contains("-|-")) {
-                     hilim = AppUtils.resolveReferences(context, hilim, state, false, form, currentPage);
+                     hilim = AppUtils.translateText(context, hilim, state, false, form, currentPage);
                 }
                 if (description.length() > 0) { description += "<br>"; }
                 description += "Maximum value: " + hilim;
@@ -2168,7 +2168,7 @@ public class FormView extends View implements Runnable {
 
 					// do replaceables on objectvalue
 					if (objectValue.contains("-|-"))
-						objectValue = AppUtils.resolveReferences(context, objectValue, state, verbose, form, this.currentPage);
+						objectValue = AppUtils.translateText(context, objectValue, state, verbose, form, this.currentPage);
 				}
 				
 			}
@@ -2188,7 +2188,7 @@ public class FormView extends View implements Runnable {
 
 					// do replaceables on objectname
 					if (objectName.contains("-|-"))
-						objectName = AppUtils.resolveReferences(context, objectName, state, verbose, form, this.currentPage);
+						objectName = AppUtils.translateText(context, objectName, state, verbose, form, this.currentPage);
 
 				}
 				
@@ -3166,7 +3166,7 @@ public class FormView extends View implements Runnable {
                 if (fieldValue.length() == 0) {
                     fieldValue = "<i>Tap to take Selfie</i>";
                     drawimage.textPaint.setColor(Color.rgb(128, 128, 128));
-                    drawimage.textPaint.setTextSize(Float.parseFloat(AppUtils.fitFontSize(String.valueOf(AppUtils.getTextScale(FormView.context, state, "2big")), fieldValue, fieldWidth, fieldHeight, FormView.context, true)));
+                    drawimage.textPaint.setTextSize(Float.parseFloat(AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(FormView.context, state, "2big")), fieldValue, fieldWidth, fieldHeight, FormView.context, true)));
                     drawimage.layout = new StaticLayout(Html.fromHtml(fieldValue), drawimage.textPaint, fieldWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f,
                             0.0f, false);
                     // displayMode doubles as a horizontal inset, 2 px by default. Translating back
@@ -3422,7 +3422,7 @@ public class FormView extends View implements Runnable {
                     TextPaint localpaint2 = new TextPaint();
                     localpaint2.setColor(Color.BLUE);
                     localpaint2.setAntiAlias(true);
-                    localpaint2.setTextSize(Float.parseFloat(AppUtils.fitFontSize(String.valueOf(AppUtils.getTextScale(FormView.context, state, AppUtils.getFontFamily(FormView.context, state))), valueAttr, fieldWidth, fieldHeight, FormView.context, false)));
+                    localpaint2.setTextSize(Float.parseFloat(AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(FormView.context, state, AppUtils.getFontFamily(FormView.context, state))), valueAttr, fieldWidth, fieldHeight, FormView.context, false)));
                     formelement.layout = new StaticLayout(Html.fromHtml("<b>" + valueAttr + "</b>"), localpaint2, fieldWidth,
                             Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
                     int textX = left + displayMode;
@@ -4208,7 +4208,7 @@ public class FormView extends View implements Runnable {
 				} else if (value.startsWith("JS#")) {
 					value = evalJavascript(value, verbose, triggerId);
 				} else if (value.startsWith("-|-") || value.endsWith("-|-")) {
-					value = AppUtils.resolveReferences(context, value, state, verbose, form, this.currentPage);
+					value = AppUtils.translateText(context, value, state, verbose, form, this.currentPage);
 				}
 				if (verbose) AppUtils.log(3, "after trigexec_objectvalue: " + value, context);
 				if (behavior == null)  behavior = "";
@@ -4217,7 +4217,7 @@ public class FormView extends View implements Runnable {
 				} else if (name.startsWith("JS#")) {
 					name = evalJavascript(name, verbose, triggerId);
 				} else if (name.startsWith("-|-") || name.endsWith("-|-")) {
-					name = AppUtils.resolveReferences(context, name, state, verbose, form, this.currentPage);
+					name = AppUtils.translateText(context, name, state, verbose, form, this.currentPage);
 				}
 				if (type == null) type = "";
 				
@@ -4248,7 +4248,7 @@ public class FormView extends View implements Runnable {
 										contentDate = evalJavascript(contentDate, false, "FullyEncapsulatedAnswerChange");
 									}
 									if (contentDate.contains("-|-")) {
-										contentDate = AppUtils.resolveReferences(context, contentDate, state, false, form, this.currentPage);
+										contentDate = AppUtils.translateText(context, contentDate, state, false, form, this.currentPage);
 									}
 									
 									String finalTextValue = AppUtils.prepareText(context, contentDate, "FullyEncapsulatedAnswerChange");
@@ -4436,7 +4436,7 @@ public class FormView extends View implements Runnable {
 								
 								
 							} else {
-								AppUtils.log(3, ".exception.b.new objectbehavior: " + behavior + ", conditionid: " + (String) cg.entries.get("triggerconditionid") + ", surveyid: " + state.surveyId, context);
+								AppUtils.log(3, ".exception.b.new objectbehavior: " + behavior + ", conditionid: " + (String) cg.entries.get("triggerconditionid") + ", surveyid: " + state.formId, context);
 							}
 					} else if (type.equals("7")) { // TYPE: Navigate Command
 						if (behavior.equals("2") || behavior.equals("1") || behavior.equals("0")) {
@@ -4532,7 +4532,7 @@ public class FormView extends View implements Runnable {
 						    if (type.equals("2") && behavior.equals("2") && AppUtils.isNumeric(theName)) {
 								theName = AppUtils.getVsidAtIndex(context, state, Integer.parseInt(theName));
 						    }
-							if (theName.equals(state.currentVsid)) {
+							if (theName.equals(state.visitSurveyId)) {
 								AppUtils.log(3, "already at vs", context);
 							} else {
 								if (AppUtils.switchForm(state, theName, "", context, "ProcessTriggerExecute.9.2")) {
@@ -4550,9 +4550,9 @@ public class FormView extends View implements Runnable {
 									String zoneName = "[NAVCOMMAND]";
 									if (this.activeRegion != null) zoneName = this.activeRegion.name;
 									
-									// pageIndex is reset to the stored page index of activeVsid, or
+									// pageIndex is reset to the stored page index of the open form (subjectVisitSurveyId), or
 									// "0" when none is stored.
-									String revert = AppUtils.getPageIndex(context, state, state.activeVsid, false, "ProcessTriggerExecute");
+									String revert = AppUtils.getPageIndex(context, state, state.subjectVisitSurveyId, false, "ProcessTriggerExecute");
 									if (revert.length() == 0) {
 										AppUtils.log(2, "setting revert to 0 (pageindex)", context);
 										revert = "0";
@@ -4567,7 +4567,7 @@ public class FormView extends View implements Runnable {
 						} else if (behavior.equals("11")) { // change vsid status
 							String theName = name;
 							if (name.length() == 0) {
-								theName = state.activeVsid;
+								theName = state.subjectVisitSurveyId;
 								
 								AppUtils.log(3, "no vsid specified in trigger, defaulting to active vsid", context);
 							} else if (AppUtils.isNumeric(name)) {
@@ -4585,7 +4585,7 @@ public class FormView extends View implements Runnable {
 							}
 							// Screen and end-date effects follow only when the target is the
 							// current, survey or active visit.
-							if (theName.equals(state.currentVsid) || theName.equals(state.surveyId) || theName.equals(state.activeVsid)) {
+							if (theName.equals(state.visitSurveyId) || theName.equals(state.formId) || theName.equals(state.subjectVisitSurveyId)) {
 							  state.saveState = 105;
 							  if (theValue.equals("1")) {
 							    state.navPending = true;
@@ -4608,9 +4608,9 @@ public class FormView extends View implements Runnable {
 						} else if (behavior.equals("12")) { // change required flag
 							String theName = name;
 							if (name.length() == 0) {
-								// An empty name defaults to currentVsid here, while the status
-								// change above defaults to activeVsid.
-								theName = state.currentVsid;
+								// An empty name defaults to visitSurveyId here, while the status
+								// change above defaults to subjectVisitSurveyId.
+								theName = state.visitSurveyId;
 								AppUtils.log(3, "no vsid specified in trigger, defaulting to active vsid", context);
 							} else if (AppUtils.isNumeric(name)) {
 								theName = AppUtils.getVsidAtIndex(context, state, Integer.parseInt(name));
@@ -4671,7 +4671,7 @@ public class FormView extends View implements Runnable {
 						} else if (type.equals("2")) { // TYPE: Vsid Control
 							if (behavior.equals("4")) {
 								if (name.length() == 0) {
-									name = state.surveyId;
+									name = state.formId;
 								}
 								String formSortValues = "";
 								// form sort value, single digit only
@@ -4689,7 +4689,7 @@ public class FormView extends View implements Runnable {
 								
 								String theVsid = name;
 								if (theVsid.length() == 0) {
-									theVsid = state.activeVsid;
+									theVsid = state.subjectVisitSurveyId;
 									AppUtils.log(3, "no vsid specified in trigger, defaulting to active svsid", context);
 								} else if (AppUtils.isNumeric(theVsid)) {
 									theVsid = AppUtils.getVsidAtIndex(context, state, Integer.parseInt(theVsid));
@@ -4700,7 +4700,7 @@ public class FormView extends View implements Runnable {
 									contentDate = evalJavascript(contentDate, false, "FullyEncapsulatedAnswerChange");
 								}
 								if (contentDate.contains("-|-")) {
-									contentDate = AppUtils.resolveReferences(context, contentDate, state, false, form, this.currentPage);
+									contentDate = AppUtils.translateText(context, contentDate, state, false, form, this.currentPage);
 								}
 								
 								String finalTextValue = AppUtils.prepareText(context, contentDate, "ProcessTriggerExecute");
@@ -5210,7 +5210,7 @@ public class FormView extends View implements Runnable {
 															if (pickerName.contains("-|-"))
 																{
 																	AppUtils.log(3, "custompickerlist a", context);
-																	customPickerList = AppUtils.resolveReferences(context, pickerName, state, false, form, currentPage);
+																	customPickerList = AppUtils.translateText(context, pickerName, state, false, form, currentPage);
 																}
 															else
 																{
@@ -5986,7 +5986,7 @@ public class FormView extends View implements Runnable {
 			String thetime = AppUtils.getDateString(state,0,true,false);
 			AppUtils.setFormField(context,state, "enddate", thetime, "");
 			
-			boolean status = AppUtils.canRecordAudio(context,state);
+			boolean status = AppUtils.isAudioEnabled(context,state);
 			if(status) {
 				this.hooks.onUserAction(this,"[PAUSEAUDIO]");
 			}
@@ -6116,7 +6116,7 @@ public class FormView extends View implements Runnable {
 	}
 
 	public Bitmap drawBasicForm(Context context, String pageid, String whodidit, boolean laydown, boolean caninvokeaudio, boolean allowaudiorestart, boolean caninvokevnc) {
-		AppUtils.log(3,"STARTING: DrawBasicForm, whodidit: "+whodidit+ ", surveyid: " + this.state.surveyId+",allowaudiorestar: "+String.valueOf(allowaudiorestart), context);
+		AppUtils.log(3,"STARTING: DrawBasicForm, whodidit: "+whodidit+ ", surveyid: " + this.state.formId+",allowaudiorestar: "+String.valueOf(allowaudiorestart), context);
 		try {
 			long starttime = SystemClock.uptimeMillis();
 
@@ -6131,7 +6131,7 @@ public class FormView extends View implements Runnable {
 			}
 
 			this.fastMode = AppUtils.getSurveyStatus(context,state);
-			this.instructionsEnabled = AppUtils.isDrawingEnabled(context,state);
+			this.instructionsEnabled = AppUtils.hasDrawingTools(context,state);
 
 			// Per-render collections are emptied so zones and fields from the previous page do not
 			// remain.
@@ -6190,19 +6190,19 @@ public class FormView extends View implements Runnable {
 			// targetSubjectId starts at -1 and goes up by one for each survey entry it checks. On
 			// a match it holds that entry's zero-based position; the third entry gives 2.
 			this.targetSubjectId = -1;
-			Iterator t = this.state.responses.visits.entrySet().iterator();
+			Iterator t = this.state.subject.visits.entrySet().iterator();
 			// cascade is set only after the matching page is found, so one flag ends the visit,
 			// survey and page loops together. A survey that matches but has no matching page lets
 			// the search go on.
 			while (t.hasNext() && cascade == 0) {
-				SubjectVisit visit = (SubjectVisit) ((Map.Entry) t.next()).getValue();
-				if(((String) visit.entries.get("studyvisitid")).equals(this.state.studyVisitId)) {
-					Iterator t2 = visit.extras.entrySet().iterator();
+				SurveyVisit visit = (SurveyVisit) ((Map.Entry) t.next()).getValue();
+				if(((String) visit.fields.get("studyvisitid")).equals(this.state.studyVisitId)) {
+					Iterator t2 = visit.forms.entrySet().iterator();
 					
 					while (t2.hasNext() && cascade == 0) {
 						SurveyForm item = (SurveyForm) ((Map.Entry) t2.next()).getValue();
 						this.targetSubjectId += 1;
-						if(((String) item.attributes.get("visitsurveyid")).equals(this.state.visitSurveyId)) {
+						if(((String) item.fields.get("visitsurveyid")).equals(this.state.visitSurveyId)) {
 							this.form = item.form;
 							
 							if(this.form.surveyAttributes.containsKey("allowrotation") && ((String) this.form.surveyAttributes.get("allowrotation")).equals("1")) {
@@ -6246,18 +6246,18 @@ public class FormView extends View implements Runnable {
 							if (restrictedmode > 0) {
 								if(restrictedmode == 1) {
 									canvas.drawRect(new RectF(0, 0, this.state.pageWidth, this.state.pageHeight),palette.restrictedPaint);
-									palette.textPaint.setTextSize(AppUtils.getTextScale(context,this.state,"2reg"));
+									palette.textPaint.setTextSize(AppUtils.getTextStyle(context,this.state,"2reg"));
 									String restrictedtext = "Form access restricted, tap 'Menu' to see list of other forms in this visit.";
 									canvas.drawText(restrictedtext, (float) 25, (float) ((this.state.pageHeight / 2) - 15), palette.textPaint);
 								} else if (restrictedmode == 2) {
 									canvas.drawRect(new RectF(0, 0, this.state.pageWidth, this.state.pageHeight),palette.restrictedPaint);
-									palette.textPaint.setTextSize(AppUtils.getTextScale(context,this.state,"2reg"));
+									palette.textPaint.setTextSize(AppUtils.getTextStyle(context,this.state,"2reg"));
 									String restrictedtext = "Form access restricted, tap 'Menu' to see list of other forms in this visit..";
 									canvas.drawText(restrictedtext, (float) 25, (float) ((this.state.pageHeight / 2) - 15), palette.textPaint);
 								}
 							} else if(this.state.practiceSite && !this.state.bitFlipRequested) {
 								canvas.drawRect(new RectF(0, 0, this.state.pageWidth, this.state.pageHeight),palette.practicePaint);
-								palette.textPaint.setTextSize(AppUtils.getTextScale(context,this.state,"2big"));
+								palette.textPaint.setTextSize(AppUtils.getTextStyle(context,this.state,"2big"));
 								String restrictedtext = "PRACTICE SITE";
 								canvas.drawText(restrictedtext, (float) 25, (float) ((this.state.pageHeight / 2) - 15), palette.textPaint);
 							} else { //STANDARD OPERATING
@@ -6320,7 +6320,7 @@ public class FormView extends View implements Runnable {
 			    canvas.drawRect(0, 0, this.state.pageWidth, this.state.pageHeight, palette.overlayPaint);
 				
 				if(this.state.overlayText.length() > 0) {
-					this.palette.textPaint.setTextSize(AppUtils.getTextScale(context,state,"2xxxl"));
+					this.palette.textPaint.setTextSize(AppUtils.getTextStyle(context,state,"2xxxl"));
 					int i = 25;
 					// Text starts 15 px above the vertical middle. Each line moves down by descent
 					// minus ascent, and ascent is negative, so ascent -30 with descent 8 gives 38
@@ -6372,7 +6372,7 @@ public class FormView extends View implements Runnable {
 				AppUtils.savePageHistory(context,state);
 				this.defaultZoom = this.state.pageIndex;
 				
-				if(doinvokeaudio && allowaudiorestart && AppUtils.canRecordAudio(context,state) && !this.fastMode.equals("1") && !this.fastMode.equals("3")) {
+				if(doinvokeaudio && allowaudiorestart && AppUtils.isAudioEnabled(context,state) && !this.fastMode.equals("1") && !this.fastMode.equals("3")) {
 					// Audio is not recorded on the first or last page. With 5 pages, only indices
 					// 1 to 3 record. stopAudio runs before startAudio so recording restarts on
 					// each page.
@@ -6453,13 +6453,13 @@ public class FormView extends View implements Runnable {
             title = evalJavascript(title, false, "StartAlert");
         if(title.contains("-|-"))
         {
-            title = AppUtils.resolveReferences(context, title, state, false, form, currentPage);
+            title = AppUtils.translateText(context, title, state, false, form, currentPage);
         }
         if(msg.startsWith("JS#"))
             msg = evalJavascript(msg, false, "StartAlert");
         if(msg.contains("-|-"))
         {
-            msg = AppUtils.resolveReferences(context, msg, state, false, form, currentPage);
+            msg = AppUtils.translateText(context, msg, state, false, form, currentPage);
         }
         int theme = AppUtils.dialogTheme(state, 0, true, false);
         final MessageDialog dialog = new MessageDialog(context, theme, new DialogListener(this), state);

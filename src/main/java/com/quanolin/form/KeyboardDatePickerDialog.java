@@ -372,7 +372,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 			AppUtils.log(3, "testm: " + testm + ", testd: " + testd + ", testy: " + testy, context);
 			
 			//get current year and month from the settings' current date:
-			String currentDate=AppUtils.getCurrentDate(settings, 0, false, false);			
+			String currentDate=AppUtils.getDateString(settings, 0, false, false);			
 			String currentYear=currentDate.split("-")[0];
 			String currentMonth=currentDate.split("-")[1];
 			
@@ -458,11 +458,11 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 			// Must be called before setContentView. Otherwise Android throws when the feature is
 			// requested.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			LinearLayout rowT = (LinearLayout)AppUtils.getHeaderRow(context, settings, title, dialogWidth, xwidth, false,false);
+			LinearLayout rowT = (LinearLayout)AppUtils.createTitleBar(context, settings, title, dialogWidth, xwidth, false,false);
 			panel.addView(rowT);
 									
 			//empty row:
-			panel.addView(AppUtils.getSpacerRow(context, 10, 10));
+			panel.addView(AppUtils.createSpacer(context, 10, 10));
 
 			if (description.length()>0)
 			{
@@ -481,10 +481,10 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 				panel.addView(ll2);
 
 				//empty row:
-				panel.addView(AppUtils.getSpacerRow(context, 10, 10));
+				panel.addView(AppUtils.createSpacer(context, 10, 10));
 			
 				//empty row:
-				panel.addView(AppUtils.getSpacerRow(context, 10, 10));
+				panel.addView(AppUtils.createSpacer(context, 10, 10));
 			}
 				
 			LinearLayout ll3;
@@ -656,17 +656,17 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 				panel.addView(ll3);
 
 				//empty row:
-				panel.addView(AppUtils.getSpacerRow(context, 20, 20));
+				panel.addView(AppUtils.createSpacer(context, 20, 20));
 				
 				if (allowUnknowns)
 				{
 					//add checkbox rows for marking unknown parts:
-					LinearLayout ll10=AppUtils.createLinearLayout(context, "vert", (int)(dialogWidth*xwidth)/100, 0, Gravity.CENTER, 0, 0);
+					LinearLayout ll10=AppUtils.createLayout(context, "vert", (int)(dialogWidth*xwidth)/100, 0, Gravity.CENTER, 0, 0);
 					
-					LinearLayout ll11=AppUtils.createLinearLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
+					LinearLayout ll11=AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
 					
-					LinearLayout cll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
-					LinearLayout cbll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					LinearLayout cll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
+					LinearLayout cbll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 					
 					CheckBox cbm;
 					cbm=new CheckBox(context);
@@ -678,7 +678,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					cbll4.addView(cbm);				
 					cll4.addView(cbll4);
 					
-					LinearLayout tvll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					LinearLayout tvll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 					TextView tv = new TextView(context);
 					
 					tv.setGravity(Gravity.CENTER);
@@ -692,10 +692,10 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					if (hideUnknownBoxes){cll4.setVisibility(View.INVISIBLE);}
 					ll11.addView(cll4);
 												
-					ll11.addView(AppUtils.getSpacerRow(context, 25, 25));
+					ll11.addView(AppUtils.createSpacer(context, 25, 25));
 					
-					cll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
-					cbll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					cll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
+					cbll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 					
 					cbm=new CheckBox(context);
 					if (unkd!=0){cbm.setChecked(true);}
@@ -706,7 +706,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					cbll4.addView(cbm);				
 					cll4.addView(cbll4);
 					
-					tvll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					tvll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 					tv = new TextView(context);
 					
 					tv.setGravity(Gravity.CENTER);
@@ -718,10 +718,10 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					
 					ll11.addView(cll4);
 					
-					ll11.addView(AppUtils.getSpacerRow(context, 25, 25));
+					ll11.addView(AppUtils.createSpacer(context, 25, 25));
 										
-					cll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
-					cbll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					cll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
+					cbll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 					
 					cbm=new CheckBox(context);
 					if (unky!=0){cbm.setChecked(true);}
@@ -732,7 +732,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					cbll4.addView(cbm);				
 					cll4.addView(cbll4);
 					
-					tvll4=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					tvll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 					tv = new TextView(context);
 					
 					tv.setGravity(Gravity.CENTER);
@@ -749,14 +749,14 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					panel.addView(ll10);
 			
 					//empty row:
-					panel.addView(AppUtils.getSpacerRow(context, 60, 60));
+					panel.addView(AppUtils.createSpacer(context, 60, 60));
 					
 					//add result row:
-					LinearLayout ll12=AppUtils.createLinearLayout(context, "vert", (int)(dialogWidth*xwidth)/100, 0, Gravity.CENTER, 0, 0);
+					LinearLayout ll12=AppUtils.createLayout(context, "vert", (int)(dialogWidth*xwidth)/100, 0, Gravity.CENTER, 0, 0);
 					
-					LinearLayout ll13=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
+					LinearLayout ll13=AppUtils.createLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
 					
-					LinearLayout ll14=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
+					LinearLayout ll14=AppUtils.createLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
 					
 					TextView tv10 = new TextView(context);
 					String temps;
@@ -765,7 +765,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					ll14.addView(tv10);
 					ll13.addView(ll14);
 									
-					LinearLayout ll15=AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
+					LinearLayout ll15=AppUtils.createLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
 										
 					TextView tv11 = new TextView(context);
 					tv11.setTextColor(0xFF0000FF);
@@ -787,7 +787,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					panel.addView(ll12);
 
 					//empty row:
-					panel.addView(AppUtils.getSpacerRow(context, 40, 40));
+					panel.addView(AppUtils.createSpacer(context, 40, 40));
 				}
 				
 				// With a count of 1 the loop builds a single button row.
@@ -805,7 +805,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					
 					Button b2 = new Button(context);
 					b2.setGravity(Gravity.CENTER);
-					b2.setText(AppUtils.styleButtonText("OK", AppUtils.okTextPrefix, AppUtils.okTextSuffix, true));
+					b2.setText(AppUtils.formatButtonText("OK", AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true));
 					b2.setTextColor(0xFF0000FF);
 					b2.setOnClickListener(new OkClickListener2(this));
 					
@@ -817,7 +817,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					
 					Button b = new Button(context);
 
-					b.setText(AppUtils.styleButtonText("Cancel", AppUtils.cancelTextPrefix, AppUtils.cancelTextSuffix, true));
+					b.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true));
 					b.setGravity(Gravity.CENTER);
 					b.setTextColor(0xFF0000FF);
 					
@@ -833,7 +833,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 						
 						Button b3 = new Button(context);
 	
-						b3.setText(AppUtils.styleButtonText("Clear", AppUtils.clearTextPrefix, AppUtils.clearTextSuffix, true));
+						b3.setText(AppUtils.formatButtonText("Clear", AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle, true));
 						b3.setGravity(Gravity.CENTER);
 						b3.setTextColor(0xFF0000FF);
 						

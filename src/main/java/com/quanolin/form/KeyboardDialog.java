@@ -55,12 +55,12 @@ public class KeyboardDialog extends Dialog {
 		setMinMaxMinutes();
 		if (this.timeText.toLowerCase().contains("am") || this.timeText.toLowerCase().contains("pm")) {
 			try {
-				this.target = Util.to24Hour(this.context, this.settings, this.timeText);
+				this.target = AppUtils.to24Hour(this.context, this.settings, this.timeText);
 			} catch (Exception x) {
-				Util.log(3, "EXCEPTION.keyboardtime.parsefail.B: " + this.timeText, this.context);
+				AppUtils.log(3, "EXCEPTION.keyboardtime.parsefail.B: " + this.timeText, this.context);
 			}
 		} else {
-			target = this.timeText;
+			this.target = this.timeText;
 		}
 	}
 	
@@ -69,17 +69,17 @@ public class KeyboardDialog extends Dialog {
 	 * unparsable bound turns that check off.
 	 */
 	final int toMinutes(String s) {
-		Util.log(3, "STARTING: GetMinutesFromTimeStr", context);
+		AppUtils.log(3, "STARTING: GetMinutesFromTimeStr", context);
 		int i = 0;
 		try {
 			if (s.toLowerCase().contains("am") || s.toLowerCase().contains("pm")) {
-				String v = Util.to24Hour(context, settings, s);
-				i = Util.minutesOf(context, v);
+				String v = AppUtils.to24Hour(context, settings, s);
+				i = AppUtils.minutesOf(context, v);
 			} else {
-				i = Util.minutesOf(context, s);
+				i = AppUtils.minutesOf(context, s);
 			}
 		} catch(Exception e){
-			Util.log(3, "EXCEPTION.GetMinutesFromTimeStr: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION.GetMinutesFromTimeStr: " + e.toString(), context);
 			e.printStackTrace(); 
 		}
 		return i;
@@ -89,21 +89,21 @@ public class KeyboardDialog extends Dialog {
 	 * An empty minTime or maxTime leaves that bound at 0, which means unlimited.
 	 */
 	private void setMinMaxMinutes() {
-		Util.log(3, "STARTING: SetMinMaxValMinutes", context);
+		AppUtils.log(3, "STARTING: SetMinMaxValMinutes", context);
 		try {
 			minMinutes = 0;
 			maxMinutes = 0;
 			if (this.minTime.length() > 0) {
 				minMinutes = toMinutes(this.minTime);
-				Util.log(3, "minval: " + this.minTime + " turns to " + minMinutes, context);
+				AppUtils.log(3, "minval: " + this.minTime + " turns to " + minMinutes, context);
 			}
 			if (this.maxTime.length() > 0) {
 				maxMinutes = toMinutes(this.maxTime);
-				Util.log(3, "maxval: " + this.maxTime + " turns to " + maxMinutes, context);
+				AppUtils.log(3, "maxval: " + this.maxTime + " turns to " + maxMinutes, context);
 
 			}
 		} catch(Exception e){
-			Util.log(3, "EXCEPTION.SetMinMaxValMinutes: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION.SetMinMaxValMinutes: " + e.toString(), context);
 			e.printStackTrace(); 
 		}
 	}
@@ -125,9 +125,9 @@ public class KeyboardDialog extends Dialog {
 		// Must stay before setContentView, or the window feature request is rejected.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		lo.addView(Util.dialogTitle(context,settings,title,width,wp,false, false));
+		lo.addView(AppUtils.createTitleBar(context,settings,title,width,wp,false, false));
 		
-		lo.addView(Util.spacer(context,10,10));
+		lo.addView(AppUtils.createSpacer(context,10,10));
 		description.length();
 		
 		LinearLayout l = new LinearLayout(context);
@@ -138,20 +138,20 @@ public class KeyboardDialog extends Dialog {
 		tp.setId(999);
 		
 		
-		Util.log(3, "targetstr: " + target, context);
+		AppUtils.log(3, "targetstr: " + target, context);
 
 		// accepts "HHMM" or "H:MM"
 		if (target.length() == 4) {
 			int ch = Integer.parseInt(target.substring(0, 2));
 			int cm = Integer.parseInt(target.substring(2, 4));
-			Util.log(3, "curhour: " + ch + ", curmin: " + cm, context);
+			AppUtils.log(3, "curhour: " + ch + ", curmin: " + cm, context);
 			tp.setCurrentHour(ch);
 			tp.setCurrentMinute(cm);
 		} else {
 			if (target.contains(":")) {
 				int ch = Integer.parseInt(target.split(":")[0]);
 				int cm = Integer.parseInt(target.split(":")[1]);
-				Util.log(3, "curhour: " + ch + ", curmin: " + cm, context);
+				AppUtils.log(3, "curhour: " + ch + ", curmin: " + cm, context);
 				tp.setCurrentHour(ch);
 				tp.setCurrentMinute(cm);				
 			}
@@ -165,18 +165,18 @@ public class KeyboardDialog extends Dialog {
 		
 		lo.addView(tp);
 		lo.addView(l);
-		lo.addView(Util.spacer(context,35,35));
+		lo.addView(AppUtils.createSpacer(context,35,35));
 		
 		for (int i = 0; i < 1; i++) {
 			LinearLayout h = new LinearLayout(context);
 			h.setOrientation(LinearLayout.HORIZONTAL);
 			h.setGravity(Gravity.CENTER);
-			h.setLayoutParams(new LinearLayout.LayoutParams(Util.scaledWidth(width,wp),LinearLayout.LayoutParams.WRAP_CONTENT));
+			h.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(width,wp),LinearLayout.LayoutParams.WRAP_CONTENT));
 			
 				Button b = new Button(context);
 				b.setGravity(Gravity.CENTER);
 				
-				String buttonText = Util.buttonLabel("OK", Util.okLabel, Util.okLabelAlt, true);
+				String buttonText = AppUtils.formatButtonText("OK", AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true).toString();
 				
 				b.setText(buttonText);
 				b.setId(998);
@@ -191,7 +191,7 @@ public class KeyboardDialog extends Dialog {
 				
 				Button b2 = new Button(context);
 				
-				String buttonText2 = Util.buttonLabel("Cancel", Util.cancelLabel, Util.cancelLabelAlt, true);
+				String buttonText2 = AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true).toString();
 				b2.setText(buttonText2);
 				
 				b2.setGravity(Gravity.CENTER);
@@ -206,7 +206,7 @@ public class KeyboardDialog extends Dialog {
 								
 				Button b3 = new Button(context);
 				
-				String buttonText3 = Util.buttonLabel("Clear", Util.clearLabel, Util.clearLabelAlt, true);
+				String buttonText3 = AppUtils.formatButtonText("Clear", AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle, true).toString();
 				b3.setText(buttonText3);
 				
 				b3.setGravity(Gravity.CENTER);
@@ -216,7 +216,7 @@ public class KeyboardDialog extends Dialog {
 			
 			lo.addView(h);
 		}
-		lo.addView(Util.spacer(context,25,25));
+		lo.addView(AppUtils.createSpacer(context,25,25));
 		
 		// The scroll view lets the content scroll when it is taller than the window.
 		ScrollView sv = new ScrollView(context);

@@ -72,26 +72,25 @@ public class KeyboardDrawDialog extends Dialog {
             dismiss();
 
         }catch(Exception e){
-            AppUtils.logMessage(3,"EXCEPTION.keyboarddrawzone.okgo: " + e.toString(),context);
+            AppUtils.log(3,"EXCEPTION.keyboarddrawzone.okgo: " + e.toString(),context);
             e.printStackTrace();
         }
 
     }
 
     public void showClearConfirm(){
-        AppUtils.logMessage(3, "STARTING: StartDialogClearConfirm",context);
+        AppUtils.log(3, "STARTING: StartDialogClearConfirm",context);
         try{
             // Nothing is cleared here; ConfirmClearListener acts only on a yes answer.
             ConfirmDialog dlg = new ConfirmDialog(context,"",new ConfirmClearListener(this), settings);
-            dlg.size = (int) scaledSize;  //make it same size as note
-            dlg.width = (int) scaledSize;
+            dlg.width = (int) scaledSize;  //make it same size as note
             dlg.title="Confirm Clear";
             dlg.description = description;
-            dlg.yesLabel = "Yes, clear";
-            dlg.noLabel = "Cancel";
+            dlg.yesText = "Yes, clear";
+            dlg.noText = "Cancel";
             dlg.show();
         }catch(Exception e){
-            AppUtils.logMessage(3, "EXCEPTION: " + e.toString(),context);
+            AppUtils.log(3, "EXCEPTION: " + e.toString(),context);
             e.printStackTrace();
         }
         return;
@@ -103,7 +102,7 @@ public class KeyboardDrawDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.logMessage(3,"STARTING: " +  "KeyboardDrawZone.OnCreate",context);
+        AppUtils.log(3,"STARTING: " +  "KeyboardDrawZone.OnCreate",context);
         try{
             LinearLayout form_layout = new LinearLayout(context);
             form_layout.setOrientation(LinearLayout.VERTICAL);
@@ -117,7 +116,7 @@ public class KeyboardDrawDialog extends Dialog {
             // Adds 20 px to the drawing width. A 400 px drawing gives a 420 px button row and
             // frame.
             int wrapwidth = width + 20;
-            form_layout.addView(AppUtils.spacer(context, 10, 10));
+            form_layout.addView(AppUtils.createSpacer(context, 10, 10));
 
 
             LinearLayout buttons_layout = new LinearLayout(context);
@@ -129,7 +128,7 @@ public class KeyboardDrawDialog extends Dialog {
             if (!this.readOnly){
                 Button cancelbutton = new Button(context);
                 cancelbutton.setGravity(Gravity.CENTER);
-                cancelbutton.setText(AppUtils.styledText("Cancel",false,false,false));
+                cancelbutton.setText(AppUtils.formatButtonText("Cancel",false,false,false));
                 cancelbutton.setId(998);
                 cancelbutton.setTextColor(Color.BLUE);
 
@@ -148,7 +147,7 @@ public class KeyboardDrawDialog extends Dialog {
 
             if (!this.readOnly){
                 Button clear_button = new Button(context);
-                clear_button.setText(AppUtils.styledText("Clear",false,false,false));
+                clear_button.setText(AppUtils.formatButtonText("Clear",false,false,false));
                 clear_button.setGravity(Gravity.CENTER);
                 clear_button.setTextColor(Color.BLUE);
 
@@ -166,7 +165,7 @@ public class KeyboardDrawDialog extends Dialog {
             if (!this.readOnly && this.undoEnabled){
                 // Undo needs both editable mode and undoEnabled.
                 Button undo_button = new Button(context);
-                undo_button.setText(AppUtils.styledText("Undo",false,false,false));
+                undo_button.setText(AppUtils.formatButtonText("Undo",false,false,false));
                 undo_button.setGravity(Gravity.CENTER);
                 undo_button.setTextColor(Color.BLUE);
 
@@ -181,7 +180,7 @@ public class KeyboardDrawDialog extends Dialog {
 
             //DONE BUTTON
             Button done_button = new Button(context);
-            done_button.setText(AppUtils.styledText("Done",false,false,false));
+            done_button.setText(AppUtils.formatButtonText("Done",false,false,false));
             done_button.setGravity(Gravity.CENTER);
             done_button.setTextColor(Color.BLUE);
             done_button.setOnClickListener(new DoneClickListener(KeyboardDrawDialog.this));
@@ -189,7 +188,7 @@ public class KeyboardDrawDialog extends Dialog {
 
             form_layout.addView(buttons_layout);
 
-            form_layout.addView(AppUtils.spacer(context,10,10));
+            form_layout.addView(AppUtils.createSpacer(context,10,10));
 
             //draw canvas
             LinearLayout draw_title_layout = AppUtils.createLayout(context,"vert",wrapwidth, 0, Gravity.CENTER,0, 0);
@@ -214,13 +213,13 @@ public class KeyboardDrawDialog extends Dialog {
             form_layout.addView(draw_title_layout);
 
 
-            form_layout.addView(AppUtils.spacer(context,10,10));
+            form_layout.addView(AppUtils.createSpacer(context,10,10));
 
             this.setContentView(form_layout);
             this.setTitle(this.title);
         }catch(Exception e){
             // A failure here is only logged, so the dialog can show without its content.
-            AppUtils.logMessage(3,"EXCEPTION.KeyboardDrawZone.OnCreate: " + e.toString(),context);
+            AppUtils.log(3,"EXCEPTION.KeyboardDrawZone.OnCreate: " + e.toString(),context);
             e.printStackTrace();
         }
 

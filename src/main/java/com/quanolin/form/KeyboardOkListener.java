@@ -14,7 +14,7 @@ class KeyboardOkListener implements View.OnClickListener {
 	 * exception the dialog stays open and nothing is reported.
 	 */
 	public void onClick(View view) {
-		Util.log(3, "STARTING: OKListener", dialog.context);
+		AppUtils.log(3, "STARTING: OKListener", dialog.context);
 		try {
 			TimePicker tp = (TimePicker)dialog.findViewById(999);
 			String hrstr = "";
@@ -44,20 +44,20 @@ class KeyboardOkListener implements View.OnClickListener {
 						hrstr = String.valueOf(s24h);
 					}
 				}
-				hrstr = Util.padTwoDigits(hrstr);
+				hrstr = AppUtils.padTwoDigits(hrstr);
 				mnstr = String.valueOf(s24m);
-				mnstr = Util.padTwoDigits(mnstr);
+				mnstr = AppUtils.padTwoDigits(mnstr);
 				mnstr = mnstr + " " + ampmstr;
 			} else {
 				hrstr = String.valueOf(s24h);
-				hrstr = Util.padTwoDigits(hrstr);
+				hrstr = AppUtils.padTwoDigits(hrstr);
 				mnstr = String.valueOf(s24m);
-				mnstr = Util.padTwoDigits(mnstr);
+				mnstr = AppUtils.padTwoDigits(mnstr);
 			}						
 			String selected = hrstr + ":" + mnstr;
 			
 			// limits are not checked for data types 101 and 103
-			if (dialog.settings.dataType != 103 && dialog.settings.dataType != 101) {
+			if (dialog.settings.questionType != 103 && dialog.settings.questionType != 101) {
 				int mins = dialog.toMinutes(selected);
 				// The checks are strict, so a time equal to a limit passes. A bound or a selection
 				// worth 0 minutes skips the check. On failure the dialog stays open and the
@@ -74,7 +74,7 @@ class KeyboardOkListener implements View.OnClickListener {
 			dialog.callback.onResult(selected);
 			dialog.dismiss();
 		} catch (Exception e) {
-			Util.log(3, "EXCEPTION.OKListener: " + e.toString(), dialog.context);
+			AppUtils.log(3, "EXCEPTION.OKListener: " + e.toString(), dialog.context);
 			e.printStackTrace();
 		}
 	}

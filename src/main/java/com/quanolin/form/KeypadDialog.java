@@ -60,7 +60,7 @@ public class KeypadDialog extends Dialog {
 	 @Override
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
-	        AppUtils.logMessage(3, "STARTING: " + "keyboardnum.oncreate",context);
+	        AppUtils.log(3, "STARTING: " + "keyboardnum.oncreate",context);
 
 	        //width in percent of size
 	        int startsize = 50;
@@ -80,9 +80,9 @@ public class KeypadDialog extends Dialog {
             // Must come before the setContentView call at the end of onCreate.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            view.addView(AppUtils.createPromptView(context, settings, title, size, startsize, false, false));
+            view.addView(AppUtils.createTitleBar(context, settings, title, size, startsize, false, false));
 
-            view.addView(AppUtils.spacer(context,10,10));
+            view.addView(AppUtils.createSpacer(context,10,10));
 
             description.length();
             
@@ -124,7 +124,7 @@ public class KeypadDialog extends Dialog {
 	            
 	        }
 	        
-	        view.addView(AppUtils.spacer(context,15,15));
+	        view.addView(AppUtils.createSpacer(context,15,15));
 
             //TOP ROW 789
 	        for (int i=0; i<1; i++) {
@@ -149,7 +149,7 @@ public class KeypadDialog extends Dialog {
                     button.setLayoutParams(lp2);
                     button.setTextColor(Color.BLUE);
 
-                    button.setText(AppUtils.styledText(item, true, true, true));
+                    button.setText(AppUtils.formatButtonText(item, true, true, true));
                     // Keys act on ACTION_DOWN through a touch listener, so a digit is added on
                     // press, not on release.
                     button.setOnTouchListener(new KeypadTopRowListener(KeypadDialog.this, valuedisplay, item));
@@ -159,7 +159,7 @@ public class KeypadDialog extends Dialog {
 	            view.addView(grouplayout);
 	        }
 
-            view.addView(AppUtils.spacer(context,15,15));
+            view.addView(AppUtils.createSpacer(context,15,15));
 	        
 	        //MIDDLE ROW 456
 	        for (int i=0; i<1; i++) {
@@ -181,7 +181,7 @@ public class KeypadDialog extends Dialog {
                     button.setLayoutParams(lp2);
                     button.setTextColor(Color.BLUE);
 
-                    button.setText(AppUtils.styledText(item, true, true, true));
+                    button.setText(AppUtils.formatButtonText(item, true, true, true));
                     button.setOnTouchListener(new KeypadMiddleRowListener(KeypadDialog.this, valuedisplay, item));
                     grouplayout.addView(button);
                 }
@@ -190,7 +190,7 @@ public class KeypadDialog extends Dialog {
 	            
 	        }
 
-            view.addView(AppUtils.spacer(context,15,15));
+            view.addView(AppUtils.createSpacer(context,15,15));
 
 
 	        //BOTTOM ROW 123
@@ -214,7 +214,7 @@ public class KeypadDialog extends Dialog {
                     button.setTextColor(Color.BLUE);
 
 
-                    button.setText(AppUtils.styledText(item, true, true, true));
+                    button.setText(AppUtils.formatButtonText(item, true, true, true));
                     button.setOnTouchListener(new KeypadBottomRowListener(KeypadDialog.this, valuedisplay, item));
                     grouplayout.addView(button);
                 }
@@ -223,7 +223,7 @@ public class KeypadDialog extends Dialog {
 	            
 	        }
 
-            view.addView(AppUtils.spacer(context,15,15));
+            view.addView(AppUtils.createSpacer(context,15,15));
 
 	        //DECIMAL/ZERO/CLEAR ROW
 	        for (int i=0; i<1; i++) {
@@ -248,7 +248,7 @@ public class KeypadDialog extends Dialog {
                     button.setLayoutParams(lp2);
                     button.setTextColor(Color.BLUE);
 
-                    button.setText(AppUtils.styledText(item, true, true, true));
+                    button.setText(AppUtils.formatButtonText(item, true, true, true));
                     button.setOnTouchListener(new KeypadSpecialKeyListener(KeypadDialog.this, item, valuedisplay));
                     // INVISIBLE, not GONE, so the slot stays and 0 and Clear keep their positions.
                     if ((!this.decimalAllowed) && (item.equals("."))) {
@@ -261,7 +261,7 @@ public class KeypadDialog extends Dialog {
 	        	
 	        }
 
-            view.addView(AppUtils.spacer(context,20,20));
+            view.addView(AppUtils.createSpacer(context,20,20));
 
 
 	        
@@ -276,19 +276,19 @@ public class KeypadDialog extends Dialog {
 	            Button button = new Button(context);
 
                 button.setGravity(Gravity.CENTER);
-                button.setText(AppUtils.styledText("OK",AppUtils.okBold,AppUtils.okItalic,true));
+                button.setText(AppUtils.formatButtonText("OK",AppUtils.okPrimaryStyle,AppUtils.okSecondaryStyle,true));
                 button.setTextColor(Color.BLUE);
                 // OK and Cancel use click listeners, so unlike the digit keys they fire on
                 // release.
                 button.setOnClickListener(new KeypadOkListener(KeypadDialog.this));
                 grouplayout.addView(button);
                 
-                grouplayout.addView(AppUtils.spacer(context, 20, 20));
+                grouplayout.addView(AppUtils.createSpacer(context, 20, 20));
 	        	
                 
                 Button cancelbutton = new Button(context);
 
-                cancelbutton.setText(AppUtils.styledText("Cancel",AppUtils.cancelBold,AppUtils.cancelItalic,true));
+                cancelbutton.setText(AppUtils.formatButtonText("Cancel",AppUtils.cancelPrimaryStyle,AppUtils.cancelSecondaryStyle,true));
                 cancelbutton.setGravity(Gravity.CENTER);
                 cancelbutton.setTextColor(Color.BLUE);
                 cancelbutton.setOnClickListener(new KeypadCancelListener(KeypadDialog.this));
@@ -298,7 +298,7 @@ public class KeypadDialog extends Dialog {
 	        }
 
 
-            view.addView(AppUtils.spacer(context, 10, 10));
+            view.addView(AppUtils.createSpacer(context, 10, 10));
 
             // The scroll view lets the keypad scroll when it is taller than the window.
             ScrollView sView = new ScrollView(context);

@@ -22,19 +22,19 @@ class KeypadOkListener implements View.OnClickListener {
         String errmsg = "";
         if (dialog.value.length() > 12){
             errmsg = "Please contact Example Support to expand absolute upper bound of numeric keypad";
-        }else if ((dialog.value.length() > 0) && (AppUtils.isNumericText(dialog.value))){
+        }else if ((dialog.value.length() > 0) && (AppUtils.isNumeric(dialog.value))){
             float actualvalue = Float.parseFloat(dialog.value);
-            if ((AppUtils.isNumericText(dialog.minValue)) && (actualvalue < Float.parseFloat(dialog.minValue))) {
+            if ((AppUtils.isNumeric(dialog.minValue)) && (actualvalue < Float.parseFloat(dialog.minValue))) {
                 errmsg = "Minimum value is: " + dialog.minValue;
             }
             // Checked after the minimum, so its message replaces the minimum one if both fail.
-            if ((AppUtils.isNumericText(dialog.maxValue)) && (actualvalue > Float.parseFloat(dialog.maxValue))) {
+            if ((AppUtils.isNumeric(dialog.maxValue)) && (actualvalue > Float.parseFloat(dialog.maxValue))) {
                 errmsg = "Maximum value is: " + dialog.maxValue;
             }
         }
 
         //form types 103 and 101 skip the range check
-        if ((dialog.settings.formType == 103) || (dialog.settings.formType == 101)) {
+        if ((dialog.settings.questionType == 103) || (dialog.settings.questionType == 101)) {
             // This also drops the over-12-character error.
             errmsg="";
         }

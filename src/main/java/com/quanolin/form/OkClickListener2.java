@@ -19,7 +19,7 @@ class OkClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppUtils.logMessage(3,"STARTING: OKListener",dialog.context);
+        AppUtils.log(3,"STARTING: OKListener",dialog.context);
         try {
             if (dialog.allowUnknowns){
                 TextView result = dialog.findViewById(4444);
@@ -57,7 +57,7 @@ class OkClickListener2 implements View.OnClickListener {
             }
 
         }catch(Exception e){
-            AppUtils.logMessage(3,"EXCEPTION.OKListener: " + e.toString(),dialog.context);
+            AppUtils.log(3,"EXCEPTION.OKListener: " + e.toString(),dialog.context);
             e.printStackTrace();
         }
 

@@ -46,7 +46,7 @@ public class SubmitDialog extends Dialog  {
 	    // Content width is a share of the width field. Wide gives 90% (360 at the default 400),
 	    // otherwise 50% (200). The title, description row and button row use the same share so
 	    // they line up.
-	    if (settings.wide) {
+	    if (settings.wideLayout) {
 	    	l1.setLayoutParams(new LinearLayout.LayoutParams((width*90)/100,LinearLayout.LayoutParams.WRAP_CONTENT));
 	    }
 	    else {
@@ -58,17 +58,17 @@ public class SubmitDialog extends Dialog  {
 	    // this call moves after it.
 	    requestWindowFeature(Window.FEATURE_NO_TITLE); // remove a title bar  
 
-	    if (settings.wide) {     
-	      l1.addView(AppUtils.createTitleView(context, settings, title, this.width, 90, false, false)); 
+	    if (settings.wideLayout) {     
+	      l1.addView(AppUtils.createTitleBar(context, settings, title, this.width, 90, false, false)); 
 	    }
 	    else {
-	      l1.addView(AppUtils.createTitleView(context, settings, title, this.width, 50, false, false)); 
+	      l1.addView(AppUtils.createTitleBar(context, settings, title, this.width, 50, false, false)); 
 	    }
 
 		l1.addView(AppUtils.createSpacer(context, 10, 10));
 		
 		LinearLayout hlayout1;
-		if (settings.wide) {
+		if (settings.wideLayout) {
 			 hlayout1=AppUtils.createLayout(context, "hor", (width*90/100), 0, Gravity.LEFT, 0, 0);
 		}
 		else {
@@ -90,7 +90,7 @@ public class SubmitDialog extends Dialog  {
 	 		LinearLayout l2=new LinearLayout(context);
 	 		l2.setOrientation(LinearLayout.HORIZONTAL);
 	 		l2.setGravity(Gravity.CENTER);
-	 		if (settings.wide) {
+	 		if (settings.wideLayout) {
 				l2.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(width,90),LinearLayout.LayoutParams.WRAP_CONTENT));
 	 		}
 	 		else {
@@ -105,10 +105,10 @@ public class SubmitDialog extends Dialog  {
   		    // useYesNo changes only the labels. The listeners and the returned tokens stay the
   		    // same.
   		    if (settings.useYesNo) {
-	  		    ok.setText(AppUtils.styledText("&nbsp;Yes&nbsp;",AppUtils.okFontName,AppUtils.okFontStyle,true));
+	  		    ok.setText(AppUtils.formatButtonText("&nbsp;Yes&nbsp;",AppUtils.okPrimaryStyle,AppUtils.okSecondaryStyle,true));
   		    }
   		    else {
-	  		    ok.setText(AppUtils.styledText("OK",AppUtils.okFontName,AppUtils.okFontStyle,true));
+	  		    ok.setText(AppUtils.formatButtonText("OK",AppUtils.okPrimaryStyle,AppUtils.okSecondaryStyle,true));
   		    }
 
 		    ok.setTextColor(Color.BLUE);
@@ -123,10 +123,10 @@ public class SubmitDialog extends Dialog  {
 		    Button cancel=new Button(context);
 		    
 		    if (settings.useYesNo) {
-		    	cancel.setText(AppUtils.styledText("&nbsp;&nbsp;No&nbsp;&nbsp;",AppUtils.noFontName,AppUtils.noFontStyle,true));
+		    	cancel.setText(AppUtils.formatButtonText("&nbsp;&nbsp;No&nbsp;&nbsp;",AppUtils.cancelPrimaryStyle,AppUtils.cancelSecondaryStyle,true));
 		    }
 		    else {
-		    	cancel.setText(AppUtils.styledText("Cancel",AppUtils.noFontName,AppUtils.noFontStyle,true));
+		    	cancel.setText(AppUtils.formatButtonText("Cancel",AppUtils.cancelPrimaryStyle,AppUtils.cancelSecondaryStyle,true));
 		    }
 		    cancel.setGravity(Gravity.CENTER);
 		    cancel.setTextColor(Color.BLUE); 

@@ -9,4 +9,5 @@ import java.util.LinkedHashMap;
 public class SurveyForm {
 	public LinkedHashMap fields = new LinkedHashMap();
 	/** The form definition (main/STUDY_x/<surveyid>.xab); null until the form is opened. */
+	public SurveyLoader form = null;
 }

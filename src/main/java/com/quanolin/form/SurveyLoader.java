@@ -50,9 +50,10 @@ public class SurveyLoader {
 	public int relevantTriggerCount = 0; //number of field triggers that apply to all controls of a type
 	private boolean relevantCalculated = false;
 
-	public Bitmap previewBitmap = null;
-	public Bitmap thumbBitmap = null;
-	public Bitmap overlayBitmap = null;
+	//the navigation buttons, decoded from their drawables on first use
+	public Bitmap prevButtonBitmap = null;
+	public Bitmap nextButtonBitmap = null;
+	public Bitmap submitButtonBitmap = null;
 
 	public Bitmap iconBitmap = null;
 
@@ -67,7 +68,7 @@ public class SurveyLoader {
 			this.studyId = studyId;
 		}
 		catch (Exception e) {
-			Utils.log(3, "EXCEPTION.3: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION.3: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -78,7 +79,7 @@ public class SurveyLoader {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder parser = factory.newDocumentBuilder();
 			Document doc = parser.parse(new InputSource(stream));
-			NodeList list = doc.getElementsByTagName(Utils.xmlName("survey", 1));
+			NodeList list = doc.getElementsByTagName(AppUtils.xmlName("survey", 1));
 			Node node;
 			NamedNodeMap attributes;
 			NodeList childList;
@@ -88,7 +89,7 @@ public class SurveyLoader {
 
 			//define the bitmap loading option
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inPreferredConfig = Utils.bitmapConfig;
+			options.inPreferredConfig = AppUtils.bitmapConfig;
 			options.inDither = true;
 			options.inScaled = false;
 
@@ -103,7 +104,7 @@ public class SurveyLoader {
 				for (int a = 0; a < attributes.getLength(); a++) {
 					key = attributes.item(a).getNodeName().toLowerCase();
 					value = attributes.item(a).getNodeValue();
-					key = Utils.normalizeName(key, 2);
+					key = AppUtils.normalizeName(key, 2);
 					if (key.toLowerCase().equals("id")) key = "surveyid";
 					else if ((getFormNameOnly) && (key.toLowerCase().equals("surveyname"))) return value;
 					if (key.equals("pagewidth") || key.equals("pageheight")) { }
@@ -115,11 +116,11 @@ public class SurveyLoader {
 
 				eElement = (Element)node;
 				//get radio groups in, they need loading before anything else
-				childList = eElement.getElementsByTagName(Utils.xmlName("radiodisplays", 1));
+				childList = eElement.getElementsByTagName(AppUtils.xmlName("radiodisplays", 1));
 				for (int x = 0; x < childList.getLength(); x++) {
 					Element eElementA = (Element)childList.item(x);
 					//cycle through each and populate
-					NodeList childListA = eElementA.getElementsByTagName(Utils.xmlName("radiodisplay", 1));
+					NodeList childListA = eElementA.getElementsByTagName(AppUtils.xmlName("radiodisplay", 1));
 					for (int y = 0; y < childListA.getLength(); y++) {
 						//retrieve all attributes
 						NamedNodeMap attribs = childListA.item(y).getAttributes();
@@ -131,8 +132,8 @@ public class SurveyLoader {
 							key = attribs.item(m).getNodeName().toLowerCase();
 							value = attribs.item(m).getNodeValue();
 							//rename the key name where needed
-							key = Utils.normalizeName(key, 2);
-							if (key.toLowerCase().equals("id")) Utils.log(3, "b.unspecific 'id' tag hit", context);
+							key = AppUtils.normalizeName(key, 2);
+							if (key.toLowerCase().equals("id")) AppUtils.log(3, "b.unspecific 'id' tag hit", context);
 
 							if (key.equals("displayid")) groupId = value;
 							row.entries.put(key, value);
@@ -142,17 +143,17 @@ public class SurveyLoader {
 				}
 
 				//get the controls
-				childList = eElement.getElementsByTagName(Utils.xmlName("controls", 1));
+				childList = eElement.getElementsByTagName(AppUtils.xmlName("controls", 1));
 				for (int x = 0; x < childList.getLength(); x++) {
 					Element eElementA = (Element)childList.item(x);
-					NodeList childListA = eElementA.getElementsByTagName(Utils.xmlName("page", 1));
+					NodeList childListA = eElementA.getElementsByTagName(AppUtils.xmlName("page", 1));
 					for (int y = 0; y < childListA.getLength(); y++) {
 						Node pageNode = childListA.item(y);
 						attributes = pageNode.getAttributes();
 						//get the index of the page and store for use below
 						//the position is used if the pageindex is missing
 						String pageIndex = String.valueOf(y);
-						if (attributes.getNamedItem(Utils.xmlName("pageindex", 2)) != null) pageIndex = attributes.getNamedItem(Utils.xmlName("pageindex", 2)).getNodeValue();
+						if (attributes.getNamedItem(AppUtils.xmlName("pageindex", 2)) != null) pageIndex = attributes.getNamedItem(AppUtils.xmlName("pageindex", 2)).getNodeValue();
 
 						ValueMaps eList = new ValueMaps();
 						eList.entriesA.put("pageindex", pageIndex);
@@ -162,39 +163,39 @@ public class SurveyLoader {
 				}
 
 				//load pickers
-				String eTag = Utils.xmlName("pickers", 1);
+				String eTag = AppUtils.xmlName("pickers", 1);
 				eElement = (Element)node;
 				childList = eElement.getElementsByTagName(eTag);
 				for (int s = 0; s < childList.getLength(); s++) {
 					Element eElementA = (Element)childList.item(s);
 					//cycle through each and populate
-					NodeList childListA = eElementA.getElementsByTagName(Utils.xmlName("picker", 1));
+					NodeList childListA = eElementA.getElementsByTagName(AppUtils.xmlName("picker", 1));
 					for (int y = 0; y < childListA.getLength(); y++) {
 						Node pickerNode = childListA.item(y);
 						attributes = pickerNode.getAttributes();
 						String pickerName;
 						try {
-							pickerName = attributes.getNamedItem(Utils.xmlName("pickername", 2)).getNodeValue();
+							pickerName = attributes.getNamedItem(AppUtils.xmlName("pickername", 2)).getNodeValue();
 						}
-						catch (Exception e) { Utils.log(1, "skipping picker of no name", context); pickerName = "[NULL]"; }
+						catch (Exception e) { AppUtils.log(1, "skipping picker of no name", context); pickerName = "[NULL]"; }
 
 						if (!pickerName.equals("[NULL]")) {
 							FormData mObjData = new FormData();
 							mObjData.values.put("pickername", pickerName);
 							//cycle through the columns and get the entries within each
 
-							if (Utils.hasValue(attributes.getNamedItem(Utils.xmlName("columncount", 2)).getNodeValue())) {
+							if (AppUtils.hasValue(attributes.getNamedItem(AppUtils.xmlName("columncount", 2)).getNodeValue())) {
 								Element pickerElement = (Element)pickerNode;
-								NodeList childListB = pickerElement.getElementsByTagName(Utils.xmlName("pickercolumn", 1));
+								NodeList childListB = pickerElement.getElementsByTagName(AppUtils.xmlName("pickercolumn", 1));
 								for (int x = 0; x < childListB.getLength(); x++) {
 									OptionSet oSet = new OptionSet();
 									Element eElementB = (Element)childListB.item(x);
-									NodeList childListC = eElementB.getElementsByTagName(Utils.xmlName("pickeroption", 1));
+									NodeList childListC = eElementB.getElementsByTagName(AppUtils.xmlName("pickeroption", 1));
 									for (int t = 0; t < childListC.getLength(); t++) {
 										NamedNodeMap attribsA = childListC.item(t).getAttributes();
 										String optionValue = "";
 										try {
-											optionValue = attribsA.getNamedItem(Utils.xmlName("optionvalue", 2)).getNodeValue();
+											optionValue = attribsA.getNamedItem(AppUtils.xmlName("optionvalue", 2)).getNodeValue();
 										}
 										catch (Exception e) { }
 										ValueMap option = new ValueMap();
@@ -210,26 +211,26 @@ public class SurveyLoader {
 				}
 
 				//triggers
-				childList = eElement.getElementsByTagName(Utils.xmlName("triggers", 1));
+				childList = eElement.getElementsByTagName(AppUtils.xmlName("triggers", 1));
 				for (int x = 0; x < childList.getLength(); x++) {
 					Element triggersElement = (Element)childList.item(x);
-					loadTriggers(triggersElement.getElementsByTagName(Utils.xmlName("starttriggers", 1)), "START", context, requestId);
-					loadTriggers(triggersElement.getElementsByTagName(Utils.xmlName("fieldtriggers", 1)), "FIELD", context, requestId);
-					loadTriggers(triggersElement.getElementsByTagName(Utils.xmlName("pagetriggers", 1)), "PAGE", context, requestId);
-					loadTriggers(triggersElement.getElementsByTagName(Utils.xmlName("completetriggers", 1)), "COMPLETE", context, requestId);
+					loadTriggers(triggersElement.getElementsByTagName(AppUtils.xmlName("starttriggers", 1)), "START", context, requestId);
+					loadTriggers(triggersElement.getElementsByTagName(AppUtils.xmlName("fieldtriggers", 1)), "FIELD", context, requestId);
+					loadTriggers(triggersElement.getElementsByTagName(AppUtils.xmlName("pagetriggers", 1)), "PAGE", context, requestId);
+					loadTriggers(triggersElement.getElementsByTagName(AppUtils.xmlName("completetriggers", 1)), "COMPLETE", context, requestId);
 				}
 
 				//load images
-				childList = eElement.getElementsByTagName(Utils.xmlName("imagefiles", 1));
+				childList = eElement.getElementsByTagName(AppUtils.xmlName("imagefiles", 1));
 				for (int x = 0; x < childList.getLength(); x++) {
 					Element eElementA = (Element)childList.item(x);
 					//cycle through each and populate
-					NodeList childListA = eElementA.getElementsByTagName(Utils.xmlName("imagefile", 1));
+					NodeList childListA = eElementA.getElementsByTagName(AppUtils.xmlName("imagefile", 1));
 					for (int y = 0; y < childListA.getLength(); y++) {
 						node = childListA.item(y);
 						attributes = node.getAttributes();
-						key = attributes.getNamedItem(Utils.xmlName("imagefilename", 2)).getNodeValue();
-						value = attributes.getNamedItem(Utils.xmlName("imageblob", 2)).getNodeValue();
+						key = attributes.getNamedItem(AppUtils.xmlName("imagefilename", 2)).getNodeValue();
+						value = attributes.getNamedItem(AppUtils.xmlName("imageblob", 2)).getNodeValue();
 						bm = BitmapFactory.decodeByteArray(Base64.decode(value, Base64.DEFAULT), 0, Base64.decode(value, Base64.DEFAULT).length, options);
 						images.put(key, bm);
 					}
@@ -237,7 +238,7 @@ public class SurveyLoader {
 			} //end nodelist
 		}
 		catch (Exception e) {
-			Utils.log(3, "EXCEPTION.4: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION.4: " + e.toString(), context);
 			e.printStackTrace();
 		}
 		return "OK";
@@ -267,7 +268,7 @@ public class SurveyLoader {
 				//cycle through node and set values
 				String eType = nNode.getNodeName().toLowerCase();
 				//normalise the node name
-				eType = Utils.normalizeName(eType, 1);
+				eType = AppUtils.normalizeName(eType, 1);
 				FormElement mObjData = new FormElement(context); //each new object needs to be initialised fresh
 
 				//give every object a unique index
@@ -290,7 +291,7 @@ public class SurveyLoader {
 				else if (eType.equals("radiolist")) mObjData.attributes.put("type", String.valueOf(905));
 				else if (eType.equals("textbox") || (eType.equals("textview")))  mObjData.attributes.put("type", String.valueOf(901));
 				else if (eType.equals("picturezone")) mObjData.attributes.put("type", String.valueOf(909));
-				else Utils.log(3, "NEW XML NODE TYPE: " + eType, context);
+				else AppUtils.log(3, "NEW XML NODE TYPE: " + eType, context);
 
 				//get all values from attributes
 				String fillColor = "";
@@ -306,7 +307,7 @@ public class SurveyLoader {
 				String detailAlias = "";
 				String uneditable = "";
 				String buttonName = "";
-				String radioDisplayGroupName = "null";
+				String radioDisplayGroupName = ""; //none unless the control names a displayid
 				String text = "";
 
 				NamedNodeMap attributes = nNode.getAttributes();
@@ -314,8 +315,8 @@ public class SurveyLoader {
 					key = attributes.item(x).getNodeName().toLowerCase();
 					value = attributes.item(x).getNodeValue();
 					//rename the key name where needed
-					key = Utils.normalizeName(key, 2);
-					if (key.toLowerCase().equals("id")) Utils.log(3, "f.unspecific 'id' tag hit", context);
+					key = AppUtils.normalizeName(key, 2);
+					if (key.toLowerCase().equals("id")) AppUtils.log(3, "f.unspecific 'id' tag hit", context);
 					if (key.equals("fieldname")) fieldname = value;
 					else if (key.equals("x")) {
 						xPos = String.valueOf((Integer.parseInt(value) * shrinkWidth) + parentOffsetX);
@@ -371,7 +372,7 @@ public class SurveyLoader {
 				if (buttonName.length() > 0) mObjDataA.entriesE.put(buttonName, fieldname);
 
 				//apply display values via radio display group, if applicable
-				if (Utils.hasValue(radioDisplayGroupName)) {
+				if (AppUtils.hasValue(radioDisplayGroupName)) {
 					ValueMap row = (ValueMap)radioDisplays.get(radioDisplayGroupName);
 					for (Object item : row.entries.entrySet()) {
 						key = ((Map.Entry)item).getKey().toString();
@@ -410,7 +411,7 @@ public class SurveyLoader {
 		}
 
 		catch (Exception e) {
-			Utils.log(3, "EXCEPTION.6: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION.6: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -444,7 +445,7 @@ public class SurveyLoader {
 			}
 		}
 		catch (Exception e) {
-			Utils.log(3, "EXCEPTION.8: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION.8: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -460,14 +461,14 @@ public class SurveyLoader {
 			String value;
 
 			eElement = (Element)eTriggerList.item(0);
-			childList = eElement.getElementsByTagName(Utils.xmlName("trigger", 1));
+			childList = eElement.getElementsByTagName(AppUtils.xmlName("trigger", 1));
 			for (int x = 0; x < childList.getLength(); x++) {
 				//retrieve each trigger and process it
 				nNode = childList.item(x);
 				attributes = nNode.getAttributes();
-				String triggerId = attributes.getNamedItem(Utils.xmlName("triggerid", 2)).getNodeValue();
+				String triggerId = attributes.getNamedItem(AppUtils.xmlName("triggerid", 2)).getNodeValue();
 				String triggerName = "[unnamed (" + triggerId + ")]";
-				if (attributes.getNamedItem(Utils.xmlName("triggername", 2)) != null) triggerName = attributes.getNamedItem(Utils.xmlName("triggername", 2)).getNodeValue();
+				if (attributes.getNamedItem(AppUtils.xmlName("triggername", 2)) != null) triggerName = attributes.getNamedItem(AppUtils.xmlName("triggername", 2)).getNodeValue();
 
 				Trigger mTrigger = new Trigger();
 				mTrigger.attributes.put("triggerid", triggerId);
@@ -475,11 +476,11 @@ public class SurveyLoader {
 				mTrigger.attributes.put("triggertype", eType);
 
 				eElement = (Element)nNode;
-				childListA = eElement.getElementsByTagName(Utils.xmlName("prereqs", 1));
+				childListA = eElement.getElementsByTagName(AppUtils.xmlName("prereqs", 1));
 				for (int y = 0; y < childListA.getLength(); y++) {
 					Element eElementA;
 					eElementA = (Element)childListA.item(y);
-					NodeList prereqList = eElementA.getElementsByTagName(Utils.xmlName("triggercondition", 1));
+					NodeList prereqList = eElementA.getElementsByTagName(AppUtils.xmlName("triggercondition", 1));
 					for (int z = 0; z < prereqList.getLength(); z++) {
 						NamedNodeMap prereqAttributes = prereqList.item(z).getAttributes();
 						//cycle through and store all values in a linkedhashmap
@@ -488,24 +489,29 @@ public class SurveyLoader {
 							key = prereqAttributes.item(t).getNodeName().toLowerCase();
 							value = prereqAttributes.item(t).getNodeValue();
 							//rename the key name where needed
-							key = Utils.normalizeName(key, 2);
-							if (key.toLowerCase().equals("id")) Utils.log(3, "d.unspecific 'id' tag hit", context);
+							key = AppUtils.normalizeName(key, 2);
+							if (key.toLowerCase().equals("id")) AppUtils.log(3, "d.unspecific 'id' tag hit", context);
 							prereq.entries.put(key, value);
 						}
 						prereq.entries.put("triggerid", triggerId);
 						mTrigger.prereqs.put(z, prereq); //to ensure order is maintained, it is keyed with the order it comes out
+						//the condition groups run from the lowest groupid to the highest; a missing groupid is group 0
+						int group = 0;
+						if (AppUtils.isInteger(prereq.entries.get("groupid"))) group = Integer.parseInt(prereq.entries.get("groupid"));
+						if (mTrigger.prereqs.size() == 1 || group < mTrigger.firstGroup) mTrigger.firstGroup = group;
+						if (mTrigger.prereqs.size() == 1 || group > mTrigger.lastGroup) mTrigger.lastGroup = group;
 					}
 				}
 				//write the prereq summary to the trigger
-				mTrigger.prereqSummary = Utils.summarizeConditions(context, mTrigger.prereqs);
-				mTrigger.prereqDetail = Utils.describeConditions(context, mTrigger.prereqs);
+				mTrigger.prereqSummary = AppUtils.summarizeConditions(context, mTrigger.prereqs);
+				mTrigger.prereqDetail = AppUtils.describeConditions(context, mTrigger.prereqs);
 
 				eElement = (Element)nNode;
-				childListA = eElement.getElementsByTagName(Utils.xmlName("results", 1));
+				childListA = eElement.getElementsByTagName(AppUtils.xmlName("results", 1));
 				for (int y = 0; y < childListA.getLength(); y++) {
 					Element eElementB;
 					eElementB = (Element)childListA.item(y);
-					NodeList prereqList = eElementB.getElementsByTagName(Utils.xmlName("triggercondition", 1));
+					NodeList prereqList = eElementB.getElementsByTagName(AppUtils.xmlName("triggercondition", 1));
 					for (int z = 0; z < prereqList.getLength(); z++) {
 						NamedNodeMap prereqAttributes = prereqList.item(z).getAttributes();
 						//cycle through and store all values in a linkedhashmap
@@ -514,8 +520,8 @@ public class SurveyLoader {
 							key = prereqAttributes.item(t).getNodeName().toLowerCase();
 							value = prereqAttributes.item(t).getNodeValue();
 							//rename the key name where needed
-							key = Utils.normalizeName(key, 2);
-							if (key.toLowerCase().equals("id")) Utils.log(3, "e.unspecific 'id' tag hit", context);
+							key = AppUtils.normalizeName(key, 2);
+							if (key.toLowerCase().equals("id")) AppUtils.log(3, "e.unspecific 'id' tag hit", context);
 							prereq.entries.put(key, value);
 						}
 						prereq.entries.put("triggerid", triggerId);
@@ -528,7 +534,7 @@ public class SurveyLoader {
 					//check dupe
 					if (triggers.containsKey(triggerId)) {
 						if (duplicateWarningsLeft > 0) {
-							Utils.log(3, "EXCEPTION.classsurvey.loadtriggers.duplicate triggerid: " + triggerId + " (" + requestId + ")", context);
+							AppUtils.log(3, "EXCEPTION.classsurvey.loadtriggers.duplicate triggerid: " + triggerId + " (" + requestId + ")", context);
 							duplicateWarningsLeft--;
 						}
 					}
@@ -537,13 +543,13 @@ public class SurveyLoader {
 			}
 		}
 		catch (Exception e) {
-			Utils.log(3, "EXCEPTION.5: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION.5: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
 
 	public void calculateRelevantTriggers() {
-		Utils.log(3, "STARTING: CalculateRelevantTriggers", context);
+		AppUtils.log(3, "STARTING: CalculateRelevantTriggers", context);
 		try {
 			if (relevantCalculated == false) {
 				String triggerId;
@@ -604,10 +610,10 @@ public class SurveyLoader {
 				}
 				relevantCalculated = true;
 			}
-			else Utils.log(3, "CalculateRelevantTriggers.already done", context);
+			else AppUtils.log(3, "CalculateRelevantTriggers.already done", context);
 		}
 		catch (Exception e) {
-			Utils.log(3, "EXCEPTION.7: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION.7: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -617,13 +623,13 @@ public class SurveyLoader {
 		try {
 			if (loaded == false) {
 				//test if directory exists, and create if not
-				Utils.ensureDirectory(context, surveyDir);
+				AppUtils.makeDirs(context, surveyDir);
 				//keep going, dir structure created
 				fullPath = surveyDir + "/STUDY_" + studyId;
 				String checkFile = fullPath + "/" + surveyId + ".xab";
 				File file = new File(checkFile);
 				if (file.exists()) {
-					String xmlData = Utils.readFile(context, checkFile, true);
+					String xmlData = AppUtils.readTextFile(context, checkFile, true);
 					//load the survey
 					parseXml(xmlData, surveyId, context, false);
 
@@ -631,12 +637,12 @@ public class SurveyLoader {
 					loaded = true;
 				}
 				else {
-					Utils.log(3, "EXCEPTION TO LOAD SURVEY XML, XML NOT FOUND: " + checkFile, context);
+					AppUtils.log(3, "EXCEPTION TO LOAD SURVEY XML, XML NOT FOUND: " + checkFile, context);
 				}
 			}
 		}
 		catch (Exception e){
-			Utils.log(3, "EXCEPTION.readxmlifneeded: " + e.toString(), context);
+			AppUtils.log(3, "EXCEPTION.readxmlifneeded: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -647,7 +653,7 @@ public class SurveyLoader {
 			//return if needs to be cleared
 			if (loaded == true) {
 				//flush data to free memory
-				Utils.log(3, "clearing surveyid " + surveyId, context);
+				AppUtils.log(3, "clearing surveyid " + surveyId, context);
 				surveyAttributes.clear();
 				pages.clear();
 				pickers.clear();
@@ -660,11 +666,14 @@ public class SurveyLoader {
 				relevantTriggerCount = 0;
 				relevantCalculated = false;
 
-				if (previewBitmap != null) {
-					previewBitmap = null;  //will require a reload
+				if (prevButtonBitmap != null) {
+					prevButtonBitmap = null;  //will require a reload
 				}
-				if (thumbBitmap != null) {
-					thumbBitmap = null;  //will require a reload
+				if (nextButtonBitmap != null) {
+					nextButtonBitmap = null;  //will require a reload
+				}
+				if (submitButtonBitmap != null) {
+					submitButtonBitmap = null;  //will require a reload
 				}
 
 				if (iconBitmap != null) {
@@ -673,7 +682,7 @@ public class SurveyLoader {
 				mLoaded = 1;
 			}
 		}
-		catch (Exception e) { Utils.log(3, "EXCEPTION.9: " + e.toString(), context); e.printStackTrace(); }
+		catch (Exception e) { AppUtils.log(3, "EXCEPTION.9: " + e.toString(), context); e.printStackTrace(); }
 		return mLoaded;
 	}
 

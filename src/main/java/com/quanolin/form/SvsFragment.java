@@ -271,6 +271,8 @@ public class SvsFragment extends Fragment {
                 LinearLayout formLayout = AppUtils.createLayout(context, "vert", Math.round(displayWidth - 2 * svm_margin), Math.round(((Default) getActivity()).appState.layoutHeight), Gravity.CENTER, -1, 0);
                 // FormView gets the unrounded middle width, which is 1078.8 in the 100.6 example.
                 FormView formView = new FormView(getActivity(), ((Default) getActivity()).navigationState, ((Default) getActivity()).appState, displayWidth, displayHeight, displayWidth - 2 * svm_margin);
+                // Taps are mapped from the view's pixels to the page's.
+                ((Default) getActivity()).appState.scale = ((Default) getActivity()).appState.pageWidth / (displayWidth - 2 * svm_margin);
                 // Every findViewById(1000) in this class finds this view.
                 formView.setId(1000);
                 formView.setOnUserActionListener(new SvsUserActionListener(this));

@@ -1,7 +1,7 @@
 package com.quanolin.form;
 
 // User clicked OK on the Time Travel violation dialog; exits app.
-class TimeTravelViolationListener implements ViolationDialogListener
+class TimeTravelViolationListener implements OkCallback
 {
 	final Default activity;
 	

@@ -18,7 +18,7 @@ class UndoClickListener implements View.OnClickListener {
             dv.undoLastStroke();
 
         }catch(Exception e){
-            AppUtils.logMessage(3,"EXCEPTION: " + e.toString(),dialog.context);
+            AppUtils.log(3,"EXCEPTION: " + e.toString(),dialog.context);
             e.printStackTrace();
         }
     }

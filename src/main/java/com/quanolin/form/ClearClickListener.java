@@ -1,0 +1,22 @@
+package com.quanolin.form;
+
+import android.view.View;
+
+/**
+ * Reports "[CLEARNOTE]" to the date dialog's listener, which empties the field, then closes the
+ * dialog.
+ */
+class ClearClickListener implements View.OnClickListener {
+    final KeyboardDatePickerDialog dialog;
+
+    ClearClickListener(KeyboardDatePickerDialog d) {
+        dialog = d;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.callback.onTextResult("[CLEARNOTE]");
+        dialog.dismiss();
+    }
+
+}

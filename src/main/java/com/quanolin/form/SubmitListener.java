@@ -1,0 +1,24 @@
+package com.quanolin.form;
+
+/**
+ * Answer to the SubmitDialog FormView shows on the last page. "[OK]" completes the form through
+ * refreshView; "[CANCEL]" leaves it on its last page and ends the touch.
+ */
+class SubmitListener implements SubmitResultListener {
+	final FormView view;
+	final boolean skipDoAfterOnTouch;
+
+	SubmitListener(FormView view, boolean skipDoAfterOnTouch) {
+		this.view = view;
+		this.skipDoAfterOnTouch = skipDoAfterOnTouch;
+	}
+
+	@Override
+	public void onResult(String val) {
+		if (val.equals("[OK]")) {
+			view.refreshView(skipDoAfterOnTouch);
+		} else {
+			view.advanceNavigation("[CANCEL]");
+		}
+	}
+}

@@ -1,0 +1,94 @@
+package com.quanolin.form;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Does FormView's work on the UI thread. FormView.run posts message 0 after each step of handling a
+ * touch, and the view's index tells how far the handling has got: 1 once hitCheck has taken the
+ * touch, 2 once an answer has been stored, 3 or more once the triggers have run. A cancelled editor
+ * adds 2 and so skips the triggers. A "[NAVCOMMAND]" queued in drawnZones ends the handling at once.
+ */
+class UiHandler extends Handler {
+	final FormView view;
+
+	UiHandler(FormView view) {
+		super(Looper.getMainLooper());
+		this.view = view;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		if (msg.what != 0) {
+			AppUtils.log(3, "UiHandler: unknown message " + msg.what, FormView.context);
+			return;
+		}
+		try {
+			boolean navigation = view.drawnZones.containsKey("[NAVCOMMAND]");
+			if (view.index == 1 && !navigation) {
+				// the tapped fields: an editor opens, or the index moves on
+				view.handleHitFields("UiHandler");
+			} else if (view.index == 2 && !navigation) {
+				// an answer changed: run the triggers, which move the index on
+				view.processTriggers(true);
+			} else {
+				finish();
+			}
+		} catch (Exception e) {
+			AppUtils.log(3, "EXCEPTION.UiHandler: " + e.toString(), FormView.context);
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Acts on the markers the touch queued in drawnZones, then redraws the page (which sets index
+	 * back to 0). Codes: [NAVCOMMAND] 800 go to state.pageIndex, 810 next page, 815 previous page,
+	 * 805 required fields missing, 825 form complete, 899 complete and go on to the next form; 830
+	 * another visit form was opened; [REQUESTOPENFORMNAVIGATOR] and [OBJTYPE_1_BEHAVE_26] ask for
+	 * the form navigator and the barcode scanner.
+	 */
+	private void finish() {
+		Integer navCommand = (Integer) view.drawnZones.get("[NAVCOMMAND]");
+		boolean complete = (navCommand != null && (navCommand == 825 || navCommand == 899))
+				|| view.drawnZones.containsKey("[CAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]")
+				|| view.drawnZones.containsKey("[notCAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]");
+		boolean reload = view.drawnZones.containsValue(830) || view.drawnZones.containsKey("[OBJTYPE_5_BEHAVE_11]");
+		boolean navigator = view.drawnZones.containsKey("[REQUESTOPENFORMNAVIGATOR]");
+		boolean barcode = view.drawnZones.containsKey("[OBJTYPE_1_BEHAVE_26]");
+		view.drawnZones.clear();
+
+		if (complete) {
+			// 100: the next incomplete form is open; 101, 102 and 103 close the visit
+			int result = view.submitForm();
+			if (result == 100) {
+				view.index = 0;
+				view.sendFragmentAction();
+			} else if (result > 100) {
+				view.sendSaveCloseSignal(result);
+			} else {
+				view.onNavigationRedraw();
+			}
+			return;
+		}
+		if (reload) {
+			view.index = 0;
+			view.sendFragmentAction();
+			return;
+		}
+		if (navCommand != null && navCommand == 805) {
+			// stay on the page and outline the required fields that are still empty
+			view.drawBasicForm(FormView.context, "", "UiHandler.validation", true, false, false, true);
+			view.index = 0;
+			view.sendUndim();
+		} else {
+			view.onNavigationRedraw();
+		}
+		if (navigator) {
+			view.requestNavigator();
+		}
+		if (barcode) {
+			view.startBarcodeScanner();
+		}
+	}
+}
