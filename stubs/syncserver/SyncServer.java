@@ -106,6 +106,13 @@ public class SyncServer {
 	}
 
 	static synchronized String answer(Map<String, String> f) throws Exception {
+		if (f.containsKey("webcall")) {
+			// a form's web call: "visitcount" is the number of the subject's visits held here
+			String command = f.get("webcall").trim(), subject = f.getOrDefault("subjectid", "").trim();
+			if (command.equals("visitcount"))
+				return String.valueOf(select(records, "tblsubjectvisit", "subjectid", subject).size());
+			return "error: unknown web call " + command;
+		}
 		if (f.containsKey("filename")) {
 			Matcher m = partName(f.get("filename"));
 			Path dir = inside(state.resolve("uploads"), m.group(1));
@@ -324,7 +331,7 @@ public class SyncServer {
 			sb.append(r.xml("name value", "/>"));
 		sb.append("</settings>");
 		for (Row r : select(study, "tblstudyvisit", "studyid", s))
-			sb.append(r.xml("studyvisitid visitname itr parentstudyvisitid offset visittime windowbefore windowafter visitgroup passwordprotected", "/>"));
+			sb.append(r.xml("studyvisitid visitname itr parentstudyvisitid offset visittime windowbefore windowafter visitgroup passwordprotected audio drawing", "/>"));
 		Set<String> forms = new LinkedHashSet<>();
 		for (Row r : select(study, "tblvisitsurvey", "studyid", s)) {
 			sb.append(r.xml("visitsurveyid studyvisitid surveyid itr required", "/>"));

@@ -1017,6 +1017,61 @@ public class AppUtils {
 		return subjects;
 	}
 
+	/** The open visit's actual start, "" when it has not started. */
+	public static String getStartDate(Context context, FormState state) {
+		String start = getSubjectVisitField(context, state, state.subjectVisitId, "actualstartdate");
+		return start == null ? "" : start;
+	}
+
+	/** Sets the open visit's actual start. */
+	public static void setStartDate(Context context, FormState state, String date) {
+		SurveyVisit visit = currentVisit(state);
+		visit.fields.put("actualstartdate", date);
+		execSql(context, "update tblsubjectvisit set actualstartdate=? where subjectvisitid=?", date, state.subjectVisitId);
+		markVisitChanged(context, state, state.subjectVisitId);
+	}
+
+	/** The root of the screenshot folders (one per survey id). */
+	public static String getSsRoot(Context context, boolean create) {
+		return storageDir(context, create);
+	}
+
+	/** A value of one of the open visit's forms, or of the visit itself when id is the visit's; "" when none. */
+	public static String getSurveyValue(Context context, FormState state, String id, String column) {
+		SurveyVisit visit = currentVisit(state);
+		if (visit == null)
+			return "";
+		Object value = id.equals(state.subjectVisitId) ? visit.fields.get(column)
+				: visit.forms.containsKey(id) ? ((SurveyForm) visit.forms.get(id)).fields.get(column) : null;
+		return value == null ? "" : (String) value;
+	}
+
+	/** The colour of a form's status in the form navigator. */
+	public static int getStatusColor(Context context, String status) {
+		if (status.equals("NEW"))
+			return android.graphics.Color.rgb(76, 175, 80);
+		if (status.equals("INPROGRESS"))
+			return android.graphics.Color.rgb(255, 193, 7);
+		if (status.equals("COMPLETE"))
+			return android.graphics.Color.rgb(33, 150, 243);
+		return android.graphics.Color.rgb(158, 158, 158);
+	}
+
+	/** The share (0-100) of the open visit's required forms that are complete or N/A. */
+	public static int getCompletionPercent(Context context, FormState state) {
+		SurveyVisit visit = currentVisit(state);
+		int required = 0, done = 0;
+		for (Object f : visit.forms.values()) {
+			SurveyForm form = (SurveyForm) f;
+			if ("1".equals(form.fields.get("required"))) {
+				required++;
+				if ("1".equals(form.fields.get("status")) || "3".equals(form.fields.get("status")))
+					done++;
+			}
+		}
+		return required == 0 ? 100 : done * 100 / required;
+	}
+
 	/** A visit's name: its alias, else its study visit's name. */
 	public static String getVisitName(Context context, FormState state, String subjectVisitId) {
 		String alias = getSubjectVisitField(context, state, subjectVisitId, "aliasname");

@@ -69,6 +69,23 @@ public class Default extends Activity {
 		new DelayedInitThread(this).start();
 	}
 
+	private boolean resumed = false;
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!resumed) {
+			resumed = true;
+			new DataLoadThread(this).start();
+		}
+	}
+
+	/** The first resume: the database (made on first use) and the app's folders are ready before they are needed. */
+	void firstResume() {
+		AppUtils.makeDirs(context, AppUtils.getMasterRoot(context));
+		AppUtils.getSetting(context, appState, "lastsynctime", "firstResume", true);
+	}
+
 	private LinearLayout buildScreen() {
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -158,7 +175,13 @@ public class Default extends Activity {
 		sync.dialogHeight = dialogHeight();
 		sync.dialogTitle = "Sync";
 		sync.setOnCancelListener(new StudyCancelHandler(this));
+		sync.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				new EnableSyncThread(Default.this).start();
+			}
+		});
 		syncDialogShowing = true;
+		new DisableSyncThread(this).start();
 		sync.show();
 	}
 
@@ -171,12 +194,48 @@ public class Default extends Activity {
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
 	}
 
-	/** After a modal job (sync, zip): closes the progress dialog. */
+	/** The header's Sync button is usable only while no sync runs; called off the UI thread. */
+	void updateSyncMenuItem(final boolean enabled) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				View sync = findLabel(findViewById(HEADER_ID), "Sync");
+				if (sync != null)
+					sync.setEnabled(enabled);
+			}
+		});
+	}
+
+	/** The view below root that shows label, or null. */
+	private static View findLabel(View root, String label) {
+		if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(label))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = findLabel(((ViewGroup) root).getChildAt(i), label);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * After a modal job (sync, zip): closes the progress dialog; when logged in, the subject's data
+	 * is read again and the panes show it.
+	 */
 	void finishFragmentTerminate(String whoami) {
 		AppUtils.log(3, "finishFragmentTerminate: " + whoami, context);
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
+		if (appState.loggedIn) {
+			new LoadThread(this).start();
+			new DelayedUiThread(this).start();
+		}
 	}
+
+	/** The header again, a moment after a modal job. */
+	Runnable delayedUiTask = new RefreshRunnable(this);
+
+	/** The right pane again, once the data is read. */
+	Runnable loadDatabaseTask = new InitRunnable(this);
 
 	/** Input works again after a dialog: no taps are swallowed. */
 	void restoreRunId() {
@@ -289,6 +348,9 @@ public class Default extends Activity {
 			startFragmentAction("header");
 		} else if (label.equals("Service")) {
 			showSpecialMenu();
+		} else if (label.equals("Forms")) {
+			appState.nextStep = "SVS_MENU_SHOW_FORM_NAVIGATOR";
+			showProgressWithThread(true);
 		} else if (label.equals("Back")) {
 			appState.nextScreen = "SUBJECTLIST";
 			appState.leftPanel = "SUBJECTLIST";
@@ -332,14 +394,27 @@ public class Default extends Activity {
 			return;
 		screenDimmed = true;
 		progressDialog = ProgressDialog.show(this, "", "Please wait...");
+		if (step.equals("SVS_WEBCALL")) {
+			progressDialog.setCancelable(true);
+			progressDialog.setOnCancelListener(new SyncCancelHandler(this));
+		}
 		new Thread(new Runnable() {
 			public void run() {
 				if (step.equals("LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE")) {
 					loadStaticDatabase();
 				} else if (step.startsWith("SVSSAVE")) {
 					appState.saveAction = "";
-					AppUtils.quickSave(context, appState);
-					runOnUiThread(new ExitBackgroundTask(Default.this));
+					saveResultsWithRetries(step.equals("SVSSAVEKIOSK"));
+				} else if (step.equals("SVS_MENU_SHOW_FORM_NAVIGATOR")) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							returnFromRight("navigator");
+							showFormNavigator();
+						}
+					});
+				} else if (step.equals("SVS_WEBCALL")) {
+					webCallCancelled = false;
+					webCall();
 				} else {
 					runOnUiThread(new ExitBackgroundTask(Default.this));
 				}
@@ -379,9 +454,11 @@ public class Default extends Activity {
 		startFragmentAction("reloadRightFragment");
 	}
 
-	/** Reads the subject's visits again (off the UI thread). */
+	/** Reads the subject's visits again (off the UI thread), then shows them. */
 	void syncSubjectCache() {
-		AppUtils.loadSubject(context, appState);
+		if (appState.subjectId.length() > 0)
+			AppUtils.loadSubject(context, appState);
+		new UiDispatchWThread(this).start();
 	}
 
 	/** The subject list's "Add participant": the new id, checked against those on the device. */
@@ -613,6 +690,7 @@ public class Default extends Activity {
 			Thread.currentThread().interrupt();
 		}
 		runOnUiThread(new NavigationRedrawTask(this));
+		new UiDispatchTThread(this).start();
 	}
 
 	/** The form redraws after its page change. */
@@ -661,6 +739,102 @@ public class Default extends Activity {
 		if (requestCode == SCAN_REQUEST && resultCode == RESULT_OK && data != null && findViewById(1000) instanceof FormView)
 			((FormView) findViewById(1000)).sendBarcodeResult(data.getStringExtra("SCAN_RESULT"));
 	}
+
+	/** The three save steps in order, each only when the one before passed. */
+	boolean quickSave() {
+		return AppUtils.saveAudit(context, appState) && AppUtils.saveActions(context, appState) && AppUtils.quickSave(context, appState);
+	}
+
+	private int saveTries = 0;
+
+	/**
+	 * Saves the open form (off the UI thread), then goes to the next screen; a failed save is tried
+	 * again up to three times, the last ones with a warning.
+	 */
+	void saveResultsWithRetries(final boolean kiosk) {
+		if (quickSave()) {
+			saveTries = 0;
+			runOnUiThread(new ExitBackgroundTask(this));
+		} else if (++saveTries <= 3) {
+			final Runnable retry = saveTries == 1 ? (kiosk ? new SaveRetryFlaggedTask(this) : new SaveRetryTask(this))
+					: (kiosk ? new SaveErrorToastFlaggedTask(this) : new SaveErrorToastTask(this));
+			new Thread(new Runnable() {
+				public void run() {
+					runOnUiThread(retry);
+				}
+			}).start();
+		} else {
+			saveTries = 0;
+			runOnUiThread(new ExitBackgroundTask(this));
+		}
+	}
+
+	/** The open visit's forms: open another, mark the open one N/A, or the rest of the visit. */
+	void showFormNavigator() {
+		SurveyListDialog navigator = new SurveyListDialog(this, "Forms of this visit", new SurveyResultListener() {
+			public void onResult(String result) {
+				String[] parts = result.split("\\|");
+				if (result.equals("[VISITNA]")) {
+					showReason("Mark remaining forms N/A", new MarkVisitNaPromptListener(Default.this));
+				} else if (result.startsWith("[SVSSWITCH]|open|")) {
+					form().switchForm(parts[2], "navigator");
+				} else if (result.startsWith("[SVSSWITCH]|markna|")) {
+					showReason("Mark this form N/A", new MarkNaPromptListener(Default.this));
+				} else {
+					restoreRunId();
+				}
+			}
+		}, appState);
+		navigator.width = dialogWidth();
+		navigator.height = dialogHeight();
+		navigator.show();
+	}
+
+	/** Asks for the reason, the user and a signature; the answer goes to callback. */
+	private void showReason(String title, ReasonCallback callback) {
+		ReasonDialog reason = new ReasonDialog(this, AppUtils.getDateString(appState, 0, true, false), callback, appState, "onlyloggedinuser", false);
+		reason.width = dialogWidth();
+		reason.height = dialogHeight();
+		reason.title = title;
+		reason.description = "<big>Please give the reason and sign:</big>";
+		reason.show();
+	}
+
+	/** The form's web call, to the server (off the UI thread); its answer goes back to the form. */
+	void webCall() {
+		try {
+			appState.webCallResult = AppUtils.sendToServer("    <key>webcall</key>\n    <str>" + appState.webcallCommand + "</str>\n    <key>subjectid</key>\n    <str>"
+					+ appState.subjectId + "</str>\n", context, "webCall");
+			if (!webCallCancelled)
+				runOnUiThread(appState.webCallResult.toLowerCase().startsWith("error") ? new WebCallFailTask(this) : new WebCallSuccessTask(this));
+		} catch (Exception e) {
+			AppUtils.log(3, "EXCEPTION.webCall: " + e, context);
+			appState.webCallResult = "";
+			runOnUiThread(new WebCallFailTask(this));
+		}
+		new UiDispatchUThread(this).start();
+	}
+
+	Runnable hideProgressTask = new Runnable() {
+		public void run() {
+			returnFromRight("hideProgressTask");
+		}
+	};
+
+	/** After a page change: the header's record and eraser icons follow the form again. */
+	Runnable afterNavigationTask = new Runnable() {
+		public void run() {
+			refreshFormStatus();
+			refreshFormNavigation();
+		}
+	};
+
+	/** A manual call (the form's web call) cancelled from its progress dialog: its answer is dropped. */
+	void asyncManualCall(boolean cancel) {
+		webCallCancelled = cancel;
+	}
+
+	private boolean webCallCancelled = false;
 
 	/** Saves what is open, then shows the screen that appState names again. */
 	void showProgressAndSave(boolean kiosk) {

@@ -105,8 +105,7 @@ public class FormState extends FormSettings {
 	public String autoSignedValue = "";
 	/** The submit dialog asks Yes/No instead of OK/Cancel. */
 	public boolean useYesNo = false;
-	/** The form screen: what follows the progress dialog, the height of the page area and the pages across and down. */
-	public String nextAction = "";
+	/** The form screen: the height of the page area and the pages across and down. */
 	public float layoutHeight = 0;
 	public int layoutCols = 1, layoutRows = 1;
 }

@@ -28,7 +28,7 @@ class MarkNaPromptListener implements ReasonCallback
 				String actionreason = result.split("\\|")[1];
 				String securestring = result.split("\\|")[2];
 				String usercomment = result.split("\\|")[3];
-				EventLogger.logAction(this.activity.context, 2005, this.activity.appState, "mark na action sign and comment form returnstr: " + result, "Mark NA action auth for user: " + securestring + ", reason: " + actionreason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedFormToNAPrompt");
+				EventLogger.logEvent(this.activity.context, 2005, this.activity.appState, "mark na action sign and comment form returnstr: " + result, "Mark NA action auth for user: " + securestring + ", reason: " + actionreason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedFormToNAPrompt");
 				
 				// Mark the loaded form N/A with an end date
 				String longdatevalue = AppUtils.getDateString(this.activity.appState, 0, true, false);;			

@@ -34,7 +34,7 @@ class MarkVisitNaPromptListener implements ReasonCallback
     			String actionreason = result.split("\\|")[1];
     			String securestring = result.split("\\|")[2];
     			String usercomment = result.split("\\|")[3];
-        		EventLogger.logAction(this.activity.context, 2006, this.activity.appState, "mark na whole visit action sign and comment form returnstr: " + result, "Mark NA Whole Visit action auth for user: " + securestring + ", reason: " + actionreason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
+        		EventLogger.logEvent(this.activity.context, 2006, this.activity.appState, "mark na whole visit action sign and comment form returnstr: " + result, "Mark NA Whole Visit action auth for user: " + securestring + ", reason: " + actionreason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
 
     			// Counts only the forms changed below; it is the number shown in the toast.
     			int x = 0;

@@ -66,7 +66,7 @@ public class SurveyListDialog extends Dialog  {
 	    // add the title
 	    // ========================================================================================
 	      
-        l1.addView(AppUtils.createTitleView(context, settings, title, this.width, 95, false, false));      
+        l1.addView(AppUtils.createTitleBar(context, settings, title, this.width, 95, false, false));      
 	    
         // ---------------------------------------------------------------
 	    // add a spacer between the list and the title
@@ -124,7 +124,7 @@ public class SurveyListDialog extends Dialog  {
                     String visitsurveyid = (String) s.fields.get("visitsurveyid");
                     String bestsurveyname=AppUtils.getSurveyName(context, settings, subjectvisitsurveyid, "");
                     boolean iscurrentlyloadedsurvey=false;
-                    if (subjectvisitsurveyid.equals(this.settings.currentSurveyId)) iscurrentlyloadedsurvey=true;
+                    if (subjectvisitsurveyid.equals(this.settings.subjectVisitSurveyId)) iscurrentlyloadedsurvey=true;
                     AppUtils.log(3, "bestsurveyname: "+bestsurveyname+", itr: "+(String) s.fields.get("itr")+", iscurrentlyloadedsurvey: "+String.valueOf(iscurrentlyloadedsurvey),context);
 
                     boolean canSelect=false;
@@ -180,7 +180,7 @@ public class SurveyListDialog extends Dialog  {
 	               }
 		    	   // Status "7" rows are removed from the layout (GONE, not just invisible) unless
 		    	   // showHidden is set.
-		    	   if (statusnumber.equals("7") && !settings.showHidden) {
+		    	   if (statusnumber.equals("7") && !settings.adminMode) {
 		    		   l2.setVisibility(View.GONE);
  		    	   }
 		    	   
@@ -191,11 +191,11 @@ public class SurveyListDialog extends Dialog  {
 		    	   LinearLayout  l21 = AppUtils.createLayout(context, "hor", AppUtils.percentOf(width, 30), 0, Gravity.CENTER, 0, 0);
 		    	   
 		    	   String devtext="";
-		   		   if ((settings.showHidden) ) {
+		   		   if ((settings.adminMode) ) {
 		   			   // Developer check shown only with showHidden. It tests whether a folder
 		   			   // named by the survey's surveyid exists under ssRoot.
 		   			   String ssPath=ssRoot+"/"+(String) s.fields.get("surveyid");
-		   			   if (!AppUtils.ssFolderExists(ssPath)) {
+		   			   if (!AppUtils.pathExists(ssPath)) {
 		   				   devtext="<br><big><b>"+"SS Folder NOT PRESENT"+"</b></big>";
 		   			   }
 		   			   else {
@@ -231,18 +231,18 @@ public class SurveyListDialog extends Dialog  {
 		    	   LinearLayout  actionLayout = AppUtils.createLayout(context, "vert", AppUtils.percentOf(width, 20),  0,  Gravity.CENTER, 0, 0);
 		    	   // && binds tighter than ||, so showHidden alone enables the action column.
 		    	   // Otherwise statuses "6" and "7" get the "Hidden" label.
-		    	   if ((!statusnumber.equals("6")) && (!statusnumber.equals("7")) || settings.showHidden) {
+		    	   if ((!statusnumber.equals("6")) && (!statusnumber.equals("7")) || settings.adminMode) {
 		    		   
 			    	   if (!iscurrentlyloadedsurvey) {
 	
 			    		   boolean formbuttonvisible=false;
 			    		   
 							// What visit?
-							String visitid=settings.visitId;
+							String visitid=settings.subjectVisitId;
 		
 						    // Looked up by settings.visitId, so the result is the same for every
 						    // survey row.
-						    String formbutton = AppUtils.getFormValue(context, settings, visitid, "formbuttonvisible");
+						    String formbutton = AppUtils.getSurveyValue(context, settings, visitid, "formbuttonvisible");
 						    if (formbutton.equals("1")) {
 						    	formbuttonvisible=true;
 						    }
@@ -257,7 +257,7 @@ public class SurveyListDialog extends Dialog  {
 			    			   doneFirstPending=true;
 			    		   }
 		    		  
-			    		   if ((!formbuttonvisible) && (!settings.showHidden)) {
+			    		   if ((!formbuttonvisible) && (!settings.adminMode)) {
 			    	   			TextView dis=new TextView(context);
 		 			    	 	dis.setText(Html.fromHtml("<i>"+"Opens in<br>sequence"+"</i>")); 
 		 	 	    			actionLayout.addView(dis);
@@ -365,14 +365,14 @@ public class SurveyListDialog extends Dialog  {
 			    hlayout=AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
                 allowMarkRemainingAsNA=false;
 			}
-		    // The mark-remaining-N/A button ends up switched off whatever the visit state
-		    boolean showMarkRemainingAsNA = allowMarkRemainingAsNA ? false : allowMarkRemainingAsNA;
+		    // The mark-remaining-N/A button shows only for a visit that may still be worked on
+		    boolean showMarkRemainingAsNA = allowMarkRemainingAsNA;
 		    
 		    // CLOSE BUTTON
  	        LinearLayout aLayout=new LinearLayout(context);
  	        aLayout.setGravity(Gravity.CENTER);
  	        Button cancel=new Button(context);
-		    cancel.setText(AppUtils.styledText("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Close&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;",AppUtils.closeFontName,AppUtils.closeFontStyle,true));
+		    cancel.setText(AppUtils.formatButtonText("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Close&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;",AppUtils.closePrimaryStyle,AppUtils.closeSecondaryStyle,true));
 		    cancel.setGravity(Gravity.CENTER);
 		    cancel.setTextColor(Color.BLUE); 
 		    cancel.setOnClickListener(new ListCancelClickListener(this));
@@ -388,7 +388,7 @@ public class SurveyListDialog extends Dialog  {
 			        cLayout.setGravity(Gravity.CENTER);
 
 			        Button marknas=new Button(context);
-			        marknas.setText(AppUtils.styledText("Mark remaining forms N/A<br>and set Visit to Complete",AppUtils.closeFontName,AppUtils.closeFontStyle,false));
+			        marknas.setText(AppUtils.formatButtonText("Mark remaining forms N/A<br>and set Visit to Complete",AppUtils.closePrimaryStyle,AppUtils.closeSecondaryStyle,false));
  			        marknas.setGravity(Gravity.CENTER);
 			        marknas.setTextColor(Color.RED);
 			        marknas.setOnClickListener(new VisitNaClickListener(this));

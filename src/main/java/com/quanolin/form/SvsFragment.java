@@ -96,7 +96,7 @@ public class SvsFragment extends Fragment {
                 ((Default) getActivity()).stage = 1;
                 ((Default) getActivity()).startFragmentAction("vfnlistenergo.fragaction");
             } else if (progress.equals("[REQUESTFORMNAVIGATOR]")) {
-                ((Default) getActivity()).appState.nextAction = "SVS_MENU_SHOW_FORM_NAVIGATOR";
+                ((Default) getActivity()).appState.nextStep = "SVS_MENU_SHOW_FORM_NAVIGATOR";
                 ((Default) getActivity()).showProgressWithThread(true);
             } else if (progress.equals("[UNDIM]")) {
                 ((Default) getActivity()).dispatchModeDialog("wsvsnew.vfnlistenergo.undim");
@@ -119,7 +119,7 @@ public class SvsFragment extends Fragment {
                 AppUtils.log(3, "[BUILTIN_INSTRUCT_AUDIORECORD]", context);
                 ((Default) getActivity()).showAudioRecordInfo();
             } else if (progress.equals("[WEBCALL]")) {
-                ((Default) getActivity()).appState.nextAction = "SVS_WEBCALL";
+                ((Default) getActivity()).appState.nextStep = "SVS_WEBCALL";
                 ((Default) getActivity()).showProgressWithThread(true);
             } else {
                 AppUtils.log(3, "unrecognized value for progress: " + progress, context);

@@ -51,7 +51,8 @@ public class FormTest {
 	}
 
 	private void openVisit() throws Exception {
-		Screens.waitUntil(() -> activity.findViewById(1000) != null && activity.getFragmentManager().findFragmentByTag("f3") != null, 5000);
+		Screens.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("f3") != null
+				&& ((VisitScheduleFragment) activity.getFragmentManager().findFragmentByTag("f3")).rowSubjectVisitIds.containsKey(1000), 5000);
 		activity.findViewById(1000).performClick();
 		settle();
 	}

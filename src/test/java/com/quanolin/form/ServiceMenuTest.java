@@ -128,8 +128,11 @@ public class ServiceMenuTest {
 
 	/** Opens subject 1001's Screening visit: its first form, F1, shows. */
 	private void openForm() throws Exception {
+		String start = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date(System.currentTimeMillis() - 7 * 86400000L));
+		AppUtils.execSql(context, "update tblsubjectvisit set actualstartdate=? where studyvisitid='1'", start);
 		Screens.findText(screen(), "1001").performClick();
-		Screens.waitUntil(() -> activity.findViewById(1000) != null && activity.getFragmentManager().findFragmentByTag("f3") != null, 5000);
+		Screens.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("f3") != null
+				&& ((VisitScheduleFragment) activity.getFragmentManager().findFragmentByTag("f3")).rowSubjectVisitIds.containsKey(1000), 5000);
 		activity.findViewById(1000).performClick();
 		settle();
 	}
