@@ -401,7 +401,7 @@ public class Default extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				if (step.equals("LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE")) {
-					loadStaticDatabase();
+					new CloseThread(Default.this).start();
 				} else if (step.startsWith("SVSSAVE")) {
 					appState.saveAction = "";
 					saveResultsWithRetries(step.equals("SVSSAVEKIOSK"));
@@ -450,6 +450,7 @@ public class Default extends Activity {
 	/** The opened visit's form in the right pane, in place of the schedule. */
 	void reloadRightFragment() {
 		kioskAuthVisit = "";
+		new ReloadThread(this).start();
 		appState.nextScreen = "SVSNEW";
 		startFragmentAction("reloadRightFragment");
 	}
@@ -715,6 +716,7 @@ public class Default extends Activity {
 			}
 		}, choices, true);
 		dialog.theme = appState;
+		dialog.setOnCancelListener(new NoopCancelHandler(this));
 		dialog.title = "This form is marked N/A";
 		dialog.description = "";
 		dialog.width = dialogWidth();
@@ -754,6 +756,7 @@ public class Default extends Activity {
 	void saveResultsWithRetries(final boolean kiosk) {
 		if (quickSave()) {
 			saveTries = 0;
+			runOnUiThread(new ClearSavingFlagTask(this));
 			runOnUiThread(new ExitBackgroundTask(this));
 		} else if (++saveTries <= 3) {
 			final Runnable retry = saveTries == 1 ? (kiosk ? new SaveRetryFlaggedTask(this) : new SaveRetryTask(this))
@@ -787,6 +790,7 @@ public class Default extends Activity {
 		}, appState);
 		navigator.width = dialogWidth();
 		navigator.height = dialogHeight();
+		navigator.setOnCancelListener(new ExitCancelHandler(this));
 		navigator.show();
 	}
 

@@ -38,12 +38,7 @@ public class AudioTest {
 	@Before
 	public void openWeekOneForm() throws Exception {
 		server = TestServer.start(context);
-		activity = Flows.registered();
-		Flows.logIn(activity);
-		String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 7 * 86400000L));
-		AppUtils.execSql(context, "update tblsubjectvisit set actualstartdate=? where studyvisitid='1'", start);
-		Screens.findText(activity.getWindow().getDecorView(), "1001").performClick();
-		openVisit();
+		activity = FormScreen.openWeekOneForm(context);
 	}
 
 	@After
@@ -51,47 +46,6 @@ public class AudioTest {
 		if (activity.header() != null)
 			activity.header().stopAudio();
 		server.close();
-	}
-
-	private void openVisit() throws Exception {
-		Screens.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("f3") != null
-				&& ((VisitScheduleFragment) activity.getFragmentManager().findFragmentByTag("f3")).rowSubjectVisitIds.containsKey(1000), 5000);
-		activity.findViewById(1000).performClick();
-		settle();
-	}
-
-	private FormView form() {
-		return (FormView) activity.findViewById(1000);
-	}
-
-	/** Waits until the form is shown and has finished handling its last tap. */
-	private void settle() throws Exception {
-		Screens.waitUntil(() -> activity.findViewById(1000) instanceof FormView && form().getWidth() > 0 && form().index == 0, 10000);
-		Thread.sleep(50);
-		Screens.waitUntil(() -> form().index == 0, 10000);
-	}
-
-	/** Taps the form at page coordinates. */
-	private void tap(float px, float py) {
-		float x = px / activity.appState.scale, y = py / activity.appState.scale;
-		long t = SystemClock.uptimeMillis();
-		form().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		form().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	private Dialog tapForDialog(float px, float py) throws Exception {
-		Dialog before = ShadowDialog.getLatestDialog();
-		tap(px, py);
-		return Screens.waitForDialog(before, 5000);
-	}
-
-	private void keys(Dialog keypad, String... keys) {
-		for (String key : keys) {
-			View k = Screens.findText(keypad.getWindow().getDecorView(), key);
-			long t = SystemClock.uptimeMillis();
-			k.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-			k.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		}
 	}
 
 	private int recordIcon() {

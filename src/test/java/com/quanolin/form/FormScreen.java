@@ -1,0 +1,73 @@
+package com.quanolin.form;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** Test helpers for a form on the screen: open Week 1's form, tap the page, wait for the form. */
+final class FormScreen {
+	private FormScreen() {
+	}
+
+	/** A registered device, alice logged in, subject 1001's Week 1 form open (its Screening done a week ago). */
+	static Default openWeekOneForm(Context context) throws Exception {
+		Default activity = Flows.registered();
+		Flows.logIn(activity);
+		String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 7 * 86400000L));
+		AppUtils.execSql(context, "update tblsubjectvisit set actualstartdate=? where studyvisitid='1'", start);
+		Screens.findText(activity.getWindow().getDecorView(), "1001").performClick();
+		openVisit(activity);
+		return activity;
+	}
+
+	/** Opens the schedule's first visit once the schedule is filled. */
+	static void openVisit(Default activity) throws Exception {
+		Screens.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("f3") != null
+				&& ((VisitScheduleFragment) activity.getFragmentManager().findFragmentByTag("f3")).rowSubjectVisitIds.containsKey(1000), 5000);
+		activity.findViewById(1000).performClick();
+		settle(activity);
+	}
+
+	static FormView form(Default activity) {
+		return (FormView) activity.findViewById(1000);
+	}
+
+	/** Waits until the form is shown and has finished handling its last tap. */
+	static void settle(Default activity) throws Exception {
+		Screens.waitUntil(() -> activity.findViewById(1000) instanceof FormView && form(activity).getWidth() > 0 && form(activity).index == 0, 10000);
+		Thread.sleep(50);
+		Screens.waitUntil(() -> form(activity).index == 0, 10000);
+	}
+
+	/** Taps the form at page coordinates. */
+	static void tap(Default activity, float px, float py) {
+		float x = px / activity.appState.scale, y = py / activity.appState.scale;
+		long t = SystemClock.uptimeMillis();
+		form(activity).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		form(activity).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static Dialog tapForDialog(Default activity, float px, float py) throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		tap(activity, px, py);
+		return Screens.waitForDialog(before, 5000);
+	}
+
+	/** Presses the keypad's keys by their labels. */
+	static void keys(Dialog keypad, String... keys) {
+		for (String key : keys) {
+			View k = Screens.findText(keypad.getWindow().getDecorView(), key);
+			long t = SystemClock.uptimeMillis();
+			k.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			k.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		}
+	}
+}
