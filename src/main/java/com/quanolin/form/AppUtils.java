@@ -167,8 +167,7 @@ public class AppUtils {
 	 */
 	public static String getDateString(FormSettings theme, int offsetDays, boolean withTime, boolean withMillis) {
 		String pattern = withTime ? (withMillis ? "yyyy-MM-dd HH:mm:ss.SSS" : "yyyy-MM-dd HH:mm:ss") : "yyyy-MM-dd";
-		long offsetMinutes = offsetDays * 1440L + (theme == null ? 0 : theme.timeOffsetMinutes);
-		return new SimpleDateFormat(pattern, Locale.US).format(new Date(System.currentTimeMillis() + offsetMinutes * 60000L));
+		return new SimpleDateFormat(pattern, Locale.US).format(new Date(now(theme) + offsetDays * 86400000L));
 	}
 
 	/**

@@ -13,7 +13,7 @@ import java.util.Locale;
 public class EventLogger {
 	/** Writes one event; false when it can't be written. */
 	public static boolean logEvent(Context context, int code, FormState state, String tech, String human, String key, String value, String caller) {
-		long now = System.currentTimeMillis() + (state == null ? 0 : state.timeOffsetMinutes * 60000L);
+		long now = AppUtils.now(state);
 		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(now));
 		String file = new SimpleDateFormat("HH_mm_ss_SSS", Locale.US).format(new Date(now));
 		String xml = "<event code=\"" + code + "\" time=\"" + day + " " + file.substring(0, 8).replace('_', ':')
@@ -28,6 +28,6 @@ public class EventLogger {
 	}
 
 	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+		return s == null ? "" : AppUtils.escapeXml(s);
 	}
 }

@@ -45,25 +45,6 @@ public class FormActionsTest {
 		server.close();
 	}
 
-	/** F1 answered and submitted: F2 opens. */
-	private void submitFirstForm() throws Exception {
-		Dialog keypad = FormScreen.tapForDialog(activity, 120, 105);
-		FormScreen.keys(keypad, "4", "2");
-		Screens.click(keypad, "OK");
-		FormScreen.settle(activity);
-		FormScreen.tap(activity, 40, 180);
-		FormScreen.settle(activity);
-		FormScreen.tap(activity, 760, 980);
-		FormScreen.settle(activity);
-		Dialog weight = FormScreen.tapForDialog(activity, 120, 175);
-		FormScreen.keys(weight, "7", "0");
-		Screens.click(weight, "OK");
-		FormScreen.settle(activity);
-		Screens.click(FormScreen.tapForDialog(activity, 760, 980), "OK");
-		Screens.waitUntil(() -> "F2".equals(activity.appState.formId), 10000);
-		FormScreen.settle(activity);
-	}
-
 	private Dialog navigator() throws Exception {
 		Dialog before = ShadowDialog.getLatestDialog();
 		Screens.findText(activity.getWindow().getDecorView(), "Forms").performClick();
@@ -79,7 +60,7 @@ public class FormActionsTest {
 
 	@Test
 	public void navigatorMarksAFormNotApplicableAndBackAndSwitchesForms() throws Exception {
-		submitFirstForm();
+		FormScreen.submitFirstForm(activity);
 		Dialog nav = navigator();
 		Screens.writePng(activity, nav, new File("target/screens/navigator.png"));
 		Screens.click(nav, "Mark N/A");
@@ -97,7 +78,7 @@ public class FormActionsTest {
 
 	@Test
 	public void restOfTheVisitIsMarkedNotApplicableAndTheVisitComplete() throws Exception {
-		submitFirstForm();
+		FormScreen.submitFirstForm(activity);
 		Screens.click(navigator(), "Mark remaining forms N/A<br>and set Visit to Complete");
 		signReason(Screens.waitForDialog(null, 5000));
 		Screens.waitUntil(() -> "1".equals(AppUtils.queryString("select status from tblsubjectvisit where studyvisitid='2'", context)), 10000);
@@ -106,7 +87,7 @@ public class FormActionsTest {
 
 	@Test
 	public void fieldTriggerPostsANotification() throws Exception {
-		submitFirstForm();
+		FormScreen.submitFirstForm(activity);
 		Dialog choice = FormScreen.tapForDialog(activity, 100, 185);
 		Screens.click(choice, "A");
 		FormScreen.settle(activity);

@@ -70,4 +70,33 @@ final class FormScreen {
 			k.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
 		}
 	}
+
+	/** F1's first page answered: age 42 on the keypad, smoker Yes. */
+	static void answerFirstPage(Default activity) throws Exception {
+		Dialog keypad = tapForDialog(activity, 120, 105);
+		keys(keypad, "4", "2");
+		Screens.click(keypad, "OK");
+		settle(activity);
+		tap(activity, 40, 180);
+		settle(activity);
+	}
+
+	/** F1's second page answered: weight 70. */
+	static void enterWeight(Default activity) throws Exception {
+		Dialog keypad = tapForDialog(activity, 120, 175);
+		keys(keypad, "7", "0");
+		Screens.click(keypad, "OK");
+		settle(activity);
+	}
+
+	/** F1 answered and submitted: F2 opens. */
+	static void submitFirstForm(Default activity) throws Exception {
+		answerFirstPage(activity);
+		tap(activity, 760, 980);
+		settle(activity);
+		enterWeight(activity);
+		Screens.click(tapForDialog(activity, 760, 980), "OK");
+		Screens.waitUntil(() -> "F2".equals(activity.appState.formId), 10000);
+		settle(activity);
+	}
 }

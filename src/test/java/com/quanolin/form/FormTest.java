@@ -75,15 +75,6 @@ public class FormTest {
 		assertEquals("42", activity.appState.answers.get("age"));
 	}
 
-	private void answerFirstPage() throws Exception {
-		Dialog keypad = FormScreen.tapForDialog(activity, 120, 105);
-		FormScreen.keys(keypad, "4", "2");
-		Screens.click(keypad, "OK");
-		FormScreen.settle(activity);
-		FormScreen.tap(activity, 40, 180);
-		FormScreen.settle(activity);
-	}
-
 	@Test
 	public void requiredFieldLeftEmptyStopsTheFormThenNextAndPrevious() throws Exception {
 		FormScreen.tap(activity, 760, 980);
@@ -99,28 +90,13 @@ public class FormTest {
 		FormScreen.settle(activity);
 		assertEquals(before, ShadowDialog.getLatestDialog());
 		Screens.writePng(activity, null, new File("target/screens/form-required.png"));
-		enterWeight();
+		FormScreen.enterWeight(activity);
 		assertTrue(FormScreen.tapForDialog(activity, 760, 980) instanceof SubmitDialog);
-	}
-
-	private void enterWeight() throws Exception {
-		Dialog keypad = FormScreen.tapForDialog(activity, 120, 175);
-		FormScreen.keys(keypad, "7", "0");
-		Screens.click(keypad, "OK");
-		FormScreen.settle(activity);
-
 	}
 
 	@Test
 	public void submittedFormLeadsToTheNextWithItsOtherInputs() throws Exception {
-		answerFirstPage();
-		FormScreen.tap(activity, 760, 980);
-		FormScreen.settle(activity);
-		enterWeight();
-		Dialog submit = FormScreen.tapForDialog(activity, 760, 980);
-		Screens.click(submit, "OK");
-		Screens.waitUntil(() -> "F2".equals(activity.appState.formId), 10000);
-		FormScreen.settle(activity);
+		FormScreen.submitFirstForm(activity);
 		assertEquals("1", AppUtils.queryString("select count(1) from tblsubjectvisit where studyvisitid='2' and localnew='1'", context));
 		assertTrue(AppUtils.readTextFile(context, AppUtils.getVisitDir(context, activity.appState, activity.appState.subjectVisitId) + "/forms.xab", true).contains("surveyid=\"F1\" itr=\"1\" required=\"1\" status=\"1\""));
 
