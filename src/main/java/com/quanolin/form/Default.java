@@ -634,7 +634,7 @@ public class Default extends Activity {
 
 	/** The header's eraser icon follows the drawing mode. */
 	void refreshFormNavigation() {
-		if (header() != null)
+		if (header() != null && findViewById(300013) != null)
 			header().updateEraserIcon();
 	}
 

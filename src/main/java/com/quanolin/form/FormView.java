@@ -516,7 +516,7 @@ public class FormView extends View implements Runnable {
 	        	if (this.barcodeValue.length() > 0) {//we are running a direct object barcode override
 	        		AppUtils.log(3, "HC.override field direct set compare: " + this.barcodeValue + ", " + id, FormView.context);
 	        		
-	        		if (id.equals(this.barcodeValue)) {
+	        		if (id.equals(this.barcodeKey)) {
 	        			hit = true;
 	        		}
 	        	} else {
@@ -591,9 +591,8 @@ public class FormView extends View implements Runnable {
 						// The highlight extends 15 px beyond the zone on every side.
 						canvas.drawRoundRect(new RectF(x-padding, y-padding, x2+padding, y2+padding), 4.0f, 4.0f, this.palette.highlightPaint);
 					} else { //barcode hit
-						// Clearing the barcode value here turns later zones in this loop back to
-						// position matching.
-						this.barcodeValue = "";
+						// The key is used up; the value stays for the field's handler.
+						this.barcodeKey = "";
 					}
 
 					this.hitMatches.put(zoneKeyVal.getKey().toString(), (HitZone) zoneKeyVal.getValue());						
@@ -606,8 +605,8 @@ public class FormView extends View implements Runnable {
 
                     id = zoneKeyVal.getKey().toString();
 
-                    if (this.barcodeValue.length() > 0 && id.equals(this.barcodeValue)) {//match, register it
-                        this.barcodeValue = "";
+                    if (this.barcodeValue.length() > 0 && id.equals(this.barcodeKey)) {//match, register it
+                        this.barcodeKey = "";
 
                         this.hitMatches.put(zoneKeyVal.getKey().toString(), hitZone);
                     }
@@ -616,8 +615,7 @@ public class FormView extends View implements Runnable {
 			
 			// An override that matched nothing is dropped so it does not carry over to the next
 			// touch.
-			if (this.barcodeValue.length() > 0) {
-				//should have been cleared by now - reset
+			if (this.barcodeValue.length() > 0 && this.hitMatches.isEmpty()) {
 				this.barcodeValue = "";
 			}
 			

@@ -1,12 +1,17 @@
 package com.quanolin.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,12 +73,36 @@ public class FormActionsTest {
 		Screens.waitUntil(() -> "3".equals(AppUtils.getSurveyValue(context, activity.appState, activity.appState.subjectVisitSurveyId, "status")), 10000);
 		assertTrue(Screens.eventsText(context).contains("Mark NA action auth for user: alice"));
 		FormScreen.settle(activity);
+		assertEquals("N/A paper is black", Color.BLACK, paperColor());
 		activity.showNotApplicableChangePrompt();
 		Screens.click(Screens.waitForDialog(null, 5000), "Change this form back to New");
 		assertEquals("0", AppUtils.getSurveyValue(context, activity.appState, activity.appState.subjectVisitSurveyId, "status"));
 		FormScreen.settle(activity);
+		assertEquals(Color.WHITE, paperColor());
 		Screens.click(navigator(), "Open");
 		Screens.waitUntil(() -> "F1".equals(activity.appState.formId), 10000);
+	}
+
+	private int paperColor() {
+		return ((ColorDrawable) activity.findViewById(300005).getBackground()).getColor();
+	}
+
+	private InfoDialog shownInfo(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof InfoDialog && ((InfoDialog) d).title.equals(title))
+				return (InfoDialog) d;
+		return null;
+	}
+
+	@Test
+	public void builtInHelpOpensForAudioAndForDrawablePages() throws Exception {
+		assertNotNull("Week 1 records audio", shownInfo("Audio recording"));
+		activity.appState.study.visits.get("2").entries.put("drawing", "1");
+		Screens.findText(activity.getWindow().getDecorView(), "Close").performClick();
+		Screens.waitUntil(() -> activity.appState.currentScreen.equals("VISITSCHEDULE"), 5000);
+		FormScreen.openVisit(activity);
+		Screens.waitUntil(() -> shownInfo("Drawing on pages") != null, 10000);
+		Screens.writePng(activity, shownInfo("Drawing on pages"), new File("target/screens/help.png"));
 	}
 
 	@Test
@@ -93,5 +122,26 @@ public class FormActionsTest {
 		FormScreen.settle(activity);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Dialogs form started", shadowOf(nm).getNotification(42).extras.getString("android.text"));
+	}
+
+	@Test
+	public void webCallSetsItsFieldFromTheServersAnswer() throws Exception {
+		FormScreen.submitFirstForm(activity);
+		Screens.click(FormScreen.tapForDialog(activity, 100, 565), "A");
+		Screens.waitUntil(() -> "2".equals(activity.appState.answers.get("visits")), 10000);
+	}
+
+	@Test
+	public void scannedBarcodeFillsItsField() throws Exception {
+		FormScreen.submitFirstForm(activity);
+		Screens.click(FormScreen.tapForDialog(activity, 100, 635), "A");
+		Screens.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 10000);
+		FormScreen.settle(activity);
+		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
+		Screens.waitUntil(() -> "4006381333931".equals(activity.appState.answers.get("code")), 10000);
+		FormScreen.settle(activity);
+		Screens.writePng(activity, null, new File("target/screens/barcode.png"));
 	}
 }
