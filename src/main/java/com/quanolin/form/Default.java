@@ -47,7 +47,7 @@ public class Default extends Activity {
 	String progressMessage = "";
 	Runnable updateUiTask = new SetMessageTask(this);
 	private MediaRecorder recorder;
-	private String recordFile = "", recordStart = "";
+	private String recordFile = "", recordStart = "", recordPage = "";
 	private long recordStartMillis = 0;
 	/** The kiosk visit whose hand-over prompts were passed. */
 	private String kioskAuthVisit = "";
@@ -543,7 +543,8 @@ public class Default extends Activity {
 				String dir = AppUtils.getVisitDir(context, appState, appState.subjectVisitId) + "/audio";
 				AppUtils.makeDirs(context, dir);
 				recordStart = AppUtils.getDateString(appState, 0, true, true);
-				recordFile = appState.subjectVisitSurveyId + "_p" + appState.pageIndex + "_" + System.currentTimeMillis() + ".3gp";
+				recordPage = appState.pageIndex;
+				recordFile = appState.subjectVisitSurveyId + "_p" + recordPage + "_" + System.currentTimeMillis() + ".3gp";
 				recorder = new MediaRecorder();
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -561,7 +562,7 @@ public class Default extends Activity {
 				String end = AppUtils.getDateString(appState, 0, true, true);
 				AppUtils.execSql(context, "insert into tblsurveymedia (mediaid,subjectvisitsurveyid,pageindex,filename,datatype,length,starttime,endtime,deviceid,userid,active,lastupdate,localnew)"
 						+ " values (?,?,?,?,'audio',?,?,?,?,?,'1',?,'1')", AppUtils.getDeviceId(context) + "_" + recordStartMillis, appState.subjectVisitSurveyId,
-						appState.pageIndex, recordFile, String.valueOf(System.currentTimeMillis() - recordStartMillis), recordStart, end,
+						recordPage, recordFile, String.valueOf(System.currentTimeMillis() - recordStartMillis), recordStart, end,
 						AppUtils.getDeviceId(context), appState.userId, end);
 				AppUtils.markVisitChanged(context, appState, appState.subjectVisitId);
 			}

@@ -83,4 +83,15 @@ public class AudioTest {
 		Screens.waitUntil(() -> activity.findViewById(300016).getVisibility() == View.VISIBLE, 5000);
 		assertEquals(5000, ((SeekBar) activity.findViewById(300015)).getMax());
 	}
+
+	@Test
+	public void pageChangeWhileRecordingClosesTheSegmentAndRedraws() throws Exception {
+		activity.findViewById(300010).performClick();
+		Screens.waitUntil(() -> activity.recording, 5000);
+		FormScreen.tap(activity, 760, 980);
+		FormScreen.settle(activity);
+		assertEquals("1", activity.appState.pageIndex);
+		assertEquals("1", AppUtils.queryString("select count(1) from tblsurveymedia where pageindex='0'", context));
+		Screens.writePng(activity, null, new File("target/screens/audio-page2.png"));
+	}
 }
