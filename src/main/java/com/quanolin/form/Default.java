@@ -262,8 +262,12 @@ public class Default extends Activity {
 		loadRightFragment();
 	}
 
-	/** The header of the screen shown: its title, its action buttons and its menu. */
+	/** The header of the screen shown: its title, its action buttons and its menu; empty while logged out. */
 	void loadTopFragment() {
+		if (!appState.loggedIn) {
+			getFragmentManager().beginTransaction().replace(HEADER_ID, HeaderFragment.newInstance()).commit();
+			return;
+		}
 		String title = appState.studyName + " - " + appState.siteName;
 		String actions = "Sync|Add Participant|Recent Visits|Reports|Queries|Service";
 		String menu = "Log Out";
@@ -357,6 +361,9 @@ public class Default extends Activity {
 			startFragmentAction("header");
 		} else if (label.equals("Log Out")) {
 			appState.loggedIn = false;
+			appState.currentScreen = "LOGGEDOUT";
+			appState.leftPanel = "HIDELEFT";
+			startFragmentAction("logout");
 			loginEngineStarter("||");
 		} else if (label.equals("Close") || label.equals("Leave Kiosk Mode")) {
 			header.handleEscape();

@@ -129,6 +129,13 @@ public class FormActionsTest {
 		FormScreen.submitFirstForm(activity);
 		Screens.click(FormScreen.tapForDialog(activity, 100, 565), "A");
 		Screens.waitUntil(() -> "2".equals(activity.appState.answers.get("visits")), 10000);
+		FormScreen.settle(activity);
+		Screens.findText(activity.getWindow().getDecorView(), "Service").performClick();
+		Dialog menu = Screens.waitForDialog(null, 5000);
+		Screens.click(menu, "Trigger Reporter has information to see");
+		InfoDialog reporter = (InfoDialog) Screens.waitForDialog(menu, 5000);
+		Screens.writePng(activity, reporter, new File("target/screens/trigger-reporter.png"));
+		assertTrue(reporter.description.contains("TriggerExecuting: WebCallFinalResult: visits, 2"));
 	}
 
 	@Test

@@ -162,5 +162,7 @@ public class MainScreenTest {
 		Screens.findText(screen(), "Log Out").performClick();
 		Screens.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog, 5000);
 		assertTrue(!activity.appState.loggedIn);
+		assertNull("the header is empty", Screens.findText(screen(), "Add Participant"));
+		Screens.writePng(activity, ShadowDialog.getLatestDialog(), new File("target/screens/logged-out.png"));
 	}
 }
