@@ -514,7 +514,7 @@ public class FormView extends View implements Runnable {
 	        	type = (Integer) hitZone.coords.get("type");
 				
 	        	if (this.barcodeValue.length() > 0) {//we are running a direct object barcode override
-	        		AppUtils.log(3, "HC.override field direct set compare: " + this.barcodeValue + ", " + id, FormView.context);
+	        		AppUtils.log(3, "HC.override field direct set compare: " + this.barcodeKey + ", " + id, FormView.context);
 	        		
 	        		if (id.equals(this.barcodeKey)) {
 	        			hit = true;
