@@ -115,55 +115,25 @@ public class ServiceMenuTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	private FormView form() {
-		return (FormView) activity.findViewById(1000);
-	}
-
-	/** Waits until the form is shown and has finished handling its last tap. */
-	private void settle() throws Exception {
-		Screens.waitUntil(() -> activity.findViewById(1000) instanceof FormView && form().getWidth() > 0 && form().index == 0, 10000);
-		Thread.sleep(50);
-		Screens.waitUntil(() -> activity.findViewById(1000) instanceof FormView && form().index == 0, 10000);
-	}
-
-	/** Opens subject 1001's Screening visit: its first form, F1, shows. */
-	private void openForm() throws Exception {
-		String start = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date(System.currentTimeMillis() - 7 * 86400000L));
-		AppUtils.execSql(context, "update tblsubjectvisit set actualstartdate=? where studyvisitid='1'", start);
-		Screens.findText(screen(), "1001").performClick();
-		Screens.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("f3") != null
-				&& ((VisitScheduleFragment) activity.getFragmentManager().findFragmentByTag("f3")).rowSubjectVisitIds.containsKey(1000), 5000);
-		activity.findViewById(1000).performClick();
-		settle();
-	}
-
-	/** Taps the form at page coordinates. */
-	private void tap(float px, float py) {
-		float x = px / activity.appState.scale, y = py / activity.appState.scale;
-		long t = android.os.SystemClock.uptimeMillis();
-		form().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		form().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-	}
-
 	@Test
 	public void formEntriesAnnotateDocumentAndSubmit() throws Exception {
-		loggedIn();
-		openForm();
+		server = TestServer.start(context);
+		activity = FormScreen.openWeekOneForm(context);
 		ChoiceDialog menu = serviceMenu();
 		Screens.writePng(activity, menu, new File("target/screens/service-menu-form.png"));
 		Screens.click(menu, "Annotations On");
-		settle();
+		FormScreen.settle(activity);
 		assertTrue(activity.appState.annotationsOn);
 		Screens.writePng(activity, null, new File("target/screens/form-annotated.png"));
 		Screens.click(serviceMenu(), "Annotations Off");
-		settle();
+		FormScreen.settle(activity);
 		assertFalse(activity.appState.annotationsOn);
 
 		Screens.click(serviceMenu(), "Auto-Documentator");
 		Screens.click(shown(ChoiceDialog.class, 2000), "Document every page of this form");
 		File folder = new File(AppUtils.storageDir(context, false) + "/F1");
 		Screens.waitUntil(() -> folder.list() != null && folder.list().length == 6, 30000);
-		settle();
+		FormScreen.settle(activity);
 		for (String page : new String[] { "001", "002" })
 			for (String kind : new String[] { "_unannotated_pg" + page + ".png", "_annotated_pg" + page + ".png", "_strings_pg" + page + ".txt" })
 				assertTrue(kind, new File(folder, "Demo_Form_F1" + kind).length() > 0);
