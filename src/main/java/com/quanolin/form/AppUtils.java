@@ -893,8 +893,15 @@ public class AppUtils {
 		return visit == null ? null : (String) visit.fields.get(column);
 	}
 
+	/** The schedule's rows: the subject's visits but the base visit and those of status "7". */
 	public static int getVisitCount(Context context, FormState state) {
-		return Math.min(250, state.subject.visits.size());
+		int count = 0;
+		for (Object v : state.subject.visits.values()) {
+			SurveyVisit visit = (SurveyVisit) v;
+			if (!state.study.baseVisitId.equals(visit.fields.get("studyvisitid")) && !"7".equals(visit.fields.get("status")))
+				count++;
+		}
+		return Math.min(250, count);
 	}
 
 	/** The visit groups of the study, by position. */
@@ -1093,7 +1100,7 @@ public class AppUtils {
 		String[] titles = { "Visit", "Start", "End", "Status" };
 		for (int i = 0; i < titles.length; i++) {
 			TextView t = new TextView(context);
-			t.setLayoutParams(new LinearLayout.LayoutParams(i == 3 ? narrowColWidth : colWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+			t.setLayoutParams(new LinearLayout.LayoutParams(i == 0 ? colWidth : narrowColWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 			t.setText(Html.fromHtml("<b>" + titles[i] + "</b>"));
 			t.setTextColor(android.graphics.Color.BLACK);
 			row.addView(t);

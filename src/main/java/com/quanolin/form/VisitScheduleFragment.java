@@ -773,6 +773,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
         try {
             String result = AppUtils.getOverrideSummary(this.context, ((Default) getActivity()).appState);
             String title = ((Default) getActivity()).appState.subjectLabel;
+            ((Default) getActivity()).returnFromRight("wschedule.longpress");
             ((Default) getActivity()).showGeneralNote(title, result);
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION.LongPressOverrideExecutive: " + e.toString(), this.context);

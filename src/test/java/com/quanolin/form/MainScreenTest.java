@@ -73,6 +73,14 @@ public class MainScreenTest {
 		assertEquals(0xFF4CAF50, rowColour());
 		String windowStart = AppUtils.queryString("select scheduledstartdate from tblsubjectvisit where studyvisitid='2'", context);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - 86400000L)) + " 09:00:00", windowStart);
+		assertNull("no placeholder row after Week 1", activity.findViewById(1001));
+		String[] titles = { "Visit", "Start", "End", "Status" };
+		for (int column = 0; column < 4; column++) {
+			int[] title = new int[2], cell = new int[2];
+			Screens.findText(screen(), titles[column]).getLocationOnScreen(title);
+			((View) activity.findViewById(30000 + column).getParent().getParent()).getLocationOnScreen(cell);
+			assertEquals(titles[column] + " over its column", cell[0], title[0]);
+		}
 	}
 
 	@Test
@@ -118,6 +126,9 @@ public class MainScreenTest {
 		activity.findViewById(1000).performLongClick();
 		Dialog note = Screens.waitForDialog(null, 5000);
 		assertNotNull(Screens.findText(note.getWindow().getDecorView(), "1001"));
+		Screens.click(note, "OK");
+		Screens.findText(screen(), "Back").performClick();
+		Screens.waitUntil(() -> activity.appState.currentScreen.equals("SUBJECTLIST"), 5000);
 	}
 
 	@Test
