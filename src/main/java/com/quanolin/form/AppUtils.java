@@ -123,12 +123,10 @@ public class AppUtils {
 	}
 
 	/**
-	 * Button and label text: large wraps it in big, bold in b; with html the text is read as HTML,
-	 * otherwise shown as it is.
+	 * Button and label text, read as HTML (line breaks, entities): large wraps it in big, bold in b.
+	 * The callers' last flag does not change the text.
 	 */
-	public static CharSequence formatButtonText(String text, boolean large, boolean bold, boolean html) {
-		if (!html)
-			return text;
+	public static CharSequence formatButtonText(String text, boolean large, boolean bold, boolean unusedFlag) {
 		String s = text;
 		if (bold)
 			s = "<b>" + s + "</b>";
@@ -1158,13 +1156,13 @@ public class AppUtils {
 	}
 
 	/**
-	 * What the user may do on the open form: 0 nothing (an N/A form), 75 only a complete form's
-	 * read-only controls, 100 everything.
+	 * What the user may do on the open form: 75 only a complete form's read-only controls, 100
+	 * everything (an N/A form too: touching it offers the change back to New).
 	 */
 	public static int getAccessLevel(Context context, FormState state) {
 		SurveyForm form = currentForm(state);
 		String status = form == null ? "" : (String) form.fields.get("status");
-		return "3".equals(status) ? 0 : "1".equals(status) ? 75 : 100;
+		return "1".equals(status) ? 75 : 100;
 	}
 
 	/** A form's header shows the drawing tools when its study visit allows drawing. */

@@ -400,7 +400,7 @@ public class Default extends Activity {
 		if (step.equals("LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE") && kioskHandOverNeeded())
 			return;
 		screenDimmed = true;
-		progressDialog = ProgressDialog.show(this, "", "Please wait...");
+		showPleaseWait();
 		if (step.equals("SVS_WEBCALL")) {
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new SyncCancelHandler(this));
@@ -427,6 +427,13 @@ public class Default extends Activity {
 				}
 			}
 		}).start();
+	}
+
+	/** "Please wait..." in place of any progress dialog still showing, so that one close ends it. */
+	private void showPleaseWait() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		progressDialog = ProgressDialog.show(this, "", "Please wait...");
 	}
 
 	/**
@@ -680,7 +687,7 @@ public class Default extends Activity {
 
 	/** A page change while recording: the recording is processed before the page redraws. */
 	void startAudioProcessing() {
-		progressDialog = ProgressDialog.show(this, "", "Please wait...");
+		showPleaseWait();
 		new AudioProcessThread(this).start();
 	}
 
@@ -796,6 +803,8 @@ public class Default extends Activity {
 				}
 			}
 		}, appState);
+		navigator.title = "Forms of this visit";
+		navigator.description = AppUtils.getVisitName(context, appState, appState.subjectVisitId);
 		navigator.width = dialogWidth();
 		navigator.height = dialogHeight();
 		navigator.setOnCancelListener(new ExitCancelHandler(this));

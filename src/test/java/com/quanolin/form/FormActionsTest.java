@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -68,14 +69,14 @@ public class FormActionsTest {
 		FormScreen.submitFirstForm(activity);
 		Dialog nav = navigator();
 		Screens.writePng(activity, nav, new File("target/screens/navigator.png"));
+		assertNotNull(Screens.findText(nav.getWindow().getDecorView(), "Forms of this visit"));
 		Screens.click(nav, "Mark N/A");
 		signReason(Screens.waitForDialog(nav, 5000));
 		Screens.waitUntil(() -> "3".equals(AppUtils.getSurveyValue(context, activity.appState, activity.appState.subjectVisitSurveyId, "status")), 10000);
 		assertTrue(Screens.eventsText(context).contains("Mark NA action auth for user: alice"));
 		FormScreen.settle(activity);
 		assertEquals("N/A paper is black", Color.BLACK, paperColor());
-		activity.showNotApplicableChangePrompt();
-		Screens.click(Screens.waitForDialog(null, 5000), "Change this form back to New");
+		Screens.click(FormScreen.tapForDialog(activity, 100, 185), "Change this form back to New");
 		assertEquals("0", AppUtils.getSurveyValue(context, activity.appState, activity.appState.subjectVisitSurveyId, "status"));
 		FormScreen.settle(activity);
 		assertEquals(Color.WHITE, paperColor());
@@ -108,7 +109,7 @@ public class FormActionsTest {
 	@Test
 	public void restOfTheVisitIsMarkedNotApplicableAndTheVisitComplete() throws Exception {
 		FormScreen.submitFirstForm(activity);
-		Screens.click(navigator(), "Mark remaining forms N/A<br>and set Visit to Complete");
+		Screens.click(navigator(), "Mark remaining forms N/A\nand set Visit to Complete");
 		signReason(Screens.waitForDialog(null, 5000));
 		Screens.waitUntil(() -> "1".equals(AppUtils.queryString("select status from tblsubjectvisit where studyvisitid='2'", context)), 10000);
 		assertEquals("3", AppUtils.getSurveyValue(context, activity.appState, activity.appState.subjectVisitId + "_3", "status"));
@@ -129,6 +130,7 @@ public class FormActionsTest {
 		FormScreen.submitFirstForm(activity);
 		Screens.click(FormScreen.tapForDialog(activity, 100, 565), "A");
 		Screens.waitUntil(() -> "2".equals(activity.appState.answers.get("visits")), 10000);
+		Screens.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 10000);
 		FormScreen.settle(activity);
 		Screens.findText(activity.getWindow().getDecorView(), "Service").performClick();
 		Dialog menu = Screens.waitForDialog(null, 5000);
