@@ -759,7 +759,7 @@ public class AppUtils {
 		if (text == null)
 			return null;
 		String t = text.trim().replace('T', ' ');
-		for (String pattern : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" }) {
+		for (String pattern : new String[] { "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" }) {
 			try {
 				SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
 				f.setLenient(false);

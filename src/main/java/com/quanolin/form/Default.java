@@ -219,13 +219,13 @@ public class Default extends Activity {
 
 	/**
 	 * After a modal job (sync, zip): closes the progress dialog; when logged in, the subject's data
-	 * is read again and the panes show it.
+	 * is read again and the panes show it. An open form keeps its visit as it is.
 	 */
 	void finishFragmentTerminate(String whoami) {
 		AppUtils.log(3, "finishFragmentTerminate: " + whoami, context);
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
-		if (appState.loggedIn) {
+		if (appState.loggedIn && !appState.currentScreen.equals("SVSNEW")) {
 			new LoadThread(this).start();
 			new DelayedUiThread(this).start();
 		}
@@ -624,6 +624,8 @@ public class Default extends Activity {
 				}
 			}
 		}, appState);
+		dialog.title = "Audio recordings";
+		dialog.description = "The recordings of this page:";
 		dialog.width = dialogWidth();
 		dialog.height = dialogHeight();
 		dialog.show();

@@ -1,6 +1,7 @@
 package com.quanolin.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,13 +64,20 @@ public class AudioTest {
 		assertTrue(file.startsWith(activity.appState.subjectVisitSurveyId + "_p0_"));
 	}
 
-	@Test
-	public void pageRecordingsPlayWithTheSeekBarAndCannotBeDeleted() throws Exception {
+	/** Records on the page for a minute of the app's time (moved on as Mock Time does). */
+	private void recordAMinute() throws Exception {
 		activity.findViewById(300010).performClick();
 		Screens.waitUntil(() -> activity.recording, 5000);
+		activity.appState.timeOffsetMinutes += 1;
 		activity.findViewById(300010).performClick();
 		Screens.waitUntil(() -> !activity.recording, 5000);
-		String name = AppUtils.queryString("select filename from tblsurveymedia", context);
+	}
+
+	@Test
+	public void pageRecordingsPlayWithTheSeekBarAndCannotBeDeleted() throws Exception {
+		recordAMinute();
+		recordAMinute();
+		String name = AppUtils.queryString("select filename from tblsurveymedia order by starttime", context);
 		File audio = new File(AppUtils.getVisitDir(context, activity.appState, activity.appState.subjectVisitId) + "/audio/" + name);
 		audio.getParentFile().mkdirs();
 		audio.createNewFile();
@@ -77,6 +85,9 @@ public class AudioTest {
 		activity.findViewById(300011).performClick();
 		Dialog list = Screens.waitForDialog(null, 5000);
 		Screens.writePng(activity, list, new File("target/screens/playback.png"));
+		assertNotNull(Screens.findText(list.getWindow().getDecorView(), "Audio recordings"));
+		assertNotNull("the second recording's row", list.findViewById(1001));
+		assertNotNull(Screens.findText(list.getWindow().getDecorView(), "Length: 1 min 1 sec"));
 		list.findViewById(2000).performClick();
 		assertEquals("Protocol does not allow deleting audio", ShadowToast.getTextOfLatestToast());
 		list.findViewById(1000).performClick();

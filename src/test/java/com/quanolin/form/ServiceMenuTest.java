@@ -142,6 +142,13 @@ public class ServiceMenuTest {
 		assertEquals("0", activity.appState.pageIndex);
 		assertFalse(activity.appState.annotationsOn);
 
+		Screens.click(serviceMenu(), "Zip Screenshots");
+		long zipped = System.currentTimeMillis() + 1000;
+		Screens.waitUntil(() -> !activity.progressDialog.isShowing() && System.currentTimeMillis() > zipped, 5000);
+		FormScreen.settle(activity);
+		Screens.click(FormScreen.tapForDialog(activity, 120, 105), "Cancel");
+		FormScreen.settle(activity);
+
 		Screens.click(serviceMenu(), "Submit currently loaded form now");
 		Screens.waitUntil(() -> "F2".equals(activity.appState.formId), 10000);
 		assertTrue(AppUtils.readTextFile(context, AppUtils.getVisitDir(context, activity.appState, activity.appState.subjectVisitId) + "/forms.xab", true)
