@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: run the UI thread until something happens, find views, draw the screen into a PNG. */
@@ -36,13 +37,23 @@ final class Screens {
 		}
 	}
 
-	/** Runs the main looper until a dialog other than {@code previous} (and not a progress dialog) shows. */
+	/**
+	 * Runs the main looper until the last dialog shown after {@code previous}, progress dialogs
+	 * aside, shows; a progress dialog shown over it does not hide it. Without previous only the
+	 * last dialog shown counts, so that one left open before does not pass for the new one.
+	 */
 	static Dialog waitForDialog(Dialog previous, long millis) throws InterruptedException {
+		Dialog[] found = new Dialog[1];
 		waitUntil(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d != previous && d.isShowing() && !(d instanceof ProgressDialog);
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = shown.size() - 1; i >= 0 && shown.get(i) != previous; i--)
+				if (!(shown.get(i) instanceof ProgressDialog))
+					return (found[0] = shown.get(i)).isShowing();
+				else if (previous == null)
+					return false;
+			return false;
 		}, millis);
-		return ShadowDialog.getLatestDialog();
+		return found[0];
 	}
 
 	/** The first view below root whose text is text (ignoring case), or null. */
