@@ -90,6 +90,8 @@ public class FormView extends View implements Runnable {
 	private String lastTouchId;
 	private String barcodeKey = "";
 	private String barcodeValue = "";
+	/** The answer being handled is a web call's: its triggers start no further web call. */
+	boolean webCallAnswer = false;
 	private String subjectVisitId;
 	public boolean busy = false;
 	/**
@@ -6894,6 +6896,7 @@ public class FormView extends View implements Runnable {
                 drawnZones.clear();
                 barcodeKey = key;
                 barcodeValue = value;
+                webCallAnswer = true;
                 hitCheck(canvas, 100, 100);
             }
         }

@@ -30,8 +30,9 @@ class UiHandler extends Handler {
 				// the tapped fields: an editor opens, or the index moves on
 				view.handleHitFields("UiHandler");
 			} else if (view.index == 2 && !navigation) {
-				// an answer changed: run the triggers, which move the index on
-				view.processTriggers(true);
+				// an answer changed: run the triggers, which move the index on; a web call's
+				// answer runs them as the multi-answer web call does, starting no web call
+				view.processTriggers(!view.webCallAnswer);
 			} else {
 				finish();
 			}
@@ -57,6 +58,7 @@ class UiHandler extends Handler {
 		boolean navigator = view.drawnZones.containsKey("[REQUESTOPENFORMNAVIGATOR]");
 		boolean barcode = view.drawnZones.containsKey("[OBJTYPE_1_BEHAVE_26]");
 		view.drawnZones.clear();
+		view.webCallAnswer = false;
 
 		if (complete) {
 			// 100: the next incomplete form is open; 101, 102 and 103 close the visit

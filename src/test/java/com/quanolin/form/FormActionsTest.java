@@ -125,12 +125,27 @@ public class FormActionsTest {
 		assertEquals("Dialogs form started", shadowOf(nm).getNotification(42).extras.getString("android.text"));
 	}
 
+	private long webCallAnswers() {
+		return activity.appState.messages.stream().filter(m -> m.contains("WebCallFinalResult")).count();
+	}
+
+	/** On a visit without audio no redraw cuts short a chain of web calls: one pick makes one call. */
 	@Test
 	public void webCallSetsItsFieldFromTheServersAnswer() throws Exception {
+		activity.appState.study.visits.get("2").entries.put("audio", "0");
+		Screens.findText(activity.getWindow().getDecorView(), "Close").performClick();
+		Screens.waitUntil(() -> activity.appState.currentScreen.equals("VISITSCHEDULE"), 5000);
+		FormScreen.openVisit(activity);
 		FormScreen.submitFirstForm(activity);
 		Screens.click(FormScreen.tapForDialog(activity, 100, 565), "A");
 		Screens.waitUntil(() -> "2".equals(activity.appState.answers.get("visits")), 10000);
 		Screens.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 10000);
+		FormScreen.settle(activity);
+		Screens.click(FormScreen.tapForDialog(activity, 100, 185), "Close");
+		FormScreen.settle(activity);
+		assertEquals(1, webCallAnswers());
+		Screens.click(FormScreen.tapForDialog(activity, 100, 565), "B");
+		Screens.waitUntil(() -> webCallAnswers() == 2, 10000);
 		FormScreen.settle(activity);
 		Screens.findText(activity.getWindow().getDecorView(), "Service").performClick();
 		Dialog menu = Screens.waitForDialog(null, 5000);
