@@ -99,9 +99,7 @@ public class FormActionsTest {
 	public void builtInHelpOpensForAudioAndForDrawablePages() throws Exception {
 		assertNotNull("Week 1 records audio", shownInfo("Audio recording"));
 		activity.appState.study.visits.get("2").entries.put("drawing", "1");
-		Screens.findText(activity.getWindow().getDecorView(), "Close").performClick();
-		Screens.waitUntil(() -> activity.appState.currentScreen.equals("VISITSCHEDULE"), 5000);
-		FormScreen.openVisit(activity);
+		FormScreen.reopenVisit(activity);
 		Screens.waitUntil(() -> shownInfo("Drawing on pages") != null, 10000);
 		Screens.writePng(activity, shownInfo("Drawing on pages"), new File("target/screens/help.png"));
 	}
@@ -133,9 +131,7 @@ public class FormActionsTest {
 	@Test
 	public void webCallSetsItsFieldFromTheServersAnswer() throws Exception {
 		activity.appState.study.visits.get("2").entries.put("audio", "0");
-		Screens.findText(activity.getWindow().getDecorView(), "Close").performClick();
-		Screens.waitUntil(() -> activity.appState.currentScreen.equals("VISITSCHEDULE"), 5000);
-		FormScreen.openVisit(activity);
+		FormScreen.reopenVisit(activity);
 		FormScreen.submitFirstForm(activity);
 		Screens.click(FormScreen.tapForDialog(activity, 100, 565), "A");
 		Screens.waitUntil(() -> "2".equals(activity.appState.answers.get("visits")), 10000);

@@ -36,6 +36,13 @@ final class FormScreen {
 		settle(activity);
 	}
 
+	/** Closes the open form and opens the visit again, as it now stands in the study. */
+	static void reopenVisit(Default activity) throws Exception {
+		Screens.findText(activity.getWindow().getDecorView(), "Close").performClick();
+		Screens.waitUntil(() -> activity.appState.currentScreen.equals("VISITSCHEDULE"), 5000);
+		openVisit(activity);
+	}
+
 	static FormView form(Default activity) {
 		return (FormView) activity.findViewById(1000);
 	}
