@@ -1460,7 +1460,7 @@ public class FormView extends View implements Runnable {
 		    			}
 		    	    }
 		    	    
-		    	    boolean vertical = fieldHeight > top;
+		    	    boolean vertical = fieldHeight > fieldWidth;
 		            
 					// Draw the field value
 			        if (willDraw) {
@@ -1471,15 +1471,15 @@ public class FormView extends View implements Runnable {
 						int tempHeight = fieldHeight;
 						
 						float fieldVal = Float.parseFloat(fieldValue);
-				        // The horizontal fill covers value/max of the width, because sliderEnd is
-				        // the unfilled remainder. For example, max 100, value 25 and width 200
-				        // give sliderEnd 150 and a 50-pixel bar from the left edge.
-				        int sliderEnd =  Math.round(((fMaxx - fieldVal) / fMaxx) * tempWidth);
+				        // The horizontal fill covers (value - min)/(max - min) of the width, because
+				        // sliderEnd is the unfilled remainder. For example, min 0, max 100, value 25
+				        // and width 200 give sliderEnd 150 and a 50-pixel bar from the left edge.
+				        int sliderEnd =  Math.round(((fMaxx - fieldVal) / (fMaxx - fMinn)) * tempWidth);
 				        if (vertical) {
 				        	// Vertical sliders measure the filled part directly and grow up from
-				        	// the bottom edge. For example, value 25 of 100 in a 200-pixel-high
+				        	// the bottom edge. For example, value 25 of 0 to 100 in a 200-pixel-high
 				        	// field fills the lowest 50 pixels.
-				        	sliderEnd = Math.round((fieldVal / fMaxx) * tempHeight);				        	
+				        	sliderEnd = Math.round(((fieldVal - fMinn) / (fMaxx - fMinn)) * tempHeight);				        	
 				        }
 						
 				        if (vertical) {
@@ -3889,16 +3889,16 @@ public class FormView extends View implements Runnable {
 
                 // pick the step value closest to the touch position; vertical sliders run from max at the top
                 int ninja = (int) minvalfloat;
-                // Each step is scaled against maxval alone, and the closest one wins. Example:
-                // x=100, width=200, touch at 150 gives offset 0.25; with min 0, max 10, step 2 the
-                // fractions are 0, 0.2, 0.4…, so "2" is chosen. On a tie the strict > keeps the
-                // lower step.
+                // Each step is scaled over the range from minval to maxval, and the closest one
+                // wins. Example: x=100, width=200, touch at 150 gives offset 0.25; with min 0,
+                // max 10, step 2 the fractions are 0, 0.2, 0.4…, so "2" is chosen. On a tie the
+                // strict > keeps the lower step.
                 while (ninja <= (int) maxvalfloat) {
 
                     if (orientation) {
-                        range = (float) ninja / (float) maxvalfloat;
+                        range = (float) (ninja - minvalfloat) / (float) (maxvalfloat - minvalfloat);
                     } else {
-                        range = (float) (maxvalfloat - ninja) / (float) maxvalfloat;
+                        range = (float) (maxvalfloat - ninja) / (float) (maxvalfloat - minvalfloat);
                     }
                     diff = Math.abs(range - touchoffset);
 

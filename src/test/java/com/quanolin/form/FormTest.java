@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,6 +139,13 @@ public class FormTest {
 		Screens.click(confirm, "Yes, clear");
 		FormScreen.settle(activity);
 		assertEquals("", activity.appState.answers.get("sig1"));
+
+		FormScreen.tap(activity, 630, 730);
+		FormScreen.settle(activity);
+		assertEquals("18", activity.appState.answers.get("slider_s1"));
+		Bitmap page = FormScreen.form(activity).getbitmap();
+		assertEquals("a tall slider fills from the bottom", Color.LTGRAY, page.getPixel(655, 900));
+		assertTrue("18 of 10 to 20 fills four fifths", page.getPixel(630, 720) != Color.LTGRAY && page.getPixel(630, 740) == Color.LTGRAY);
 		Screens.writePng(activity, null, new File("target/screens/form2.png"));
 	}
 }
