@@ -6595,9 +6595,9 @@ public class FormView extends View implements Runnable {
            String ann = cm + "/" + stem + "_annotated_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".png";
            String dmp =  cm + "/" + stem + "_strings_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".txt";
            // File numbers are 1-based, so page pg is written as pg + 1, and the page counts as
-           // done when the annotated image for pg + 2 exists. With pg 2 the files use number 3 and
-           // the check looks for 4.
-           String exists = cm + "/" + stem + "_annotated_pg" + AppUtils.padNumber(String.valueOf((pg+2))) + ".png";
+           // done when its own annotated image exists. With pg 2 the files use number 3 and the
+           // check looks for 3.
+           String exists = cm + "/" + stem + "_annotated_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".png";
            if(AppUtils.pathExists(exists))
            {
               AppUtils.log(3, "this page is already done and okay, so skip it", context);

@@ -141,6 +141,12 @@ public class ServiceMenuTest {
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		assertEquals("0", activity.appState.pageIndex);
 		assertFalse(activity.appState.annotationsOn);
+		for (File f : folder.listFiles((d, n) -> n.contains("_pg001")))
+			f.delete();
+		Screens.click(serviceMenu(), "Auto-Documentator");
+		Screens.click(shown(ChoiceDialog.class, 2000), "Document every page of this form");
+		Screens.waitUntil(() -> folder.list().length == 6 && "0".equals(activity.appState.pageIndex), 30000);
+		FormScreen.settle(activity);
 
 		Screens.click(serviceMenu(), "Zip Screenshots");
 		long zipped = System.currentTimeMillis() + 1000;
