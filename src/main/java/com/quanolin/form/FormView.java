@@ -548,16 +548,12 @@ public class FormView extends View implements Runnable {
 							} else {
 							
 								AppUtils.log(3, "HC.ok, i've got a path", FormView.context);
-								String xVal = (String) formElement.attributes.get("x");
-								String yVal = (String) formElement.attributes.get("y");
-								String wVal = (String) formElement.attributes.get("width");
-								String hVal = (String) formElement.attributes.get("height");
+								// The zone holds the field where it was drawn, overrides included.
+								int parsed_x = x;
+								int parsed_y = y;
 								
-								int parsed_x = Integer.parseInt(xVal);
-								int parsed_y = Integer.parseInt(yVal);
-								
-								int parsed_width = Integer.parseInt(wVal);
-								int parsed_height = Integer.parseInt(hVal);
+								int parsed_width = x2 - x;
+								int parsed_height = y2 - y;
 								
 								//transform coordinates to resolution
 								Matrix pm = new Matrix();

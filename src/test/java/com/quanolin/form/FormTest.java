@@ -64,6 +64,9 @@ public class FormTest {
 		assertEquals("1", activity.appState.answers.get("smoker"));
 		assertEquals("0", AppUtils.findElement(context, FormScreen.form(activity).form, "packs").attributes.get("hidden"));
 		Screens.writePng(activity, null, new File("target/screens/form-answered.png"));
+		FormScreen.tap(activity, 320, 180);
+		FormScreen.settle(activity);
+		assertEquals("the trigger moved No to x 300", "0", activity.appState.answers.get("smoker"));
 
 		Screens.findText(activity.getWindow().getDecorView(), "Close").performClick();
 		Screens.waitUntil(() -> activity.appState.currentScreen.equals("VISITSCHEDULE"), 5000);
