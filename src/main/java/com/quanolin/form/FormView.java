@@ -5642,7 +5642,7 @@ public class FormView extends View implements Runnable {
 									
 									inputElement.textPaint.setColor(inputElement.fontColorOverride);
 									inputElement.textPaint.setTypeface(fonts.typeface);		
-									inputElement.textPaint.setTextSize(Float.parseFloat(fontSize));
+									inputElement.textPaint.setTextSize(fontSize2);
 									
 									
 									if (alignment.equals("1"))
