@@ -3800,7 +3800,7 @@ public class FormView extends View implements Runnable {
                             // Taken types without a handler of their own, such as 906 and 907,
                             // start the worker thread.
                             activeRegion = focushz;
-                            drawnZones.put(focusradiobutton, 800);
+                            drawnZones.put(activeRegion.name, 800);
                             index++;
                             new Thread(this).start();
                             return;
@@ -4647,10 +4647,10 @@ public class FormView extends View implements Runnable {
 								boolean isV1 = false;
 								if (notifComm.contains("|")) {
 									// "42|Check in" schedules id 42 with text "Check in". Anything
-									// after a second "|" is dropped. "42|" splits into one part,
-									// so reading the text throws and the trigger returns false.
+									// after a second "|" is dropped. "42|" schedules id 42 with an
+									// empty text.
 									String mid = notifComm.split("\\|")[0];
-									String txt = notifComm.split("\\|")[1];
+									String txt = notifComm.split("\\|", -1)[1];
 									if (AppUtils.isNumeric(mid)) {
 										AppUtils.scheduleNotification(context, state, Long.parseLong(mid), context.getString(R.string.app_name) + " Alert", txt);
 										isV1 = true;
