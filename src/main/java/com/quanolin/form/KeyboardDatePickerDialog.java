@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -776,7 +777,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					
 					tv11.setText(Html.fromHtml(temps));
 					
-					tv11.setTextSize(tv11.getTextSize() + 2);
+					tv11.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv11.getTextSize() + 2);
 					
 					// The id 4444 is looked up by updateUnknownDisplay.
 					tv11.setId(4444);

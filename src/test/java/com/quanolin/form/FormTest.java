@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.After;
@@ -110,6 +111,14 @@ public class FormTest {
 		Screens.click(date, "OK");
 		FormScreen.settle(activity);
 		assertEquals("2024-05-17", activity.appState.answers.get("d1"));
+
+		RuntimeEnvironment.setQualifiers("+xhdpi");
+		Dialog unknowns = FormScreen.tapForDialog(activity, 400, 45);
+		float labelSize = Screens.findText(unknowns.getWindow().getDecorView(), "Result:").getTextSize();
+		assertEquals("the result is 2 px over its label", labelSize + 2, ((TextView) unknowns.findViewById(4444)).getTextSize(), 0.01f);
+		Screens.click(unknowns, "Cancel");
+		RuntimeEnvironment.setQualifiers("+mdpi");
+		FormScreen.settle(activity);
 
 		Dialog time = FormScreen.tapForDialog(activity, 100, 115);
 		((TimePicker) time.findViewById(999)).setHour(14);
