@@ -141,7 +141,7 @@ public class KeyboardDialog extends Dialog {
 		AppUtils.log(3, "targetstr: " + target, context);
 
 		// accepts "HHMM" or "H:MM"
-		if (target.length() == 4) {
+		if (target.length() == 4 && !target.contains(":")) {
 			int ch = Integer.parseInt(target.substring(0, 2));
 			int cm = Integer.parseInt(target.substring(2, 4));
 			AppUtils.log(3, "curhour: " + ch + ", curmin: " + cm, context);

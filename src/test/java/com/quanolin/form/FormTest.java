@@ -120,7 +120,9 @@ public class FormTest {
 		RuntimeEnvironment.setQualifiers("+mdpi");
 		FormScreen.settle(activity);
 
+		activity.appState.answers.put("t1", "9:30");
 		Dialog time = FormScreen.tapForDialog(activity, 100, 115);
+		assertEquals(9, (int) ((TimePicker) time.findViewById(999)).getHour());
 		((TimePicker) time.findViewById(999)).setHour(14);
 		((TimePicker) time.findViewById(999)).setMinute(30);
 		time.findViewById(998).performClick();
