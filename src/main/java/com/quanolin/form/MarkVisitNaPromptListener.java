@@ -70,9 +70,10 @@ class MarkVisitNaPromptListener implements ReasonCallback
     				}
     			}
     			
-				// Unlike the single-form path, the start date and visit status "1" are set whether
-				// or not a start date already exists.
-				AppUtils.setStartDate(this.activity.context, this.activity.appState, AppUtils.getDateString(this.activity.appState, 0, true, false));
+				// As in the single-form path, a start date is added only if none exists; the visit
+				// status "1" is set either way.
+				if (AppUtils.getStartDate(this.activity.context, this.activity.appState).length() == 0)
+					AppUtils.setStartDate(this.activity.context, this.activity.appState, AppUtils.getDateString(this.activity.appState, 0, true, false));
 				AppUtils.setVisitStatus(this.activity.context, this.activity.appState, "1", "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
 
 				boolean savepassed = false; 

@@ -107,9 +107,12 @@ public class FormActionsTest {
 	@Test
 	public void restOfTheVisitIsMarkedNotApplicableAndTheVisitComplete() throws Exception {
 		FormScreen.submitFirstForm(activity);
+		String started = AppUtils.getStartDate(context, activity.appState);
+		activity.appState.timeOffsetMinutes = 60;
 		Screens.click(navigator(), "Mark remaining forms N/A\nand set Visit to Complete");
 		signReason(Screens.waitForDialog(null, 5000));
 		Screens.waitUntil(() -> "1".equals(AppUtils.queryString("select status from tblsubjectvisit where studyvisitid='2'", context)), 10000);
+		assertEquals("the visit keeps its start", started, AppUtils.queryString("select actualstartdate from tblsubjectvisit where studyvisitid='2'", context));
 		assertEquals("3", AppUtils.getSurveyValue(context, activity.appState, activity.appState.subjectVisitId + "_3", "status"));
 	}
 
