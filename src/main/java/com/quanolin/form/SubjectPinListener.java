@@ -29,8 +29,8 @@ class SubjectPinListener implements NoteCallback {
 			// dash only matches whole. Only the text between the first and second dash is used, so
 			// "AB-12-34" gives "12".
 			if (!((Default) fragment.getActivity()).appState.pin.contains(" ") && ((Default) fragment.getActivity()).appState.pin.contains("-")) {
-				if (AppUtils.isNumeric(((Default) fragment.getActivity()).appState.pin.split("-")[1])) {
-					alt_pin = ((Default) fragment.getActivity()).appState.pin.split("-")[1];
+				if (AppUtils.isNumeric(((Default) fragment.getActivity()).appState.pin.split("-", -1)[1])) {
+					alt_pin = ((Default) fragment.getActivity()).appState.pin.split("-", -1)[1];
 					if (alt_pin.length() == 0 ) {
 						alt_pin = ((Default) fragment.getActivity()).appState.pin;
 					} 

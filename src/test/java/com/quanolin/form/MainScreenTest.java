@@ -145,6 +145,7 @@ public class MainScreenTest {
 	public void kioskVisitIsHandedOverWithPasswordAndPin() throws Exception {
 		activity.appState.study.visits.get("2").entries.put("passwordprotected", "1");
 		schedule(7);
+		activity.appState.pin = "1001-";
 		activity.findViewById(1000).performClick();
 		Dialog handOver = Screens.waitForDialog(null, 2000);
 		Screens.click(handOver, "OK, enter kiosk mode");
@@ -152,7 +153,7 @@ public class MainScreenTest {
 		((EditText) password.findViewById(1000)).setText("alice123");
 		Screens.click(password, "OK");
 		NoteEditDialog pin = (NoteEditDialog) Screens.waitForDialog(password, 2000);
-		((EditText) pin.findViewById(1000)).setText("1001");
+		((EditText) pin.findViewById(1000)).setText("1001-");
 		Screens.click(pin, "OK");
 		Dialog again = Screens.waitForDialog(pin, 2000);
 		Screens.click(again, "OK, enter kiosk mode");
