@@ -34,22 +34,32 @@ public class NotificationPublisher extends BroadcastReceiver {
 		// Posted before any sound, so a sound failure, which is only logged, never stops the
 		// notification.
 		mNotificationManager.notify(id, notification);
+		MediaPlayer player = null;
 		try {
 			if (theSound.length() == 0) {
 				Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				Ringtone r = RingtoneManager.getRingtone(context, notification2);
 				r.play();
 			} else {
-				MediaPlayer player = new MediaPlayer();
+				player = new MediaPlayer();
 				player.setVolume(1.0f, 1.0f);
 
 				// getIdentifier returns 0 for an unknown name, so the URI then ends in 0.
 				player.setDataSource(context, Uri.parse("android.resource://com.quanolin.ne4mgp/"
 						+ context.getResources().getIdentifier("com.quanolin.ne4mgp:raw/" + theSound, null, null)));
+				// Without an error listener, a playback error also ends here.
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				player.prepare();
 				player.start();
 			}
 		} catch (Exception ex) {
+			if (player != null) {
+				player.release();
+			}
 			AppUtils.log(3, "EXCEPTION.nopub.onreceive: " + ex.toString(), context);
 			ex.printStackTrace();
 		}

@@ -134,7 +134,7 @@ public class TimeShiftDialog extends Dialog  {
     //----------------------------------------------------------------------------------------------------------- on keydown params
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_CALL) {
-            return false;
+            return super.onKeyDown(keyCode, event);
         } else {
             return true;//true will ignore the keys other than back, home and call
         }
