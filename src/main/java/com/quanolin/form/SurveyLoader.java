@@ -265,6 +265,8 @@ public class SurveyLoader {
 
 			for (int i = 0; i < nList.getLength(); i++) {
 				Node nNode = nList.item(i);
+				//only elements are controls; the text between their tags is skipped
+				if (nNode.getNodeType() != Node.ELEMENT_NODE) continue;
 				//cycle through node and set values
 				String eType = nNode.getNodeName().toLowerCase();
 				//normalise the node name
