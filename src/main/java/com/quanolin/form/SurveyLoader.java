@@ -184,7 +184,8 @@ public class SurveyLoader {
 							mObjData.values.put("pickername", pickerName);
 							//cycle through the columns and get the entries within each
 
-							if (AppUtils.hasValue(attributes.getNamedItem(AppUtils.xmlName("columncount", 2)).getNodeValue())) {
+							Node columnCount = attributes.getNamedItem(AppUtils.xmlName("columncount", 2));
+							if (columnCount != null && AppUtils.hasValue(columnCount.getNodeValue())) {
 								Element pickerElement = (Element)pickerNode;
 								NodeList childListB = pickerElement.getElementsByTagName(AppUtils.xmlName("pickercolumn", 1));
 								for (int x = 0; x < childListB.getLength(); x++) {

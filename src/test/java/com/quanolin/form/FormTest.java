@@ -133,6 +133,7 @@ public class FormTest {
 		Screens.click(choice, "A");
 		FormScreen.settle(activity);
 		assertEquals("A", activity.appState.answers.get("p1"));
+		assertEquals("A!42", activity.appState.answers.get("calc"));
 
 		Dialog note = FormScreen.tapForDialog(activity, 100, 255);
 		((EditText) note.findViewById(1000)).setText("a note");
