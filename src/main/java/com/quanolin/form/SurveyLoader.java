@@ -241,6 +241,7 @@ public class SurveyLoader {
 		catch (Exception e) {
 			AppUtils.log(3, "EXCEPTION.4: " + e.toString(), context);
 			e.printStackTrace();
+			return e.toString();
 		}
 		return "OK";
 	}
@@ -633,11 +634,8 @@ public class SurveyLoader {
 				File file = new File(checkFile);
 				if (file.exists()) {
 					String xmlData = AppUtils.readTextFile(context, checkFile, true);
-					//load the survey
-					parseXml(xmlData, surveyId, context, false);
-
-					//and flag as loaded
-					loaded = true;
+					//load the survey, and flag as loaded only when it parsed without error
+					if (parseXml(xmlData, surveyId, context, false).equals("OK")) loaded = true;
 				}
 				else {
 					AppUtils.log(3, "EXCEPTION TO LOAD SURVEY XML, XML NOT FOUND: " + checkFile, context);
