@@ -376,7 +376,7 @@ public class SurveyLoader {
 				if (buttonName.length() > 0) mObjDataA.entriesE.put(buttonName, fieldname);
 
 				//apply display values via radio display group, if applicable
-				if (AppUtils.hasValue(radioDisplayGroupName)) {
+				if (AppUtils.hasValue(radioDisplayGroupName) && radioDisplays.containsKey(radioDisplayGroupName)) {
 					ValueMap row = (ValueMap)radioDisplays.get(radioDisplayGroupName);
 					for (Object item : row.entries.entrySet()) {
 						key = ((Map.Entry)item).getKey().toString();
