@@ -1812,9 +1812,11 @@ public class SyncDialog extends Dialog implements Runnable {
 			this.importDir = AppUtils.getAppPath(context) + "/imp";
 			AppUtils.makeDirs(context, importDir);
 			File importDirFile = new File(importDir);
-			// The import folder is emptied before the loop, so it only ever holds parts fetched in
-			// this pass.
-			AppUtils.deleteRecursive(context, importDirFile);
+			// The import folder is emptied before the first part, so it only ever holds parts fetched
+			// in this sync; a retry keeps the parts already fetched and goes on from the next one.
+			if(this.partsDownloaded == 0){
+				AppUtils.deleteRecursive(context, importDirFile);
+			}
 			AppUtils.makeDirs(context, importDir);
 			for(int i = this.partsDownloaded; i < this.totalParts; i++){
 				String stat = "Downloading (" + String.valueOf(i + 1) + "/" + this.totalParts + ")";

@@ -1,5 +1,6 @@
 package com.quanolin.form;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -87,6 +89,42 @@ public class SyncTest {
 		assertTrue(sync.progressMessage, sync.showCloseButton);
 		assertTrue(new String(Files.readAllBytes(new File(server.state, "data/subjects.xml").toPath())).contains("2002"));
 		assertEquals("2", AppUtils.queryString("select count(1) from tblsubject", context));
+	}
+
+	@Test
+	public void retriedDownloadKeepsThePartsAlreadyFetched() throws Exception {
+		Default activity = Flows.registered();
+		// a 100 KB recording in the Screening visit goes up and comes back, so the reply has two parts
+		File audio = new File(AppUtils.getMasterRoot(context) + "/STUDY_1/SITE_1/SUBJECT_1001/SV_1/audio/1_1_p0_1.3gp");
+		audio.getParentFile().mkdirs();
+		byte[] sound = new byte[100000];
+		new Random(1).nextBytes(sound);
+		Files.write(audio.toPath(), sound);
+		AppUtils.execSql(context, "update tblsubjectvisit set localnew='1' where subjectvisitid='1'");
+		AppUtils.execSql(context, "update tblsubject set localnew='1' where subjectid='1001'");
+		activity.simulateSyncButtonPush("test");
+		SyncDialog sync = (SyncDialog) ShadowDialog.getLatestDialog();
+		File[] second = new File[1];
+		Screens.waitUntil(() -> (second[0] = readyReplyPart(2)) != null, 30000);
+		File held = new File(second[0].getPath() + ".held");
+		assertTrue(second[0].renameTo(held));
+		Flows.waitForSyncEnd(sync);
+		assertTrue(sync.progressMessage, sync.showRetryButton && sync.progressMessage.contains("retrieving part 2"));
+		assertTrue(held.renameTo(second[0]));
+		Screens.click(sync, "Retry");
+		Flows.waitForSyncEnd(sync);
+		assertTrue(sync.progressMessage, sync.showCloseButton);
+		assertArrayEquals(sound, Files.readAllBytes(audio.toPath()));
+	}
+
+	/** The server's reply part of that number, once the reply is ready (its status written), or null. */
+	private File readyReplyPart(int number) {
+		File[] replies = new File(server.state, "replies").listFiles();
+		for (File reply : replies == null ? new File[0] : replies)
+			for (File part : reply.listFiles())
+				if (part.getName().endsWith(String.format("_sub%03d.part", number)) && new File(reply, "status.txt").exists())
+					return part;
+		return null;
 	}
 
 	@Test
