@@ -2207,6 +2207,7 @@ public class SyncDialog extends Dialog implements Runnable {
             }
 		}catch(Exception ex){
 			result = false;
+			this.lastError = ex.toString();
 			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
 			ex.printStackTrace();	
 		}
