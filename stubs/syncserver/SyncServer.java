@@ -244,8 +244,8 @@ public class SyncServer {
 			String[] p = name.split("/");
 			switch (name) {
 			case "surveymediainfo.xml" -> upsert(text, false, "tblsurveymedia", "mediaid");
-			case "queryinfo.xml" -> upsert(text, false, "tblquery", "queryid");
-			case "queryfieldinfo.xml" -> upsert(text, false, "tblqueryfield", "queryfieldid");
+			case "queryinfo.xml" -> upsert(text, true, "tblquery", "queryid");
+			case "queryfieldinfo.xml" -> upsert(text, true, "tblqueryfield", "queryfieldid");
 			default -> {
 				if (p.length < 3 || !p[0].startsWith("STUDY_") || !p[1].startsWith("SITE_"))
 					continue;
@@ -280,8 +280,8 @@ public class SyncServer {
 
 	/**
 	 * Each uploaded row of tag replaces the kept row with the same key; set holds name/value pairs
-	 * to force. escaped: the file is a copy of an XML file (subjectdetailinfo), not one the app
-	 * concatenates without escaping.
+	 * to force. escaped: the file is a copy of an XML file (subjectdetailinfo) or one whose text the
+	 * app escapes (the query files), not one the app concatenates without escaping.
 	 */
 	static void upsert(String text, boolean escaped, String tag, String key, String... set) {
 		for (Row r : Row.parse(text, escaped)) {
@@ -441,7 +441,7 @@ public class SyncServer {
 		 * Reads rows tolerantly: a row runs to the next row's start, ends at its last "/>", and
 		 * each value runs to the last quote before the next ` name="`, so values the app leaves
 		 * unescaped (&, <, ") still come through. escaped: the text is XML-escaped (the server's
-		 * own files).
+		 * own files and the app's query files).
 		 */
 		static List<Row> parse(String text, boolean escaped) {
 			List<Row> rows = new ArrayList<>();

@@ -927,8 +927,8 @@ public class SyncDialog extends Dialog implements Runnable {
 					String rowvalue16 = cursor.getString(16);
 					String rowvalue17 = cursor.getString(17);
 					queryTxt += "<tblquery queryid=\"" + rowvalue0 + "\" ";
-					queryTxt += "querytitle=\"" + rowvalue1 + "\" ";
-					queryTxt += "querydesc=\"" + rowvalue2 + "\" ";
+					queryTxt += "querytitle=\"" + AppUtils.escapeXml(String.valueOf(rowvalue1)) + "\" ";
+					queryTxt += "querydesc=\"" + AppUtils.escapeXml(String.valueOf(rowvalue2)) + "\" ";
 					queryTxt += "fromuserid=\"" + rowvalue3 + "\" ";
 					queryTxt += "touserid=\"" + rowvalue4 + "\" ";
 					queryTxt += "siteid=\"" + rowvalue5 + "\" ";
@@ -936,8 +936,8 @@ public class SyncDialog extends Dialog implements Runnable {
 					queryTxt += "studyvisitid=\"" + rowvalue7 + "\" ";
 					queryTxt += "surveyid=\"" + rowvalue8 + "\" ";
 					queryTxt += "subjectvisitsurveyid=\"" + rowvalue9 + "\" ";
-					queryTxt += "comment=\"" + rowvalue10 + "\" ";	
-					queryTxt += "signature=\"" + rowvalue11 + "\" ";	
+					queryTxt += "comment=\"" + AppUtils.escapeXml(String.valueOf(rowvalue10)) + "\" ";	
+					queryTxt += "signature=\"" + AppUtils.escapeXml(String.valueOf(rowvalue11)) + "\" ";	
 					queryTxt += "resolvestatus=\"" + rowvalue12 + "\" ";	
 					queryTxt += "querycreatedate=\"" + rowvalue13 + "\" ";	
 					queryTxt += "queryresolvedate=\"" + rowvalue14 + "\" ";	
@@ -975,10 +975,10 @@ public class SyncDialog extends Dialog implements Runnable {
 					queryFieldTxt += "<tblqueryfield queryfieldid=\"" + rowvalue0 + "\" ";
 					queryFieldTxt += "queryid=\"" + rowvalue1 + "\" ";
 					queryFieldTxt += "fieldname=\"" + rowvalue2 + "\" ";
-					queryFieldTxt += "oldanswer=\"" + rowvalue3 + "\" ";
-					queryFieldTxt += "newanswer=\"" + rowvalue4 + "\" ";
-					queryFieldTxt += "comment=\"" + rowvalue5 + "\" ";
-					queryFieldTxt += "signature=\"" + rowvalue6 + "\" ";
+					queryFieldTxt += "oldanswer=\"" + AppUtils.escapeXml(String.valueOf(rowvalue3)) + "\" ";
+					queryFieldTxt += "newanswer=\"" + AppUtils.escapeXml(String.valueOf(rowvalue4)) + "\" ";
+					queryFieldTxt += "comment=\"" + AppUtils.escapeXml(String.valueOf(rowvalue5)) + "\" ";
+					queryFieldTxt += "signature=\"" + AppUtils.escapeXml(String.valueOf(rowvalue6)) + "\" ";
 					queryFieldTxt += "lastdevice=\"" + rowvalue7 + "\" ";	
 					queryFieldTxt += "active=\"" + rowvalue8 + "\" ";	
 					queryFieldTxt += "lastupdate=\"" + rowvalue9 + "\"/>";

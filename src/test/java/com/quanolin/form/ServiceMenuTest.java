@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Element;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -28,6 +30,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -203,11 +207,11 @@ public class ServiceMenuTest {
 		ChoiceDialog subjects = shown(ChoiceDialog.class, 2000);
 		Screens.click(subjects, "1001");
 		NoteEditDialog text = shown(NoteEditDialog.class, 2000);
-		((EditText) text.findViewById(1000)).setText("Weight at Screening looks too high");
+		((EditText) text.findViewById(1000)).setText("Weight & height at Screening look too high");
 		Screens.click(text, "OK");
 		Screens.waitUntil(() -> Screens.findText(screen(), "Queries (1)") != null, 5000);
 		Screens.writePng(activity, null, new File("target/screens/queries.png"));
-		assertEquals("1", AppUtils.queryString("select localnew from tblquery where subjectid='1001' and querytitle='Weight at Screening looks too high' and resolvestatus='0' and fromuserid='1'", context));
+		assertEquals("1", AppUtils.queryString("select localnew from tblquery where subjectid='1001' and querytitle='Weight & height at Screening look too high' and resolvestatus='0' and fromuserid='1'", context));
 
 		Screens.findText(screen(), "Status: All").performClick();
 		Screens.click(shown(ChoiceDialog.class, 2000), "Resolved");
@@ -220,7 +224,10 @@ public class ServiceMenuTest {
 		SyncDialog sync = shown(SyncDialog.class, 5000);
 		Flows.waitForSyncEnd(sync);
 		assertTrue(sync.progressMessage, sync.showCloseButton);
-		assertTrue(new String(Files.readAllBytes(new File(server.state, "data/subjects.xml").toPath())).contains("Weight at Screening looks too high"));
+		assertTrue(new String(Files.readAllBytes(new File(server.state, "data/subjects.xml").toPath())).contains("Weight &amp; height at Screening look too high"));
+		Element sent = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(server.lastUploaded("queryinfo.xml"))).getElementsByTagName("tblquery").item(0);
+		assertEquals("Weight & height at Screening look too high", sent.getAttribute("querytitle"));
 		assertEquals("0", AppUtils.queryString("select localnew from tblquery where subjectid='1001'", context));
 	}
 
