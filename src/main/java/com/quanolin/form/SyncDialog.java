@@ -63,7 +63,7 @@ public class SyncDialog extends Dialog implements Runnable {
 	public boolean showPercentBar = false;
 	boolean rootDetected = false;
 	public String progressMessage = "";
-	public boolean busy = false; // set while a status update waits for the handler to redraw the dialog
+	public volatile boolean busy = false; // set while a status update waits for the handler to redraw the dialog
 	public int stepIndex = 101; //101:register, 102:prepare export, 103:write auth files, 104:zip folder, 105:send parts, 106:poll server status, 107:download parts, 108:reassemble zip, 109:restore files, 110:load database, 111:clear folders, 112:close sync
 	public String registrationCode = "";
 	public String registerIniPath = "";
