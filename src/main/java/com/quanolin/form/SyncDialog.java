@@ -431,6 +431,7 @@ public class SyncDialog extends Dialog implements Runnable {
 								safebatchexec.openWritable(context);
 								if(!safebatchexec.executeBatch(sqlvector).equals("OK")){
 									AppUtils.log(3, "safebatchexec error EXCEPTION", context);
+									safebatchexec.close();
 									return "Error exception in safebatchexec.a";
 								}else{
 									safebatchexec.close();
@@ -476,6 +477,7 @@ public class SyncDialog extends Dialog implements Runnable {
 								safebatchexec.openWritable(context);
 								if(!safebatchexec.executeBatch(visitsqlvector).equals("OK")){
 									AppUtils.log(3, "safebatchexec error EXCEPTION", context);
+									safebatchexec.close();
 									return "Error exception in safebatchexec.b1";
 								}else{
 									safebatchexec.close();
@@ -579,6 +581,7 @@ public class SyncDialog extends Dialog implements Runnable {
 								safebatchexec.openWritable(context);
 								if(!safebatchexec.executeBatch(sqlvector).equals("OK")){
 									AppUtils.log(3, "safebatchexec error EXCEPTION", context);
+									safebatchexec.close();
 									return "Error exception in safebatchexec.b2";
 								}else{
 									safebatchexec.close();
