@@ -1730,13 +1730,14 @@ public class SyncDialog extends Dialog implements Runnable {
 				feedback = fetchServerStatus();
 				if(feedback == null){
 					// A null reply means the status request threw. Two more attempts are made, one
-					// second apart, before the reply is used.
+					// second apart, before the reply is used; a third null ends polling as an error.
 					Thread.sleep(1000); //get 2 more retries in
 					feedback = fetchServerStatus();
 					if(feedback == null){
 						Thread.sleep(1000);
 						feedback = fetchServerStatus();
 					}
+					if(feedback == null){feedback = "error: no answer to the status request";}
 				}
 				// When the server answers "OKSD|n", the reply is rewritten to the plain "OK|n"
 				// form so the branch below still reads the part count. stepIndex is also set to
