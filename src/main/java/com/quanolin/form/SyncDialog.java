@@ -1863,25 +1863,28 @@ public class SyncDialog extends Dialog implements Runnable {
 		// mixed with the new ones.
 		if(zabFile.exists()){zabFile.delete();}
 		FileOutputStream zabFOS = new FileOutputStream(zabFile);
+		try{
 		for(int i = 1; i <= this.totalParts; i++){
 			
 			String partPath = this.importDir + "/" + this.baseName + "_sub" + AppUtils.padNumber(String.valueOf(i)) + ".part";
 			File partFile = new File(partPath);
 			if(partFile.exists()){
-				FileInputStream fis = new FileInputStream(partFile);
-				int actual = 0;
-				byte[] b = new byte[8000];
-				while((actual = fis.read(b)) > 0) {
-				zabFOS.write(b, 0, actual);
+				try(FileInputStream fis = new FileInputStream(partFile)){
+					int actual = 0;
+					byte[] b = new byte[8000];
+					while((actual = fis.read(b)) > 0) {
+					zabFOS.write(b, 0, actual);
+					}
 				}
-				fis.close();
 			}else{
 				result = "103) Internal error exception regarding file system";
 				AppUtils.log(3, "EXCEPTION: " + result, context);
 				break;
 			}
 		}
+		}finally{
 		zabFOS.close();
+		}
 		setStatus("Processing 2/2");
 		waitForStatusUpdate();
 		File read = new File(zabPath);
