@@ -409,7 +409,8 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 			seekbar.setProgress((int)position);
     			
 			// The first update runs after 100 ms. After that progressUpdater schedules itself
-			// every 50 ms.
+			// every 50 ms; a loop left from an earlier play is taken off first.
+			handler.removeCallbacks(progressUpdater);
 			handler.postDelayed(progressUpdater, 100);
 		} 
 		catch (Exception ex)
@@ -447,8 +448,9 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 	{
 		public void run()
 		{
-			// Reschedules before touching views, so the loop keeps running. When mp is null it
-			// only skips the update.
+			// Reschedules before touching views, so the loop keeps running while there is a player
+			// and the fragment is attached; playAudio starts it again.
+			if (mp == null || getActivity() == null) return;
 			handler.postDelayed(progressUpdater, 50);
 			SeekBar seekbar = (SeekBar)getActivity().findViewById(300015);
 			if (mp!=null)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -93,6 +95,10 @@ public class AudioTest {
 		list.findViewById(1000).performClick();
 		Screens.waitUntil(() -> activity.findViewById(300016).getVisibility() == View.VISIBLE, 5000);
 		assertEquals(5000, ((SeekBar) activity.findViewById(300015)).getMax());
+		// Closing the form takes the header away while the recording plays; its poller ends with it.
+		Screens.findText(activity.getWindow().getDecorView(), "Close").performClick();
+		Screens.waitUntil(() -> activity.appState.currentScreen.equals("VISITSCHEDULE"), 5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	@Test
