@@ -433,7 +433,9 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 		}
 		catch (Exception ex)
 		{
-			// A failed stop still switches the record icon to off.
+			// A failed stop still releases the player and switches the record icon to off.
+			mp.release();
+			mp = null;
 			updateAudioIcon(true);
 	    		
 			//it may have not actually started, which is fine
