@@ -451,11 +451,12 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 		public void run()
 		{
 			// Reschedules before touching views, so the loop keeps running while there is a player
-			// and the fragment is attached; playAudio starts it again.
+			// and the fragment is attached; playAudio starts it again. While the user holds the
+			// seekbar it only skips the update.
 			if (mp == null || getActivity() == null) return;
 			handler.postDelayed(progressUpdater, 50);
 			SeekBar seekbar = (SeekBar)getActivity().findViewById(300015);
-			if (mp!=null)
+			if (!seekbar.isPressed())
 				seekbar.setProgress(mp.getCurrentPosition());
 		}
 	};
@@ -917,7 +918,8 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 		try
 		{
 			// Also fires for programmatic updates from the progress poller, so seekProgress
-			// follows playback until the user drags.
+			// follows playback until the user drags; the poller leaves the bar alone while it is
+			// held.
 			seekProgress = newProgress;
 		}
 		catch (Exception ex)

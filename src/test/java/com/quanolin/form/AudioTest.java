@@ -94,7 +94,18 @@ public class AudioTest {
 		assertEquals("Protocol does not allow deleting audio", ShadowToast.getTextOfLatestToast());
 		list.findViewById(1000).performClick();
 		Screens.waitUntil(() -> activity.findViewById(300016).getVisibility() == View.VISIBLE, 5000);
-		assertEquals(5000, ((SeekBar) activity.findViewById(300015)).getMax());
+		SeekBar bar = (SeekBar) activity.findViewById(300015);
+		assertEquals(5000, bar.getMax());
+		// Held at four fifths while the poller runs, the bar stays under the finger; the play goes there.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.8f, 5, 0));
+		int held = bar.getProgress();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(held, bar.getProgress());
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, bar.getWidth() * 0.8f, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(held, HeaderFragment2.mp.getCurrentPosition());
 		// Closing the form takes the header away while the recording plays; its poller ends with it.
 		Screens.findText(activity.getWindow().getDecorView(), "Close").performClick();
 		Screens.waitUntil(() -> activity.appState.currentScreen.equals("VISITSCHEDULE"), 5000);
