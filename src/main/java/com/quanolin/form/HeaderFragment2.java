@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -882,7 +883,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 					// add button to header
 					hdr.setTextColor(((Default)getActivity()).appState.buttonTextColor);
 								
-					AppUtils.scaleSize(c, ((Default)getActivity()).appState.buttonTextSize);
+					hdr.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.scaleSize(c, ((Default)getActivity()).appState.buttonTextSize));
                 		
 					hdr.setOnClickListener(new View.OnClickListener()
 					{
