@@ -1124,7 +1124,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 
 
                         //cell border set vertical
-                        LinearLayout linear2a = AppUtils.createLayout(this.context, "vert", colw, minheight, Gravity.CENTER, Color.rgb(204, 204, 204), temp_rowNumber2 * 10 + idbase);
+                        LinearLayout linear2a = AppUtils.createLayout(this.context, "vert", (columns == 4 && idbase > 0) ? colw_narrow : colw, minheight, Gravity.CENTER, Color.rgb(204, 204, 204), temp_rowNumber2 * 10 + idbase);
                         //add text
                         TextView t37 = new TextView(this.context);
                         // Text IDs are (3000 + n) * 10 + column, the same keys refreshSchedule
