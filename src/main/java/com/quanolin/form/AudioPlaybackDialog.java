@@ -236,9 +236,9 @@ public class AudioPlaybackDialog extends Dialog
 									long t0 = et.getTime();
 									long t1 = st.getTime();
 										
-									// Whole seconds plus one, so any part second rounds up. E.g.
-									// 3,500 ms gives 3 + 1 = 4, under 5, so too short.
-									long diff = ((t0 - t1)/1000)+1;
+									// Whole seconds, any part second rounding up. E.g. 3,500 ms
+									// gives 4, under 5, so too short.
+									long diff = (t0 - t1 + 999)/1000;
 									
 									if(diff < 5){ tooshort = true; }
 									
