@@ -188,7 +188,7 @@ public class AudioPlaybackDialog extends Dialog
 					String endtime = cslist.getString(3);
 					
 					// Rows missing either time get no buttons and no ids.
-					if((starttime != null) && (endtime != null) && (starttime.length() > 0) && (endtime.length() > 0))
+					if(AppUtils.hasValue(starttime) && AppUtils.hasValue(endtime))
 					{					
 						boolean tooshort = false;
 						
