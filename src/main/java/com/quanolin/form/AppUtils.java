@@ -1669,8 +1669,8 @@ public class AppUtils {
 		SurveyLoader form = openLoader(state);
 		if (form != null && field != null)
 			for (Object page : form.pages.values())
-				if (((ValueMaps) page).entriesB.containsKey(field))
-					found.add((FormElement) ((ValueMaps) page).entriesB.get(field));
+				if (((ValueMaps) page).elements.containsKey(field))
+					found.add((FormElement) ((ValueMaps) page).elements.get(field));
 		return found;
 	}
 
@@ -1799,15 +1799,15 @@ public class AppUtils {
 	/** The element of that field name on any page of the form; null if none. */
 	public static FormElement findElement(Context context, SurveyLoader form, String fieldName) {
 		for (Object page : form.pages.values())
-			if (((ValueMaps) page).entriesB.containsKey(fieldName))
-				return (FormElement) ((ValueMaps) page).entriesB.get(fieldName);
+			if (((ValueMaps) page).elements.containsKey(fieldName))
+				return (FormElement) ((ValueMaps) page).elements.get(fieldName);
 		return null;
 	}
 
 	/** The radio list with that radiolistid on any page of the form; null if none. */
 	public static FormElement findElementByRadioListId(Context context, SurveyLoader form, String radioListId) {
 		for (Object page : form.pages.values())
-			for (Object e : ((ValueMaps) page).entriesB.values())
+			for (Object e : ((ValueMaps) page).elements.values())
 				if (radioListId.equals(((FormElement) e).attributes.get("radiolistid")))
 					return (FormElement) e;
 		return null;
@@ -1820,7 +1820,7 @@ public class AppUtils {
 
 	/** The label, graphic or image of that name, on the page first, then on any page; null if none. */
 	public static FormElement findFormElement(Context context, SurveyLoader form, ValueMaps page, String name) {
-		FormElement element = page == null ? null : (FormElement) page.entriesB.get(name);
+		FormElement element = page == null ? null : (FormElement) page.elements.get(name);
 		if (element == null)
 			element = findElement(context, form, name);
 		if (element == null)
@@ -1885,7 +1885,7 @@ public class AppUtils {
 		if (form == null)
 			return "0";
 		for (Object page : form.pages.values())
-			for (Object e : ((ValueMaps) page).entriesB.values()) {
+			for (Object e : ((ValueMaps) page).elements.values()) {
 				FormElement element = (FormElement) e;
 				String type = (String) element.attributes.get("type");
 				boolean answered = "901".equals(type) || "905".equals(type) || "908".equals(type) || "909".equals(type);
@@ -2056,10 +2056,10 @@ public class AppUtils {
 			return;
 		for (Object p : form.pages.values()) {
 			ValueMaps page = (ValueMaps) p;
-			if (page.entriesB.containsKey(field)) {
-				((FormElement) page.entriesB.get(field)).attributes.put("detailalias", alias);
-				((FormElement) page.entriesB.get(field)).detailAlias = alias;
-				page.entriesD.put(alias, field);
+			if (page.elements.containsKey(field)) {
+				((FormElement) page.elements.get(field)).attributes.put("detailalias", alias);
+				((FormElement) page.elements.get(field)).detailAlias = alias;
+				page.aliasFields.put(alias, field);
 			}
 		}
 	}
@@ -2091,7 +2091,7 @@ public class AppUtils {
 	 */
 	public static void runFormObject(Context context, SurveyLoader form, String name, String value) {
 		for (Object p : form.pages.values()) {
-			FormElement element = (FormElement) ((ValueMaps) p).entriesB.get(name);
+			FormElement element = (FormElement) ((ValueMaps) p).elements.get(name);
 			if (element == null)
 				continue;
 			for (String pair : value.split(";")) {

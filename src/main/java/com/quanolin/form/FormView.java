@@ -281,7 +281,7 @@ public class FormView extends View implements Runnable {
 	    	// Takes the first type-907 element whose x, y, width and height strings equal the
 	    	// given field's exactly and whose image is loaded. A matching overlay with no loaded
 	    	// image does not stop the scan. Returns null if nothing matches.
-	    	for (Map.Entry pageElement : (Set<Map.Entry>) (this.currentPage.entriesB).entrySet()) {
+	    	for (Map.Entry pageElement : (Set<Map.Entry>) (this.currentPage.elements).entrySet()) {
 				final FormElement formElement = (FormElement) pageElement.getValue();
 		    	
 				int type = Integer.parseInt((String) formElement.attributes.get("type"));
@@ -529,7 +529,7 @@ public class FormView extends View implements Runnable {
 						
 						AppUtils.log(3, "ok, this might be a hit", FormView.context);
 						//check if the rectangle is enough or the pointmap has been hit (non-rect)
-						final FormElement formElement = (FormElement) this.currentPage.entriesB.get(id);	
+						final FormElement formElement = (FormElement) this.currentPage.elements.get(id);	
 
 						String pointMapAttr = (String) formElement.attributes.get("pointmap");
 						
@@ -653,11 +653,11 @@ public class FormView extends View implements Runnable {
 			// Elements are drawn in drawOrder, so later entries paint over earlier ones. Each
 			// element's type attribute must parse as an integer, or the rest of the page is
 			// skipped.
-			for (Map.Entry pageElement : (Set<Map.Entry>) (this.currentPage.entriesC).entrySet()) {
+			for (Map.Entry pageElement : (Set<Map.Entry>) (this.currentPage.drawOrder).entrySet()) {
 
 				name = pageElement.getKey().toString();
 
-				formElement = (FormElement) (this.currentPage.entriesB).get(name);
+				formElement = (FormElement) (this.currentPage.elements).get(name);
 
 				type = Integer.parseInt((String) formElement.attributes.get("type"));
 
@@ -732,7 +732,7 @@ public class FormView extends View implements Runnable {
 				
 				// The parent is the first element on the page whose radiolistid equals this
 				// option's ownerid. A missing radiolistid compares as an empty string.
-				for (Map.Entry pageObjects : (Set<Map.Entry>) (this.currentPage.entriesB).entrySet()) {
+				for (Map.Entry pageObjects : (Set<Map.Entry>) (this.currentPage.elements).entrySet()) {
 					parentField = (FormElement) pageObjects.getValue();
 					
 					r = (String) parentField.attributes.get("radiolistid");
@@ -1579,7 +1579,7 @@ public class FormView extends View implements Runnable {
         try {
             // An element missing from the current page is looked up across the whole form. If it
             // is not found there either, the dereference below throws and the exception is logged.
-            FormElement thisAC = (FormElement) currentPage.entriesB.get(label);
+            FormElement thisAC = (FormElement) currentPage.elements.get(label);
             if (thisAC == null) {
                 thisAC = AppUtils.findElement(context, form, label);
             }
@@ -1630,7 +1630,7 @@ public class FormView extends View implements Runnable {
                         FormElement b2 = null;
                         // The parent is sought first on the current page and only then across the
                         // whole form.
-                        Iterator iter = currentPage.entriesB.entrySet().iterator();
+                        Iterator iter = currentPage.elements.entrySet().iterator();
                         while (iter.hasNext()) {
                             Map.Entry pairs = (Map.Entry)iter.next();
                             b2 = (FormElement) pairs.getValue();
@@ -1967,8 +1967,8 @@ public class FormView extends View implements Runnable {
                 Map.Entry pairs = (Map.Entry)iter.next();
                 if (foundp == false) {
                     ValueMaps vm = (ValueMaps)pairs.getValue();
-                    if (vm.entriesB.containsKey(extrctFieldname) == true) {
-                        FormElement thisAC = (FormElement) vm.entriesB.get(extrctFieldname);
+                    if (vm.elements.containsKey(extrctFieldname) == true) {
+                        FormElement thisAC = (FormElement) vm.elements.get(extrctFieldname);
                         thisAC.cachedBitmap = null;
 
                         detailalias = (String) thisAC.attributes.get("detailalias");
@@ -2428,7 +2428,7 @@ public class FormView extends View implements Runnable {
 					fieldName3 = "";
 
 					// get contextual radio button from activeregion
-					FormElement c2 = (FormElement) currentPage.entriesB
+					FormElement c2 = (FormElement) currentPage.elements
 							.get(activeRegion.name);
 
 					if (c2.attributes.containsKey("radiobutton"))
@@ -2447,7 +2447,7 @@ public class FormView extends View implements Runnable {
 												
 						// seek the radio list that owns the active radio button
 						FormElement ownerList = null;
-						Iterator iterator = currentPage.entriesB.entrySet().iterator();
+						Iterator iterator = currentPage.elements.entrySet().iterator();
 						while (iterator.hasNext()) {
 							Map.Entry pairs = (Map.Entry) iterator.next();
 							FormElement c = (FormElement) pairs.getValue();
@@ -2956,7 +2956,7 @@ public class FormView extends View implements Runnable {
 			LinkedHashMap fieldsListByButtonValue = new LinkedHashMap();
 
 			FormElement toCheck = null;
-			Iterator e = currentPage.entriesB.entrySet().iterator();
+			Iterator e = currentPage.elements.entrySet().iterator();
 			Map.Entry t;
 
 			AppUtils.log(3, "auto.filling code list", context);
@@ -3002,7 +3002,7 @@ public class FormView extends View implements Runnable {
 				// default naming to ""
 				String chosenBtnResolvedName = "";
 
-				Iterator childIt = currentPage.entriesB.entrySet()
+				Iterator childIt = currentPage.elements.entrySet()
 						.iterator();
 				while (childIt.hasNext()) {
 					Map.Entry otherPair = (Map.Entry) childIt.next();
@@ -3248,7 +3248,7 @@ public class FormView extends View implements Runnable {
                 if (!ownerType.equals("6")) {
                     // Value and required flag come from the owning radio button on the current
                     // page, found by this element's radiobutton attribute.
-                    FormElement searchedRadio = (FormElement) this.currentPage.entriesB.get(formelement.attributes.get("radiobutton"));
+                    FormElement searchedRadio = (FormElement) this.currentPage.elements.get(formelement.attributes.get("radiobutton"));
                     if (searchedRadio != null) {
                         // take the value from the owning radio button
                         radioFieldName = (String) searchedRadio.attributes.get("fieldname");
@@ -3497,9 +3497,9 @@ public class FormView extends View implements Runnable {
             TreeMap<String, Object> sortedlist = new TreeMap<>();
             StringBuilder hits = new StringBuilder();
             if (currentPage != null) {
-                // Keeps entriesC order and keeps only names that also have an entry in hitMatches,
+                // Keeps drawOrder order and keeps only names that also have an entry in hitMatches,
                 // joined as "name|".
-                for (Object o : this.currentPage.entriesC.entrySet()) {
+                for (Object o : this.currentPage.drawOrder.entrySet()) {
                     Map.Entry mapEntry = (Map.Entry) o;
                     hitzonefield = mapEntry.getKey().toString();
                     if (this.hitMatches.containsKey(hitzonefield)) {
@@ -3512,13 +3512,13 @@ public class FormView extends View implements Runnable {
             if (hits.length() > 0) // only if fields have been touched
             {
                 // split drops trailing empties, so "a|b|" gives two names. Names are tried from
-                // last to first, so the hit latest in entriesC order is handled first. Field names
+                // last to first, so the hit latest in drawOrder order is handled first. Field names
                 // must not contain "|".
                 int x = hits.toString().split("\\|").length;
                 for (int i = x - 1; i >= 0; i--) {
                     String myfield = hits.toString().split("\\|")[i];
                     HitZone focushz = (HitZone) this.hitMatches.get(myfield);
-                    formelement = (FormElement) this.currentPage.entriesB.get(myfield);
+                    formelement = (FormElement) this.currentPage.elements.get(myfield);
 
                     String myfieldtype = (String) formelement.attributes.get("type");
                     String focusradiobutton = "";
@@ -3669,7 +3669,7 @@ public class FormView extends View implements Runnable {
                         } else if (focusradiobutton.length() > 0) // part of a radiobutton?
                         {
                             // Looks on the current page first, then across the whole survey.
-                            parent = (FormElement) this.currentPage.entriesB.get(focusradiobutton);
+                            parent = (FormElement) this.currentPage.elements.get(focusradiobutton);
                             if (parent == null) {
                                 // fall back to a lookup across the whole survey
                                 parent = AppUtils.findElement(FormView.context, this.form, focusradiobutton);
@@ -3729,7 +3729,7 @@ public class FormView extends View implements Runnable {
                                 for (Object o : form.pages.entrySet()) {
                                     Map.Entry thispage = (Map.Entry) o;
                                     ValueMaps currentClass = (ValueMaps) thispage.getValue();
-                                    for (Object object : currentClass.entriesB.entrySet()) {
+                                    for (Object object : currentClass.elements.entrySet()) {
                                         Map.Entry radiobutton = (Map.Entry) object;
                                         FormElement radiobe = (FormElement) radiobutton.getValue();
                                         myfieldtype = (String) radiobe.attributes.get("type");
@@ -4274,11 +4274,11 @@ public class FormView extends View implements Runnable {
 								for (Map.Entry<String, ValueMaps> vme2 : (Iterable<Map.Entry<String, ValueMaps>>) form.pages.entrySet()) {
 									if (done) break;
 									ValueMaps vms = vme2.getValue();
-									if (vms.entriesB.containsKey(name)) {
+									if (vms.elements.containsKey(name)) {
 										int targetFound = -1;
 										int nextAdditional = -2;
 										// hide or show the target and the fields that follow it
-										for (Map.Entry<String, FormElement> mesub : (Iterable<Map.Entry<String, FormElement>>) vms.entriesB.entrySet()) {
+										for (Map.Entry<String, FormElement> mesub : (Iterable<Map.Entry<String, FormElement>>) vms.elements.entrySet()) {
 											if (done) break;
 											if (targetFound == -1) {
 												if (mesub.getKey().toString().equals(name)) {
@@ -4355,15 +4355,15 @@ public class FormView extends View implements Runnable {
 								// and the first page holding the name wins. If none holds it,
 								// element stays null and the catch below ends the trigger with
 								// false.
-								FormElement element = (FormElement) this.currentPage.entriesB.get(name);
+								FormElement element = (FormElement) this.currentPage.elements.get(name);
 								if (element == null) {
 									boolean loop = true;
 									for (Map.Entry<String, ValueMaps> vme2 : (Iterable<Map.Entry<String, ValueMaps>>) form.pages.entrySet()) {
 										if (!loop) break;
 										ValueMaps vms = vme2.getValue();
 										
-										if (vms.entriesB.containsKey(name)) {
-											element = (FormElement) vms.entriesB.get(name);
+										if (vms.elements.containsKey(name)) {
+											element = (FormElement) vms.elements.get(name);
 											loop = false;
 										}
 									}
@@ -4371,15 +4371,15 @@ public class FormView extends View implements Runnable {
 								element.attributes.put("bordercolor", value);
 								element.borderColorValue = -1;
 							} else if (behavior.equals("23")) { // conditionally set field border color
-								FormElement element = (FormElement) this.currentPage.entriesB.get(name);
+								FormElement element = (FormElement) this.currentPage.elements.get(name);
 								if (element == null) {
 									boolean loop = true;
 									for (Map.Entry<String, ValueMaps> vme2 : (Iterable<Map.Entry<String, ValueMaps>>) form.pages.entrySet()) {
 										if (!loop) break;
 										ValueMaps vms = vme2.getValue();
 										
-										if (vms.entriesB.containsKey(name)) {
-											element = (FormElement) vms.entriesB.get(name);
+										if (vms.elements.containsKey(name)) {
+											element = (FormElement) vms.elements.get(name);
 											loop = false;
 										}
 									}
@@ -4394,15 +4394,15 @@ public class FormView extends View implements Runnable {
 							} else if (behavior.equals("22")) {
 								AppUtils.applyFieldStyle(state, name, value, context);
 							} else if (behavior.equals("24")) { // set field background color
-								FormElement element = (FormElement) this.currentPage.entriesB.get(name);
+								FormElement element = (FormElement) this.currentPage.elements.get(name);
 								if (element == null) {
 									boolean loop = true;
 									for (Map.Entry<String, ValueMaps> vme2 : (Iterable<Map.Entry<String, ValueMaps>>) form.pages.entrySet()) {
 										if (!loop) break;
 										ValueMaps vms = vme2.getValue();
 										
-										if (vms.entriesB.containsKey(name)) {
-											element = (FormElement) vms.entriesB.get(name);
+										if (vms.elements.containsKey(name)) {
+											element = (FormElement) vms.elements.get(name);
 											loop = false;
 										}
 									}
@@ -4996,7 +4996,7 @@ public class FormView extends View implements Runnable {
 						{
 							// Any exception, such as a tag with no entry on the current page, is
 							// caught below; it is logged and the tap is ignored.
-							FormElement ei = (FormElement) currentPage.entriesB.get(tag);							
+							FormElement ei = (FormElement) currentPage.elements.get(tag);							
 							String localReadOnly = (String) ei.attributes.get("uneditable");
 							
 							// A missing or empty uneditable attribute both count as 0.
@@ -5385,7 +5385,7 @@ public class FormView extends View implements Runnable {
 										    		    // The element looked up is the one for activeRegion,
 										    		    // so FIELD triggers fire for the field being
 										    		    // navigated from.
-										    		    element = (FormElement) currentPage.entriesB.get(activeRegion.name);
+										    		    element = (FormElement) currentPage.elements.get(activeRegion.name);
 										    		    
 										    			if (element != null)
 										    			{
@@ -5407,7 +5407,7 @@ public class FormView extends View implements Runnable {
 													            //this field doesn't know if it is related to the trigger,
 													    		//but maybe the radiobutton connection does
 													    		
-													    		if (currentPage.entriesB.get(radioButton) == null)
+													    		if (currentPage.elements.get(radioButton) == null)
 													    			{
 													    			boolean foundValue = false;
 													    			
@@ -5424,10 +5424,10 @@ public class FormView extends View implements Runnable {
 													    		  							
 												    		            		ValueMaps altFt = (ValueMaps) me.getValue();
 												    		            	
-												    		            		if (altFt.entriesB.containsKey(radioButton))
+												    		            		if (altFt.elements.containsKey(radioButton))
 													            					{
 												    		            				foundValue = true;
-												    		            				FormElement altElement = (FormElement) altFt.entriesB.get(radioButton);
+												    		            				FormElement altElement = (FormElement) altFt.elements.get(radioButton);
 												    		            				
 												    		            				if (altElement.triggerNames.contains(triggerId))
 												    		            					needToContinue = processTrigger(trigger, triggerId, false, thoroughExecution);
@@ -5436,7 +5436,7 @@ public class FormView extends View implements Runnable {
 													    			}
 													    		    else
 													    		    	{
-													    		    		FormElement element2 = (FormElement) currentPage.entriesB.get(radioButton);
+													    		    		FormElement element2 = (FormElement) currentPage.elements.get(radioButton);
 													    		    		
 																			if (element2.triggerNames.contains(triggerId))
 																    			{       
@@ -5718,7 +5718,7 @@ public class FormView extends View implements Runnable {
 				return;
 			}
 			//if the picture isn't editable, cancel the tap
-			String BitFace = (String)((FormElement)this.currentPage.entriesB.get(fieldName)).attributes.get("uneditable");
+			String BitFace = (String)((FormElement)this.currentPage.elements.get(fieldName)).attributes.get("uneditable");
 			if(BitFace == null){
 				BitFace = "0"; //default to editable
 			}
@@ -5774,7 +5774,7 @@ public class FormView extends View implements Runnable {
 		
 			int touchLocked = 0;
 			boolean disableCapture = false;
-			FormElement formObject = (FormElement) this.currentPage.entriesB.get(fieldName);
+			FormElement formObject = (FormElement) this.currentPage.elements.get(fieldName);
 			String uneditable = (String)formObject.attributes.get("uneditable");
 			if(uneditable == null) {
 				uneditable = "0";
@@ -6265,7 +6265,7 @@ public class FormView extends View implements Runnable {
 							Iterator j = item.form.pages.entrySet().iterator();
 							while (j.hasNext() && cascade == 0) {
 								ValueMaps page = (ValueMaps) ((Map.Entry) j.next()).getValue();
-								if(((String) page.entriesA.get("pageindex")).equals(this.state.pageIndex)) {
+								if(((String) page.attributes.get("pageindex")).equals(this.state.pageIndex)) {
 									this.currentPage = page;
 																	
 									if (allowdraw) {
@@ -6923,7 +6923,7 @@ public class FormView extends View implements Runnable {
          {
              // Finding ness_barcode on the current page clears barcodeKey; a null currentPage ends
              // in the catch and returns false.
-             if(currentPage.entriesB.containsKey("ness_barcode"))
+             if(currentPage.elements.containsKey("ness_barcode"))
              {
                 barcodeKey = "";
                 return true;

@@ -156,7 +156,7 @@ public class SurveyLoader {
 						if (attributes.getNamedItem(AppUtils.xmlName("pageindex", 2)) != null) pageIndex = attributes.getNamedItem(AppUtils.xmlName("pageindex", 2)).getNodeValue();
 
 						ValueMaps eList = new ValueMaps();
-						eList.entriesA.put("pageindex", pageIndex);
+						eList.attributes.put("pageindex", pageIndex);
 						loadControls(eList, pageNode, 0, 0, "", 1, "", 1, 1, context);
 						pages.put(pageIndex, eList);
 					}
@@ -372,8 +372,8 @@ public class SurveyLoader {
 				mObjData.detailAlias = detailAlias;
 				mObjData.text = text;
 
-				if (detailAlias.length() > 0) mObjDataA.entriesD.put(detailAlias, fieldname);
-				if (buttonName.length() > 0) mObjDataA.entriesE.put(buttonName, fieldname);
+				if (detailAlias.length() > 0) mObjDataA.aliasFields.put(detailAlias, fieldname);
+				if (buttonName.length() > 0) mObjDataA.radioLists.put(buttonName, fieldname);
 
 				//apply display values via radio display group, if applicable
 				if (AppUtils.hasValue(radioDisplayGroupName) && radioDisplays.containsKey(radioDisplayGroupName)) {
@@ -397,9 +397,9 @@ public class SurveyLoader {
 				if (nNode.hasChildNodes()) { //this needs to step into
 					//store in node array first
 					mObjData.depth = objectLevel;
-					mObjDataA.entriesB.put(fieldname, mObjData);
+					mObjDataA.elements.put(fieldname, mObjData);
 					//put in specific depth it was found at
-					mObjDataA.entriesC.put(fieldname, objectLevel);
+					mObjDataA.drawOrder.put(fieldname, objectLevel);
 					if (eType.equals("radiolist")) loadControls(mObjDataA, nNode, Integer.parseInt(xPos), Integer.parseInt(yPos), childHidden, objectLevel + 1, fieldname, shrinkWidth, shrinkHeight, context);//call back with 1 more than the last depth, passing the parent through
 					else loadControls(mObjDataA, nNode, Integer.parseInt(xPos), Integer.parseInt(yPos), childHidden, objectLevel + 1, "", shrinkWidth, shrinkHeight, context);//call back with 1 more than the last depth
 				}
@@ -407,9 +407,9 @@ public class SurveyLoader {
 					//object is not parent, so does not need to push down objectLevel, just needs to pass the object into the array and break out to its parent
 					mObjData.depth = objectLevel;
 					//add the complete basic node object into the element array
-					mObjDataA.entriesB.put(fieldname, mObjData);
+					mObjDataA.elements.put(fieldname, mObjData);
 					//put in specific depth it was found at
-					mObjDataA.entriesC.put(fieldname, objectLevel);
+					mObjDataA.drawOrder.put(fieldname, objectLevel);
 				}
 			}
 		}
@@ -429,7 +429,7 @@ public class SurveyLoader {
 			for (Object itemB : pages.entrySet()) {
 				pageIndex = ((Map.Entry)itemB).getKey().toString();
 				ValueMaps eList = (ValueMaps)((Map.Entry)itemB).getValue();
-				for (Object item : eList.entriesB.entrySet()) {
+				for (Object item : eList.elements.entrySet()) {
 					listElementName = ((Map.Entry)item).getKey().toString();
 					eElement = (FormElement)((Map.Entry)item).getValue();
 					controlType = (String)eElement.attributes.get("type");

@@ -8,13 +8,13 @@ import java.util.LinkedHashMap;
  */
 public class ValueMaps {
 	/** Attributes of the page, such as "pageindex". */
-	public LinkedHashMap entriesA = new LinkedHashMap();
+	public LinkedHashMap attributes = new LinkedHashMap();
 	/** Field name to FormElement. */
-	public LinkedHashMap entriesB = new LinkedHashMap();
+	public LinkedHashMap elements = new LinkedHashMap();
 	/** Field name to nesting depth (Integer), in the order the elements are drawn. */
-	public LinkedHashMap entriesC = new LinkedHashMap();
+	public LinkedHashMap drawOrder = new LinkedHashMap();
 	/** Detail alias to field name. */
-	public LinkedHashMap entriesD = new LinkedHashMap();
+	public LinkedHashMap aliasFields = new LinkedHashMap();
 	/** Radio list id to the field name of the list. */
-	public LinkedHashMap entriesE = new LinkedHashMap();
+	public LinkedHashMap radioLists = new LinkedHashMap();
 }
