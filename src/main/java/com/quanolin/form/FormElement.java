@@ -19,15 +19,15 @@ public class FormElement {
 	/** Attribute name to value, both Strings. */
 	public LinkedHashMap attributes = new LinkedHashMap();
 	/** Ids of the FIELD triggers that respond to this element. */
-	public Vector<String> triggerNames = new Vector<String>();
+	public Vector<String> triggerIds = new Vector<String>();
 
 	// copied from the attributes by SurveyLoader
 	public String xPos = "";
 	public String yPos = "";
 	/** The hidden value handed down from the parent element. */
-	public String hiddenFlag = "";
+	public String inheritedHidden = "";
 	/** The element's own hidden attribute; "1" keeps its children hidden when it is shown. */
-	public String hiddenValue = "";
+	public String ownHidden = "";
 	public String fillColor = "";
 	public String foreColor = "";
 	public String backColor = "";

@@ -901,7 +901,7 @@ public class FormView extends View implements Runnable {
 				// A hit zone is registered only for fields with triggers or a radiobutton
 				// attribute. The attribute is tested directly, because radioButton above is never
 				// null.
-				if (field.triggerNames.size() > 0) {
+				if (field.triggerIds.size() > 0) {
 					hitZone = new HitZone(key, this.left, this.top, this.left + this.fieldWidth, this.top + this.fieldHeight, 907);
 					
 					this.hitZones.put(key, hitZone);
@@ -4293,7 +4293,7 @@ public class FormView extends View implements Runnable {
 														nextAdditional = -2;
 													}
 													if (nextAdditional == -2) {
-														if (feSub.hiddenValue.equals("1")) {
+														if (feSub.ownHidden.equals("1")) {
 															nextAdditional = feSub.depth;
 														} else {
 															feSub.attributes.put("hidden", theVisibility);
@@ -5396,7 +5396,7 @@ public class FormView extends View implements Runnable {
 										    		    
 									    					long fieldStartTime = SystemClock.uptimeMillis();
 									    					
-									    					if (element.triggerNames.contains(triggerId))
+									    					if (element.triggerIds.contains(triggerId))
 											    			{        
 									    					
 									    					  needToContinue = processTrigger(trigger, triggerId, false, thoroughExecution);
@@ -5429,7 +5429,7 @@ public class FormView extends View implements Runnable {
 												    		            				foundValue = true;
 												    		            				FormElement altElement = (FormElement) altFt.elements.get(radioButton);
 												    		            				
-												    		            				if (altElement.triggerNames.contains(triggerId))
+												    		            				if (altElement.triggerIds.contains(triggerId))
 												    		            					needToContinue = processTrigger(trigger, triggerId, false, thoroughExecution);
 													            					}
 												    		            	}
@@ -5438,7 +5438,7 @@ public class FormView extends View implements Runnable {
 													    		    	{
 													    		    		FormElement element2 = (FormElement) currentPage.elements.get(radioButton);
 													    		    		
-																			if (element2.triggerNames.contains(triggerId))
+																			if (element2.triggerIds.contains(triggerId))
 																    			{       
 																				needToContinue = processTrigger(trigger, triggerId, false, thoroughExecution);
 																    			}	
@@ -5681,12 +5681,12 @@ public class FormView extends View implements Runnable {
 		
 							if (x_elementName.toLowerCase().equals("textlabel_4"))
 								{
-									AppUtils.log(3, "reltrig size: " + inputElement.triggerNames.size() + ", raidubutton: " + radioButton, context);
+									AppUtils.log(3, "reltrig size: " + inputElement.triggerIds.size() + ", raidubutton: " + radioButton, context);
 								}							
 							
 							// Labels get a hit zone only when they carry triggers or a radiobutton
 							// attribute. They use kind 902, whereas graphics use 906.
-							if (inputElement.triggerNames.size() > 0)
+							if (inputElement.triggerIds.size() > 0)
 								{							
 									HitZone zoneRectangle = new HitZone(x_elementName, left, top, left + fieldWidth, top + fieldHeight, 902);							
 									hitZones.put(x_elementName, zoneRectangle);

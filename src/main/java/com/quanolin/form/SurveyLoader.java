@@ -362,8 +362,8 @@ public class SurveyLoader {
 					mObjData.attributes.put("hidden", visibleToTest);
 					childHidden = visibleToTest;
 				}
-				mObjData.hiddenFlag = visibleToTest;
-				mObjData.hiddenValue = fieldHidden;
+				mObjData.inheritedHidden = visibleToTest;
+				mObjData.ownHidden = fieldHidden;
 				mObjData.fillColor = fillColor;
 				mObjData.foreColor = foreColor;
 				mObjData.backColor = backColor;
@@ -436,12 +436,12 @@ public class SurveyLoader {
 					//now the test
 					//check if this is a photo, and set to only target matchdesignators if it is
 					if ((applyToAllOFType) && (!controlType.equals(String.valueOf(907)))) {
-						eElement.triggerNames.add(triggerId);
+						eElement.triggerIds.add(triggerId);
 					}
 					else {
 						//check to see if it is in the match list, and if so, set it as needing to respond to the trigger
 						if (targetDesignators.contains(listElementName)) {
-							eElement.triggerNames.add(triggerId);
+							eElement.triggerIds.add(triggerId);
 						}
 
 					}
