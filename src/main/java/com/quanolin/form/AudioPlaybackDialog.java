@@ -42,7 +42,7 @@ public class AudioPlaybackDialog extends Dialog
 	ResultCallback listener = null;
 
 	/**
-	 * Holds idin - 1000 from onDeleteRequested; delete button 2000 stores 1000.
+	 * Holds buttonId - 1000 from onDeleteRequested; delete button 2000 stores 1000.
 	 */
 	int selectedId = 0;
 	
@@ -50,11 +50,11 @@ public class AudioPlaybackDialog extends Dialog
 	 * The form supplies the colours, page index and study, site, subject and visit ids used for
 	 * the query and file paths.
 	 */
-	public AudioPlaybackDialog(Context context, String descriptionin, ResultCallback listener, FormState formin)
+	public AudioPlaybackDialog(Context context, String description, ResultCallback listener, FormState form)
 	{
 		super(context, R.style.ThemeDialogCustom);
     	this.context = context;
-    	this.form = formin;
+    	this.form = form;
     	this.listener = listener;
 	}
 	
@@ -68,18 +68,18 @@ public class AudioPlaybackDialog extends Dialog
         
 		try
 		{
-			final String messagecustom = AppUtils.getDateString(form, 0, true, false);
-        	LinkedHashMap choiceshash = new LinkedHashMap();
-			choiceshash.put(1, "Yes, Confirm Delete");
+			final String message = AppUtils.getDateString(form, 0, true, false);
+        	LinkedHashMap choices = new LinkedHashMap();
+			choices.put(1, "Yes, Confirm Delete");
 			
-			ChoiceDialog cd = new ChoiceDialog(context, messagecustom, new DeleteConfirmListener(this), choiceshash, false);
-			cd.width = this.width;
-			cd.height = this.height;
-			cd.title = "Confirm Delete Audio Record File";
-			cd.description = "If deleted, audio file cannot be recovered.";
-			cd.theme = this.form;
-			cd.closeable = true;
-			cd.show();
+			ChoiceDialog confirmDialog = new ChoiceDialog(context, message, new DeleteConfirmListener(this), choices, false);
+			confirmDialog.width = this.width;
+			confirmDialog.height = this.height;
+			confirmDialog.title = "Confirm Delete Audio Record File";
+			confirmDialog.description = "If deleted, audio file cannot be recovered.";
+			confirmDialog.theme = this.form;
+			confirmDialog.closeable = true;
+			confirmDialog.show();
 		}
 		catch(Exception e)
 		{
@@ -92,15 +92,15 @@ public class AudioPlaybackDialog extends Dialog
      * Deleting is refused with a toast; only selectedId is updated, and the confirm dialog is not
      * opened here.
      */
-    final void onDeleteRequested(int idin)
+    final void onDeleteRequested(int buttonId)
     {
     	AppUtils.log(3, "STARTING: DeleteListener", this.context);
 		
-		int id = idin - 1000; 
+		int rowIndex = buttonId - 1000; 
 		
 		try
     	{	
-	        this.selectedId = id;
+	        this.selectedId = rowIndex;
 	        
 	        Toast.makeText(this.context, "Protocol does not allow deleting audio", Toast.LENGTH_SHORT).show();
 		}
@@ -126,231 +126,231 @@ public class AudioPlaybackDialog extends Dialog
         try
         {
             // Content is 90% of the dialog width, e.g. 400 gives 360.
-            LinearLayout.LayoutParams llparams = new LinearLayout.LayoutParams(this.width * 90 / 100, ViewGroup.LayoutParams.WRAP_CONTENT); 
-            LinearLayout ld = new LinearLayout(this.context);
-            ld.setOrientation(LinearLayout.VERTICAL);
-            ld.setLayoutParams(llparams);
-            ld.setBackgroundColor(this.form.backgroundColor);
-            ld.setGravity(Gravity.LEFT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.width * 90 / 100, ViewGroup.LayoutParams.WRAP_CONTENT); 
+            LinearLayout layout = new LinearLayout(this.context);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setLayoutParams(params);
+            layout.setBackgroundColor(this.form.backgroundColor);
+            layout.setGravity(Gravity.LEFT);
 
             // Must run before setContentView, which comes last in this method.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             // Add a textview title
-            ld.addView(AppUtils.createTitleBar(this.context, this.form, this.title, this.width, 90, false, false));
+            layout.addView(AppUtils.createTitleBar(this.context, this.form, this.title, this.width, 90, false, false));
 
             // Add spacer
-            ld.addView(AppUtils.createSpacer(this.context, 10, 10));
+            layout.addView(AppUtils.createSpacer(this.context, 10, 10));
 
             // Description row
-            int pl = 35;
-            int pt = 5;
-            int pr = 10;
-            int pb = 5;
+            int paddingLeft = 35;
+            int paddingTop = 5;
+            int paddingRight = 10;
+            int paddingBottom = 5;
             
-            LinearLayout hor = new LinearLayout(this.context);
-           	hor.setPadding(pl, pt, pr, pb);
-           	hor.setOrientation(LinearLayout.HORIZONTAL);
-       		llparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-       	    hor.setLayoutParams(llparams);
+            LinearLayout row = new LinearLayout(this.context);
+           	row.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+           	row.setOrientation(LinearLayout.HORIZONTAL);
+       		params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+       	    row.setLayoutParams(params);
 
-       	    TextView radiotextcustom1b = new TextView(this.context);
-       	    radiotextcustom1b.setGravity(Gravity.LEFT);
-           	radiotextcustom1b.setTextColor(this.form.textColor);
-       	    String descriptionhtml = "<big>" + this.description + "</big>";
-           	radiotextcustom1b.setText(Html.fromHtml(descriptionhtml));
+       	    TextView descriptionText = new TextView(this.context);
+       	    descriptionText.setGravity(Gravity.LEFT);
+           	descriptionText.setTextColor(this.form.textColor);
+       	    String descriptionHtml = "<big>" + this.description + "</big>";
+           	descriptionText.setText(Html.fromHtml(descriptionHtml));
               
-           	hor.addView(radiotextcustom1b);
-            ld.addView(hor);
+           	row.addView(descriptionText);
+            layout.addView(row);
             
             //Add spacer
-			ld.addView(AppUtils.createSpacer(this.context, 15, 15));
+			layout.addView(AppUtils.createSpacer(this.context, 15, 15));
 			
 			// One row per audio record: play button, time range and length, delete button
-			int cnt1 = 1000;
+			int playId = 1000;
 			// AudioButtonListener treats ids from 2000 up as delete, so play ids stay below 2000
 			// only while there are at most 1000 rows.
-			int cnt2 = 2000;
+			int deleteId = 2000;
 			
-			DbHelper myDbHelper = new DbHelper(this.context);
-	        myDbHelper.openDataBase(this.context);
+			DbHelper dbHelper = new DbHelper(this.context);
+	        dbHelper.openDataBase(this.context);
 			// Rows for the form's current page and survey, oldest start first, so play ids follow
 			// recording order.
 			String query = "SELECT mediaid,filename,starttime,endtime from tblsurveymedia where pageindex='" + this.form.pageIndex + "' and subjectvisitsurveyid='" + this.form.subjectVisitSurveyId + "' order by starttime;";
-			Cursor cslist = myDbHelper.runQuery(query);		
-			if(cslist.moveToFirst())
+			Cursor cursor = dbHelper.runQuery(query);		
+			if(cursor.moveToFirst())
 			{
 				do
 				{	
-					String mediaid = cslist.getString(0);
-					String filename = cslist.getString(1);
-					String starttime = cslist.getString(2);
-					String endtime = cslist.getString(3);
+					String mediaid = cursor.getString(0);
+					String filename = cursor.getString(1);
+					String starttime = cursor.getString(2);
+					String endtime = cursor.getString(3);
 					
 					// Rows missing either time get no buttons and no ids.
 					if(AppUtils.hasValue(starttime) && AppUtils.hasValue(endtime))
 					{					
-						boolean tooshort = false;
+						boolean tooShort = false;
 						
-						hor = AppUtils.createLayout(this.context, "hor", 0, 0, Gravity.LEFT, 0, 0);
-						hor.setPadding(50,0,0,0);
+						row = AppUtils.createLayout(this.context, "hor", 0, 0, Gravity.LEFT, 0, 0);
+						row.setPadding(50,0,0,0);
 						
-						LinearLayout vert = AppUtils.createLayout(this.context, "vert", 120, 0, Gravity.CENTER, 0, 0);
-							vert.addView(AppUtils.createSpacer(this.context, 10, 10));
+						LinearLayout column = AppUtils.createLayout(this.context, "vert", 120, 0, Gravity.CENTER, 0, 0);
+							column.addView(AppUtils.createSpacer(this.context, 10, 10));
 							
 							// Ids advance even for rows later hidden as too short, so visible rows
 							// may have gaps in their ids.
-							this.audioFileNames.put(cnt1, filename);
-							Button audiobtn = AppUtils.createButton(this.context, 120, 60, cnt1, "", true, true, true);
-							cnt1 += 1;		
-							audiobtn.setOnClickListener(new AudioButtonListener(this));
-							audiobtn.setBackgroundResource(R.drawable.audiorecord_playback);
-							vert.addView(audiobtn);
+							this.audioFileNames.put(playId, filename);
+							Button playButton = AppUtils.createButton(this.context, 120, 60, playId, "", true, true, true);
+							playId += 1;		
+							playButton.setOnClickListener(new AudioButtonListener(this));
+							playButton.setBackgroundResource(R.drawable.audiorecord_playback);
+							column.addView(playButton);
 		
-						hor.addView(vert);
+						row.addView(column);
 						
 						//h spacer
-						hor.addView(AppUtils.createSpacer(this.context, 25, 25));
+						row.addView(AppUtils.createSpacer(this.context, 25, 25));
 						
 						//add vert ll w/ time info
-						vert = AppUtils.createLayout(this.context, "vert", 0, 0, Gravity.CENTER, 0, 0);			
+						column = AppUtils.createLayout(this.context, "vert", 0, 0, Gravity.CENTER, 0, 0);			
 						
-							String s = AppUtils.formatDateTime(starttime, false, true, false);
-							String e = AppUtils.formatDateTime(endtime, true, true, false);
-							String timerange = s + "&nbsp;&nbsp;&nbsp;to&nbsp;&nbsp;&nbsp;" + e; 
+							String startText = AppUtils.formatDateTime(starttime, false, true, false);
+							String endText = AppUtils.formatDateTime(endtime, true, true, false);
+							String timerange = startText + "&nbsp;&nbsp;&nbsp;to&nbsp;&nbsp;&nbsp;" + endText; 
 			
-							TextView labeltime = new TextView(this.context);
+							TextView timeLabel = new TextView(this.context);
 							String labelhtml = "<b>" + timerange + "</b>";
-							labeltime.setText(Html.fromHtml(labelhtml));
+							timeLabel.setText(Html.fromHtml(labelhtml));
 							
-							vert.addView(labeltime);
+							column.addView(timeLabel);
 								
 							if(AppUtils.isValidDate(starttime) && AppUtils.isValidDate(endtime))
 							{
-								StringBuilder lt = new StringBuilder();
+								StringBuilder lengthText = new StringBuilder();
 								try
 								{
-									Date st = AppUtils.parseDate(context, starttime);
-									Date et = AppUtils.parseDate(context, endtime);
+									Date startDate = AppUtils.parseDate(context, starttime);
+									Date endDate = AppUtils.parseDate(context, endtime);
 										
-									long t0 = et.getTime();
-									long t1 = st.getTime();
+									long endMillis = endDate.getTime();
+									long startMillis = startDate.getTime();
 										
 									// Whole seconds, any part second rounding up. E.g. 3,500 ms
 									// gives 4, under 5, so too short.
-									long diff = (t0 - t1 + 999)/1000;
+									long seconds = (endMillis - startMillis + 999)/1000;
 									
-									if(diff < 5){ tooshort = true; }
+									if(seconds < 5){ tooShort = true; }
 									
 									try
 									{
-										// E.g. diff 3725 gives 1 hour 2 min 5 sec. Zero parts are
+										// E.g. 3725 seconds give 1 hour 2 min 5 sec. Zero parts are
 										// left out, and hours wrap at 24, so 90000 s shows as 1
 										// hour.
-										long second = (diff) % 60;
-							            long minute = (diff / 60) % 60;
+										long second = (seconds) % 60;
+							            long minute = (seconds / 60) % 60;
 							            if(minute >= 60){ minute %= 60; }
-							            long hour = (diff / 60) / 60;
+							            long hour = (seconds / 60) / 60;
 							            if(hour >= 24) { hour %= 24; }
 						
 							            if(hour > 0)
 							            {
-							            	if(hour ==1){ lt.append("1 hour"); }
-							            	else{ lt.append(String.valueOf(hour)); lt.append(" hours"); }
+							            	if(hour ==1){ lengthText.append("1 hour"); }
+							            	else{ lengthText.append(String.valueOf(hour)); lengthText.append(" hours"); }
 							            }
 								        if(minute > 0)
 								        {
-								        	lt.append(" " + minute + " min");
+								        	lengthText.append(" " + minute + " min");
 								        }
 							            if(second > 0) 
 							            { 
-							            	lt.append(" " + second + " sec"); 
+							            	lengthText.append(" " + second + " sec"); 
 							            }
 									}
 									catch(Exception extime)
 							  		{
 							  			AppUtils.log(3, "extime: " + extime.toString(), this.context);
-							  			lt.append(extime.toString());
+							  			lengthText.append(extime.toString());
 							  		}
 								}
 								catch(Exception e3)
 								{
 							  		AppUtils.log(3, "extime: " + e3.toString(), this.context);
-							  		lt.append(e3.toString());
+							  		lengthText.append(e3.toString());
 								}
 							    
-							    TextView labellength = new TextView(this.context);
+							    TextView lengthLabel = new TextView(this.context);
 							    // trim drops the leading space left when there is no hour part.
-							    String ln = "Length: " + lt.toString().trim();
-								labellength.setText(Html.fromHtml(ln));
+							    String lengthHtml = "Length: " + lengthText.toString().trim();
+								lengthLabel.setText(Html.fromHtml(lengthHtml));
 				
-								vert.addView(labellength);
+								column.addView(lengthLabel);
 							}
 							
-					   hor.addView(vert);
+					   row.addView(column);
 						
-					   hor.addView(AppUtils.createSpacer(this.context, 25, 25));
+					   row.addView(AppUtils.createSpacer(this.context, 25, 25));
 					   
-					   vert = AppUtils.createLayout(this.context, "vert", 120, 0, Gravity.CENTER, 0, 0);
-							vert.addView(AppUtils.createSpacer(this.context, 10, 10));
+					   column = AppUtils.createLayout(this.context, "vert", 120, 0, Gravity.CENTER, 0, 0);
+							column.addView(AppUtils.createSpacer(this.context, 10, 10));
 								
-							Button delbtn = AppUtils.createButton(this.context, 120, 60, cnt2, "", true, true, true);
-								cnt2 += 1;		
-								delbtn.setOnClickListener(new AudioButtonListener(this));
-								delbtn.setBackgroundResource(R.drawable.audiorecord_delete);
+							Button deleteButton = AppUtils.createButton(this.context, 120, 60, deleteId, "", true, true, true);
+								deleteId += 1;		
+								deleteButton.setOnClickListener(new AudioButtonListener(this));
+								deleteButton.setBackgroundResource(R.drawable.audiorecord_delete);
 							
-							vert.addView(delbtn);
+							column.addView(deleteButton);
 						
-					   hor.addView(vert);
+					   row.addView(column);
 					   
 					   // Too-short rows are built but never added, yet they keep their ids and map
 					   // entries.
-					   if(!tooshort)
+					   if(!tooShort)
 					   {
-						   ld.addView(hor);
+						   layout.addView(row);
 					
-						   ld.addView(AppUtils.createSpacer(this.context, 25, 25));
+						   layout.addView(AppUtils.createSpacer(this.context, 25, 25));
 					   }
 					}
 					
-				} while(cslist.moveToNext());
+				} while(cursor.moveToNext());
 			}
-			cslist.close();
-			myDbHelper.closeDataBase();	
+			cursor.close();
+			dbHelper.closeDataBase();	
 			
 			//Add spacer
-			ld.addView(AppUtils.createSpacer(this.context, 15, 15));
+			layout.addView(AppUtils.createSpacer(this.context, 15, 15));
 			
 			
 			// Close button
-			LinearLayout hr = new LinearLayout(this.context);
-				hr.setPadding(100,10,0,10);
-				hr.setOrientation(LinearLayout.HORIZONTAL);
-				hr.setGravity(Gravity.CENTER);
-			llparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			hr.setLayoutParams(llparams);
+			LinearLayout closeRow = new LinearLayout(this.context);
+				closeRow.setPadding(100,10,0,10);
+				closeRow.setOrientation(LinearLayout.HORIZONTAL);
+				closeRow.setGravity(Gravity.CENTER);
+			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			closeRow.setLayoutParams(params);
 
-				Button OkBtn = new Button(this.context);
-				OkBtn.setGravity(Gravity.CENTER); 
-				String okstring = "Close";
-				CharSequence oksb = AppUtils.formatButtonText(okstring, AppUtils.buttonFont, AppUtils.buttonFontSize, true);
-				OkBtn.setText(oksb);
-				OkBtn.setTextColor(Color.BLUE);
+				Button closeButton = new Button(this.context);
+				closeButton.setGravity(Gravity.CENTER); 
+				String closeText = "Close";
+				CharSequence closeLabel = AppUtils.formatButtonText(closeText, AppUtils.buttonFont, AppUtils.buttonFontSize, true);
+				closeButton.setText(closeLabel);
+				closeButton.setTextColor(Color.BLUE);
 				// Close button is 15% of the dialog width.
-				int okbtnwidth = AppUtils.percentOf(this.width, 15); 
-				OkBtn.setWidth(okbtnwidth);
-				OkBtn.setOnClickListener(new DialogOkListener(this));
+				int closeButtonWidth = AppUtils.percentOf(this.width, 15); 
+				closeButton.setWidth(closeButtonWidth);
+				closeButton.setOnClickListener(new DialogOkListener(this));
 				
-        hr.addView(OkBtn); 
+        closeRow.addView(closeButton); 
 
-        ld.addView(hr);
+        layout.addView(closeRow);
 
-        ld.addView(AppUtils.createSpacer(this.context, 50, 50));
+        layout.addView(AppUtils.createSpacer(this.context, 50, 50));
 
-        ScrollView sv = new ScrollView(this.context);
-        sv.addView(ld);
+        ScrollView scrollView = new ScrollView(this.context);
+        scrollView.addView(layout);
 
-        setContentView(sv);
+        setContentView(scrollView);
         }
         catch(Exception e)
         {
@@ -362,16 +362,16 @@ public class AudioPlaybackDialog extends Dialog
     @Override
     public boolean onKeyDown (int keyCode, KeyEvent event)
     {
-    	boolean res = true;
+    	boolean handled = true;
 
     	    // Back (4), home (3) and call (5) return false, reported as unhandled; every other key
     	    // returns true and is consumed, and super is never called.
-    	    if(keyCode == 4 || keyCode == 3 || keyCode == 5)
+    	    if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_CALL)
         	{
-        		res = false;
+        		handled = false;
         	}
     	
-        if(res == false)
+        if(handled == false)
         {
             return false;
         }
