@@ -8,6 +8,7 @@ import android.text.Html;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
@@ -39,15 +40,14 @@ public class ChoiceDialog extends Dialog {
 	ChoiceCallback callback;
 
 	/**
-	 * theme is not set here and must be assigned before onCreate, which reads it. cancelable takes
-	 * the value of isMultiLang.
+	 * theme is not set here and must be assigned before onCreate, which reads it.
 	 */
-	public ChoiceDialog(Context context, String whoami, ChoiceCallback callback, LinkedHashMap choices,boolean isMultiLang) {
+	public ChoiceDialog(Context context, String whoami, ChoiceCallback callback, LinkedHashMap choices,boolean cancelable) {
 		super(context,R.style.ThemeDialogCustom);
 		this.context = context;
 		this.callback = callback;
 		this.choices = choices;
-		this.cancelable=isMultiLang;
+		this.cancelable=cancelable;
 	}
 
 	// on back button android
@@ -72,75 +72,75 @@ public class ChoiceDialog extends Dialog {
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		// 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard stays hidden.
-		this.getWindow().setSoftInputMode(3);
+		// The keyboard stays hidden.
+		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		try {
 
 
-		LinearLayout mlt = new LinearLayout(context);
-		mlt.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		
 		// Wide layout uses 90% of the width, otherwise 50%: with 400 that is 360 or 200.
 		if(theme.wideLayout) {
 		// set parms: lhs defines width; rhs defines height
-		LayoutParams mltParams = new LayoutParams(width*9/10,
+		LayoutParams layoutParams = new LayoutParams(width*9/10,
 				LayoutParams.WRAP_CONTENT);
-		mlt.setLayoutParams(mltParams);
+		layout.setLayoutParams(layoutParams);
 		} else {
-			LayoutParams mltParams = new LayoutParams(width*5/10,
+			LayoutParams layoutParams = new LayoutParams(width*5/10,
 					LayoutParams.WRAP_CONTENT);
-			mlt.setLayoutParams(mltParams);
+			layout.setLayoutParams(layoutParams);
 		}
-		mlt.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.TOP);
-		mlt.setBackgroundColor(theme.backgroundColor);
+		layout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.TOP);
+		layout.setBackgroundColor(theme.backgroundColor);
 
 		// title
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 			if (theme.wideLayout)
-				mlt.addView(AppUtils.createTitleBar(context, theme, title, width, 90, false, false));
+				layout.addView(AppUtils.createTitleBar(context, theme, title, width, 90, false, false));
 			else
-				mlt.addView(AppUtils.createTitleBar(context, theme,title, width, 50, false, false));
+				layout.addView(AppUtils.createTitleBar(context, theme,title, width, 50, false, false));
 
 			// place spacer
-			mlt.addView(AppUtils.createSpacer(context, 10, 10));
+			layout.addView(AppUtils.createSpacer(context, 10, 10));
 			
 			// description
 			
 			if(description.length()>0) {
-				LinearLayout lt_title1 = new LinearLayout(context);
-				lt_title1.setPadding(10, 5, 10, 5);
-				lt_title1.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout descriptionRow = new LinearLayout(context);
+				descriptionRow.setPadding(10, 5, 10, 5);
+				descriptionRow.setOrientation(LinearLayout.HORIZONTAL);
 
-				TextView txt1 = new TextView(context);
-				txt1.setGravity(Gravity.LEFT);
+				TextView descriptionText = new TextView(context);
+				descriptionText.setGravity(Gravity.LEFT);
 				// The description is always black, unlike the theme text colour used in the other
 				// dialogs.
-				txt1.setTextColor(Color.BLACK);
-				txt1.setText(Html.fromHtml("<big>"+description+"</big>"));
-				lt_title1.addView(txt1);
-				mlt.addView(lt_title1);    
+				descriptionText.setTextColor(Color.BLACK);
+				descriptionText.setText(Html.fromHtml("<big>"+description+"</big>"));
+				descriptionRow.addView(descriptionText);
+				layout.addView(descriptionRow);    
 			}
 			
 			
 			
 			
-			LinearLayout ltt = new LinearLayout(context);
-			ltt.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout choiceList = new LinearLayout(context);
+			choiceList.setOrientation(LinearLayout.VERTICAL);
 			
 			if(theme.wideLayout) {
 				// set parms: lhs defines width; rhs defines height
-				LayoutParams ttl = new LayoutParams(width*9/10,
+				LayoutParams listParams = new LayoutParams(width*9/10,
 						LayoutParams.WRAP_CONTENT);
-				ltt.setLayoutParams(ttl);
+				choiceList.setLayoutParams(listParams);
 				} else {
-					LayoutParams ttl = new LayoutParams(width*5/10,
+					LayoutParams listParams = new LayoutParams(width*5/10,
 							LayoutParams.WRAP_CONTENT);
-					ltt.setLayoutParams(ttl);
+					choiceList.setLayoutParams(listParams);
 				}
-			ltt.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.TOP);
-			ltt.setBackgroundColor(theme.backgroundColor);
+			choiceList.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.TOP);
+			choiceList.setBackgroundColor(theme.backgroundColor);
 			
 			
 			// Button ids start at 1000 and go up by one per entry, in iteration order.
@@ -149,135 +149,135 @@ public class ChoiceDialog extends Dialog {
 			for (Iterator it = this.choices.entrySet().iterator(); it
 					.hasNext();) {
 
-				String strxxx = ((Map.Entry) it.next()).getValue().toString();
+				String label = ((Map.Entry) it.next()).getValue().toString();
 				
-				LinearLayout ltn = new LinearLayout(context);
-				ltn.setOrientation(LinearLayout.HORIZONTAL);
-				ltn.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.TOP);
+				LinearLayout choiceRow = new LinearLayout(context);
+				choiceRow.setOrientation(LinearLayout.HORIZONTAL);
+				choiceRow.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.TOP);
 				// Rows and buttons are 85% of the width, or 35% in narrow layout: with 400 that is
 				// 340 or 140.
 				if(theme.wideLayout) {
 				// set parms: lhs defines width; rhs defines height
-				LayoutParams ltn_parms = new LayoutParams(width*85/100,
+				LayoutParams rowParams = new LayoutParams(width*85/100,
 						LayoutParams.WRAP_CONTENT);
-				ltn.setLayoutParams(ltn_parms);
+				choiceRow.setLayoutParams(rowParams);
 				} else {
-					LayoutParams ltn_parms = new LayoutParams(width*35/100,
+					LayoutParams rowParams = new LayoutParams(width*35/100,
 							LayoutParams.WRAP_CONTENT);
-					ltn.setLayoutParams(ltn_parms);
+					choiceRow.setLayoutParams(rowParams);
 				}
 
-				Button b01_center = new Button(context);
+				Button choiceButton = new Button(context);
 				
 				
 				if(theme.wideLayout) {
-					LayoutParams bparms = new LayoutParams(width*85/100,
+					LayoutParams buttonParams = new LayoutParams(width*85/100,
 							LayoutParams.WRAP_CONTENT);
-					b01_center.setLayoutParams(bparms);
+					choiceButton.setLayoutParams(buttonParams);
 					} else {
-						LayoutParams bparms = new LayoutParams(width*35/100,
+						LayoutParams buttonParams = new LayoutParams(width*35/100,
 								LayoutParams.WRAP_CONTENT);
-						b01_center.setLayoutParams(bparms);
+						choiceButton.setLayoutParams(buttonParams);
 					}
 				
-				b01_center.setGravity(Gravity.CENTER);
+				choiceButton.setGravity(Gravity.CENTER);
 				
 				// trim display info
-				if (strxxx.contains("|"))
-					strxxx=strxxx.split("\\|")[1];
+				if (label.contains("|"))
+					label=label.split("\\|")[1];
 				
 				// The unbraced nested if adds the note only when the label contains test or
 				// playground and the title contains site, ignoring case.
-				if(strxxx.toLowerCase().contains("test") || strxxx.toLowerCase().contains("playground"))
+				if(label.toLowerCase().contains("test") || label.toLowerCase().contains("playground"))
 				if(this.title.toLowerCase().contains("site"))
-					strxxx =strxxx+ "<br></b>Use this site for training/practice.<b>";
+					label =label+ "<br></b>Use this site for training/practice.<b>";
 				
-				b01_center.setText(AppUtils.formatButtonText(strxxx, true, true, true));
-				b01_center.setTextColor(theme.buttonTextColor);
+				choiceButton.setText(AppUtils.formatButtonText(label, true, true, true));
+				choiceButton.setTextColor(theme.buttonTextColor);
 				
 				if(theme.buttonBackground>0) {
-					b01_center.setBackground(context.getResources().getDrawable(theme.buttonBackground));
+					choiceButton.setBackground(context.getResources().getDrawable(theme.buttonBackground));
 				}
 				
-				b01_center.setId(id);
-				b01_center.setOnClickListener(new ChoiceItemListener(this));
+				choiceButton.setId(id);
+				choiceButton.setOnClickListener(new ChoiceItemListener(this));
 				
-				ltn.addView(b01_center);
-				ltt.addView(ltn);
+				choiceRow.addView(choiceButton);
+				choiceList.addView(choiceRow);
 				
 				
 				// place 'spacer'
-				ltt.addView(AppUtils.createSpacer(context, 20, 20));
+				choiceList.addView(AppUtils.createSpacer(context, 20, 20));
 				++id;
 				++cnt;
 			}
-			ltt.addView(AppUtils.createSpacer(context, 15, 15));
+			choiceList.addView(AppUtils.createSpacer(context, 15, 15));
 
 			// Bottom row: Clear appears only when clearable (default false), Close when closeable
 			// (default true).
-			LinearLayout lt = AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
+			LinearLayout buttonRow = AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
 
 			if (this.clearable) {
-				LinearLayout lt_a = new LinearLayout(context);
-				lt_a.setGravity(Gravity.CENTER);
+				LinearLayout clearCell = new LinearLayout(context);
+				clearCell.setGravity(Gravity.CENTER);
 
 						
-				Button b01_center = new Button(context);
-				b01_center.setText(AppUtils
+				Button clearButton = new Button(context);
+				clearButton.setText(AppUtils
 						.formatButtonText("Clear",
 								AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle,
 								true));
-				b01_center.setTextColor(theme.buttonTextColor);
+				clearButton.setTextColor(theme.buttonTextColor);
 				
 				
 				if(theme.buttonBackground>0) {
-					b01_center.setBackground(context.getResources().getDrawable(theme.buttonBackground));
+					clearButton.setBackground(context.getResources().getDrawable(theme.buttonBackground));
 				}
 				
-				b01_center.setGravity(Gravity.CENTER);
+				clearButton.setGravity(Gravity.CENTER);
 
-				b01_center.setOnClickListener(new ChoiceClearListener(this));
-				lt_a.addView(b01_center);
-				lt.addView(lt_a);
+				clearButton.setOnClickListener(new ChoiceClearListener(this));
+				clearCell.addView(clearButton);
+				buttonRow.addView(clearCell);
 
-				lt.addView(AppUtils.createSpacer(context, 25, 25));
+				buttonRow.addView(AppUtils.createSpacer(context, 25, 25));
 			}
 
 			if (this.closeable) {
-				LinearLayout lt_b = new LinearLayout(context);
-				lt_b.setGravity(Gravity.CENTER);
+				LinearLayout closeCell = new LinearLayout(context);
+				closeCell.setGravity(Gravity.CENTER);
 
-				Button b01_cancel = new Button(context);
-				b01_cancel.setText(AppUtils
+				Button closeButton = new Button(context);
+				closeButton.setText(AppUtils
 						.formatButtonText("Close",
 								AppUtils.closePrimaryStyle,
 								AppUtils.closeSecondaryStyle, true));
-				b01_cancel.setTextColor(theme.buttonTextColor);
+				closeButton.setTextColor(theme.buttonTextColor);
 				
 				if(theme.buttonBackground>0) {
-					b01_cancel.setBackground(context.getResources().getDrawable(theme.buttonBackground));
+					closeButton.setBackground(context.getResources().getDrawable(theme.buttonBackground));
 				}
 				
-				b01_cancel.setGravity(Gravity.CENTER);
+				closeButton.setGravity(Gravity.CENTER);
 
-				b01_cancel
+				closeButton
 						.setOnClickListener(new ChoiceCancelListener(this));
-				lt_b.addView(b01_cancel);
-				lt.addView(lt_b);
+				closeCell.addView(closeButton);
+				buttonRow.addView(closeCell);
 			}
 
-			ltt.addView(lt);
+			choiceList.addView(buttonRow);
 		
-		mlt.addView(ltt);
+		layout.addView(choiceList);
 
-		LinearLayout lwe = new LinearLayout(context);
-		lwe.setLayoutParams(new LayoutParams(20, 20));
-		mlt.addView(lwe);
+		LinearLayout bottomSpacer = new LinearLayout(context);
+		bottomSpacer.setLayoutParams(new LayoutParams(20, 20));
+		layout.addView(bottomSpacer);
 		
 
-		ScrollView sc = new ScrollView(context);
-		sc.addView(mlt);
-		this.setContentView(sc);
+		ScrollView scrollView = new ScrollView(context);
+		scrollView.addView(layout);
+		this.setContentView(scrollView);
 		this.setTitle(this.title);
 
 		} catch (Exception e) {
