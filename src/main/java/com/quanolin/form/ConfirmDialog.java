@@ -37,10 +37,10 @@ public class ConfirmDialog extends Dialog implements Runnable {
 	private Handler handler = new ConfirmDialogHandler(this);
 	private FormSettings settings;
 	
-	public ConfirmDialog(Context context, String ptext, ConfirmCallback callback, FormSettings settings) {
+	public ConfirmDialog(Context context, String text, ConfirmCallback callback, FormSettings settings) {
 		super(context, R.style.ThemeDialogCustom);
 		this.context = context;
-		this.text = ptext;
+		this.text = text;
 		this.callback = callback;
 		this.settings = settings;
 	}
@@ -48,102 +48,102 @@ public class ConfirmDialog extends Dialog implements Runnable {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The dialog uses 95 percent of width when wide and 50 percent otherwise.
-		int wp = 95;
+		int widthPercent = 95;
 		if (settings.wideLayout == false) {
-			wp = 50;
+			widthPercent = 50;
 		}
 		
-		LinearLayout lo = new LinearLayout(context);
-		lo.setOrientation(LinearLayout.VERTICAL);
-		lo.setGravity(Gravity.CENTER);
-		lo.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setGravity(Gravity.CENTER);
+		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));		
-		lo.setBackgroundColor(settings.backgroundColor);
-		lo.setMinimumWidth(width * wp/100);
+		layout.setBackgroundColor(settings.backgroundColor);
+		layout.setMinimumWidth(width * widthPercent/100);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		lo.addView(AppUtils.createTitleBar(context,settings,title,width,wp,false, false));
+		layout.addView(AppUtils.createTitleBar(context,settings,title,width,widthPercent,false, false));
 		
-		lo.addView(AppUtils.createSpacer(context,10,10));
+		layout.addView(AppUtils.createSpacer(context,10,10));
 		
 		for (int i = 0; i < 1; i++) {
-			LinearLayout ls = new LinearLayout(context);
-			ls.setPadding(10, 5, 10, 5);
-			ls.setOrientation(LinearLayout.HORIZONTAL);
-			TextView tv = new TextView(context);
-			tv.setGravity(Gravity.LEFT);
-			tv.setTextColor(settings.textColor);
+			LinearLayout descriptionRow = new LinearLayout(context);
+			descriptionRow.setPadding(10, 5, 10, 5);
+			descriptionRow.setOrientation(LinearLayout.HORIZONTAL);
+			TextView descriptionText = new TextView(context);
+			descriptionText.setGravity(Gravity.LEFT);
+			descriptionText.setTextColor(settings.textColor);
 			// The description is parsed as HTML, so markup in it is rendered rather than shown as
 			// text.
-			tv.setText(Html.fromHtml("<b>" + description + "</b>"));
-			ls.addView(tv);
-			lo.addView(ls);
+			descriptionText.setText(Html.fromHtml("<b>" + description + "</b>"));
+			descriptionRow.addView(descriptionText);
+			layout.addView(descriptionRow);
 		}
 		
 		// Button width. Narrow: 400 * 50 / 100 / 3 = 66. Wide: 400 * 95 / 100 * 5 / 12 = 158 with
 		// integer division.
-		int cbwp = (width*wp/100)/3;
+		int buttonWidth = (width*widthPercent/100)/3;
 		if (settings.wideLayout) {
-			cbwp = (width*wp/100)*5/12;
+			buttonWidth = (width*widthPercent/100)*5/12;
 		}
 		
-		LinearLayout lh = new LinearLayout(context);
-		lh.setPadding(5, 5, 5, 5);
-		lh.setOrientation(LinearLayout.HORIZONTAL);
-		lh.setGravity(Gravity.CENTER);
+		LinearLayout buttonRow = new LinearLayout(context);
+		buttonRow.setPadding(5, 5, 5, 5);
+		buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+		buttonRow.setGravity(Gravity.CENTER);
 
-			LinearLayout ls = new LinearLayout(context);
-			ls.setLayoutParams(new LinearLayout.LayoutParams(cbwp,LinearLayout.LayoutParams.WRAP_CONTENT));	
+			LinearLayout yesCell = new LinearLayout(context);
+			yesCell.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth,LinearLayout.LayoutParams.WRAP_CONTENT));	
 				// Ids 300 and 301 are what ConfirmButtonListener uses to tell yes from no.
-				Button btnYes = AppUtils.createButton(context, cbwp, 0, 300, yesText, true, true, true);
+				Button btnYes = AppUtils.createButton(context, buttonWidth, 0, 300, yesText, true, true, true);
 				btnYes.setOnClickListener(new ConfirmButtonListener(this));
-				ls.addView(btnYes);
-			lh.addView(ls);
+				yesCell.addView(btnYes);
+			buttonRow.addView(yesCell);
 			
-			lh.addView(AppUtils.createSpacer(context, 10, 10));
+			buttonRow.addView(AppUtils.createSpacer(context, 10, 10));
 			
-			LinearLayout ls2 = new LinearLayout(context);
-			ls2.setLayoutParams(new LinearLayout.LayoutParams(cbwp,LinearLayout.LayoutParams.WRAP_CONTENT));			
-				Button btnNo = AppUtils.createButton(context, cbwp, 0, 301, noText, true, true, true);
+			LinearLayout noCell = new LinearLayout(context);
+			noCell.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth,LinearLayout.LayoutParams.WRAP_CONTENT));			
+				Button btnNo = AppUtils.createButton(context, buttonWidth, 0, 301, noText, true, true, true);
 				btnNo.setOnClickListener(new ConfirmButtonListener(this));
-				ls2.addView(btnNo);
-			lh.addView(ls2);
+				noCell.addView(btnNo);
+			buttonRow.addView(noCell);
 			
-		lo.addView(lh);
+		layout.addView(buttonRow);
 		
-		lo.addView(AppUtils.createSpacer(context,15,15));
+		layout.addView(AppUtils.createSpacer(context,15,15));
 		
 		// The cancel row appears only when showCancel was set before the dialog was first shown.
 		if (showCancel) { 
-			LinearLayout h3 = new LinearLayout(context);
-			h3.setOrientation(LinearLayout.HORIZONTAL);
-			h3.setGravity(Gravity.CENTER);
-			h3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+			LinearLayout cancelRow = new LinearLayout(context);
+			cancelRow.setOrientation(LinearLayout.HORIZONTAL);
+			cancelRow.setGravity(Gravity.CENTER);
+			cancelRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 			
-			Button b3 = new Button(context);
+			Button cancelButton = new Button(context);
 			
-			String buttonText3 = AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true).toString();
-			b3.setText(buttonText3);
+			String cancelText = AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true).toString();
+			cancelButton.setText(cancelText);
 			
-			b3.setGravity(Gravity.CENTER);
-			b3.setTextColor(Color.BLUE);
-			b3.setOnClickListener(new ConfirmCancelListener(this));
-			h3.addView(b3);		
+			cancelButton.setGravity(Gravity.CENTER);
+			cancelButton.setTextColor(Color.BLUE);
+			cancelButton.setOnClickListener(new ConfirmCancelListener(this));
+			cancelRow.addView(cancelButton);		
 			
-			lo.addView(h3);
+			layout.addView(cancelRow);
 		}
 		
-		setContentView(lo);
+		setContentView(layout);
 		setTitle(title);
 	}	
     
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean s = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_CALL) {
-			s = false;
+			handled = false;
 		}
-		return s;
+		return handled;
 	}
 
     /**
