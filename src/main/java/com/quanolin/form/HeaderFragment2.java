@@ -25,14 +25,14 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 	 * Static, so one player is shared by every instance; stopAudio from any fragment stops
 	 * playback started by another.
 	 */
-	static MediaPlayer mp;
+	static MediaPlayer player;
 	
 	int buttonId = 0;
 	private String command = "";
 	int buttonIndex = 0;
 	
 	//when an update save occurs, need kiosk mode restored
-	boolean leaveHeavyMode = false;
+	boolean kioskExitMenu = false;
 
 	double position = 0.0;
 	double duration= 0.0;
@@ -51,13 +51,13 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 	 * These values are static, so each new fragment renders whatever the latest newInstance call
 	 * stored, and onCreateView may overwrite menuItems and actionItems for later instances too.
 	 */
-	static HeaderFragment2 newInstance(int iwidth, String ititle, String iactionitems, String imenuitems, String ihideheader)     		
+	static HeaderFragment2 newInstance(int newWidth, String newTitle, String newActionItems, String newMenuItems, String newHideHeader)     		
 	{
-		width = iwidth;
-		title = ititle;
-		actionItems = iactionitems;
-		menuItems = imenuitems;
-		hideHeader = ihideheader;
+		width = newWidth;
+		title = newTitle;
+		actionItems = newActionItems;
+		menuItems = newMenuItems;
+		hideHeader = newHideHeader;
 
 		return new HeaderFragment2();
 	}
@@ -66,7 +66,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 	private int screenHeight = 0;
 	Context context;    	
 
-	final void buttonHit(int incomingbutton, int showdebug, String whoami, boolean evenifdim)
+	final void buttonHit(int pressedId, int commandCode, String whoami, boolean evenIfDimmed)
 	{
 		AppUtils.log(3, "ButtonHit, whoami: "+whoami, context);
     		
@@ -77,15 +77,15 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 			if (((Default)getActivity()).exitStage > 0) ((Default)getActivity()).exitStage = ((Default)getActivity()).exitStage - 1;
 			else
 			{
-				// Presses on a dimmed screen are dropped unless the caller passes evenifdim, as
+				// Presses on a dimmed screen are dropped unless the caller passes evenIfDimmed, as
 				// sendSignalForSaveClose does so a save can still go through.
-				if (((Default)getActivity()).screenDimmed == true && evenifdim == false)
+				if (((Default)getActivity()).screenDimmed == true && evenIfDimmed == false)
 				{
 					AppUtils.log(3, "buttonhit.screen is dim, abort", context);
 				}
 				else
 				{
-					buttonId = incomingbutton;
+					buttonId = pressedId;
 					// Header buttons are numbered from 200, so 203 gives index 3. Fixed-id buttons
 					// such as 300013 give large indexes.
 					buttonIndex = buttonId-200;
@@ -106,17 +106,17 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 		}
 	}
     	
-	private void leaveHeavyMode(String buttontext, String whoami)
+	private void saveAndLeaveForm(String buttonText, String whoami)
 	{
-		AppUtils.log(1, "STARTING: LEAVEHEAVYMODE, hitbutton: "+buttontext+", runcommand: "+command+", whoami: "+whoami, context);
+		AppUtils.log(1, "STARTING: LEAVEHEAVYMODE, hitbutton: "+buttonText+", runcommand: "+command+", whoami: "+whoami, context);
     		
 		try 
 		{ 
 			//an empty command falls back to 101
-			int whattodo = Integer.parseInt(!AppUtils.hasValue(command) ? String.valueOf(101) : command);
+			int exitCommand = Integer.parseInt(!AppUtils.hasValue(command) ? String.valueOf(101) : command);
     			
-			AppUtils.log(3, "LeaveHeavyMode.whattodo: "+whattodo, context);
-			if (whattodo == 101 || whattodo == 103)
+			AppUtils.log(3, "LeaveHeavyMode.whattodo: "+exitCommand, context);
+			if (exitCommand == 101 || exitCommand == 103)
 			{
 				((Default)getActivity()).appState.leftPanel = "HIDELEFT";
 				if (((Default)getActivity()).appState.kioskMode)
@@ -128,7 +128,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 			}
     			
 			//also print
-			if (whattodo == 102)
+			if (exitCommand == 102)
 			{
 				((Default)getActivity()).appState.submitAction = "XWHATTODO_PRINTONSUBMIT";
 			}
@@ -137,7 +137,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 				((Default)getActivity()).appState.submitAction = "";
 			}
 
-			if (whattodo == 103)
+			if (exitCommand == 103)
 			{
 				((Default)getActivity()).appState.saveAction = "SVSSAVEKIOSK";
 			}
@@ -199,13 +199,13 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
     	    			
 				AppUtils.log(2, "pass ok", context);
     	    			    	    			
-				// leaveHeavyMode is set in onCreateView only when the kiosk menu replaced the
+				// kioskExitMenu is set in onCreateView only when the kiosk menu replaced the
 				// normal one, so exiting from that header always saves with 103.
-				if (leaveHeavyMode)
+				if (kioskExitMenu)
 				{
 					command = String.valueOf(103);
 				}
-				leaveHeavyMode("", "OnReadyListenerForKeyboardYesNo");
+				saveAndLeaveForm("", "OnReadyListenerForKeyboardYesNo");
 			}
 		}
 		catch (Exception ex)
@@ -254,17 +254,17 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 		AppUtils.log(3, "STARTING: UpdateEraserIcon", context);
 		try 
 		{ 
-			Button eraserbtn = (Button)getActivity().findViewById(300013);	    	
+			Button eraser = (Button)getActivity().findViewById(300013);	    	
 			int eraseresource = R.drawable.header_erase;
 			int reverseresource = R.drawable.header_erase_invert;
     	    	
 			if (((Default)getActivity()).appState.eraserActive)
 			{
-				eraserbtn.setBackgroundResource(reverseresource);
+				eraser.setBackgroundResource(reverseresource);
 			}
 			else
 			{
-				eraserbtn.setBackgroundResource(eraseresource);
+				eraser.setBackgroundResource(eraseresource);
 			}
 		}
 		catch (Exception ex)
@@ -296,20 +296,20 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 		}
 	}
     	
-	public void sendSignalForSaveClose(String icommand, String whoami)
+	public void sendSignalForSaveClose(String action, String whoami)
 	{
 		AppUtils.log(3, "YHeader.SendSignalForSaveClose.whoami: "+whoami, context);
     	
 		try
 		{
-			if (String.valueOf(103).equals(icommand))
+			if (String.valueOf(103).equals(action))
 			{
 				AppUtils.log(3, "YHeader.SendSignalForSaveClose has received a saveclose with kiosk exit flag", context);
 			}
     	
-			// command is stored before parsing, so a non-numeric icommand is kept even though the
+			// command is stored before parsing, so a non-numeric action is kept even though the
 			// parse below throws and buttonHit is skipped.
-			command = icommand;
+			command = action;
 			// Id 200 gives buttonIndex 0, the same index as the first menu button.
 			buttonHit(200, Integer.parseInt(command), "sendsignalforsaveclose"+"."+whoami, true);
 		}
@@ -320,7 +320,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 		}
 	}
     	
-	public void updateAudioIcon(boolean forceturnoff)
+	public void updateAudioIcon(boolean forceOff)
 	{
 		try
 		{
@@ -328,8 +328,8 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 			// SVSNEW screen). Otherwise the lookup fails and the exception is logged as planned.
 			Button record = (Button)getActivity().findViewById(300010);
     			
-			// forceturnoff shows the off icon even while recording is still flagged.
-			if (((Default)getActivity()).recording && forceturnoff == false)
+			// forceOff shows the off icon even while recording is still flagged.
+			if (((Default)getActivity()).recording && forceOff == false)
 			{
 				record.setBackgroundResource(R.drawable.audiorecord_alert_on);
 			}
@@ -355,7 +355,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 				AppUtils.log(3, "escape A", context);
     	            		
 				((Default)getActivity()).appState.escapeState = 0;
-				leaveHeavyMode("", "prompttoleaveheavymode");
+				saveAndLeaveForm("", "prompttoleaveheavymode");
 			}
 			else if (((Default)getActivity()).appState.singleFormMode && ((Default)getActivity()).appState.currentForm.equals(AppUtils.getHomeScreen(context, ((Default)getActivity()).appState)))
 			{	    				    	
@@ -385,28 +385,28 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 			// Releases any earlier player first, so at most one static player exists.
 			stopAudio();
     	         	
-			mp = new MediaPlayer();
+			player = new MediaPlayer();
     			
-			mp.setDataSource(filename);
-			mp.prepare();
-			mp.start();
+			player.setDataSource(filename);
+			player.prepare();
+			player.start();
     	         	
-			duration = mp.getDuration();
+			duration = player.getDuration();
     	    		
 			// The seekbar and its panel are created only when not recording at the time the header
 			// was built. If they are absent, the failure is caught after playback has already
 			// started.
 			SeekBar seekbar = (SeekBar)getActivity().findViewById(300015);
-			LinearLayout lay = (LinearLayout)getActivity().findViewById(300016);
+			LinearLayout seekPanel = (LinearLayout)getActivity().findViewById(300016);
     			
-			lay.setVisibility(View.VISIBLE);
+			seekPanel.setVisibility(View.VISIBLE);
     	    		    		
 			// Duration and position are both in milliseconds, so seekbar progress is also in
 			// milliseconds.
 			seekbar.setMax((int) duration);
 			seekbar.setClickable(true);
     			
-			position = mp.getCurrentPosition();
+			position = player.getCurrentPosition();
 			seekbar.setProgress((int)position);
     			
 			// The first update runs after 100 ms. After that progressUpdater schedules itself
@@ -426,17 +426,17 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 		AppUtils.log(3, "STARTING: SafeKillMP", context);
 		try 
 		{ 
-			if (mp == null) return;
+			if (player == null) return;
     		
-			mp.stop();
-			mp.release();
-			mp = null;
+			player.stop();
+			player.release();
+			player = null;
 		}
 		catch (Exception ex)
 		{
 			// A failed stop still releases the player and switches the record icon to off.
-			mp.release();
-			mp = null;
+			player.release();
+			player = null;
 			updateAudioIcon(true);
 	    		
 			//it may have not actually started, which is fine
@@ -454,11 +454,11 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 			// Reschedules before touching views, so the loop keeps running while there is a player
 			// and the fragment is attached; playAudio starts it again. While the user holds the
 			// seekbar it only skips the update.
-			if (mp == null || getActivity() == null) return;
+			if (player == null || getActivity() == null) return;
 			handler.postDelayed(progressUpdater, 50);
 			SeekBar seekbar = (SeekBar)getActivity().findViewById(300015);
 			if (!seekbar.isPressed())
-				seekbar.setProgress(mp.getCurrentPosition());
+				seekbar.setProgress(player.getCurrentPosition());
 		}
 	};
     		
@@ -477,10 +477,10 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 			for (String item : (menuItems + "|" + actionItems).split("\\|"))
 				if (item.length() > 0) labels.add(item);
 			((Default)getActivity()).headerAction(buttonIndex >= 0 && buttonIndex < labels.size() ? labels.get(buttonIndex) : String.valueOf(buttonId), HeaderFragment2.this);
-			if (mp!=null)
+			if (player!=null)
 			{
 				SeekBar seekbar = (SeekBar)getActivity().findViewById(300015);
-				seekbar.setProgress(mp.getCurrentPosition());
+				seekbar.setProgress(player.getCurrentPosition());
 			}
 		}
 	};
@@ -507,51 +507,50 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 	{
 		// The application context, used for logging, views and toasts in every method.
 		context = getActivity().getApplicationContext();
-		Context c = context;
             
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
  
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
         
-		LinearLayout yHeader = new LinearLayout(c);
-		yHeader.setId(300004);
+		LinearLayout headerRow = new LinearLayout(context);
+		headerRow.setId(300004);
 		if (((Default)getActivity()).appState.kioskMode)
 		{
-			yHeader.setOrientation(LinearLayout.HORIZONTAL);
+			headerRow.setOrientation(LinearLayout.HORIZONTAL);
 		}
 		else
 		{
-			yHeader.setOrientation(LinearLayout.HORIZONTAL);
+			headerRow.setOrientation(LinearLayout.HORIZONTAL);
 		}
     		
 		// When hideHeader is "1", an empty header layout is returned with no buttons.
 		if (!hideHeader.equals("1"))
 		{
-			yHeader.setGravity(Gravity.TOP | Gravity.LEFT);
-			int myHeight = AppUtils.percentOf(screenHeight, 10);
+			headerRow.setGravity(Gravity.TOP | Gravity.LEFT);
+			int headerHeight = AppUtils.percentOf(screenHeight, 10);
 
 			//REMOVE BUTTONS AS NEEDED
-			boolean shwbloat = false;
-			String kioskenabled = "";
+			boolean showFormTools = false;
+			String kioskEnabled = "";
 			// Drawing, audio and kiosk controls are considered only on the SVSNEW screen.
 			if (((Default)getActivity()).appState.currentScreen.equals("SVSNEW"))
 			{
-				shwbloat = true;
-				kioskenabled = AppUtils.getKioskEnabled(c, ((Default)getActivity()).appState);
+				showFormTools = true;
+				kioskEnabled = AppUtils.getKioskEnabled(context, ((Default)getActivity()).appState);
 			}
     		
-			leaveHeavyMode = false;
+			kioskExitMenu = false;
     			
-			if (shwbloat)
+			if (showFormTools)
 			{
-				String servicemenuenabled = AppUtils.getFormSetting(c, ((Default)getActivity()).appState, ((Default)getActivity()).appState.currentProfile, "passwordprotected");
-				String tabletenabled = AppUtils.getFormSetting(c, ((Default)getActivity()).appState, ((Default)getActivity()).appState.currentForm, "status");
+				String passwordProtected = AppUtils.getFormSetting(context, ((Default)getActivity()).appState, ((Default)getActivity()).appState.currentProfile, "passwordprotected");
+				String formStatus = AppUtils.getFormSetting(context, ((Default)getActivity()).appState, ((Default)getActivity()).appState.currentForm, "status");
     				
 				// When the password-protected service menu is on and the form status is not "1",
 				// the menu becomes a single kiosk exit item and the actions are cleared unless
 				// showActions is set.
-				if (servicemenuenabled.equals("1") && !tabletenabled.equals("1"))
+				if (passwordProtected.equals("1") && !formStatus.equals("1"))
 				{
 					menuItems = "Leave Kiosk Mode";
 					if (!((Default)getActivity()).appState.showActions)
@@ -559,64 +558,64 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 						actionItems = "";
 					}
     					
-					leaveHeavyMode = true;
+					kioskExitMenu = true;
 				}
 			}
     			
-			if (shwbloat)
+			if (showFormTools)
 			{
-				int res = AppUtils.getAccessLevel(c, ((Default)getActivity()).appState);
+				int accessLevel = AppUtils.getAccessLevel(context, ((Default)getActivity()).appState);
     	
 				// Access level 0 hides the extra controls, and level 75 hides them unless kiosk is
 				// enabled.
-				if (res == 0) shwbloat = false;
-				if (res == 75 && !kioskenabled.equals("1")) shwbloat = false;
+				if (accessLevel == 0) showFormTools = false;
+				if (accessLevel == 75 && !kioskEnabled.equals("1")) showFormTools = false;
 			}
     			
-			LinearLayout.LayoutParams headerparams = new LinearLayout.LayoutParams(width, myHeight);
+			LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(width, headerHeight);
         	
-			yHeader.setLayoutParams(headerparams);
+			headerRow.setLayoutParams(headerParams);
         	
 			if (((Default)getActivity()).appState != null)
 			{
-				yHeader.setBackgroundColor(((Default)getActivity()).appState.headerColor);
+				headerRow.setBackgroundColor(((Default)getActivity()).appState.headerColor);
 			}
 			else
 			{
-				yHeader.setBackgroundColor(Color.rgb(128,128,128));
+				headerRow.setBackgroundColor(Color.rgb(128,128,128));
 			}
     
 			// Menu buttons and then action buttons share this counter. Two menu items take 200 and
 			// 201, and the actions start at 202.
-			int buttindex = 200;
+			int nextButtonId = 200;
     	
-			LinearLayout afterheaderrow = new LinearLayout(c);
-			LinearLayout.LayoutParams buubuuparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, myHeight);
-			afterheaderrow.setLayoutParams(buubuuparams);
+			LinearLayout titleRow = new LinearLayout(context);
+			LinearLayout.LayoutParams titleRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, headerHeight);
+			titleRow.setLayoutParams(titleRowParams);
         	
-			afterheaderrow.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);   //19
+			titleRow.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);   //19
         
 			if (menuItems.length() > 0)
 			{
-				String itemsLst[] = menuItems.split("\\|");
+				String menuList[] = menuItems.split("\\|");
             		
-				for (String itemText: itemsLst)
+				for (String itemText: menuList)
 				{
-					int titleWidth = 0;
+					int menuButtonWidth = 0;
     	
-					LinearLayout subrow = AppUtils.createLayout(c, "hor", titleWidth, 0, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0);
+					LinearLayout menuCell = AppUtils.createLayout(context, "hor", menuButtonWidth, 0, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0);
 
-					Button hdr = AppUtils.createButton(c, titleWidth, 0, buttindex++, itemText, false, false, false);
+					Button menuButton = AppUtils.createButton(context, menuButtonWidth, 0, nextButtonId++, itemText, false, false, false);
                 		
 					if (((Default)getActivity()).appState.buttonBackground > 0)
 					{
-						Drawable img = c.getResources().getDrawable (((Default)getActivity()).appState.buttonBackground);
-						hdr.setBackground(img);
+						Drawable background = context.getResources().getDrawable (((Default)getActivity()).appState.buttonBackground);
+						menuButton.setBackground(background);
 					}
 					// add button to header
-					hdr.setTextColor(((Default)getActivity()).appState.buttonTextColor);
+					menuButton.setTextColor(((Default)getActivity()).appState.buttonTextColor);
                 		
-					hdr.setOnClickListener(new View.OnClickListener()
+					menuButton.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View view)
 						{
@@ -630,17 +629,17 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 					// hideclose setting is "1".
 					if (itemText.contains("Close") || itemText.contains("Fermer"))
 					{
-						String tmpstatus = AppUtils.getSetting(c, ((Default)getActivity()).appState, "hideclose", "YHeader.onCreateView", false);
+						String hideClose = AppUtils.getSetting(context, ((Default)getActivity()).appState, "hideclose", "YHeader.onCreateView", false);
                 					
-						AppUtils.log(3, "testing for hideclose: "+tmpstatus, c);
+						AppUtils.log(3, "testing for hideclose: "+hideClose, context);
             			
-						if (tmpstatus.equals("1"))
+						if (hideClose.equals("1"))
 						{
-							hdr.setVisibility(View.GONE);
+							menuButton.setVisibility(View.GONE);
 						}
 					}
     				
-					hdr.setOnClickListener(new View.OnClickListener()
+					menuButton.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View view)
 						{
@@ -650,65 +649,65 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 						}
 					});
                 		
-					subrow.addView(hdr);
+					menuCell.addView(menuButton);
                 		
-					afterheaderrow.addView(subrow);
+					titleRow.addView(menuCell);
 				}
 			}
                 
-			LinearLayout subrowtwo = AppUtils.createLayout(c, "hor", 0, myHeight, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0);
+			LinearLayout titleCell = AppUtils.createLayout(context, "hor", 0, headerHeight, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0);
                 
-			Button header;
+			Button titleButton;
 			// Titles longer than 25 characters take the other createButton flag.
 			if (title.length() > 25)
 			{
-				header = AppUtils.createButton(c, 0, 0, 0, title, false, false, false);
+				titleButton = AppUtils.createButton(context, 0, 0, 0, title, false, false, false);
 			}
 			else
 			{
-				header = AppUtils.createButton(c, 0, 0, 0, title, false, true, false);
+				titleButton = AppUtils.createButton(context, 0, 0, 0, title, false, true, false);
 			}
     					
 			// A transparent, white-text title so it reads on the header colour.
-			header.setBackgroundDrawable(null);
-			header.setTextColor(Color.WHITE);
-			header.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+			titleButton.setBackgroundDrawable(null);
+			titleButton.setTextColor(Color.WHITE);
+			titleButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 
 			// In kiosk mode the title sits directly after the menu, without the 25-pixel spacer.
 			if (((Default)getActivity()).appState.kioskMode)
 			{
-				subrowtwo.addView(header);
-				afterheaderrow.addView(subrowtwo);
-				yHeader.addView(afterheaderrow);
+				titleCell.addView(titleButton);
+				titleRow.addView(titleCell);
+				headerRow.addView(titleRow);
 			}
 			else
 			{
-				afterheaderrow.addView(AppUtils.createSpacer(c, 25, 25));
+				titleRow.addView(AppUtils.createSpacer(context, 25, 25));
                 
-				subrowtwo.addView(header);
+				titleCell.addView(titleButton);
                 
-				afterheaderrow.addView(subrowtwo);
+				titleRow.addView(titleCell);
                 		
-				yHeader.addView(afterheaderrow);
+				headerRow.addView(titleRow);
 			}
     		    
 			// Right-aligned container. The drawing, audio and action panels are added in this
 			// order.
-			LinearLayout panelactions = AppUtils.createLayout(c, "hor", -1, 0, Gravity.RIGHT, 0, 0);
+			LinearLayout controlPanel = AppUtils.createLayout(context, "hor", -1, 0, Gravity.RIGHT, 0, 0);
     		    
-			if (shwbloat)
+			if (showFormTools)
 			{
-				if (AppUtils.hasDrawingTools(c, ((Default)getActivity()).appState))
+				if (AppUtils.hasDrawingTools(context, ((Default)getActivity()).appState))
 				{
-					if (!kioskenabled.equals("1"))
+					if (!kioskEnabled.equals("1"))
 					{
-						LinearLayout panelerase = AppUtils.createLayout(c, "vert", 120, 70, Gravity.CENTER, 0, 0);
-						panelerase.addView(AppUtils.createSpacer(c, 10, 10));
+						LinearLayout eraserPanel = AppUtils.createLayout(context, "vert", 120, 70, Gravity.CENTER, 0, 0);
+						eraserPanel.addView(AppUtils.createSpacer(context, 10, 10));
 					
 						// Fixed ids 300010 to 300016 are looked up later with findViewById in
 						// updateEraserIcon, updateAudioIcon, playAudio and progressUpdater, so
 						// they must stay in step.
-						Button eraser = AppUtils.createButton(c, 120, 60, 300013, "", true, true, true);
+						Button eraser = AppUtils.createButton(context, 120, 60, 300013, "", true, true, true);
 						eraser.setOnClickListener(new View.OnClickListener()
 						{
 							public void onClick(View view)
@@ -730,15 +729,15 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 							eraser.setBackgroundResource(eraseresource);
 						}
 			                		 
-						panelerase.addView(eraser);
+						eraserPanel.addView(eraser);
 			        			 
-						panelactions.addView(panelerase);
-						panelactions.addView(AppUtils.createSpacer(c, 10, 10));
+						controlPanel.addView(eraserPanel);
+						controlPanel.addView(AppUtils.createSpacer(context, 10, 10));
 			        	        	
-						LinearLayout panelundo = AppUtils.createLayout(c, "vert", 120, 70, Gravity.CENTER, 0, 0); 
-						panelundo.addView(AppUtils.createSpacer(c, 10, 10));
+						LinearLayout undoPanel = AppUtils.createLayout(context, "vert", 120, 70, Gravity.CENTER, 0, 0); 
+						undoPanel.addView(AppUtils.createSpacer(context, 10, 10));
 			                		   
-						Button undo = AppUtils.createButton(c, 120, 60, 300012, "", true, true, true);
+						Button undo = AppUtils.createButton(context, 120, 60, 300012, "", true, true, true);
 						undo.setOnClickListener(new View.OnClickListener()
 						{
 							public void onClick(View view)
@@ -751,24 +750,24 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
                 		 
 						undo.setBackgroundResource(R.drawable.header_undo);
 			                		    
-						panelundo.addView(undo);
+						undoPanel.addView(undo);
 
-						panelactions.addView(panelundo);
-						panelactions.addView(AppUtils.createSpacer(c, 20, 20));
+						controlPanel.addView(undoPanel);
+						controlPanel.addView(AppUtils.createSpacer(context, 20, 20));
 					}
 				}
     						 
-				if (AppUtils.isAudioEnabled(c, ((Default)getActivity()).appState))
+				if (AppUtils.isAudioEnabled(context, ((Default)getActivity()).appState))
 				{
 					if (AppUtils.hasValue("1") && Integer.parseInt("1") > 0)
 					{
 						if (((Default)getActivity()).recording == false)
 						{
-							LinearLayout panelaudioplayback = AppUtils.createLayout(c, "vert", 120, 70, Gravity.CENTER, 0, 0); 
-							panelaudioplayback.addView(AppUtils.createSpacer(c, 10, 10));
+							LinearLayout playbackPanel = AppUtils.createLayout(context, "vert", 120, 70, Gravity.CENTER, 0, 0); 
+							playbackPanel.addView(AppUtils.createSpacer(context, 10, 10));
 		
-							Button audioplayback = AppUtils.createButton(c, 120, 60, 300011, "", true, true, true);
-							audioplayback.setOnClickListener(new View.OnClickListener()
+							Button playback = AppUtils.createButton(context, 120, 60, 300011, "", true, true, true);
+							playback.setOnClickListener(new View.OnClickListener()
 							{
 								public void onClick(View view)
 								{
@@ -778,50 +777,50 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 								}
 							});
 										
-							audioplayback.setBackgroundResource(R.drawable.audiorecord_playback);
+							playback.setBackgroundResource(R.drawable.audiorecord_playback);
 		
-							panelaudioplayback.addView(audioplayback);
+							playbackPanel.addView(playback);
 										
-							panelactions.addView(panelaudioplayback);
-							panelactions.addView(AppUtils.createSpacer(c, 40, 40));
+							controlPanel.addView(playbackPanel);
+							controlPanel.addView(AppUtils.createSpacer(context, 40, 40));
 						}
   	    				        	         
 						if (((Default)getActivity()).recording == false)
 						{
 							// The last argument gives this panel id 300016, which playAudio shows
 							// when playback begins.
-							LinearLayout panelaudioseek = AppUtils.createLayout(c, "vert", AppUtils.percentOf(screenWidth, 25), 70, Gravity.CENTER, 0, 300016); 
-							panelaudioseek.addView(AppUtils.createSpacer(c, 10, 10));
+							LinearLayout seekPanel = AppUtils.createLayout(context, "vert", AppUtils.percentOf(screenWidth, 25), 70, Gravity.CENTER, 0, 300016); 
+							seekPanel.addView(AppUtils.createSpacer(context, 10, 10));
 	        				        		            	
 							//hidden until playback starts
-							panelaudioseek.setVisibility(View.GONE);
+							seekPanel.setVisibility(View.GONE);
 				        		  
-							LinearLayout inneraudioplayback = AppUtils.createLayout(c, "vert", AppUtils.percentOf(screenWidth, 25), 0, Gravity.CENTER, 0, 0); 
-							SeekBar seekbar = new SeekBar(c);
+							LinearLayout seekHolder = AppUtils.createLayout(context, "vert", AppUtils.percentOf(screenWidth, 25), 0, Gravity.CENTER, 0, 0); 
+							SeekBar seekbar = new SeekBar(context);
 							seekbar.setOnSeekBarChangeListener(this);
 					        				
 							seekbar.setId(300015);
 	        								
-							inneraudioplayback.addView(seekbar);
-							panelaudioseek.addView(inneraudioplayback);
+							seekHolder.addView(seekbar);
+							seekPanel.addView(seekHolder);
 					            			
-							panelactions.addView(panelaudioseek);
-							panelactions.addView(AppUtils.createSpacer(c, 40, 40));
+							controlPanel.addView(seekPanel);
+							controlPanel.addView(AppUtils.createSpacer(context, 40, 40));
 						}
 					}
     							
-					if (!kioskenabled.equals("1"))
+					if (!kioskEnabled.equals("1"))
 					{
-						LinearLayout panelaudiorecord = AppUtils.createLayout(c, "vert", 480, 70, Gravity.CENTER, 0, 0); 
-						panelaudiorecord.addView(AppUtils.createSpacer(c, 10, 10));
+						LinearLayout recordPanel = AppUtils.createLayout(context, "vert", 480, 70, Gravity.CENTER, 0, 0); 
+						recordPanel.addView(AppUtils.createSpacer(context, 10, 10));
     							
 						// The record button is built with its icon matching the recording state at
 						// creation. updateAudioIcon keeps it current afterwards.
 						if (((Default)getActivity()).recording == true)
 						{
-							Button audiorecord = AppUtils.createButton(c, 480, 60, 300010, "", true, true, true);
+							Button record = AppUtils.createButton(context, 480, 60, 300010, "", true, true, true);
     		    							
-							audiorecord.setOnClickListener(new View.OnClickListener()
+							record.setOnClickListener(new View.OnClickListener()
 							{
 								public void onClick(View view)
 								{
@@ -831,17 +830,17 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 								}
 							});
     		    	    			            	
-							audiorecord.setBackgroundResource(R.drawable.audiorecord_alert_on);
+							record.setBackgroundResource(R.drawable.audiorecord_alert_on);
     				        		            
-							panelaudiorecord.addView(audiorecord);
+							recordPanel.addView(record);
 						}
 						else
 						{
-							Button audiorecord = AppUtils.createButton(c, 480, 60, 300010, "", true, true, true);
+							Button record = AppUtils.createButton(context, 480, 60, 300010, "", true, true, true);
       		    							
-							audiorecord.setBackgroundResource(R.drawable.audiorecord_alert_off);
+							record.setBackgroundResource(R.drawable.audiorecord_alert_off);
       	    	    						 
-							audiorecord.setOnClickListener(new View.OnClickListener()
+							record.setOnClickListener(new View.OnClickListener()
 							{
 								public void onClick(View view)
 								{
@@ -851,41 +850,41 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 								}
 							});
     				        		            
-							panelaudiorecord.addView(audiorecord);
+							recordPanel.addView(record);
 						}
     		  		        			 
-						panelactions.addView(panelaudiorecord);
-						panelactions.addView(AppUtils.createSpacer(c, 40, 40));
+						controlPanel.addView(recordPanel);
+						controlPanel.addView(AppUtils.createSpacer(context, 40, 40));
 					}
 				}
 			}
     					
 			if (actionItems.length() > 0)
 			{
-				String actionsLst[] = actionItems.split("\\|");
+				String actionList[] = actionItems.split("\\|");
         				
-				LinearLayout panelrow = AppUtils.createLayout(c, "vert", 0, 0, Gravity.RIGHT, 0, 0);   
+				LinearLayout actionColumn = AppUtils.createLayout(context, "vert", 0, 0, Gravity.RIGHT, 0, 0);   
         				
-				LinearLayout rightrow = AppUtils.createLayout(c, "hor", 0, myHeight, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0);
+				LinearLayout actionRow = AppUtils.createLayout(context, "hor", 0, headerHeight, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0);
 				        	   
-				for (String itemText: actionsLst)
+				for (String itemText: actionList)
 				{
-					LinearLayout horizontaltalker = new LinearLayout(c);
+					LinearLayout actionCell = new LinearLayout(context);
 			        	    	   
-					Button hdr = AppUtils.createButton(c, 0, 0, buttindex++, itemText, false, false, false);
+					Button actionButton = AppUtils.createButton(context, 0, 0, nextButtonId++, itemText, false, false, false);
                         			
 					if (((Default)getActivity()).appState.buttonBackground > 0)
 					{
-						Drawable img = c.getResources().getDrawable (((Default)getActivity()).appState.buttonBackground);
-						hdr.setBackground(img);
+						Drawable background = context.getResources().getDrawable (((Default)getActivity()).appState.buttonBackground);
+						actionButton.setBackground(background);
 					}
                 					
 					// add button to header
-					hdr.setTextColor(((Default)getActivity()).appState.buttonTextColor);
+					actionButton.setTextColor(((Default)getActivity()).appState.buttonTextColor);
 								
-					hdr.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.scaleSize(c, ((Default)getActivity()).appState.buttonTextSize));
+					actionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.scaleSize(context, ((Default)getActivity()).appState.buttonTextSize));
                 		
-					hdr.setOnClickListener(new View.OnClickListener()
+					actionButton.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View view)
 						{
@@ -895,22 +894,22 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 						}
 					});
                     
-					horizontaltalker.addView(hdr);
+					actionCell.addView(actionButton);
 								
-					rightrow.addView(horizontaltalker);
+					actionRow.addView(actionCell);
 			        	        	
-					rightrow.addView(AppUtils.createSpacer(c, 10, 10));
+					actionRow.addView(AppUtils.createSpacer(context, 10, 10));
 				}
-				panelrow.addView(rightrow);
+				actionColumn.addView(actionRow);
 
-				panelactions.addView(panelrow);
-				panelactions.addView(AppUtils.createSpacer(c, 10, 10));
+				controlPanel.addView(actionColumn);
+				controlPanel.addView(AppUtils.createSpacer(context, 10, 10));
 			}
                 
-			yHeader.addView(panelactions);
+			headerRow.addView(controlPanel);
 		}
     		
-		return yHeader;
+		return headerRow;
 	}
     
 	@Override
@@ -938,7 +937,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 		{
 			// Seeks once, on release, to the last recorded progress in milliseconds. With no
 			// player this throws and is logged.
-			mp.seekTo((int)seekProgress);
+			player.seekTo((int)seekProgress);
 		} 
 		catch (Exception ex)
 		{

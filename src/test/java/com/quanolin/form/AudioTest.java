@@ -105,7 +105,7 @@ public class AudioTest {
 		assertEquals(held, bar.getProgress());
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, bar.getWidth() * 0.8f, 5, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(held, HeaderFragment2.mp.getCurrentPosition());
+		assertEquals(held, HeaderFragment2.player.getCurrentPosition());
 		// Closing the form takes the header away while the recording plays; its poller ends with it.
 		Screens.findText(activity.getWindow().getDecorView(), "Close").performClick();
 		Screens.waitUntil(() -> activity.appState.currentScreen.equals("VISITSCHEDULE"), 5000);
