@@ -255,16 +255,14 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 		try 
 		{ 
 			Button eraser = (Button)getActivity().findViewById(300013);	    	
-			int eraseresource = R.drawable.header_erase;
-			int reverseresource = R.drawable.header_erase_invert;
     	    	
 			if (((Default)getActivity()).appState.eraserActive)
 			{
-				eraser.setBackgroundResource(reverseresource);
+				eraser.setBackgroundResource(R.drawable.header_erase_invert);
 			}
 			else
 			{
-				eraser.setBackgroundResource(eraseresource);
+				eraser.setBackgroundResource(R.drawable.header_erase);
 			}
 		}
 		catch (Exception ex)
@@ -619,9 +617,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 					{
 						public void onClick(View view)
 						{
-							Button pressedButton = (Button) view;
-		                			
-							buttonHit(pressedButton.getId(), 0, "yheader", false);	 
+							buttonHit(view.getId(), 0, "yheader", false);	 
 						}
 					});
             			
@@ -643,9 +639,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 					{
 						public void onClick(View view)
 						{
-							Button pressedButton = (Button) view;
-                		
-							buttonHit(pressedButton.getId(), 0, "yheader", false);	 
+							buttonHit(view.getId(), 0, "yheader", false);	 
 						}
 					});
                 		
@@ -712,21 +706,17 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 						{
 							public void onClick(View view)
 							{
-								Button pressedButton = (Button) view;
-			                					
-								buttonHit(pressedButton.getId(), 0, "yheader", false);	 
+								buttonHit(view.getId(), 0, "yheader", false);	 
 							}
 						});
                 		 
-						int eraseresource = R.drawable.header_erase;
-						int reverseresource = R.drawable.header_erase_invert;
 						if (((Default)getActivity()).appState.eraserActive)
 						{
-							eraser.setBackgroundResource(reverseresource);
+							eraser.setBackgroundResource(R.drawable.header_erase_invert);
 						}
 						else
 						{
-							eraser.setBackgroundResource(eraseresource);
+							eraser.setBackgroundResource(R.drawable.header_erase);
 						}
 			                		 
 						eraserPanel.addView(eraser);
@@ -742,9 +732,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 						{
 							public void onClick(View view)
 							{
-								Button pressedButton = (Button) view;
-			                			
-								buttonHit(pressedButton.getId(), 0, "yheader", false);
+								buttonHit(view.getId(), 0, "yheader", false);
 							}
 						});
                 		 
@@ -771,9 +759,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 							{
 								public void onClick(View view)
 								{
-									Button pressedButton = (Button) view;
-			                			
-									buttonHit(pressedButton.getId(), 0, "yheader", false);
+									buttonHit(view.getId(), 0, "yheader", false);
 								}
 							});
 										
@@ -824,9 +810,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 							{
 								public void onClick(View view)
 								{
-									Button pressedButton = (Button) view;
-    		    							
-									buttonHit(pressedButton.getId(), 0, "yheader", false);
+									buttonHit(view.getId(), 0, "yheader", false);
 								}
 							});
     		    	    			            	
@@ -844,9 +828,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 							{
 								public void onClick(View view)
 								{
-									Button pressedButton = (Button) view;
-        		    							
-									buttonHit(pressedButton.getId(), 0, "yheader", false);
+									buttonHit(view.getId(), 0, "yheader", false);
 								}
 							});
     				        		            
@@ -888,9 +870,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 					{
 						public void onClick(View view)
 						{
-							Button pressedButton = (Button) view;
-    			                    		
-							buttonHit(pressedButton.getId(), 0, "yheader", false);
+							buttonHit(view.getId(), 0, "yheader", false);
 						}
 					});
                     
@@ -914,13 +894,12 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
     
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		double newProgress = progress;
 		try
 		{
 			// Also fires for programmatic updates from the progress poller, so seekProgress
 			// follows playback until the user drags; the poller leaves the bar alone while it is
 			// held.
-			seekProgress = newProgress;
+			seekProgress = progress;
 		}
 		catch (Exception ex)
 		{
