@@ -79,12 +79,12 @@ public class SurveyLoader {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder parser = factory.newDocumentBuilder();
 			Document doc = parser.parse(new InputSource(stream));
-			NodeList list = doc.getElementsByTagName(AppUtils.xmlName("survey", 1));
+			NodeList surveyList = doc.getElementsByTagName(AppUtils.xmlName("survey", 1));
 			Node node;
 			NamedNodeMap attributes;
-			NodeList childList;
-			Element eElement; //used to hold the element so node list can get all things within
-			Bitmap bm = null;
+			NodeList sectionList;
+			Element surveyElement; //used to hold the element so node surveyList can get all things within
+			Bitmap bitmap = null;
 			int i = 0;
 
 			//define the bitmap loading option
@@ -96,9 +96,9 @@ public class SurveyLoader {
 			String key;
 			String value;
 			//read node for survey attributes
-			for (i = 0; i < list.getLength(); i++) {
+			for (i = 0; i < surveyList.getLength(); i++) {
 				//get shared attributes
-				node = list.item(i);
+				node = surveyList.item(i);
 				attributes = node.getAttributes();
 				//loop through and set attributes
 				for (int a = 0; a < attributes.getLength(); a++) {
@@ -114,23 +114,23 @@ public class SurveyLoader {
 				//if all we want is the name, after loading those attributes, bail
 				if (getFormNameOnly) return "FORM_NAME_NOT_FOUND";
 
-				eElement = (Element)node;
+				surveyElement = (Element)node;
 				//get radio groups in, they need loading before anything else
-				childList = eElement.getElementsByTagName(AppUtils.xmlName("radiodisplays", 1));
-				for (int x = 0; x < childList.getLength(); x++) {
-					Element eElementA = (Element)childList.item(x);
+				sectionList = surveyElement.getElementsByTagName(AppUtils.xmlName("radiodisplays", 1));
+				for (int x = 0; x < sectionList.getLength(); x++) {
+					Element sectionElement = (Element)sectionList.item(x);
 					//cycle through each and populate
-					NodeList childListA = eElementA.getElementsByTagName(AppUtils.xmlName("radiodisplay", 1));
-					for (int y = 0; y < childListA.getLength(); y++) {
+					NodeList displayList = sectionElement.getElementsByTagName(AppUtils.xmlName("radiodisplay", 1));
+					for (int y = 0; y < displayList.getLength(); y++) {
 						//retrieve all attributes
-						NamedNodeMap attribs = childListA.item(y).getAttributes();
+						NamedNodeMap displayAttributes = displayList.item(y).getAttributes();
 
 						//cycle through and store all values in a linkedhashmap
 						ValueMap row = new ValueMap();
 						String groupId = "null";
-						for (int m = 0; m < attribs.getLength(); m++) {
-							key = attribs.item(m).getNodeName().toLowerCase();
-							value = attribs.item(m).getNodeValue();
+						for (int m = 0; m < displayAttributes.getLength(); m++) {
+							key = displayAttributes.item(m).getNodeName().toLowerCase();
+							value = displayAttributes.item(m).getNodeValue();
 							//rename the key name where needed
 							key = AppUtils.normalizeName(key, 2);
 							if (key.toLowerCase().equals("id")) AppUtils.log(3, "b.unspecific 'id' tag hit", context);
@@ -143,35 +143,35 @@ public class SurveyLoader {
 				}
 
 				//get the controls
-				childList = eElement.getElementsByTagName(AppUtils.xmlName("controls", 1));
-				for (int x = 0; x < childList.getLength(); x++) {
-					Element eElementA = (Element)childList.item(x);
-					NodeList childListA = eElementA.getElementsByTagName(AppUtils.xmlName("page", 1));
-					for (int y = 0; y < childListA.getLength(); y++) {
-						Node pageNode = childListA.item(y);
+				sectionList = surveyElement.getElementsByTagName(AppUtils.xmlName("controls", 1));
+				for (int x = 0; x < sectionList.getLength(); x++) {
+					Element sectionElement = (Element)sectionList.item(x);
+					NodeList pageList = sectionElement.getElementsByTagName(AppUtils.xmlName("page", 1));
+					for (int y = 0; y < pageList.getLength(); y++) {
+						Node pageNode = pageList.item(y);
 						attributes = pageNode.getAttributes();
 						//get the index of the page and store for use below
 						//the position is used if the pageindex is missing
 						String pageIndex = String.valueOf(y);
 						if (attributes.getNamedItem(AppUtils.xmlName("pageindex", 2)) != null) pageIndex = attributes.getNamedItem(AppUtils.xmlName("pageindex", 2)).getNodeValue();
 
-						ValueMaps eList = new ValueMaps();
-						eList.attributes.put("pageindex", pageIndex);
-						loadControls(eList, pageNode, 0, 0, "", 1, "", 1, 1, context);
-						pages.put(pageIndex, eList);
+						ValueMaps page = new ValueMaps();
+						page.attributes.put("pageindex", pageIndex);
+						loadControls(page, pageNode, 0, 0, "", 1, "", 1, 1, context);
+						pages.put(pageIndex, page);
 					}
 				}
 
 				//load pickers
-				String eTag = AppUtils.xmlName("pickers", 1);
-				eElement = (Element)node;
-				childList = eElement.getElementsByTagName(eTag);
-				for (int s = 0; s < childList.getLength(); s++) {
-					Element eElementA = (Element)childList.item(s);
+				String pickersTag = AppUtils.xmlName("pickers", 1);
+				surveyElement = (Element)node;
+				sectionList = surveyElement.getElementsByTagName(pickersTag);
+				for (int s = 0; s < sectionList.getLength(); s++) {
+					Element sectionElement = (Element)sectionList.item(s);
 					//cycle through each and populate
-					NodeList childListA = eElementA.getElementsByTagName(AppUtils.xmlName("picker", 1));
-					for (int y = 0; y < childListA.getLength(); y++) {
-						Node pickerNode = childListA.item(y);
+					NodeList pickerList = sectionElement.getElementsByTagName(AppUtils.xmlName("picker", 1));
+					for (int y = 0; y < pickerList.getLength(); y++) {
+						Node pickerNode = pickerList.item(y);
 						attributes = pickerNode.getAttributes();
 						String pickerName;
 						try {
@@ -180,41 +180,41 @@ public class SurveyLoader {
 						catch (Exception e) { AppUtils.log(1, "skipping picker of no name", context); pickerName = "[NULL]"; }
 
 						if (!pickerName.equals("[NULL]")) {
-							FormData mObjData = new FormData();
-							mObjData.values.put("pickername", pickerName);
+							FormData picker = new FormData();
+							picker.values.put("pickername", pickerName);
 							//cycle through the columns and get the entries within each
 
 							Node columnCount = attributes.getNamedItem(AppUtils.xmlName("columncount", 2));
 							if (columnCount != null && AppUtils.hasValue(columnCount.getNodeValue())) {
 								Element pickerElement = (Element)pickerNode;
-								NodeList childListB = pickerElement.getElementsByTagName(AppUtils.xmlName("pickercolumn", 1));
-								for (int x = 0; x < childListB.getLength(); x++) {
-									OptionSet oSet = new OptionSet();
-									Element eElementB = (Element)childListB.item(x);
-									NodeList childListC = eElementB.getElementsByTagName(AppUtils.xmlName("pickeroption", 1));
-									for (int t = 0; t < childListC.getLength(); t++) {
-										NamedNodeMap attribsA = childListC.item(t).getAttributes();
+								NodeList columnList = pickerElement.getElementsByTagName(AppUtils.xmlName("pickercolumn", 1));
+								for (int x = 0; x < columnList.getLength(); x++) {
+									OptionSet column = new OptionSet();
+									Element columnElement = (Element)columnList.item(x);
+									NodeList optionList = columnElement.getElementsByTagName(AppUtils.xmlName("pickeroption", 1));
+									for (int t = 0; t < optionList.getLength(); t++) {
+										NamedNodeMap optionAttributes = optionList.item(t).getAttributes();
 										String optionValue = "";
 										try {
-											optionValue = attribsA.getNamedItem(AppUtils.xmlName("optionvalue", 2)).getNodeValue();
+											optionValue = optionAttributes.getNamedItem(AppUtils.xmlName("optionvalue", 2)).getNodeValue();
 										}
 										catch (Exception e) { }
 										ValueMap option = new ValueMap();
 										option.entries.put("optionvalue", optionValue);
-										oSet.options.put(t, option);
+										column.options.put(t, option);
 									}
-									mObjData.labels.put(x, oSet);
+									picker.labels.put(x, column);
 								}
 							}
-							if (!pickers.containsKey(pickerName)) pickers.put(pickerName, mObjData);
+							if (!pickers.containsKey(pickerName)) pickers.put(pickerName, picker);
 						}
 					}
 				}
 
 				//triggers
-				childList = eElement.getElementsByTagName(AppUtils.xmlName("triggers", 1));
-				for (int x = 0; x < childList.getLength(); x++) {
-					Element triggersElement = (Element)childList.item(x);
+				sectionList = surveyElement.getElementsByTagName(AppUtils.xmlName("triggers", 1));
+				for (int x = 0; x < sectionList.getLength(); x++) {
+					Element triggersElement = (Element)sectionList.item(x);
 					loadTriggers(triggersElement.getElementsByTagName(AppUtils.xmlName("starttriggers", 1)), "START", context, requestId);
 					loadTriggers(triggersElement.getElementsByTagName(AppUtils.xmlName("fieldtriggers", 1)), "FIELD", context, requestId);
 					loadTriggers(triggersElement.getElementsByTagName(AppUtils.xmlName("pagetriggers", 1)), "PAGE", context, requestId);
@@ -222,18 +222,18 @@ public class SurveyLoader {
 				}
 
 				//load images
-				childList = eElement.getElementsByTagName(AppUtils.xmlName("imagefiles", 1));
-				for (int x = 0; x < childList.getLength(); x++) {
-					Element eElementA = (Element)childList.item(x);
+				sectionList = surveyElement.getElementsByTagName(AppUtils.xmlName("imagefiles", 1));
+				for (int x = 0; x < sectionList.getLength(); x++) {
+					Element sectionElement = (Element)sectionList.item(x);
 					//cycle through each and populate
-					NodeList childListA = eElementA.getElementsByTagName(AppUtils.xmlName("imagefile", 1));
-					for (int y = 0; y < childListA.getLength(); y++) {
-						node = childListA.item(y);
+					NodeList imageList = sectionElement.getElementsByTagName(AppUtils.xmlName("imagefile", 1));
+					for (int y = 0; y < imageList.getLength(); y++) {
+						node = imageList.item(y);
 						attributes = node.getAttributes();
 						key = attributes.getNamedItem(AppUtils.xmlName("imagefilename", 2)).getNodeValue();
 						value = attributes.getNamedItem(AppUtils.xmlName("imageblob", 2)).getNodeValue();
-						bm = BitmapFactory.decodeByteArray(Base64.decode(value, Base64.DEFAULT), 0, Base64.decode(value, Base64.DEFAULT).length, options);
-						images.put(key, bm);
+						bitmap = BitmapFactory.decodeByteArray(Base64.decode(value, Base64.DEFAULT), 0, Base64.decode(value, Base64.DEFAULT).length, options);
+						images.put(key, bitmap);
 					}
 				}
 			} //end nodelist
@@ -249,7 +249,7 @@ public class SurveyLoader {
 	//loading controls is recursive, because a 'radiolist' is the parent of its child radio buttons
 	//we check for child nodes and decide what to do from there
 
-	//eTypes
+	//control types
 	//OBJECT NUMBER ALLOCATION:
 	//TEXTBOX - 901
 	//LABEL - 902
@@ -260,42 +260,42 @@ public class SurveyLoader {
 	//DRAWZONE - 908
 	//PICTUREZONE - 909
 
-	private void loadControls(ValueMaps mObjDataA, Node eNode, int parentOffsetX, int parentOffsetY, String visibleToTest, int objectLevel, String radioListParent, int shrinkWidth, int shrinkHeight, Context context) {
+	private void loadControls(ValueMaps page, Node parentNode, int parentOffsetX, int parentOffsetY, String parentHidden, int objectLevel, String radioListParent, int shrinkWidth, int shrinkHeight, Context context) {
 		try {
-			//eNode is always a stepping node (not a child node) so needs to initially load all children
-			NodeList nList = eNode.getChildNodes();
+			//parentNode is always a stepping node (not a child node) so needs to initially load all children
+			NodeList children = parentNode.getChildNodes();
 
-			for (int i = 0; i < nList.getLength(); i++) {
-				Node nNode = nList.item(i);
+			for (int i = 0; i < children.getLength(); i++) {
+				Node controlNode = children.item(i);
 				//only elements are controls; the text between their tags is skipped
-				if (nNode.getNodeType() != Node.ELEMENT_NODE) continue;
+				if (controlNode.getNodeType() != Node.ELEMENT_NODE) continue;
 				//cycle through node and set values
-				String eType = nNode.getNodeName().toLowerCase();
+				String controlType = controlNode.getNodeName().toLowerCase();
 				//normalise the node name
-				eType = AppUtils.normalizeName(eType, 1);
-				FormElement mObjData = new FormElement(context); //each new object needs to be initialised fresh
+				controlType = AppUtils.normalizeName(controlType, 1);
+				FormElement element = new FormElement(context); //each new object needs to be initialised fresh
 
 				//give every object a unique index
-				String mObjectIndex = String.valueOf(objectCount);
-				mObjData.attributes.put("objectindex", mObjectIndex);
+				String objectIndex = String.valueOf(objectCount);
+				element.attributes.put("objectindex", objectIndex);
 				objectCount++;
 
-				mObjData.attributes.put("parentx", String.valueOf(parentOffsetX));
-				mObjData.attributes.put("parenty", String.valueOf(parentOffsetY));
+				element.attributes.put("parentx", String.valueOf(parentOffsetX));
+				element.attributes.put("parenty", String.valueOf(parentOffsetY));
 
 				//now we have the node name, lets do something with it
-				if (eType.equals("label")) mObjData.attributes.put("type", String.valueOf(902));
-				else if (eType.equals("drawzone")) mObjData.attributes.put("type", String.valueOf(908));
-				else if (eType.equals("graphic")) mObjData.attributes.put("type", String.valueOf(906));
-				else if (eType.equals("image")) mObjData.attributes.put("type", String.valueOf(907));
-				else if (eType.equals("radio")) {
-					mObjData.attributes.put("type", String.valueOf(904));
-					if (radioListParent.length() > 0) mObjData.attributes.put("radiobutton", radioListParent);
+				if (controlType.equals("label")) element.attributes.put("type", String.valueOf(902));
+				else if (controlType.equals("drawzone")) element.attributes.put("type", String.valueOf(908));
+				else if (controlType.equals("graphic")) element.attributes.put("type", String.valueOf(906));
+				else if (controlType.equals("image")) element.attributes.put("type", String.valueOf(907));
+				else if (controlType.equals("radio")) {
+					element.attributes.put("type", String.valueOf(904));
+					if (radioListParent.length() > 0) element.attributes.put("radiobutton", radioListParent);
 				}
-				else if (eType.equals("radiolist")) mObjData.attributes.put("type", String.valueOf(905));
-				else if (eType.equals("textbox") || (eType.equals("textview")))  mObjData.attributes.put("type", String.valueOf(901));
-				else if (eType.equals("picturezone")) mObjData.attributes.put("type", String.valueOf(909));
-				else AppUtils.log(3, "NEW XML NODE TYPE: " + eType, context);
+				else if (controlType.equals("radiolist")) element.attributes.put("type", String.valueOf(905));
+				else if (controlType.equals("textbox") || (controlType.equals("textview")))  element.attributes.put("type", String.valueOf(901));
+				else if (controlType.equals("picturezone")) element.attributes.put("type", String.valueOf(909));
+				else AppUtils.log(3, "NEW XML NODE TYPE: " + controlType, context);
 
 				//get all values from attributes
 				String fillColor = "";
@@ -310,11 +310,11 @@ public class SurveyLoader {
 				String fieldHidden = ""; //set this here because it is referenced on a childs set
 				String detailAlias = "";
 				String uneditable = "";
-				String buttonName = "";
+				String radioListId = "";
 				String radioDisplayGroupName = ""; //none unless the control names a displayid
 				String text = "";
 
-				NamedNodeMap attributes = nNode.getAttributes();
+				NamedNodeMap attributes = controlNode.getAttributes();
 				for (int x = 0; x < attributes.getLength(); x++) {
 					key = attributes.item(x).getNodeName().toLowerCase();
 					value = attributes.item(x).getNodeValue();
@@ -324,12 +324,12 @@ public class SurveyLoader {
 					if (key.equals("fieldname")) fieldname = value;
 					else if (key.equals("x")) {
 						xPos = String.valueOf((Integer.parseInt(value) * shrinkWidth) + parentOffsetX);
-						mObjData.xPos = xPos;
+						element.xPos = xPos;
 						value = xPos;
 					}
 					else if (key.equals("y")) {
 						yPos = String.valueOf((Integer.parseInt(value) * shrinkHeight) + parentOffsetY);
-						mObjData.yPos = yPos;
+						element.yPos = yPos;
 						value = yPos;
 					}
 					else if (key.equals("width")) {
@@ -339,7 +339,7 @@ public class SurveyLoader {
 						value = String.valueOf(Integer.parseInt(value) * shrinkHeight);
 					}
 					else if (key.equals("displayid")) radioDisplayGroupName = value;
-					else if (key.equals("radiolistid") ) buttonName = value;
+					else if (key.equals("radiolistid") ) radioListId = value;
 					else if (key.equals("fontsize")) {  }
 					else if (key.equals("hidden")) fieldHidden = value;
 					else if (key.equals("fillcolor")) fillColor = value;
@@ -349,31 +349,31 @@ public class SurveyLoader {
 					else if (key.equals("uneditable")) uneditable = value;
 					else if (key.equals("detailalias")) detailAlias = value;
 					else if (key.equals("text")) text = value;
-					mObjData.attributes.put(key, value);
+					element.attributes.put(key, value);
 				}
 				//always set hidden
 				String childHidden;
 				if (fieldHidden.equals("1")) {
 					//inherit child hidden always
-					mObjData.attributes.put("hidden", "1");
+					element.attributes.put("hidden", "1");
 					childHidden = "1";
 				}
 				else {
-					mObjData.attributes.put("hidden", visibleToTest);
-					childHidden = visibleToTest;
+					element.attributes.put("hidden", parentHidden);
+					childHidden = parentHidden;
 				}
-				mObjData.inheritedHidden = visibleToTest;
-				mObjData.ownHidden = fieldHidden;
-				mObjData.fillColor = fillColor;
-				mObjData.foreColor = foreColor;
-				mObjData.backColor = backColor;
-				mObjData.borderColor = borderColor;
-				mObjData.uneditable = uneditable;
-				mObjData.detailAlias = detailAlias;
-				mObjData.text = text;
+				element.inheritedHidden = parentHidden;
+				element.ownHidden = fieldHidden;
+				element.fillColor = fillColor;
+				element.foreColor = foreColor;
+				element.backColor = backColor;
+				element.borderColor = borderColor;
+				element.uneditable = uneditable;
+				element.detailAlias = detailAlias;
+				element.text = text;
 
-				if (detailAlias.length() > 0) mObjDataA.aliasFields.put(detailAlias, fieldname);
-				if (buttonName.length() > 0) mObjDataA.radioLists.put(buttonName, fieldname);
+				if (detailAlias.length() > 0) page.aliasFields.put(detailAlias, fieldname);
+				if (radioListId.length() > 0) page.radioLists.put(radioListId, fieldname);
 
 				//apply display values via radio display group, if applicable
 				if (AppUtils.hasValue(radioDisplayGroupName) && radioDisplays.containsKey(radioDisplayGroupName)) {
@@ -382,34 +382,34 @@ public class SurveyLoader {
 						key = ((Map.Entry)item).getKey().toString();
 						value = ((Map.Entry)item).getValue().toString();
 						//if the key is not present, then apply
-						if (!mObjData.attributes.containsKey(key)) {
-							mObjData.attributes.put(key, value);
+						if (!element.attributes.containsKey(key)) {
+							element.attributes.put(key, value);
 
 							//special handling
-							if (key.equals("forecolor")) mObjData.foreColor = value;
-							else if (key.equals("fillcolor")) mObjData.fillColor = value;
-							else if (key.equals("backcolor")) mObjData.backColor = value;
-							else if (key.equals("bordercolor")) mObjData.borderColor = value;
+							if (key.equals("forecolor")) element.foreColor = value;
+							else if (key.equals("fillcolor")) element.fillColor = value;
+							else if (key.equals("backcolor")) element.backColor = value;
+							else if (key.equals("bordercolor")) element.borderColor = value;
 						}
 					}
 				}
 
-				if (nNode.hasChildNodes()) { //this needs to step into
+				if (controlNode.hasChildNodes()) { //this needs to step into
 					//store in node array first
-					mObjData.depth = objectLevel;
-					mObjDataA.elements.put(fieldname, mObjData);
+					element.depth = objectLevel;
+					page.elements.put(fieldname, element);
 					//put in specific depth it was found at
-					mObjDataA.drawOrder.put(fieldname, objectLevel);
-					if (eType.equals("radiolist")) loadControls(mObjDataA, nNode, Integer.parseInt(xPos), Integer.parseInt(yPos), childHidden, objectLevel + 1, fieldname, shrinkWidth, shrinkHeight, context);//call back with 1 more than the last depth, passing the parent through
-					else loadControls(mObjDataA, nNode, Integer.parseInt(xPos), Integer.parseInt(yPos), childHidden, objectLevel + 1, "", shrinkWidth, shrinkHeight, context);//call back with 1 more than the last depth
+					page.drawOrder.put(fieldname, objectLevel);
+					if (controlType.equals("radiolist")) loadControls(page, controlNode, Integer.parseInt(xPos), Integer.parseInt(yPos), childHidden, objectLevel + 1, fieldname, shrinkWidth, shrinkHeight, context);//call back with 1 more than the last depth, passing the parent through
+					else loadControls(page, controlNode, Integer.parseInt(xPos), Integer.parseInt(yPos), childHidden, objectLevel + 1, "", shrinkWidth, shrinkHeight, context);//call back with 1 more than the last depth
 				}
 				else {//this is the bottom of the tree, it is lowest depth
 					//object is not parent, so does not need to push down objectLevel, just needs to pass the object into the array and break out to its parent
-					mObjData.depth = objectLevel;
+					element.depth = objectLevel;
 					//add the complete basic node object into the element array
-					mObjDataA.elements.put(fieldname, mObjData);
+					page.elements.put(fieldname, element);
 					//put in specific depth it was found at
-					mObjDataA.drawOrder.put(fieldname, objectLevel);
+					page.drawOrder.put(fieldname, objectLevel);
 				}
 			}
 		}
@@ -420,28 +420,28 @@ public class SurveyLoader {
 		}
 	}
 
-	private void markTriggerTargets(String triggerId, boolean applyToAllOFType, Vector targetDesignators){
+	private void markTriggerTargets(String triggerId, boolean applyToAllOfType, Vector targetNames){
 		try {
 			String pageIndex;
-			String listElementName;
-			FormElement eElement;
+			String elementName;
+			FormElement element;
 			String controlType;
-			for (Object itemB : pages.entrySet()) {
-				pageIndex = ((Map.Entry)itemB).getKey().toString();
-				ValueMaps eList = (ValueMaps)((Map.Entry)itemB).getValue();
-				for (Object item : eList.elements.entrySet()) {
-					listElementName = ((Map.Entry)item).getKey().toString();
-					eElement = (FormElement)((Map.Entry)item).getValue();
-					controlType = (String)eElement.attributes.get("type");
+			for (Object pageEntry : pages.entrySet()) {
+				pageIndex = ((Map.Entry)pageEntry).getKey().toString();
+				ValueMaps page = (ValueMaps)((Map.Entry)pageEntry).getValue();
+				for (Object elementEntry : page.elements.entrySet()) {
+					elementName = ((Map.Entry)elementEntry).getKey().toString();
+					element = (FormElement)((Map.Entry)elementEntry).getValue();
+					controlType = (String)element.attributes.get("type");
 					//now the test
 					//check if this is a photo, and set to only target matchdesignators if it is
-					if ((applyToAllOFType) && (!controlType.equals(String.valueOf(907)))) {
-						eElement.triggerIds.add(triggerId);
+					if ((applyToAllOfType) && (!controlType.equals(String.valueOf(907)))) {
+						element.triggerIds.add(triggerId);
 					}
 					else {
 						//check to see if it is in the match list, and if so, set it as needing to respond to the trigger
-						if (targetDesignators.contains(listElementName)) {
-							eElement.triggerIds.add(triggerId);
+						if (targetNames.contains(elementName)) {
+							element.triggerIds.add(triggerId);
 						}
 
 					}
@@ -454,37 +454,37 @@ public class SurveyLoader {
 		}
 	}
 
-	private void loadTriggers(NodeList eTriggerList, String eType, Context context, String requestId) {
+	private void loadTriggers(NodeList triggerLists, String triggerType, Context context, String requestId) {
 		try {
-			Element eElement;
-			NodeList childList;
-			NodeList childListA;
+			Element element;
+			NodeList triggerList;
+			NodeList sectionList;
 			NamedNodeMap attributes;
-			Node nNode;
+			Node triggerNode;
 			String key;
 			String value;
 
-			eElement = (Element)eTriggerList.item(0);
-			childList = eElement.getElementsByTagName(AppUtils.xmlName("trigger", 1));
-			for (int x = 0; x < childList.getLength(); x++) {
+			element = (Element)triggerLists.item(0);
+			triggerList = element.getElementsByTagName(AppUtils.xmlName("trigger", 1));
+			for (int x = 0; x < triggerList.getLength(); x++) {
 				//retrieve each trigger and process it
-				nNode = childList.item(x);
-				attributes = nNode.getAttributes();
+				triggerNode = triggerList.item(x);
+				attributes = triggerNode.getAttributes();
 				String triggerId = attributes.getNamedItem(AppUtils.xmlName("triggerid", 2)).getNodeValue();
 				String triggerName = "[unnamed (" + triggerId + ")]";
 				if (attributes.getNamedItem(AppUtils.xmlName("triggername", 2)) != null) triggerName = attributes.getNamedItem(AppUtils.xmlName("triggername", 2)).getNodeValue();
 
-				Trigger mTrigger = new Trigger();
-				mTrigger.attributes.put("triggerid", triggerId);
-				mTrigger.attributes.put("triggername", triggerName);
-				mTrigger.attributes.put("triggertype", eType);
+				Trigger trigger = new Trigger();
+				trigger.attributes.put("triggerid", triggerId);
+				trigger.attributes.put("triggername", triggerName);
+				trigger.attributes.put("triggertype", triggerType);
 
-				eElement = (Element)nNode;
-				childListA = eElement.getElementsByTagName(AppUtils.xmlName("prereqs", 1));
-				for (int y = 0; y < childListA.getLength(); y++) {
-					Element eElementA;
-					eElementA = (Element)childListA.item(y);
-					NodeList prereqList = eElementA.getElementsByTagName(AppUtils.xmlName("triggercondition", 1));
+				element = (Element)triggerNode;
+				sectionList = element.getElementsByTagName(AppUtils.xmlName("prereqs", 1));
+				for (int y = 0; y < sectionList.getLength(); y++) {
+					Element prereqsElement;
+					prereqsElement = (Element)sectionList.item(y);
+					NodeList prereqList = prereqsElement.getElementsByTagName(AppUtils.xmlName("triggercondition", 1));
 					for (int z = 0; z < prereqList.getLength(); z++) {
 						NamedNodeMap prereqAttributes = prereqList.item(z).getAttributes();
 						//cycle through and store all values in a linkedhashmap
@@ -498,43 +498,43 @@ public class SurveyLoader {
 							prereq.entries.put(key, value);
 						}
 						prereq.entries.put("triggerid", triggerId);
-						mTrigger.prereqs.put(z, prereq); //to ensure order is maintained, it is keyed with the order it comes out
+						trigger.prereqs.put(z, prereq); //to ensure order is maintained, it is keyed with the order it comes out
 						//the condition groups run from the lowest groupid to the highest; a missing groupid is group 0
 						int group = 0;
 						if (AppUtils.isInteger(prereq.entries.get("groupid"))) group = Integer.parseInt(prereq.entries.get("groupid"));
-						if (mTrigger.prereqs.size() == 1 || group < mTrigger.firstGroup) mTrigger.firstGroup = group;
-						if (mTrigger.prereqs.size() == 1 || group > mTrigger.lastGroup) mTrigger.lastGroup = group;
+						if (trigger.prereqs.size() == 1 || group < trigger.firstGroup) trigger.firstGroup = group;
+						if (trigger.prereqs.size() == 1 || group > trigger.lastGroup) trigger.lastGroup = group;
 					}
 				}
 				//write the prereq summary to the trigger
-				mTrigger.prereqSummary = AppUtils.summarizeConditions(context, mTrigger.prereqs);
-				mTrigger.prereqDetail = AppUtils.describeConditions(context, mTrigger.prereqs);
+				trigger.prereqSummary = AppUtils.summarizeConditions(context, trigger.prereqs);
+				trigger.prereqDetail = AppUtils.describeConditions(context, trigger.prereqs);
 
-				eElement = (Element)nNode;
-				childListA = eElement.getElementsByTagName(AppUtils.xmlName("results", 1));
-				for (int y = 0; y < childListA.getLength(); y++) {
-					Element eElementB;
-					eElementB = (Element)childListA.item(y);
-					NodeList prereqList = eElementB.getElementsByTagName(AppUtils.xmlName("triggercondition", 1));
-					for (int z = 0; z < prereqList.getLength(); z++) {
-						NamedNodeMap prereqAttributes = prereqList.item(z).getAttributes();
+				element = (Element)triggerNode;
+				sectionList = element.getElementsByTagName(AppUtils.xmlName("results", 1));
+				for (int y = 0; y < sectionList.getLength(); y++) {
+					Element resultsElement;
+					resultsElement = (Element)sectionList.item(y);
+					NodeList resultList = resultsElement.getElementsByTagName(AppUtils.xmlName("triggercondition", 1));
+					for (int z = 0; z < resultList.getLength(); z++) {
+						NamedNodeMap resultAttributes = resultList.item(z).getAttributes();
 						//cycle through and store all values in a linkedhashmap
-						ValueMap prereq = new ValueMap();
-						for (int t = 0; t < prereqAttributes.getLength(); t++) {
-							key = prereqAttributes.item(t).getNodeName().toLowerCase();
-							value = prereqAttributes.item(t).getNodeValue();
+						ValueMap result = new ValueMap();
+						for (int t = 0; t < resultAttributes.getLength(); t++) {
+							key = resultAttributes.item(t).getNodeName().toLowerCase();
+							value = resultAttributes.item(t).getNodeValue();
 							//rename the key name where needed
 							key = AppUtils.normalizeName(key, 2);
 							if (key.toLowerCase().equals("id")) AppUtils.log(3, "e.unspecific 'id' tag hit", context);
-							prereq.entries.put(key, value);
+							result.entries.put(key, value);
 						}
-						prereq.entries.put("triggerid", triggerId);
-						mTrigger.results.put(z, prereq); //to ensure order is maintained, it is keyed with the order it comes out
+						result.entries.put("triggerid", triggerId);
+						trigger.results.put(z, result); //to ensure order is maintained, it is keyed with the order it comes out
 					}
 				}
 
 				//store the trigger only if it has something defined
-				if (mTrigger.results.size() > 0) {
+				if (trigger.results.size() > 0) {
 					//check dupe
 					if (triggers.containsKey(triggerId)) {
 						if (duplicateWarningsLeft > 0) {
@@ -542,7 +542,7 @@ public class SurveyLoader {
 							duplicateWarningsLeft--;
 						}
 					}
-					else triggers.put(triggerId, mTrigger);
+					else triggers.put(triggerId, trigger);
 				}
 			}
 		}
@@ -557,59 +557,59 @@ public class SurveyLoader {
 		try {
 			if (relevantCalculated == false) {
 				String triggerId;
-				boolean applyAtPageLoad;
+				boolean appliesToAll;
 				String key;
-				Trigger mTrigger;
-				for (Object itemA : triggers.entrySet()) {
-					key = ((Map.Entry)itemA).getKey().toString();
-					mTrigger = (Trigger)((Map.Entry)itemA).getValue();
+				Trigger trigger;
+				for (Object triggerEntry : triggers.entrySet()) {
+					key = ((Map.Entry)triggerEntry).getKey().toString();
+					trigger = (Trigger)((Map.Entry)triggerEntry).getValue();
 					//make sure the trigger is in fact a field trigger, and not something else
-					if (((String)mTrigger.attributes.get("triggertype")).equals("FIELD")) {
-						triggerId = (String)mTrigger.attributes.get("triggerid");
-						Vector matchDesignators = new Vector();
-						applyAtPageLoad = false;
+					if (((String)trigger.attributes.get("triggertype")).equals("FIELD")) {
+						triggerId = (String)trigger.attributes.get("triggerid");
+						Vector targetNames = new Vector();
+						appliesToAll = false;
 						//retrieve the prereqs group and cycle through (IF / ELSE IF)
-						if (mTrigger.prereqs.size() == 0) applyAtPageLoad = true; //if there are no prerequisites for a trigger, then apply to all
+						if (trigger.prereqs.size() == 0) appliesToAll = true; //if there are no prerequisites for a trigger, then apply to all
 						else {
-							String retrievedGroupId;
-							String testGroupId = null; //set to basic for testing
-							boolean brokePrereqGroupsLoop = false;
-							boolean designatedControlTypeTrigger = false;
-							for (Object itemB : mTrigger.prereqs.entrySet()) {
-								if (!brokePrereqGroupsLoop) {
-									ValueMap values = (ValueMap)((Map.Entry)itemB).getValue();
-									retrievedGroupId = (String)values.entries.get("groupid");
+							String groupId;
+							String firstGroupId = null; //set to basic for testing
+							boolean firstGroupDone = false;
+							boolean targetsControlType = false;
+							for (Object prereqEntry : trigger.prereqs.entrySet()) {
+								if (!firstGroupDone) {
+									ValueMap prereq = (ValueMap)((Map.Entry)prereqEntry).getValue();
+									groupId = (String)prereq.entries.get("groupid");
 									//reset back to 0 if null
-									if (retrievedGroupId == null) retrievedGroupId = "0";
-									if (testGroupId == null) testGroupId = retrievedGroupId; //store the first group id as benchmark for the ones to follow
+									if (groupId == null) groupId = "0";
+									if (firstGroupId == null) firstGroupId = groupId; //store the first group id as benchmark for the ones to follow
 									//if this prereq is in the same group as the one before, then test it
-									if (retrievedGroupId.equals(testGroupId)) {
-										String t_objectType = (String)values.entries.get("objecttype");
-										if (t_objectType == null) t_objectType = "";
-										if (t_objectType.equals("4")) { //4: matched by object name
-											String t_elementName = (String)values.entries.get("objectname");
-											matchDesignators.add(t_elementName); //add this to the list, and re-loop
+									if (groupId.equals(firstGroupId)) {
+										String objectType = (String)prereq.entries.get("objecttype");
+										if (objectType == null) objectType = "";
+										if (objectType.equals("4")) { //4: matched by object name
+											String objectName = (String)prereq.entries.get("objectname");
+											targetNames.add(objectName); //add this to the list, and re-loop
 										}
 										else {
 											//set as messing with a control type, so apply to all objects of type regardless of name
-											designatedControlTypeTrigger = true;
-											brokePrereqGroupsLoop = true;
+											targetsControlType = true;
+											firstGroupDone = true;
 										}
 									}
 									else {
-										brokePrereqGroupsLoop = true; //break the loop if the groups are not matching
+										firstGroupDone = true; //break the loop if the groups are not matching
 									}
 								}
 							}
 							//apply to all objects only if a control type is being manipulated
-							if (designatedControlTypeTrigger) applyAtPageLoad = true;
-							else applyAtPageLoad = false;
+							if (targetsControlType) appliesToAll = true;
+							else appliesToAll = false;
 						}
 						//now count it, if it needs to be applied
-						if (applyAtPageLoad) relevantTriggerCount++;
+						if (appliesToAll) relevantTriggerCount++;
 
 						//mark the controls that respond to this trigger
-						markTriggerTargets(key, applyAtPageLoad, matchDesignators);
+						markTriggerTargets(key, appliesToAll, targetNames);
 					}
 				}
 				relevantCalculated = true;
@@ -623,22 +623,22 @@ public class SurveyLoader {
 	}
 
 	public void loadIfNeeded(String requestId) {
-		String fullPath = "";
+		String studyPath = "";
 		try {
 			if (loaded == false) {
 				//test if directory exists, and create if not
 				AppUtils.makeDirs(context, surveyDir);
 				//keep going, dir structure created
-				fullPath = surveyDir + "/STUDY_" + studyId;
-				String checkFile = fullPath + "/" + surveyId + ".xab";
-				File file = new File(checkFile);
+				studyPath = surveyDir + "/STUDY_" + studyId;
+				String surveyPath = studyPath + "/" + surveyId + ".xab";
+				File file = new File(surveyPath);
 				if (file.exists()) {
-					String xmlData = AppUtils.readTextFile(context, checkFile, true);
+					String xmlData = AppUtils.readTextFile(context, surveyPath, true);
 					//load the survey, and flag as loaded only when it parsed without error
 					if (parseXml(xmlData, surveyId, context, false).equals("OK")) loaded = true;
 				}
 				else {
-					AppUtils.log(3, "EXCEPTION TO LOAD SURVEY XML, XML NOT FOUND: " + checkFile, context);
+					AppUtils.log(3, "EXCEPTION TO LOAD SURVEY XML, XML NOT FOUND: " + surveyPath, context);
 				}
 			}
 		}
@@ -649,7 +649,7 @@ public class SurveyLoader {
 	}
 
 	public int clear() {
-		int mLoaded = 0;
+		int cleared = 0;
 		try {
 			//return if needs to be cleared
 			if (loaded == true) {
@@ -680,11 +680,11 @@ public class SurveyLoader {
 				if (iconBitmap != null) {
 					iconBitmap = null;  //will require a reload
 				}
-				mLoaded = 1;
+				cleared = 1;
 			}
 		}
 		catch (Exception e) { AppUtils.log(3, "EXCEPTION.9: " + e.toString(), context); e.printStackTrace(); }
-		return mLoaded;
+		return cleared;
 	}
 
 }
