@@ -276,8 +276,7 @@ public class SurveyLoader {
 				FormElement element = new FormElement(context); //each new object needs to be initialised fresh
 
 				//give every object a unique index
-				String objectIndex = String.valueOf(objectCount);
-				element.attributes.put("objectindex", objectIndex);
+				element.attributes.put("objectindex", String.valueOf(objectCount));
 				objectCount++;
 
 				element.attributes.put("parentx", String.valueOf(parentOffsetX));
@@ -578,17 +577,16 @@ public class SurveyLoader {
 							for (Object prereqEntry : trigger.prereqs.entrySet()) {
 								if (!firstGroupDone) {
 									ValueMap prereq = (ValueMap)((Map.Entry)prereqEntry).getValue();
-									groupId = (String)prereq.entries.get("groupid");
+									groupId = prereq.entries.get("groupid");
 									//reset back to 0 if null
 									if (groupId == null) groupId = "0";
 									if (firstGroupId == null) firstGroupId = groupId; //store the first group id as benchmark for the ones to follow
 									//if this prereq is in the same group as the one before, then test it
 									if (groupId.equals(firstGroupId)) {
-										String objectType = (String)prereq.entries.get("objecttype");
+										String objectType = prereq.entries.get("objecttype");
 										if (objectType == null) objectType = "";
 										if (objectType.equals("4")) { //4: matched by object name
-											String objectName = (String)prereq.entries.get("objectname");
-											targetNames.add(objectName); //add this to the list, and re-loop
+											targetNames.add(prereq.entries.get("objectname")); //add this to the list, and re-loop
 										}
 										else {
 											//set as messing with a control type, so apply to all objects of type regardless of name
