@@ -14,7 +14,7 @@ class CancelListener2 implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		dialog.radiocallback.onResult("[CANCEL]");
+		dialog.resultCallback.onResult("[CANCEL]");
 		dialog.dismiss();
 	}
 }

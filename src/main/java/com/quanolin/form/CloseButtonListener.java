@@ -14,7 +14,7 @@ class CloseButtonListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		dialog.radiocallback.onResult("[OK]");
+		dialog.resultCallback.onResult("[OK]");
 		dialog.dismiss();
 	}
 }

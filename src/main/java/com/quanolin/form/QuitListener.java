@@ -14,7 +14,7 @@ class QuitListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		dialog.radiocallback.onResult("[QUIT]");
+		dialog.resultCallback.onResult("[QUIT]");
 		dialog.dismiss();
 	}
 }

@@ -13,7 +13,7 @@ class StoreLinkCallback implements ChoiceCallback {
 
 	@Override
 	public void onResult(String result) {
-		dialog.radiocallback.onResult("[GOOGLESTORE]");
+		dialog.resultCallback.onResult("[GOOGLESTORE]");
 		dialog.dismiss();
 	}
 }

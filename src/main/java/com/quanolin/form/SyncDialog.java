@@ -90,15 +90,15 @@ public class SyncDialog extends Dialog implements Runnable {
 	
 	
 	Context context;
-	SyncResultCallback radiocallback;
+	SyncResultCallback resultCallback;
 	private String dialogTag;
 	public FormState config = null;
 	
-	public SyncDialog(Context context, String dialogtag, SyncResultCallback radiocallback, FormState config, boolean autostart, boolean autosync, String regcodeprefill, boolean autosyncoverride, boolean readonly){
+	public SyncDialog(Context context, String dialogtag, SyncResultCallback resultCallback, FormState config, boolean autostart, boolean autosync, String regcodeprefill, boolean autosyncoverride, boolean readonly){
 		super(context, R.style.ThemeDialogCustom);
 		this.context = context;
 		this.dialogTag = dialogtag;
-		this.radiocallback = radiocallback;
+		this.resultCallback = resultCallback;
 		this.autoStart = autostart;
 		this.autoSyncEnabled = autosync;
 		this.regCodePrefill = regcodeprefill;
@@ -137,15 +137,15 @@ public class SyncDialog extends Dialog implements Runnable {
 			LinkedHashMap studyMap = AppUtils.loadStudyInfo(context, studyInfoPath);
 			Iterator<Map.Entry<String, PairOfMaps>> studyIterator = studyMap.entrySet().iterator();
 			while(studyIterator.hasNext()){
-				Map.Entry<String, PairOfMaps> entry = studyIterator.next();
-				String studyID = entry.getKey().toString();
+				Map.Entry<String, PairOfMaps> studyEntry = studyIterator.next();
+				String studyID = studyEntry.getKey().toString();
 				String masterStudyPath = mainPath + "/STUDY_" + studyID;
 				String siteInfoPath = masterStudyPath + "/siteinfo.xab";
 				LinkedHashMap siteMap = AppUtils.loadSiteInfo(context, siteInfoPath, config, true);
 				Iterator<Map.Entry<String, ValueMap>> siteIterator = siteMap.entrySet().iterator();
 				while(siteIterator.hasNext()){
-					Map.Entry<String, ValueMap> sentry = siteIterator.next();
-					String siteID = sentry.getKey().toString();
+					Map.Entry<String, ValueMap> siteEntry = siteIterator.next();
+					String siteID = siteEntry.getKey().toString();
 					String masterSitePath = masterStudyPath + "/SITE_" + siteID;
 					if(!isWithin(mainPath, masterSitePath)){
 						lastError = "Error exception: invalid study or site id";
@@ -193,15 +193,15 @@ public class SyncDialog extends Dialog implements Runnable {
 			LinkedHashMap studyMap = AppUtils.loadStudyInfo(context, studyInfoPath);
 			Iterator<Map.Entry<String, PairOfMaps>> studyIterator = studyMap.entrySet().iterator();
 			while(studyIterator.hasNext()){
-				Map.Entry<String, PairOfMaps> entry = studyIterator.next();
-				String studyID = entry.getKey().toString();
+				Map.Entry<String, PairOfMaps> studyEntry = studyIterator.next();
+				String studyID = studyEntry.getKey().toString();
 				String masterStudyPath = mainPath + "/STUDY_" + studyID;
 				String siteInfoPath = masterStudyPath + "/siteinfo.xab";
 				LinkedHashMap siteMap = AppUtils.loadSiteInfo(context, siteInfoPath, config, true);
 				Iterator<Map.Entry<String, ValueMap>> siteIterator = siteMap.entrySet().iterator();
 				while(siteIterator.hasNext()){
-					Map.Entry<String, ValueMap> sentry = siteIterator.next();
-					String siteID = sentry.getKey().toString();
+					Map.Entry<String, ValueMap> siteEntry = siteIterator.next();
+					String siteID = siteEntry.getKey().toString();
 					String masterSitePath = masterStudyPath + "/SITE_" + siteID;
 					
 					String importSitePath = importDir + "/" + baseName + "/STUDY_" + studyID + "/SITE_" + siteID;
@@ -211,20 +211,20 @@ public class SyncDialog extends Dialog implements Runnable {
 					}
 					
 					File srcSiteDir = new File(importSitePath);
-					File[] fournames = srcSiteDir.listFiles();
+					File[] siteFiles = srcSiteDir.listFiles();
 					int directoryCountTotal = 0;
 					int directoryCountCurrent = 0;
 					// listFiles returns null when the imported site folder does not exist, and
 					// that site is then skipped.
-					if(fournames != null) {
-						for(File f : fournames){
+					if(siteFiles != null) {
+						for(File f : siteFiles){
 							if(f.isDirectory()){directoryCountTotal++;}
 						}
-						for(File f : fournames){
+						for(File f : siteFiles){
 							if(f.isDirectory()){
-								String thisDirectoryName = f.getName();
-								String importDirectory = importSitePath + "/" + thisDirectoryName;
-								String masterDirectory = masterSitePath + "/" + thisDirectoryName;
+								String directoryName = f.getName();
+								String importDirectory = importSitePath + "/" + directoryName;
+								String masterDirectory = masterSitePath + "/" + directoryName;
 								if(AppUtils.pathExists(masterDirectory)){
 									AppUtils.deleteRecursive(context, new File(masterDirectory));
 								}
@@ -262,7 +262,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			String appPath = AppUtils.getAppPath(context);
 			String mainPath = appPath + "/main";
 			AppUtils.makeDirs(context, mainPath);
-			String thisSql = "";
+			String sql = "";
 			
 			setStatus("Processing 1/2");
 			waitForStatusUpdate();
@@ -274,62 +274,62 @@ public class SyncDialog extends Dialog implements Runnable {
 			if(userMap != null){
 				Iterator<Map.Entry<String, PairOfMaps>> userIterator = userMap.entrySet().iterator();
 				while(userIterator.hasNext()){
-					Map.Entry<String, PairOfMaps> entry = userIterator.next();
-					String rowID = entry.getKey().toString();
-					PairOfMaps thisUser = (PairOfMaps)entry.getValue();
-					String uID = (String) thisUser.attributes.get("userid");
-					String uUN = (String) thisUser.attributes.get("username");
-					String uPW = (String) thisUser.attributes.get("password");
+					Map.Entry<String, PairOfMaps> userEntry = userIterator.next();
+					String userKey = userEntry.getKey().toString();
+					PairOfMaps user = (PairOfMaps)userEntry.getValue();
+					String userId = (String) user.attributes.get("userid");
+					String userName = (String) user.attributes.get("username");
+					String password = (String) user.attributes.get("password");
 					
-					String uFN = "";
-					if(thisUser.attributes.containsKey("fullname")){uFN = "";}
-					uFN = (String) thisUser.attributes.get("fullname");
-					if(uFN == null){uFN = "";}
+					String fullName = "";
+					if(user.attributes.containsKey("fullname")){fullName = "";}
+					fullName = (String) user.attributes.get("fullname");
+					if(fullName == null){fullName = "";}
 					
-					String uIn = "";
-					if(thisUser.attributes.containsKey("initials")){uIn = "";}
-					uIn = (String) thisUser.attributes.get("initials");
-					if(uIn == null){uIn = "";}
+					String initials = "";
+					if(user.attributes.containsKey("initials")){initials = "";}
+					initials = (String) user.attributes.get("initials");
+					if(initials == null){initials = "";}
 					
-					if(uPW == null){uPW = "";}
+					if(password == null){password = "";}
 					// Single quotes are doubled so that a value stays one SQL string literal. For
 					// example, it's becomes 'it''s'.
-					thisSql = "insert into tbluser (userid,username,password,fullname,initials,active) values ('" + uID.replace("'", "''") + "', '" + uUN.replace("'", "''") + "', '" + uPW.replace("'", "''") + "','" + uFN.replace("'","''") + "','" + uIn.replace("'","''") + "','1');";
-					AppUtils.execSql(context, thisSql);
+					sql = "insert into tbluser (userid,username,password,fullname,initials,active) values ('" + userId.replace("'", "''") + "', '" + userName.replace("'", "''") + "', '" + password.replace("'", "''") + "','" + fullName.replace("'","''") + "','" + initials.replace("'","''") + "','1');";
+					AppUtils.execSql(context, sql);
 					
-					Map thisUserAccessFile = thisUser.children;
-					Iterator thisUserAccessIterator = thisUserAccessFile.entrySet().iterator();
-					while(thisUserAccessIterator.hasNext()){
-						Map.Entry entry2 = (Map.Entry) thisUserAccessIterator.next();
-						ValueMap rowUser = (ValueMap)entry2.getValue();
-						String cUserAccessID = (String) rowUser.entries.get("useraccessid");
-						String cSiteID = (String) rowUser.entries.get("siteid");
-						String cAllowCreateQuery = (String) rowUser.entries.get("allowcreatequery");
-						String cAllowReceiveQuery = (String) rowUser.entries.get("allowreceivequery");
-						String cRole = (String) rowUser.entries.get("role");
-						String cExpirationDate = (String) rowUser.entries.get("expirationdate");
-						String cFinalExpirationDate = (String) rowUser.entries.get("finalexpirationdate");
-						if(cSiteID == null){cSiteID = "";}
-						if(cAllowCreateQuery == null){cAllowCreateQuery = "";}
-						if(cAllowReceiveQuery == null){cAllowReceiveQuery = "";}
-						if(cRole == null){cRole = "";}
-						if(cExpirationDate == null){cExpirationDate = "";}
-						if(cFinalExpirationDate == null){cFinalExpirationDate = "";}
+					Map accessRows = user.children;
+					Iterator accessIterator = accessRows.entrySet().iterator();
+					while(accessIterator.hasNext()){
+						Map.Entry accessEntry = (Map.Entry) accessIterator.next();
+						ValueMap access = (ValueMap)accessEntry.getValue();
+						String userAccessId = (String) access.entries.get("useraccessid");
+						String siteId = (String) access.entries.get("siteid");
+						String allowCreateQuery = (String) access.entries.get("allowcreatequery");
+						String allowReceiveQuery = (String) access.entries.get("allowreceivequery");
+						String role = (String) access.entries.get("role");
+						String expirationDate = (String) access.entries.get("expirationdate");
+						String finalExpirationDate = (String) access.entries.get("finalexpirationdate");
+						if(siteId == null){siteId = "";}
+						if(allowCreateQuery == null){allowCreateQuery = "";}
+						if(allowReceiveQuery == null){allowReceiveQuery = "";}
+						if(role == null){role = "";}
+						if(expirationDate == null){expirationDate = "";}
+						if(finalExpirationDate == null){finalExpirationDate = "";}
 						
 						// Date values have every "T" replaced by a space. For example,
 						// "YYYY-MM-DDThh:mm" becomes "YYYY-MM-DD hh:mm". The replacement is not
 						// limited to the date separator.
-						String insertTemplate = "insert into tbluseraccess (id, userid, siteid, allowcreatequery,allowreceivequery,role, expirationdate, finalexpirationdate,active) values ('" + cUserAccessID.replace("'","''") + "', " + "'" + uID.replace("'","''") + "', " + "'" + cSiteID.replace("'","''") + "', " + "'" + cAllowCreateQuery.replace("'","''") + "', " + "'" + cAllowReceiveQuery.replace("'","''") + "', " + "'" + cRole.replace("'","''") + "', " + "'" + cExpirationDate.replace("'","''").replace("T", " ") + "', " + "'" + cFinalExpirationDate.replace("'","''").replace("T", " ") + "'" + ",'" + "1" + "');";
-						thisSql = insertTemplate;
-						AppUtils.execSql(context, thisSql);
+						String insertTemplate = "insert into tbluseraccess (id, userid, siteid, allowcreatequery,allowreceivequery,role, expirationdate, finalexpirationdate,active) values ('" + userAccessId.replace("'","''") + "', " + "'" + userId.replace("'","''") + "', " + "'" + siteId.replace("'","''") + "', " + "'" + allowCreateQuery.replace("'","''") + "', " + "'" + allowReceiveQuery.replace("'","''") + "', " + "'" + role.replace("'","''") + "', " + "'" + expirationDate.replace("'","''").replace("T", " ") + "', " + "'" + finalExpirationDate.replace("'","''").replace("T", " ") + "'" + ",'" + "1" + "');";
+						sql = insertTemplate;
+						AppUtils.execSql(context, sql);
 					}	
 				}
 			}
 						
 			
 			// userinfo.xab is removed once its rows are in the database.
-			File deleteThis = new File(userInfoPath);
-			if(deleteThis.exists()){deleteThis.delete();}
+			File userInfoFile = new File(userInfoPath);
+			if(userInfoFile.exists()){userInfoFile.delete();}
 
 			setStatus("Processing 2/2");
 			waitForStatusUpdate();
@@ -347,15 +347,15 @@ public class SyncDialog extends Dialog implements Runnable {
 			LinkedHashMap studyMap = AppUtils.loadStudyInfo(context, studyInfoPath);
 			Iterator<Map.Entry<String, PairOfMaps>> studyIterator = studyMap.entrySet().iterator();
 			while(studyIterator.hasNext()){
-				Map.Entry<String, PairOfMaps> entry = studyIterator.next();
-				String studyID = entry.getKey().toString();
+				Map.Entry<String, PairOfMaps> studyEntry = studyIterator.next();
+				String studyID = studyEntry.getKey().toString();
 				String masterStudyPath = mainPath + "/STUDY_" + studyID;
 				String siteInfoPath = masterStudyPath + "/siteinfo.xab";
 				LinkedHashMap siteMap = AppUtils.loadSiteInfo(context, siteInfoPath, config, true);
 				Iterator<Map.Entry<String, ValueMap>> siteIterator = siteMap.entrySet().iterator();
 				while(siteIterator.hasNext()){
-					Map.Entry<String, ValueMap> sentry = siteIterator.next();
-					String siteID = sentry.getKey().toString();
+					Map.Entry<String, ValueMap> siteEntry = siteIterator.next();
+					String siteID = siteEntry.getKey().toString();
 					String masterSitePath = masterStudyPath + "/SITE_" + siteID;
 					
 					String masterSubjectInfoPath = masterSitePath + "/subjectinfo.xab";
@@ -380,139 +380,139 @@ public class SyncDialog extends Dialog implements Runnable {
 						Iterator<Map.Entry<String, ValueMap>> subjectIterator = subjectMap.entrySet().iterator();
 						while(subjectIterator.hasNext()){
 							subjectCount++;
-							Map.Entry<String, ValueMap> sj = subjectIterator.next();
-							String subjectID = sj.getKey().toString();
-							ValueMap subjectValueMap = sj.getValue();
-							String sSID = (String) subjectValueMap.entries.get("subjectid");
-							String sLU = (String) subjectValueMap.entries.get("lastupdate");
-							if(sLU == null){sLU = "";}
+							Map.Entry<String, ValueMap> subjectEntry = subjectIterator.next();
+							String subjectKey = subjectEntry.getKey().toString();
+							ValueMap subject = subjectEntry.getValue();
+							String subjectId = (String) subject.entries.get("subjectid");
+							String subjectLastUpdate = (String) subject.entries.get("lastupdate");
+							if(subjectLastUpdate == null){subjectLastUpdate = "";}
 							// The subject id becomes part of a folder path below, so an id that
 							// would resolve outside the site folder stops the whole load.
-							if(sSID == null || !isWithin(masterSitePath, masterSitePath + "/SUBJECT_" + sSID)){
+							if(subjectId == null || !isWithin(masterSitePath, masterSitePath + "/SUBJECT_" + subjectId)){
 								return "Error exception: invalid subject id";
 							}
-							thisSql = "insert into tblsubject (subjectid,siteid,active,lastupdate) values ('" + sSID.replace("'", "''") + "', '" + siteID.replace("'", "''") +  "', '" + "1" + "', '" + sLU.replace("'", "''").replace("T", " ") + "' );";
-							AppUtils.execSql(context, thisSql);
+							sql = "insert into tblsubject (subjectid,siteid,active,lastupdate) values ('" + subjectId.replace("'", "''") + "', '" + siteID.replace("'", "''") +  "', '" + "1" + "', '" + subjectLastUpdate.replace("'", "''").replace("T", " ") + "' );";
+							AppUtils.execSql(context, sql);
 							
-							String masterSubjectPath = masterSitePath + "/SUBJECT_" + sSID;
+							String masterSubjectPath = masterSitePath + "/SUBJECT_" + subjectId;
 							String masterSubjectDetailInfoPath = masterSubjectPath + "/subjectdetailinfo.xab";
 							String masterSubjectVisitInfoPath = masterSubjectPath + "/subjectvisitinfo.xab";
 							String masterSubjectQueryInfoPath = masterSubjectPath + "/subjectqueryinfo.xab";
 							
 							if(AppUtils.pathExists(masterSubjectDetailInfoPath)){
 								
-								LinkedHashMap subjectdetailMap = AppUtils.loadSubjectDetailInfo(context, masterSubjectDetailInfoPath);
+								LinkedHashMap detailMap = AppUtils.loadSubjectDetailInfo(context, masterSubjectDetailInfoPath);
 									
-								Vector sqlvector = new Vector();
-								Iterator<Map.Entry<String, ValueMap>> subjectdetailIterator = subjectdetailMap.entrySet().iterator();
-								while(subjectdetailIterator.hasNext()){
-									Map.Entry<String, ValueMap> sentrydetail = subjectdetailIterator.next();
-									String rowDetailID = sentrydetail.getKey().toString();
-									ValueMap rowdetail = sentrydetail.getValue();
-									String sdDF = (String) rowdetail.entries.get("demofield");
-									String sdDV = (String) rowdetail.entries.get("demovalue");
-									String sdLO = (String) rowdetail.entries.get("localonly");
-									String sdSVID = (String) rowdetail.entries.get("subjectvisitid");
-									String sdLU = (String) rowdetail.entries.get("lastupdate");
-									if(sdDF == null){sdDF = "";}
-									if(sdDV == null){sdDV = "";}
-									if(sdLO == null){sdLO = "";}
-									if(sdSVID == null){sdSVID = "";}
-									if(sdLU == null){sdLU = "";}
+								Vector detailSql = new Vector();
+								Iterator<Map.Entry<String, ValueMap>> detailIterator = detailMap.entrySet().iterator();
+								while(detailIterator.hasNext()){
+									Map.Entry<String, ValueMap> detailEntry = detailIterator.next();
+									String detailId = detailEntry.getKey().toString();
+									ValueMap detail = detailEntry.getValue();
+									String demoField = (String) detail.entries.get("demofield");
+									String demoValue = (String) detail.entries.get("demovalue");
+									String localOnly = (String) detail.entries.get("localonly");
+									String subjectVisitId = (String) detail.entries.get("subjectvisitid");
+									String detailLastUpdate = (String) detail.entries.get("lastupdate");
+									if(demoField == null){demoField = "";}
+									if(demoValue == null){demoValue = "";}
+									if(localOnly == null){localOnly = "";}
+									if(subjectVisitId == null){subjectVisitId = "";}
+									if(detailLastUpdate == null){detailLastUpdate = "";}
 									
-									String insertTemplate = "insert into tblsubjectdetail (subjectdetailid,subjectid,demofield,demovalue,localonly,subjectvisitid,lastupdate) values ('" + rowDetailID.replace("'", "''") + "', '" + sSID.replace("'", "''") +  "', '" + sdDF.replace("'", "''") + "', '" + sdDV.replace("'", "''") +  "', '" + sdLO.replace("'", "''") + "', '" + sdSVID.replace("'", "''") + "', '" + sdLU.replace("'", "''").replace("T", " ") + "');";
-									thisSql = insertTemplate;
-									sqlvector.add(thisSql);
+									String insertTemplate = "insert into tblsubjectdetail (subjectdetailid,subjectid,demofield,demovalue,localonly,subjectvisitid,lastupdate) values ('" + detailId.replace("'", "''") + "', '" + subjectId.replace("'", "''") +  "', '" + demoField.replace("'", "''") + "', '" + demoValue.replace("'", "''") +  "', '" + localOnly.replace("'", "''") + "', '" + subjectVisitId.replace("'", "''") + "', '" + detailLastUpdate.replace("'", "''").replace("T", " ") + "');";
+									sql = insertTemplate;
+									detailSql.add(sql);
 								}
 								// Each subject's detail rows run as one batch on a fresh writable
 								// helper. A failed batch returns at once with a code naming which
 								// batch failed.
-								DbHelper safebatchexec = new DbHelper(context);
-								safebatchexec.openWritable(context);
-								if(!safebatchexec.executeBatch(sqlvector).equals("OK")){
+								DbHelper batchDb = new DbHelper(context);
+								batchDb.openWritable(context);
+								if(!batchDb.executeBatch(detailSql).equals("OK")){
 									AppUtils.log(3, "safebatchexec error EXCEPTION", context);
-									safebatchexec.close();
+									batchDb.close();
 									return "Error exception in safebatchexec.a";
 								}else{
-									safebatchexec.close();
+									batchDb.close();
 								}
 							}
 							
 							if(AppUtils.pathExists(masterSubjectVisitInfoPath)){
 								
-								LinkedHashMap subjectvisitMap = AppUtils.loadSubjectVisitInfo(context, masterSubjectVisitInfoPath);
+								LinkedHashMap visitMap = AppUtils.loadSubjectVisitInfo(context, masterSubjectVisitInfoPath);
 									
-								Vector visitsqlvector = new Vector();
-								Iterator<Map.Entry<String, ValueMap>> subjectvisitIterator = subjectvisitMap.entrySet().iterator();
-								while(subjectvisitIterator.hasNext()){
-									Map.Entry<String, ValueMap> sventry = subjectvisitIterator.next();
-									String rowVisitID = sventry.getKey().toString();
-									ValueMap rowvisit = sventry.getValue();
-									String svSV = (String) rowvisit.entries.get("studyvisitid");
-									String svAN = (String) rowvisit.entries.get("aliasname");
-									String svITR = (String) rowvisit.entries.get("itr");
-									String svSS = (String) rowvisit.entries.get("scheduledstartdate");
-									String svES = (String) rowvisit.entries.get("scheduledenddate");
-									String svUS = (String) rowvisit.entries.get("userscheduledate");
-									String svAS = (String) rowvisit.entries.get("actualstartdate");
-									String svAE = (String) rowvisit.entries.get("actualenddate");
-									String svST = (String) rowvisit.entries.get("status");
-									String svLU = (String) rowvisit.entries.get("lastupdate");
-									if(svSV == null){svSV = "";}
-									if(svAN == null){svAN = "";}
-									if(svITR == null){svITR = "";}
-									if(svSS == null){svSS = "";}
-									if(svES == null){svES = "";}
-									if(svUS == null){svUS = "";}
-									if(svAS == null){svAS = "";}
-									if(svAE == null){svAE = "";}
-									if(svST == null){svST = "";}
-									if(svLU == null){svLU = "";}
+								Vector visitSql = new Vector();
+								Iterator<Map.Entry<String, ValueMap>> visitIterator = visitMap.entrySet().iterator();
+								while(visitIterator.hasNext()){
+									Map.Entry<String, ValueMap> visitEntry = visitIterator.next();
+									String visitId = visitEntry.getKey().toString();
+									ValueMap visit = visitEntry.getValue();
+									String studyVisitId = (String) visit.entries.get("studyvisitid");
+									String aliasName = (String) visit.entries.get("aliasname");
+									String itr = (String) visit.entries.get("itr");
+									String scheduledStart = (String) visit.entries.get("scheduledstartdate");
+									String scheduledEnd = (String) visit.entries.get("scheduledenddate");
+									String userScheduleDate = (String) visit.entries.get("userscheduledate");
+									String actualStart = (String) visit.entries.get("actualstartdate");
+									String actualEnd = (String) visit.entries.get("actualenddate");
+									String status = (String) visit.entries.get("status");
+									String visitLastUpdate = (String) visit.entries.get("lastupdate");
+									if(studyVisitId == null){studyVisitId = "";}
+									if(aliasName == null){aliasName = "";}
+									if(itr == null){itr = "";}
+									if(scheduledStart == null){scheduledStart = "";}
+									if(scheduledEnd == null){scheduledEnd = "";}
+									if(userScheduleDate == null){userScheduleDate = "";}
+									if(actualStart == null){actualStart = "";}
+									if(actualEnd == null){actualEnd = "";}
+									if(status == null){status = "";}
+									if(visitLastUpdate == null){visitLastUpdate = "";}
 									
-									String insertTemplate = "insert into tblsubjectvisit (subjectvisitid,subjectid,studyvisitid,aliasname,itr,scheduledstartdate,scheduledenddate,userscheduledate,actualstartdate,actualenddate,status,lastupdate) values ('" + rowVisitID.replace("'", "''") + "', '" + sSID.replace("'", "''") +  "', '" + svSV.replace("'", "''") + "', '" + svAN.replace("'", "''") + "', '" + svITR.replace("'", "''") + "', '" + svSS.replace("'", "''").replace("T", " ") + "', '" + svES.replace("'", "''").replace("T", " ") + "', '" + svUS.replace("'", "''").replace("T", " ") + "', '" + svAS.replace("'", "''").replace("T", " ") + "', '" + svAE.replace("'", "''").replace("T", " ") + "', '" + svST.replace("'", "''") + "', '" + svLU.replace("'", "''").replace("T", " ") + "'" + ");";
-									thisSql = insertTemplate;
-									visitsqlvector.add(thisSql);
+									String insertTemplate = "insert into tblsubjectvisit (subjectvisitid,subjectid,studyvisitid,aliasname,itr,scheduledstartdate,scheduledenddate,userscheduledate,actualstartdate,actualenddate,status,lastupdate) values ('" + visitId.replace("'", "''") + "', '" + subjectId.replace("'", "''") +  "', '" + studyVisitId.replace("'", "''") + "', '" + aliasName.replace("'", "''") + "', '" + itr.replace("'", "''") + "', '" + scheduledStart.replace("'", "''").replace("T", " ") + "', '" + scheduledEnd.replace("'", "''").replace("T", " ") + "', '" + userScheduleDate.replace("'", "''").replace("T", " ") + "', '" + actualStart.replace("'", "''").replace("T", " ") + "', '" + actualEnd.replace("'", "''").replace("T", " ") + "', '" + status.replace("'", "''") + "', '" + visitLastUpdate.replace("'", "''").replace("T", " ") + "'" + ");";
+									sql = insertTemplate;
+									visitSql.add(sql);
 								}
-								DbHelper safebatchexec = new DbHelper(context);
-								safebatchexec.openWritable(context);
-								if(!safebatchexec.executeBatch(visitsqlvector).equals("OK")){
+								DbHelper batchDb = new DbHelper(context);
+								batchDb.openWritable(context);
+								if(!batchDb.executeBatch(visitSql).equals("OK")){
 									AppUtils.log(3, "safebatchexec error EXCEPTION", context);
-									safebatchexec.close();
+									batchDb.close();
 									return "Error exception in safebatchexec.b1";
 								}else{
-									safebatchexec.close();
+									batchDb.close();
 								}
 							}
 							
 							if(AppUtils.pathExists(masterSubjectQueryInfoPath)){
 								
-								LinkedHashMap subjectqueryMap = AppUtils.loadSubjectQueryInfo(context, masterSubjectQueryInfoPath);
+								LinkedHashMap queryMap = AppUtils.loadSubjectQueryInfo(context, masterSubjectQueryInfoPath);
 									
-								Vector sqlvector = new Vector();
-								Iterator<Map.Entry<String, PairOfMaps>> subjectqueryIterator = subjectqueryMap.entrySet().iterator();
-								while(subjectqueryIterator.hasNext()){
-									Map.Entry<String, PairOfMaps> sqentry = subjectqueryIterator.next();
-									String rowQueryID = sqentry.getKey().toString();
-									PairOfMaps rowquery = sqentry.getValue();
+								Vector querySql = new Vector();
+								Iterator<Map.Entry<String, PairOfMaps>> queryIterator = queryMap.entrySet().iterator();
+								while(queryIterator.hasNext()){
+									Map.Entry<String, PairOfMaps> queryEntry = queryIterator.next();
+									String queryKey = queryEntry.getKey().toString();
+									PairOfMaps query = queryEntry.getValue();
 									
-									String sqQueryId = (String) rowquery.attributes.get("queryid");
-									String sqQueryTitle = (String) rowquery.attributes.get("querytitle");
-									String sqQueryDesc = (String) rowquery.attributes.get("querydesc");
-									String sqFromUserId = (String) rowquery.attributes.get("fromuserid");
-									String sqToUserId = (String) rowquery.attributes.get("touserid");
-									String sqSiteId = (String) rowquery.attributes.get("siteid");
-									String sqSubjectId = (String) rowquery.attributes.get("subjectid");
-									String sqStudyVisitId = (String) rowquery.attributes.get("studyvisitid");
-									String sqSurveyId = (String) rowquery.attributes.get("surveyid");
-									String sqSubjectVisitSurveyId = (String) rowquery.attributes.get("subjectvisitsurveyid");
-									String sqComment = (String) rowquery.attributes.get("comment");
-									String sqSignature = (String) rowquery.attributes.get("signature");
-									String sqResolveStatus = (String) rowquery.attributes.get("resolvestatus");
-									String sqQueryCreateDate = (String) rowquery.attributes.get("querycreatedate");
-									String sqQueryResolveDate = (String) rowquery.attributes.get("queryresolvedate");
-									String sqLastDevice = (String) rowquery.attributes.get("lastdevice");
-									String sqActive = (String) rowquery.attributes.get("active");
-									String sqLastUpdate = (String) rowquery.attributes.get("lastupdate");
+									String sqQueryId = (String) query.attributes.get("queryid");
+									String sqQueryTitle = (String) query.attributes.get("querytitle");
+									String sqQueryDesc = (String) query.attributes.get("querydesc");
+									String sqFromUserId = (String) query.attributes.get("fromuserid");
+									String sqToUserId = (String) query.attributes.get("touserid");
+									String sqSiteId = (String) query.attributes.get("siteid");
+									String sqSubjectId = (String) query.attributes.get("subjectid");
+									String sqStudyVisitId = (String) query.attributes.get("studyvisitid");
+									String sqSurveyId = (String) query.attributes.get("surveyid");
+									String sqSubjectVisitSurveyId = (String) query.attributes.get("subjectvisitsurveyid");
+									String sqComment = (String) query.attributes.get("comment");
+									String sqSignature = (String) query.attributes.get("signature");
+									String sqResolveStatus = (String) query.attributes.get("resolvestatus");
+									String sqQueryCreateDate = (String) query.attributes.get("querycreatedate");
+									String sqQueryResolveDate = (String) query.attributes.get("queryresolvedate");
+									String sqLastDevice = (String) query.attributes.get("lastdevice");
+									String sqActive = (String) query.attributes.get("active");
+									String sqLastUpdate = (String) query.attributes.get("lastupdate");
 									
 									if(sqQueryId == null){sqQueryId = "";}
 									if(sqQueryTitle == null){sqQueryTitle = "";}
@@ -534,30 +534,30 @@ public class SyncDialog extends Dialog implements Runnable {
 									if(sqLastUpdate == null){sqLastUpdate = "";}
 									
 									String insertTemplate = "insert into tblquery (queryId,queryTitle,queryDesc,fromUserId,toUserId,siteId,subjectId,studyVisitId,surveyId,subjectVisitSurveyId,comment,signature,resolveStatus,queryCreateDate,queryResolveDate,lastDevice,active,lastUpdate) values ('" + sqQueryId.replace("'", "''") + "', '" + sqQueryTitle.replace("'", "''") +  "', '" + sqQueryDesc.replace("'", "''") + "', '" + sqFromUserId.replace("'", "''") + "', '" + sqToUserId.replace("'", "''") + "', '" + sqSiteId.replace("'", "''") + "', '" + sqSubjectId.replace("'", "''") + "', '" + sqStudyVisitId.replace("'", "''") + "', '" + sqSurveyId.replace("'", "''") + "', '" + sqSubjectVisitSurveyId.replace("'", "''") + "', '" + sqComment.replace("'", "''") + "', '" + sqSignature.replace("'", "''") + "', '" + sqResolveStatus.replace("'", "''") + "', '" + sqQueryCreateDate.replace("'", "''") + "', '" + sqQueryResolveDate.replace("'", "''") + "', '" + sqLastDevice.replace("'", "''") + "', '" + sqActive.replace("'", "''") + "', '" + sqLastUpdate.replace("'", "''").replace("T", " ") + "');";
-									thisSql = insertTemplate;
+									sql = insertTemplate;
 									
 									// The delete before each insert makes a re-sent query replace
 									// its earlier row instead of adding a duplicate.
-									String deleteTemplave = "delete from tblquery where queryid='" + sqQueryId.replace("'", "''") + "';";
-									sqlvector.add(deleteTemplave);
-									sqlvector.add(thisSql);
+									String deleteSql = "delete from tblquery where queryid='" + sqQueryId.replace("'", "''") + "';";
+									querySql.add(deleteSql);
+									querySql.add(sql);
 									
-									Map thisQueryFieldFile = rowquery.children;
-									Iterator queryfieldIterator = thisQueryFieldFile.entrySet().iterator();
-									while(queryfieldIterator.hasNext()){
-										Map.Entry qfe = (Map.Entry) queryfieldIterator.next();
-										String rowQueryFieldId = qfe.getKey().toString();
-										ValueMap rowqfv = (ValueMap)qfe.getValue();
+									Map fieldRows = query.children;
+									Iterator fieldIterator = fieldRows.entrySet().iterator();
+									while(fieldIterator.hasNext()){
+										Map.Entry fieldEntry = (Map.Entry) fieldIterator.next();
+										String fieldKey = fieldEntry.getKey().toString();
+										ValueMap queryField = (ValueMap)fieldEntry.getValue();
 										
-										String sqfQueryFieldId = (String) rowqfv.entries.get("queryfieldid");
-										String sqfFieldName = (String) rowqfv.entries.get("fieldname");
-										String sqfOldAnswer = (String) rowqfv.entries.get("oldanswer");
-										String sqfNewAnswer = (String) rowqfv.entries.get("newanswer");
-										String sqfComment = (String) rowqfv.entries.get("comment");
-										String sqfSignature = (String) rowqfv.entries.get("signature");
-										String sqfLastDevice = (String) rowqfv.entries.get("lastdevice");
-										String sqfActive = (String) rowqfv.entries.get("active");
-										String sqfLastUpdate = (String) rowqfv.entries.get("lastupdate");
+										String sqfQueryFieldId = (String) queryField.entries.get("queryfieldid");
+										String sqfFieldName = (String) queryField.entries.get("fieldname");
+										String sqfOldAnswer = (String) queryField.entries.get("oldanswer");
+										String sqfNewAnswer = (String) queryField.entries.get("newanswer");
+										String sqfComment = (String) queryField.entries.get("comment");
+										String sqfSignature = (String) queryField.entries.get("signature");
+										String sqfLastDevice = (String) queryField.entries.get("lastdevice");
+										String sqfActive = (String) queryField.entries.get("active");
+										String sqfLastUpdate = (String) queryField.entries.get("lastupdate");
 										
 										if(sqfQueryFieldId == null){sqfQueryFieldId = "";}
 										if(sqfFieldName == null){sqfFieldName = "";}
@@ -570,21 +570,21 @@ public class SyncDialog extends Dialog implements Runnable {
 										
 										// the field rows take the last update of their query
 										insertTemplate = "insert into tblqueryfield (queryfieldid,queryid,fieldname,oldanswer,newanswer,comment,signature,lastDevice,active,lastUpdate) values ('" + sqfQueryFieldId.replace("'", "''") + "', '" + sqQueryId.replace("'", "''") +  "', '" + sqfFieldName.replace("'", "''") + "', '" + sqfOldAnswer.replace("'", "''") + "', '" + sqfNewAnswer.replace("'", "''") + "', '" + sqfComment.replace("'", "''") + "', '" + sqfSignature.replace("'", "''") + "', '" + sqfLastDevice.replace("'", "''") + "', '" + sqfActive.replace("'", "''") + "', '" + sqLastUpdate.replace("'", "''").replace("T", " ") + "');";
-										thisSql = insertTemplate;
+										sql = insertTemplate;
 										
-										deleteTemplave = "delete from tblqueryfield where queryfieldid='" + sqfQueryFieldId.replace("'", "''") + "';";
-										sqlvector.add(deleteTemplave);
-										sqlvector.add(thisSql);
+										deleteSql = "delete from tblqueryfield where queryfieldid='" + sqfQueryFieldId.replace("'", "''") + "';";
+										querySql.add(deleteSql);
+										querySql.add(sql);
 									}
 								}
-								DbHelper safebatchexec = new DbHelper(context);
-								safebatchexec.openWritable(context);
-								if(!safebatchexec.executeBatch(sqlvector).equals("OK")){
+								DbHelper batchDb = new DbHelper(context);
+								batchDb.openWritable(context);
+								if(!batchDb.executeBatch(querySql).equals("OK")){
 									AppUtils.log(3, "safebatchexec error EXCEPTION", context);
-									safebatchexec.close();
+									batchDb.close();
 									return "Error exception in safebatchexec.b2";
 								}else{
-									safebatchexec.close();
+									batchDb.close();
 								}
 							}
 						}
@@ -1481,7 +1481,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			EventLogger.logEvent(context, 1010, null, "", "App reset/format command received", "", "", "DialogSync.OnReadyListenerForDialogAdminConfirm");
 			AppUtils.wipeData(context, true, true);
 			Toast.makeText(context, "Complete", Toast.LENGTH_SHORT).show();
-			radiocallback.onResult("[QUIT]");
+			resultCallback.onResult("[QUIT]");
 			this.dismiss();
 		}catch(Exception ex){
 			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
@@ -2442,7 +2442,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			if(rootDetected){
 				String message = "Root detected. Please contact coordinator for loaner device.";
 				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-				radiocallback.onResult("[QUIT]");
+				resultCallback.onResult("[QUIT]");
 				this.dismiss();
 			}else{
 				EditText eregcode = (EditText) findViewById(100);
