@@ -1650,7 +1650,7 @@ public class AppUtils {
 	/** The subject's value of a detail (alias) field: the one kept for the open visit, else the subject's own; null when none. */
 	static String aliasValue(FormState state, String name) {
 		String shared = null;
-		for (Object a : state.subject.aliases.values()) {
+		for (Object a : state.subject.details.values()) {
 			java.util.Map<String, String> e = ((ValueMap) a).entries;
 			if (!name.equals(e.get("demofield")))
 				continue;
@@ -1715,7 +1715,7 @@ public class AppUtils {
 	/** Stores a detail-alias answer as the subject's value (for the open visit when its field is local only). */
 	public static void saveAliasAnswer(String alias, String value, FormState state, Context context) {
 		String svid = "";
-		for (Object a : state.subject.aliases.values()) {
+		for (Object a : state.subject.details.values()) {
 			java.util.Map<String, String> e = ((ValueMap) a).entries;
 			if (alias.equals(e.get("demofield")) && state.subjectVisitId.equals(e.get("subjectvisitid")))
 				svid = state.subjectVisitId;
@@ -1724,15 +1724,15 @@ public class AppUtils {
 	}
 
 	/**
-	 * Writes one detail value of the subject: into state.subject.aliases, the subject's
+	 * Writes one detail value of the subject: into state.subject.details, the subject's
 	 * subjectdetailinfo.xab (which the next sync sends) and tblsubjectdetail.
 	 */
 	static void setSubjectDetail(Context context, FormState state, String field, String value, String subjectVisitId) {
 		String now = getDateString(state, 0, true, true);
 		ValueMap kept = null;
 		int maxKey = 0;
-		for (Object k : state.subject.aliases.keySet()) {
-			ValueMap a = (ValueMap) state.subject.aliases.get(k);
+		for (Object k : state.subject.details.keySet()) {
+			ValueMap a = (ValueMap) state.subject.details.get(k);
 			maxKey = Math.max(maxKey, (Integer) k);
 			if (field.equals(a.entries.get("demofield")) && subjectVisitId.equals(a.entries.get("subjectvisitid")))
 				kept = a;
@@ -1742,7 +1742,7 @@ public class AppUtils {
 			kept.entries.put("demofield", field);
 			kept.entries.put("localonly", "");
 			kept.entries.put("subjectvisitid", subjectVisitId);
-			state.subject.aliases.put(maxKey + 1, kept);
+			state.subject.details.put(maxKey + 1, kept);
 		}
 		kept.entries.put("demovalue", value);
 		kept.entries.put("lastupdate", now);
@@ -1776,11 +1776,11 @@ public class AppUtils {
 		execSql(context, "update tblsubject set localnew='1', lastupdate=? where subjectid=?", now, state.subjectId);
 	}
 
-	/** Reads the subject's detail values from its subjectdetailinfo.xab into state.subject.aliases. */
+	/** Reads the subject's detail values from its subjectdetailinfo.xab into state.subject.details. */
 	static void loadAliases(Context context, FormState state) {
-		state.subject.aliases.clear();
+		state.subject.details.clear();
 		for (ValueMap row : loadRows(context, getSubjectDir(context, state) + "/subjectdetailinfo.xab", "subjectdetailid").values())
-			state.subject.aliases.put(state.subject.aliases.size() + 1, row);
+			state.subject.details.put(state.subject.details.size() + 1, row);
 	}
 
 	/** The user changed the open form: a form not begun is now in progress, from now. */

@@ -1747,7 +1747,7 @@ public class FormView extends View implements Runnable {
             aliasKey = -1;
             pageHeight = 0;
             aliasFound = false;
-            Iterator iter = state.subject.aliases.entrySet().iterator();
+            Iterator iter = state.subject.details.entrySet().iterator();
             maxKey = 0;
             // The scan stops at the first match. maxKey is only needed when there is no match, and
             // in that case every key has been seen.
@@ -1777,7 +1777,7 @@ public class FormView extends View implements Runnable {
             thisMap.entries.put("localonly", "");
             thisMap.entries.put("subjectvisitid", subjectVisitId);
             thisMap.entries.put("lastupdate", AppUtils.getDateString(state, 0, true, true));
-            state.subject.aliases.put(aliasKey, thisMap);
+            state.subject.details.put(aliasKey, thisMap);
 
             state.lastAliasField = demofield;
             state.lastAliasValue = demovalue;

@@ -9,5 +9,5 @@ import java.util.LinkedHashMap;
  */
 public class Subject {
 	public LinkedHashMap visits = new LinkedHashMap();
-	public LinkedHashMap aliases = new LinkedHashMap();
+	public LinkedHashMap details = new LinkedHashMap();
 }
