@@ -8,8 +8,8 @@ import android.view.View;
 class CancelClickListener2 implements View.OnClickListener {
     final KeyboardDatePickerDialog dialog;
 
-    CancelClickListener2(KeyboardDatePickerDialog d) {
-        dialog = d;
+    CancelClickListener2(KeyboardDatePickerDialog datePickerDialog) {
+        dialog = datePickerDialog;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.view.View;
 class ClearClickListener implements View.OnClickListener {
     final KeyboardDatePickerDialog dialog;
 
-    ClearClickListener(KeyboardDatePickerDialog d) {
-        dialog = d;
+    ClearClickListener(KeyboardDatePickerDialog datePickerDialog) {
+        dialog = datePickerDialog;
     }
 
     @Override

@@ -6,16 +6,16 @@ import android.widget.DatePicker;
  * Refreshes the result label when the picked date changes.
  */
 class DateChangeListener implements DatePicker.OnDateChangedListener {
-	final KeyboardDatePickerDialog context;
+	final KeyboardDatePickerDialog dialog;
 
-	DateChangeListener(KeyboardDatePickerDialog c)
+	DateChangeListener(KeyboardDatePickerDialog datePickerDialog)
 	{
-		context = c;
+		dialog = datePickerDialog;
 	}
 
 	@Override
 	public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-		context.updateUnknownDisplay();
+		dialog.updateUnknownDisplay();
 	}
 
 }

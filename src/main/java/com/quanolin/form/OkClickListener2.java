@@ -13,8 +13,8 @@ import android.widget.Toast;
 class OkClickListener2 implements View.OnClickListener {
     final KeyboardDatePickerDialog dialog;
 
-    OkClickListener2(KeyboardDatePickerDialog d) {
-        dialog = d;
+    OkClickListener2(KeyboardDatePickerDialog datePickerDialog) {
+        dialog = datePickerDialog;
     }
 
     @Override
@@ -22,37 +22,37 @@ class OkClickListener2 implements View.OnClickListener {
         AppUtils.log(3,"STARTING: OKListener",dialog.context);
         try {
             if (dialog.allowUnknowns){
-                TextView result = dialog.findViewById(4444);
-                String val = result.getText().toString();
+                TextView resultView = dialog.findViewById(4444);
+                String date = resultView.getText().toString();
                 // Strips the big and bold tags so the checks and the callback see the bare text.
-                val = val.replace("<big>","");
-                val = val.replace("</big>","");
-                val = val.replace("<b>","");
-                val = val.replace("</b>","");
-                if (!dialog.isDateValid(val)){
+                date = date.replace("<big>","");
+                date = date.replace("</big>","");
+                date = date.replace("<b>","");
+                date = date.replace("</b>","");
+                if (!dialog.isDateValid(date)){
                     Toast.makeText(dialog.context,"Please check the date is within the min and max values",Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (dialog.hideUnknownsOption){
-                    if (!dialog.isSmartUnknownValid(val)){
+                    if (!dialog.isSmartUnknownValid(date)){
                         return;
                     }
                 }
-                dialog.callback.onTextResult(val);
+                dialog.callback.onTextResult(date);
                 dialog.dismiss();
 
             }else {
-                DatePicker dp = dialog.findViewById(999);
+                DatePicker datePicker = dialog.findViewById(999);
                 // DatePicker months start at 0, so add one before joining year-month-day.
-                int month = (dp.getMonth() + 1);
-                int day = dp.getDayOfMonth();
-                int year = dp.getYear();
+                int month = (datePicker.getMonth() + 1);
+                int day = datePicker.getDayOfMonth();
+                int year = datePicker.getYear();
                 String monthText = String.valueOf(month);
                 monthText = AppUtils.padTwoDigits(monthText);
                 String dayText = String.valueOf(day);
                 dayText = AppUtils.padTwoDigits(dayText);
-                String val = year + "-" + monthText + "-" + dayText;
-                dialog.callback.onTextResult(val);
+                String date = year + "-" + monthText + "-" + dayText;
+                dialog.callback.onTextResult(date);
                 dialog.dismiss();
             }
 

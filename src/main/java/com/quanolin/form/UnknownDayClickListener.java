@@ -6,16 +6,16 @@ import android.view.View;
  * Refreshes the result label when the Unknown Day box is clicked.
  */
 class UnknownDayClickListener implements View.OnClickListener {
-	final KeyboardDatePickerDialog context;
+	final KeyboardDatePickerDialog dialog;
 	
-	UnknownDayClickListener(KeyboardDatePickerDialog c)
+	UnknownDayClickListener(KeyboardDatePickerDialog datePickerDialog)
 	{
-		context = c;		
+		dialog = datePickerDialog;		
 	}
 
 	@Override
 	public void onClick(View v) {
-		context.updateUnknownDisplay();
+		dialog.updateUnknownDisplay();
 	}
 
 }

@@ -6,16 +6,16 @@ import android.view.View;
  * Refreshes the result label when the Unknown Month box is clicked.
  */
 class UnknownMonthClickListener implements View.OnClickListener {
-final KeyboardDatePickerDialog context;
+final KeyboardDatePickerDialog dialog;
 	
-	UnknownMonthClickListener(KeyboardDatePickerDialog c)
+	UnknownMonthClickListener(KeyboardDatePickerDialog datePickerDialog)
 	{
-		context = c;		
+		dialog = datePickerDialog;		
 	}
 
 	@Override
 	public void onClick(View v) {
-		context.updateUnknownDisplay();
+		dialog.updateUnknownDisplay();
 	}
 
 }

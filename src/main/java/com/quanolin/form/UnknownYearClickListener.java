@@ -6,16 +6,16 @@ import android.view.View;
  * Refreshes the result label when the Unknown Year box is clicked.
  */
 class UnknownYearClickListener implements View.OnClickListener {
-	final KeyboardDatePickerDialog context;
+	final KeyboardDatePickerDialog dialog;
 	
-	UnknownYearClickListener(KeyboardDatePickerDialog c)
+	UnknownYearClickListener(KeyboardDatePickerDialog datePickerDialog)
 	{
-		context = c;		
+		dialog = datePickerDialog;		
 	}
 
 	@Override
 	public void onClick(View v) {
-		context.updateUnknownDisplay();
+		dialog.updateUnknownDisplay();
 	}
 
 }
