@@ -7,13 +7,13 @@ import android.widget.Toast;
 
 class KeypadBottomRowListener implements View.OnTouchListener {
     final KeypadDialog dialog;
-    private final Button button;
+    private final Button display;
     private final String digit;
 
-    KeypadBottomRowListener(KeypadDialog d, Button b, String aDigit) {
-        dialog = d;
-        button = b;
-        digit = aDigit;
+    KeypadBottomRowListener(KeypadDialog keypadDialog, Button displayButton, String keyDigit) {
+        dialog = keypadDialog;
+        display = displayButton;
+        digit = keyDigit;
     }
 
 
@@ -28,12 +28,12 @@ class KeypadBottomRowListener implements View.OnTouchListener {
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             //on touch
             if ((dialog.maxLength.length() > 0) && (AppUtils.isNumeric(dialog.maxLength)) ) {
-                if ((button.getText().toString().length() > 0) && (button.getText().toString().length() >= Integer.parseInt(dialog.maxLength))) {
+                if ((display.getText().toString().length() > 0) && (display.getText().toString().length() >= Integer.parseInt(dialog.maxLength))) {
                     Toast.makeText(dialog.context, "Max length exceeded", Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
-            button.setText(button.getText().toString() + digit);
+            display.setText(display.getText().toString() + digit);
 
         }
         return false;

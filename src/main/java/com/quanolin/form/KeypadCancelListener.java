@@ -5,8 +5,8 @@ import android.view.View;
 class KeypadCancelListener implements View.OnClickListener {
     final KeypadDialog dialog;
 
-    KeypadCancelListener(KeypadDialog d) {
-        dialog = d;
+    KeypadCancelListener(KeypadDialog keypadDialog) {
+        dialog = keypadDialog;
     }
 
     /**

@@ -7,13 +7,13 @@ import android.widget.Toast;
 
 class KeypadMiddleRowListener implements View.OnTouchListener {
     final KeypadDialog dialog;
-    private final Button button;
+    private final Button display;
     private final String digit;
 
-    KeypadMiddleRowListener(KeypadDialog d, Button b, String aDigit) {
-        dialog = d;
-        button = b;
-        digit = aDigit;
+    KeypadMiddleRowListener(KeypadDialog keypadDialog, Button displayButton, String keyDigit) {
+        dialog = keypadDialog;
+        display = displayButton;
+        digit = keyDigit;
     }
 
 
@@ -29,12 +29,12 @@ class KeypadMiddleRowListener implements View.OnTouchListener {
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             //on touch
             if ((dialog.maxLength.length() > 0) && (AppUtils.isNumeric(dialog.maxLength)) ) {
-                if ((button.getText().toString().length() > 0) && (button.getText().toString().length() >= Integer.parseInt(dialog.maxLength))) {
+                if ((display.getText().toString().length() > 0) && (display.getText().toString().length() >= Integer.parseInt(dialog.maxLength))) {
                     Toast.makeText(dialog.context, "Max length exceeded", Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
-            button.setText(button.getText().toString() + digit);
+            display.setText(display.getText().toString() + digit);
 
         }
         return false;

@@ -7,8 +7,8 @@ import android.widget.Toast;
 class KeypadOkListener implements View.OnClickListener {
     final KeypadDialog dialog;
 
-    KeypadOkListener(KeypadDialog d) {
-        dialog = d;
+    KeypadOkListener(KeypadDialog keypadDialog) {
+        dialog = keypadDialog;
     }
 
     /**
@@ -17,30 +17,30 @@ class KeypadOkListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        Button valuedisplay = dialog.findViewById(401);
-        dialog.value = valuedisplay.getText().toString();
-        String errmsg = "";
+        Button display = dialog.findViewById(401);
+        dialog.value = display.getText().toString();
+        String errorMessage = "";
         if (dialog.value.length() > 12){
-            errmsg = "Please contact Example Support to expand absolute upper bound of numeric keypad";
+            errorMessage = "Please contact Example Support to expand absolute upper bound of numeric keypad";
         }else if ((dialog.value.length() > 0) && (AppUtils.isNumeric(dialog.value))){
-            float actualvalue = Float.parseFloat(dialog.value);
-            if ((AppUtils.isNumeric(dialog.minValue)) && (actualvalue < Float.parseFloat(dialog.minValue))) {
-                errmsg = "Minimum value is: " + dialog.minValue;
+            float number = Float.parseFloat(dialog.value);
+            if ((AppUtils.isNumeric(dialog.minValue)) && (number < Float.parseFloat(dialog.minValue))) {
+                errorMessage = "Minimum value is: " + dialog.minValue;
             }
             // Checked after the minimum, so its message replaces the minimum one if both fail.
-            if ((AppUtils.isNumeric(dialog.maxValue)) && (actualvalue > Float.parseFloat(dialog.maxValue))) {
-                errmsg = "Maximum value is: " + dialog.maxValue;
+            if ((AppUtils.isNumeric(dialog.maxValue)) && (number > Float.parseFloat(dialog.maxValue))) {
+                errorMessage = "Maximum value is: " + dialog.maxValue;
             }
         }
 
         //form types 103 and 101 skip the range check
         if ((dialog.settings.questionType == 103) || (dialog.settings.questionType == 101)) {
             // This also drops the over-12-character error.
-            errmsg="";
+            errorMessage="";
         }
 
-        if (errmsg.length() > 0){
-            Toast.makeText(dialog.context,errmsg,Toast.LENGTH_SHORT).show();
+        if (errorMessage.length() > 0){
+            Toast.makeText(dialog.context,errorMessage,Toast.LENGTH_SHORT).show();
         }else{
             dialog.resultListener.onKeypadResult(dialog.value);
             dialog.dismiss();

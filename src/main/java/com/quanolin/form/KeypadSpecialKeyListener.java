@@ -10,10 +10,10 @@ class KeypadSpecialKeyListener implements View.OnTouchListener {
     private final String key;
     private final Button display;
 
-    KeypadSpecialKeyListener(KeypadDialog d, String k, Button b) {
-        dialog = d;
-        key = k;
-        display = b;
+    KeypadSpecialKeyListener(KeypadDialog keypadDialog, String keyLabel, Button displayButton) {
+        dialog = keypadDialog;
+        key = keyLabel;
+        display = displayButton;
     }
 
     /**
