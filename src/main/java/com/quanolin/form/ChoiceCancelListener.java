@@ -6,8 +6,8 @@ import android.view.View;
 	class ChoiceCancelListener implements View.OnClickListener {
 		final ChoiceDialog dialog;
 
-		ChoiceCancelListener(ChoiceDialog basicDialogChoice) {
-			dialog = basicDialogChoice;
+		ChoiceCancelListener(ChoiceDialog choiceDialog) {
+			dialog = choiceDialog;
 		}
 
 		/**

@@ -6,8 +6,8 @@ import android.view.View;
 	class ChoiceClearListener implements View.OnClickListener {
 		final ChoiceDialog dialog;
 
-		ChoiceClearListener(ChoiceDialog basicDialogChoice) { 
-			dialog = basicDialogChoice;
+		ChoiceClearListener(ChoiceDialog choiceDialog) { 
+			dialog = choiceDialog;
 		}
 
 		/**

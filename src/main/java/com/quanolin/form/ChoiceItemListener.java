@@ -9,8 +9,8 @@ import java.util.Map;
 	class ChoiceItemListener implements View.OnClickListener {
 		final ChoiceDialog dialog;
 
-		ChoiceItemListener(ChoiceDialog basicDialogChoice) { 
-			dialog = basicDialogChoice;
+		ChoiceItemListener(ChoiceDialog choiceDialog) { 
+			dialog = choiceDialog;
 		}
 
 		@Override
@@ -18,33 +18,33 @@ import java.util.Map;
 
 			// Button id minus 1000 is the entry's position, counted in the same map order used to
 			// build the buttons: id 1002 is the third entry.
-			int listened = v.getId();
+			int position = v.getId();
 
-			listened = listened - 1000;
+			position = position - 1000;
 
-			String str = "";
+			String choice = "";
 
-			int cnt1 = 0;
+			int index = 0;
 
-			iteratorz: for (Iterator it = dialog.choices.entrySet()
+			search: for (Iterator it = dialog.choices.entrySet()
 					.iterator(); it.hasNext();) {
 
 				String currentVal = ((Map.Entry) it.next()).getValue()
 						.toString();
 
-				if (cnt1 == listened) {
-					str = currentVal;
-					break iteratorz;
+				if (index == position) {
+					choice = currentVal;
+					break search;
 				}
-				++cnt1;
+				++index;
 			}
 
 			
 			// Only the part before the first "|" is reported: "A|Label" gives "A".
-			if(str.contains("|"))
-				str = str.split("\\|")[0];
+			if(choice.contains("|"))
+				choice = choice.split("\\|")[0];
 			
-			dialog.callback.onResult(str);
+			dialog.callback.onResult(choice);
 
 			dialog.dismiss();
 		}}

@@ -8,8 +8,8 @@ class NoteCancelListener implements View.OnClickListener {
 	/**
 	 * Cancel reports "[CANCEL]", then closes.
 	 */
-	NoteCancelListener(NoteEditDialog basicNoteEdit) {
-		dialog = basicNoteEdit;
+	NoteCancelListener(NoteEditDialog noteEditDialog) {
+		dialog = noteEditDialog;
 	}
 
 	@Override

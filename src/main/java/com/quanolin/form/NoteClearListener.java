@@ -5,8 +5,8 @@ import android.view.View;
 class NoteClearListener implements View.OnClickListener {
 	final NoteEditDialog dialog;
 
-	NoteClearListener(NoteEditDialog basicNoteEdit) {
-		dialog = basicNoteEdit;
+	NoteClearListener(NoteEditDialog noteEditDialog) {
+		dialog = noteEditDialog;
 	}
 
 	/**

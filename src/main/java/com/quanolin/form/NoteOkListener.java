@@ -11,8 +11,8 @@ import android.widget.Toast;
 class NoteOkListener implements View.OnClickListener {
 	final NoteEditDialog dialog;
 
-	NoteOkListener(NoteEditDialog basicNoteEdit) {
-		dialog = basicNoteEdit;
+	NoteOkListener(NoteEditDialog noteEditDialog) {
+		dialog = noteEditDialog;
 	}
 
 	@Override
@@ -22,30 +22,30 @@ class NoteOkListener implements View.OnClickListener {
 		AppUtils.log(3,"STARTING: DialogBasicNoteEdit.OKListener, srcfieldname: " + dialog.sourceFieldName, dialog.context );
 
 		try {
-			EditText myBasicBox = (EditText) dialog.findViewById(1000);
+			EditText noteInput = (EditText) dialog.findViewById(1000);
 
-			String myBasicBoxText = myBasicBox.getText().toString();
+			String noteText = noteInput.getText().toString();
 			
-			myBasicBoxText = AppUtils.sanitizeInput(dialog.context, myBasicBoxText).trim();
+			noteText = AppUtils.sanitizeInput(dialog.context, noteText).trim();
 			
 
 			// This call may rewrite "0.0" to "#.#" before the length is compared.
-			boolean useXmask = dialog.useMaskedInput();
+			boolean useMask = dialog.useMaskedInput();
 
 			boolean pass = true;
 			String errMsg = "";
 
-			if (useXmask) {
+			if (useMask) {
 
 				// Unfilled '#' placeholders are dropped, so a partial entry is shorter than the
 				// mask. With "#.#", "4.2" passes but "4.#" becomes "4." and fails.
-				myBasicBoxText = myBasicBoxText.replace("#", "");
+				noteText = noteText.replace("#", "");
 
-				if (dialog.maskFormat.length() != myBasicBoxText.length()) {
+				if (dialog.maskFormat.length() != noteText.length()) {
 					pass = false;
 					errMsg = "All number positions (#) need to be filled";
 				} else {
-					if (!AppUtils.isNumeric(myBasicBoxText.replace(".", ""))) {
+					if (!AppUtils.isNumeric(noteText.replace(".", ""))) {
 						pass = false;
 						errMsg = "Please make sure only digits (1-9) have been entered";
 					}
@@ -58,27 +58,27 @@ class NoteOkListener implements View.OnClickListener {
 						// Applies only to a non-empty subject_id without "[". Any count other than
 						// "0" for the same field1 and siteid rejects the entry. Quotes are doubled
 						// inside the literals.
-						if (myBasicBoxText.length() > 0
-								&& !myBasicBoxText.contains("[")
+						if (noteText.length() > 0
+								&& !noteText.contains("[")
 								&& dialog.sourceFieldName.equals("subject_id")) {
 	
-							String q = "select count(1) from tblandroid3 where field1='"
-									+ myBasicBoxText.replace("'", "''")
+							String query = "select count(1) from tblandroid3 where field1='"
+									+ noteText.replace("'", "''")
 									+ "' and siteid='"
 									+ String.valueOf(dialog.theme.siteId).replace("'", "''")
 									+ "';";
 	
-							String y = AppUtils
-									.queryString(q,
+							String count = AppUtils
+									.queryString(query,
 											dialog.context);
 	
 							AppUtils.log(3,"XQuickEnforceNoLocalDupeFieldStr.test: "
-									+ y, dialog.context);
+									+ count, dialog.context);
 	
-							if (!y.equals("0")) {
+							if (!count.equals("0")) {
 	
 								pass = false;
-								errMsg = "Record with ID " + myBasicBoxText + " already exists";
+								errMsg = "Record with ID " + noteText + " already exists";
 							}
 						}
 					}
@@ -91,11 +91,11 @@ class NoteOkListener implements View.OnClickListener {
 				// In password mode the text is run through encodeText with "UTF-16LE" before it is
 				// reported.
 				if (dialog.inputMode.equals("6")) {
-					myBasicBoxText = AppUtils.encode(dialog.context, myBasicBoxText,
+					noteText = AppUtils.encode(dialog.context, noteText,
 							"UTF-16LE", 1);
 				}
 				
-				dialog.callback.onResult(myBasicBoxText);
+				dialog.callback.onResult(noteText);
 				 dialog.dismiss();
 
 			} else {
