@@ -8,13 +8,12 @@ import android.view.View;
 class ListCancelClickListener implements android.view.View.OnClickListener {
 	  final SurveyListDialog dialog;
 
-	  ListCancelClickListener(SurveyListDialog gSurveyListDialog) {
-	     dialog=gSurveyListDialog;
+	  ListCancelClickListener(SurveyListDialog surveyListDialog) {
+	     dialog=surveyListDialog;
 	  }
 
 	  public void onClick(View v) {
-		  String returnval="[CANCEL]";
-	      dialog.listener.onResult(returnval);
+	      dialog.listener.onResult("[CANCEL]");
 	      dialog.dismiss();
 	    }
 	}

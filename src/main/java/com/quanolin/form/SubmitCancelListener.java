@@ -8,13 +8,12 @@ import android.view.View;
 class SubmitCancelListener implements android.view.View.OnClickListener {
   final SubmitDialog dialog;
 
-  SubmitCancelListener(SubmitDialog gSubmitDialog) {
-     dialog=gSubmitDialog;
+  SubmitCancelListener(SubmitDialog submitDialog) {
+     dialog=submitDialog;
   }
 
   public void onClick(View v) {
-	  String returnval="[CANCEL]";
-      dialog.listener.onResult(returnval);
+      dialog.listener.onResult("[CANCEL]");
       dialog.dismiss();
     }
 }

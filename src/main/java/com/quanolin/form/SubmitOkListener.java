@@ -8,13 +8,12 @@ import android.view.View;
 class SubmitOkListener implements android.view.View.OnClickListener {
   final SubmitDialog dialog;
 
-  SubmitOkListener(SubmitDialog gSubmitDialog) {
-     dialog=gSubmitDialog;
+  SubmitOkListener(SubmitDialog submitDialog) {
+     dialog=submitDialog;
   }
 
   public void onClick(View v) {
-	  String returnval="[OK]";
-      dialog.listener.onResult(returnval);
+      dialog.listener.onResult("[OK]");
       dialog.dismiss();
     }
 }

@@ -8,16 +8,15 @@ import android.view.View;
 class SurveyButtonListener implements android.view.View.OnClickListener {
   final SurveyListDialog dialog;
   
-  SurveyButtonListener(SurveyListDialog gSurveyListDialog) {
-     dialog=gSurveyListDialog;
+  SurveyButtonListener(SurveyListDialog surveyListDialog) {
+     dialog=surveyListDialog;
   }
 
   public void onClick(View v) {
 	  // An id missing from buttonActions yields null, which the concatenation turns into
 	  // "[SVSSWITCH]|null".
-	  String btnid=(String) dialog.buttonActions.get(v.getId());
-	  String returnval="[SVSSWITCH]|"+btnid;
-      dialog.listener.onResult(returnval);
+	  String buttonAction=(String) dialog.buttonActions.get(v.getId());
+      dialog.listener.onResult("[SVSSWITCH]|"+buttonAction);
       dialog.dismiss();
     }
 }

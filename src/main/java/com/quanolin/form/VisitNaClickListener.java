@@ -8,13 +8,12 @@ import android.view.View;
 class VisitNaClickListener implements android.view.View.OnClickListener {
 	  final SurveyListDialog dialog;
 
-	  VisitNaClickListener(SurveyListDialog gSurveyListDialog) {
-	     dialog=gSurveyListDialog;
+	  VisitNaClickListener(SurveyListDialog surveyListDialog) {
+	     dialog=surveyListDialog;
 	  }
 
 	  public void onClick(View v) {
-		  String returnval="[VISITNA]";
-	      dialog.listener.onResult(returnval);
+	      dialog.listener.onResult("[VISITNA]");
 	      dialog.dismiss();
 	    }
 	}
