@@ -9,7 +9,7 @@ import android.view.View;
 class CancelListener implements android.view.View.OnClickListener 
 {
 	ReasonDialog dialog;
-	CancelListener(ReasonDialog argDialog) { dialog = argDialog; }
+	CancelListener(ReasonDialog reasonDialog) { dialog = reasonDialog; }
 	
 	@Override public void onClick(View v) 
 	{

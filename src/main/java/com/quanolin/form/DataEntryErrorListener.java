@@ -8,8 +8,8 @@ class DataEntryErrorListener implements View.OnClickListener
 	ReasonDialog dialog;
 	
 	//Constructor --------------------------------------------------------------
-	DataEntryErrorListener(ReasonDialog argDialog) 
-	{ dialog = argDialog; }
+	DataEntryErrorListener(ReasonDialog reasonDialog) 
+	{ dialog = reasonDialog; }
 	
 	//Event Handlers -----------------------------------------------------------
 	@Override public void onClick(View v)

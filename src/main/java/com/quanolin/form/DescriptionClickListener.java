@@ -17,13 +17,13 @@ class DescriptionClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         AppUtils.log(3,"STARTING: DIALOG_DESC_TV_Listener",dialog.context);
         try {
-            TextView descTV = (TextView) dialog.findViewById(300023);
-            String clickTarget = descTV.getText().toString().toLowerCase();
-            if (clickTarget.contains("http")) {
+            TextView descriptionView = (TextView) dialog.findViewById(300023);
+            String descriptionText = descriptionView.getText().toString().toLowerCase();
+            if (descriptionText.contains("http")) {
                 AppUtils.log(3, "need to launch website!", dialog.context);
                 String link = "<b>https</b>://www.survey-portal.example/dash?sc=" + "gp";link = link.replace("<b>", ""); link = link.replace("</b>", "");
-                Uri gpwww = Uri.parse(link);
-                Intent webIntent = new Intent(Intent.ACTION_VIEW, gpwww);
+                Uri siteUri = Uri.parse(link);
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, siteUri);
                 webIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 dialog.context.startActivity(webIntent);
             } else {

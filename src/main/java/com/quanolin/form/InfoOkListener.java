@@ -9,7 +9,7 @@ import android.view.View;
 class InfoOkListener implements android.view.View.OnClickListener 
 {
 	InfoDialog dialog;
-	InfoOkListener(InfoDialog argDialog) { dialog = argDialog; }
+	InfoOkListener(InfoDialog infoDialog) { dialog = infoDialog; }
 	
 	@Override public void onClick(View v) 
 	{ 

@@ -15,27 +15,27 @@ class OkClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         AppUtils.log(3, "STARTING: OKListener", dialog.context);
         try {
-            EditText input1 = (EditText) dialog.findViewById(1000);
-            EditText input2 = (EditText) dialog.findViewById(2000);
-            String username = input1.getText().toString().replace("|", "").trim().toLowerCase();
-            String pwd = input2.getText().toString().replace("|", "").trim();
+            EditText usernameInput = (EditText) dialog.findViewById(1000);
+            EditText passwordInput = (EditText) dialog.findViewById(2000);
+            String username = usernameInput.getText().toString().replace("|", "").trim().toLowerCase();
+            String password = passwordInput.getText().toString().replace("|", "").trim();
             if (username.toLowerCase().startsWith("ness:")) {
                 dialog.handleCommand(username);
-            } else if (pwd.toLowerCase().startsWith("ness:")) {
-                dialog.handleCommand(pwd);
-            } else if ( username.length()==0 || pwd.length()==0) {
+            } else if (password.toLowerCase().startsWith("ness:")) {
+                dialog.handleCommand(password);
+            } else if ( username.length()==0 || password.length()==0) {
                 //stay silent
             } else {
                 //is there such a user?
-                String countUserInTblUser = AppUtils.queryString("select count(1) from tbluser where username='" + username.replace("'", "''") + "' COLLATE NOCASE;", dialog.context);
-                if (countUserInTblUser.equals("0")) {
+                String userCount = AppUtils.queryString("select count(1) from tbluser where username='" + username.replace("'", "''") + "' COLLATE NOCASE;", dialog.context);
+                if (userCount.equals("0")) {
                     //there is no such user in table
                     dialog.showUserPicker();
                 } else {
                     //the username is within the table users
                     AppUtils.saveSetting(dialog.context, "lastuser", username);
-                    String encodedpass = AppUtils.encode(dialog.context, pwd, "UTF-16LE", 1);
-                    dialog.callback.onResult(username + "|" + encodedpass + "|" + pwd); dialog.dismiss();
+                    String encodedPassword = AppUtils.encode(dialog.context, password, "UTF-16LE", 1);
+                    dialog.callback.onResult(username + "|" + encodedPassword + "|" + password); dialog.dismiss();
                 }
             }
         } catch (Exception ex) { AppUtils.log(3, "EXCEPTION.dialoglogin2.OKListener: " + ex.toString(), dialog.context); ex.printStackTrace(); }

@@ -10,49 +10,49 @@ import android.widget.Toast;
 class OkListener implements android.view.View.OnClickListener 
 {
 	ReasonDialog dialog;
-	OkListener(ReasonDialog argDialog) { dialog = argDialog; }
+	OkListener(ReasonDialog reasonDialog) { dialog = reasonDialog; }
 	
 	@Override public void onClick(View v) 
 	{
-		String returnValue, comment, user_name, signature;
-		boolean empty_field = false;
+		String returnValue, comment, userName, signature;
+		boolean missingField = false;
 
 		// All three fields are required. An empty result from readInput, including one caused by a
 		// read error, counts as missing.
 		comment = dialog.readInput("comment");
-		user_name = dialog.readInput("user");		     
+		userName = dialog.readInput("user");		     
 		signature = dialog.readInput("sign");
 		
-		String errorMsg = "";
+		String missingFields = "";
 		if (comment.length() == 0) 
-		{ empty_field = true;
-			if (errorMsg.length() == 0) 
-			{ errorMsg = "Comment"; } 
+		{ missingField = true;
+			if (missingFields.length() == 0) 
+			{ missingFields = "Comment"; } 
 			else 
-			{ errorMsg = errorMsg + ", " + "Comment"; }
+			{ missingFields = missingFields + ", " + "Comment"; }
 		}
-		if (user_name.length() == 0) 
+		if (userName.length() == 0) 
 		{ 
-			empty_field = true; 
-			if (errorMsg.length() == 0) 
-			{ errorMsg = "Username"; } 
+			missingField = true; 
+			if (missingFields.length() == 0) 
+			{ missingFields = "Username"; } 
 			else 
-			{ errorMsg = errorMsg + ", " + "Username"; }
+			{ missingFields = missingFields + ", " + "Username"; }
 		}
 		if (signature.length() == 0) 
 		{ 
-			empty_field = true; 
-			if (errorMsg.length() == 0) 
-			{ errorMsg = "Signature"; } 
+			missingField = true; 
+			if (missingFields.length() == 0) 
+			{ missingFields = "Signature"; } 
 			else 
-			{ errorMsg = errorMsg + ", " + "Signature"; }
+			{ missingFields = missingFields + ", " + "Signature"; }
 		}
 		
 		
-		if (empty_field == false) 
+		if (missingField == false) 
 		{
 			// Pipe-separated result, e.g. "[OK]|Update to data|<user>|<drawing data>".
-			returnValue = "[OK]|" + comment + "|" + user_name + "|" + signature;
+			returnValue = "[OK]|" + comment + "|" + userName + "|" + signature;
 			dialog.callback.onResult(returnValue);
 			dialog.dismiss();
 		} 
@@ -61,7 +61,7 @@ class OkListener implements android.view.View.OnClickListener
 			// The dialog stays open. The toast lists the missing fields in check order, e.g.
 			// "Comment, Signature".
 			Toast.makeText(dialog.context, "The following are required: \n" + 
-			  errorMsg, Toast.LENGTH_SHORT).show();
+			  missingFields, Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -12,7 +12,7 @@ class OtherListener implements android.view.View.OnClickListener
 	ReasonDialog dialog;
 	
 	//Constructor --------------------------------------------------------------
-	OtherListener(ReasonDialog argDialog) { dialog = argDialog; }
+	OtherListener(ReasonDialog reasonDialog) { dialog = reasonDialog; }
 
 	@Override public void onClick(View v) 
 	{

@@ -12,7 +12,7 @@ class UpdateDataListener implements android.view.View.OnClickListener
 	ReasonDialog dialog;
 	
 	//Constructor --------------------------------------------------------------
-	UpdateDataListener(ReasonDialog argDialog) { dialog = argDialog; }
+	UpdateDataListener(ReasonDialog reasonDialog) { dialog = reasonDialog; }
 
 	//Event Handlers -----------------------------------------------------------
 	@Override public void onClick(View v) 

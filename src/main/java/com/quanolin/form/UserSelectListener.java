@@ -16,8 +16,8 @@ class UserSelectListener implements ChoiceCallback {
         try {
             if (!result.equals("[CANCEL]")) {
                 //then the user has selected an item
-                EditText input1=(EditText) dialog.findViewById(1000);input1.setText(result);
-                EditText input2=(EditText) dialog.findViewById(2000);input2.setText("");
+                EditText usernameInput=(EditText) dialog.findViewById(1000);usernameInput.setText(result);
+                EditText passwordInput=(EditText) dialog.findViewById(2000);passwordInput.setText("");
             }
         } catch (Exception ex) { AppUtils.log(3,"EXCEPTION.OnReadyListenerForDialogSelectUserFromList: " + ex.toString(),dialog.context); ex.printStackTrace(); }
     }
