@@ -33,7 +33,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.Vector;
 
 /**
@@ -3478,9 +3477,9 @@ public class FormView extends View implements Runnable {
      * Handles a tap once hitMatches is filled. It picks the first taken hit, checks edit rights,
      * and hands it to the matching handler; otherwise it starts the worker thread.
      */
-    void handleHitFields(String whoami) {
+    void handleHitFields(String caller) {
         // Check what got hit
-        AppUtils.log(3, "STARTING: FullyEncapsulatedFormElementsHandler, whoami: " + whoami, FormView.context);
+        AppUtils.log(3, "STARTING: FullyEncapsulatedFormElementsHandler, whoami: " + caller, FormView.context);
         FormElement formelement;
         FormElement parent;
         try {
@@ -3490,11 +3489,10 @@ public class FormView extends View implements Runnable {
             state.eventStatus = fastMode;
 
             boolean takeit;
-            String ownerfield;
-            String ownerid;
+            String uneditableValue;
+            String radioListId;
             String hitzonefield;
 
-            TreeMap<String, Object> sortedlist = new TreeMap<>();
             StringBuilder hits = new StringBuilder();
             if (currentPage != null) {
                 // Keeps drawOrder order and keeps only names that also have an entry in hitMatches,
@@ -3514,8 +3512,8 @@ public class FormView extends View implements Runnable {
                 // split drops trailing empties, so "a|b|" gives two names. Names are tried from
                 // last to first, so the hit latest in drawOrder order is handled first. Field names
                 // must not contain "|".
-                int x = hits.toString().split("\\|").length;
-                for (int i = x - 1; i >= 0; i--) {
+                int hitCount = hits.toString().split("\\|").length;
+                for (int i = hitCount - 1; i >= 0; i--) {
                     String myfield = hits.toString().split("\\|")[i];
                     HitZone focushz = (HitZone) this.hitMatches.get(myfield);
                     formelement = (FormElement) this.currentPage.elements.get(myfield);
@@ -3564,9 +3562,9 @@ public class FormView extends View implements Runnable {
                                 takeit = true;
                             }
                         } else if (state.eventStatus.equals("3")) {
-                            String ans = AppUtils.getVisitState(FormView.context, state);
+                            String visitState = AppUtils.getVisitState(FormView.context, state);
 
-                            if (ans.equals("") || ans.equals("0") || ans.equals("2") || ans.equals("5")) {
+                            if (visitState.equals("") || visitState.equals("0") || visitState.equals("2") || visitState.equals("5")) {
                                 promptChangeNaForm();
                             }
                         } else {
@@ -3605,24 +3603,24 @@ public class FormView extends View implements Runnable {
                         if (myfieldtype.equals(String.valueOf(904)))
                         {
                             int allowpass = 1;
-                            ownerfield = (String) formelement.attributes.get("uneditable");
-                            if (ownerfield == null)
-                                ownerfield = "";
+                            uneditableValue = (String) formelement.attributes.get("uneditable");
+                            if (uneditableValue == null)
+                                uneditableValue = "";
                             if (state.questionType == 101 || state.questionType == 103) {
                                 // no editing restrictions for select or exec queries
                                 allowpass = 1;
                             } else {
-                                AppUtils.log(3, "LASTMINUTE UNEDITABLE.C: " + ownerfield, FormView.context);
+                                AppUtils.log(3, "LASTMINUTE UNEDITABLE.C: " + uneditableValue, FormView.context);
                                 // In edit mode "1" only uneditable "2" or "3" passes. In modes "",
                                 // "0", "2" and "5" everything passes except uneditable "3". Any
                                 // other mode passes only "2". The same rule is repeated for radio
                                 // members and radio list entries below and must stay in step.
-                                if (ownerfield.equals("3") == true) {
+                                if (uneditableValue.equals("3") == true) {
                                     if (state.eventStatus.equals("1") == false) {
                                         allowpass = 0;
                                         AppUtils.log(3, "a.allowpass=false", FormView.context);
                                     }
-                                } else if (ownerfield.equals("2") == true || state.eventStatus.equals("") == true
+                                } else if (uneditableValue.equals("2") == true || state.eventStatus.equals("") == true
                                         || state.eventStatus.equals("0") == true || state.eventStatus.equals("2") == true
                                         || state.eventStatus.equals("5") == true)
                                     allowpass = 1;
@@ -3686,20 +3684,20 @@ public class FormView extends View implements Runnable {
                             if (!parent.attributes.containsKey("radiolistid")) {
 
                                 int allowpass = 1;
-                                ownerfield = (String) parent.attributes.get("uneditable");
-                                if (ownerfield == null)
-                                    ownerfield = "";
+                                uneditableValue = (String) parent.attributes.get("uneditable");
+                                if (uneditableValue == null)
+                                    uneditableValue = "";
                                 if (state.questionType == 101
                                         || state.questionType == 103) {
                                     // no editing restrictions for select or exec queries
                                     allowpass = 1;
                                 } else {
-                                    AppUtils.log(3, "LASTMINUTE UNEDITABLE.B: " + ownerfield, FormView.context);
-                                    if (ownerfield.equals("3") == true) {
+                                    AppUtils.log(3, "LASTMINUTE UNEDITABLE.B: " + uneditableValue, FormView.context);
+                                    if (uneditableValue.equals("3") == true) {
                                         if (state.eventStatus.equals("1") == false) {
                                             allowpass = 0;
                                         }
-                                    } else if (ownerfield.equals("2") == true || state.eventStatus.equals("") == true
+                                    } else if (uneditableValue.equals("2") == true || state.eventStatus.equals("") == true
                                             || state.eventStatus.equals("0") == true || state.eventStatus.equals("2") == true
                                             || state.eventStatus.equals("5") == true)
                                         allowpass = 1;
@@ -3718,20 +3716,20 @@ public class FormView extends View implements Runnable {
                                 // the radio list is matched by owner id and value across all pages
                                 AppUtils.log(3, "BRANCH FOR RADIOLISTID", FormView.context);
 
-                                ownerid = (String) parent.attributes.get("radiolistid");
+                                radioListId = (String) parent.attributes.get("radiolistid");
 
                                 // A member with no value attribute is matched as "0".
-                                String ans = (String) formelement.attributes.get("value");
-                                if (ans == null)
-                                    ans = "0";
+                                String memberValue = (String) formelement.attributes.get("value");
+                                if (memberValue == null)
+                                    memberValue = "0";
 
                                 boolean found = false;
                                 for (Object o : form.pages.entrySet()) {
-                                    Map.Entry thispage = (Map.Entry) o;
-                                    ValueMaps currentClass = (ValueMaps) thispage.getValue();
-                                    for (Object object : currentClass.elements.entrySet()) {
-                                        Map.Entry radiobutton = (Map.Entry) object;
-                                        FormElement radiobe = (FormElement) radiobutton.getValue();
+                                    Map.Entry pageEntry = (Map.Entry) o;
+                                    ValueMaps page = (ValueMaps) pageEntry.getValue();
+                                    for (Object object : page.elements.entrySet()) {
+                                        Map.Entry elementEntry = (Map.Entry) object;
+                                        FormElement radiobe = (FormElement) elementEntry.getValue();
                                         myfieldtype = (String) radiobe.attributes.get("type");
                                         // Every entry on every page is parsed here, so a missing
                                         // or non-numeric type aborts the whole tap in the catch
@@ -3747,26 +3745,26 @@ public class FormView extends View implements Runnable {
                                             // Matches on owner id plus value. Values are also
                                             // compared with "@" and "[amp]" removed. The first
                                             // match decides, even when it is blocked.
-                                            if (radiobeid.equals(ownerid)
-                                                    && (radiobevalue.equals(ans)
+                                            if (radiobeid.equals(radioListId)
+                                                    && (radiobevalue.equals(memberValue)
                                                     || radiobevalue.replace("@", "").replace("[amp]", "")
-                                                    .equals(ans.replace("@", "").replace("[amp]", "")))) {
+                                                    .equals(memberValue.replace("@", "").replace("[amp]", "")))) {
                                                 found = true;
                                                 int allowpass = 1;
-                                                ownerfield = (String) radiobe.attributes.get("uneditable");
-                                                if (ownerfield == null)
-                                                    ownerfield = "";
+                                                uneditableValue = (String) radiobe.attributes.get("uneditable");
+                                                if (uneditableValue == null)
+                                                    uneditableValue = "";
                                                 if (state.questionType == 101
                                                         || state.questionType == 103) {
                                                     // no editing restrictions for select or exec queries
                                                     allowpass = 1;
                                                 } else {
-                                                    AppUtils.log(3, "LASTMINUTE UNEDITABLE.A: " + ownerfield,
+                                                    AppUtils.log(3, "LASTMINUTE UNEDITABLE.A: " + uneditableValue,
                                                             FormView.context);
-                                                    if (ownerfield.equals("3") == true) {
+                                                    if (uneditableValue.equals("3") == true) {
                                                         if (state.eventStatus.equals("1") == false)
                                                             allowpass = 0;
-                                                    } else if (ownerfield.equals("2") == true || state.eventStatus.equals("") == true
+                                                    } else if (uneditableValue.equals("2") == true || state.eventStatus.equals("") == true
                                                             || state.eventStatus.equals("0") == true
                                                             || state.eventStatus.equals("2") == true
                                                             || state.eventStatus.equals("5") == true)
