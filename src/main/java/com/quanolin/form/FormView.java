@@ -3869,10 +3869,10 @@ public class FormView extends View implements Runnable {
 
                 float range = 0f;
 
-                String floatval = "";
+                String closestValue = "";
 
                 // Starting at 1.0 means only a step within 1.0 of the touch offset is chosen; if
-                // none is, floatval stays "" and advanceNavigation receives an empty string.
+                // none is, closestValue stays "" and advanceNavigation receives an empty string.
                 float lastval = 1.0f;
                 float diff = 0f;
 
@@ -3882,27 +3882,27 @@ public class FormView extends View implements Runnable {
                 LinkedHashMap variables = new LinkedHashMap<String, String>();
 
                 // pick the step value closest to the touch position; vertical sliders run from max at the top
-                int ninja = (int) minvalfloat;
+                int stepValue = (int) minvalfloat;
                 // Each step is scaled over the range from minval to maxval, and the closest one
                 // wins. Example: x=100, width=200, touch at 150 gives offset 0.25; with min 0,
                 // max 10, step 2 the fractions are 0, 0.2, 0.4…, so "2" is chosen. On a tie the
                 // strict > keeps the lower step.
-                while (ninja <= (int) maxvalfloat) {
+                while (stepValue <= (int) maxvalfloat) {
 
                     if (orientation) {
-                        range = (float) (ninja - minvalfloat) / (float) (maxvalfloat - minvalfloat);
+                        range = (float) (stepValue - minvalfloat) / (float) (maxvalfloat - minvalfloat);
                     } else {
-                        range = (float) (maxvalfloat - ninja) / (float) (maxvalfloat - minvalfloat);
+                        range = (float) (maxvalfloat - stepValue) / (float) (maxvalfloat - minvalfloat);
                     }
                     diff = Math.abs(range - touchoffset);
 
                     if (lastval > diff) {
-                        floatval = String.valueOf(ninja);
+                        closestValue = String.valueOf(stepValue);
                         lastval = diff;
                     }
-                    ninja += granularint;
+                    stepValue += granularint;
                 }
-                advanceNavigation(floatval);
+                advanceNavigation(closestValue);
             }
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
