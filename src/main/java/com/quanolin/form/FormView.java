@@ -3879,7 +3879,6 @@ public class FormView extends View implements Runnable {
                 float minvalfloat = Float.parseFloat(minval);
                 float maxvalfloat = Float.parseFloat(maxval);
                 int granularint = Integer.parseInt(granularity);
-                LinkedHashMap variables = new LinkedHashMap<String, String>();
 
                 // pick the step value closest to the touch position; vertical sliders run from max at the top
                 int stepValue = (int) minvalfloat;
@@ -3890,9 +3889,9 @@ public class FormView extends View implements Runnable {
                 while (stepValue <= (int) maxvalfloat) {
 
                     if (orientation) {
-                        range = (float) (stepValue - minvalfloat) / (float) (maxvalfloat - minvalfloat);
+                        range = (stepValue - minvalfloat) / (maxvalfloat - minvalfloat);
                     } else {
-                        range = (float) (maxvalfloat - stepValue) / (float) (maxvalfloat - minvalfloat);
+                        range = (maxvalfloat - stepValue) / (maxvalfloat - minvalfloat);
                     }
                     diff = Math.abs(range - touchoffset);
 
