@@ -34,11 +34,11 @@ public class SvsFragment extends Fragment {
     public String label = "";
     private String name = "";
 
-    static SvsFragment newInstance(float width, float height, float view_width, float view_height) {
-        pageWidth = width;
-        pageHeight = height;
-        viewWidth = view_width;
-        viewHeight = view_height;
+    static SvsFragment newInstance(float newPageWidth, float newPageHeight, float newViewWidth, float newViewHeight) {
+        pageWidth = newPageWidth;
+        pageHeight = newPageHeight;
+        viewWidth = newViewWidth;
+        viewHeight = newViewHeight;
         return new SvsFragment();
     }
 
@@ -47,25 +47,25 @@ public class SvsFragment extends Fragment {
      * carries a parameter after '|'. Unknown values are only logged. Any exception, including a
      * host that is not Default, ends in the catch below.
      */
-    void handleProgress(String progress) {
+    void handleUserAction(String action) {
         try {
-            if (progress.equals("[FORM_ACTION_BASIC_NAVIGATION_HOOK_BEFORE_SCREEN_REDRAW]")) {
+            if (action.equals("[FORM_ACTION_BASIC_NAVIGATION_HOOK_BEFORE_SCREEN_REDRAW]")) {
                 ((Default) getActivity()).startAudioProcessing();
-            } else if (progress.equals("[BITFLIPWHITE]")) {
+            } else if (action.equals("[BITFLIPWHITE]")) {
                 updatePaperColor(0);
-            } else if (progress.equals("[BITFLIPBLACK]")) {
+            } else if (action.equals("[BITFLIPBLACK]")) {
                 updatePaperColor(1);
-            } else if (progress.equals("[BITFLIPGREEN]")) {
+            } else if (action.equals("[BITFLIPGREEN]")) {
                 updatePaperColor(2);
-            } else if (progress.equals("[SIMULATESYNCBUTTON]")) {
+            } else if (action.equals("[SIMULATESYNCBUTTON]")) {
                 ((Default) getActivity()).simulateSyncButtonPush("vfnlistenergo.[simulatesyncbutton]");
-            } else if (progress.equals("[StartPromptToChangeNAFormToNew]")) {
+            } else if (action.equals("[StartPromptToChangeNAFormToNew]")) {
                 ((Default) getActivity()).showNotApplicableChangePrompt();
-            } else if (progress.equals("[SHOULDBERECORDINGTOAST]")) {
+            } else if (action.equals("[SHOULDBERECORDINGTOAST]")) {
                 if (!((Default) getActivity()).recording) {
                     Toast.makeText(context, "Should audio recording be on?", Toast.LENGTH_SHORT).show();
                 }
-            } else if (progress.equals("[PAUSEAUDIO]")) {
+            } else if (action.equals("[PAUSEAUDIO]")) {
                 // Pausing reports "halted" even when recordAction fails. Unlike [STOPAUDIO], it
                 // does not refresh the form status.
                 if (((Default) getActivity()).recording) {
@@ -74,7 +74,7 @@ public class SvsFragment extends Fragment {
                     }
                     Toast.makeText(context, "Audio recording halted", Toast.LENGTH_SHORT).show();
                 }
-            } else if (progress.equals("[STARTAUDIO]")) {
+            } else if (action.equals("[STARTAUDIO]")) {
                 // This only acts when the recording state would change, so a repeated start or
                 // stop value causes no second recordAction call.
                 if (!((Default) getActivity()).recording) {
@@ -83,46 +83,46 @@ public class SvsFragment extends Fragment {
                     }
                     ((Default) getActivity()).refreshFormStatus();
                 }
-            } else if (progress.equals("[STOPAUDIO]")) {
+            } else if (action.equals("[STOPAUDIO]")) {
                 if (((Default) getActivity()).recording) {
                     if (!((Default) getActivity()).recordAction(false)) {
                         Toast.makeText(context, "Microphone failure, audio not recording (try again or reboot tablet to fix)", Toast.LENGTH_LONG).show();
                     }
                     ((Default) getActivity()).refreshFormStatus();
                 }
-            } else if (progress.equals("[UPDATEERASERICON]")) {
+            } else if (action.equals("[UPDATEERASERICON]")) {
                 ((Default) getActivity()).refreshFormNavigation();
-            } else if (progress.equals("[FRAGACTION]")) {
+            } else if (action.equals("[FRAGACTION]")) {
                 ((Default) getActivity()).stage = 1;
                 ((Default) getActivity()).startFragmentAction("vfnlistenergo.fragaction");
-            } else if (progress.equals("[REQUESTFORMNAVIGATOR]")) {
+            } else if (action.equals("[REQUESTFORMNAVIGATOR]")) {
                 ((Default) getActivity()).appState.nextStep = "SVS_MENU_SHOW_FORM_NAVIGATOR";
                 ((Default) getActivity()).showProgressWithThread(true);
-            } else if (progress.equals("[UNDIM]")) {
+            } else if (action.equals("[UNDIM]")) {
                 ((Default) getActivity()).dispatchModeDialog("wsvsnew.vfnlistenergo.undim");
-            } else if (progress.equals("[TAKENEWPICTURE]")) {
+            } else if (action.equals("[TAKENEWPICTURE]")) {
                 // no action for this value
-            } else if (progress.startsWith("[SAVECLOSE]")) {
+            } else if (action.startsWith("[SAVECLOSE]")) {
                 AppUtils.log(3, "WSVSNEW SAVECLOSE BRANCH", context);
-                // "[SAVECLOSE]|x" gives save_action "x", and text after a second '|' is dropped. A
+                // "[SAVECLOSE]|x" gives saveAction "x", and text after a second '|' is dropped. A
                 // value without '|' throws into the catch below.
-                String[] the_params = progress.split("\\|");
-                String save_action = the_params[1];
-                ((Default) getActivity()).sendSignalForSaveClose(save_action, "VFNListenerGo.WSVSNEW SAVECLOSE BRANCH");
-            } else if (progress.equals("[BUILTIN_INSTRUCT_DRAWABLEPAGES]")) {
+                String[] parts = action.split("\\|");
+                String saveAction = parts[1];
+                ((Default) getActivity()).sendSignalForSaveClose(saveAction, "VFNListenerGo.WSVSNEW SAVECLOSE BRANCH");
+            } else if (action.equals("[BUILTIN_INSTRUCT_DRAWABLEPAGES]")) {
                 AppUtils.log(3, "[BUILTIN_INSTRUCT_DRAWABLEPAGES]", context);
                 ((Default) getActivity()).showDrawablePagesInfo();
-            } else if (progress.equals("[BARCODESCANNER]")) {
+            } else if (action.equals("[BARCODESCANNER]")) {
                 AppUtils.log(3, "[BARCODESCANNER]", context);
                 ((Default) getActivity()).scanWithCamera();
-            } else if (progress.equals("[BUILTIN_INSTRUCT_AUDIORECORD]")) {
+            } else if (action.equals("[BUILTIN_INSTRUCT_AUDIORECORD]")) {
                 AppUtils.log(3, "[BUILTIN_INSTRUCT_AUDIORECORD]", context);
                 ((Default) getActivity()).showAudioRecordInfo();
-            } else if (progress.equals("[WEBCALL]")) {
+            } else if (action.equals("[WEBCALL]")) {
                 ((Default) getActivity()).appState.nextStep = "SVS_WEBCALL";
                 ((Default) getActivity()).showProgressWithThread(true);
             } else {
-                AppUtils.log(3, "unrecognized value for progress: " + progress, context);
+                AppUtils.log(3, "unrecognized value for progress: " + action, context);
             }
         } catch (Exception ex) {
             AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
@@ -152,18 +152,18 @@ public class SvsFragment extends Fragment {
      * Colours the layout found by 300005, the value contentLayout is created with in onCreateView.
      * 0 gives white, 1 black, 2 green, and any other value yellow.
      */
-    public void updatePaperColor(int paper_color) {
+    public void updatePaperColor(int paperColor) {
         AppUtils.log(3, "STARTING: UpdatePaperColor", context);
         try {
-            LinearLayout rl = (LinearLayout)getActivity().findViewById(300005);
-            if (paper_color == 0) {
-                rl.setBackgroundColor(Color.WHITE);
-            } else if (paper_color == 1) {
-                rl.setBackgroundColor(Color.BLACK);
-            } else if (paper_color == 2) {
-                rl.setBackgroundColor(Color.GREEN);
+            LinearLayout paper = (LinearLayout)getActivity().findViewById(300005);
+            if (paperColor == 0) {
+                paper.setBackgroundColor(Color.WHITE);
+            } else if (paperColor == 1) {
+                paper.setBackgroundColor(Color.BLACK);
+            } else if (paperColor == 2) {
+                paper.setBackgroundColor(Color.GREEN);
             } else {
-                rl.setBackgroundColor(Color.YELLOW);
+                paper.setBackgroundColor(Color.YELLOW);
             }
         } catch (Exception ex) {
             AppUtils.log(3, "EXCEPTION.UpdatePaperColor: " + ex.toString(), context);
@@ -175,9 +175,9 @@ public class SvsFragment extends Fragment {
      * The FormView lookups below depend on onCreateView having set id 1000. When it is absent, the
      * exception is logged and nothing changes.
      */
-    public void switchForm(String desired_form, String the_name) {
+    public void switchForm(String formId, String menuItem) {
         try {
-            ((FormView)getActivity().findViewById(1000)).switchFromFormMenu(desired_form, the_name);
+            ((FormView)getActivity().findViewById(1000)).switchFromFormMenu(formId, menuItem);
         } catch (Exception ex) {
             AppUtils.log(3, "EXCEPTION.SVSSwitchFromFormMenu: " + ex.toString(), context);
             ex.printStackTrace();
@@ -188,21 +188,21 @@ public class SvsFragment extends Fragment {
      * Returns FormView's stroke count. It returns 0 when the lookup or call fails, so a 0 result
      * can also mean an error.
      */
-    public int getCurrentIndex() {
-        int the_index = 0;
+    public int getStrokeCount() {
+        int strokeCount = 0;
         try {
-            the_index = ((FormView)getActivity().findViewById(1000)).getStrokeCount();
+            strokeCount = ((FormView)getActivity().findViewById(1000)).getStrokeCount();
         } catch (Exception ex) {
             AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
             ex.printStackTrace();
         }
-        return the_index;
+        return strokeCount;
     }
 
     /**
-     * Reloading here means undoing the last stroke on the FormView.
+     * Undoes the last stroke on the FormView.
      */
-    public void reloadForm() {
+    public void undoLastStroke() {
         try {
             ((FormView)getActivity().findViewById(1000)).undoLastStroke();
         } catch (Exception ex) {
@@ -247,39 +247,39 @@ public class SvsFragment extends Fragment {
             displayHeight = display.getHeight();
             LinearLayout mainLayout = AppUtils.createLayout(context, "vert", Math.round(pageWidth), Math.round(pageHeight), Gravity.CENTER, -1, 0);
             LinearLayout contentLayout = AppUtils.createLayout(context, "hor", Math.round(pageWidth), Math.round(pageHeight), Gravity.TOP | Gravity.CENTER_HORIZONTAL, -1, 300005);
-            int the_index = 0;
+            int page = 0;
             // A non-numeric page index is reset to "0" in the shared app state, so parseInt cannot
             // throw.
             if (!AppUtils.isNumeric(((Default) getActivity()).appState.pageIndex)) {
                 AppUtils.log(2, "planned exception expected number: xpageindex: " + ((Default) getActivity()).appState.pageIndex, context);
                 ((Default) getActivity()).appState.pageIndex = "0";
             }
-            the_index = Integer.parseInt(((Default) getActivity()).appState.pageIndex);
+            page = Integer.parseInt(((Default) getActivity()).appState.pageIndex);
             ((Default) getActivity()).appState.layoutHeight = viewHeight;
             // layoutHeight was just set to viewHeight, so the single-page form layout takes the
             // view height.
-            float svm_margin = AppUtils.computeMargin(context, ((Default) getActivity()).appState, displayWidth, viewHeight);
+            float margin = AppUtils.computeMargin(context, ((Default) getActivity()).appState, displayWidth, viewHeight);
             // One column and one row: the form sits between two margin columns that together fill
             // the display width. Width 1280 with margin 100 gives 100 + 1080 + 100. The margins
             // are truncated but the middle is rounded, so margin 100.6 gives 100 + 1079 + 100 =
             // 1279.
             if (((Default) getActivity()).appState.layoutCols == 1 && ((Default) getActivity()).appState.layoutRows == 1) {
-                AppUtils.log(3, "wsvs.regular, margin: " + svm_margin, context);
+                AppUtils.log(3, "wsvs.regular, margin: " + margin, context);
                 //left region
-                contentLayout.addView(AppUtils.createLayout(context, "vert", (int)svm_margin, -1, Gravity.CENTER, -1, 0));
+                contentLayout.addView(AppUtils.createLayout(context, "vert", (int)margin, -1, Gravity.CENTER, -1, 0));
                 //middle region
-                LinearLayout formLayout = AppUtils.createLayout(context, "vert", Math.round(displayWidth - 2 * svm_margin), Math.round(((Default) getActivity()).appState.layoutHeight), Gravity.CENTER, -1, 0);
+                LinearLayout formLayout = AppUtils.createLayout(context, "vert", Math.round(displayWidth - 2 * margin), Math.round(((Default) getActivity()).appState.layoutHeight), Gravity.CENTER, -1, 0);
                 // FormView gets the unrounded middle width, which is 1078.8 in the 100.6 example.
-                FormView formView = new FormView(getActivity(), ((Default) getActivity()).navigationState, ((Default) getActivity()).appState, displayWidth, displayHeight, displayWidth - 2 * svm_margin);
+                FormView formView = new FormView(getActivity(), ((Default) getActivity()).navigationState, ((Default) getActivity()).appState, displayWidth, displayHeight, displayWidth - 2 * margin);
                 // Taps are mapped from the view's pixels to the page's.
-                ((Default) getActivity()).appState.scale = ((Default) getActivity()).appState.pageWidth / (displayWidth - 2 * svm_margin);
+                ((Default) getActivity()).appState.scale = ((Default) getActivity()).appState.pageWidth / (displayWidth - 2 * margin);
                 // Every findViewById(1000) in this class finds this view.
                 formView.setId(1000);
                 formView.setOnUserActionListener(new SvsUserActionListener(this));
                 formLayout.addView(formView);
                 contentLayout.addView(formLayout);
                 //right region
-                contentLayout.addView(AppUtils.createLayout(context, "vert", (int)svm_margin, -1, Gravity.CENTER, -1, 0));
+                contentLayout.addView(AppUtils.createLayout(context, "vert", (int)margin, -1, Gravity.CENTER, -1, 0));
             } else {
                 // In a multi-page grid, the form takes the full view size and is given the page
                 // width instead of a margin-reduced width.
@@ -292,25 +292,25 @@ public class SvsFragment extends Fragment {
             }
             mainLayout.addView(contentLayout);
             // With several columns, a HorizontalScrollView is nested in a vertical ScrollView so
-            // the content scrolls both ways. With no_scroll, the content sits in a plain
+            // the content scrolls both ways. With noScroll, the content sits in a plain
             // LinearLayout.
-            boolean no_scroll = AppUtils.isNoScroll(context, ((Default) getActivity()).appState);
+            boolean noScroll = AppUtils.isNoScroll(context, ((Default) getActivity()).appState);
             ViewGroup scrollView = null;
-            if (!no_scroll) {
+            if (!noScroll) {
                 if (((Default) getActivity()).appState.layoutCols > 1) {
-                    HorizontalScrollView hsv = new HorizontalScrollView(context);
-                    LinearLayout.LayoutParams fs = new LinearLayout.LayoutParams(
+                    HorizontalScrollView horizontalScroll = new HorizontalScrollView(context);
+                    LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT
                     );
-                    hsv.setLayoutParams(fs);
-                    hsv.addView(mainLayout);
+                    horizontalScroll.setLayoutParams(fillParams);
+                    horizontalScroll.addView(mainLayout);
                     scrollView = new ScrollView(context);
                     scrollView.setLayoutParams(new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT
                     ));
-                    scrollView.addView(hsv);
+                    scrollView.addView(horizontalScroll);
                 } else {
                     scrollView = new ScrollView(context);
                     scrollView.setLayoutParams(new LinearLayout.LayoutParams(

@@ -3,7 +3,7 @@ package com.quanolin.form;
 import android.view.View;
 
 /**
- * Forwards each FormView action string unchanged to SvsFragment.handleProgress.
+ * Forwards each FormView action string unchanged to SvsFragment.handleUserAction.
  */
 class SvsUserActionListener implements FormHooks {
     final SvsFragment svsFragment;
@@ -14,6 +14,6 @@ class SvsUserActionListener implements FormHooks {
 
     @Override
     public void onUserAction(View v, String action) {
-        svsFragment.handleProgress(action);
+        svsFragment.handleUserAction(action);
     }
 }
