@@ -245,8 +245,8 @@ public class SvsFragment extends Fragment {
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             displayWidth = display.getWidth();
             displayHeight = display.getHeight();
-            LinearLayout mainLayout = AppUtils.createLayout(context, "vert", Math.round(pageWidth), Math.round(pageHeight), Gravity.CENTER, -1, 0);
-            LinearLayout contentLayout = AppUtils.createLayout(context, "hor", Math.round(pageWidth), Math.round(pageHeight), Gravity.TOP | Gravity.CENTER_HORIZONTAL, -1, 300005);
+            LinearLayout mainLayout = AppUtils.createLayout(context, "vert", Math.round(pageWidth), Math.round(pageHeight), Gravity.CENTER, Color.WHITE, 0);
+            LinearLayout contentLayout = AppUtils.createLayout(context, "hor", Math.round(pageWidth), Math.round(pageHeight), Gravity.TOP | Gravity.CENTER_HORIZONTAL, Color.WHITE, 300005);
             int page = 0;
             // A non-numeric page index is reset to "0" in the shared app state, so parseInt cannot
             // throw.
@@ -266,9 +266,9 @@ public class SvsFragment extends Fragment {
             if (((Default) getActivity()).appState.layoutCols == 1 && ((Default) getActivity()).appState.layoutRows == 1) {
                 AppUtils.log(3, "wsvs.regular, margin: " + margin, context);
                 //left region
-                contentLayout.addView(AppUtils.createLayout(context, "vert", (int)margin, -1, Gravity.CENTER, -1, 0));
+                contentLayout.addView(AppUtils.createLayout(context, "vert", (int)margin, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER, Color.WHITE, 0));
                 //middle region
-                LinearLayout formLayout = AppUtils.createLayout(context, "vert", Math.round(displayWidth - 2 * margin), Math.round(((Default) getActivity()).appState.layoutHeight), Gravity.CENTER, -1, 0);
+                LinearLayout formLayout = AppUtils.createLayout(context, "vert", Math.round(displayWidth - 2 * margin), Math.round(((Default) getActivity()).appState.layoutHeight), Gravity.CENTER, Color.WHITE, 0);
                 // FormView gets the unrounded middle width, which is 1078.8 in the 100.6 example.
                 FormView formView = new FormView(getActivity(), ((Default) getActivity()).navigationState, ((Default) getActivity()).appState, displayWidth, displayHeight, displayWidth - 2 * margin);
                 // Taps are mapped from the view's pixels to the page's.
@@ -279,7 +279,7 @@ public class SvsFragment extends Fragment {
                 formLayout.addView(formView);
                 contentLayout.addView(formLayout);
                 //right region
-                contentLayout.addView(AppUtils.createLayout(context, "vert", (int)margin, -1, Gravity.CENTER, -1, 0));
+                contentLayout.addView(AppUtils.createLayout(context, "vert", (int)margin, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER, Color.WHITE, 0));
             } else {
                 // In a multi-page grid, the form takes the full view size and is given the page
                 // width instead of a margin-reduced width.
