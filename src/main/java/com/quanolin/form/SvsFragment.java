@@ -104,11 +104,10 @@ public class SvsFragment extends Fragment {
                 // no action for this value
             } else if (action.startsWith("[SAVECLOSE]")) {
                 AppUtils.log(3, "WSVSNEW SAVECLOSE BRANCH", context);
-                // "[SAVECLOSE]|x" gives saveAction "x", and text after a second '|' is dropped. A
+                // "[SAVECLOSE]|x" gives the save action "x", and text after a second '|' is dropped. A
                 // value without '|' throws into the catch below.
                 String[] parts = action.split("\\|");
-                String saveAction = parts[1];
-                ((Default) getActivity()).sendSignalForSaveClose(saveAction, "VFNListenerGo.WSVSNEW SAVECLOSE BRANCH");
+                ((Default) getActivity()).sendSignalForSaveClose(parts[1], "VFNListenerGo.WSVSNEW SAVECLOSE BRANCH");
             } else if (action.equals("[BUILTIN_INSTRUCT_DRAWABLEPAGES]")) {
                 AppUtils.log(3, "[BUILTIN_INSTRUCT_DRAWABLEPAGES]", context);
                 ((Default) getActivity()).showDrawablePagesInfo();
