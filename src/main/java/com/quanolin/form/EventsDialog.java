@@ -30,7 +30,7 @@ public class EventsDialog extends Dialog implements Runnable {
 	public String description="dialog desc";
 	StringBuilder eventsText = new StringBuilder();
 	Context context;
-	ProgressDialog dialog;
+	ProgressDialog progressDialog;
 	ResultCallback2 callback;
 
 	public EventsDialog(Context context, String whoami, ResultCallback2 callback, FormSettings theme) {
@@ -39,7 +39,7 @@ public class EventsDialog extends Dialog implements Runnable {
 		this.theme = theme;
 		// This instance is replaced in onAttachedToWindow. The handler dismisses whichever dialog
 		// the field holds at that point.
-		dialog = new ProgressDialog(this.context);
+		progressDialog = new ProgressDialog(this.context);
 		this.callback = callback;
 
 	}
@@ -50,7 +50,7 @@ public class EventsDialog extends Dialog implements Runnable {
 		super.onAttachedToWindow();
 		// Shown before the worker starts, so the handler's dismiss finds this dialog. It is
 		// indeterminate and not cancelable.
-		dialog = ProgressDialog.show(context, "beep-boop", "", true, false);
+		progressDialog = ProgressDialog.show(context, "beep-boop", "", true, false);
 		new Thread(this).start();
 	}
 	
@@ -63,88 +63,88 @@ public class EventsDialog extends Dialog implements Runnable {
 		try {
 
 			// main linear layout
-			LinearLayout mlt = new LinearLayout(context);
-			mlt.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout layout = new LinearLayout(context);
+			layout.setOrientation(LinearLayout.VERTICAL);
 			// set parms: lhs defines width; rhs defines height
-			LayoutParams mltParams = new LayoutParams(width * 90 / 100,
+			LayoutParams layoutParams = new LayoutParams(width * 90 / 100,
 					LayoutParams.WRAP_CONTENT);
-			mlt.setLayoutParams(mltParams);
-			mlt.setBackgroundColor(theme.backgroundColor);
-			mlt.setGravity(Gravity.CENTER);
+			layout.setLayoutParams(layoutParams);
+			layout.setBackgroundColor(theme.backgroundColor);
+			layout.setGravity(Gravity.CENTER);
 
 			// title
 
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-			mlt.addView(AppUtils.createTitleBar(context, theme,
+			layout.addView(AppUtils.createTitleBar(context, theme,
 					title, width, 90, false, false));
 
 
 			// place 'spacer'
-			mlt.addView(AppUtils.createSpacer(context, 10, 10));
+			layout.addView(AppUtils.createSpacer(context, 10, 10));
 			
 			
 			
-				LinearLayout lt_title1 = new LinearLayout(context);
-				lt_title1.setPadding(10, 5, 10, 5);
-				lt_title1.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout descriptionRow = new LinearLayout(context);
+				descriptionRow.setPadding(10, 5, 10, 5);
+				descriptionRow.setOrientation(LinearLayout.HORIZONTAL);
 				// set parms: lhs defines width; rhs defines height
-				LayoutParams ltn_title_parms2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams descriptionParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT);
-				lt_title1.setLayoutParams(ltn_title_parms2);
+				descriptionRow.setLayoutParams(descriptionParams);
 
-				TextView txt1 = new TextView(context);
-				txt1.setGravity(Gravity.LEFT);
-				txt1.setTextColor(theme.textColor);
-				txt1.setText(Html.fromHtml(description));
-				lt_title1.addView(txt1);
-				mlt.addView(lt_title1);
+				TextView descriptionText = new TextView(context);
+				descriptionText.setGravity(Gravity.LEFT);
+				descriptionText.setTextColor(theme.textColor);
+				descriptionText.setText(Html.fromHtml(description));
+				descriptionRow.addView(descriptionText);
+				layout.addView(descriptionRow);
 			
 							
 
-			mlt.addView(AppUtils.createSpacer(context, 15, 15));
+			layout.addView(AppUtils.createSpacer(context, 15, 15));
 
 			
 			
-			TextView txt = new TextView(context);
+			TextView eventsView = new TextView(context);
 			
-			txt.setPadding(10,10,10,10);
+			eventsView.setPadding(10,10,10,10);
 			
 			// EventsHandler finds this view by id 1000, so the two must stay in step.
-			txt.setId(1000);
+			eventsView.setId(1000);
 			
-			txt.setTextColor(theme.textColor);
-			mlt.addView(txt);
+			eventsView.setTextColor(theme.textColor);
+			layout.addView(eventsView);
 			
 			
 
-			mlt.addView(AppUtils.createSpacer(context, 15, 15));
+			layout.addView(AppUtils.createSpacer(context, 15, 15));
 
 			// OK button
 
-			LinearLayout lt = new LinearLayout(context);
-			lt.setPadding(0, 10, 0, 10);
-			lt.setOrientation(LinearLayout.HORIZONTAL);
-			lt.setGravity(Gravity.CENTER);
+			LinearLayout buttonRow = new LinearLayout(context);
+			buttonRow.setPadding(0, 10, 0, 10);
+			buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+			buttonRow.setGravity(Gravity.CENTER);
 
-			LayoutParams lparms = new LayoutParams(
+			LayoutParams buttonRowParams = new LayoutParams(
 					LayoutParams.WRAP_CONTENT, // width
 					LayoutParams.WRAP_CONTENT); // height
-			lt.setLayoutParams(lparms);
+			buttonRow.setLayoutParams(buttonRowParams);
 
-			Button b01_center = new Button(context);
-			b01_center.setGravity(Gravity.CENTER);
-			b01_center.setText(AppUtils.formatButtonText("OK",
+			Button okButton = new Button(context);
+			okButton.setGravity(Gravity.CENTER);
+			okButton.setText(AppUtils.formatButtonText("OK",
 					AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true));
-			b01_center.setTextColor(Color.BLUE);
-			b01_center.setOnClickListener(new EventsOkListener(this));
-			lt.addView(b01_center);
-			mlt.addView(lt);
+			okButton.setTextColor(Color.BLUE);
+			okButton.setOnClickListener(new EventsOkListener(this));
+			buttonRow.addView(okButton);
+			layout.addView(buttonRow);
 			
 			
 			ScrollView scrollView = new ScrollView(context);
 
-			scrollView.addView(mlt);
+			scrollView.addView(layout);
 			
 			this.setContentView(scrollView);
 			
@@ -185,12 +185,12 @@ public class EventsDialog extends Dialog implements Runnable {
 
 			String eventDir = AppUtils.getAppPath(context) + "/events";
 
-			String dayz=AppUtils.getDateString(theme, 0, false, false);
+			String day=AppUtils.getDateString(theme, 0, false, false);
 			
 			// Created first so the day folder exists before it is listed.
-			AppUtils.makeDirs(context, eventDir+"/"+dayz);
+			AppUtils.makeDirs(context, eventDir+"/"+day);
 
-			File currentDir = new File(eventDir+"/"+dayz);
+			File currentDir = new File(eventDir+"/"+day);
 
 			for (File file : currentDir.listFiles()) {
 				if (file.isFile()) {
@@ -206,17 +206,17 @@ public class EventsDialog extends Dialog implements Runnable {
 						// The shown text is the value of the first humanlog="..." attribute: skip
 						// the 10 characters of humanlog=" and cut at the next quote. For example,
 						// humanlog="Door opened" gives Door opened.
-						String tmp = currentEvent;
-						tmp = tmp.substring(tmp
+						String humanLog = currentEvent;
+						humanLog = humanLog.substring(humanLog
 								.indexOf("humanlog=\"") + 10);
 						
 						// The first 8 characters of the file name, with underscores turned into
 						// colons, become the time: "10_15_30a.xab" gives "10:15:30". Entries are
 						// separated by a blank HTML line.
-						eventsText.append(dayz+" "
+						eventsText.append(day+" "
 								+ fileName.substring(0, 8).replace("_", ":")
 								+ "&nbsp;&nbsp;&nbsp;"
-								+ tmp.substring(0,tmp.indexOf("\""))
+								+ humanLog.substring(0,humanLog.indexOf("\""))
 								+ "<br><br>");
 						
 						++count;

@@ -33,7 +33,7 @@ class EventsHandler extends Handler {
 			txt2.setText(Html.fromHtml(tmp));
 			
 	
-			eventsDialog.dialog.dismiss();
+			eventsDialog.progressDialog.dismiss();
 		
 		} catch (Exception ex) {
 			AppUtils.log(3, "EXCEPTION: "+ex.toString(), eventsDialog.context);
