@@ -47,7 +47,7 @@ public class InfoDialog extends Dialog
 		super.onCreate(savedInstanceState);
 
 		//Main Layout
-		LinearLayout linearMain = AppUtils.createLayout(context, "vert", size * 60 / 100, 0, 49, 0, 0);
+		LinearLayout linearMain = AppUtils.createLayout(context, "vert", size * 60 / 100, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 		linearMain.setBackgroundColor(colors.backgroundColor);
 
 		//Title
@@ -58,7 +58,7 @@ public class InfoDialog extends Dialog
 		linearMain.addView(AppUtils.createSpacer(context, 20, 20));
 
 		//Image
-		LinearLayout imgLayout = AppUtils.createLayout(context, "vert", size * 35 / 100, 0, 17, 0, 0);
+		LinearLayout imgLayout = AppUtils.createLayout(context, "vert", size * 35 / 100, 0, Gravity.CENTER, 0, 0);
 		// kind picks the illustration. Any other kind leaves imgLayout empty, but it is still
 		// added.
 		if (kind.equals("[DRAWABLEPAGES]")) 
@@ -80,18 +80,17 @@ public class InfoDialog extends Dialog
 
 		//info text
 		linearMain.addView(AppUtils.createSpacer(context, 20, 20));
-		LinearLayout textview_container =  AppUtils.createLayout(context, "vert", size * 60 / 100, 0, 3, 0, 0);
+		LinearLayout textContainer =  AppUtils.createLayout(context, "vert", size * 60 / 100, 0, Gravity.LEFT, 0, 0);
 
-		// This local shadows the title field; the field was already used for the title bar above.
-		TextView title = new TextView(context);
-		title.setPadding(10, 25, 10, 25);
-		title.setTextColor(colors.textColor);
+		TextView descriptionView = new TextView(context);
+		descriptionView.setPadding(10, 25, 10, 25);
+		descriptionView.setTextColor(colors.textColor);
 		// Turns literal backslash-n sequences into HTML line breaks, since Html.fromHtml treats
 		// plain newlines as spaces. The field itself is overwritten.
 		description = description.replace("\\n", "<br>");
-		title.setText(Html.fromHtml("<big>" + description + "</big>"));
-		textview_container.addView(title);
-		linearMain.addView(textview_container);
+		descriptionView.setText(Html.fromHtml("<big>" + description + "</big>"));
+		textContainer.addView(descriptionView);
+		linearMain.addView(textContainer);
 
 		//Buttons
 		LinearLayout buttons = new LinearLayout(context);
@@ -100,19 +99,19 @@ public class InfoDialog extends Dialog
 		buttons.setGravity(Gravity.CENTER);
 		buttons.setLayoutParams(new LinearLayout.LayoutParams(size * 60 / 100, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		Button b = new Button(context);
-		b.setGravity(Gravity.CENTER);
-		b.setText(AppUtils.formatButtonText("OK", AppUtils.okFirstFlag, AppUtils.okSecondFlag, true));
-		b.setTextColor(Color.BLUE);
-		b.setOnClickListener(new InfoOkListener(this));
-		buttons.addView(b);
+		Button okButton = new Button(context);
+		okButton.setGravity(Gravity.CENTER);
+		okButton.setText(AppUtils.formatButtonText("OK", AppUtils.okFirstFlag, AppUtils.okSecondFlag, true));
+		okButton.setTextColor(Color.BLUE);
+		okButton.setOnClickListener(new InfoOkListener(this));
+		buttons.addView(okButton);
 
 		linearMain.addView(buttons);
 		linearMain.addView(AppUtils.createSpacer(context, 20, 20));
 
-		ScrollView sv = new ScrollView(context);
-		sv.addView(linearMain);
-		setContentView(sv);
+		ScrollView scrollView = new ScrollView(context);
+		scrollView.addView(linearMain);
+		setContentView(scrollView);
 	}
 	
 	/**
