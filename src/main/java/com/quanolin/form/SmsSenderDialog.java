@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.telephony.SmsManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -33,7 +34,7 @@ public class SmsSenderDialog extends Dialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LinearLayout main = AppUtils.createLayout(context, "vert", AppUtils.percentOf(width, 80), 0, 1, theme.backgroundColor, 0);
+		LinearLayout main = AppUtils.createLayout(context, "vert", AppUtils.percentOf(width, 80), 0, Gravity.CENTER_HORIZONTAL, theme.backgroundColor, 0);
 		main.addView(AppUtils.createTitleBar(context, theme, title, width, 80, false, false));
 		final EditText number = new EditText(context);
 		number.setHint("Phone number");
@@ -43,7 +44,7 @@ public class SmsSenderDialog extends Dialog {
 		message.setHint(description);
 		message.setId(102);
 		main.addView(message);
-		LinearLayout buttons = AppUtils.createLayout(context, "hor", 0, 0, 17, 0, 0);
+		LinearLayout buttons = AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
 		Button send = AppUtils.createButton(context, 0, 0, 103, "Send", true, true, true);
 		send.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
