@@ -53,12 +53,12 @@ public class CameraDialog extends Dialog implements View.OnClickListener, Surfac
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The dialog takes 60 percent of size, 90 percent in a wide layout; the preview is square.
-		int wp = colors.wideLayout ? 90 : 60;
-		int width = size * wp / 100;
+		int widthPercent = colors.wideLayout ? 90 : 60;
+		int width = size * widthPercent / 100;
 		LinearLayout main = AppUtils.createLayout(context, "vert", width, 0, Gravity.CENTER_HORIZONTAL, 0, 0);
 		main.setBackgroundColor(colors.backgroundColor);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		main.addView(AppUtils.createTitleBar(context, colors, title, size, wp, false, false));
+		main.addView(AppUtils.createTitleBar(context, colors, title, size, widthPercent, false, false));
 		if (message.length() > 0) {
 			TextView text = new TextView(context);
 			text.setPadding(10, 5, 10, 5);

@@ -36,18 +36,18 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The alert takes 60 percent of widthPx, 90 percent in a wide layout.
-		int wp = colors.wideLayout ? 90 : 60;
-		LinearLayout main = AppUtils.createLayout(context, "vert", widthPx * wp / 100, 0, Gravity.CENTER_HORIZONTAL, 0, 0);
+		int widthPercent = colors.wideLayout ? 90 : 60;
+		LinearLayout main = AppUtils.createLayout(context, "vert", widthPx * widthPercent / 100, 0, Gravity.CENTER_HORIZONTAL, 0, 0);
 		main.setBackgroundColor(colors.backgroundColor);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		main.addView(AppUtils.createTitleBar(context, colors, title, widthPx, wp, false, false));
+		main.addView(AppUtils.createTitleBar(context, colors, title, widthPx, widthPercent, false, false));
 		main.addView(AppUtils.createSpacer(context, 10, 10));
 
 		TextView text = new TextView(context);
 		text.setPadding(10, 10, 10, 10);
 		text.setTextColor(colors.textColor);
 		text.setText(Html.fromHtml("<big>" + message + "</big>"));
-		LinearLayout textRow = AppUtils.createLayout(context, "vert", widthPx * wp / 100, 0, Gravity.LEFT, 0, 0);
+		LinearLayout textRow = AppUtils.createLayout(context, "vert", widthPx * widthPercent / 100, 0, Gravity.LEFT, 0, 0);
 		textRow.addView(text);
 		main.addView(textRow);
 		main.addView(AppUtils.createSpacer(context, 20, 20));
@@ -60,9 +60,9 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
 		main.addView(ok);
 		main.addView(AppUtils.createSpacer(context, 20, 20));
 
-		ScrollView sv = new ScrollView(context);
-		sv.addView(main);
-		setContentView(sv);
+		ScrollView scrollView = new ScrollView(context);
+		scrollView.addView(main);
+		setContentView(scrollView);
 	}
 
 	/** OK. */
