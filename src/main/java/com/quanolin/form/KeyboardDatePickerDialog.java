@@ -2,6 +2,7 @@ package com.quanolin.form;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.TypedValue;
@@ -61,9 +62,9 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 	}
 	
 	public KeyboardDatePickerDialog(Context context, String value,
-			TextResultListener2 textResultListener, boolean b,
+			TextResultListener2 textResultListener, boolean clearable,
 			FormState settings, String minval, String maxval, 
-			String reference_fieldname, boolean allow_unknowns, boolean hideUnknownsOption, boolean hideUnknownBoxes) {
+			String referenceField, boolean unknownsAllowed, boolean hideUnknownsOption, boolean hideUnknownBoxes) {
 		// value, minval and maxval must be non-null, because contains() is called on each of them
 		// before any check.
 		super(context, R.style.ThemeDialogCustom);
@@ -76,7 +77,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 			dateValue = dateValue.substring(0,dateValue.indexOf(" ")).trim();			
 		}
 		
-		showClearButton = b;
+		showClearButton = clearable;
 		callback = textResultListener;
 		minDate=minval;
 		maxDate=maxval;
@@ -101,10 +102,10 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 			maxDate=maxDate.replace("__", "01");
 		}
 		
-		referenceFieldName=reference_fieldname;
+		referenceFieldName=referenceField;
 		this.settings = settings;
 		
-		allowUnknowns = allow_unknowns;
+		allowUnknowns = unknownsAllowed;
 		
 		this.hideUnknownsOption=hideUnknownsOption;
 		this.hideUnknownBoxes=hideUnknownBoxes;
@@ -128,45 +129,45 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 			else
 			{
 				//get state of ui:
-				DatePicker dp = (DatePicker)findViewById(999);
+				DatePicker picker = (DatePicker)findViewById(999);
 				// DatePicker months are zero-based. Adding 1 gives a range of 1..12.
-				int month=dp.getMonth() + 1;
-				int day=dp.getDayOfMonth();
-				int year=dp.getYear();
+				int month=picker.getMonth() + 1;
+				int day=picker.getDayOfMonth();
+				int year=picker.getYear();
 				
-				boolean statem=((CheckBox)findViewById(4441)).isChecked();
-				boolean stated=((CheckBox)findViewById(4442)).isChecked();
-				boolean statey=((CheckBox)findViewById(4443)).isChecked();
+				boolean monthUnknown=((CheckBox)findViewById(4441)).isChecked();
+				boolean dayUnknown=((CheckBox)findViewById(4442)).isChecked();
+				boolean yearUnknown=((CheckBox)findViewById(4443)).isChecked();
 			
 				String result = "";
-				String resultm = "";
-				String resultd = "";
-				String resulty = "";
-				if (statem){
-					resultm="__/";
+				String withMonth = "";
+				String withDay = "";
+				String withYear = "";
+				if (monthUnknown){
+					withMonth="__/";
 				}else{
 					// The month and day are padded to two digits, because isSmartUnknownValid
 					// compares them with the current month as strings.
-					resultm=AppUtils.padTwoDigits(String.valueOf(month)) + "/";
+					withMonth=AppUtils.padTwoDigits(String.valueOf(month)) + "/";
 				}
 				
-				if (stated){
-					resultd=resultm + "__/";
+				if (dayUnknown){
+					withDay=withMonth + "__/";
 				}else{
-					resultd=resultm + AppUtils.padTwoDigits(String.valueOf(day)) + "/";
+					withDay=withMonth + AppUtils.padTwoDigits(String.valueOf(day)) + "/";
 				}
 				
-				if (statey){
-					resulty=resultd + "____";
+				if (yearUnknown){
+					withYear=withDay + "____";
 				}else{
-					resulty=resultd + String.valueOf(year);
+					withYear=withDay + String.valueOf(year);
 				}
 				
-				result = resulty;
+				result = withYear;
 							
-				TextView tvresult = (TextView)findViewById(4444);
+				TextView resultView = (TextView)findViewById(4444);
 				
-				tvresult.setText(Html.fromHtml("<big><b>" + result + "</b></big>"));
+				resultView.setText(Html.fromHtml("<big><b>" + result + "</b></big>"));
 			}
 		}
 		catch (Exception e3)
@@ -438,29 +439,28 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		int xwidth=50;
-		// xwidth is a percentage of dialogWidth. With 400, a wide layout gives 400*95/100 = 380
+		int widthPercent=50;
+		// widthPercent is a percentage of dialogWidth. With 400, a wide layout gives 400*95/100 = 380
 		// and a normal layout gives 200.
 		if (settings.wideLayout)
 		{
-			xwidth=(int) (50*1.9);
+			widthPercent=(int) (50*1.9);
 		}
 		else
 		{
-			xwidth=50;
+			widthPercent=50;
 		}
 		
 		LinearLayout panel=new LinearLayout(context);
 		panel.setOrientation(LinearLayout.VERTICAL);
-		panel.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*xwidth/100,LayoutParams.WRAP_CONTENT));
+		panel.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*widthPercent/100,LayoutParams.WRAP_CONTENT));
 		panel.setBackgroundColor(settings.backgroundColor);
 				
 		try{
 			// Must be called before setContentView. Otherwise Android throws when the feature is
 			// requested.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			LinearLayout rowT = (LinearLayout)AppUtils.createTitleBar(context, settings, title, dialogWidth, xwidth, false,false);
-			panel.addView(rowT);
+			panel.addView(AppUtils.createTitleBar(context, settings, title, dialogWidth, widthPercent, false,false));
 									
 			//empty row:
 			panel.addView(AppUtils.createSpacer(context, 10, 10));
@@ -468,18 +468,18 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 			if (description.length()>0)
 			{
 				//description row:
-				LinearLayout ll2 = new LinearLayout(context);
-				ll2.setPadding(10, 5, 10, 5);
-				ll2.setOrientation(LinearLayout.HORIZONTAL);
-				ll2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));       
-				TextView tv = new TextView(context);
-				tv.setGravity(Gravity.LEFT);
-				tv.setTextColor(settings.textColor);
+				LinearLayout descriptionRow = new LinearLayout(context);
+				descriptionRow.setPadding(10, 5, 10, 5);
+				descriptionRow.setOrientation(LinearLayout.HORIZONTAL);
+				descriptionRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));       
+				TextView descriptionText = new TextView(context);
+				descriptionText.setGravity(Gravity.LEFT);
+				descriptionText.setTextColor(settings.textColor);
 				
-				tv.setText(Html.fromHtml("<big>" + description + "</big>"));
+				descriptionText.setText(Html.fromHtml("<big>" + description + "</big>"));
 						       
-				ll2.addView(tv);
-				panel.addView(ll2);
+				descriptionRow.addView(descriptionText);
+				panel.addView(descriptionRow);
 
 				//empty row:
 				panel.addView(AppUtils.createSpacer(context, 10, 10));
@@ -488,18 +488,18 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 				panel.addView(AppUtils.createSpacer(context, 10, 10));
 			}
 				
-			LinearLayout ll3;
+			LinearLayout pickerRow;
 				
-				DatePicker dp;
-				int unkm=0;
-				int unkd=0;
-				int unky=0;
+				DatePicker picker;
+				int monthUnknown=0;
+				int dayUnknown=0;
+				int yearUnknown=0;
 				
-				ll3 = new LinearLayout(context);
-				ll3.setGravity(Gravity.CENTER);
+				pickerRow = new LinearLayout(context);
+				pickerRow.setGravity(Gravity.CENTER);
 				
-				dp = new DatePicker(context);
-				dp.setId(999);
+				picker = new DatePicker(context);
+				picker.setId(999);
 				
 				if (allowUnknowns)
 				{				
@@ -519,38 +519,38 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 						
 						if (AppUtils.isNumeric(initialm))
 						{
-							unkm=0;
+							monthUnknown=0;
 							currMonth=Integer.parseInt(initialm)-1; //month needs to be reduced for calendar object
 						}
 						else
 						{
-							unkm=1;						
+							monthUnknown=1;						
 						}
 						
 						if (AppUtils.isNumeric(initiald))
 						{
-							unkd=0;
+							dayUnknown=0;
 							currDay=Integer.parseInt(initiald);
 						}
 						else
 						{
-							unkd=1;						
+							dayUnknown=1;						
 						}
 						
 						if (AppUtils.isNumeric(initialy))
 						{
-							unky=0;
+							yearUnknown=0;
 							currYear=Integer.parseInt(initialy);
 						}
 						else
 						{
-							unky=1;						
+							yearUnknown=1;						
 						}					
 					}												
 						
 					// In this mode min and max are not applied to the picker itself. They are
 					// checked only through isDateValid.
-					dp.init(currYear, currMonth, currDay, new DateChangeListener(this));
+					picker.init(currYear, currMonth, currDay, new DateChangeListener(this));
 					
 				}
 				
@@ -582,7 +582,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 							}
 							else
 							{
-								dp.setMinDate(cal.getTimeInMillis());
+								picker.setMinDate(cal.getTimeInMillis());
 							}
 							
 						}
@@ -607,7 +607,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 							}
 							else
 							{
-								dp.setMaxDate(cal.getTimeInMillis());
+								picker.setMaxDate(cal.getTimeInMillis());
 							}
 						}
 					}
@@ -642,7 +642,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 							else
 							{
 								// The month is reduced by 1 for the zero-based DatePicker.
-								dp.updateDate(Integer.parseInt(initialy), Integer.parseInt(initialm) - 1, Integer.parseInt(initiald));
+								picker.updateDate(Integer.parseInt(initialy), Integer.parseInt(initialm) - 1, Integer.parseInt(initiald));
 							}					
 						}
 					}
@@ -652,9 +652,9 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					}
 				}
 				
-				panel.addView(dp);
+				panel.addView(picker);
 				
-				panel.addView(ll3);
+				panel.addView(pickerRow);
 
 				//empty row:
 				panel.addView(AppUtils.createSpacer(context, 20, 20));
@@ -662,130 +662,127 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 				if (allowUnknowns)
 				{
 					//add checkbox rows for marking unknown parts:
-					LinearLayout ll10=AppUtils.createLayout(context, "vert", (int)(dialogWidth*xwidth)/100, 0, Gravity.CENTER, 0, 0);
+					LinearLayout unknownsBlock=AppUtils.createLayout(context, "vert", dialogWidth*widthPercent/100, 0, Gravity.CENTER, 0, 0);
 					
-					LinearLayout ll11=AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
+					LinearLayout unknownsRow=AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
 					
-					LinearLayout cll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
-					LinearLayout cbll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					LinearLayout boxColumn=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
+					LinearLayout checkBoxCell=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 					
-					CheckBox cbm;
-					cbm=new CheckBox(context);
-					if (unkm!=0){cbm.setChecked(true);}
-					cbm.setGravity(Gravity.CENTER);
-					cbm.setText("");
-					cbm.setOnClickListener(new UnknownMonthClickListener(this));
-					cbm.setId(4441);
-					cbll4.addView(cbm);				
-					cll4.addView(cbll4);
+					CheckBox checkBox;
+					checkBox=new CheckBox(context);
+					if (monthUnknown!=0){checkBox.setChecked(true);}
+					checkBox.setGravity(Gravity.CENTER);
+					checkBox.setText("");
+					checkBox.setOnClickListener(new UnknownMonthClickListener(this));
+					checkBox.setId(4441);
+					checkBoxCell.addView(checkBox);				
+					boxColumn.addView(checkBoxCell);
 					
-					LinearLayout tvll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
-					TextView tv = new TextView(context);
+					LinearLayout labelCell=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					TextView label = new TextView(context);
 					
-					tv.setGravity(Gravity.CENTER);
+					label.setGravity(Gravity.CENTER);
 					
-					tv.setText(Html.fromHtml("<b>Unknown<br>Month</b>"));
-					tvll4.addView(tv);
+					label.setText(Html.fromHtml("<b>Unknown<br>Month</b>"));
+					labelCell.addView(label);
 					
-					cll4.addView(tvll4);
+					boxColumn.addView(labelCell);
 					// Only the month and year boxes are hidden. The day box always stays visible.
 					// INVISIBLE keeps their space, so the row layout does not shift.
-					if (hideUnknownBoxes){cll4.setVisibility(View.INVISIBLE);}
-					ll11.addView(cll4);
+					if (hideUnknownBoxes){boxColumn.setVisibility(View.INVISIBLE);}
+					unknownsRow.addView(boxColumn);
 												
-					ll11.addView(AppUtils.createSpacer(context, 25, 25));
+					unknownsRow.addView(AppUtils.createSpacer(context, 25, 25));
 					
-					cll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
-					cbll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					boxColumn=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
+					checkBoxCell=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 					
-					cbm=new CheckBox(context);
-					if (unkd!=0){cbm.setChecked(true);}
-					cbm.setGravity(Gravity.CENTER);
-					cbm.setText("");
-					cbm.setOnClickListener(new UnknownDayClickListener(this));
-					cbm.setId(4442);
-					cbll4.addView(cbm);				
-					cll4.addView(cbll4);
+					checkBox=new CheckBox(context);
+					if (dayUnknown!=0){checkBox.setChecked(true);}
+					checkBox.setGravity(Gravity.CENTER);
+					checkBox.setText("");
+					checkBox.setOnClickListener(new UnknownDayClickListener(this));
+					checkBox.setId(4442);
+					checkBoxCell.addView(checkBox);				
+					boxColumn.addView(checkBoxCell);
 					
-					tvll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
-					tv = new TextView(context);
+					labelCell=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					label = new TextView(context);
 					
-					tv.setGravity(Gravity.CENTER);
+					label.setGravity(Gravity.CENTER);
 					
-					tv.setText(Html.fromHtml("<b>Unknown<br>Day</b>"));
-					tvll4.addView(tv);
+					label.setText(Html.fromHtml("<b>Unknown<br>Day</b>"));
+					labelCell.addView(label);
 					
-					cll4.addView(tvll4);
+					boxColumn.addView(labelCell);
 					
-					ll11.addView(cll4);
+					unknownsRow.addView(boxColumn);
 					
-					ll11.addView(AppUtils.createSpacer(context, 25, 25));
+					unknownsRow.addView(AppUtils.createSpacer(context, 25, 25));
 										
-					cll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
-					cbll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					boxColumn=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);					
+					checkBoxCell=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 					
-					cbm=new CheckBox(context);
-					if (unky!=0){cbm.setChecked(true);}
-					cbm.setGravity(Gravity.CENTER);
-					cbm.setText("");
-					cbm.setOnClickListener(new UnknownYearClickListener(this));
-					cbm.setId(4443);
-					cbll4.addView(cbm);				
-					cll4.addView(cbll4);
+					checkBox=new CheckBox(context);
+					if (yearUnknown!=0){checkBox.setChecked(true);}
+					checkBox.setGravity(Gravity.CENTER);
+					checkBox.setText("");
+					checkBox.setOnClickListener(new UnknownYearClickListener(this));
+					checkBox.setId(4443);
+					checkBoxCell.addView(checkBox);				
+					boxColumn.addView(checkBoxCell);
 					
-					tvll4=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
-					tv = new TextView(context);
+					labelCell=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+					label = new TextView(context);
 					
-					tv.setGravity(Gravity.CENTER);
+					label.setGravity(Gravity.CENTER);
 					
-					tv.setText(Html.fromHtml("<b>Unknown<br>Year</b>"));
-					tvll4.addView(tv);
+					label.setText(Html.fromHtml("<b>Unknown<br>Year</b>"));
+					labelCell.addView(label);
 					
-					cll4.addView(tvll4);
-					if (hideUnknownBoxes){cll4.setVisibility(View.INVISIBLE);}
-					ll11.addView(cll4);
+					boxColumn.addView(labelCell);
+					if (hideUnknownBoxes){boxColumn.setVisibility(View.INVISIBLE);}
+					unknownsRow.addView(boxColumn);
 					
-					ll10.addView(ll11);
+					unknownsBlock.addView(unknownsRow);
 													
-					panel.addView(ll10);
+					panel.addView(unknownsBlock);
 			
 					//empty row:
 					panel.addView(AppUtils.createSpacer(context, 60, 60));
 					
 					//add result row:
-					LinearLayout ll12=AppUtils.createLayout(context, "vert", (int)(dialogWidth*xwidth)/100, 0, Gravity.CENTER, 0, 0);
+					LinearLayout resultBlock=AppUtils.createLayout(context, "vert", dialogWidth*widthPercent/100, 0, Gravity.CENTER, 0, 0);
 					
-					LinearLayout ll13=AppUtils.createLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
+					LinearLayout resultColumn=AppUtils.createLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
 					
-					LinearLayout ll14=AppUtils.createLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
+					LinearLayout resultLabelCell=AppUtils.createLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
 					
-					TextView tv10 = new TextView(context);
-					String temps;
+					TextView resultLabel = new TextView(context);
 					
-					tv10.setText(Html.fromHtml("<big>Result:</big>"));
-					ll14.addView(tv10);
-					ll13.addView(ll14);
+					resultLabel.setText(Html.fromHtml("<big>Result:</big>"));
+					resultLabelCell.addView(resultLabel);
+					resultColumn.addView(resultLabelCell);
 									
-					LinearLayout ll15=AppUtils.createLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
+					LinearLayout resultValueCell=AppUtils.createLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
 										
-					TextView tv11 = new TextView(context);
-					tv11.setTextColor(0xFF0000FF);
+					TextView resultValue = new TextView(context);
+					resultValue.setTextColor(Color.BLUE);
 					
 					// This placeholder is overwritten by updateUnknownDisplay once the window is
 					// attached.
-					temps = "<big><b>01/01/2000</b></big>";
+					resultValue.setText(Html.fromHtml("<big><b>01/01/2000</b></big>"));
 					
-					tv11.setText(Html.fromHtml(temps));
-					
-					tv11.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv11.getTextSize() + 2);
+					resultValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, resultValue.getTextSize() + 2);
 					
 					// The id 4444 is looked up by updateUnknownDisplay.
-					tv11.setId(4444);
-					ll15.addView(tv11);												
-					ll13.addView(ll15);					
+					resultValue.setId(4444);
+					resultValueCell.addView(resultValue);												
+					resultColumn.addView(resultValueCell);					
 					
-					ll12.addView(ll13);
-					panel.addView(ll12);
+					resultBlock.addView(resultColumn);
+					panel.addView(resultBlock);
 
 					//empty row:
 					panel.addView(AppUtils.createSpacer(context, 40, 40));
@@ -794,55 +791,55 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 				// With a count of 1 the loop builds a single button row.
 				int buttonCount = 1;
 							
-				for (int xx = 0; xx < buttonCount; xx++)
+				for (int i = 0; i < buttonCount; i++)
 				{
-					LinearLayout ll = new LinearLayout(context);
+					LinearLayout buttonRow = new LinearLayout(context);
 					
-					ll.setPadding(0, 15, 0, 15);
-					ll.setOrientation(LinearLayout.HORIZONTAL);
+					buttonRow.setPadding(0, 15, 0, 15);
+					buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 					
-					ll.setGravity(Gravity.CENTER);
-					ll.setLayoutParams(new LinearLayout.LayoutParams((int)(dialogWidth*xwidth)/100, LayoutParams.WRAP_CONTENT));       
+					buttonRow.setGravity(Gravity.CENTER);
+					buttonRow.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*widthPercent/100, LayoutParams.WRAP_CONTENT));       
 					
-					Button b2 = new Button(context);
-					b2.setGravity(Gravity.CENTER);
-					b2.setText(AppUtils.formatButtonText("OK", AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true));
-					b2.setTextColor(0xFF0000FF);
-					b2.setOnClickListener(new OkClickListener2(this));
+					Button okButton = new Button(context);
+					okButton.setGravity(Gravity.CENTER);
+					okButton.setText(AppUtils.formatButtonText("OK", AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true));
+					okButton.setTextColor(Color.BLUE);
+					okButton.setOnClickListener(new OkClickListener2(this));
 					
-					ll.addView(b2);			
+					buttonRow.addView(okButton);			
 						
-					LinearLayout llv = new LinearLayout(context);
-					llv.setLayoutParams(new LinearLayout.LayoutParams(10, 10));       						
-					ll.addView(llv);				
+					LinearLayout okGap = new LinearLayout(context);
+					okGap.setLayoutParams(new LinearLayout.LayoutParams(10, 10));       						
+					buttonRow.addView(okGap);				
 					
-					Button b = new Button(context);
+					Button cancelButton = new Button(context);
 
-					b.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true));
-					b.setGravity(Gravity.CENTER);
-					b.setTextColor(0xFF0000FF);
+					cancelButton.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true));
+					cancelButton.setGravity(Gravity.CENTER);
+					cancelButton.setTextColor(Color.BLUE);
 					
-					b.setOnClickListener(new CancelClickListener2(this));
-					ll.addView(b);
+					cancelButton.setOnClickListener(new CancelClickListener2(this));
+					buttonRow.addView(cancelButton);
 					
 					if (showClearButton)
 					{
 						//add clear button
-						LinearLayout llv3 = new LinearLayout(context);
-						llv3.setLayoutParams(new LinearLayout.LayoutParams(10, 10));       						
-						ll.addView(llv3);				
+						LinearLayout clearGap = new LinearLayout(context);
+						clearGap.setLayoutParams(new LinearLayout.LayoutParams(10, 10));       						
+						buttonRow.addView(clearGap);				
 						
-						Button b3 = new Button(context);
+						Button clearButton = new Button(context);
 	
-						b3.setText(AppUtils.formatButtonText("Clear", AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle, true));
-						b3.setGravity(Gravity.CENTER);
-						b3.setTextColor(0xFF0000FF);
+						clearButton.setText(AppUtils.formatButtonText("Clear", AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle, true));
+						clearButton.setGravity(Gravity.CENTER);
+						clearButton.setTextColor(Color.BLUE);
 						
-						b3.setOnClickListener(new ClearClickListener(this));
-						ll.addView(b3);
+						clearButton.setOnClickListener(new ClearClickListener(this));
+						buttonRow.addView(clearButton);
 					}
 					
-					panel.addView(ll);
+					panel.addView(buttonRow);
 	
 				}
 		}
@@ -857,10 +854,10 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 			return;
 		}
 
-		ScrollView sv=new ScrollView(context);
-		sv.addView(panel);
+		ScrollView scrollView=new ScrollView(context);
+		scrollView.addView(panel);
 		
-		setContentView(sv);
+		setContentView(scrollView);
 		
 		setTitle(title);
 
