@@ -21,7 +21,7 @@ public class KeyboardDialog extends Dialog {
 	
 	Context context;
 	KeyboardCallback callback;
-	private String target = "null";
+	private String initialTime = "null";
 	public int width = 400;
 	public int height = 400;
 	public String title = "dialog title";
@@ -37,14 +37,14 @@ public class KeyboardDialog extends Dialog {
 	FormSettings settings;
 	
 	/**
-	 * The picker's start time comes from timeText, not from the target argument. The target
+	 * The picker's start time comes from timeText, not from the initialTime argument. The initialTime
 	 * argument stays only if an AM/PM timeText fails to convert to 24-hour form.
 	 */
-	public KeyboardDialog(Context context, String target, KeyboardCallback callback, FormSettings settings, 
+	public KeyboardDialog(Context context, String initialTime, KeyboardCallback callback, FormSettings settings, 
 			String minTime, String maxTime, String hint, boolean is24Hour, String timeText) {
 		super(context, R.style.ThemeDialogCustom);
 		this.context = context;
-		this.target = target;
+		this.initialTime = initialTime;
 		this.callback = callback;
 		this.minTime = minTime;
 		this.maxTime = maxTime;
@@ -55,12 +55,12 @@ public class KeyboardDialog extends Dialog {
 		setMinMaxMinutes();
 		if (this.timeText.toLowerCase().contains("am") || this.timeText.toLowerCase().contains("pm")) {
 			try {
-				this.target = AppUtils.to24Hour(this.context, this.settings, this.timeText);
+				this.initialTime = AppUtils.to24Hour(this.context, this.settings, this.timeText);
 			} catch (Exception x) {
 				AppUtils.log(3, "EXCEPTION.keyboardtime.parsefail.B: " + this.timeText, this.context);
 			}
 		} else {
-			this.target = this.timeText;
+			this.initialTime = this.timeText;
 		}
 	}
 	
@@ -68,21 +68,21 @@ public class KeyboardDialog extends Dialog {
 	 * Returns 0 when the string cannot be parsed. The OK listener treats 0 as "no limit", so an
 	 * unparsable bound turns that check off.
 	 */
-	final int toMinutes(String s) {
+	final int toMinutes(String time) {
 		AppUtils.log(3, "STARTING: GetMinutesFromTimeStr", context);
-		int i = 0;
+		int minutes = 0;
 		try {
-			if (s.toLowerCase().contains("am") || s.toLowerCase().contains("pm")) {
-				String v = AppUtils.to24Hour(context, settings, s);
-				i = AppUtils.minutesOf(context, v);
+			if (time.toLowerCase().contains("am") || time.toLowerCase().contains("pm")) {
+				String time24 = AppUtils.to24Hour(context, settings, time);
+				minutes = AppUtils.minutesOf(context, time24);
 			} else {
-				i = AppUtils.minutesOf(context, s);
+				minutes = AppUtils.minutesOf(context, time);
 			}
 		} catch(Exception e){
 			AppUtils.log(3, "EXCEPTION.GetMinutesFromTimeStr: " + e.toString(), context);
 			e.printStackTrace(); 
 		}
-		return i;
+		return minutes;
 	}
 	
 	/**
@@ -112,117 +112,112 @@ public class KeyboardDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		
 		// Percent of width the dialog uses, e.g. 400 * 50 / 100 = 200, or 360 when wide.
-		int wp = 50;
+		int widthPercent = 50;
 		if (settings.wideLayout) {
-			wp = 90;
+			widthPercent = 90;
 		}
-		LinearLayout lo = new LinearLayout(context);
-		lo.setOrientation(LinearLayout.VERTICAL);
-		lo.setLayoutParams(new LinearLayout.LayoutParams(width * wp/100,LinearLayout.LayoutParams.WRAP_CONTENT));
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setLayoutParams(new LinearLayout.LayoutParams(width * widthPercent/100,LinearLayout.LayoutParams.WRAP_CONTENT));
 		
-		lo.setBackgroundColor(settings.backgroundColor);
+		layout.setBackgroundColor(settings.backgroundColor);
 		
 		// Must stay before setContentView, or the window feature request is rejected.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		lo.addView(AppUtils.createTitleBar(context,settings,title,width,wp,false, false));
+		layout.addView(AppUtils.createTitleBar(context,settings,title,width,widthPercent,false, false));
 		
-		lo.addView(AppUtils.createSpacer(context,10,10));
+		layout.addView(AppUtils.createSpacer(context,10,10));
 		description.length();
 		
-		LinearLayout l = new LinearLayout(context);
-		l.setGravity(Gravity.CENTER);
+		LinearLayout pickerRow = new LinearLayout(context);
+		pickerRow.setGravity(Gravity.CENTER);
 		
-		TimePicker tp = new TimePicker(context);
+		TimePicker picker = new TimePicker(context);
 		// The OK listener finds the picker by this id, so the two must match.
-		tp.setId(999);
+		picker.setId(999);
 		
 		
-		AppUtils.log(3, "targetstr: " + target, context);
+		AppUtils.log(3, "targetstr: " + initialTime, context);
 
 		// accepts "HHMM" or "H:MM"
-		if (target.length() == 4 && !target.contains(":")) {
-			int ch = Integer.parseInt(target.substring(0, 2));
-			int cm = Integer.parseInt(target.substring(2, 4));
-			AppUtils.log(3, "curhour: " + ch + ", curmin: " + cm, context);
-			tp.setCurrentHour(ch);
-			tp.setCurrentMinute(cm);
+		if (initialTime.length() == 4 && !initialTime.contains(":")) {
+			int hour = Integer.parseInt(initialTime.substring(0, 2));
+			int minute = Integer.parseInt(initialTime.substring(2, 4));
+			AppUtils.log(3, "curhour: " + hour + ", curmin: " + minute, context);
+			picker.setCurrentHour(hour);
+			picker.setCurrentMinute(minute);
 		} else {
-			if (target.contains(":")) {
-				int ch = Integer.parseInt(target.split(":")[0]);
-				int cm = Integer.parseInt(target.split(":")[1]);
-				AppUtils.log(3, "curhour: " + ch + ", curmin: " + cm, context);
-				tp.setCurrentHour(ch);
-				tp.setCurrentMinute(cm);				
+			if (initialTime.contains(":")) {
+				int hour = Integer.parseInt(initialTime.split(":")[0]);
+				int minute = Integer.parseInt(initialTime.split(":")[1]);
+				AppUtils.log(3, "curhour: " + hour + ", curmin: " + minute, context);
+				picker.setCurrentHour(hour);
+				picker.setCurrentMinute(minute);				
 			}
 		}
 		
 		if (is24Hour) {
-			tp.setIs24HourView(true);
+			picker.setIs24HourView(true);
 		} else {
-			tp.setIs24HourView(false);
+			picker.setIs24HourView(false);
 		}
 		
-		lo.addView(tp);
-		lo.addView(l);
-		lo.addView(AppUtils.createSpacer(context,35,35));
+		layout.addView(picker);
+		layout.addView(pickerRow);
+		layout.addView(AppUtils.createSpacer(context,35,35));
 		
 		for (int i = 0; i < 1; i++) {
-			LinearLayout h = new LinearLayout(context);
-			h.setOrientation(LinearLayout.HORIZONTAL);
-			h.setGravity(Gravity.CENTER);
-			h.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(width,wp),LinearLayout.LayoutParams.WRAP_CONTENT));
+			LinearLayout buttonRow = new LinearLayout(context);
+			buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+			buttonRow.setGravity(Gravity.CENTER);
+			buttonRow.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(width,widthPercent),LinearLayout.LayoutParams.WRAP_CONTENT));
 			
-				Button b = new Button(context);
-				b.setGravity(Gravity.CENTER);
+				Button okButton = new Button(context);
+				okButton.setGravity(Gravity.CENTER);
 				
-				String buttonText = AppUtils.formatButtonText("OK", AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true).toString();
 				
-				b.setText(buttonText);
-				b.setId(998);
-				b.setTextColor(Color.BLUE);
-				b.setOnClickListener(new KeyboardOkListener(this));
-				h.addView(b);
+				okButton.setText(AppUtils.formatButtonText("OK", AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true).toString());
+				okButton.setId(998);
+				okButton.setTextColor(Color.BLUE);
+				okButton.setOnClickListener(new KeyboardOkListener(this));
+				buttonRow.addView(okButton);
 				
-				LinearLayout sp2 = new LinearLayout(context);
-				LinearLayout.LayoutParams lop2 = new LinearLayout.LayoutParams(10,10); 
-				sp2.setLayoutParams(lop2);
-				h.addView(sp2);
+				LinearLayout okGap = new LinearLayout(context);
+				okGap.setLayoutParams(new LinearLayout.LayoutParams(10,10));
+				buttonRow.addView(okGap);
 				
-				Button b2 = new Button(context);
+				Button cancelButton = new Button(context);
 				
-				String buttonText2 = AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true).toString();
-				b2.setText(buttonText2);
+				cancelButton.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true).toString());
 				
-				b2.setGravity(Gravity.CENTER);
-				b2.setTextColor(Color.BLUE);
-				b2.setOnClickListener(new KeyboardCancelListener(this));
-				h.addView(b2);	
+				cancelButton.setGravity(Gravity.CENTER);
+				cancelButton.setTextColor(Color.BLUE);
+				cancelButton.setOnClickListener(new KeyboardCancelListener(this));
+				buttonRow.addView(cancelButton);	
 				
-				LinearLayout sp3 = new LinearLayout(context);
-				LinearLayout.LayoutParams lop3 = new LinearLayout.LayoutParams(20,20);
-				sp3.setLayoutParams(lop3);
-				h.addView(sp3);
+				LinearLayout cancelGap = new LinearLayout(context);
+				cancelGap.setLayoutParams(new LinearLayout.LayoutParams(20,20));
+				buttonRow.addView(cancelGap);
 								
-				Button b3 = new Button(context);
+				Button clearButton = new Button(context);
 				
-				String buttonText3 = AppUtils.formatButtonText("Clear", AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle, true).toString();
-				b3.setText(buttonText3);
+				clearButton.setText(AppUtils.formatButtonText("Clear", AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle, true).toString());
 				
-				b3.setGravity(Gravity.CENTER);
-				b3.setTextColor(Color.BLUE);
-				b3.setOnClickListener(new KeyboardClearListener(this));
-				h.addView(b3);				
+				clearButton.setGravity(Gravity.CENTER);
+				clearButton.setTextColor(Color.BLUE);
+				clearButton.setOnClickListener(new KeyboardClearListener(this));
+				buttonRow.addView(clearButton);				
 			
-			lo.addView(h);
+			layout.addView(buttonRow);
 		}
-		lo.addView(AppUtils.createSpacer(context,25,25));
+		layout.addView(AppUtils.createSpacer(context,25,25));
 		
 		// The scroll view lets the content scroll when it is taller than the window.
-		ScrollView sv = new ScrollView(context);
-		sv.addView(lo);
+		ScrollView scrollView = new ScrollView(context);
+		scrollView.addView(layout);
 
-		setContentView(sv);
+		setContentView(scrollView);
 		setTitle(title);
 	}
 	
@@ -230,11 +225,11 @@ public class KeyboardDialog extends Dialog {
 	 * Back, Home and Call are reported as not handled. Every other key is consumed here.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_CALL) {
-			b = false;
+			handled = false;
 		}
-		return b;
+		return handled;
 	}	
 	
 }
