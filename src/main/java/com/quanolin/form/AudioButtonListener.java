@@ -31,23 +31,23 @@ class AudioButtonListener implements View.OnClickListener
 			}
 			else
 			{			
-		        Button btn = (Button)this.dialog.findViewById(id);
+		        Button playButton = (Button)this.dialog.findViewById(id);
 		        // The pressed image is set before the file check, so it stays even when the file
 		        // is missing.
-		        btn.setBackgroundDrawable(this.dialog.context.getResources().getDrawable(R.drawable.audiorecord_playback_pressed));
+		        playButton.setBackgroundDrawable(this.dialog.context.getResources().getDrawable(R.drawable.audiorecord_playback_pressed));
 		    	
-		        String fn = (String)this.dialog.audioFileNames.get(id);
+		        String fileName = (String)this.dialog.audioFileNames.get(id);
 
 				// Path is home/main/STUDY_/SITE_/SUBJECT_/SV_/audio/filename, built the same way
 				// in DeleteConfirmListener so both reach the same file.
-				String subhom = AppUtils.getAppPath(this.dialog.context) + "/main"; AppUtils.makeDirs(this.dialog.context, subhom);
-				subhom += "/STUDY_" + this.dialog.form.studyId; 
-				subhom += "/SITE_" + this.dialog.form.siteId;
-				subhom += "/SUBJECT_" + this.dialog.form.subjectId;
-				subhom += "/SV_" + this.dialog.form.subjectVisitId;
-				String qdirloc = subhom + "/audio"; AppUtils.makeDirs(this.dialog.context, qdirloc);
+				String visitDir = AppUtils.getAppPath(this.dialog.context) + "/main"; AppUtils.makeDirs(this.dialog.context, visitDir);
+				visitDir += "/STUDY_" + this.dialog.form.studyId; 
+				visitDir += "/SITE_" + this.dialog.form.siteId;
+				visitDir += "/SUBJECT_" + this.dialog.form.subjectId;
+				visitDir += "/SV_" + this.dialog.form.subjectVisitId;
+				String audioDir = visitDir + "/audio"; AppUtils.makeDirs(this.dialog.context, audioDir);
 		        
-		        String path = qdirloc + "/" + fn;	
+		        String path = audioDir + "/" + fileName;	
 		        File file = new File(path);
 				file.setReadable(true);
 		

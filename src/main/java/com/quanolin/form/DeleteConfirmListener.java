@@ -23,16 +23,16 @@ class DeleteConfirmListener implements ChoiceCallback
 				// Any result other than "[CANCEL]" counts as confirmation.
 				if(!result.equals("[CANCEL]"))
 				{
-						String fn = (String)this.dialog.audioFileNames.get(this.dialog.selectedId);
+						String fileName = (String)this.dialog.audioFileNames.get(this.dialog.selectedId);
 
-						String subhom = AppUtils.getAppPath(this.dialog.context) + "/main"; AppUtils.makeDirs(this.dialog.context, subhom);
-						subhom += "/STUDY_" + this.dialog.form.studyId; 
-						subhom += "/SITE_" + this.dialog.form.siteId;
-						subhom += "/SUBJECT_" + this.dialog.form.subjectId;
-						subhom += "/SV_" + this.dialog.form.subjectVisitId;
-						String qdirloc = subhom + "/audio"; AppUtils.makeDirs(this.dialog.context, qdirloc);
+						String visitDir = AppUtils.getAppPath(this.dialog.context) + "/main"; AppUtils.makeDirs(this.dialog.context, visitDir);
+						visitDir += "/STUDY_" + this.dialog.form.studyId; 
+						visitDir += "/SITE_" + this.dialog.form.siteId;
+						visitDir += "/SUBJECT_" + this.dialog.form.subjectId;
+						visitDir += "/SV_" + this.dialog.form.subjectVisitId;
+						String audioDir = visitDir + "/audio"; AppUtils.makeDirs(this.dialog.context, audioDir);
 						
-						String path = qdirloc + "/" + fn;
+						String path = audioDir + "/" + fileName;
 			        	
 				        File file = new File(path);
 						// The database row goes only when the file exists; then the listener gets
@@ -43,7 +43,7 @@ class DeleteConfirmListener implements ChoiceCallback
 							file.delete();
 							// Single quotes are doubled for the SQL literal; every row with this
 							// file name is removed.
-							String query = "delete from tblsurveymedia where filename='" + fn.replace("'", "''") + "';";
+							String query = "delete from tblsurveymedia where filename='" + fileName.replace("'", "''") + "';";
 							AppUtils.runSql(query, this.dialog.context, true);	
 							this.dialog.listener.onResult("[RELOAD]"); this.dialog.dismiss();
 				        }

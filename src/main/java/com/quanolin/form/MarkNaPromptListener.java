@@ -25,30 +25,30 @@ class MarkNaPromptListener implements ReasonCallback
 				// The result is split on "|" (escaped because split takes a regex) and fields 1 to
 				// 3 are read. A result with fewer than four fields throws here, which the catch
 				// below logs, so nothing is marked.
-				String actionreason = result.split("\\|")[1];
-				String securestring = result.split("\\|")[2];
-				String usercomment = result.split("\\|")[3];
-				EventLogger.logEvent(this.activity.context, 2005, this.activity.appState, "mark na action sign and comment form returnstr: " + result, "Mark NA action auth for user: " + securestring + ", reason: " + actionreason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedFormToNAPrompt");
+				String reason = result.split("\\|")[1];
+				String userName = result.split("\\|")[2];
+				String signature = result.split("\\|")[3];
+				EventLogger.logEvent(this.activity.context, 2005, this.activity.appState, "mark na action sign and comment form returnstr: " + result, "Mark NA action auth for user: " + userName + ", reason: " + reason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedFormToNAPrompt");
 				
 				// Mark the loaded form N/A with an end date
-				String longdatevalue = AppUtils.getDateString(this.activity.appState, 0, true, false);;			
-				AppUtils.setFormField(this.activity.context, this.activity.appState, "enddate", longdatevalue, "");
+				String endDate = AppUtils.getDateString(this.activity.appState, 0, true, false);;			
+				AppUtils.setFormField(this.activity.context, this.activity.appState, "enddate", endDate, "");
 				AppUtils.setFormStatus(this.activity.context, this.activity.appState, "3", this.activity.appState.subjectVisitSurveyId, "OnReadyListenerForDialogSetLoadedFormToNAPrompt");
 				
 				// Add a startdate to it if no startdate exists
-				String startdate = AppUtils.getStartDate(this.activity.context, this.activity.appState);
+				String startDate = AppUtils.getStartDate(this.activity.context, this.activity.appState);
 				// The visit start date and visit status "1" are written only when the visit has no
 				// start date yet.
-				if(startdate.length() == 0)
+				if(startDate.length() == 0)
 				{
 					AppUtils.setStartDate(this.activity.context, this.activity.appState, AppUtils.getDateString(this.activity.appState, 0, true, false));
 					AppUtils.setVisitStatus(this.activity.context, this.activity.appState, "1", "OnReadyListenerForDialogSetLoadedFormToNAPrompt");
 				}
 		        
 				// A failed save is only logged; the fragment action still runs.
-				boolean savepassed = this.activity.quickSave(); 
+				boolean saved = this.activity.quickSave(); 
 
-				if(!savepassed) { AppUtils.log(3, "EXCEPTION.OnReadyListenerForDialogSetLoadedFormToNAPrompt.savepassed=false", this.activity.context); } 
+				if(!saved) { AppUtils.log(3, "EXCEPTION.OnReadyListenerForDialogSetLoadedFormToNAPrompt.savepassed=false", this.activity.context); } 
 				
 				this.activity.startFragmentAction("OnReadyListenerForDialogSetLoadedFormToNAPrompt");
 			}

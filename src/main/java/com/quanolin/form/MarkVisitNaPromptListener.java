@@ -31,13 +31,13 @@ class MarkVisitNaPromptListener implements ReasonCallback
     		{
     			// The result must have at least four "|"-separated fields, or the split throws and
     			// the catch below skips the whole operation.
-    			String actionreason = result.split("\\|")[1];
-    			String securestring = result.split("\\|")[2];
-    			String usercomment = result.split("\\|")[3];
-        		EventLogger.logEvent(this.activity.context, 2006, this.activity.appState, "mark na whole visit action sign and comment form returnstr: " + result, "Mark NA Whole Visit action auth for user: " + securestring + ", reason: " + actionreason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
+    			String reason = result.split("\\|")[1];
+    			String userName = result.split("\\|")[2];
+    			String signature = result.split("\\|")[3];
+        		EventLogger.logEvent(this.activity.context, 2006, this.activity.appState, "mark na whole visit action sign and comment form returnstr: " + result, "Mark NA Whole Visit action auth for user: " + userName + ", reason: " + reason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
 
     			// Counts only the forms changed below; it is the number shown in the toast.
-    			int x = 0;
+    			int markedCount = 0;
     			
     			// Every visit is scanned, but only the one whose subjectvisitid equals
     			// appState.subjectVisitId is changed. Each visit must carry a subjectvisitid,
@@ -46,25 +46,25 @@ class MarkVisitNaPromptListener implements ReasonCallback
     			{
     				Map.Entry<String, SurveyVisit> pair = (Map.Entry<String, SurveyVisit>)it.next();
     				SurveyVisit visit = (SurveyVisit)pair.getValue();
-    				String k = pair.getKey().toString();
-    				String vid = (String)visit.fields.get("subjectvisitid");
-    				if(vid.equals(this.activity.appState.subjectVisitId))
+    				String visitKey = pair.getKey().toString();
+    				String visitId = (String)visit.fields.get("subjectvisitid");
+    				if(visitId.equals(this.activity.appState.subjectVisitId))
     				{
-    					for (Map.Entry pairsf : (Set<Map.Entry>)visit.forms.entrySet()) 
+    					for (Map.Entry formEntry : (Set<Map.Entry>)visit.forms.entrySet()) 
     					{
-    						SurveyForm sf = (SurveyForm)pairsf.getValue(); 
-    						String sfid = (String)sf.fields.get("subjectvisitsurveyid");
-    						String status = (String)sf.fields.get("status");
+    						SurveyForm form = (SurveyForm)formEntry.getValue(); 
+    						String formId = (String)form.fields.get("subjectvisitsurveyid");
+    						String status = (String)form.fields.get("status");
     						// A missing status counts as empty, so that form qualifies for N/A.
     						if(status == null){ status = ""; }
     						if(status.equals("") || status.equals("0") || status.equals("2") || status.equals("5"))
     						{
     							// Forms with an empty, 0, 2 or 5 status get an end date and are marked N/A; others are skipped
-    	    	    			String longdatevalue = AppUtils.getDateString(this.activity.appState, 0, true, false);;			
-    	    	    			AppUtils.setFormField(this.activity.context, this.activity.appState, "enddate", longdatevalue, sfid);
-    	    	    			AppUtils.setFormStatus(this.activity.context, this.activity.appState, "3", sfid, "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
+    	    	    			String endDate = AppUtils.getDateString(this.activity.appState, 0, true, false);;			
+    	    	    			AppUtils.setFormField(this.activity.context, this.activity.appState, "enddate", endDate, formId);
+    	    	    			AppUtils.setFormStatus(this.activity.context, this.activity.appState, "3", formId, "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
     	    	    	    	
-    	    	    			x++;
+    	    	    			markedCount++;
     						}
     					}
     				}
@@ -76,39 +76,39 @@ class MarkVisitNaPromptListener implements ReasonCallback
 					AppUtils.setStartDate(this.activity.context, this.activity.appState, AppUtils.getDateString(this.activity.appState, 0, true, false));
 				AppUtils.setVisitStatus(this.activity.context, this.activity.appState, "1", "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
 
-				boolean savepassed = false; 
+				boolean saved = false; 
 		        
 		        // Audit, actions and quick save run in that order, each only if the previous one
-		        // passed. savepassed is true only when all three pass, and the logged time covers
+		        // passed. saved is true only when all three pass, and the logged time covers
 		        // all three.
-		        long t0 = SystemClock.uptimeMillis(); 
-		        boolean saveauditpassed = AppUtils.saveAudit(this.activity.context, this.activity.appState);
-		    	if(!saveauditpassed){AppUtils.log(3, "EXCEPTION at a.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", this.activity.context);} 
+		        long saveMillis = SystemClock.uptimeMillis(); 
+		        boolean auditSaved = AppUtils.saveAudit(this.activity.context, this.activity.appState);
+		    	if(!auditSaved){AppUtils.log(3, "EXCEPTION at a.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", this.activity.context);} 
 		    	else
 		    	{
-			    	boolean saveactionspassed = AppUtils.saveActions(this.activity.context, this.activity.appState);
-			    	if(!saveactionspassed) {AppUtils.log(3, "EXCEPTION at b2.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", this.activity.context);} 
+			    	boolean actionsSaved = AppUtils.saveActions(this.activity.context, this.activity.appState);
+			    	if(!actionsSaved) {AppUtils.log(3, "EXCEPTION at b2.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", this.activity.context);} 
 			    	else
 			    	{
-				    	boolean quicksavepassed = AppUtils.quickSave(this.activity.context, this.activity.appState);
-				        if(!quicksavepassed) { AppUtils.log(3, "EXCEPTION at c.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", this.activity.context); } 
+				    	boolean quickSaved = AppUtils.quickSave(this.activity.context, this.activity.appState);
+				        if(!quickSaved) { AppUtils.log(3, "EXCEPTION at c.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", this.activity.context); } 
 				        else
 				        {
-				        	savepassed = true;
+				        	saved = true;
 				        }
 			    	}
 		    	}
 		    	
-				t0 = SystemClock.uptimeMillis() - t0;
-				AppUtils.log(3, "QuickSave took: " + String.valueOf(t0), this.activity.context);
-				if(!savepassed) { AppUtils.log(3, "EXCEPTION.OnReadyListenerForDialogSetLoadedVisitToNAPrompt.savepassed=false", this.activity.context); } 
+				saveMillis = SystemClock.uptimeMillis() - saveMillis;
+				AppUtils.log(3, "QuickSave took: " + String.valueOf(saveMillis), this.activity.context);
+				if(!saved) { AppUtils.log(3, "EXCEPTION.OnReadyListenerForDialogSetLoadedVisitToNAPrompt.savepassed=false", this.activity.context); } 
 				
 				// The fragment action and the toast run even when saving failed.
 				this.activity.startFragmentAction("OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
 
-				String messageout = String.valueOf(x) + " forms marked N/A, and the visit is marked complete.";
-				Toast.makeText(this.activity.context, messageout, 0).show();
-				Toast.makeText(this.activity.context, messageout, 0).show();
+				String message = String.valueOf(markedCount) + " forms marked N/A, and the visit is marked complete.";
+				Toast.makeText(this.activity.context, message, 0).show();
+				Toast.makeText(this.activity.context, message, 0).show();
     		}
     	}
   		catch (Exception e) 
