@@ -45,7 +45,7 @@ class MarkVisitNaPromptListener implements ReasonCallback
     			for (Iterator it = this.activity.appState.subject.visits.entrySet().iterator(); it.hasNext();) 
     			{
     				Map.Entry<String, SurveyVisit> pair = (Map.Entry<String, SurveyVisit>)it.next();
-    				SurveyVisit visit = (SurveyVisit)pair.getValue();
+    				SurveyVisit visit = pair.getValue();
     				String visitKey = pair.getKey().toString();
     				String visitId = (String)visit.fields.get("subjectvisitid");
     				if(visitId.equals(this.activity.appState.subjectVisitId))
@@ -107,8 +107,8 @@ class MarkVisitNaPromptListener implements ReasonCallback
 				this.activity.startFragmentAction("OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
 
 				String message = String.valueOf(markedCount) + " forms marked N/A, and the visit is marked complete.";
-				Toast.makeText(this.activity.context, message, 0).show();
-				Toast.makeText(this.activity.context, message, 0).show();
+				Toast.makeText(this.activity.context, message, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this.activity.context, message, Toast.LENGTH_SHORT).show();
     		}
     	}
   		catch (Exception e) 
