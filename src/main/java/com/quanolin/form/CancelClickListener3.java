@@ -8,8 +8,8 @@ import android.view.View;
 class CancelClickListener3 implements View.OnClickListener {
     final KeyboardDrawDialog dialog;
 
-    CancelClickListener3(KeyboardDrawDialog d) {
-        dialog = d;
+    CancelClickListener3(KeyboardDrawDialog drawDialog) {
+        dialog = drawDialog;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
 class ClearClickListener2 implements View.OnClickListener {
     final KeyboardDrawDialog dialog;
 
-    ClearClickListener2(KeyboardDrawDialog d) {
-        dialog = d;
+    ClearClickListener2(KeyboardDrawDialog drawDialog) {
+        dialog = drawDialog;
     }
 
     @Override

@@ -6,7 +6,7 @@ package com.quanolin.form;
  */
 @SuppressWarnings("serial")
 public class ConfigException extends Exception {
-	public ConfigException(String p) {
-		super(p);
+	public ConfigException(String message) {
+		super(message);
 	}
 }

@@ -3,8 +3,8 @@ package com.quanolin.form;
 class ConfirmClearListener implements ConfirmCallback {
     final KeyboardDrawDialog dialog;
 
-    ConfirmClearListener(KeyboardDrawDialog d) {
-        dialog = d;
+    ConfirmClearListener(KeyboardDrawDialog drawDialog) {
+        dialog = drawDialog;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
 class DoneClickListener implements View.OnClickListener {
     final KeyboardDrawDialog dialog;
 
-    DoneClickListener(KeyboardDrawDialog d) {
-        dialog = d;
+    DoneClickListener(KeyboardDrawDialog drawDialog) {
+        dialog = drawDialog;
     }
 
     @Override

@@ -25,12 +25,12 @@ class EventsHandler extends Handler {
 		
 		try {
 			
-			String tmp = eventsDialog.eventsText.toString();
+			String eventsHtml = eventsDialog.eventsText.toString();
 			
 			// Id 1000 must match the one set in EventsDialog.onCreate.
-			TextView txt2 = (TextView)eventsDialog.findViewById(1000);
+			TextView eventsView = (TextView)eventsDialog.findViewById(1000);
 			
-			txt2.setText(Html.fromHtml(tmp));
+			eventsView.setText(Html.fromHtml(eventsHtml));
 			
 	
 			eventsDialog.progressDialog.dismiss();

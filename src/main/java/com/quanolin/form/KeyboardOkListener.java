@@ -16,45 +16,45 @@ class KeyboardOkListener implements View.OnClickListener {
 	public void onClick(View view) {
 		AppUtils.log(3, "STARTING: OKListener", dialog.context);
 		try {
-			TimePicker tp = (TimePicker)dialog.findViewById(999);
-			String hrstr = "";
-			String mnstr = "";
-			String ampmstr = "";
-			int s24h = tp.getCurrentHour();
-			int s24m = tp.getCurrentMinute();
+			TimePicker timePicker = (TimePicker)dialog.findViewById(999);
+			String hourText = "";
+			String minuteText = "";
+			String amPm = "";
+			int hour = timePicker.getCurrentHour();
+			int minute = timePicker.getCurrentMinute();
 
 			//parse hour and minute strings
 			if (dialog.is24Hour == false) {
 				//no 24 hour view - window should display AM/PM
-				ampmstr = "AM";
+				amPm = "AM";
 				// Hour 0 becomes "12 AM", 12 becomes "12 PM" and 13 with minute 5 becomes "01:05
 				// PM".
-				if (s24h >= 12) {
-					ampmstr = "PM";
-					s24h = s24h - 12;
-					if (s24h == 0) {
-						hrstr = "12";
+				if (hour >= 12) {
+					amPm = "PM";
+					hour = hour - 12;
+					if (hour == 0) {
+						hourText = "12";
 					} else {
-						hrstr = String.valueOf(s24h);
+						hourText = String.valueOf(hour);
 					}
 				} else {
-					if (s24h == 0) {
-						hrstr = "12";
+					if (hour == 0) {
+						hourText = "12";
 					} else {
-						hrstr = String.valueOf(s24h);
+						hourText = String.valueOf(hour);
 					}
 				}
-				hrstr = AppUtils.padTwoDigits(hrstr);
-				mnstr = String.valueOf(s24m);
-				mnstr = AppUtils.padTwoDigits(mnstr);
-				mnstr = mnstr + " " + ampmstr;
+				hourText = AppUtils.padTwoDigits(hourText);
+				minuteText = String.valueOf(minute);
+				minuteText = AppUtils.padTwoDigits(minuteText);
+				minuteText = minuteText + " " + amPm;
 			} else {
-				hrstr = String.valueOf(s24h);
-				hrstr = AppUtils.padTwoDigits(hrstr);
-				mnstr = String.valueOf(s24m);
-				mnstr = AppUtils.padTwoDigits(mnstr);
+				hourText = String.valueOf(hour);
+				hourText = AppUtils.padTwoDigits(hourText);
+				minuteText = String.valueOf(minute);
+				minuteText = AppUtils.padTwoDigits(minuteText);
 			}						
-			String selected = hrstr + ":" + mnstr;
+			String selected = hourText + ":" + minuteText;
 			
 			// limits are not checked for data types 101 and 103
 			if (dialog.settings.questionType != 103 && dialog.settings.questionType != 101) {

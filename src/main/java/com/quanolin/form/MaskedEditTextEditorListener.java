@@ -15,14 +15,14 @@ class MaskedEditTextEditorListener implements TextView.OnEditorActionListener {
 
 	// only the "next" action is passed on to the default handling
 	public boolean onEditorAction(TextView v,int actionId, KeyEvent event){
-		boolean retval = true;
+		boolean handled = true;
 		// Returning true marks an action as handled, so Done or Go does nothing further. False
 		// lets the framework move focus to the next field.
 		switch (actionId) {
 		case EditorInfo.IME_ACTION_NEXT:
-			retval = false;
+			handled = false;
 			break;
 		}
-		return retval;
+		return handled;
 	}
 }

@@ -22,31 +22,31 @@ public class NotificationPublisher extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		AppUtils.log(3, "STARTING: NotificationPublisher.onReceive", context);
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = intent.getParcelableExtra(notificationExtra);
 		// A missing id defaults to 0, so all such notifications replace one another.
 		int id = intent.getIntExtra(notificationIdExtra, 0);
-		String theSound = intent.getStringExtra("soundfile");
-		if (theSound == null) {
-			theSound = "";
+		String soundFile = intent.getStringExtra("soundfile");
+		if (soundFile == null) {
+			soundFile = "";
 		}
-		AppUtils.log(3, "soundfile: " + theSound, context);
+		AppUtils.log(3, "soundfile: " + soundFile, context);
 		// Posted before any sound, so a sound failure, which is only logged, never stops the
 		// notification.
-		mNotificationManager.notify(id, notification);
+		notificationManager.notify(id, notification);
 		MediaPlayer player = null;
 		try {
-			if (theSound.length() == 0) {
-				Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-				Ringtone r = RingtoneManager.getRingtone(context, notification2);
-				r.play();
+			if (soundFile.length() == 0) {
+				Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+				Ringtone ringtone = RingtoneManager.getRingtone(context, soundUri);
+				ringtone.play();
 			} else {
 				player = new MediaPlayer();
 				player.setVolume(1.0f, 1.0f);
 
 				// getIdentifier returns 0 for an unknown name, so the URI then ends in 0.
 				player.setDataSource(context, Uri.parse("android.resource://com.quanolin.ne4mgp/"
-						+ context.getResources().getIdentifier("com.quanolin.ne4mgp:raw/" + theSound, null, null)));
+						+ context.getResources().getIdentifier("com.quanolin.ne4mgp:raw/" + soundFile, null, null)));
 				// Without an error listener, a playback error also ends here.
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer mp) {

@@ -5,4 +5,4 @@ package com.quanolin.form;
 //==============================================================================
 
 public interface OkCallback 
-{ public void onResult(String p); }
+{ public void onResult(String result); }

@@ -4,6 +4,6 @@ package com.quanolin.form;
 public interface ReasonCallback 
 {
 	//Events ---------------------------------------------------------------
-	public void onResult(String p);
+	public void onResult(String result);
 	
 }

@@ -29,17 +29,17 @@ class RowClickListener implements View.OnClickListener {
 			if (fragment.rowSubjectVisitIds.get(fragment.selectedPosition).endsWith("lock") && !((Default) fragment.getActivity()).appState.locked) {
 				if (AppUtils.isOutOfWindow(fragment.context, ((Default) fragment.getActivity()).appState)) {
 					//Show NOTE if hard window missing
-					String window_message = "This visit is out of window, please check the schedule or contact the coordinator for more details.";
+					String windowMessage = "This visit is out of window, please check the schedule or contact the coordinator for more details.";
 					// A non-empty server message replaces the default text. An empty or absent one
 					// keeps it.
 					if (fragment.rowWindowMessages.containsKey(fragment.selectedPosition)) {
-						String window_message_from_server = fragment.rowWindowMessages.get(fragment.selectedPosition);
-						if (window_message_from_server.length() > 0) {
-							window_message = "This visit is out of window: <br><br>" + window_message_from_server;
+						String serverMessage = fragment.rowWindowMessages.get(fragment.selectedPosition);
+						if (serverMessage.length() > 0) {
+							windowMessage = "This visit is out of window: <br><br>" + serverMessage;
 						}
 					}
 					// show info window
-					((Default) fragment.getActivity()).showGeneralNote("Note", window_message);
+					((Default) fragment.getActivity()).showGeneralNote("Note", windowMessage);
 				} 
 				else {
 					//If not hard-window missing, then show reasonpanel ready callback loads selectedvisit..

@@ -33,33 +33,33 @@ class ScheduleHandler extends Handler {
                     if (scheduleFragment.cellHtml.size() > 0) {
                         Iterator itr = scheduleFragment.cellHtml.entrySet().iterator();
                         while (itr.hasNext()) {
-                            Map.Entry pair = (Map.Entry) itr.next();
+                            Map.Entry entry = (Map.Entry) itr.next();
                             // Keys are view ids. Values are trimmed and formatted before being
                             // shown as HTML.
-                            TextView quebutton = (TextView) scheduleFragment.getActivity().findViewById((Integer) pair.getKey());
-                            String key = ((String) pair.getValue()).trim();
-                            key = AppUtils.translate(scheduleFragment.context, key);
-                            quebutton.setText(Html.fromHtml(key));
+                            TextView cellView = (TextView) scheduleFragment.getActivity().findViewById((Integer) entry.getKey());
+                            String cellHtml = ((String) entry.getValue()).trim();
+                            cellHtml = AppUtils.translate(scheduleFragment.context, cellHtml);
+                            cellView.setText(Html.fromHtml(cellHtml));
                         }
                         //handle the row status messages
                         itr = scheduleFragment.rowStatusMessages.entrySet().iterator();
                         while (itr.hasNext()) {
-                            Map.Entry pair = (Map.Entry) itr.next();
-                            scheduleFragment.setRowBackgroundColor((Integer) pair.getKey(), Color.parseColor((String) pair.getValue()));
+                            Map.Entry entry = (Map.Entry) itr.next();
+                            scheduleFragment.setRowBackgroundColor((Integer) entry.getKey(), Color.parseColor((String) entry.getValue()));
                         }
                         //hide rows
                         itr = scheduleFragment.rowsToHide.entrySet().iterator();
                         while (itr.hasNext()) {
-                            Map.Entry pair = (Map.Entry) itr.next();
+                            Map.Entry entry = (Map.Entry) itr.next();
                             // Only the keys matter for hidden rows, and the values are ignored.
-                            scheduleFragment.hideRow((Integer) pair.getKey());
+                            scheduleFragment.hideRow((Integer) entry.getKey());
                         }
 
                         //disabled rows
                         itr = scheduleFragment.rowsDisabled.entrySet().iterator();
                         while (itr.hasNext()) {
-                            Map.Entry pair = (Map.Entry) itr.next();
-                            scheduleFragment.setRowTextColor((Integer) pair.getKey(), (Integer) pair.getValue());
+                            Map.Entry entry = (Map.Entry) itr.next();
+                            scheduleFragment.setRowTextColor((Integer) entry.getKey(), (Integer) entry.getValue());
                         }
                     }
                 } catch (Exception ex) {

@@ -27,9 +27,9 @@ class SpecialMenuListener implements ChoiceCallback
 			else if(choice.toLowerCase().contains("submit currently loaded form now"))
 			{
        			// View id 1000 must be a FormView, or the cast throws; nothing here catches it.
-       			FormView vis = (FormView)this.activity.findViewById(1000);
-	       		vis.index = 1;
-	       		vis.refreshView(true);
+       			FormView formView = (FormView)this.activity.findViewById(1000);
+	       		formView.index = 1;
+	       		formView.refreshView(true);
 			}
 			else if(choice.toLowerCase().contains("view audit"))
 			{

@@ -24,22 +24,22 @@ class SubjectPinListener implements NoteCallback {
 		else {
 
 			//with a dash delimiter, the numeric part after the dash is accepted as well
-			String alt_pin = ((Default) fragment.getActivity()).appState.pin;
+			String altPin = ((Default) fragment.getActivity()).appState.pin;
 			// Example: a stored pin "AB-1234" also accepts "1234". A pin that holds a space or no
 			// dash only matches whole. Only the text between the first and second dash is used, so
 			// "AB-12-34" gives "12".
 			if (!((Default) fragment.getActivity()).appState.pin.contains(" ") && ((Default) fragment.getActivity()).appState.pin.contains("-")) {
 				if (AppUtils.isNumeric(((Default) fragment.getActivity()).appState.pin.split("-", -1)[1])) {
-					alt_pin = ((Default) fragment.getActivity()).appState.pin.split("-", -1)[1];
-					if (alt_pin.length() == 0 ) {
-						alt_pin = ((Default) fragment.getActivity()).appState.pin;
+					altPin = ((Default) fragment.getActivity()).appState.pin.split("-", -1)[1];
+					if (altPin.length() == 0 ) {
+						altPin = ((Default) fragment.getActivity()).appState.pin;
 					} 
 				}
 			}
 			boolean isPinOK = false;
 			// Both forms are compared without regard to case.
 			if ( returnStr.toLowerCase().equals( ((String) ((Default) fragment.getActivity()).appState.pin).toLowerCase() )  ||
-					returnStr.toLowerCase().equals( alt_pin.toLowerCase() ) ) {
+					returnStr.toLowerCase().equals( altPin.toLowerCase() ) ) {
 				
 			       isPinOK = true;
 			}

@@ -27,15 +27,15 @@ class SyncExitListener implements SyncResultCallback
 	    { 
 			this.activity.finishFragmentTerminate("onreadylistenerfordialogsync.[cancel]");
 		
-		String studytok = this.activity.appState.studyToken; 
+		String studyToken = this.activity.appState.studyToken; 
 		// Restart command is study|user|site, keeping the study and site tokens but with the user
 		// token replaced by an encoded empty string.
-		String usertok = AppUtils.encode(this.activity.context, "", "UTF-16LE", 1);
-		String sitetok = this.activity.appState.siteToken;
+		String userToken = AppUtils.encode(this.activity.context, "", "UTF-16LE", 1);
+		String siteToken = this.activity.appState.siteToken;
 		
-		String appstartcommand = studytok + "|" + usertok + "|" + sitetok;
+		String startCommand = studyToken + "|" + userToken + "|" + siteToken;
 		
-		this.activity.loginEngineStarter(appstartcommand);
+		this.activity.loginEngineStarter(startCommand);
 	    
         }
         else if(result.equals("[QUIT]")) 

@@ -5,8 +5,8 @@ import android.view.View;
 class UndoClickListener implements View.OnClickListener {
     final KeyboardDrawDialog dialog;
 
-    UndoClickListener(KeyboardDrawDialog d) {
-        dialog = d;
+    UndoClickListener(KeyboardDrawDialog drawDialog) {
+        dialog = drawDialog;
     }
 
     @Override
@@ -14,8 +14,8 @@ class UndoClickListener implements View.OnClickListener {
         try{
             // Id 100 is the DrawingView set in onCreate. If the lookup or the undo fails, the
             // error is only logged.
-            DrawingView dv = dialog.findViewById(100);
-            dv.undoLastStroke();
+            DrawingView drawingView = dialog.findViewById(100);
+            drawingView.undoLastStroke();
 
         }catch(Exception e){
             AppUtils.log(3,"EXCEPTION: " + e.toString(),dialog.context);

@@ -10,18 +10,18 @@ class VisitGroupListener implements ChoiceCallback {
 		this.fragment=fragment;
 	}
 	@Override
-	public void onResult(String group_name) {
+	public void onResult(String groupName) {
 
 		//reset the exit counter
 		((Default) fragment.getActivity()).exitStage = 0;
 		// exitStage is reset above even on cancel. Cancel keeps the current group.
-		if (!group_name.equals("[CANCEL]")) {
+		if (!groupName.equals("[CANCEL]")) {
 			// Any label containing "show complete schedule", in any case, maps to "All Groups".
 			// Other labels are trimmed.
-			if (group_name.toLowerCase().contains("show complete schedule")) {
+			if (groupName.toLowerCase().contains("show complete schedule")) {
 				((Default) fragment.getActivity()).appState.visitGroupFilter = "All Groups";
 			} else {
-				((Default) fragment.getActivity()).appState.visitGroupFilter = group_name.trim();
+				((Default) fragment.getActivity()).appState.visitGroupFilter = groupName.trim();
 			}
 			((Default) fragment.getActivity()).appState.leftPanel = "HIDELEFT"; 
 			((Default) fragment.getActivity()).appState.rightMode = "VISITSCHEDULE";
