@@ -3960,31 +3960,31 @@ public class FormView extends View implements Runnable {
         }
     }
 
-    private boolean handleNavTap(Canvas xcanvas, float xpointx, float xpointy) {
-        boolean headlessRun = true;
+    private boolean handleNavTap(Canvas canvas, float x, float y) {
+        boolean unhandled = true;
 
         try {
-            String configrYN = (String) form.surveyAttributes.get("excludenextlast");
-            if (configrYN == null) {
-                configrYN = "0";
+            String excludeNextLast = (String) form.surveyAttributes.get("excludenextlast");
+            if (excludeNextLast == null) {
+                excludeNextLast = "0";
             }
 
             // The tap must fall in the left or right strip, between screenHeight-navButtonHeight and
             // screenHeight; excludenextlast "1" turns both strips off, and a missing value is treated
             // as "0".
-            boolean centralViewTap = !configrYN.equals("1") && (xpointx >= 0 && xpointx <= state.navButtonWidth || xpointx >= (state.screenWidth - state.navButtonWidth) && xpointx <= state.screenWidth)
-                    && xpointy >=
-                    ((state.screenHeight) - (state.navButtonHeight)) && xpointy <= (state.screenHeight);
+            boolean navStripTap = !excludeNextLast.equals("1") && (x >= 0 && x <= state.navButtonWidth || x >= (state.screenWidth - state.navButtonWidth) && x <= state.screenWidth)
+                    && y >=
+                    ((state.screenHeight) - (state.navButtonHeight)) && y <= (state.screenHeight);
 
             // On page "0" a tap in the left strip is ignored, so there is no step back from the
             // first page.
-            if (centralViewTap && (!state.pageIndex.equals("0") || !(xpointx <= state.navButtonWidth))) {
+            if (navStripTap && (!state.pageIndex.equals("0") || !(x <= state.navButtonWidth))) {
 
                 AppUtils.log(3, "nav hit, current pageindex is " + state.pageIndex, context);
 
                 // The left half of the view means previous page and the right half means next
                 // page.
-                if (xpointx < state.screenWidth / 2) {
+                if (x < state.screenWidth / 2) {
 
                     AppUtils.log(3, "Nav.Branch.1", context);
 
@@ -4155,10 +4155,10 @@ public class FormView extends View implements Runnable {
 
                 // Reached only after a previous, next or complete action, so the caller sees the
                 // tap as handled.
-                headlessRun = false;
+                unhandled = false;
             }
 
-            return headlessRun;
+            return unhandled;
         } catch (Exception f) {
             AppUtils.log(3, "EXCEPTION: " + f.toString(), context);
             f.printStackTrace();
