@@ -4182,16 +4182,16 @@ public class FormView extends View implements Runnable {
 		
 		boolean failTrigger = false;
 		try {
-			for (Map.Entry<String, ValueMap> vme : (Iterable<Map.Entry<String, ValueMap>>) trigger.results.entrySet()) {
+			for (Map.Entry<String, ValueMap> conditionEntry : (Iterable<Map.Entry<String, ValueMap>>) trigger.results.entrySet()) {
 				// Conditions run in the map's entry order. A condition that sets failTrigger still
 				// finishes its own actions.
 				if (failTrigger) break;
-				ValueMap cg = vme.getValue();
-				if (verbose) AppUtils.log(3, "cg: " + AppUtils.describe(cg), context);
-				value = (String) cg.entries.get("objectvalue");
-				behavior = (String) cg.entries.get("objectbehavior");
-				name = (String) cg.entries.get("objectname");
-				type = (String) cg.entries.get("objecttype");
+				ValueMap condition = conditionEntry.getValue();
+				if (verbose) AppUtils.log(3, "cg: " + AppUtils.describe(condition), context);
+				value = (String) condition.entries.get("objectvalue");
+				behavior = (String) condition.entries.get("objectbehavior");
+				name = (String) condition.entries.get("objectname");
+				type = (String) condition.entries.get("objecttype");
 				
 				// Only one step applies: a JS# value is evaluated but its result is not searched
 				// for placeholders here. Placeholders are resolved only when "-|-" is at the start
@@ -4215,7 +4215,7 @@ public class FormView extends View implements Runnable {
 				if (type == null) type = "";
 				
 				// Conditions with two or fewer entries run no action at all.
-				if (cg.entries.size() > 2) {
+				if (condition.entries.size() > 2) {
 					// Behavior "20" is handled the same for every object type, so it must stay
 					// ahead of the type checks.
 					if (behavior.equals("20")) {
@@ -4236,15 +4236,15 @@ public class FormView extends View implements Runnable {
 									// The value was already processed above. A result that again
 									// starts with JS# is evaluated again, and here "-|-" anywhere
 									// in the text is resolved, not only at the ends.
-									String contentDate = value;
-									if (contentDate.startsWith("JS#")) {
-										contentDate = evalJavascript(contentDate, false, "FullyEncapsulatedAnswerChange");
+									String text = value;
+									if (text.startsWith("JS#")) {
+										text = evalJavascript(text, false, "FullyEncapsulatedAnswerChange");
 									}
-									if (contentDate.contains("-|-")) {
-										contentDate = AppUtils.translateText(context, contentDate, state, false, form, this.currentPage);
+									if (text.contains("-|-")) {
+										text = AppUtils.translateText(context, text, state, false, form, this.currentPage);
 									}
 									
-									String finalTextValue = AppUtils.prepareText(context, contentDate, "FullyEncapsulatedAnswerChange");
+									String finalTextValue = AppUtils.prepareText(context, text, "FullyEncapsulatedAnswerChange");
 									element.attributes.put("text", finalTextValue);
 									
 									// Drops the cached bitmap so the new text is not drawn from
@@ -4429,7 +4429,7 @@ public class FormView extends View implements Runnable {
 								
 								
 							} else {
-								AppUtils.log(3, ".exception.b.new objectbehavior: " + behavior + ", conditionid: " + (String) cg.entries.get("triggerconditionid") + ", surveyid: " + state.formId, context);
+								AppUtils.log(3, ".exception.b.new objectbehavior: " + behavior + ", conditionid: " + (String) condition.entries.get("triggerconditionid") + ", surveyid: " + state.formId, context);
 							}
 					} else if (type.equals("7")) { // TYPE: Navigate Command
 						if (behavior.equals("2") || behavior.equals("1") || behavior.equals("0")) {
@@ -4588,9 +4588,9 @@ public class FormView extends View implements Runnable {
 							      	drawnZones.put("[CAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]", 825);
 							      } else {
 							      	AppUtils.log(3, "This is not addnew form getting completed", context);
-							      	String nextforTilFormTolocalId = AppUtils.getNextIncompleteForm(context, state);
-							      	AppUtils.log(3, "nextincompleteformtodo: " + nextforTilFormTolocalId, context);
-							      	if (nextforTilFormTolocalId.length() == 0) {
+							      	String nextIncompleteForm = AppUtils.getNextIncompleteForm(context, state);
+							      	AppUtils.log(3, "nextincompleteformtodo: " + nextIncompleteForm, context);
+							      	if (nextIncompleteForm.length() == 0) {
 							      		drawnZones.put("[notCAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]", 825);
 							      	} else {
 							      		drawnZones.put("[notCAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]", 899);
@@ -4641,23 +4641,23 @@ public class FormView extends View implements Runnable {
 							
 							if (behavior.equals("0") || behavior.length() == 0) {
 								String notifComm = value;
-								boolean isV1 = false;
+								boolean scheduled = false;
 								if (notifComm.contains("|")) {
 									// "42|Check in" schedules id 42 with text "Check in". Anything
 									// after a second "|" is dropped. "42|" schedules id 42 with an
 									// empty text.
-									String mid = notifComm.split("\\|")[0];
+									String notificationId = notifComm.split("\\|")[0];
 									String txt = notifComm.split("\\|", -1)[1];
-									if (AppUtils.isNumeric(mid)) {
-										AppUtils.scheduleNotification(context, state, Long.parseLong(mid), context.getString(R.string.app_name) + " Alert", txt);
-										isV1 = true;
+									if (AppUtils.isNumeric(notificationId)) {
+										AppUtils.scheduleNotification(context, state, Long.parseLong(notificationId), context.getString(R.string.app_name) + " Alert", txt);
+										scheduled = true;
 									}
 								}
-								if (!isV1) {
+								if (!scheduled) {
 									AppUtils.log(3, "EXCEPTION.trigexec.15.0: could not parse notif alert request, comm: " + notifComm, context);
 								}
 							} else {
-								AppUtils.log(3, ".exception.20150603a.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + (String) cg.entries.get("triggerconditionid"), context);
+								AppUtils.log(3, ".exception.20150603a.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + (String) condition.entries.get("triggerconditionid"), context);
 							}
 							
 							
@@ -4676,7 +4676,7 @@ public class FormView extends View implements Runnable {
 								
 								boolean success = AppUtils.setFormSortValue(context, state, name, formSortValues);
 								if (!success) {
-									AppUtils.log(3, "EXCEPTION.TRIGEXEC.triggerid: " + triggerId + ", cond: " + (String) cg.entries.get("triggerconditionid"), context);
+									AppUtils.log(3, "EXCEPTION.TRIGEXEC.triggerid: " + triggerId + ", cond: " + (String) condition.entries.get("triggerconditionid"), context);
 								} 
 							} else if (behavior.equals("17")) { // set vsid alias name
 								
@@ -4688,31 +4688,31 @@ public class FormView extends View implements Runnable {
 									theVsid = AppUtils.getVsidAtIndex(context, state, Integer.parseInt(theVsid));
 									AppUtils.log(3, "TriggerExecuting: index routed to " + theVsid, context);
 								}
-								String contentDate = value;
-								if (contentDate.startsWith("JS#")) {
-									contentDate = evalJavascript(contentDate, false, "FullyEncapsulatedAnswerChange");
+								String text = value;
+								if (text.startsWith("JS#")) {
+									text = evalJavascript(text, false, "FullyEncapsulatedAnswerChange");
 								}
-								if (contentDate.contains("-|-")) {
-									contentDate = AppUtils.translateText(context, contentDate, state, false, form, this.currentPage);
+								if (text.contains("-|-")) {
+									text = AppUtils.translateText(context, text, state, false, form, this.currentPage);
 								}
 								
-								String finalTextValue = AppUtils.prepareText(context, contentDate, "ProcessTriggerExecute");
+								String finalTextValue = AppUtils.prepareText(context, text, "ProcessTriggerExecute");
 								
 								AppUtils.setFormField(context, state, "aliasname", finalTextValue, theVsid);
 							} else {
-								AppUtils.log(3, ".exception.20151111.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + (String) cg.entries.get("triggerconditionid"), context);
+								AppUtils.log(3, ".exception.20151111.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + (String) condition.entries.get("triggerconditionid"), context);
 							}
 						} else if (type.equals("6")) {
 							if (behavior.equals("15")) {
         						AppUtils.refreshForms(context, state);
 							} else {
-								AppUtils.log(3, ".exception.20151229.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + (String) cg.entries.get("triggerconditionid"), context);
+								AppUtils.log(3, ".exception.20151229.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + (String) condition.entries.get("triggerconditionid"), context);
 							}
 						} else if (type.equals("13")) {
 							drawnZones.put("[OBJTYPE_13]", 925);
 							
 						} else if (!type.equals("-1")) {
-							AppUtils.log(3, ".exception.a.new objecttype: " + type + ", conditionid: " + (String) cg.entries.get("triggerconditionid") + ", prop count: " + cg.entries.size() + "(triggerid: " + triggerId + ")", context);
+							AppUtils.log(3, ".exception.a.new objecttype: " + type + ", conditionid: " + (String) condition.entries.get("triggerconditionid") + ", prop count: " + condition.entries.size() + "(triggerid: " + triggerId + ")", context);
 						}
 							}
 			}
