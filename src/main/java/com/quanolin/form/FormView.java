@@ -4188,10 +4188,10 @@ public class FormView extends View implements Runnable {
 				if (failTrigger) break;
 				ValueMap condition = conditionEntry.getValue();
 				if (verbose) AppUtils.log(3, "cg: " + AppUtils.describe(condition), context);
-				value = (String) condition.entries.get("objectvalue");
-				behavior = (String) condition.entries.get("objectbehavior");
-				name = (String) condition.entries.get("objectname");
-				type = (String) condition.entries.get("objecttype");
+				value = condition.entries.get("objectvalue");
+				behavior = condition.entries.get("objectbehavior");
+				name = condition.entries.get("objectname");
+				type = condition.entries.get("objecttype");
 				
 				// Only one step applies: a JS# value is evaluated but its result is not searched
 				// for placeholders here. Placeholders are resolved only when "-|-" is at the start
@@ -4429,7 +4429,7 @@ public class FormView extends View implements Runnable {
 								
 								
 							} else {
-								AppUtils.log(3, ".exception.b.new objectbehavior: " + behavior + ", conditionid: " + (String) condition.entries.get("triggerconditionid") + ", surveyid: " + state.formId, context);
+								AppUtils.log(3, ".exception.b.new objectbehavior: " + behavior + ", conditionid: " + condition.entries.get("triggerconditionid") + ", surveyid: " + state.formId, context);
 							}
 					} else if (type.equals("7")) { // TYPE: Navigate Command
 						if (behavior.equals("2") || behavior.equals("1") || behavior.equals("0")) {
@@ -4448,9 +4448,7 @@ public class FormView extends View implements Runnable {
 							} else {
 								// Parsing and re-stringifying normalises the index, e.g. " 05"
 								// becomes "5".
-								String currentNavIndexStringedForActiveField = String.valueOf(Integer.parseInt(value.replace(" ", "")));
-								
-								state.pageIndex = currentNavIndexStringedForActiveField;
+								state.pageIndex = String.valueOf(Integer.parseInt(value.replace(" ", "")));
 								state.navigating = true;
 								// Clearing drops every marker queued so far in this map, including
 								// ones set by earlier conditions of this trigger.
@@ -4657,7 +4655,7 @@ public class FormView extends View implements Runnable {
 									AppUtils.log(3, "EXCEPTION.trigexec.15.0: could not parse notif alert request, comm: " + notifComm, context);
 								}
 							} else {
-								AppUtils.log(3, ".exception.20150603a.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + (String) condition.entries.get("triggerconditionid"), context);
+								AppUtils.log(3, ".exception.20150603a.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + condition.entries.get("triggerconditionid"), context);
 							}
 							
 							
@@ -4676,7 +4674,7 @@ public class FormView extends View implements Runnable {
 								
 								boolean success = AppUtils.setFormSortValue(context, state, name, formSortValues);
 								if (!success) {
-									AppUtils.log(3, "EXCEPTION.TRIGEXEC.triggerid: " + triggerId + ", cond: " + (String) condition.entries.get("triggerconditionid"), context);
+									AppUtils.log(3, "EXCEPTION.TRIGEXEC.triggerid: " + triggerId + ", cond: " + condition.entries.get("triggerconditionid"), context);
 								} 
 							} else if (behavior.equals("17")) { // set vsid alias name
 								
@@ -4700,19 +4698,19 @@ public class FormView extends View implements Runnable {
 								
 								AppUtils.setFormField(context, state, "aliasname", finalTextValue, theVsid);
 							} else {
-								AppUtils.log(3, ".exception.20151111.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + (String) condition.entries.get("triggerconditionid"), context);
+								AppUtils.log(3, ".exception.20151111.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + condition.entries.get("triggerconditionid"), context);
 							}
 						} else if (type.equals("6")) {
 							if (behavior.equals("15")) {
         						AppUtils.refreshForms(context, state);
 							} else {
-								AppUtils.log(3, ".exception.20151229.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + (String) condition.entries.get("triggerconditionid"), context);
+								AppUtils.log(3, ".exception.20151229.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + condition.entries.get("triggerconditionid"), context);
 							}
 						} else if (type.equals("13")) {
 							drawnZones.put("[OBJTYPE_13]", 925);
 							
 						} else if (!type.equals("-1")) {
-							AppUtils.log(3, ".exception.a.new objecttype: " + type + ", conditionid: " + (String) condition.entries.get("triggerconditionid") + ", prop count: " + condition.entries.size() + "(triggerid: " + triggerId + ")", context);
+							AppUtils.log(3, ".exception.a.new objecttype: " + type + ", conditionid: " + condition.entries.get("triggerconditionid") + ", prop count: " + condition.entries.size() + "(triggerid: " + triggerId + ")", context);
 						}
 							}
 			}
