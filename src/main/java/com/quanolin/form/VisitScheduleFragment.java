@@ -49,8 +49,8 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
         return new VisitScheduleFragment();
     }
 
-    private void refreshSchedule(int recursioncount) {
-        AppUtils.log(3, "STARTING UpdateScheduleUI.recursioncount: " + recursioncount, context);
+    private void refreshSchedule(int recursionDepth) {
+        AppUtils.log(3, "STARTING UpdateScheduleUI.recursioncount: " + recursionDepth, context);
         try {
             long startTime = SystemClock.uptimeMillis();
             // All output maps are cleared at the start of every pass, including recursive ones, so
@@ -59,7 +59,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
             rowStatusMessages.clear();
             rowsToHide.clear();
             rowsDisabled.clear();
-            int nextrecursion = 0;
+            int needsRerun = 0;
             int columns = 0;
             // visitdisplaystyle "1" gives a one-column list. Every other value gives the
             // four-column table, and the column tests below key off this count.
@@ -73,337 +73,337 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
             rowWindowMessages.clear();
             // The three counters key three parallel ID ranges that must match the views built in
             // onCreateView. Rows start at 1000, status/border slots at 2000 and cell slots at
-            // 3000. A cell key is cellc * 10 + column, so row 0, column 2 is 30002.
-            int rowc = 1000;
+            // 3000. A cell key is cellRow * 10 + column, so row 0, column 2 is 30002.
+            int rowId = 1000;
 
-            int rowna = 2000;
-            int cellc = 3000;
+            int statusSlot = 2000;
+            int cellRow = 3000;
 
-            String visitsortstyle = "";
-            visitsortstyle = (String) ((Default) getActivity()).appState.study.settings.get("visitsortstyle");
-            if (visitsortstyle == null) {
-                visitsortstyle = "";
+            String visitSortStyle = "";
+            visitSortStyle = (String) ((Default) getActivity()).appState.study.settings.get("visitsortstyle");
+            if (visitSortStyle == null) {
+                visitSortStyle = "";
             }
-            boolean igoreversedstyle = false;
-            if (visitsortstyle.equals("1")) {
+            boolean reverseOrder = false;
+            if (visitSortStyle.equals("1")) {
                 // Reverse sort starts each counter at its last slot and walks it down, so the
-                // first visit iterated lands on the bottom row. With visitCount 5, rowc runs 1004,
-                // 1003, 1002 and so on, and rowna and cellc follow the same pattern.
-                rowc = rowc + (visitCount - 1);
-                rowna = rowna + (visitCount - 1);
+                // first visit iterated lands on the bottom row. With visitCount 5, rowId runs 1004,
+                // 1003, 1002 and so on, and statusSlot and cellRow follow the same pattern.
+                rowId = rowId + (visitCount - 1);
+                statusSlot = statusSlot + (visitCount - 1);
 
-                cellc = cellc + (visitCount - 1);
+                cellRow = cellRow + (visitCount - 1);
 
-                igoreversedstyle = true;
+                reverseOrder = true;
             }
 
 
-            int cnt = 0;
-            LinkedHashMap visitmap = new LinkedHashMap();
+            int rowCount = 0;
+            LinkedHashMap visitDetails = new LinkedHashMap();
 
 
-            Iterator it3 = ((Default) getActivity()).appState.subject.visits.entrySet().iterator();
+            Iterator visitIterator = ((Default) getActivity()).appState.subject.visits.entrySet().iterator();
 
             // At most 250 rows are filled, matching the visitCount cap in onCreateView.
-            while ((it3.hasNext()) && (cnt < 250)) {
-                Map.Entry pair3 = (Map.Entry) it3.next();
+            while ((visitIterator.hasNext()) && (rowCount < 250)) {
+                Map.Entry entry = (Map.Entry) visitIterator.next();
 
 
-                SurveyVisit thisStudyVisit = (SurveyVisit) pair3.getValue();
+                SurveyVisit visit = (SurveyVisit) entry.getValue();
 
                 // A missing or empty status is treated as "0" for the exclusion test only. The
                 // later status reads use the raw field.
-                String status_string = (String) thisStudyVisit.fields.get("status");
-                if (status_string == null) {
-                    status_string = "0";
+                String statusOrZero = (String) visit.fields.get("status");
+                if (statusOrZero == null) {
+                    statusOrZero = "0";
 
-                } else if (status_string.length() == 0) {
-                    status_string = "0";
+                } else if (statusOrZero.length() == 0) {
+                    statusOrZero = "0";
                 }
 
-                String thissvid = (String) thisStudyVisit.fields.get("studyvisitid");
+                String studyVisitId = (String) visit.fields.get("studyvisitid");
 
                 // The base visit and status "7" visits get no row but are still recorded for
                 // parent lookups in the else branch.
-                if ((!thissvid.equals(((Default) getActivity()).appState.study.baseVisitId)) && (!status_string.equals("7"))) {
+                if ((!studyVisitId.equals(((Default) getActivity()).appState.study.baseVisitId)) && (!statusOrZero.equals("7"))) {
 
-                    String thisvisitid = (String) thisStudyVisit.fields.get("subjectvisitid");
+                    String subjectVisitId = (String) visit.fields.get("subjectvisitid");
 
-                    String aliasname = (String) thisStudyVisit.fields.get("aliasname");
-                    if (aliasname == null) {
-                        aliasname = "";
+                    String aliasName = (String) visit.fields.get("aliasname");
+                    if (aliasName == null) {
+                        aliasName = "";
                     }
 
-                    if (aliasname.length() == 0) {
-                        aliasname = AppUtils.getVisitAliasName(this.context, ((Default) getActivity()).appState, thissvid);
+                    if (aliasName.length() == 0) {
+                        aliasName = AppUtils.getVisitAliasName(this.context, ((Default) getActivity()).appState, studyVisitId);
                     }
                     // Aliases holding the "-|-" marker are passed through translateText. An alias
                     // that is empty after lookup and translation shows as "n/a".
-                    if (aliasname.contains("-|-")) {
-                        if (aliasname.contains("-|-")) {
-                            aliasname = AppUtils.translateText(this.context, aliasname, ((Default) getActivity()).appState, false, null, null);
+                    if (aliasName.contains("-|-")) {
+                        if (aliasName.contains("-|-")) {
+                            aliasName = AppUtils.translateText(this.context, aliasName, ((Default) getActivity()).appState, false, null, null);
                         }
                     }
-                    if (aliasname.length() == 0) {
-                        aliasname = "n/a";
+                    if (aliasName.length() == 0) {
+                        aliasName = "n/a";
                     }
 
-                    String status = (String) thisStudyVisit.fields.get("status");
+                    String status = (String) visit.fields.get("status");
 
-                    String astartdate = (String) thisStudyVisit.fields.get("actualstartdate");
-                    if (astartdate == null) {
-                        astartdate = "";
+                    String startDate = (String) visit.fields.get("actualstartdate");
+                    if (startDate == null) {
+                        startDate = "";
                     }
 
-                    String aenddate = (String) thisStudyVisit.fields.get("actualenddate");
-                    if (aenddate == null) {
-                        aenddate = "";
+                    String endDate = (String) visit.fields.get("actualenddate");
+                    if (endDate == null) {
+                        endDate = "";
                     }
                     final ValueMap details = new ValueMap();
                     details.entries.put("status", status);
-                    details.entries.put("aliasname", aliasname);
-                    details.entries.put("actualstartdate", astartdate);
-                    details.entries.put("actualenddate", aenddate);
-                    visitmap.put(thissvid, details);
+                    details.entries.put("aliasname", aliasName);
+                    details.entries.put("actualstartdate", startDate);
+                    details.entries.put("actualenddate", endDate);
+                    visitDetails.put(studyVisitId, details);
 
-                    cnt++;
-                    rowSubjectVisitIds.put(rowc, thisvisitid);
-                    int cellnumber = 0;
-                    int cellindex = 0;
-                    // Capture column 0's key now, while cellc still points at this row. It is used
-                    // at the end of the pass, after cellc has already moved.
-                    cellindex = cellc * 10 + cellnumber;
-                    String newcellhtml = "";
+                    rowCount++;
+                    rowSubjectVisitIds.put(rowId, subjectVisitId);
+                    int column = 0;
+                    int labelKey = 0;
+                    // Capture column 0's key now, while cellRow still points at this row. It is used
+                    // at the end of the pass, after cellRow has already moved.
+                    labelKey = cellRow * 10 + column;
+                    String labelHtml = "";
                     if (columns >= 1) {
-                        if (aliasname == null) {
+                        if (aliasName == null) {
                             AppUtils.log(3, "aliasname is null", this.context);
                         }
-                        String tempbig = "<b><big>" + aliasname + "</big></b>";
-                        String tempsplits = "<b>" + aliasname.replace(" ", "<br>") + "</b>";
+                        String bigLabel = "<b><big>" + aliasName + "</big></b>";
+                        String splitLabel = "<b>" + aliasName.replace(" ", "<br>") + "</b>";
                         // In tablet mode an alias with exactly one space is broken onto two lines.
                         // Aliases with no space or several spaces stay on one line.
-                        if ((((Default) getActivity()).appState.tabletMode) && (aliasname.contains(" ")) && (aliasname.indexOf(" ") == aliasname.lastIndexOf(" "))) {
-                            tempbig = tempsplits;
+                        if ((((Default) getActivity()).appState.tabletMode) && (aliasName.contains(" ")) && (aliasName.indexOf(" ") == aliasName.lastIndexOf(" "))) {
+                            bigLabel = splitLabel;
                         }
-                        newcellhtml = tempbig;
-                        rowLabels.put(rowc, aliasname);
+                        labelHtml = bigLabel;
+                        rowLabels.put(rowId, aliasName);
                     }
-                    cellnumber = cellnumber + 1;
-                    String scheduletime = "New";
+                    column = column + 1;
+                    String statusText = "New";
                     // Status "2" stays "New". Status "1" reads "Completed". Any other status reads
                     // "Pending" once an actual start date exists, otherwise "New".
                     if (!status.equals("2")) {
                         if (status.equals("1")) {
-                            scheduletime = "Completed";
-                        } else if (astartdate.length() > 0) {
-                            scheduletime = "Pending";
+                            statusText = "Completed";
+                        } else if (startDate.length() > 0) {
+                            statusText = "Pending";
                         }
                     }
-                    boolean morethanthirtydays = false;
-                    String sstartdate = (String) thisStudyVisit.fields.get("scheduledstartdate");
-                    String senddate = (String) thisStudyVisit.fields.get("scheduledenddate");
+                    boolean scheduledDates = false;
+                    String scheduledStart = (String) visit.fields.get("scheduledstartdate");
+                    String scheduledEnd = (String) visit.fields.get("scheduledenddate");
 
                     // With no actual start but a scheduled start, the scheduled dates stand in for
                     // the actual ones from here on. The flag then switches date formatting and
                     // window checking to the scheduled path.
-                    if ((astartdate.length() == 0) && (sstartdate.length() > 0)) {
-                        morethanthirtydays = true;
-                        astartdate = sstartdate;
-                        aenddate = senddate;
+                    if ((startDate.length() == 0) && (scheduledStart.length() > 0)) {
+                        scheduledDates = true;
+                        startDate = scheduledStart;
+                        endDate = scheduledEnd;
                     }
 
-                    boolean tabletmode = false;
+                    boolean tabletMode = false;
                     if (((Default) getActivity()).appState.tabletMode) {
-                        tabletmode = true;
+                        tabletMode = true;
                     }
 
                     if (columns >= 2) {
-                        String showme = "";
-                        if (morethanthirtydays) {
-                            showme = AppUtils.formatDate(this.context, astartdate, false, false);
+                        String startText = "";
+                        if (scheduledDates) {
+                            startText = AppUtils.formatDate(this.context, startDate, false, false);
                         } else {
-                            showme = AppUtils.formatDate(this.context, astartdate, true, tabletmode);
+                            startText = AppUtils.formatDate(this.context, startDate, true, tabletMode);
                         }
 
                         if (((Default) getActivity()).appState.tabletMode) {
-                            cellHtml.put(cellc * 10 + cellnumber, "<i>" + showme + "&nbsp;</i>");
+                            cellHtml.put(cellRow * 10 + column, "<i>" + startText + "&nbsp;</i>");
                         } else {
-                            cellHtml.put(cellc * 10 + cellnumber, "<i><big>" + showme + "</big>&nbsp;</i>");
+                            cellHtml.put(cellRow * 10 + column, "<i><big>" + startText + "</big>&nbsp;</i>");
                         }
-                        cellnumber = cellnumber + 1;
+                        column = column + 1;
                     }
                     if (columns >= 3) {
-                        String showme2 = "";
-                        if (morethanthirtydays) {
-                            showme2 = AppUtils.formatDate(this.context, aenddate, false, false);
+                        String endText = "";
+                        if (scheduledDates) {
+                            endText = AppUtils.formatDate(this.context, endDate, false, false);
                         } else {
-                            showme2 = AppUtils.formatDate(this.context, aenddate, true, tabletmode);
+                            endText = AppUtils.formatDate(this.context, endDate, true, tabletMode);
                         }
                         if (((Default) getActivity()).appState.tabletMode) {
-                            cellHtml.put(cellc * 10 + cellnumber, "<i>" + showme2 + "&nbsp;</i>");
+                            cellHtml.put(cellRow * 10 + column, "<i>" + endText + "&nbsp;</i>");
                         } else {
-                            cellHtml.put(cellc * 10 + cellnumber, "<i><big>" + showme2 + "</big>&nbsp;</i>");
+                            cellHtml.put(cellRow * 10 + column, "<i><big>" + endText + "</big>&nbsp;</i>");
                         }
-                        cellnumber = cellnumber + 1;
+                        column = column + 1;
                     }
-                    int isinwindow = 0;
-                    if (morethanthirtydays) {
-                        isinwindow = AppUtils.checkWindow(((Default) getActivity()).appState, this.context, astartdate, aenddate);
-                        AppUtils.log(3, "a.isinwindow: " + isinwindow, this.context);
-                        if (scheduletime.equals("New")) {
-                            AppUtils.log(3, "need to decide, astartdate: " + astartdate + ", aenddate: " + aenddate, this.context);
+                    int windowResult = 0;
+                    if (scheduledDates) {
+                        windowResult = AppUtils.checkWindow(((Default) getActivity()).appState, this.context, startDate, endDate);
+                        AppUtils.log(3, "a.isinwindow: " + windowResult, this.context);
+                        if (statusText.equals("New")) {
+                            AppUtils.log(3, "need to decide, astartdate: " + startDate + ", aenddate: " + endDate, this.context);
 
                             // checkWindow gives 0 inside the window, -1 before it and 1 after it,
                             // as the EARLY and LATE labels below show. Any other value also locks
                             // the row.
-                            if (isinwindow == 0) {
-                                String instruction = AppUtils.getStatusLabel(this.context, "NEW");
-                                rowStatusMessages.put(rowna, instruction);
-                            } else if (isinwindow == -1) {
-                                String instruction = AppUtils.formatWindowDate(this.context, astartdate);
-                                String instruction1 = AppUtils.formatWindowDate(this.context, aenddate);
+                            if (windowResult == 0) {
+                                String statusLabel = AppUtils.getStatusLabel(this.context, "NEW");
+                                rowStatusMessages.put(statusSlot, statusLabel);
+                            } else if (windowResult == -1) {
+                                String windowStart = AppUtils.formatWindowDate(this.context, startDate);
+                                String windowEnd = AppUtils.formatWindowDate(this.context, endDate);
                                 // The "lock" suffix on a stored ID marks a row that cannot be
                                 // opened normally. The open count skips such rows, and every
                                 // reader strips the suffix before using the ID.
-                                rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
-                                rowWindowMessages.put(rowc, "Window start: " + instruction + "<br>Window end: " + instruction1);
-                            } else if (isinwindow == 1) {
-                                String instruction = AppUtils.formatWindowDate(this.context, astartdate);
-                                String instruction1 = AppUtils.formatWindowDate(this.context, aenddate);
-                                rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
-                                rowWindowMessages.put(rowc, "Window start: " + instruction + "<br>Window end: " + instruction1);
+                                rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
+                                rowWindowMessages.put(rowId, "Window start: " + windowStart + "<br>Window end: " + windowEnd);
+                            } else if (windowResult == 1) {
+                                String windowStart = AppUtils.formatWindowDate(this.context, startDate);
+                                String windowEnd = AppUtils.formatWindowDate(this.context, endDate);
+                                rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
+                                rowWindowMessages.put(rowId, "Window start: " + windowStart + "<br>Window end: " + windowEnd);
                             } else {
                                 AppUtils.log(3, "EXCEPTION: unhandled branch in scheduling", this.context);
-                                rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
+                                rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
                             }
                         }
                     }
                     // Only pending visits that used their actual dates reach this check, and they
                     // are checked against the scheduled window instead.
-                    if (scheduletime.equals("Pending") && !morethanthirtydays) {
+                    if (statusText.equals("Pending") && !scheduledDates) {
                         AppUtils.log(3, "new branch for pending windowed locker", this.context);
-                        AppUtils.log(3, "schedstart: " + sstartdate + ", schedend: " + senddate, this.context);
-                        isinwindow = AppUtils.checkWindow(((Default) getActivity()).appState, this.context, sstartdate, senddate);
-                        AppUtils.log(3, "b.isinwindow: " + isinwindow, this.context);
-                        if (isinwindow == 0) {
+                        AppUtils.log(3, "schedstart: " + scheduledStart + ", schedend: " + scheduledEnd, this.context);
+                        windowResult = AppUtils.checkWindow(((Default) getActivity()).appState, this.context, scheduledStart, scheduledEnd);
+                        AppUtils.log(3, "b.isinwindow: " + windowResult, this.context);
+                        if (windowResult == 0) {
                             AppUtils.log(3, "pending.ok", this.context);
 
-                            String pendingmaybeok = AppUtils.getStatusLabel(this.context, "INPROGRESS");
-                            rowStatusMessages.put(rowna, pendingmaybeok);
-                        } else if (isinwindow == -1) {
+                            String statusLabel = AppUtils.getStatusLabel(this.context, "INPROGRESS");
+                            rowStatusMessages.put(statusSlot, statusLabel);
+                        } else if (windowResult == -1) {
                             AppUtils.log(3, "pending.too early", this.context);
 
-                            rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
+                            rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
 
-                            String pendingmaybeok = AppUtils.getStatusLabel(this.context, "EARLY");
-                            rowStatusMessages.put(rowna, pendingmaybeok);
-                        } else if (isinwindow == 1) {
+                            String statusLabel = AppUtils.getStatusLabel(this.context, "EARLY");
+                            rowStatusMessages.put(statusSlot, statusLabel);
+                        } else if (windowResult == 1) {
                             AppUtils.log(3, "pending.late", this.context);
 
-                            rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
+                            rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
 
-                            String pendingmaybetoolate = AppUtils.getStatusLabel(this.context, "LATE");
-                            rowStatusMessages.put(rowna, pendingmaybetoolate);
+                            String statusLabel = AppUtils.getStatusLabel(this.context, "LATE");
+                            rowStatusMessages.put(statusSlot, statusLabel);
                         } else {
                             AppUtils.log(3, "EXCEPTION: unhandled branch in scheduling", this.context);
-                            rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
+                            rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
                         }
                     }
 
-                    // rowsDisabled is keyed by cellc, not rowc. Completed visits and late visits
+                    // rowsDisabled is keyed by cellRow, not rowId. Completed visits and late visits
                     // (window result 1) are disabled.
                     if (columns >= 4) {
                         if (status.equals("1")) {
-                            rowsDisabled.put(cellc, -1);
+                            rowsDisabled.put(cellRow, -1);
                         } else {
-                            if (isinwindow == 1) {
-                                rowsDisabled.put(cellc, -1);
+                            if (windowResult == 1) {
+                                rowsDisabled.put(cellRow, -1);
                             }
 
                         }
                     } else if (columns == 1) {
                         // Single-column mode with onlyshowavailablevisits "1" hides every row
                         // whose window result is not 0. That includes rows never window-checked
-                        // that are not completed, because isinwindow starts at 0.
-                        if ((this.onlyShowAvailableVisits.equals("1")) && (isinwindow != 0)) {
-                            rowsToHide.put(rowc, rowc);
+                        // that are not completed, because windowResult starts at 0.
+                        if ((this.onlyShowAvailableVisits.equals("1")) && (windowResult != 0)) {
+                            rowsToHide.put(rowId, rowId);
                         }
                     }
-                    if (!scheduletime.equals("New")) {
-                        if (scheduletime.equals("Completed")) {
-                            String instruction = AppUtils.getStatusLabel(this.context, "COMPLETE");
-                            rowStatusMessages.put(rowna, instruction);
+                    if (!statusText.equals("New")) {
+                        if (statusText.equals("Completed")) {
+                            String statusLabel = AppUtils.getStatusLabel(this.context, "COMPLETE");
+                            rowStatusMessages.put(statusSlot, statusLabel);
                             if (visitDisplayStyle.equals("1")) {
                                 if (onlyShowAvailableVisits.equals("1")) {
-                                    rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
-                                    rowsToHide.put(rowc, rowc);
+                                    rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
+                                    rowsToHide.put(rowId, rowId);
                                 }
                             } else {
                                 if (onlyShowAvailableVisits.equals("1")) {
-                                    rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
-                                    rowsToHide.put(rowc, rowc);
+                                    rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
+                                    rowsToHide.put(rowId, rowId);
                                 } else if ((((Default) getActivity()).appState.hideOldCompletedVisits.equals("1")) && (!((Default) getActivity()).appState.tabletMode)) {
-                                    if ((astartdate.length() > 0) && (aenddate.length() > 0)) {
+                                    if ((startDate.length() > 0) && (endDate.length() > 0)) {
                                         String today = AppUtils.getDateString(((Default) getActivity()).appState, 0, false, false);
-                                        AppUtils.log(3, "zzz.actualstart: " + astartdate + ", actualend: " + aenddate + ", today: " + today, this.context);
+                                        AppUtils.log(3, "zzz.actualstart: " + startDate + ", actualend: " + endDate + ", today: " + today, this.context);
                                         // Dates are compared to today by prefix, so a completed
                                         // visit stays visible if it started or ended today. An
                                         // empty today string hides nothing.
-                                        if ((today.length() > 0) && (!astartdate.startsWith(today)) && (!aenddate.startsWith(today))) {
-                                            rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
-                                            rowsToHide.put(rowc, rowc);
+                                        if ((today.length() > 0) && (!startDate.startsWith(today)) && (!endDate.startsWith(today))) {
+                                            rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
+                                            rowsToHide.put(rowId, rowId);
                                         }
                                     }
                                 }
                             }
                         }
                     } else {
-                        if (astartdate.length() == 0) {
-                            String svisitid = (String) thisStudyVisit.fields.get("studyvisitid");
-                            String parentstudyvisitid = AppUtils.getParentStudyVisitId(this.context, ((Default) getActivity()).appState, svisitid);
+                        if (startDate.length() == 0) {
+                            String childStudyVisitId = (String) visit.fields.get("studyvisitid");
+                            String parentStudyVisitId = AppUtils.getParentStudyVisitId(this.context, ((Default) getActivity()).appState, childStudyVisitId);
 
-                            if (parentstudyvisitid.length() == 0) {
-                                parentstudyvisitid = ((Default) getActivity()).appState.study.baseVisitId;
+                            if (parentStudyVisitId.length() == 0) {
+                                parentStudyVisitId = ((Default) getActivity()).appState.study.baseVisitId;
                             }
                             // Lookup by parent only works if the parent visit came earlier in
-                            // subject.visits. Both branches record every visit in visitmap,
+                            // subject.visits. Both branches record every visit in visitDetails,
                             // including the base visit and status "7" visits, so children of those
                             // can still find them.
-                            if (visitmap.containsKey(parentstudyvisitid)) {
-                                ValueMap ph = (ValueMap) visitmap.get(parentstudyvisitid);
+                            if (visitDetails.containsKey(parentStudyVisitId)) {
+                                ValueMap parent = (ValueMap) visitDetails.get(parentStudyVisitId);
 
-                                String pstatus = (String) ph.entries.get("status");
-                                String paliasname = (String) ph.entries.get("aliasname");
-                                String pastartdate = (String) ph.entries.get("actualstartdate");
+                                String parentStatus = (String) parent.entries.get("status");
+                                String parentAlias = (String) parent.entries.get("aliasname");
+                                String parentStart = (String) parent.entries.get("actualstartdate");
 
-                                String appadverb = "Opens ";
-                                if ((pstatus.equals("1")) || ((pstatus.equals("7")) && (pastartdate.length() > 0))) {
-                                    if (AppUtils.isValidDate(pastartdate) && (recursioncount < 250)) {
-                                        String offset = AppUtils.getVisitOffset(this.context, ((Default) getActivity()).appState, svisitid);
-                                        String time1 = AppUtils.getVisitTime(this.context, ((Default) getActivity()).appState, svisitid);
+                                String opensPrefix = "Opens ";
+                                if ((parentStatus.equals("1")) || ((parentStatus.equals("7")) && (parentStart.length() > 0))) {
+                                    if (AppUtils.isValidDate(parentStart) && (recursionDepth < 250)) {
+                                        String offset = AppUtils.getVisitOffset(this.context, ((Default) getActivity()).appState, childStudyVisitId);
+                                        String visitTime = AppUtils.getVisitTime(this.context, ((Default) getActivity()).appState, childStudyVisitId);
                                         if (AppUtils.isNumeric(offset)) {
                                             // Scheduling changes the stored dates, so the whole
                                             // pass is run again to display them. The 250 limit on
-                                            // recursioncount stops the passes. Once it is reached,
+                                            // recursionDepth stops the passes. Once it is reached,
                                             // an unscheduled child takes the schedule.b branch and
                                             // is locked instead.
-                                            AppUtils.scheduleVisit(((Default) getActivity()).appState, this.context, thisvisitid, pastartdate, offset, time1);
-                                            nextrecursion = 1;
+                                            AppUtils.scheduleVisit(((Default) getActivity()).appState, this.context, subjectVisitId, parentStart, offset, visitTime);
+                                            needsRerun = 1;
                                         } else {
-                                            AppUtils.log(3, "EXCEPTION schedule.a.unhandled branch: " + newcellhtml, this.context);
-                                            rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
-                                            scheduletime = "Unhandled branch";
+                                            AppUtils.log(3, "EXCEPTION schedule.a.unhandled branch: " + labelHtml, this.context);
+                                            rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
+                                            statusText = "Unhandled branch";
                                         }
 
                                     } else {
                                         AppUtils.log(3, "EXCEPTION schedule.b.unhandled branch", this.context);
-                                        rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
-                                        scheduletime = "Unhandled branch";
+                                        rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
+                                        statusText = "Unhandled branch";
                                     }
 
                                 } else {
 
-                                    String offset = AppUtils.getVisitOffset(this.context, ((Default) getActivity()).appState, svisitid);
+                                    String offset = AppUtils.getVisitOffset(this.context, ((Default) getActivity()).appState, childStudyVisitId);
                                     if (AppUtils.isNumeric(offset)) {
                                         // The offset is in seconds and becomes days here. For
                                         // example, 1209600 gives 14.0, which is cut at the dot to
@@ -413,7 +413,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                                         // 0.001. A 60-second offset gives about 6.944E-4 days and
                                         // lands here.
                                         if (offset.contains("E")) {
-                                            scheduletime = "<small>0.000E days from<br>" + paliasname + "</small>";
+                                            statusText = "<small>0.000E days from<br>" + parentAlias + "</small>";
                                         } else {
                                             // At most five characters are kept before cutting at
                                             // the dot. "12345.5" becomes "12345". "-1.5" becomes
@@ -424,26 +424,26 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                                             if (offset.contains(".")) {
                                                 offset = offset.substring(0, offset.indexOf("."));
                                             }
-                                            scheduletime = "<small>" + offset + " days from<br>" + paliasname + "</small>";
+                                            statusText = "<small>" + offset + " days from<br>" + parentAlias + "</small>";
                                             // If the text cannot be parsed, the "days from"
                                             // wording is kept.
                                             try {
-                                                int offsetint = Integer.parseInt(offset);
+                                                int offsetDays = Integer.parseInt(offset);
                                                 // Offsets under one whole day, including zero and
                                                 // negatives, read as "After" the parent instead of a
                                                 // day count.
-                                                if (offsetint < 1) {
-                                                    scheduletime = "<small>After<br>" + paliasname + "</small>";
+                                                if (offsetDays < 1) {
+                                                    statusText = "<small>After<br>" + parentAlias + "</small>";
                                                 }
                                             } catch (Exception e) {
                                             }
                                         }
 
-                                        String instruction1 = scheduletime.replace("<br>", " ");
+                                        String windowMessage = statusText.replace("<br>", " ");
 
-                                        instruction1 = "<small>" + appadverb + "</small>" + instruction1;
-                                        rowWindowMessages.put(rowc, instruction1);
-                                        rowSubjectVisitIds.put(rowc, thisvisitid + "lock");
+                                        windowMessage = "<small>" + opensPrefix + "</small>" + windowMessage;
+                                        rowWindowMessages.put(rowId, windowMessage);
+                                        rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
                                     }
                                 }
 
@@ -454,116 +454,116 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                     if (columns >= 4) {
                         // Out-of-window new visits get a blank status cell. Their window text goes
                         // through rowWindowMessages instead.
-                        if ((isinwindow != 0) && (scheduletime.equals("New"))) {
-                            cellHtml.put(cellc * 10 + cellnumber, "");
+                        if ((windowResult != 0) && (statusText.equals("New"))) {
+                            cellHtml.put(cellRow * 10 + column, "");
                         } else {
                             if (((Default) getActivity()).appState.tabletMode) {
-                                cellHtml.put(cellc * 10 + cellnumber, "<i>" + scheduletime + "&nbsp;</i>");
+                                cellHtml.put(cellRow * 10 + column, "<i>" + statusText + "&nbsp;</i>");
                             } else {
-                                cellHtml.put(cellc * 10 + cellnumber, "<i><big>" + scheduletime + "</big>&nbsp;</i>");
+                                cellHtml.put(cellRow * 10 + column, "<i><big>" + statusText + "</big>&nbsp;</i>");
                             }
                         }
-                        cellnumber = cellnumber + 1;
+                        column = column + 1;
                     }
 
-                    rowc = rowc + 1;
-                    rowna = rowna + 1;
+                    rowId = rowId + 1;
+                    statusSlot = statusSlot + 1;
                     // Both orders first add 1. Reverse order then takes away 2, a net step of -1
-                    // per shown row. Normal order keeps the +1 and also moves cellc up by one.
-                    if (igoreversedstyle) {
-                        rowc = rowc - 2;
-                        rowna = rowna - 2;
-                        cellc = cellc - 1;
+                    // per shown row. Normal order keeps the +1 and also moves cellRow up by one.
+                    if (reverseOrder) {
+                        rowId = rowId - 2;
+                        statusSlot = statusSlot - 2;
+                        cellRow = cellRow - 1;
                     } else {
-                        cellc = cellc + 1;
+                        cellRow = cellRow + 1;
                     }
 
-                    // The label cell is stored last, under the key captured before cellc moved.
-                    cellHtml.put(cellindex, newcellhtml);
+                    // The label cell is stored last, under the key captured before cellRow moved.
+                    cellHtml.put(labelKey, labelHtml);
 
                 } else {
-                    String thisvisitid = (String) thisStudyVisit.fields.get("subjectvisitid");
+                    String subjectVisitId = (String) visit.fields.get("subjectvisitid");
 
-                    String aliasname = (String) thisStudyVisit.fields.get("aliasname");
-                    if (aliasname == null) {
-                        aliasname = "";
+                    String aliasName = (String) visit.fields.get("aliasname");
+                    if (aliasName == null) {
+                        aliasName = "";
                     }
-                    if (aliasname.length() == 0) {
-                        aliasname = AppUtils.getVisitAliasName(this.context, ((Default) getActivity()).appState, thissvid);
+                    if (aliasName.length() == 0) {
+                        aliasName = AppUtils.getVisitAliasName(this.context, ((Default) getActivity()).appState, studyVisitId);
                     }
-                    if (aliasname.contains("-|-")) {
-                        if (aliasname.contains("-|-")) {
-                            aliasname = AppUtils.translateText(this.context, aliasname, ((Default) getActivity()).appState, false, null, null);
+                    if (aliasName.contains("-|-")) {
+                        if (aliasName.contains("-|-")) {
+                            aliasName = AppUtils.translateText(this.context, aliasName, ((Default) getActivity()).appState, false, null, null);
                         }
                     }
-                    if (aliasname.length() == 0) {
-                        aliasname = "n/a";
+                    if (aliasName.length() == 0) {
+                        aliasName = "n/a";
                     }
 
-                    String status = (String) thisStudyVisit.fields.get("status");
+                    String status = (String) visit.fields.get("status");
 
-                    String astartdate = (String) thisStudyVisit.fields.get("actualstartdate");
-                    if (astartdate == null) {
-                        astartdate = "";
+                    String startDate = (String) visit.fields.get("actualstartdate");
+                    if (startDate == null) {
+                        startDate = "";
                     }
 
-                    String aenddate = (String) thisStudyVisit.fields.get("actualenddate");
-                    if (aenddate == null) {
-                        aenddate = "";
+                    String endDate = (String) visit.fields.get("actualenddate");
+                    if (endDate == null) {
+                        endDate = "";
                     }
 
                     ValueMap details = new ValueMap();
                     details.entries.put("status", status);
-                    details.entries.put("aliasname", aliasname);
-                    details.entries.put("actualstartdate", astartdate);
-                    details.entries.put("actualenddate", aenddate);
-                    visitmap.put(thissvid, details);
+                    details.entries.put("aliasname", aliasName);
+                    details.entries.put("actualstartdate", startDate);
+                    details.entries.put("actualenddate", endDate);
+                    visitDetails.put(studyVisitId, details);
                 }
 
             }
 
             // A pass that scheduled anything skips the title and group filter, because the
             // recursive pass rebuilds all maps and does that work itself.
-            if (nextrecursion != 0) {
-                if (nextrecursion != 0) {
-                    refreshSchedule(recursioncount + 1);
+            if (needsRerun != 0) {
+                if (needsRerun != 0) {
+                    refreshSchedule(recursionDepth + 1);
                 }
             } else {
                 if (visitDisplayStyle.equals("1")) {
-                    String schedtitle = "";
+                    String title = "";
                     String schedtitle2 = "";
-                    int cellindex = 0;
+                    int titleKey = 0;
 
                     // A literal backslash-n in the mask becomes a line break. The [OPENVISITCOUNT]
                     // token is replaced below.
-                    schedtitle = AppUtils.getStudySetting(this.context, ((Default) getActivity()).appState, "visitlabelmask", "WSchedule.UpdateScheduleUI", false);
-                    schedtitle = AppUtils.replaceLabelTokens(this.context, schedtitle, ((Default) getActivity()).appState, false);
-                    schedtitle = "<big><i>&nbsp;&nbsp;" + schedtitle.replace("\\n", "<br>") + "&nbsp;</i></big>";
+                    title = AppUtils.getStudySetting(this.context, ((Default) getActivity()).appState, "visitlabelmask", "WSchedule.UpdateScheduleUI", false);
+                    title = AppUtils.replaceLabelTokens(this.context, title, ((Default) getActivity()).appState, false);
+                    title = "<big><i>&nbsp;&nbsp;" + title.replace("\\n", "<br>") + "&nbsp;</i></big>";
 
                     openVisitCount = 0;
 
-                    Iterator q = rowSubjectVisitIds.entrySet().iterator();
+                    Iterator rowIds = rowSubjectVisitIds.entrySet().iterator();
 
                     // count the unlocked visits, skipping the first row
-                    int cellnumber = 0;
-                    while (q.hasNext()) {
-                        Map.Entry pair2 = (Map.Entry) q.next();
-                        if ((pair2.getValue().toString().endsWith("lock") == false) && cellnumber != 0) {
+                    int rowIndex = 0;
+                    while (rowIds.hasNext()) {
+                        Map.Entry row = (Map.Entry) rowIds.next();
+                        if ((row.getValue().toString().endsWith("lock") == false) && rowIndex != 0) {
                             openVisitCount++;
                         }
-                        cellnumber++;
+                        rowIndex++;
                     }
                     // Zero shows in green, any other count in red. With exactly one, "visits" and
                     // "entries" in the mask become singular.
                     if (openVisitCount == 0) {
-                        cellindex = 300021;
-                        cellHtml.put(cellindex, schedtitle.replace("[OPENVISITCOUNT]", "<font color=#006400><b>0</b></font>"));
+                        titleKey = 300021;
+                        cellHtml.put(titleKey, title.replace("[OPENVISITCOUNT]", "<font color=#006400><b>0</b></font>"));
                     } else if (openVisitCount == 1) {
-                        cellindex = 300021;
-                        cellHtml.put(cellindex, schedtitle.replace("visits", "visit").replace("entries", "entry").replace("[OPENVISITCOUNT]", "<font color=red><b>" + openVisitCount + "</b></font>"));
+                        titleKey = 300021;
+                        cellHtml.put(titleKey, title.replace("visits", "visit").replace("entries", "entry").replace("[OPENVISITCOUNT]", "<font color=red><b>" + openVisitCount + "</b></font>"));
                     } else {
-                        cellindex = 300021;
-                        cellHtml.put(cellindex, schedtitle.replace("[OPENVISITCOUNT]", "<font color=red><b>" + openVisitCount + "</b></font>"));
+                        titleKey = 300021;
+                        cellHtml.put(titleKey, title.replace("[OPENVISITCOUNT]", "<font color=red><b>" + openVisitCount + "</b></font>"));
                     }
                 }
 
@@ -577,22 +577,22 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
     }
 
     /**
-     * n is a cell-range row number (3000 + index). The four text views are n*10 through n*10+3. In
-     * single-column mode only n*10 exists, so the lookup for the second view fails and the catch
+     * cellRow is a cell-range row number (3000 + index). The four text views are cellRow*10 through cellRow*10+3. In
+     * single-column mode only cellRow*10 exists, so the lookup for the second view fails and the catch
      * below logs it.
      */
-    final void setRowTextColor(int n, int colorchoice) {
+    final void setRowTextColor(int cellRow, int color) {
 
         try {
-            TextView t1 = (TextView) getActivity().findViewById(n * 10);
-            TextView t2 = (TextView) getActivity().findViewById(n * 10 + 1);
-            TextView t3 = (TextView) getActivity().findViewById(n * 10 + 2);
-            TextView t4 = (TextView) getActivity().findViewById(n * 10 + 3);
+            TextView labelText = (TextView) getActivity().findViewById(cellRow * 10);
+            TextView startText = (TextView) getActivity().findViewById(cellRow * 10 + 1);
+            TextView endText = (TextView) getActivity().findViewById(cellRow * 10 + 2);
+            TextView statusText = (TextView) getActivity().findViewById(cellRow * 10 + 3);
 
-            t1.setTextColor(colorchoice);
-            t2.setTextColor(colorchoice);
-            t3.setTextColor(colorchoice);
-            t4.setTextColor(colorchoice);
+            labelText.setTextColor(color);
+            startText.setTextColor(color);
+            endText.setTextColor(color);
+            statusText.setTextColor(color);
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION: " + e.toString(), this.context);
             e.printStackTrace();
@@ -600,12 +600,12 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
     }
 
     /**
-     * n is a row layout ID in the 1000 range.
+     * rowId is a row layout ID in the 1000 range.
      */
-    final void hideRow(int n) {
+    final void hideRow(int rowId) {
         try {
-            LinearLayout tempRow = (LinearLayout) getActivity().findViewById(n);
-            tempRow.setVisibility(View.GONE);
+            LinearLayout row = (LinearLayout) getActivity().findViewById(rowId);
+            row.setVisibility(View.GONE);
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION.SubUpdateScheduleMakeInvisible: " + e.toString(), this.context);
             e.printStackTrace();
@@ -613,9 +613,9 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
     }
 
     /**
-     * n is a 2000-range row number. The border layouts sit at n*10 + column.
+     * borderRow is a 2000-range row number. The border layouts sit at borderRow*10 + column.
      */
-    final void setRowBackgroundColor(int n, int colorchoice) {
+    final void setRowBackgroundColor(int borderRow, int color) {
         try {
             int columns = 0;
             if (visitDisplayStyle.equals("1")) {
@@ -624,19 +624,19 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                 columns = 4;
             }
 
-            LinearLayout linear1_parent_this = (LinearLayout) getActivity().findViewById((n * 10) + 0);
+            LinearLayout labelBorder = (LinearLayout) getActivity().findViewById((borderRow * 10) + 0);
             if (columns == 1) {
-                linear1_parent_this.setBackgroundColor(colorchoice);
+                labelBorder.setBackgroundColor(color);
             } else {
-                linear1_parent_this.setBackgroundColor(colorchoice);
+                labelBorder.setBackgroundColor(color);
             }
             if (columns == 4) {
-                LinearLayout linear2_parent_in = (LinearLayout) getActivity().findViewById((n * 10) + 1);
-                linear2_parent_in.setBackgroundColor(colorchoice);
-                LinearLayout linear3_parent_in = (LinearLayout) getActivity().findViewById((n * 10) + 2);
-                linear3_parent_in.setBackgroundColor(colorchoice);
-                LinearLayout linear4_parent_in = (LinearLayout) getActivity().findViewById((n * 10) + 3);
-                linear4_parent_in.setBackgroundColor(colorchoice);
+                LinearLayout startBorder = (LinearLayout) getActivity().findViewById((borderRow * 10) + 1);
+                startBorder.setBackgroundColor(color);
+                LinearLayout endBorder = (LinearLayout) getActivity().findViewById((borderRow * 10) + 2);
+                endBorder.setBackgroundColor(color);
+                LinearLayout statusBorder = (LinearLayout) getActivity().findViewById((borderRow * 10) + 3);
+                statusBorder.setBackgroundColor(color);
 
             }
         } catch (Exception e) {
@@ -649,29 +649,29 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
         AppUtils.log(3, "STARTING: ContinueLoadingVisitViaSubjectVisitID", this.context);
         try {
             // The selected row number is a 1000-range key into rowSubjectVisitIds.
-            String selectedVisitID = (String) ((String) rowSubjectVisitIds.get(Integer.valueOf(selectedPosition)));
+            String subjectVisitId = (String) ((String) rowSubjectVisitIds.get(Integer.valueOf(selectedPosition)));
             // strip the lock marker
-            selectedVisitID = selectedVisitID.replace("lock", "");
-            String visitid = AppUtils.getSubjectVisitField(this.context, ((Default) getActivity()).appState, selectedVisitID, "studyvisitid");
+            subjectVisitId = subjectVisitId.replace("lock", "");
+            String studyVisitId = AppUtils.getSubjectVisitField(this.context, ((Default) getActivity()).appState, subjectVisitId, "studyvisitid");
             // A missing visit or status field stops the load with a toast instead of opening a
             // visit with partial data.
-            if (visitid == null) {
+            if (studyVisitId == null) {
                 Toast.makeText(this.context, "A.Study configuration changes prevent loading this visit", Toast.LENGTH_LONG).show();
-                AppUtils.log(3, "EXCEPTION.A.Study_Config_Changes: " + selectedVisitID, this.context);
+                AppUtils.log(3, "EXCEPTION.A.Study_Config_Changes: " + subjectVisitId, this.context);
                 return;
             }
-            String status = AppUtils.getSubjectVisitField(this.context, ((Default) getActivity()).appState, selectedVisitID, "status");
+            String status = AppUtils.getSubjectVisitField(this.context, ((Default) getActivity()).appState, subjectVisitId, "status");
             if (status == null) {
                 Toast.makeText(this.context, "B.Study configuration changes prevent loading this visit", Toast.LENGTH_LONG).show();
                 AppUtils.log(3, "EXCEPTION.B.Study_Config_Changes: " + status, this.context);
                 return;
             }
 
-            String patientMode = AppUtils.getStudyVisitField(this.context, ((Default) getActivity()).appState, visitid, "passwordprotected");
+            String passwordProtected = AppUtils.getStudyVisitField(this.context, ((Default) getActivity()).appState, studyVisitId, "passwordprotected");
 
             // The kiosk prompt is shown only for password-protected visits that are not status
             // "1", and only when skipKioskMode is off. Every other case loads directly.
-            if ((patientMode.equals("1")) && (!status.equals("1")) && (!((Default) getActivity()).appState.skipKioskMode)) {
+            if ((passwordProtected.equals("1")) && (!status.equals("1")) && (!((Default) getActivity()).appState.skipKioskMode)) {
                 showPatientModePrompt();
             } else {
                 leavePatientMode();
@@ -688,18 +688,18 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
             LinkedHashMap choices = new LinkedHashMap();
             choices.put(1, "OK, enter kiosk mode");
 
-            ChoiceDialog choicepopup = new ChoiceDialog(getActivity(),
+            ChoiceDialog prompt = new ChoiceDialog(getActivity(),
                     AppUtils.getDateString(((Default) getActivity()).appState, 0, true, false),
                     new KioskModeListener(this),
                     choices, false);
-            choicepopup.width = screenWidth;
-            choicepopup.height = screenHeight;
-            choicepopup.title = "This visit runs in kiosk mode - " + ((Default) getActivity()).appState.subjectLabel;
-            choicepopup.description = "<big>A password will be required to exit the visit</big>";
+            prompt.width = screenWidth;
+            prompt.height = screenHeight;
+            prompt.title = "This visit runs in kiosk mode - " + ((Default) getActivity()).appState.subjectLabel;
+            prompt.description = "<big>A password will be required to exit the visit</big>";
 
-            choicepopup.theme = ((Default) getActivity()).appState;
-            choicepopup.closeable = true;
-            choicepopup.show();
+            prompt.theme = ((Default) getActivity()).appState;
+            prompt.closeable = true;
+            prompt.show();
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION: " + e.toString(), this.context);
             e.printStackTrace();
@@ -737,31 +737,31 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
         AppUtils.log(3, "STARTING: StartDialogPromptForUserPin", this.context);
         try {
 
-            NoteEditDialog reasonABox = new NoteEditDialog(getActivity(),
+            NoteEditDialog pinPrompt = new NoteEditDialog(getActivity(),
                     AppUtils.getDateString(((Default) getActivity()).appState, 0, true, false),
                     new UserPinListener(this),
                     ((Default) getActivity()).appState,
                     "0", "", "", AppUtils.getTextStyle(this.context, ((Default) getActivity()).appState, "2big"), "StartDialogPromptForUserPin");
 
-            reasonABox.width = screenWidth;
-            reasonABox.height = screenHeight;
-            reasonABox.title = "Required Authentication Event";
+            pinPrompt.width = screenWidth;
+            pinPrompt.height = screenHeight;
+            pinPrompt.title = "Required Authentication Event";
             // When no clinician auth is pending, the subject has backed out. The dialog is then
             // not cancelable, so only the clinician password leads back to the schedule.
             if (!clinicianAuthPending) {
-                reasonABox.description = "<font color=red><big><b>To the Clinician:</b><br><br>The subject has cancelled their login, enter the clinician password to return to the visit schedule:</big></font>";
+                pinPrompt.description = "<font color=red><big><b>To the Clinician:</b><br><br>The subject has cancelled their login, enter the clinician password to return to the visit schedule:</big></font>";
             } else {
-                reasonABox.description = "<font color=red><big><b>To the Clinician:</b><br><br>Enter your user password to acknowledge the correct subject is taking control of the tablet in kiosk mode:</big></font>";
+                pinPrompt.description = "<font color=red><big><b>To the Clinician:</b><br><br>Enter your user password to acknowledge the correct subject is taking control of the tablet in kiosk mode:</big></font>";
             }
-            reasonABox.text = "";
-            reasonABox.passwordMode = true;
-            reasonABox.clearable = false;
+            pinPrompt.text = "";
+            pinPrompt.passwordMode = true;
+            pinPrompt.clearable = false;
             if (clinicianAuthPending) {
-                reasonABox.cancelable = true;
+                pinPrompt.cancelable = true;
             } else {
-                reasonABox.cancelable = false;
+                pinPrompt.cancelable = false;
             }
-            reasonABox.show();
+            pinPrompt.show();
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION: " + e.toString(), this.context);
             e.printStackTrace();
@@ -771,10 +771,10 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
     private void executeLongPressOverride() {
         AppUtils.log(3, "STARTING: LongPressOverrideExecutive", this.context);
         try {
-            String result = AppUtils.getOverrideSummary(this.context, ((Default) getActivity()).appState);
+            String summary = AppUtils.getOverrideSummary(this.context, ((Default) getActivity()).appState);
             String title = ((Default) getActivity()).appState.subjectLabel;
             ((Default) getActivity()).returnFromRight("wschedule.longpress");
-            ((Default) getActivity()).showGeneralNote(title, result);
+            ((Default) getActivity()).showGeneralNote(title, summary);
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION.LongPressOverrideExecutive: " + e.toString(), this.context);
             e.printStackTrace();
@@ -792,22 +792,22 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                 // from the filter are added to rowsToHide, and a missing or empty group counts as
                 // "Default".
                 for (int n = 0; n < visitCount; n++) {
-                    int rowid_cursor = n + 1000;
-                    String selectedvisitid = (String) this.rowSubjectVisitIds.get(rowid_cursor);
-                    selectedvisitid = selectedvisitid.replace("lock", "");
-                    String studyvisitid_cursor = AppUtils.getSubjectVisitField(this.context, ((Default) getActivity()).appState, selectedvisitid, "studyvisitid");
+                    int rowId = n + 1000;
+                    String subjectVisitId = (String) this.rowSubjectVisitIds.get(rowId);
+                    subjectVisitId = subjectVisitId.replace("lock", "");
+                    String studyVisitId = AppUtils.getSubjectVisitField(this.context, ((Default) getActivity()).appState, subjectVisitId, "studyvisitid");
 
-                    String visitgroup = AppUtils.getStudyVisitField(this.context, ((Default) getActivity()).appState, studyvisitid_cursor, "visitgroup");
-                    if (visitgroup == null) {
-                        visitgroup = "Default";
-                    } else if (visitgroup.length() == 0) {
-                        visitgroup = "Default";
+                    String visitGroup = AppUtils.getStudyVisitField(this.context, ((Default) getActivity()).appState, studyVisitId, "visitgroup");
+                    if (visitGroup == null) {
+                        visitGroup = "Default";
+                    } else if (visitGroup.length() == 0) {
+                        visitGroup = "Default";
                     }
 
-                    boolean differentvisitgroup = !visitgroup.equals(((Default) getActivity()).appState.visitGroupFilter);
+                    boolean otherGroup = !visitGroup.equals(((Default) getActivity()).appState.visitGroupFilter);
 
-                    if (differentvisitgroup) {
-                        rowsToHide.put(rowid_cursor, rowid_cursor);
+                    if (otherGroup) {
+                        rowsToHide.put(rowId, rowId);
                     }
 
                 }
@@ -823,9 +823,9 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
     public void loadVisitInBackground() {
         AppUtils.log(3, "STARTING: ContinueLoadingOfStudyVisitBG", this.context);
         try {
-            String selectedVisitID = (String) ((String) rowSubjectVisitIds.get(selectedPosition));
-            selectedVisitID = selectedVisitID.replace("lock", "");
-            AppUtils.loadVisit(this.context, ((Default) getActivity()).appState, "ContinueLoadingOfStudyVisit", selectedVisitID, false, "");
+            String subjectVisitId = (String) ((String) rowSubjectVisitIds.get(selectedPosition));
+            subjectVisitId = subjectVisitId.replace("lock", "");
+            AppUtils.loadVisit(this.context, ((Default) getActivity()).appState, "ContinueLoadingOfStudyVisit", subjectVisitId, false, "");
             AppUtils.syncState(this.context, ((Default) getActivity()).appState);
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION.ContinueLoadingOfStudyVisitBG: " + e.toString(), this.context);
@@ -843,8 +843,8 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                 executeLongPressOverride();
             } else {
                 ((Default) getActivity()).appState.visitModified = false;
-                String openvisittime = AppUtils.getCurrentTime(this.context, ((Default) getActivity()).appState);
-                AppUtils.setVisitOpenTime(this.context, ((Default) getActivity()).appState, openvisittime);
+                String openTime = AppUtils.getCurrentTime(this.context, ((Default) getActivity()).appState);
+                AppUtils.setVisitOpenTime(this.context, ((Default) getActivity()).appState, openTime);
                 EventLogger.logEvent(this.context, 1085, ((Default) getActivity()).appState, "", "Opening visit " + AppUtils.getVisitName(this.context, ((Default) getActivity()).appState, ((Default) getActivity()).appState.subjectVisitId), "", "", "WSchedule.ContinueLoadingOfStudyVisit");
                 ((Default) getActivity()).stage = 1;
                 ((Default) getActivity()).reloadRightFragment();
@@ -858,17 +858,17 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
     public void showSoftWindowCheck() {
         AppUtils.log(3, "STARTING: StartDialogWindowSoftCheck", this.context);
         try {
-            ReasonDialog reasonABox = new ReasonDialog(getActivity(),
+            ReasonDialog reasonDialog = new ReasonDialog(getActivity(),
                     AppUtils.getDateString(((Default) getActivity()).appState, 0, true, false),
                     new SoftCheckListener(this),
                     ((Default) getActivity()).appState, "onlyloggedinuser", false);
 
-            reasonABox.width = screenWidth;
-            reasonABox.height = screenHeight;
-            reasonABox.title = "Visit is Out of Window - " + ((Default) getActivity()).appState.subjectLabel;
-            reasonABox.description = "<big>Open the visit out of window?<br>Please fill out the form to proceed:</big>";
-            reasonABox.setOnCancelListener(new NoOpCancelListener6(this));
-            reasonABox.show();
+            reasonDialog.width = screenWidth;
+            reasonDialog.height = screenHeight;
+            reasonDialog.title = "Visit is Out of Window - " + ((Default) getActivity()).appState.subjectLabel;
+            reasonDialog.description = "<big>Open the visit out of window?<br>Please fill out the form to proceed:</big>";
+            reasonDialog.setOnCancelListener(new NoOpCancelListener6(this));
+            reasonDialog.show();
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION: " + e.toString(), this.context);
             e.printStackTrace();
@@ -884,25 +884,25 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
             if ((!((Default) getActivity()).appState.subjectId.contains(" ")) && (((Default) getActivity()).appState.subjectId.contains("-")) && (AppUtils.isNumeric(((Default) getActivity()).appState.subjectId.split("-")[1]))) {
                 formatIsShort = true;
             }
-            NoteEditDialog reasonABox = new NoteEditDialog(getActivity(),
+            NoteEditDialog pinPrompt = new NoteEditDialog(getActivity(),
                     AppUtils.getDateString(((Default) getActivity()).appState, 0, true, false),
                     new SubjectPinListener(this),
                     ((Default) getActivity()).appState,
                     "0", "", "", AppUtils.getTextStyle(this.context, ((Default) getActivity()).appState, "2big"), "StartDialogPromptForSubjectPin");
 
-            reasonABox.width = screenWidth;
-            reasonABox.height = screenHeight;
-            reasonABox.title = "Required Authentication Event";
-            reasonABox.description = "<font color=blue><big><b>To the Subject:</b><br><br>Please enter your subject ID to help us verify you have been handed the tablet:</big></font>";
+            pinPrompt.width = screenWidth;
+            pinPrompt.height = screenHeight;
+            pinPrompt.title = "Required Authentication Event";
+            pinPrompt.description = "<font color=blue><big><b>To the Subject:</b><br><br>Please enter your subject ID to help us verify you have been handed the tablet:</big></font>";
 
             if (formatIsShort) {
-                reasonABox.description = "<font color=blue><big><b>To the Subject:</b><br><br>Please enter your subject ID to help us verify you have been handed the tablet:<br>You may enter just the numbers after the dash (e.g. 001), or the whole ID.</big></font>";
+                pinPrompt.description = "<font color=blue><big><b>To the Subject:</b><br><br>Please enter your subject ID to help us verify you have been handed the tablet:<br>You may enter just the numbers after the dash (e.g. 001), or the whole ID.</big></font>";
             }
 
-            reasonABox.text = "";
-            reasonABox.passwordMode = true;
-            reasonABox.clearable = false;
-            reasonABox.show();
+            pinPrompt.text = "";
+            pinPrompt.passwordMode = true;
+            pinPrompt.clearable = false;
+            pinPrompt.show();
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION: " + e.toString(), this.context);
             e.printStackTrace();
@@ -915,32 +915,32 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
             LinkedHashMap choices = new LinkedHashMap();
             choices.put(0, "Show complete schedule (All visits)");
 
-            Iterator it3 = this.visitGroups.entrySet().iterator();
-            int groupindex = 1;
-            while (it3.hasNext()) {
-                Map.Entry pair3 = (Map.Entry) it3.next();
-                // Duplicate group names are skipped, but groupindex still advances. Each choice
+            Iterator groups = this.visitGroups.entrySet().iterator();
+            int groupIndex = 1;
+            while (groups.hasNext()) {
+                Map.Entry group = (Map.Entry) groups.next();
+                // Duplicate group names are skipped, but groupIndex still advances. Each choice
                 // key therefore stays equal to the group's position in visitGroups plus one. Key 0
                 // is reserved for the full schedule.
-                if (!choices.containsValue((String) pair3.getValue())) {
-                    choices.put(groupindex, (String) pair3.getValue());
+                if (!choices.containsValue((String) group.getValue())) {
+                    choices.put(groupIndex, (String) group.getValue());
                 }
-                groupindex++;
+                groupIndex++;
             }
 
-            ChoiceDialog diag = new ChoiceDialog(getActivity(),
+            ChoiceDialog dialog = new ChoiceDialog(getActivity(),
                     AppUtils.getDateString(((Default) getActivity()).appState, 0, true, false),
                     new VisitGroupListener(this),
                     choices, false);
-            diag.theme = ((Default) getActivity()).appState;
-            diag.width = screenWidth;
-            diag.height = screenHeight;
-            diag.title = "Select Visit Group";
-            diag.description = "<br>Use this to filter the schedule to a shorter list:<br><br>";
+            dialog.theme = ((Default) getActivity()).appState;
+            dialog.width = screenWidth;
+            dialog.height = screenHeight;
+            dialog.title = "Select Visit Group";
+            dialog.description = "<br>Use this to filter the schedule to a shorter list:<br><br>";
 
-            diag.closeable = true;
-            diag.setOnCancelListener(new ResetOnCancelListener(this));
-            diag.show();
+            dialog.closeable = true;
+            dialog.setOnCancelListener(new ResetOnCancelListener(this));
+            dialog.show();
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION.StartDialogVisitGroupSelect: " + e.toString(), this.context);
             e.printStackTrace();
@@ -965,7 +965,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
         this.screenWidth = display.getWidth();
         this.screenHeight = display.getHeight();
 
-        View myFragmentView = null;
+        View fragmentView = null;
         try {
             LinearLayout parentArea = new LinearLayout(context);
             parentArea.setOrientation(LinearLayout.VERTICAL);
@@ -974,19 +974,19 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
             if (((Default) getActivity()).appState.viewMode == 0) {
                 this.visitLabelMask = AppUtils.getStudySetting(context, ((Default) getActivity()).appState, "visitlabelmask", "WSchedule.onCreateView", false);
 
-                String cur_visitdisplaystyle = (String) ((Default) getActivity()).appState.study.settings.get("visitdisplaystyle");
-                if (cur_visitdisplaystyle == null) {
-                    cur_visitdisplaystyle = "0";
+                String displayStyle = (String) ((Default) getActivity()).appState.study.settings.get("visitdisplaystyle");
+                if (displayStyle == null) {
+                    displayStyle = "0";
                 }
 
-                this.visitDisplayStyle = cur_visitdisplaystyle;
+                this.visitDisplayStyle = displayStyle;
 
-                String cur_visitrounding = (String) ((Default) getActivity()).appState.study.settings.get("visitrounding");
-                if (cur_visitrounding == null) {
-                    cur_visitrounding = "3";
+                String rounding = (String) ((Default) getActivity()).appState.study.settings.get("visitrounding");
+                if (rounding == null) {
+                    rounding = "3";
                 }
 
-                this.visitRounding = cur_visitrounding;
+                this.visitRounding = rounding;
 
                 this.onlyShowAvailableVisits = (String) ((Default) getActivity()).appState.study.settings.get("onlyshowavailablevisits");
                 if (this.onlyShowAvailableVisits == null) {
@@ -1000,23 +1000,23 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                     columns = 4;
                 }
 
-                int topwidth = ((Default) getActivity()).getNavigationWidth();
+                int tableWidth = ((Default) getActivity()).getNavigationWidth();
                 // Outside tablet mode 20 is taken off the navigation width before the column
                 // split.
                 if (((Default) getActivity()).appState.tabletMode == false) {
-                    topwidth = topwidth - 20;
+                    tableWidth = tableWidth - 20;
                 }
-                int availablewidth = topwidth;
+                int availableWidth = tableWidth;
                 // Four columns split the width 40/20/20/20. A width of 1000 gives 400 for the
                 // label column and 200 for each narrow one. One column uses 90%.
-                int colw = availablewidth / columns;
-                int colw_narrow = availablewidth / columns;
+                int labelWidth = availableWidth / columns;
+                int narrowWidth = availableWidth / columns;
 
                 if (columns == 4) {
-                    colw = availablewidth * 4 / 10;
-                    colw_narrow = availablewidth * 2 / 10;
+                    labelWidth = availableWidth * 4 / 10;
+                    narrowWidth = availableWidth * 2 / 10;
                 } else if (columns == 1) {
-                    colw = AppUtils.percentOf(colw, 90);
+                    labelWidth = AppUtils.percentOf(labelWidth, 90);
                 }
 
                 this.visitCount = AppUtils.getVisitCount(this.context, ((Default) getActivity()).appState);
@@ -1030,153 +1030,153 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                 if (this.visitGroups.size() > 1) {
 
                     //outer
-                    LinearLayout lruglyout = AppUtils.createLayout(this.context, "vert", topwidth, 0, Gravity.CENTER, Color.WHITE, 0);
-                    lruglyout.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    LinearLayout groupBox = AppUtils.createLayout(this.context, "vert", tableWidth, 0, Gravity.CENTER, Color.WHITE, 0);
+                    groupBox.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
 
-                    LinearLayout lruglyout4 = AppUtils.createLayout(this.context, "hor", 0, 0, Gravity.CENTER, Color.rgb(0, 127, 0), 0);
-                    lruglyout4.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    LinearLayout groupBar = AppUtils.createLayout(this.context, "hor", 0, 0, Gravity.CENTER, Color.rgb(0, 127, 0), 0);
+                    groupBar.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
 
-                    LinearLayout lruglyout2 = AppUtils.createLayout(this.context, "vert", 0, 0, Gravity.CENTER, 0, 0);
-                    TextView t_sum = new TextView(this.context);
-                    t_sum.setTextColor(Color.WHITE);
+                    LinearLayout groupText = AppUtils.createLayout(this.context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+                    TextView groupCaption = new TextView(this.context);
+                    groupCaption.setTextColor(Color.WHITE);
                     String content = "<b>Currently Showing Visit Group:</b>";
-                    t_sum.setText(Html.fromHtml(content));
-                    lruglyout2.addView(t_sum);
-                    TextView t_body = new TextView(this.context);
-                    t_body.setTextColor(Color.WHITE);
+                    groupCaption.setText(Html.fromHtml(content));
+                    groupText.addView(groupCaption);
+                    TextView groupName = new TextView(this.context);
+                    groupName.setTextColor(Color.WHITE);
                     content = "<big><b>" + ((Default) getActivity()).appState.visitGroupFilter + "</b></big>";
-                    t_body.setText(Html.fromHtml(content));
-                    lruglyout2.addView(t_body);
+                    groupName.setText(Html.fromHtml(content));
+                    groupText.addView(groupName);
 
-                    lruglyout4.addView(lruglyout2);
-                    lruglyout4.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 3), AppUtils.percentOf(screenWidth, 3)));
+                    groupBar.addView(groupText);
+                    groupBar.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 3), AppUtils.percentOf(screenWidth, 3)));
 
 
-                    LinearLayout lruglyout3 = AppUtils.createLayout(this.context, "vert", 0, 0, Gravity.CENTER, 0, 0);
-                    lruglyout3.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
-                    Button lrbut2 = AppUtils.createButton(this.context, 0, 0, 0, "Change group", false, false, true);
-                    lrbut2.setOnClickListener(new ChangeGroupClickListener(this));
-                    lruglyout3.addView(lrbut2);
-                    lruglyout3.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
-                    lruglyout4.addView(lruglyout3);
+                    LinearLayout groupButtonBox = AppUtils.createLayout(this.context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+                    groupButtonBox.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    Button changeGroup = AppUtils.createButton(this.context, 0, 0, 0, "Change group", false, false, true);
+                    changeGroup.setOnClickListener(new ChangeGroupClickListener(this));
+                    groupButtonBox.addView(changeGroup);
+                    groupButtonBox.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    groupBar.addView(groupButtonBox);
 
-                    lruglyout4.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
-                    lruglyout.addView(lruglyout4);
-                    lruglyout.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
-                    parentArea.addView(lruglyout);
+                    groupBar.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    groupBox.addView(groupBar);
+                    groupBox.addView(AppUtils.createSpacer(this.context, AppUtils.percentOf(screenWidth, 1), AppUtils.percentOf(screenWidth, 1)));
+                    parentArea.addView(groupBox);
 
                 }
 
-                LinearLayout linearLayout4 = AppUtils.createLayout(this.context, "vert", topwidth, 0, Gravity.CENTER, 0, 0);
+                LinearLayout table = AppUtils.createLayout(this.context, "vert", tableWidth, 0, Gravity.CENTER, 0, 0);
 
                 if (visitDisplayStyle.equals("1")) {
 
-                    linearLayout4.addView(AppUtils.createSpacer(this.context, 15, 15));
+                    table.addView(AppUtils.createSpacer(this.context, 15, 15));
 
-                    LinearLayout lr = AppUtils.makeListHeader(this.context, topwidth, colw, ((Default) getActivity()).appState);
+                    LinearLayout listHeader = AppUtils.makeListHeader(this.context, tableWidth, labelWidth, ((Default) getActivity()).appState);
 
-                    linearLayout4.addView(lr);
-                    linearLayout4.addView(AppUtils.createSpacer(this.context, 5, 5));
+                    table.addView(listHeader);
+                    table.addView(AppUtils.createSpacer(this.context, 5, 5));
 
                 } else {
-                    linearLayout4.addView(AppUtils.makeTableHeader(this.context, topwidth, colw, colw_narrow));
+                    table.addView(AppUtils.makeTableHeader(this.context, tableWidth, labelWidth, narrowWidth));
                 }
 
                 int rowId = 1000;
 
                 // Measured from four lines of text, so every cell is tall enough to hold four
                 // lines.
-                TextView t_temp = new TextView(this.context);
-                t_temp.setText(Html.fromHtml("ABC<br>ABC<br>ABC<br>ABC"));
-                t_temp.measure(0, 0);
-                int minheight = t_temp.getMeasuredHeight();
+                TextView sample = new TextView(this.context);
+                sample.setText(Html.fromHtml("ABC<br>ABC<br>ABC<br>ABC"));
+                sample.measure(0, 0);
+                int minHeight = sample.getMeasuredHeight();
 
-                int cellid_base = 3000;
-                int temp_rowNumber2 = 2000;
-                // Four placeholder labels, one per column, indexed by idbase, which never exceeds
+                int cellRow = 3000;
+                int borderRow = 2000;
+                // Four placeholder labels, one per column, indexed by column, which never exceeds
                 // 3.
-                String[] visitHeader = ".|.|.|.".split("\\|");
+                String[] placeholders = ".|.|.|.".split("\\|");
 
                 for (int n = 0; n < visitCount; n++) {
 
                     // Row layout IDs run 1000 + n. hideRow and filterRowsByVisitGroup address rows
                     // by these values.
-                    LinearLayout linear1 = AppUtils.createLayout(this.context, "hor", topwidth, 0, Gravity.CENTER, 0, rowId);
+                    LinearLayout row = AppUtils.createLayout(this.context, "hor", tableWidth, 0, Gravity.CENTER, 0, rowId);
 
-                    linear1.setOnClickListener(new RowClickListener(this));
+                    row.setOnClickListener(new RowClickListener(this));
 
-                    linear1.setOnLongClickListener(new RowLongClickListener(this));
+                    row.setOnLongClickListener(new RowLongClickListener(this));
 
-                    LinearLayout linear2 = null;
-                    for (int idbase = 0; idbase < columns; idbase++) {
+                    LinearLayout cell = null;
+                    for (int column = 0; column < columns; column++) {
                         //row of cells set vertical
                         if (columns == 4) {
-                            if (idbase == 0) {
-                                linear2 = AppUtils.createLayout(this.context, "vert", colw, 0, Gravity.CENTER, 0, 0);
+                            if (column == 0) {
+                                cell = AppUtils.createLayout(this.context, "vert", labelWidth, 0, Gravity.CENTER, 0, 0);
                             } else {
-                                linear2 = AppUtils.createLayout(this.context, "vert", colw_narrow, 0, Gravity.CENTER, 0, 0);
+                                cell = AppUtils.createLayout(this.context, "vert", narrowWidth, 0, Gravity.CENTER, 0, 0);
                             }
                         } else {
-                            linear2 = AppUtils.createLayout(this.context, "vert", colw, 0, Gravity.CENTER, 0, 0);
+                            cell = AppUtils.createLayout(this.context, "vert", labelWidth, 0, Gravity.CENTER, 0, 0);
                         }
 
-                        linear2.addView(AppUtils.createSpacer(this.context, 5, 5));
+                        cell.addView(AppUtils.createSpacer(this.context, 5, 5));
 
 
                         //cell border set vertical
-                        LinearLayout linear2a = AppUtils.createLayout(this.context, "vert", (columns == 4 && idbase > 0) ? colw_narrow : colw, minheight, Gravity.CENTER, Color.rgb(204, 204, 204), temp_rowNumber2 * 10 + idbase);
+                        LinearLayout border = AppUtils.createLayout(this.context, "vert", (columns == 4 && column > 0) ? narrowWidth : labelWidth, minHeight, Gravity.CENTER, Color.rgb(204, 204, 204), borderRow * 10 + column);
                         //add text
-                        TextView t37 = new TextView(this.context);
+                        TextView cellText = new TextView(this.context);
                         // Text IDs are (3000 + n) * 10 + column, the same keys refreshSchedule
                         // writes into cellHtml. Row 0, column 3 is 30003.
-                        t37.setId(cellid_base * 10 + idbase);
-                        t37.setTextColor(Color.BLACK);
-                        t37.setText(Html.fromHtml(visitHeader[idbase]));
-                        t37.setGravity(Gravity.CENTER);
-                        linear2a.addView(t37);
+                        cellText.setId(cellRow * 10 + column);
+                        cellText.setTextColor(Color.BLACK);
+                        cellText.setText(Html.fromHtml(placeholders[column]));
+                        cellText.setGravity(Gravity.CENTER);
+                        border.addView(cellText);
 
-                        linear2.addView(linear2a);
+                        cell.addView(border);
                         //add cell border to row
-                        linear1.addView(linear2);
+                        row.addView(cell);
                     }//end for x<columns
 
                     rowId = rowId + 1;
-                    linearLayout4.addView(linear1);
-                    cellid_base = cellid_base + 1;
-                    temp_rowNumber2 = temp_rowNumber2 + 1;
+                    table.addView(row);
+                    cellRow = cellRow + 1;
+                    borderRow = borderRow + 1;
                 }//end for n<visitCount
 
-                parentArea.addView(linearLayout4);
+                parentArea.addView(table);
                 parentArea.addView(AppUtils.createSpacer(this.context, 5, 5));
             }
 
-            LinearLayout horlinear = AppUtils.createLayout(this.context, "hor", LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER, 0, 0);
+            LinearLayout body = AppUtils.createLayout(this.context, "hor", LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER, 0, 0);
 
-            horlinear.setMinimumHeight(this.screenHeight);
+            body.setMinimumHeight(this.screenHeight);
             LinearLayout shadowLayout = AppUtils.createLayout(this.context, "vert", 1, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT, 0, 0);
 
             shadowLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.shadow));
 
-            horlinear.addView(shadowLayout);
-            horlinear.addView(parentArea);
+            body.addView(shadowLayout);
+            body.addView(parentArea);
 
             //now add a scrollview to the overall vertical linear layout
             if (((Default) getActivity()).appState.viewMode == 0) {
-                ScrollView thisScrollView = new ScrollView(context);
-                thisScrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                thisScrollView.addView(horlinear);
-                myFragmentView = thisScrollView;
+                ScrollView scrollView = new ScrollView(context);
+                scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                scrollView.addView(body);
+                fragmentView = scrollView;
             } else {
-                myFragmentView = horlinear;
+                fragmentView = body;
             }
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION.onCreateView: " + e.toString(), this.context);
             e.printStackTrace();
             // On any failure an empty layout is returned, so the fragment always has a view.
-            myFragmentView = new LinearLayout(this.context);
+            fragmentView = new LinearLayout(this.context);
         }
 
-        return myFragmentView;
+        return fragmentView;
     }
 
 
