@@ -605,7 +605,7 @@ public class SyncDialog extends Dialog implements Runnable {
 	 * after-cleanup phase. Each stage posts its own status and waits for the redraw before the
 	 * next deletion.
 	 */
-	private String copyExportFolders(){
+	private String clearSyncFolders(){
 		String result = "OK";
 		try{
 			Thread.sleep(100);
@@ -659,21 +659,21 @@ public class SyncDialog extends Dialog implements Runnable {
 			
 			AppUtils.saveSetting(context, "lastsynctime", AppUtils.getDateString(config, 0, true, false));
 			
-			String datarange;
+			String finishResult;
 			if(this.registrationCode.length() > 0){
 				EventLogger.logEvent(context, 1015, this.config, "", "Device registration/reformat completed", "", "", "A.bgGo_Sync_CloseSync");
-				datarange = AppUtils.finishSync(context, true, selfDestructSelected); 
+				finishResult = AppUtils.finishSync(context, true, selfDestructSelected); 
 				boolean testMode = config.testMode;
 			}else{
 				if(selfDestructSelected){
 					EventLogger.logEvent(context, 1025, this.config, "", "Device sync completed (SD VARIANT)", "", "", "B.bgGo_Sync_CloseSync.SDVARIANT");
-					datarange = AppUtils.finishSync(context, false, selfDestructSelected);
+					finishResult = AppUtils.finishSync(context, false, selfDestructSelected);
 				}else{
 					EventLogger.logEvent(context, 1025, this.config, "", "Device sync completed", "", "", "B.bgGo_Sync_CloseSync");
-					datarange = AppUtils.finishSync(context, false, selfDestructSelected);
+					finishResult = AppUtils.finishSync(context, false, selfDestructSelected);
 				}
 			}
-			if(datarange.equals("UP")){
+			if(finishResult.equals("UP")){
 				serverUpdated = true;
 			}
 			
@@ -711,8 +711,8 @@ public class SyncDialog extends Dialog implements Runnable {
 
 			Iterator<Map.Entry<String, PairOfMaps>> studyIterator = studyMap.entrySet().iterator();
 			while(studyIterator.hasNext()){
-				Map.Entry<String, PairOfMaps> entry = studyIterator.next();
-				String studyID = entry.getKey().toString();
+				Map.Entry<String, PairOfMaps> studyEntry = studyIterator.next();
+				String studyID = studyEntry.getKey().toString();
 				String masterStudyPath = mainPath + "/STUDY_" + studyID;
 				if(!AppUtils.pathExists(masterStudyPath)){
 					return "Error exception accessing masterstudypath";
@@ -721,8 +721,8 @@ public class SyncDialog extends Dialog implements Runnable {
 				LinkedHashMap siteMap = AppUtils.loadSiteInfo(context, siteInfoPath, config, true);
 				Iterator<Map.Entry<String, ValueMap>> siteIterator = siteMap.entrySet().iterator();
 				while(siteIterator.hasNext()){
-					Map.Entry<String, ValueMap> sentry = siteIterator.next();
-					String siteID = sentry.getKey().toString();
+					Map.Entry<String, ValueMap> siteEntry = siteIterator.next();
+					String siteID = siteEntry.getKey().toString();
 					String masterSitePath = masterStudyPath + "/SITE_" + siteID;
 					if(!isWithin(mainPath, masterSitePath)){
 						return "Error exception: invalid study or site id";
@@ -732,44 +732,44 @@ public class SyncDialog extends Dialog implements Runnable {
 					}else{
 						AppUtils.log(3, "Examining sitepath: " + masterSitePath, context);
 					}
-					Vector subjectlist = new Vector();
-					Vector allsubjectlist = new Vector();
-					DbHelper ddbb = new DbHelper(context);
-					ddbb.openReadable(context);
-					Cursor cursor = ddbb.query("SELECT subjectid,localnew from tblsubject where siteid='" + siteID.replace("'", "''") + "'");
+					Vector changedSubjects = new Vector();
+					Vector allSubjects = new Vector();
+					DbHelper db = new DbHelper(context);
+					db.openReadable(context);
+					Cursor cursor = db.query("SELECT subjectid,localnew from tblsubject where siteid='" + siteID.replace("'", "''") + "'");
 					if(cursor.moveToFirst()){
 						do{
-							String currentid = cursor.getString(0);
-							String localnewstr = cursor.getString(1);
-							allsubjectlist.add(currentid);
-							if(localnewstr.equals("1")){
-								subjectlist.add(currentid);
+							String subjectId = cursor.getString(0);
+							String localNew = cursor.getString(1);
+							allSubjects.add(subjectId);
+							if(localNew.equals("1")){
+								changedSubjects.add(subjectId);
 							}
 						}while(cursor.moveToNext());
 					}
 					cursor.close();
-					ddbb.close();
+					db.close();
 
 					String exportSiteXmlPath = exportNamePath + "/STUDY_" + studyID + "/SITE_" + siteID;
 					AppUtils.makeDirs(context, exportSiteXmlPath);
 					
-					String btxt = "";
+					String subjectXml = "";
 					String subjectXmlPath = exportSiteXmlPath + "/subjectinfo.xml";
 					StringBuilder subjectXmlBuilder = new StringBuilder();
 					subjectXmlBuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 					subjectXmlBuilder.append("<subjectinfo>");
-					Iterator<String> allsubjectIterator = allsubjectlist.iterator();
-					while(allsubjectIterator.hasNext()){
-						String subjectID = allsubjectIterator.next();
-						btxt = AppUtils.buildSubjectXml(context, subjectID);
+					Iterator<String> allSubjectsIterator = allSubjects.iterator();
+					while(allSubjectsIterator.hasNext()){
+						String subjectID = allSubjectsIterator.next();
+						subjectXml = AppUtils.buildSubjectXml(context, subjectID);
 						
 						
 						// A built subject whose text starts with "error" or "exception", in any
 						// letter case, is taken as a failure and becomes the result.
-						if(btxt.toLowerCase().startsWith("error") || btxt.toLowerCase().startsWith("exception")){
-							return btxt;
+						if(subjectXml.toLowerCase().startsWith("error") || subjectXml.toLowerCase().startsWith("exception")){
+							return subjectXml;
 						}
-						subjectXmlBuilder.append(btxt);
+						subjectXmlBuilder.append(subjectXml);
 					}
 					subjectXmlBuilder.append("</subjectinfo>");
 					if(!AppUtils.writeTextFile(context, subjectXmlBuilder.toString(), subjectXmlPath, true, false)){
@@ -779,15 +779,15 @@ public class SyncDialog extends Dialog implements Runnable {
 					}
 
 
-					Iterator<String> subjectlistIterator2 = subjectlist.iterator();
-					while(subjectlistIterator2.hasNext()){
-						String subjectID = subjectlistIterator2.next();
+					Iterator<String> changedIterator = changedSubjects.iterator();
+					while(changedIterator.hasNext()){
+						String subjectID = changedIterator.next();
 						String exportSubjectXmlPath = exportNamePath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID;
 						AppUtils.makeDirs(context, exportSubjectXmlPath);
 						subjectXmlPath = exportSubjectXmlPath + "/subjectdetailinfo.xml";
 						String subjectXabPath = mainPath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID + "/subjectdetailinfo.xab";
-						File checkingIfExists = new File(subjectXabPath);
-						if(checkingIfExists.exists()){
+						File subjectXabFile = new File(subjectXabPath);
+						if(subjectXabFile.exists()){
 							if(!XabConverter.toXmlFile(context, subjectXabPath, subjectXmlPath)){
 								return "-1.xab2xml.hellooo";
 							}
@@ -795,63 +795,63 @@ public class SyncDialog extends Dialog implements Runnable {
 					}
 					AppUtils.log(3, "is subjectdetailinfo.xml ok?", context);
 					
-					subjectlistIterator2 = subjectlist.iterator();
-					while(subjectlistIterator2.hasNext()){
-						String subjectID = subjectlistIterator2.next();
+					changedIterator = changedSubjects.iterator();
+					while(changedIterator.hasNext()){
+						String subjectID = changedIterator.next();
 						String exportSubjectXmlPath = exportNamePath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID;
 						AppUtils.makeDirs(context, exportSubjectXmlPath);
 						subjectXmlPath = exportSubjectXmlPath + "/subjectvisitinfo.xml";
 						String subjectVisitTxt = "";
 						subjectVisitTxt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 						subjectVisitTxt += "<subjectvisitinfo>";
-						ddbb = new DbHelper(context);
-						ddbb.openReadable(context);
+						db = new DbHelper(context);
+						db.openReadable(context);
 						// Only visits marked localnew = '1' are exported. For each of them, the
 						// matching SV_ folder is copied from main into the export.
-						cursor = ddbb.query("SELECT subjectvisitid, studyvisitid, aliasname, itr, scheduledstartdate, scheduledenddate, userscheduledate,actualstartdate,actualenddate,status,active,lastupdate from tblSubjectVisit where subjectid='" + subjectID.replace("'", "''") + "' and localnew='1'");
+						cursor = db.query("SELECT subjectvisitid, studyvisitid, aliasname, itr, scheduledstartdate, scheduledenddate, userscheduledate,actualstartdate,actualenddate,status,active,lastupdate from tblSubjectVisit where subjectid='" + subjectID.replace("'", "''") + "' and localnew='1'");
 						if(cursor.moveToFirst()){
 							do{
-								String rowvalue0 = cursor.getString(0);
-								String rowvalue1 = cursor.getString(1);
-								String rowvalue2 = cursor.getString(2);
-								String rowvalue3 = cursor.getString(3);
-								String rowvalue4 = cursor.getString(4);
-								String rowvalue5 = cursor.getString(5);
-								String rowvalue6 = cursor.getString(6);
-								String rowvalue7 = cursor.getString(7);
-								String rowvalue8 = cursor.getString(8);
-								String rowvalue9 = cursor.getString(9);
-								String rowvalue10 = cursor.getString(10);
-								String rowvalue11 = cursor.getString(11);
-								subjectVisitTxt += "<tblsubjectvisit subjectvisitid=\"" + rowvalue0 + "\" ";
+								String subjectVisitId = cursor.getString(0);
+								String studyVisitId = cursor.getString(1);
+								String aliasName = cursor.getString(2);
+								String itr = cursor.getString(3);
+								String scheduledStart = cursor.getString(4);
+								String scheduledEnd = cursor.getString(5);
+								String userScheduleDate = cursor.getString(6);
+								String actualStart = cursor.getString(7);
+								String actualEnd = cursor.getString(8);
+								String status = cursor.getString(9);
+								String active = cursor.getString(10);
+								String lastUpdate = cursor.getString(11);
+								subjectVisitTxt += "<tblsubjectvisit subjectvisitid=\"" + subjectVisitId + "\" ";
 								subjectVisitTxt += "subjectid=\"" + subjectID + "\" ";
-								subjectVisitTxt += "studyvisitid=\"" + rowvalue1 + "\" ";
-								subjectVisitTxt += "aliasname=\"" + rowvalue2 + "\" ";
-								subjectVisitTxt += "itr=\"" + rowvalue3 + "\" ";
-								subjectVisitTxt += "scheduledstartdate=\"" + rowvalue4 + "\" ";
-								subjectVisitTxt += "scheduledenddate=\"" + rowvalue5 + "\" ";
-								subjectVisitTxt += "userscheduledate=\"" + rowvalue6 + "\" ";
-								subjectVisitTxt += "actualstartdate=\"" + rowvalue7 + "\" ";
-								subjectVisitTxt += "actualenddate=\"" + rowvalue8 + "\" ";
-								subjectVisitTxt += "status=\"" + rowvalue9 + "\" ";
-								subjectVisitTxt += "active=\"" + rowvalue10 + "\" ";
-								subjectVisitTxt += "lastupdate=\"" + rowvalue11 + "\"/>";
+								subjectVisitTxt += "studyvisitid=\"" + studyVisitId + "\" ";
+								subjectVisitTxt += "aliasname=\"" + aliasName + "\" ";
+								subjectVisitTxt += "itr=\"" + itr + "\" ";
+								subjectVisitTxt += "scheduledstartdate=\"" + scheduledStart + "\" ";
+								subjectVisitTxt += "scheduledenddate=\"" + scheduledEnd + "\" ";
+								subjectVisitTxt += "userscheduledate=\"" + userScheduleDate + "\" ";
+								subjectVisitTxt += "actualstartdate=\"" + actualStart + "\" ";
+								subjectVisitTxt += "actualenddate=\"" + actualEnd + "\" ";
+								subjectVisitTxt += "status=\"" + status + "\" ";
+								subjectVisitTxt += "active=\"" + active + "\" ";
+								subjectVisitTxt += "lastupdate=\"" + lastUpdate + "\"/>";
 								//Check for SV folder in main and copy if it's found
-								String visitPass = exportNamePath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID + "/SV_" + rowvalue0;
-								String visitFail = mainPath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID + "/SV_" + rowvalue0;
+								String exportVisitPath = exportNamePath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID + "/SV_" + subjectVisitId;
+								String masterVisitPath = mainPath + "/STUDY_" + studyID + "/SITE_" + siteID + "/SUBJECT_" + subjectID + "/SV_" + subjectVisitId;
 								// A missing SV_ folder is only logged; the visit row is still
 								// exported.
-								if(AppUtils.pathExists(visitFail)){
-									AppUtils.copyDirectory(context, visitFail, visitPass, false, true);
+								if(AppUtils.pathExists(masterVisitPath)){
+									AppUtils.copyDirectory(context, masterVisitPath, exportVisitPath, false, true);
 								}else{
-									AppUtils.log(3, "planned EXCEPTION.sv_copy_directory_start: missing " + visitFail, context);	
+									AppUtils.log(3, "planned EXCEPTION.sv_copy_directory_start: missing " + masterVisitPath, context);	
 								}
 								
 								
 							}while(cursor.moveToNext());
 						}
 						cursor.close();
-						ddbb.close();
+						db.close();
 						subjectVisitTxt += "</subjectvisitinfo>";
 						if(!AppUtils.writeTextFile(context, subjectVisitTxt, subjectXmlPath, true, false)){
 							return "ERR: E.FileSystem Unavailable";
@@ -864,39 +864,39 @@ public class SyncDialog extends Dialog implements Runnable {
 			String surveyMediaTxt = "";
 			surveyMediaTxt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 			surveyMediaTxt += "<surveymediainfo>";
-			DbHelper ddbb = new DbHelper(context);
-			ddbb.openReadable(context);
-			Cursor cursor = ddbb.query("SELECT mediaid, subjectvisitsurveyid, pageindex, filename, datatype, length, starttime, endtime, deviceid,userid,active, lastupdate from tblSurveyMedia where localnew='1' order by mediaid");
+			DbHelper db = new DbHelper(context);
+			db.openReadable(context);
+			Cursor cursor = db.query("SELECT mediaid, subjectvisitsurveyid, pageindex, filename, datatype, length, starttime, endtime, deviceid,userid,active, lastupdate from tblSurveyMedia where localnew='1' order by mediaid");
 			if(cursor.moveToFirst()){
 				do{
-					String rowvalue0 = cursor.getString(0);
-					String rowvalue1 = cursor.getString(1);
-					String rowvalue2 = cursor.getString(2);
-					String rowvalue3 = cursor.getString(3);
-					String rowvalue4 = cursor.getString(4);
-					String rowvalue5 = cursor.getString(5);
-					String rowvalue6 = cursor.getString(6);
-					String rowvalue7 = cursor.getString(7);
-					String rowvalue8 = cursor.getString(8);
-					String rowvalue9 = cursor.getString(9);
-					String rowvalue10 = cursor.getString(10);
-					String rowvalue11 = cursor.getString(11);
-					surveyMediaTxt += "<tblsurveymedia mediaid=\"" + rowvalue0 + "\" ";
-					surveyMediaTxt += "subjectvisitsurveyid=\"" + rowvalue1 + "\" ";
-					surveyMediaTxt += "pageindex=\"" + rowvalue2 + "\" ";
-					surveyMediaTxt += "filename=\"" + rowvalue3 + "\" ";
-					surveyMediaTxt += "datatype=\"" + rowvalue4 + "\" ";
-					surveyMediaTxt += "length=\"" + rowvalue5 + "\" ";
-					surveyMediaTxt += "starttime=\"" + rowvalue6 + "\" ";
-					surveyMediaTxt += "endtime=\"" + rowvalue7 + "\" ";
-					surveyMediaTxt += "deviceid=\"" + rowvalue8 + "\" ";				
-					surveyMediaTxt += "userid=\"" + rowvalue9 + "\" ";		
-					surveyMediaTxt += "active=\"" + rowvalue10 + "\" ";				
-					surveyMediaTxt += "lastupdate=\"" + rowvalue11 + "\"/>";
+					String mediaId = cursor.getString(0);
+					String subjectVisitSurveyId = cursor.getString(1);
+					String pageIndex = cursor.getString(2);
+					String fileName = cursor.getString(3);
+					String dataType = cursor.getString(4);
+					String length = cursor.getString(5);
+					String startTime = cursor.getString(6);
+					String endTime = cursor.getString(7);
+					String deviceId = cursor.getString(8);
+					String userId = cursor.getString(9);
+					String active = cursor.getString(10);
+					String lastUpdate = cursor.getString(11);
+					surveyMediaTxt += "<tblsurveymedia mediaid=\"" + mediaId + "\" ";
+					surveyMediaTxt += "subjectvisitsurveyid=\"" + subjectVisitSurveyId + "\" ";
+					surveyMediaTxt += "pageindex=\"" + pageIndex + "\" ";
+					surveyMediaTxt += "filename=\"" + fileName + "\" ";
+					surveyMediaTxt += "datatype=\"" + dataType + "\" ";
+					surveyMediaTxt += "length=\"" + length + "\" ";
+					surveyMediaTxt += "starttime=\"" + startTime + "\" ";
+					surveyMediaTxt += "endtime=\"" + endTime + "\" ";
+					surveyMediaTxt += "deviceid=\"" + deviceId + "\" ";				
+					surveyMediaTxt += "userid=\"" + userId + "\" ";		
+					surveyMediaTxt += "active=\"" + active + "\" ";				
+					surveyMediaTxt += "lastupdate=\"" + lastUpdate + "\"/>";
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
-			ddbb.close();
+			db.close();
 			surveyMediaTxt += "</surveymediainfo>";
 			if(!AppUtils.writeTextFile(context, surveyMediaTxt, surveyMediaXmlPath, true, false)){
 				return "ERR: F.FileSystem Unavailable";
@@ -906,51 +906,51 @@ public class SyncDialog extends Dialog implements Runnable {
 			String queryTxt = "";
 			queryTxt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 			queryTxt += "<queryinfo>";
-			ddbb = new DbHelper(context);
-			ddbb.openReadable(context);
-			cursor = ddbb.query("SELECT queryid, querytitle, querydesc, fromuserid, touserid, siteid, subjectid, studyvisitid, surveyid, subjectvisitsurveyid, comment, signature, resolvestatus, querycreatedate, queryresolvedate, lastdevice,active, lastupdate from tblQuery where localnew='1' order by queryid");
+			db = new DbHelper(context);
+			db.openReadable(context);
+			cursor = db.query("SELECT queryid, querytitle, querydesc, fromuserid, touserid, siteid, subjectid, studyvisitid, surveyid, subjectvisitsurveyid, comment, signature, resolvestatus, querycreatedate, queryresolvedate, lastdevice,active, lastupdate from tblQuery where localnew='1' order by queryid");
 			if(cursor.moveToFirst()){
 				do{
-					String rowvalue0 = cursor.getString(0);
-					String rowvalue1 = cursor.getString(1);
-					String rowvalue2 = cursor.getString(2);
-					String rowvalue3 = cursor.getString(3);
-					String rowvalue4 = cursor.getString(4);
-					String rowvalue5 = cursor.getString(5);
-					String rowvalue6 = cursor.getString(6);
-					String rowvalue7 = cursor.getString(7);
-					String rowvalue8 = cursor.getString(8);
-					String rowvalue9 = cursor.getString(9);
-					String rowvalue10 = cursor.getString(10);
-					String rowvalue11 = cursor.getString(11);
-					String rowvalue12 = cursor.getString(12);
-					String rowvalue13 = cursor.getString(13);
-					String rowvalue14 = cursor.getString(14);
-					String rowvalue15 = cursor.getString(15);
-					String rowvalue16 = cursor.getString(16);
-					String rowvalue17 = cursor.getString(17);
-					queryTxt += "<tblquery queryid=\"" + rowvalue0 + "\" ";
-					queryTxt += "querytitle=\"" + AppUtils.escapeXml(String.valueOf(rowvalue1)) + "\" ";
-					queryTxt += "querydesc=\"" + AppUtils.escapeXml(String.valueOf(rowvalue2)) + "\" ";
-					queryTxt += "fromuserid=\"" + rowvalue3 + "\" ";
-					queryTxt += "touserid=\"" + rowvalue4 + "\" ";
-					queryTxt += "siteid=\"" + rowvalue5 + "\" ";
-					queryTxt += "subjectid=\"" + rowvalue6 + "\" ";
-					queryTxt += "studyvisitid=\"" + rowvalue7 + "\" ";
-					queryTxt += "surveyid=\"" + rowvalue8 + "\" ";
-					queryTxt += "subjectvisitsurveyid=\"" + rowvalue9 + "\" ";
-					queryTxt += "comment=\"" + AppUtils.escapeXml(String.valueOf(rowvalue10)) + "\" ";	
-					queryTxt += "signature=\"" + AppUtils.escapeXml(String.valueOf(rowvalue11)) + "\" ";	
-					queryTxt += "resolvestatus=\"" + rowvalue12 + "\" ";	
-					queryTxt += "querycreatedate=\"" + rowvalue13 + "\" ";	
-					queryTxt += "queryresolvedate=\"" + rowvalue14 + "\" ";	
-					queryTxt += "lastdevice=\"" + rowvalue15 + "\" ";	
-					queryTxt += "active=\"" + rowvalue16 + "\" ";	
-					queryTxt += "lastupdate=\"" + rowvalue17 + "\"/>";
+					String queryId = cursor.getString(0);
+					String queryTitle = cursor.getString(1);
+					String queryDesc = cursor.getString(2);
+					String fromUserId = cursor.getString(3);
+					String toUserId = cursor.getString(4);
+					String siteId = cursor.getString(5);
+					String subjectId = cursor.getString(6);
+					String studyVisitId = cursor.getString(7);
+					String surveyId = cursor.getString(8);
+					String subjectVisitSurveyId = cursor.getString(9);
+					String comment = cursor.getString(10);
+					String signature = cursor.getString(11);
+					String resolveStatus = cursor.getString(12);
+					String queryCreateDate = cursor.getString(13);
+					String queryResolveDate = cursor.getString(14);
+					String lastDevice = cursor.getString(15);
+					String active = cursor.getString(16);
+					String lastUpdate = cursor.getString(17);
+					queryTxt += "<tblquery queryid=\"" + queryId + "\" ";
+					queryTxt += "querytitle=\"" + AppUtils.escapeXml(String.valueOf(queryTitle)) + "\" ";
+					queryTxt += "querydesc=\"" + AppUtils.escapeXml(String.valueOf(queryDesc)) + "\" ";
+					queryTxt += "fromuserid=\"" + fromUserId + "\" ";
+					queryTxt += "touserid=\"" + toUserId + "\" ";
+					queryTxt += "siteid=\"" + siteId + "\" ";
+					queryTxt += "subjectid=\"" + subjectId + "\" ";
+					queryTxt += "studyvisitid=\"" + studyVisitId + "\" ";
+					queryTxt += "surveyid=\"" + surveyId + "\" ";
+					queryTxt += "subjectvisitsurveyid=\"" + subjectVisitSurveyId + "\" ";
+					queryTxt += "comment=\"" + AppUtils.escapeXml(String.valueOf(comment)) + "\" ";	
+					queryTxt += "signature=\"" + AppUtils.escapeXml(String.valueOf(signature)) + "\" ";	
+					queryTxt += "resolvestatus=\"" + resolveStatus + "\" ";	
+					queryTxt += "querycreatedate=\"" + queryCreateDate + "\" ";	
+					queryTxt += "queryresolvedate=\"" + queryResolveDate + "\" ";	
+					queryTxt += "lastdevice=\"" + lastDevice + "\" ";	
+					queryTxt += "active=\"" + active + "\" ";	
+					queryTxt += "lastupdate=\"" + lastUpdate + "\"/>";
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
-			ddbb.close();
+			db.close();
 			queryTxt += "</queryinfo>";
 			if(!AppUtils.writeTextFile(context, queryTxt, queryXmlPath, true, false)){
 				return "ERR: G.FileSystem Unavailable";
@@ -960,35 +960,35 @@ public class SyncDialog extends Dialog implements Runnable {
 			String queryFieldTxt = "";
 			queryFieldTxt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 			queryFieldTxt += "<queryfieldinfo>";
-			ddbb = new DbHelper(context);
-			ddbb.openReadable(context);
-			cursor = ddbb.query("SELECT queryfieldid, queryid, fieldname, oldanswer, newanswer, comment, signature, lastdevice, active, lastupdate from tblQueryField where localnew='1' order by queryfieldid");
+			db = new DbHelper(context);
+			db.openReadable(context);
+			cursor = db.query("SELECT queryfieldid, queryid, fieldname, oldanswer, newanswer, comment, signature, lastdevice, active, lastupdate from tblQueryField where localnew='1' order by queryfieldid");
 			if(cursor.moveToFirst()){
 				do{
-					String rowvalue0 = cursor.getString(0);
-					String rowvalue1 = cursor.getString(1);
-					String rowvalue2 = cursor.getString(2);
-					String rowvalue3 = cursor.getString(3);
-					String rowvalue4 = cursor.getString(4);
-					String rowvalue5 = cursor.getString(5);
-					String rowvalue6 = cursor.getString(6);
-					String rowvalue7 = cursor.getString(7);
-					String rowvalue8 = cursor.getString(8);
-					String rowvalue9 = cursor.getString(9);
-					queryFieldTxt += "<tblqueryfield queryfieldid=\"" + rowvalue0 + "\" ";
-					queryFieldTxt += "queryid=\"" + rowvalue1 + "\" ";
-					queryFieldTxt += "fieldname=\"" + rowvalue2 + "\" ";
-					queryFieldTxt += "oldanswer=\"" + AppUtils.escapeXml(String.valueOf(rowvalue3)) + "\" ";
-					queryFieldTxt += "newanswer=\"" + AppUtils.escapeXml(String.valueOf(rowvalue4)) + "\" ";
-					queryFieldTxt += "comment=\"" + AppUtils.escapeXml(String.valueOf(rowvalue5)) + "\" ";
-					queryFieldTxt += "signature=\"" + AppUtils.escapeXml(String.valueOf(rowvalue6)) + "\" ";
-					queryFieldTxt += "lastdevice=\"" + rowvalue7 + "\" ";	
-					queryFieldTxt += "active=\"" + rowvalue8 + "\" ";	
-					queryFieldTxt += "lastupdate=\"" + rowvalue9 + "\"/>";
+					String queryFieldId = cursor.getString(0);
+					String queryId = cursor.getString(1);
+					String fieldName = cursor.getString(2);
+					String oldAnswer = cursor.getString(3);
+					String newAnswer = cursor.getString(4);
+					String comment = cursor.getString(5);
+					String signature = cursor.getString(6);
+					String lastDevice = cursor.getString(7);
+					String active = cursor.getString(8);
+					String lastUpdate = cursor.getString(9);
+					queryFieldTxt += "<tblqueryfield queryfieldid=\"" + queryFieldId + "\" ";
+					queryFieldTxt += "queryid=\"" + queryId + "\" ";
+					queryFieldTxt += "fieldname=\"" + fieldName + "\" ";
+					queryFieldTxt += "oldanswer=\"" + AppUtils.escapeXml(String.valueOf(oldAnswer)) + "\" ";
+					queryFieldTxt += "newanswer=\"" + AppUtils.escapeXml(String.valueOf(newAnswer)) + "\" ";
+					queryFieldTxt += "comment=\"" + AppUtils.escapeXml(String.valueOf(comment)) + "\" ";
+					queryFieldTxt += "signature=\"" + AppUtils.escapeXml(String.valueOf(signature)) + "\" ";
+					queryFieldTxt += "lastdevice=\"" + lastDevice + "\" ";	
+					queryFieldTxt += "active=\"" + active + "\" ";	
+					queryFieldTxt += "lastupdate=\"" + lastUpdate + "\"/>";
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
-			ddbb.close();
+			db.close();
 			queryFieldTxt += "</queryfieldinfo>";
 			if(!AppUtils.writeTextFile(context, queryFieldTxt, queryFieldXmlPath, true, false)){
 				return "ERR: H.FileSystem Unavailable";
@@ -2365,7 +2365,7 @@ public class SyncDialog extends Dialog implements Runnable {
 				else if(stepIndex == 108){lastError = reassembleZip();}
 				else if(stepIndex == 109){lastError = restoreFromServer();}
 				else if(stepIndex == 110){lastError = loadIntoDatabase();}
-				else if(stepIndex == 111){lastError = copyExportFolders();}
+				else if(stepIndex == 111){lastError = clearSyncFolders();}
 				else if(stepIndex == 112){lastError = closeSync();}
 			}
 			
