@@ -1013,13 +1013,13 @@ public class SyncDialog extends Dialog implements Runnable {
 
 	
 	private void showSmsUtilDialog(){
-		SmsSenderDialog newradiodialog = new SmsSenderDialog(context, AppUtils.getDateString(config, 0, true, false), 
+		SmsSenderDialog smsDialog = new SmsSenderDialog(context, AppUtils.getDateString(config, 0, true, false), 
 			new EmptyCallback(this), config);
-		newradiodialog.width = this.dialogWidth;
-		newradiodialog.height = this.dialogHeight;
-		newradiodialog.title = "NESS SMS UTIL";
-		newradiodialog.description = "NESS SMS UTIL";
-		newradiodialog.show();
+		smsDialog.width = this.dialogWidth;
+		smsDialog.height = this.dialogHeight;
+		smsDialog.title = "NESS SMS UTIL";
+		smsDialog.description = "NESS SMS UTIL";
+		smsDialog.show();
 	}
 	
 	/**
@@ -1029,17 +1029,17 @@ public class SyncDialog extends Dialog implements Runnable {
 	final void showKeyChangerDialog(){
 		AppUtils.log(3, "STARTING: StartDialogKeyChanger", context);
 		try{
-			NoteEditDialog newdialog = new NoteEditDialog(context, AppUtils.getDateString(config, 0, true, false), 
+			NoteEditDialog keyDialog = new NoteEditDialog(context, AppUtils.getDateString(config, 0, true, false), 
 					new KeyChangeCallback(this), config, "0", "", "", -1.0F, "DialogSync.StartDialogKeyChanger");
-			newdialog.width = dialogWidth;
-			newdialog.height = dialogHeight;
-			newdialog.title = "Server Key";
-			newdialog.description = "Debug option: you can change the server key (or leave the same):";
-			newdialog.text = AppUtils.getServerKey(context);
-			newdialog.passwordMode = false;
-			newdialog.clearable = false;
-			newdialog.cancelable = false;
-			newdialog.show();
+			keyDialog.width = dialogWidth;
+			keyDialog.height = dialogHeight;
+			keyDialog.title = "Server Key";
+			keyDialog.description = "Debug option: you can change the server key (or leave the same):";
+			keyDialog.text = AppUtils.getServerKey(context);
+			keyDialog.passwordMode = false;
+			keyDialog.clearable = false;
+			keyDialog.cancelable = false;
+			keyDialog.show();
 		}catch(Exception ex){
 			AppUtils.log(3, "EXCEPTION.StartDialogKeyChanger: " + ex.toString(), context);
 			ex.printStackTrace();				
@@ -1050,269 +1050,269 @@ public class SyncDialog extends Dialog implements Runnable {
 	/**
 	 * Rebuilds the whole dialog from the show flags and the current step. The bar's filled width
 	 * is the step's share of the bar plus animationTick, and it is never wider than the bar. For
-	 * example, with imagewidth 276 at step 105 (50), the fill is 138 + animationTick. Steps
+	 * example, with barWidth 276 at step 105 (50), the fill is 138 + animationTick. Steps
 	 * outside 101 to 113 leave the bar empty.
 	 */
 	private void buildLayout(int percent, int averageprogress){
 		try{
-			int lastProgress = 0;
-			if(stepIndex == 101){lastProgress = 10;}
-			else if(stepIndex == 102){lastProgress = 20;}
-			else if(stepIndex == 103){lastProgress = 30;}
-			else if(stepIndex == 104){lastProgress = 40;}
-			else if(stepIndex == 105){lastProgress = 50;}
-			else if(stepIndex == 106){lastProgress = 60;}
-			else if(stepIndex == 107){lastProgress = 70;}
-			else if(stepIndex == 108){lastProgress = 80;}
-			else if(stepIndex == 109){lastProgress = 85;}
-			else if(stepIndex == 110){lastProgress = 90;}
-			else if(stepIndex == 111){lastProgress = 95;}
-			else if(stepIndex == 112){lastProgress = 100;}
-			else if(stepIndex == 113){lastProgress = 100;}
+			int stepPercent = 0;
+			if(stepIndex == 101){stepPercent = 10;}
+			else if(stepIndex == 102){stepPercent = 20;}
+			else if(stepIndex == 103){stepPercent = 30;}
+			else if(stepIndex == 104){stepPercent = 40;}
+			else if(stepIndex == 105){stepPercent = 50;}
+			else if(stepIndex == 106){stepPercent = 60;}
+			else if(stepIndex == 107){stepPercent = 70;}
+			else if(stepIndex == 108){stepPercent = 80;}
+			else if(stepIndex == 109){stepPercent = 85;}
+			else if(stepIndex == 110){stepPercent = 90;}
+			else if(stepIndex == 111){stepPercent = 95;}
+			else if(stepIndex == 112){stepPercent = 100;}
+			else if(stepIndex == 113){stepPercent = 100;}
 			
 			
-			LinearLayout ParentLinearlayout = new LinearLayout(context);
-			ParentLinearlayout.setGravity(Gravity.CENTER);
-			ParentLinearlayout.setOrientation(LinearLayout.VERTICAL);
-			int percentwide = 90;
-			ParentLinearlayout.setLayoutParams(new LinearLayout.LayoutParams(this.dialogWidth * percentwide / 100, LinearLayout.LayoutParams.WRAP_CONTENT));
-			ParentLinearlayout.setBackgroundColor(config.backgroundColor);
+			LinearLayout rootLayout = new LinearLayout(context);
+			rootLayout.setGravity(Gravity.CENTER);
+			rootLayout.setOrientation(LinearLayout.VERTICAL);
+			int widthPercent = 90;
+			rootLayout.setLayoutParams(new LinearLayout.LayoutParams(this.dialogWidth * widthPercent / 100, LinearLayout.LayoutParams.WRAP_CONTENT));
+			rootLayout.setBackgroundColor(config.backgroundColor);
 			
 			if(showRegisterForm) {dialogTitle = "NE4MGP <small>(v 2.122)</small>: Register <small>(" + AppUtils.getServerKey(context).toUpperCase() + ".c)</small>";}
-			ParentLinearlayout.addView(AppUtils.createTitleBar(context, config, dialogTitle, dialogWidth, percentwide, false, false));
+			rootLayout.addView(AppUtils.createTitleBar(context, config, dialogTitle, dialogWidth, widthPercent, false, false));
 			
-			ParentLinearlayout.addView(AppUtils.createSpacer(context, 5, 5));
-			ParentLinearlayout.addView(AppUtils.createSpacer(context, 10, 10));
+			rootLayout.addView(AppUtils.createSpacer(context, 5, 5));
+			rootLayout.addView(AppUtils.createSpacer(context, 10, 10));
 			
 			if(showRegisterForm){ //enter the registration code and tap 'Register' to start registering
-					LinearLayout registercontainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
-						TextView entrylabel = new TextView(context);
-						entrylabel.setTextColor(config.labelColor);
-						entrylabel.setText(Html.fromHtml("<big>" + "Registration code:" + "</big>"));
-						registercontainer.addView(entrylabel);
+					LinearLayout registerForm = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
+						TextView codeLabel = new TextView(context);
+						codeLabel.setTextColor(config.labelColor);
+						codeLabel.setText(Html.fromHtml("<big>" + "Registration code:" + "</big>"));
+						registerForm.addView(codeLabel);
 						
-						EditText entryinput = new EditText(context);
+						EditText codeInput = new EditText(context);
 						
-						entryinput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-						entryinput.setBackgroundColor(AppUtils.inputBackgroundColor);
-						entryinput.setTextColor(0xFF0000FF);
+						codeInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						codeInput.setBackgroundColor(AppUtils.inputBackgroundColor);
+						codeInput.setTextColor(0xFF0000FF);
 						// onRegisterClicked finds this field by id 100, so the id must stay the
 						// same. The field exists only while showRegisterForm is set.
-						entryinput.setId(100);
-						entryinput.setTextSize(26.0F);
+						codeInput.setId(100);
+						codeInput.setTextSize(26.0F);
 						
 
 						if(regCodePrefill.length() > 0){
-							entryinput.setText(regCodePrefill);
+							codeInput.setText(regCodePrefill);
 						}
-						registercontainer.addView(entryinput);
-					registercontainer.addView(AppUtils.createSpacer(context, 20, 20));
-						LinearLayout loginbuttoncontainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
-							Button loginbutton = new Button(context);
-							loginbutton.setGravity(Gravity.CENTER);
-							loginbutton.setText(AppUtils.formatButtonText("Register", true, true, true));
+						registerForm.addView(codeInput);
+					registerForm.addView(AppUtils.createSpacer(context, 20, 20));
+						LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+							Button registerButton = new Button(context);
+							registerButton.setGravity(Gravity.CENTER);
+							registerButton.setText(AppUtils.formatButtonText("Register", true, true, true));
 							if(config.buttonBackground > 0){
-								loginbutton.setBackground(context.getResources().getDrawable(config.buttonBackground));
+								registerButton.setBackground(context.getResources().getDrawable(config.buttonBackground));
 							}
-							loginbutton.setTextColor(config.buttonTextColor);
-							loginbutton.setId(997);
-							loginbutton.setOnClickListener(new RetryListener(this));
-							loginbuttoncontainer.addView(loginbutton);
-						registercontainer.addView(loginbuttoncontainer);
+							registerButton.setTextColor(config.buttonTextColor);
+							registerButton.setId(997);
+							registerButton.setOnClickListener(new RetryListener(this));
+							buttonContainer.addView(registerButton);
+						registerForm.addView(buttonContainer);
 
-					ParentLinearlayout.addView(registercontainer);
-					ParentLinearlayout.addView(AppUtils.createSpacer(context, 25, 25));
+					rootLayout.addView(registerForm);
+					rootLayout.addView(AppUtils.createSpacer(context, 25, 25));
 			}
 
 			
 			
 			if(showPercentBar){
-				LinearLayout outsidecontainerlinear = AppUtils.createLayout(context, "vert", 0, 0, 3, 0, 0);
-				LinearLayout topinsidecontainerlinear = AppUtils.createLayout(context, "vert", AppUtils.percentOf(dialogWidth, 70), 2, 17, 0xFF000000, 0);
-				outsidecontainerlinear.addView(topinsidecontainerlinear);
-					LinearLayout imgcontainerlinear = AppUtils.createLayout(context, "hor", 0, 60, 3, 0, 0);
-					LinearLayout bordersideleftlinear = AppUtils.createLayout(context, "hor", 2, 60, 3, 0xFF000000, 0);
-					imgcontainerlinear.addView(bordersideleftlinear);
-					int imagewidth = AppUtils.percentOf(dialogWidth, 70) - 4;
-					int percentwidth = (int)(Float.parseFloat(String.valueOf(imagewidth)) * lastProgress / 100.0F) + animationTick;
-					if(percentwidth > imagewidth){percentwidth = imagewidth;}
+				LinearLayout barFrame = AppUtils.createLayout(context, "vert", 0, 0, 3, 0, 0);
+				LinearLayout topBorder = AppUtils.createLayout(context, "vert", AppUtils.percentOf(dialogWidth, 70), 2, 17, 0xFF000000, 0);
+				barFrame.addView(topBorder);
+					LinearLayout barRow = AppUtils.createLayout(context, "hor", 0, 60, 3, 0, 0);
+					LinearLayout leftBorder = AppUtils.createLayout(context, "hor", 2, 60, 3, 0xFF000000, 0);
+					barRow.addView(leftBorder);
+					int barWidth = AppUtils.percentOf(dialogWidth, 70) - 4;
+					int filledWidth = (int)(Float.parseFloat(String.valueOf(barWidth)) * stepPercent / 100.0F) + animationTick;
+					if(filledWidth > barWidth){filledWidth = barWidth;}
 					// The tick goes up by 2 on every rebuild that draws the bar. Starting from 0
 					// it stays even, so the dots below alternate between "." and "...".
 					animationTick = animationTick + 2;
 					
-					LinearLayout left_bar_container = AppUtils.createLayout(context, "vert", percentwidth, 60, 3, 0xFF0000FF, 0);
-					left_bar_container.setBackground(progressGradient);
+					LinearLayout filledBar = AppUtils.createLayout(context, "vert", filledWidth, 60, 3, 0xFF0000FF, 0);
+					filledBar.setBackground(progressGradient);
 					
-					imgcontainerlinear.addView(left_bar_container);
-					LinearLayout right_bar_container = AppUtils.createLayout(context, "vert", imagewidth - percentwidth, 60, 3, -1, 0);
-					imgcontainerlinear.addView(right_bar_container);
-					LinearLayout bordersiderightlinear = AppUtils.createLayout(context, "hor", 2, 60, 3, 0xFF000000, 0);
-					imgcontainerlinear.addView(bordersiderightlinear);
-				outsidecontainerlinear.addView(imgcontainerlinear);
-				LinearLayout bottominsidecontainerlinear = AppUtils.createLayout(context, "vert", AppUtils.percentOf(dialogWidth, 70), 2, 17, 0xFF000000, 0);
-				outsidecontainerlinear.addView(bottominsidecontainerlinear);
-				ParentLinearlayout.addView(outsidecontainerlinear);
-				ParentLinearlayout.addView(AppUtils.createSpacer(context, 5, 5));
+					barRow.addView(filledBar);
+					LinearLayout emptyBar = AppUtils.createLayout(context, "vert", barWidth - filledWidth, 60, 3, -1, 0);
+					barRow.addView(emptyBar);
+					LinearLayout rightBorder = AppUtils.createLayout(context, "hor", 2, 60, 3, 0xFF000000, 0);
+					barRow.addView(rightBorder);
+				barFrame.addView(barRow);
+				LinearLayout bottomBorder = AppUtils.createLayout(context, "vert", AppUtils.percentOf(dialogWidth, 70), 2, 17, 0xFF000000, 0);
+				barFrame.addView(bottomBorder);
+				rootLayout.addView(barFrame);
+				rootLayout.addView(AppUtils.createSpacer(context, 5, 5));
 				
 			}
 			
 			if(showSyncButton) {
-				LinearLayout registercontainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
-				LinearLayout loginbuttoncontainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
-				Button loginbutton = new Button(context);
-				loginbutton.setGravity(Gravity.CENTER);
-				loginbutton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Sync"), true, true, true));
+				LinearLayout syncContainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
+				LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+				Button syncButton = new Button(context);
+				syncButton.setGravity(Gravity.CENTER);
+				syncButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Sync"), true, true, true));
 				if(config.buttonBackground > 0){
-					loginbutton.setBackground(context.getResources().getDrawable(config.buttonBackground));
+					syncButton.setBackground(context.getResources().getDrawable(config.buttonBackground));
 				}
-				loginbutton.setTextColor(config.buttonTextColor);
-				loginbutton.setId(0);
-				loginbutton.setOnClickListener(new SyncListener(this));
-				loginbuttoncontainer.addView(loginbutton);
-				registercontainer.addView(loginbuttoncontainer);
-				ParentLinearlayout.addView(registercontainer);
-				ParentLinearlayout.addView(AppUtils.createSpacer(context, 25, 25));
+				syncButton.setTextColor(config.buttonTextColor);
+				syncButton.setId(0);
+				syncButton.setOnClickListener(new SyncListener(this));
+				buttonContainer.addView(syncButton);
+				syncContainer.addView(buttonContainer);
+				rootLayout.addView(syncContainer);
+				rootLayout.addView(AppUtils.createSpacer(context, 25, 25));
 			}
 
 			
 			if(showProgressText){
-				LinearLayout registercontainer = AppUtils.createLayout(context, "vert", dialogWidth * 75 / 100, 0, 17, 0, 0);
-					TextView entrylabel = new TextView(context);
-					entrylabel.setTextColor(config.labelColor);
-					entrylabel.setText(Html.fromHtml("<big>" + SyncPhases.getPhaseLabel(stepIndex) + "</big>"));
-					registercontainer.addView(entrylabel);
-				registercontainer.addView(AppUtils.createSpacer(context, 5, 5));
-					LinearLayout linearlayout = AppUtils.createLayout(context, "hor", 0, 0, 3, 0, 0);
-					TextView messageContainer = new TextView(context);
-					messageContainer.setPadding(15, 15, 15, 15);
-					messageContainer.setTextColor(config.messageColor);
+				LinearLayout progressContainer = AppUtils.createLayout(context, "vert", dialogWidth * 75 / 100, 0, 17, 0, 0);
+					TextView stepLabel = new TextView(context);
+					stepLabel.setTextColor(config.labelColor);
+					stepLabel.setText(Html.fromHtml("<big>" + SyncPhases.getPhaseLabel(stepIndex) + "</big>"));
+					progressContainer.addView(stepLabel);
+				progressContainer.addView(AppUtils.createSpacer(context, 5, 5));
+					LinearLayout messageRow = AppUtils.createLayout(context, "hor", 0, 0, 3, 0, 0);
+					TextView messageText = new TextView(context);
+					messageText.setPadding(15, 15, 15, 15);
+					messageText.setTextColor(config.messageColor);
 					// Plain status texts such as "Sending (2/5)" are only logged, and the dialog
 					// shows moving dots for them. The message itself is shown only when it
 					// contains "error" or "success".
 					if(!progressMessage.toLowerCase().contains("error") && !progressMessage.toLowerCase().contains("success")){			
 						if(animationTick % 4 == 0){
-							messageContainer.setText(Html.fromHtml("."));
+							messageText.setText(Html.fromHtml("."));
 						}else if(animationTick % 4 == 1){
-							messageContainer.setText(Html.fromHtml(".."));
+							messageText.setText(Html.fromHtml(".."));
 						}else if(animationTick % 4 == 2){
-							messageContainer.setText(Html.fromHtml("..."));
+							messageText.setText(Html.fromHtml("..."));
 						}else{
-							messageContainer.setText(Html.fromHtml(""));
+							messageText.setText(Html.fromHtml(""));
 						}
 					}else{
-						messageContainer.setText(Html.fromHtml("<big>" + progressMessage + "</big>"));
+						messageText.setText(Html.fromHtml("<big>" + progressMessage + "</big>"));
 					}
-					linearlayout.addView(messageContainer);
-					registercontainer.addView(linearlayout);
-				registercontainer.addView(AppUtils.createSpacer(context, 5, 5));
-				ParentLinearlayout.addView(registercontainer);
-			ParentLinearlayout.addView(AppUtils.createSpacer(context, 5, 5));
+					messageRow.addView(messageText);
+					progressContainer.addView(messageRow);
+				progressContainer.addView(AppUtils.createSpacer(context, 5, 5));
+				rootLayout.addView(progressContainer);
+			rootLayout.addView(AppUtils.createSpacer(context, 5, 5));
 			}
 			
 			if(showCloseButton){
-				LinearLayout registercontainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
-					LinearLayout loginbuttoncontainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
-						Button loginbutton = new Button(context);
-						loginbutton.setGravity(Gravity.CENTER);
-						loginbutton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.closeButtonBold, AppUtils.closeButtonLarge, true));
-						loginbutton.setId(0);
+				LinearLayout closeContainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
+					LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+						Button closeButton = new Button(context);
+						closeButton.setGravity(Gravity.CENTER);
+						closeButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.closeButtonBold, AppUtils.closeButtonLarge, true));
+						closeButton.setId(0);
 						if(config.buttonBackground > 0){
-							loginbutton.setBackground(context.getResources().getDrawable(config.buttonBackground));
+							closeButton.setBackground(context.getResources().getDrawable(config.buttonBackground));
 						}
-						loginbutton.setTextColor(config.buttonTextColor);
-						loginbutton.setOnClickListener(new CancelListener2(this));
-						loginbuttoncontainer.addView(loginbutton);
-					registercontainer.addView(loginbuttoncontainer);
-					ParentLinearlayout.addView(registercontainer);
-					ParentLinearlayout.addView(AppUtils.createSpacer(context, 25, 25));
+						closeButton.setTextColor(config.buttonTextColor);
+						closeButton.setOnClickListener(new CancelListener2(this));
+						buttonContainer.addView(closeButton);
+					closeContainer.addView(buttonContainer);
+					rootLayout.addView(closeContainer);
+					rootLayout.addView(AppUtils.createSpacer(context, 25, 25));
 			}
 			
 			if(showExitButton){
-				LinearLayout registercontainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
-					LinearLayout loginbuttoncontainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
-						Button loginbutton = new Button(context);
-						loginbutton.setGravity(Gravity.CENTER);
-						loginbutton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.closeButtonBold, AppUtils.closeButtonLarge, true));
-						loginbutton.setId(0);
+				LinearLayout exitContainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
+					LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+						Button exitButton = new Button(context);
+						exitButton.setGravity(Gravity.CENTER);
+						exitButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.closeButtonBold, AppUtils.closeButtonLarge, true));
+						exitButton.setId(0);
 						if(config.buttonBackground > 0){
-							loginbutton.setBackground(context.getResources().getDrawable(config.buttonBackground));
+							exitButton.setBackground(context.getResources().getDrawable(config.buttonBackground));
 						}
-						loginbutton.setTextColor(config.buttonTextColor);
-						loginbutton.setOnClickListener(new QuitListener(this));
-						loginbuttoncontainer.addView(loginbutton);
-					registercontainer.addView(loginbuttoncontainer);
-					ParentLinearlayout.addView(registercontainer);
-					ParentLinearlayout.addView(AppUtils.createSpacer(context, 25, 25));
+						exitButton.setTextColor(config.buttonTextColor);
+						exitButton.setOnClickListener(new QuitListener(this));
+						buttonContainer.addView(exitButton);
+					exitContainer.addView(buttonContainer);
+					rootLayout.addView(exitContainer);
+					rootLayout.addView(AppUtils.createSpacer(context, 25, 25));
 			}
 			
-			LinearLayout linbuttons = new LinearLayout(context);
-			linbuttons.setPadding(5, 5, 5, 5);
-			linbuttons.setOrientation(LinearLayout.HORIZONTAL);
-			linbuttons.setGravity(Gravity.CENTER);
-			linbuttons.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			LinearLayout buttonRow = new LinearLayout(context);
+			buttonRow.setPadding(5, 5, 5, 5);
+			buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+			buttonRow.setGravity(Gravity.CENTER);
+			buttonRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
 			if(showRetryButton){
-				Button v = new Button(context);
-				v.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Retry"), true, true, true));
-				v.setGravity(Gravity.CENTER);
-				v.setOnClickListener(new ResetListener(this));
+				Button retryButton = new Button(context);
+				retryButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Retry"), true, true, true));
+				retryButton.setGravity(Gravity.CENTER);
+				retryButton.setOnClickListener(new ResetListener(this));
 				if(config.buttonBackground > 0){
-					v.setBackground(context.getResources().getDrawable(config.buttonBackground));
+					retryButton.setBackground(context.getResources().getDrawable(config.buttonBackground));
 				}
-				v.setTextColor(config.buttonTextColor);
-				linbuttons.addView(v);
-				linbuttons.addView(AppUtils.createSpacer(context, 15, 15));
+				retryButton.setTextColor(config.buttonTextColor);
+				buttonRow.addView(retryButton);
+				buttonRow.addView(AppUtils.createSpacer(context, 15, 15));
 			}
 			
 			if(showDoneButton){
-				Button v = new Button(context);
-				v.setGravity(Gravity.CENTER);
-				v.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), true, true, true));
-				if(showRegisterForm){v.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), true, true, true));}
-				v.setId(998);
-				v.setOnClickListener(new CloseButtonListener(this));
+				Button doneButton = new Button(context);
+				doneButton.setGravity(Gravity.CENTER);
+				doneButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), true, true, true));
+				if(showRegisterForm){doneButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), true, true, true));}
+				doneButton.setId(998);
+				doneButton.setOnClickListener(new CloseButtonListener(this));
 				if(config.buttonBackground > 0){
-					v.setBackground(context.getResources().getDrawable(config.buttonBackground));
+					doneButton.setBackground(context.getResources().getDrawable(config.buttonBackground));
 				}
-				v.setTextColor(config.buttonTextColor);
-				linbuttons.addView(v);
+				doneButton.setTextColor(config.buttonTextColor);
+				buttonRow.addView(doneButton);
 			}
 			
 			if(this.showRetryButton && !config.testMode){
-				linbuttons.addView(AppUtils.createSpacer(context, 15, 15));
-				Button v = new Button(context);
-				v.setText(AppUtils.formatButtonText("Test Internet", true, true, true));
-				v.setGravity(Gravity.CENTER);
-				v.setOnClickListener(new InternetTestListener(this));
+				buttonRow.addView(AppUtils.createSpacer(context, 15, 15));
+				Button testButton = new Button(context);
+				testButton.setText(AppUtils.formatButtonText("Test Internet", true, true, true));
+				testButton.setGravity(Gravity.CENTER);
+				testButton.setOnClickListener(new InternetTestListener(this));
 				if(config.buttonBackground > 0){
-					v.setBackground(context.getResources().getDrawable(config.buttonBackground));
+					testButton.setBackground(context.getResources().getDrawable(config.buttonBackground));
 				}
-				v.setTextColor(config.buttonTextColor);
-				linbuttons.addView(v);
-				linbuttons.addView(AppUtils.createSpacer(context, 15, 15));
+				testButton.setTextColor(config.buttonTextColor);
+				buttonRow.addView(testButton);
+				buttonRow.addView(AppUtils.createSpacer(context, 15, 15));
 			}
 			
 			
 			if(this.showReformatButton){
-				linbuttons.addView(AppUtils.createSpacer(context, 15, 15));
-				Button v = new Button(context);
-				v.setGravity(Gravity.CENTER);
-				v.setText(AppUtils.formatButtonText("Reformat", true, true, true));
-				v.setId(1);
-				v.setOnClickListener(new ContinueListener(this));
+				buttonRow.addView(AppUtils.createSpacer(context, 15, 15));
+				Button reformatButton = new Button(context);
+				reformatButton.setGravity(Gravity.CENTER);
+				reformatButton.setText(AppUtils.formatButtonText("Reformat", true, true, true));
+				reformatButton.setId(1);
+				reformatButton.setOnClickListener(new ContinueListener(this));
 				if(config.buttonBackground > 0){
-					v.setBackground(context.getResources().getDrawable(config.buttonBackground));
+					reformatButton.setBackground(context.getResources().getDrawable(config.buttonBackground));
 				}
-				v.setTextColor(config.buttonTextColor);
-				linbuttons.addView(v);
-				linbuttons.addView(AppUtils.createSpacer(context, 15, 15));
+				reformatButton.setTextColor(config.buttonTextColor);
+				buttonRow.addView(reformatButton);
+				buttonRow.addView(AppUtils.createSpacer(context, 15, 15));
 			}
 			
-			ParentLinearlayout.addView(linbuttons);
-			ScrollView scrollviewbutton = new ScrollView(context);
+			rootLayout.addView(buttonRow);
+			ScrollView scrollView = new ScrollView(context);
 			
-			scrollviewbutton.addView(ParentLinearlayout);
-			this.setContentView(scrollviewbutton);
+			scrollView.addView(rootLayout);
+			this.setContentView(scrollView);
 			boolean testMode = config.testMode;
 		}catch(Exception ex){
 			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
@@ -1326,11 +1326,11 @@ public class SyncDialog extends Dialog implements Runnable {
 	 * through the handler, because the layout may only be rebuilt on the handler's thread, not on
 	 * the sync thread.
 	 */
-	final void setStatus(String statstr) {
+	final void setStatus(String message) {
 		try{
-			AppUtils.log(3, "statstr: " + statstr, context);
+			AppUtils.log(3, "statstr: " + message, context);
 			waitForStatusUpdate();
-			progressMessage = statstr;
+			progressMessage = message;
 			busy = true;
 			handler.sendEmptyMessage(0);
 		}catch(Exception ex){
@@ -1344,7 +1344,7 @@ public class SyncDialog extends Dialog implements Runnable {
 	 * the final part. Only an exact "OK" reply counts as success; any other reply is stored in
 	 * lastError.
 	 */
-	private boolean sendPartAtIndex(int index, boolean islast){
+	private boolean sendPartAtIndex(int index, boolean isLast){
 		boolean result = true;
 		try{
 			String partname = (String) this.partMap.get(index);
@@ -1352,21 +1352,21 @@ public class SyncDialog extends Dialog implements Runnable {
 			File partfile = new File(partpath);
 			byte[] partbytes =  Files.readAllBytes(partfile.toPath());
 			// Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-			String file64 = Base64.encodeToString(partbytes, 0);
-			String readint = "0";
-			if(islast){readint = "1";}
-			String srvnum1 = "    <str>" + partname + "</str>\n";
-			String srvnum2 = "    <str>" + readint + "</str>\n";
-			String srvnum3 = "    <str>" + file64 + "</str>\n";
+			String partBase64 = Base64.encodeToString(partbytes, 0);
+			String lastFileFlag = "0";
+			if(isLast){lastFileFlag = "1";}
+			String nameField = "    <str>" + partname + "</str>\n";
+			String lastFileField = "    <str>" + lastFileFlag + "</str>\n";
+			String dataField = "    <str>" + partBase64 + "</str>\n";
 			
-			String send = "";
-			send += "    <key>filename</key>\n";
-			send += srvnum1;
-			send += "    <key>lastfile</key>\n";
-			send += srvnum2;
-			send += "    <key>comparam</key><array>\n";
-			send += srvnum3;
-			String feedback = AppUtils.sendToServer(send, context, "bgSendSyncPartAtIndex");
+			String request = "";
+			request += "    <key>filename</key>\n";
+			request += nameField;
+			request += "    <key>lastfile</key>\n";
+			request += lastFileField;
+			request += "    <key>comparam</key><array>\n";
+			request += dataField;
+			String feedback = AppUtils.sendToServer(request, context, "bgSendSyncPartAtIndex");
 			if(!feedback.equals("OK")){
 				this.lastError = feedback;
 				return false;
@@ -1402,7 +1402,7 @@ public class SyncDialog extends Dialog implements Runnable {
 	 * reassembleZip reads back, which uses the same baseName, "_sub", padNumber and ".part"
 	 * pieces.
 	 */
-	private boolean fetchPartAtIndex(int index, boolean islast){
+	private boolean fetchPartAtIndex(int index, boolean isLast){
 		AppUtils.log(3, "STARTING: bgFetchSyncPartAtIndex: " + index, context);
 		boolean result = true;
 		try{
@@ -1412,12 +1412,12 @@ public class SyncDialog extends Dialog implements Runnable {
 			// anything.
 			baseName = "s_" + zipName.replace(".zip","");
 			String partname = baseName + "_sub" + AppUtils.padNumber(String.valueOf(index + 1)) + ".part";
-			String send = "";
-			String srvnum1 = "    <str>" + partname + "</str>\n";
-			send += "    <key>fileget</key>\n";
-			send += srvnum1;
+			String request = "";
+			String nameField = "    <str>" + partname + "</str>\n";
+			request += "    <key>fileget</key>\n";
+			request += nameField;
 			
-			String feedback = AppUtils.requestFromServer(send, context);
+			String feedback = AppUtils.requestFromServer(request, context);
 			if(!AppUtils.saveServerFile(context, feedback, importDir + "/" + partname)){
 				result = false;
 			}
@@ -1437,15 +1437,15 @@ public class SyncDialog extends Dialog implements Runnable {
 		LinkedHashMap options = new LinkedHashMap();
 		options.put(1, "Yes, Erase Tablet Database and Reset App");
 		options.put(2, "No");
-		ChoiceDialog newchoicedialog = new ChoiceDialog(context, AppUtils.getDateString(config, 0, true, false), 
+		ChoiceDialog confirmDialog = new ChoiceDialog(context, AppUtils.getDateString(config, 0, true, false), 
 				new WipeConfirmCallback(this), options, false);
-		newchoicedialog.width = this.dialogWidth;
-		newchoicedialog.height = this.dialogHeight;
-		newchoicedialog.title = "Confirm";
-		newchoicedialog.description = "Caution: this is to be used to resolve problems or upgrade the tablet.<br>Data collected on this tablet that has not been sent to the server could be lost here.";
-		newchoicedialog.theme = config;
-		newchoicedialog.closeable = false;
-		newchoicedialog.show();
+		confirmDialog.width = this.dialogWidth;
+		confirmDialog.height = this.dialogHeight;
+		confirmDialog.title = "Confirm";
+		confirmDialog.description = "Caution: this is to be used to resolve problems or upgrade the tablet.<br>Data collected on this tablet that has not been sent to the server could be lost here.";
+		confirmDialog.theme = config;
+		confirmDialog.closeable = false;
+		confirmDialog.show();
 	}
 	
 	/**
@@ -1454,17 +1454,17 @@ public class SyncDialog extends Dialog implements Runnable {
 	final void showReformatPinDialog(){
 		AppUtils.log(3, "STARTING: StartDialogGetReformatPin", context);
 		try{
-			NoteEditDialog newdialog = new NoteEditDialog(context, AppUtils.getDateString(config, 0, true, false), 
+			NoteEditDialog pinDialog = new NoteEditDialog(context, AppUtils.getDateString(config, 0, true, false), 
 					new ReformatPinCallback(this), config, "0", "", "", -1.0F, "DialogSync.StartDialogGetReformatPin");
-			newdialog.width = dialogWidth;
-			newdialog.height = dialogHeight;
-			newdialog.title = "Reformat pin:";
-			newdialog.description = "Please enter reformat pin or tap 'Cancel':";
-			newdialog.text = "";
-			newdialog.passwordMode = true;
-			newdialog.clearable = false;
-			newdialog.cancelable = true;
-			newdialog.show();
+			pinDialog.width = dialogWidth;
+			pinDialog.height = dialogHeight;
+			pinDialog.title = "Reformat pin:";
+			pinDialog.description = "Please enter reformat pin or tap 'Cancel':";
+			pinDialog.text = "";
+			pinDialog.passwordMode = true;
+			pinDialog.clearable = false;
+			pinDialog.cancelable = true;
+			pinDialog.show();
 		}catch(Exception ex){
 			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
 			ex.printStackTrace();
@@ -1568,14 +1568,14 @@ public class SyncDialog extends Dialog implements Runnable {
 			this.exportDir = appPath + "/exp";
 			AppUtils.makeDirs(context, exportDir);
 			AppUtils.deleteRecursive(context, new File(exportDir));
-			String deviceid1 = AppUtils.getDeviceId(context);
-			if(this.config != null && this.config.deviceName != null && this.config.deviceName.length() > 0){deviceid1 = this.config.deviceName;}
+			String deviceLabel = AppUtils.getDeviceId(context);
+			if(this.config != null && this.config.deviceName != null && this.config.deviceName.length() > 0){deviceLabel = this.config.deviceName;}
 			// Spaces, colons and dots in the timestamp become hyphens. For example, "a b:c.d"
 			// becomes "a-b-c-d".
-			this.exportName = deviceid1 + "_exp_" + AppUtils.getDateString(config, 0, true, false).replace(" ", "-").replace(":","-").replace(".","-");
+			this.exportName = deviceLabel + "_exp_" + AppUtils.getDateString(config, 0, true, false).replace(" ", "-").replace(":","-").replace(".","-");
 			String saveXmlPath = this.exportDir + "/" + this.exportName;
-			boolean fileio = AppUtils.makeDirs(context, saveXmlPath);
-			if(!fileio){throw new ConfigException("dir io error");}
+			boolean dirsMade = AppUtils.makeDirs(context, saveXmlPath);
+			if(!dirsMade){throw new ConfigException("dir io error");}
 		}catch(Exception ex){
 			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
 			ex.printStackTrace();				
@@ -1609,9 +1609,9 @@ public class SyncDialog extends Dialog implements Runnable {
 				}
 			}else{
 				this.authIniPath = this.exportDir + "/" + this.exportName + "/auth.ini";
-				String authtxt = "ANDROIDID=" + AppUtils.getDeviceId(context) + "\n" + "REGCODE=" + config.registrationCode + "\n" + "SID=2.122";
+				String authText = "ANDROIDID=" + AppUtils.getDeviceId(context) + "\n" + "REGCODE=" + config.registrationCode + "\n" + "SID=2.122";
 				String authIniSavePath = this.exportDir + "/" + this.exportName + "/auth.ini";
-				if(!AppUtils.writeTextFile(context, authtxt, authIniSavePath, false, false)){
+				if(!AppUtils.writeTextFile(context, authText, authIniSavePath, false, false)){
 					return "ERR: C.FileSystem Unavailable";
 				}
 				result = exportXmlFiles();
@@ -1654,10 +1654,10 @@ public class SyncDialog extends Dialog implements Runnable {
 			waitForStatusUpdate();
 			this.zipName = this.exportName + ".zip";
 			this.zipPath = this.exportDir + "/" + this.zipName;
-			FileOutputStream fos = new FileOutputStream(this.zipPath);
-			ZipUtil.zipDirectory(new File(this.exportDir + "/" + this.exportName), "root", fos);
-			String maxfilesize = this.exportDir + "/" + this.exportName + "_sub";
-			this.partCount = AppUtils.splitFile(new File(this.zipPath), maxfilesize);
+			FileOutputStream zipOut = new FileOutputStream(this.zipPath);
+			ZipUtil.zipDirectory(new File(this.exportDir + "/" + this.exportName), "root", zipOut);
+			String partPrefix = this.exportDir + "/" + this.exportName + "_sub";
+			this.partCount = AppUtils.splitFile(new File(this.zipPath), partPrefix);
 			// Cleared so that names from a previous zip do not remain under higher indexes.
 			this.partMap.clear();
 			for(int i = 0; i < this.partCount; i++){
@@ -1686,11 +1686,11 @@ public class SyncDialog extends Dialog implements Runnable {
 			for(int i = this.partsSent; i < this.partCount; i++){
 				setStatus("Sending (" + String.valueOf(i + 1) + "/" + this.partCount + ")");
 				waitForStatusUpdate();
-				boolean islastpart = false;
+				boolean isLastPart = false;
 				// The last index is partCount - 1. For example, with 3 parts, index 2 is flagged
 				// as the last file.
-				if(i == this.partCount - 1){islastpart = true;}
-				if(!sendPartAtIndex(i, islastpart)){
+				if(i == this.partCount - 1){isLastPart = true;}
+				if(!sendPartAtIndex(i, isLastPart)){
 					return "error sending part " + String.valueOf(i + 1) + ",<br>check internet and tap 'retry'<br>debug: " + lastError;
 				}else{
 					setStatus("Sending (" + String.valueOf(i + 1) + "/" + this.partCount + ")<br>OK");
@@ -1719,13 +1719,13 @@ public class SyncDialog extends Dialog implements Runnable {
 			waitForStatusUpdate();
 			String feedback = "";
 			boolean done = false;
-			int counter = 0;
-			int c = 0;
+			int rounds = 0;
+			int waitCount = 0;
 			while(!done){
-				if(counter >= 50){
+				if(rounds >= 50){
 					AppUtils.log(2, "while.c", context);
 				}
-				counter++;
+				rounds++;
 				Thread.sleep(3000);
 				feedback = fetchServerStatus();
 				if(feedback == null){
@@ -1752,10 +1752,10 @@ public class SyncDialog extends Dialog implements Runnable {
 				}
 				if(feedback.startsWith("OK|")){ //format is OK|n where n is the total part count
 					// For example, "OK|7" splits into ["OK", "7"], which sets totalParts to 7.
-					String[] feedbacksplit = feedback.split("\\|");
-					String partsstr = feedbacksplit[1];
-					if(AppUtils.isNumeric(partsstr)){
-						this.totalParts = Integer.parseInt(partsstr);
+					String[] replyParts = feedback.split("\\|");
+					String partCountText = replyParts[1];
+					if(AppUtils.isNumeric(partCountText)){
+						this.totalParts = Integer.parseInt(partCountText);
 						done = true;
 					}else{
 						done = true;
@@ -1765,8 +1765,8 @@ public class SyncDialog extends Dialog implements Runnable {
 					done = true;
 					result = feedback;
 				}else{
-					c++;
-					setStatus("Standby (" + c + "):<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + feedback);
+					waitCount++;
+					setStatus("Standby (" + waitCount + "):<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + feedback);
 					waitForStatusUpdate();
 				}
 				feedback = "";
@@ -1789,11 +1789,11 @@ public class SyncDialog extends Dialog implements Runnable {
 		try{
 			String syncerror = "Internal error exception 101a: " + AppUtils.getDateString(config, 0, true, false);
 			String partname = (String) this.partMap.get(partCount - 1);
-			String send = "";
-			String srvnum1 = "    <str>" + partname + "</str>\n";
-			send += "    <key>filestatus</key>\n";
-			send += srvnum1;
-			String feedback = AppUtils.sendToServer(send, context, "bgGetLatestServerStatus");
+			String request = "";
+			String nameField = "    <str>" + partname + "</str>\n";
+			request += "    <key>filestatus</key>\n";
+			request += nameField;
+			String feedback = AppUtils.sendToServer(request, context, "bgGetLatestServerStatus");
 			
 			result = feedback;
 		}catch(Exception ex){
@@ -1823,16 +1823,16 @@ public class SyncDialog extends Dialog implements Runnable {
 			}
 			AppUtils.makeDirs(context, importDir);
 			for(int i = this.partsDownloaded; i < this.totalParts; i++){
-				String stat = "Downloading (" + String.valueOf(i + 1) + "/" + this.totalParts + ")";
+				String status = "Downloading (" + String.valueOf(i + 1) + "/" + this.totalParts + ")";
 				// The "OK" count is added only from the third part on.
 				if(i > 1){
-					stat = stat + "... " + String.valueOf(i) + " OK";					
+					status = status + "... " + String.valueOf(i) + " OK";					
 				}
-				setStatus(stat);
+				setStatus(status);
 				waitForStatusUpdate();
-				boolean islastpart = false;
-				if(i == this.partCount - 1){islastpart = true;}
-				if(!fetchPartAtIndex(i, islastpart)){
+				boolean isLastPart = false;
+				if(i == this.partCount - 1){isLastPart = true;}
+				if(!fetchPartAtIndex(i, isLastPart)){
 					return "error exception retrieving part " + String.valueOf(i + 1) + ",<br>check internet and tap 'retry'<br>debug: " + lastError;
 				}else{
 					this.partsDownloaded++;
@@ -1862,18 +1862,18 @@ public class SyncDialog extends Dialog implements Runnable {
 		// An existing .zab is removed first so that parts left from an earlier attempt are not
 		// mixed with the new ones.
 		if(zabFile.exists()){zabFile.delete();}
-		FileOutputStream zabFOS = new FileOutputStream(zabFile);
+		FileOutputStream zabOut = new FileOutputStream(zabFile);
 		try{
 		for(int i = 1; i <= this.totalParts; i++){
 			
 			String partPath = this.importDir + "/" + this.baseName + "_sub" + AppUtils.padNumber(String.valueOf(i)) + ".part";
 			File partFile = new File(partPath);
 			if(partFile.exists()){
-				try(FileInputStream fis = new FileInputStream(partFile)){
-					int actual = 0;
-					byte[] b = new byte[8000];
-					while((actual = fis.read(b)) > 0) {
-					zabFOS.write(b, 0, actual);
+				try(FileInputStream partIn = new FileInputStream(partFile)){
+					int count = 0;
+					byte[] buffer = new byte[8000];
+					while((count = partIn.read(buffer)) > 0) {
+					zabOut.write(buffer, 0, count);
 					}
 				}
 			}else{
@@ -1883,14 +1883,14 @@ public class SyncDialog extends Dialog implements Runnable {
 			}
 		}
 		}finally{
-		zabFOS.close();
+		zabOut.close();
 		}
 		setStatus("Processing 2/2");
 		waitForStatusUpdate();
-		File read = new File(zabPath);
-		String newf = this.importDir + "/" + this.baseName;
-		File dirobjf = new File(newf);
-		if(!ZipUtil.unzip(context, read, dirobjf, newf)){
+		File joinedFile = new File(zabPath);
+		String unzipPath = this.importDir + "/" + this.baseName;
+		File unzipDir = new File(unzipPath);
+		if(!ZipUtil.unzip(context, joinedFile, unzipDir, unzipPath)){
 			result = "Err, exception unz";
 		}
 		} catch(Exception ex) {
@@ -1903,7 +1903,7 @@ public class SyncDialog extends Dialog implements Runnable {
 	
 	/**
 	 * The restore steps must run in this order. Step 5 puts studyinfo.xab into main, and step 6
-	 * reads it from there. Step 6 copies each study's siteinfo.xab, which steps 8 and 9 read from
+	 * reads it from there. Step 6 copies each study's siteinfo.xab, which steps 8 and 9 joinedFile from
 	 * the master study folder. The first failing step ends the restore with its lastError.
 	 */
 	private String restoreFromServer(){
@@ -2019,9 +2019,9 @@ public class SyncDialog extends Dialog implements Runnable {
 					if(!AppUtils.wipeData(context, true, false)){
 						this.lastError = "Error301 exception: commandwipe failed";
 					}else{
-						String androidDBFile = this.importDir + "/" + baseName + "/" + "androiddb.xab";
-						File f = new File(androidDBFile);
-						if(f.exists() && !AppUtils.loadDatabaseFile(context, androidDBFile)){
+						String androidDbPath = this.importDir + "/" + baseName + "/" + "androiddb.xab";
+						File androidDbFile = new File(androidDbPath);
+						if(androidDbFile.exists() && !AppUtils.loadDatabaseFile(context, androidDbPath)){
 							this.lastError = "Error303 exception: internal database setup problem encountered";
 						}else{
 							result = true;
@@ -2143,28 +2143,28 @@ public class SyncDialog extends Dialog implements Runnable {
 			String mainPath = AppUtils.getAppPath(context) + "/" + "main";
 			AppUtils.makeDirs(context, mainPath);
 			String studyInfoSaveFilePath = mainPath + "/" + "studyinfo.xab";
-			String studyFetchXmlFeed = AppUtils.readTextFile(context, studyInfoSaveFilePath, true);
-			AppUtils.log(3, "studyinfo xmlfetch ran, size: " + studyFetchXmlFeed.length(), context);
-            ByteArrayInputStream input =  new ByteArrayInputStream(studyFetchXmlFeed.getBytes());
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			String studyInfoXml = AppUtils.readTextFile(context, studyInfoSaveFilePath, true);
+			AppUtils.log(3, "studyinfo xmlfetch ran, size: " + studyInfoXml.length(), context);
+            ByteArrayInputStream input =  new ByteArrayInputStream(studyInfoXml.getBytes());
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // Entity references are not expanded while the study list is parsed.
-            dbf.setExpandEntityReferences(false);
-            DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(input));
-            NodeList rootnodelist = doc.getElementsByTagName("studyinfo");
-            for(int i = 0; i < rootnodelist.getLength(); i++){
-            	Node rootnode = rootnodelist.item(i);
-            	Element rootnodeelement = (Element) rootnode;
-            	NodeList gamenodelist = rootnodeelement.getElementsByTagName("tblstudy");
+            factory.setExpandEntityReferences(false);
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            Document doc = builder.parse(new InputSource(input));
+            NodeList rootList = doc.getElementsByTagName("studyinfo");
+            for(int i = 0; i < rootList.getLength(); i++){
+            	Node rootNode = rootList.item(i);
+            	Element rootElement = (Element) rootNode;
+            	NodeList studyList = rootElement.getElementsByTagName("tblstudy");
 
-            	for(int j = 0; j < gamenodelist.getLength(); j++){
-            		Node gamenode = (Node) gamenodelist.item(j);
-            		NamedNodeMap attr = gamenode.getAttributes();
+            	for(int j = 0; j < studyList.getLength(); j++){
+            		Node studyNode = (Node) studyList.item(j);
+            		NamedNodeMap attributes = studyNode.getAttributes();
             		String studyid = "";
-            		for(int k = 0; k < attr.getLength(); k++) {
-            			String attrname = attr.item(k).getNodeName().toLowerCase();
-            			String attrvalue = attr.item(k).getNodeValue();
-            			if(attrname.equals("studyid")) {studyid = attrvalue;}
+            		for(int k = 0; k < attributes.getLength(); k++) {
+            			String attributeName = attributes.item(k).getNodeName().toLowerCase();
+            			String attributeValue = attributes.item(k).getNodeValue();
+            			if(attributeName.equals("studyid")) {studyid = attributeValue;}
             		}
             		if(studyid.length() == 0) {
             			this.lastError = "Error901a exception: issue with [studyinfo] object";
@@ -2176,12 +2176,12 @@ public class SyncDialog extends Dialog implements Runnable {
             				return false;
             			}
             			AppUtils.makeDirs(context, masterStudyPath);
-            			String studyPoundSrc = this.importDir + "/" + baseName + "/STUDY_" + studyid + "/" + "study" + studyid + ".xab";
-            			if(!AppUtils.pathExists(studyPoundSrc)) {
+            			String studyFilePath = this.importDir + "/" + baseName + "/STUDY_" + studyid + "/" + "study" + studyid + ".xab";
+            			if(!AppUtils.pathExists(studyFilePath)) {
             				this.lastError = "InternalError901b exception: issue with [studypoundsrc] object";
             				return false;
             			}else {
-            				AppUtils.copyFile(new File(studyPoundSrc), new File(masterStudyPath + "/" + "study" + studyid + ".xab"));
+            				AppUtils.copyFile(new File(studyFilePath), new File(masterStudyPath + "/" + "study" + studyid + ".xab"));
             			}
             			String siteInfoSrc = this.importDir + "/" + baseName + "/STUDY_" + studyid + "/" + "siteinfo.xab";
             			if(!AppUtils.pathExists(siteInfoSrc)) {
@@ -2193,18 +2193,18 @@ public class SyncDialog extends Dialog implements Runnable {
             			
             			
             			//copy the other top level study files to the master study folder
-            			String masterStudyRipPath = this.importDir + "/" + this.baseName + "/STUDY_" + studyid;
-            			File[] files = new File(masterStudyRipPath).listFiles();
+            			String importStudyPath = this.importDir + "/" + this.baseName + "/STUDY_" + studyid;
+            			File[] files = new File(importStudyPath).listFiles();
             			for(File f : files) {
             				if(!f.isDirectory()) {
-            					String thisName = f.getName();
+            					String fileName = f.getName();
             					// Files whose names start with "study" or "site", in any letter
             					// case, are skipped here. This covers the two files copied above
             					// and any other file with those prefixes.
-            					if(!(thisName.toLowerCase().startsWith("study") || thisName.toLowerCase().startsWith("site"))) {
-                					String soxFrom = masterStudyRipPath + "/" + thisName;
-                					String soxTo = masterStudyPath + "/" + thisName;
-                					AppUtils.copyFile(new File(soxFrom), new File(soxTo));
+            					if(!(fileName.toLowerCase().startsWith("study") || fileName.toLowerCase().startsWith("site"))) {
+                					String fromPath = importStudyPath + "/" + fileName;
+                					String toPath = masterStudyPath + "/" + fileName;
+                					AppUtils.copyFile(new File(fromPath), new File(toPath));
             					}
             				}
             			}
@@ -2229,18 +2229,18 @@ public class SyncDialog extends Dialog implements Runnable {
 		AppUtils.log(3, "STARTING: StartDialogPromptAppUpdate", context);
 		try{
 			LinkedHashMap options = new LinkedHashMap();
-			String testmessage = "An app update is available in the Google Play Store, please update.";
+			String message = "An app update is available in the Google Play Store, please update.";
 			int selection = 1;
 			options.put(selection, "Update App");
-			ChoiceDialog newchoicedialog = new ChoiceDialog(context, AppUtils.getDateString(config, 0, true, false), 
+			ChoiceDialog updateDialog = new ChoiceDialog(context, AppUtils.getDateString(config, 0, true, false), 
 					new StoreLinkCallback(this), options, false);
-			newchoicedialog.width = this.dialogWidth;
-			newchoicedialog.height = this.dialogHeight;
-			newchoicedialog.title = "Note";
-			newchoicedialog.description = testmessage;
-			newchoicedialog.theme = config;
-			newchoicedialog.closeable = false;
-			newchoicedialog.show();
+			updateDialog.width = this.dialogWidth;
+			updateDialog.height = this.dialogHeight;
+			updateDialog.title = "Note";
+			updateDialog.description = message;
+			updateDialog.theme = config;
+			updateDialog.closeable = false;
+			updateDialog.show();
 		}catch(Exception ex){
 			AppUtils.log(3, "EXCEPTION.StartDialogPromptAppUpdate: " + ex.toString(), context);
 			ex.printStackTrace();
@@ -2259,19 +2259,19 @@ public class SyncDialog extends Dialog implements Runnable {
 		super.onAttachedToWindow();
 		try{
 			if(!autoStart && autoSyncEnabled){
-				boolean startsync = false;
+				boolean shouldSync = false;
 				if(this.autoSyncOverride){
-					startsync = true;
+					shouldSync = true;
 				}else{
-					String autosyncstr = "";
+					String autoSyncSetting = "";
 					try{
-						autosyncstr = AppUtils.getSetting(context, config, "autosync", "Dialogsync.onAttachedToWindow", true);
-					}catch(Exception ex){autosyncstr = "1";}
-					if(autosyncstr.equals("1")){
-						startsync = true;
+						autoSyncSetting = AppUtils.getSetting(context, config, "autosync", "Dialogsync.onAttachedToWindow", true);
+					}catch(Exception ex){autoSyncSetting = "1";}
+					if(autoSyncSetting.equals("1")){
+						shouldSync = true;
 					}
 				}
-				if(startsync || this.config.testMode){
+				if(shouldSync || this.config.testMode){
 					startSync();
 				}
 			}else{
@@ -2343,41 +2343,41 @@ public class SyncDialog extends Dialog implements Runnable {
 	@Override
 	public void run(){
 		try{
-			boolean poststatus = true;
-			// This local shadows the field and is copied back to it once the step has finished.
-			String lastError = "OK";
-			if(poststatus){
-				if(!AppUtils.hasInternet(context)){poststatus = false; lastError = "no internet";}
+			boolean canRun = true;
+			// The step's result, copied to the lastError field once the step has finished.
+			String stepResult = "OK";
+			if(canRun){
+				if(!AppUtils.hasInternet(context)){canRun = false; stepResult = "no internet";}
 			}
 			// The server reachability check is done only before registering or preparing the
 			// export. Later steps rely on the internet check above and on their own network calls.
-			if(poststatus && (stepIndex == 101 || stepIndex == 102)){
-				if(!AppUtils.isServerReachable(context)){lastError = "Err: Internet unavailable or server offline"; poststatus = false;}
+			if(canRun && (stepIndex == 101 || stepIndex == 102)){
+				if(!AppUtils.isServerReachable(context)){stepResult = "Err: Internet unavailable or server offline"; canRun = false;}
 			}
-			if(poststatus){
-				if(stepIndex == 101){lastError = registerDevice();}
-				else if(stepIndex == 102){lastError = prepareExport();}
-				else if(stepIndex == 103){lastError = sendAuthFiles();}
-				else if(stepIndex == 104){lastError = zipExportFolder();}
-				else if(stepIndex == 105){lastError = sendParts();}
-				else if(stepIndex == 106){lastError = pollServerStatus();}
-				else if(stepIndex == 107){lastError = downloadParts();}
-				else if(stepIndex == 108){lastError = reassembleZip();}
-				else if(stepIndex == 109){lastError = restoreFromServer();}
-				else if(stepIndex == 110){lastError = loadIntoDatabase();}
-				else if(stepIndex == 111){lastError = clearSyncFolders();}
-				else if(stepIndex == 112){lastError = closeSync();}
+			if(canRun){
+				if(stepIndex == 101){stepResult = registerDevice();}
+				else if(stepIndex == 102){stepResult = prepareExport();}
+				else if(stepIndex == 103){stepResult = sendAuthFiles();}
+				else if(stepIndex == 104){stepResult = zipExportFolder();}
+				else if(stepIndex == 105){stepResult = sendParts();}
+				else if(stepIndex == 106){stepResult = pollServerStatus();}
+				else if(stepIndex == 107){stepResult = downloadParts();}
+				else if(stepIndex == 108){stepResult = reassembleZip();}
+				else if(stepIndex == 109){stepResult = restoreFromServer();}
+				else if(stepIndex == 110){stepResult = loadIntoDatabase();}
+				else if(stepIndex == 111){stepResult = clearSyncFolders();}
+				else if(stepIndex == 112){stepResult = closeSync();}
 			}
 			
-			this.lastError = lastError;
-			if(lastError.equals("OK")){
+			this.lastError = stepResult;
+			if(stepResult.equals("OK")){
 				stepIndex++;
 				this.animationTick = 0;
 			}
 			// Redraws in both cases. On success the layout shows the next step's progress; on
 			// failure it still shows the current step.
 			handler.sendEmptyMessage(0);
-			if(lastError.equals("OK") && stepIndex <= 112){
+			if(stepResult.equals("OK") && stepIndex <= 112){
 				run();
 			}else{
 				showOutcome();
@@ -2445,19 +2445,19 @@ public class SyncDialog extends Dialog implements Runnable {
 				resultCallback.onResult("[QUIT]");
 				this.dismiss();
 			}else{
-				EditText eregcode = (EditText) findViewById(100);
-				String ecode = eregcode.getText().toString();
-				if(ecode.equals("serial")){
-					eregcode.setText(AppUtils.getDeviceId(context));
-				}else if(ecode.equals("nesssms123")){
+				EditText codeInput = (EditText) findViewById(100);
+				String code = codeInput.getText().toString();
+				if(code.equals("serial")){
+					codeInput.setText(AppUtils.getDeviceId(context));
+				}else if(code.equals("nesssms123")){
 					showSmsUtilDialog();
-				}else if(ecode.length() == 0){
+				}else if(code.length() == 0){
 					String message = "Reg code can't be blank";
 					Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 				}else{
-					InputMethodManager im = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-					im.hideSoftInputFromWindow(eregcode.getWindowToken(), 0);
-					this.registrationCode = ecode;
+					InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+					inputManager.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
+					this.registrationCode = code;
 					clearFlags();
 					showProgressText = true;
 					syncInProgress = true;
