@@ -5291,7 +5291,7 @@ public class FormView extends View implements Runnable {
 		    			return jsr;
 			}
 
-		void processTriggers(boolean thoroughExecution)
+		void processTriggers(boolean canRunWebcall)
 	    	{
 
     			AppUtils.log(3, "STARTING: FullyEncapsulatedTriggerProcessor", context);
@@ -5335,11 +5335,11 @@ public class FormView extends View implements Runnable {
 			            	
 			            		triggerAllowed = false;			
 			            		
-			            		String testStr = "||";
+			            		String allowedTriggerIds = "||";
 			            		
 			            		// The allow list is pipe-delimited, and an id passes only when
 			            		// "|id|" occurs in it, so a prefix of an id does not match.
-			            		if (testStr.contains("|" + triggerId + "|"))
+			            		if (allowedTriggerIds.contains("|" + triggerId + "|"))
 			            			{
 			            				triggerAllowed = true;
 			            			}
@@ -5363,7 +5363,7 @@ public class FormView extends View implements Runnable {
 									            // COMPLETE trigger, but not before FIELD triggers.
 									            resetState();
 									            
-									        	needToContinue = processTrigger(trigger, triggerId, false, thoroughExecution);
+									        	needToContinue = processTrigger(trigger, triggerId, false, canRunWebcall);
 						            		}
 					            		
 									    
@@ -5394,7 +5394,7 @@ public class FormView extends View implements Runnable {
 									    					if (element.triggerIds.contains(triggerId))
 											    			{        
 									    					
-									    					  needToContinue = processTrigger(trigger, triggerId, false, thoroughExecution);
+									    					  needToContinue = processTrigger(trigger, triggerId, false, canRunWebcall);
 									    					  
 											    			}
 											    			else if (radioButton.length() > 0)
@@ -5417,15 +5417,15 @@ public class FormView extends View implements Runnable {
 												    		            		pageCount++;
 												    		            		  Map.Entry me = (Map.Entry)pageIterator.next();
 													    		  							
-												    		            		ValueMaps altFt = (ValueMaps) me.getValue();
+												    		            		ValueMaps altPage = (ValueMaps) me.getValue();
 												    		            	
-												    		            		if (altFt.elements.containsKey(radioButton))
+												    		            		if (altPage.elements.containsKey(radioButton))
 													            					{
 												    		            				foundValue = true;
-												    		            				FormElement altElement = (FormElement) altFt.elements.get(radioButton);
+												    		            				FormElement altElement = (FormElement) altPage.elements.get(radioButton);
 												    		            				
 												    		            				if (altElement.triggerIds.contains(triggerId))
-												    		            					needToContinue = processTrigger(trigger, triggerId, false, thoroughExecution);
+												    		            					needToContinue = processTrigger(trigger, triggerId, false, canRunWebcall);
 													            					}
 												    		            	}
 													    			}
@@ -5435,7 +5435,7 @@ public class FormView extends View implements Runnable {
 													    		    		
 																			if (element2.triggerIds.contains(triggerId))
 																    			{       
-																				needToContinue = processTrigger(trigger, triggerId, false, thoroughExecution);
+																				needToContinue = processTrigger(trigger, triggerId, false, canRunWebcall);
 																    			}	
 													    		    	}
 								    		    			}//radiobutton.length check
@@ -5459,7 +5459,7 @@ public class FormView extends View implements Runnable {
 						            		{        		
 									            resetState();
 									            
-														needToContinue = processTrigger(trigger, triggerId, false, thoroughExecution);
+														needToContinue = processTrigger(trigger, triggerId, false, canRunWebcall);
 						            		}
 					            		
 									    
@@ -5471,7 +5471,7 @@ public class FormView extends View implements Runnable {
 						            		{        		
 									            resetState();
 									            
-													needToContinue = processTrigger(trigger, triggerId, false, thoroughExecution);
+													needToContinue = processTrigger(trigger, triggerId, false, canRunWebcall);
 						            		}
 					            		
 									    
