@@ -667,7 +667,7 @@ public class FormView extends View implements Runnable {
 				} else if (type == 908) {
 					this.drawZone(formElement, name, p);
 				} else if (type == 906) {
-					this.drawElement(formElement, name);
+					this.drawGraphic(formElement, name);
 				} else if (type == 907) {
 					this.drawFieldObject(formElement, name);
 				} else if (type == 904) { // TextButton
@@ -3646,7 +3646,7 @@ public class FormView extends View implements Runnable {
                             activeRegion = focushz;
                             drawnZones.put(activeRegion.name, 800);
                             AppUtils.log(3, "textbox hit: " + myfield, FormView.context);
-                            this.handleTap(myfield);
+                            this.onTextboxTapped(myfield);
                             return;
 
                         } else if (myfieldtype.equals(String.valueOf(908))) {
@@ -3662,7 +3662,7 @@ public class FormView extends View implements Runnable {
                             activeRegion = focushz;
                             AppUtils.log(3, "picturezone hit: " + myfield, FormView.context);
                             drawnZones.put(activeRegion.name, 800);
-                            this.onFieldTapped(myfield);
+                            this.onPictureZoneTapped(myfield);
                             return;
                         } else if (focusradiobutton.length() > 0) // part of a radiobutton?
                         {
@@ -4724,7 +4724,7 @@ public class FormView extends View implements Runnable {
 		return !failTrigger;
 	}
 
-		private void drawElement(FormElement inputElement, String x_elementName)
+		private void drawGraphic(FormElement inputElement, String x_elementName)
 	    	{
 		
 		    	try
@@ -4958,7 +4958,7 @@ public class FormView extends View implements Runnable {
 
 	    	}
 	    
-		private void handleTap(String tag)
+		private void onTextboxTapped(String tag)
 	    	{
 
 	    		try	
@@ -5704,7 +5704,7 @@ public class FormView extends View implements Runnable {
 							}
 			}
 
-	private void onFieldTapped(String fieldName) {
+	private void onPictureZoneTapped(String fieldName) {
 		try {
 			// Picture zones are refused in query exec mode.
 			if(state.questionType == 103) {
@@ -5724,9 +5724,9 @@ public class FormView extends View implements Runnable {
 				AppUtils.log(3,"currentans: " + currentans, context);
 				// An empty answer means no picture has been taken yet.
 				if (currentans.length() == 0) {
-					onCameraResult(false);
+					openCamera(false);
 				} else {
-					onCameraResult(true);
+					openCamera(true);
 				}
 				return;
 			}
@@ -5736,7 +5736,7 @@ public class FormView extends View implements Runnable {
 		}
 	}
 
-	private void onCameraResult(boolean hasAnswer) {
+	private void openCamera(boolean hasAnswer) {
 		try {
 			startCameraDialog();
 		} catch (Exception ex) {
