@@ -5713,17 +5713,17 @@ public class FormView extends View implements Runnable {
 				return;
 			}
 			//if the picture isn't editable, cancel the tap
-			String BitFace = (String)((FormElement)this.currentPage.elements.get(fieldName)).attributes.get("uneditable");
-			if(BitFace == null){
-				BitFace = "0"; //default to editable
+			String uneditable = (String)((FormElement)this.currentPage.elements.get(fieldName)).attributes.get("uneditable");
+			if(uneditable == null){
+				uneditable = "0"; //default to editable
 			}
-			if (BitFace.equals("1")) {
+			if (uneditable.equals("1")) {
 				advanceNavigation("[CANCEL]");
 			} else {
-				String currentans = AppUtils.resolveFieldValue(context,state, fieldName,false); //current picture answer
-				AppUtils.log(3,"currentans: " + currentans, context);
+				String currentAnswer = AppUtils.resolveFieldValue(context,state, fieldName,false); //current picture answer
+				AppUtils.log(3,"currentans: " + currentAnswer, context);
 				// An empty answer means no picture has been taken yet.
-				if (currentans.length() == 0) {
+				if (currentAnswer.length() == 0) {
 					openCamera(false);
 				} else {
 					openCamera(true);
@@ -5795,22 +5795,22 @@ public class FormView extends View implements Runnable {
 			// Query exec mode (103) ignores the lock and always starts from an empty answer with
 			// no restored marks.
 			if((touchLocked == 0) || (state.questionType == 103)) { //query exec mode ignores the lock
-				String tmpval = AppUtils.resolveFieldValue(context,state,fieldName,disableCapture);
-				if(state.questionType == 103) { tmpval = ""; } //QUERIES ALWAYS NEED TO START NEW.
-				String realzoom = (String)formObject.attributes.get("width");
-				String repzoom = (String)formObject.attributes.get("height");
+				String currentAnswer = AppUtils.resolveFieldValue(context,state,fieldName,disableCapture);
+				if(state.questionType == 103) { currentAnswer = ""; } //QUERIES ALWAYS NEED TO START NEW.
+				String widthText = (String)formObject.attributes.get("width");
+				String heightText = (String)formObject.attributes.get("height");
 				// width and height must parse as integers. Otherwise the exception is logged and
 				// the tap is dropped without advancing navigation. The round trip through int
 				// turns "0120" into "120".
-				int rz = Integer.parseInt(realzoom);
-				int yz = Integer.parseInt(repzoom);
+				int width = Integer.parseInt(widthText);
+				int height = Integer.parseInt(heightText);
 				// Earlier marks are restored only when the survey status is "1".
-				boolean RestoreLastPageMarks = fastMode.equals("1");
+				boolean restoreMarks = fastMode.equals("1");
 				if(state.questionType == 103) {
-					RestoreLastPageMarks = false; //queryexec always reset
+					restoreMarks = false; //queryexec always reset
 				}
-				Bitmap tmpbmp = loadImageBitmap(fieldName,formObject);
-				this.startDrawZone(fieldName,String.valueOf(rz),String.valueOf(yz),tmpval,RestoreLastPageMarks, tmpbmp);
+				Bitmap image = loadImageBitmap(fieldName,formObject);
+				this.startDrawZone(fieldName,String.valueOf(width),String.valueOf(height),currentAnswer,restoreMarks, image);
 			} else { //if locked, then do nothing (cancel click).
 				 advanceNavigation("[CANCEL]");
 			}
