@@ -257,8 +257,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                             // as the EARLY and LATE labels below show. Any other value also locks
                             // the row.
                             if (windowResult == 0) {
-                                String statusLabel = AppUtils.getStatusLabel(this.context, "NEW");
-                                rowStatusMessages.put(statusSlot, statusLabel);
+                                rowStatusMessages.put(statusSlot, AppUtils.getStatusLabel(this.context, "NEW"));
                             } else if (windowResult == -1) {
                                 String windowStart = AppUtils.formatWindowDate(this.context, startDate);
                                 String windowEnd = AppUtils.formatWindowDate(this.context, endDate);
@@ -288,22 +287,19 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                         if (windowResult == 0) {
                             AppUtils.log(3, "pending.ok", this.context);
 
-                            String statusLabel = AppUtils.getStatusLabel(this.context, "INPROGRESS");
-                            rowStatusMessages.put(statusSlot, statusLabel);
+                            rowStatusMessages.put(statusSlot, AppUtils.getStatusLabel(this.context, "INPROGRESS"));
                         } else if (windowResult == -1) {
                             AppUtils.log(3, "pending.too early", this.context);
 
                             rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
 
-                            String statusLabel = AppUtils.getStatusLabel(this.context, "EARLY");
-                            rowStatusMessages.put(statusSlot, statusLabel);
+                            rowStatusMessages.put(statusSlot, AppUtils.getStatusLabel(this.context, "EARLY"));
                         } else if (windowResult == 1) {
                             AppUtils.log(3, "pending.late", this.context);
 
                             rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
 
-                            String statusLabel = AppUtils.getStatusLabel(this.context, "LATE");
-                            rowStatusMessages.put(statusSlot, statusLabel);
+                            rowStatusMessages.put(statusSlot, AppUtils.getStatusLabel(this.context, "LATE"));
                         } else {
                             AppUtils.log(3, "EXCEPTION: unhandled branch in scheduling", this.context);
                             rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
@@ -331,8 +327,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                     }
                     if (!statusText.equals("New")) {
                         if (statusText.equals("Completed")) {
-                            String statusLabel = AppUtils.getStatusLabel(this.context, "COMPLETE");
-                            rowStatusMessages.put(statusSlot, statusLabel);
+                            rowStatusMessages.put(statusSlot, AppUtils.getStatusLabel(this.context, "COMPLETE"));
                             if (visitDisplayStyle.equals("1")) {
                                 if (onlyShowAvailableVisits.equals("1")) {
                                     rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
@@ -649,7 +644,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
         AppUtils.log(3, "STARTING: ContinueLoadingVisitViaSubjectVisitID", this.context);
         try {
             // The selected row number is a 1000-range key into rowSubjectVisitIds.
-            String subjectVisitId = (String) ((String) rowSubjectVisitIds.get(Integer.valueOf(selectedPosition)));
+            String subjectVisitId = rowSubjectVisitIds.get(Integer.valueOf(selectedPosition));
             // strip the lock marker
             subjectVisitId = subjectVisitId.replace("lock", "");
             String studyVisitId = AppUtils.getSubjectVisitField(this.context, ((Default) getActivity()).appState, subjectVisitId, "studyvisitid");
@@ -793,7 +788,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                 // "Default".
                 for (int n = 0; n < visitCount; n++) {
                     int rowId = n + 1000;
-                    String subjectVisitId = (String) this.rowSubjectVisitIds.get(rowId);
+                    String subjectVisitId = this.rowSubjectVisitIds.get(rowId);
                     subjectVisitId = subjectVisitId.replace("lock", "");
                     String studyVisitId = AppUtils.getSubjectVisitField(this.context, ((Default) getActivity()).appState, subjectVisitId, "studyvisitid");
 
@@ -804,9 +799,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                         visitGroup = "Default";
                     }
 
-                    boolean otherGroup = !visitGroup.equals(((Default) getActivity()).appState.visitGroupFilter);
-
-                    if (otherGroup) {
+                    if (!visitGroup.equals(((Default) getActivity()).appState.visitGroupFilter)) {
                         rowsToHide.put(rowId, rowId);
                     }
 
@@ -823,7 +816,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
     public void loadVisitInBackground() {
         AppUtils.log(3, "STARTING: ContinueLoadingOfStudyVisitBG", this.context);
         try {
-            String subjectVisitId = (String) ((String) rowSubjectVisitIds.get(selectedPosition));
+            String subjectVisitId = rowSubjectVisitIds.get(selectedPosition);
             subjectVisitId = subjectVisitId.replace("lock", "");
             AppUtils.loadVisit(this.context, ((Default) getActivity()).appState, "ContinueLoadingOfStudyVisit", subjectVisitId, false, "");
             AppUtils.syncState(this.context, ((Default) getActivity()).appState);
@@ -843,8 +836,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                 executeLongPressOverride();
             } else {
                 ((Default) getActivity()).appState.visitModified = false;
-                String openTime = AppUtils.getCurrentTime(this.context, ((Default) getActivity()).appState);
-                AppUtils.setVisitOpenTime(this.context, ((Default) getActivity()).appState, openTime);
+                AppUtils.setVisitOpenTime(this.context, ((Default) getActivity()).appState, AppUtils.getCurrentTime(this.context, ((Default) getActivity()).appState));
                 EventLogger.logEvent(this.context, 1085, ((Default) getActivity()).appState, "", "Opening visit " + AppUtils.getVisitName(this.context, ((Default) getActivity()).appState, ((Default) getActivity()).appState.subjectVisitId), "", "", "WSchedule.ContinueLoadingOfStudyVisit");
                 ((Default) getActivity()).stage = 1;
                 ((Default) getActivity()).reloadRightFragment();
@@ -952,14 +944,12 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
         super.onActivityCreated(savedInstanceState);
 
         // refreshSchedule runs on a worker thread, not the UI thread.
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = getActivity().getApplicationContext();
-        this.context = context;
+        this.context = getActivity().getApplicationContext();
         Display display = getActivity().getWindowManager().getDefaultDisplay();
 
         this.screenWidth = display.getWidth();
@@ -1073,9 +1063,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 
                     table.addView(AppUtils.createSpacer(this.context, 15, 15));
 
-                    LinearLayout listHeader = AppUtils.makeListHeader(this.context, tableWidth, labelWidth, ((Default) getActivity()).appState);
-
-                    table.addView(listHeader);
+                    table.addView(AppUtils.makeListHeader(this.context, tableWidth, labelWidth, ((Default) getActivity()).appState));
                     table.addView(AppUtils.createSpacer(this.context, 5, 5));
 
                 } else {
