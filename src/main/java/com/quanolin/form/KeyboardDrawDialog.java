@@ -40,7 +40,7 @@ public class KeyboardDrawDialog extends Dialog {
     public KeyboardDrawDialog(Context context, String prompt,  NoteResultListener resultListener,
                               final FormState settings, int size,
                               int width, int height, Bitmap background,
-                              boolean readonly, boolean undo_enabled) {
+                              boolean readOnly, boolean undoEnabled) {
         super(context, R.style.ThemeDialogCustom);
         this.context = context;
         this.prompt = prompt;
@@ -50,8 +50,8 @@ public class KeyboardDrawDialog extends Dialog {
         this.height = height;
         this.settings = settings;
         this.background = background;
-        this.readOnly = readonly;
-        this.undoEnabled = undo_enabled;
+        this.readOnly = readOnly;
+        this.undoEnabled = undoEnabled;
     }
 
     /**
@@ -61,13 +61,12 @@ public class KeyboardDrawDialog extends Dialog {
     final void onDone(){
         try{
             // Id 100 is the one given to the DrawingView in onCreate.
-            DrawingView dv = findViewById(100);
-            if (dv.getPointCount() < 1){
+            DrawingView drawingView = findViewById(100);
+            if (drawingView.getPointCount() < 1){
                 //no points were drawn
                 resultListener.onNoteResult("[CANCEL]");
             }else {
-                String note = dv.getDrawingData();
-                resultListener.onNoteResult(note);
+                resultListener.onNoteResult(drawingView.getDrawingData());
             }
             dismiss();
 
@@ -82,13 +81,13 @@ public class KeyboardDrawDialog extends Dialog {
         AppUtils.log(3, "STARTING: StartDialogClearConfirm",context);
         try{
             // Nothing is cleared here; ConfirmClearListener acts only on a yes answer.
-            ConfirmDialog dlg = new ConfirmDialog(context,"",new ConfirmClearListener(this), settings);
-            dlg.width = (int) scaledSize;  //make it same size as note
-            dlg.title="Confirm Clear";
-            dlg.description = description;
-            dlg.yesText = "Yes, clear";
-            dlg.noText = "Cancel";
-            dlg.show();
+            ConfirmDialog confirmDialog = new ConfirmDialog(context,"",new ConfirmClearListener(this), settings);
+            confirmDialog.width = (int) scaledSize;  //make it same size as note
+            confirmDialog.title="Confirm Clear";
+            confirmDialog.description = description;
+            confirmDialog.yesText = "Yes, clear";
+            confirmDialog.noText = "Cancel";
+            confirmDialog.show();
         }catch(Exception e){
             AppUtils.log(3, "EXCEPTION: " + e.toString(),context);
             e.printStackTrace();
@@ -138,9 +137,9 @@ public class KeyboardDrawDialog extends Dialog {
 
             // Fixed 10x10 gaps keep the buttons apart. They are added even when the buttons beside
             // them are hidden.
-            LinearLayout dummy = new LinearLayout(context);
-            dummy.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
-            buttons_layout.addView(dummy);
+            LinearLayout gap = new LinearLayout(context);
+            gap.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
+            buttons_layout.addView(gap);
 
 
             //CLEAR BUTTON
@@ -156,9 +155,9 @@ public class KeyboardDrawDialog extends Dialog {
 
             }
 
-            dummy = new LinearLayout(context);
-            dummy.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
-            buttons_layout.addView(dummy);
+            gap = new LinearLayout(context);
+            gap.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
+            buttons_layout.addView(gap);
 
 
             //UNDO BUTTON
@@ -172,9 +171,9 @@ public class KeyboardDrawDialog extends Dialog {
                 undo_button.setOnClickListener(new UndoClickListener(KeyboardDrawDialog.this));
                 buttons_layout.addView(undo_button);
 
-                dummy = new LinearLayout(context);
-                dummy.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
-                buttons_layout.addView(dummy);
+                gap = new LinearLayout(context);
+                gap.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
+                buttons_layout.addView(gap);
             }
 
 
@@ -198,16 +197,16 @@ public class KeyboardDrawDialog extends Dialog {
             LinearLayout draw_decor_layout = AppUtils.createLayout(context,"hor",width + 4, height + 4, Gravity.CENTER,Color.BLACK, 0);
 
             LinearLayout draw_layout = AppUtils.createLayout(context,"hor",width, height, Gravity.CENTER,Color.WHITE,0);
-            DrawingView dv = new DrawingView(this.context,null,width, height, this.prompt, background, this.readOnly, 2.0F);
-            dv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+            DrawingView drawingView = new DrawingView(this.context,null,width, height, this.prompt, background, this.readOnly, 2.0F);
+            drawingView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
             if (background != null){
-                dv.setBackgroundDrawable(new BitmapDrawable(context.getResources(),background));
+                drawingView.setBackgroundDrawable(new BitmapDrawable(context.getResources(),background));
             }
-            dv.setDrawingCacheEnabled(true);
+            drawingView.setDrawingCacheEnabled(true);
             // onDone and UndoClickListener look the view up by this id, so keep them in step.
-            dv.setId(100);
+            drawingView.setId(100);
 
-            draw_layout.addView(dv);
+            draw_layout.addView(drawingView);
             draw_decor_layout.addView(draw_layout);
             draw_title_layout.addView(draw_decor_layout);
             form_layout.addView(draw_title_layout);
