@@ -39,16 +39,16 @@ public class KeypadDialog extends Dialog {
 	 * null either.
 	 */
 	public KeypadDialog(Context context, String value, KeypadResultListener resultListener, final FormState settings,
-			String minvalue, String maxvalue, String default_value, String max_length, boolean decimal_allowed) {
+			String minValue, String maxValue, String defaultValue, String maxLength, boolean decimalAllowed) {
 		super(context, R.style.ThemeDialogCustom);
 		this.context = context;
         this.value = value;
         this.resultListener = resultListener;
-        this.minValue = minvalue;
-        this.maxValue = maxvalue;
-        this.maxLength = max_length;
-        this.defaultValue = default_value;
-        this.decimalAllowed = decimal_allowed;
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+        this.maxLength = maxLength;
+        this.defaultValue = defaultValue;
+        this.decimalAllowed = decimalAllowed;
         this.settings = settings;
 	}
 	
@@ -63,215 +63,215 @@ public class KeypadDialog extends Dialog {
 	        AppUtils.log(3, "STARTING: " + "keyboardnum.oncreate",context);
 
 	        //width in percent of size
-	        int startsize = 50;
+	        int widthPercent = 50;
 	        if (settings.largeLayout){
-	        	startsize = 95;
+	        	widthPercent = 95;
 	        }
 
 	       
 
 
-            LinearLayout view = new LinearLayout(context);
-            view.setOrientation(LinearLayout.VERTICAL);
-            view.setGravity(Gravity.CENTER);
+            LinearLayout layout = new LinearLayout(context);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setGravity(Gravity.CENTER);
             // Integer arithmetic: a size of 400 gives 200 at 50 percent and 380 at 95.
-            view.setLayoutParams(new LinearLayout.LayoutParams(size * startsize / 100, LinearLayout.LayoutParams.WRAP_CONTENT));
-            view.setBackgroundColor(settings.backgroundColor);
+            layout.setLayoutParams(new LinearLayout.LayoutParams(size * widthPercent / 100, LinearLayout.LayoutParams.WRAP_CONTENT));
+            layout.setBackgroundColor(settings.backgroundColor);
             // Must come before the setContentView call at the end of onCreate.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            view.addView(AppUtils.createTitleBar(context, settings, title, size, startsize, false, false));
+            layout.addView(AppUtils.createTitleBar(context, settings, title, size, widthPercent, false, false));
 
-            view.addView(AppUtils.createSpacer(context,10,10));
+            layout.addView(AppUtils.createSpacer(context,10,10));
 
             description.length();
             
         	// This button is the value display. Every key listener shares it, and OK reads it back
         	// through id 401.
-        	Button valuedisplay = new Button(context);
-        	int buttonwidth = AppUtils.percentOf(size,10);
+        	Button valueDisplay = new Button(context);
+        	int buttonWidth = AppUtils.percentOf(size,10);
         	if (settings.largeLayout){
-       			buttonwidth = AppUtils.percentOf(size,25);
+       			buttonWidth = AppUtils.percentOf(size,25);
 
         	}
         	
             //NUMERIC TEXT RESULT
 	        for (int i=0; i<1; i++) {
-	            LinearLayout grouplayout = new LinearLayout(context);
-	            grouplayout.setOrientation(LinearLayout.HORIZONTAL);
-	            grouplayout.setGravity(Gravity.CENTER);
-                grouplayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+	            LinearLayout row = new LinearLayout(context);
+	            row.setOrientation(LinearLayout.HORIZONTAL);
+	            row.setGravity(Gravity.CENTER);
+                row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-	            LinearLayout subgrouplayout = new LinearLayout(context);
-                subgrouplayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+	            LinearLayout displayCell = new LinearLayout(context);
+                displayCell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                valuedisplay.setTextSize(26);
+                valueDisplay.setTextSize(26);
 
-                         valuedisplay.setBackgroundColor(Color.WHITE);
-                         valuedisplay.setId(401);
-                         valuedisplay.setWidth(AppUtils.percentOf(size,startsize - 5));
-                         valuedisplay.setTextColor(Color.BLUE);
+                         valueDisplay.setBackgroundColor(Color.WHITE);
+                         valueDisplay.setId(401);
+                         valueDisplay.setWidth(AppUtils.percentOf(size,widthPercent - 5));
+                         valueDisplay.setTextColor(Color.BLUE);
 
                          //default to actual value
                        if (value.length() > 0){
-                       valuedisplay.setText(value);
+                       valueDisplay.setText(value);
                         }
 
-	            subgrouplayout.addView(valuedisplay);
+	            displayCell.addView(valueDisplay);
 	            
-	            grouplayout.addView(subgrouplayout);
-	            view.addView(grouplayout);
+	            row.addView(displayCell);
+	            layout.addView(row);
 	            
 	        }
 	        
-	        view.addView(AppUtils.createSpacer(context,15,15));
+	        layout.addView(AppUtils.createSpacer(context,15,15));
 
             //TOP ROW 789
 	        for (int i=0; i<1; i++) {
-	        	LinearLayout grouplayout = new LinearLayout(context);
-                grouplayout.setOrientation(LinearLayout.HORIZONTAL);
-                grouplayout.setGravity(Gravity.CENTER);
-                grouplayout.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(size, startsize - 5), LinearLayout.LayoutParams.WRAP_CONTENT));
-	            String row_items = "7|8|9";
+	        	LinearLayout row = new LinearLayout(context);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                row.setGravity(Gravity.CENTER);
+                row.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(size, widthPercent - 5), LinearLayout.LayoutParams.WRAP_CONTENT));
+	            String rowItems = "7|8|9";
 	            // split takes a regex, so the pipe must be escaped. A bare | would split between
 	            // every character.
-	            String[] itemarr = row_items.split("\\|");
-                for (String item : itemarr) {
-                    LinearLayout buttoncontainer = new LinearLayout(context);
-                    buttoncontainer.setGravity(Gravity.CENTER);
-                    // Every key in a row gets the same width, buttonwidth, and no margins.
-                    LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(buttonwidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    lp2.setMargins(0, 0, 0, 0);
-                    buttoncontainer.setLayoutParams(lp2);
+	            String[] items = rowItems.split("\\|");
+                for (String item : items) {
+                    LinearLayout buttonContainer = new LinearLayout(context);
+                    buttonContainer.setGravity(Gravity.CENTER);
+                    // Every key in a row gets the same width, buttonWidth, and no margins.
+                    LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(buttonWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    keyParams.setMargins(0, 0, 0, 0);
+                    buttonContainer.setLayoutParams(keyParams);
 
                     Button button = new Button(context);
 
-                    button.setLayoutParams(lp2);
+                    button.setLayoutParams(keyParams);
                     button.setTextColor(Color.BLUE);
 
                     button.setText(AppUtils.formatButtonText(item, true, true, true));
                     // Keys act on ACTION_DOWN through a touch listener, so a digit is added on
                     // press, not on release.
-                    button.setOnTouchListener(new KeypadTopRowListener(KeypadDialog.this, valuedisplay, item));
-                    grouplayout.addView(button);
+                    button.setOnTouchListener(new KeypadTopRowListener(KeypadDialog.this, valueDisplay, item));
+                    row.addView(button);
                 }
 
-	            view.addView(grouplayout);
+	            layout.addView(row);
 	        }
 
-            view.addView(AppUtils.createSpacer(context,15,15));
+            layout.addView(AppUtils.createSpacer(context,15,15));
 	        
 	        //MIDDLE ROW 456
 	        for (int i=0; i<1; i++) {
-	        	LinearLayout grouplayout = new LinearLayout(context);
-                grouplayout.setOrientation(LinearLayout.HORIZONTAL);
-                grouplayout.setGravity(Gravity.CENTER);
-                grouplayout.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(size, startsize - 5), LinearLayout.LayoutParams.WRAP_CONTENT));
-	            String row_items = "4|5|6";
-	            String[] itemarr = row_items.split("\\|");
-                for (String item : itemarr) {
-                    LinearLayout buttoncontainer = new LinearLayout(context);
-                    buttoncontainer.setGravity(Gravity.CENTER);
-                    LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(buttonwidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    lp2.setMargins(0, 0, 0, 0);
-                    buttoncontainer.setLayoutParams(lp2);
+	        	LinearLayout row = new LinearLayout(context);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                row.setGravity(Gravity.CENTER);
+                row.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(size, widthPercent - 5), LinearLayout.LayoutParams.WRAP_CONTENT));
+	            String rowItems = "4|5|6";
+	            String[] items = rowItems.split("\\|");
+                for (String item : items) {
+                    LinearLayout buttonContainer = new LinearLayout(context);
+                    buttonContainer.setGravity(Gravity.CENTER);
+                    LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(buttonWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    keyParams.setMargins(0, 0, 0, 0);
+                    buttonContainer.setLayoutParams(keyParams);
 
                     Button button = new Button(context);
 
-                    button.setLayoutParams(lp2);
+                    button.setLayoutParams(keyParams);
                     button.setTextColor(Color.BLUE);
 
                     button.setText(AppUtils.formatButtonText(item, true, true, true));
-                    button.setOnTouchListener(new KeypadMiddleRowListener(KeypadDialog.this, valuedisplay, item));
-                    grouplayout.addView(button);
+                    button.setOnTouchListener(new KeypadMiddleRowListener(KeypadDialog.this, valueDisplay, item));
+                    row.addView(button);
                 }
 
-	            view.addView(grouplayout);
+	            layout.addView(row);
 	            
 	        }
 
-            view.addView(AppUtils.createSpacer(context,15,15));
+            layout.addView(AppUtils.createSpacer(context,15,15));
 
 
 	        //BOTTOM ROW 123
 	        for (int i=0; i<1; i++) {
-	        	LinearLayout grouplayout = new LinearLayout(context);
-                grouplayout.setOrientation(LinearLayout.HORIZONTAL);
-                grouplayout.setGravity(Gravity.CENTER);
-                grouplayout.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(size, startsize - 5), LinearLayout.LayoutParams.WRAP_CONTENT));
-	            String row_items = "1|2|3";
-	            String[] itemarr = row_items.split("\\|");
-                for (String item : itemarr) {
-                    LinearLayout buttoncontainer = new LinearLayout(context);
-                    buttoncontainer.setGravity(Gravity.CENTER);
-                    LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(buttonwidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    lp2.setMargins(0, 0, 0, 0);
-                    buttoncontainer.setLayoutParams(lp2);
+	        	LinearLayout row = new LinearLayout(context);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                row.setGravity(Gravity.CENTER);
+                row.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(size, widthPercent - 5), LinearLayout.LayoutParams.WRAP_CONTENT));
+	            String rowItems = "1|2|3";
+	            String[] items = rowItems.split("\\|");
+                for (String item : items) {
+                    LinearLayout buttonContainer = new LinearLayout(context);
+                    buttonContainer.setGravity(Gravity.CENTER);
+                    LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(buttonWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    keyParams.setMargins(0, 0, 0, 0);
+                    buttonContainer.setLayoutParams(keyParams);
 
                     Button button = new Button(context);
 
-                    button.setLayoutParams(lp2);
+                    button.setLayoutParams(keyParams);
                     button.setTextColor(Color.BLUE);
 
 
                     button.setText(AppUtils.formatButtonText(item, true, true, true));
-                    button.setOnTouchListener(new KeypadBottomRowListener(KeypadDialog.this, valuedisplay, item));
-                    grouplayout.addView(button);
+                    button.setOnTouchListener(new KeypadBottomRowListener(KeypadDialog.this, valueDisplay, item));
+                    row.addView(button);
                 }
 
-	            view.addView(grouplayout);
+	            layout.addView(row);
 	            
 	        }
 
-            view.addView(AppUtils.createSpacer(context,15,15));
+            layout.addView(AppUtils.createSpacer(context,15,15));
 
 	        //DECIMAL/ZERO/CLEAR ROW
 	        for (int i=0; i<1; i++) {
-	    		LinearLayout grouplayout = new LinearLayout(context);
-                grouplayout.setOrientation(LinearLayout.HORIZONTAL);
-                grouplayout.setGravity(Gravity.CENTER);
-                grouplayout.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(size, startsize - 5), LinearLayout.LayoutParams.WRAP_CONTENT));
+	    		LinearLayout row = new LinearLayout(context);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                row.setGravity(Gravity.CENTER);
+                row.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(size, widthPercent - 5), LinearLayout.LayoutParams.WRAP_CONTENT));
 
 	            // The "." key goes to the same listener as 0 and is appended like a digit; Clear
 	            // empties the display.
-	            String row_items = ".|0|Clear";
-	            String[] itemarr = row_items.split("\\|");
-                for (String item : itemarr) {
-                    LinearLayout buttoncontainer = new LinearLayout(context);
-                    buttoncontainer.setGravity(Gravity.CENTER);
-                    LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(buttonwidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    lp2.setMargins(0, 0, 0, 0);
-                    buttoncontainer.setLayoutParams(lp2);
+	            String rowItems = ".|0|Clear";
+	            String[] items = rowItems.split("\\|");
+                for (String item : items) {
+                    LinearLayout buttonContainer = new LinearLayout(context);
+                    buttonContainer.setGravity(Gravity.CENTER);
+                    LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(buttonWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    keyParams.setMargins(0, 0, 0, 0);
+                    buttonContainer.setLayoutParams(keyParams);
 
                     Button button = new Button(context);
 
-                    button.setLayoutParams(lp2);
+                    button.setLayoutParams(keyParams);
                     button.setTextColor(Color.BLUE);
 
                     button.setText(AppUtils.formatButtonText(item, true, true, true));
-                    button.setOnTouchListener(new KeypadSpecialKeyListener(KeypadDialog.this, item, valuedisplay));
+                    button.setOnTouchListener(new KeypadSpecialKeyListener(KeypadDialog.this, item, valueDisplay));
                     // INVISIBLE, not GONE, so the slot stays and 0 and Clear keep their positions.
                     if ((!this.decimalAllowed) && (item.equals("."))) {
                         button.setVisibility(View.INVISIBLE);
                     }
-                    grouplayout.addView(button);
+                    row.addView(button);
                 }
 
-	            view.addView(grouplayout);
+	            layout.addView(row);
 	        	
 	        }
 
-            view.addView(AppUtils.createSpacer(context,20,20));
+            layout.addView(AppUtils.createSpacer(context,20,20));
 
 
 	        
 	        //OK/CANCEL
 	        for (int i=0; i<1; i++) {
-	        	LinearLayout grouplayout = new LinearLayout(context);
-                grouplayout.setPadding(0,0,0,0);
-                grouplayout.setOrientation(LinearLayout.HORIZONTAL);
-                grouplayout.setGravity(Gravity.CENTER);
-                grouplayout.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(size, startsize - 5), LinearLayout.LayoutParams.WRAP_CONTENT));
+	        	LinearLayout row = new LinearLayout(context);
+                row.setPadding(0,0,0,0);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                row.setGravity(Gravity.CENTER);
+                row.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(size, widthPercent - 5), LinearLayout.LayoutParams.WRAP_CONTENT));
 
 	            Button button = new Button(context);
 
@@ -281,31 +281,31 @@ public class KeypadDialog extends Dialog {
                 // OK and Cancel use click listeners, so unlike the digit keys they fire on
                 // release.
                 button.setOnClickListener(new KeypadOkListener(KeypadDialog.this));
-                grouplayout.addView(button);
+                row.addView(button);
                 
-                grouplayout.addView(AppUtils.createSpacer(context, 20, 20));
+                row.addView(AppUtils.createSpacer(context, 20, 20));
 	        	
                 
-                Button cancelbutton = new Button(context);
+                Button cancelButton = new Button(context);
 
-                cancelbutton.setText(AppUtils.formatButtonText("Cancel",AppUtils.cancelPrimaryStyle,AppUtils.cancelSecondaryStyle,true));
-                cancelbutton.setGravity(Gravity.CENTER);
-                cancelbutton.setTextColor(Color.BLUE);
-                cancelbutton.setOnClickListener(new KeypadCancelListener(KeypadDialog.this));
-	            grouplayout.addView(cancelbutton);
-	            view.addView(grouplayout);
+                cancelButton.setText(AppUtils.formatButtonText("Cancel",AppUtils.cancelPrimaryStyle,AppUtils.cancelSecondaryStyle,true));
+                cancelButton.setGravity(Gravity.CENTER);
+                cancelButton.setTextColor(Color.BLUE);
+                cancelButton.setOnClickListener(new KeypadCancelListener(KeypadDialog.this));
+	            row.addView(cancelButton);
+	            layout.addView(row);
 	            
 	        }
 
 
-            view.addView(AppUtils.createSpacer(context, 10, 10));
+            layout.addView(AppUtils.createSpacer(context, 10, 10));
 
             // The scroll view lets the keypad scroll when it is taller than the window.
-            ScrollView sView = new ScrollView(context);
-            sView.addView(view);
+            ScrollView scrollView = new ScrollView(context);
+            scrollView.addView(layout);
 
             
-	        this.setContentView(sView);
+	        this.setContentView(scrollView);
 
 	        this.setTitle(title);
         
