@@ -24,11 +24,11 @@ import java.util.LinkedHashMap;
 
 public class LoginDialog extends Dialog implements Runnable {
     
-    public LoginDialog(Context con,String tmpLabel,LoginCallback tmpCallback) {
+    public LoginDialog(Context con,String label,LoginCallback loginCallback) {
 
         super(con,R.style.ThemeDialogCustom);
         context=con;
-        callback=tmpCallback;
+        callback=loginCallback;
 
     }
 
@@ -64,18 +64,18 @@ public class LoginDialog extends Dialog implements Runnable {
     private void dumpSubjectVisits() {
         AppUtils.log(3, "STARTING: ExpotTblSubjectVisit",context);
         try {
-            DbHelper dbh = new DbHelper(context); dbh.open(context);
-            String comquery = "SELECT subjectvisitid,itr,aliasname from tblsubjectvisit order by itr";
-            Cursor selcr = dbh.query(comquery);
-            if (selcr.moveToFirst()) {
+            DbHelper dbHelper = new DbHelper(context); dbHelper.open(context);
+            String query = "SELECT subjectvisitid,itr,aliasname from tblsubjectvisit order by itr";
+            Cursor cursor = dbHelper.query(query);
+            if (cursor.moveToFirst()) {
                 do {
-                    String aliasname  = selcr.getString(2);
-                    String subjectvisitid = selcr.getString(0);
-                    String itr = selcr.getString(1);
+                    String aliasname  = cursor.getString(2);
+                    String subjectvisitid = cursor.getString(0);
+                    String itr = cursor.getString(1);
                     AppUtils.log(3, "dump.subjectvisitid: "  + subjectvisitid + ", itr: " + itr + ", aliasname: " + aliasname,context);
-                } while (selcr.moveToNext());
+                } while (cursor.moveToNext());
             }
-            selcr.close();dbh.close();
+            cursor.close();dbHelper.close();
             AppUtils.log(3, "dump end",context);
         } catch (Exception ex) { AppUtils.log(3,"EXCEPTION: " + ex.toString(),context); ex.printStackTrace(); }
     }//end of dumpSubjectVisits
@@ -99,15 +99,15 @@ public class LoginDialog extends Dialog implements Runnable {
         try {
             AppUtils.log(3,"UpdateButtonLabels START",context);
             TextView titleTV=(TextView) findViewById(300022); titleTV.setText(AppUtils.formatButtonText(AppUtils.translate(context,title),true,true,true));
-            TextView input1Label=(TextView) findViewById(1001);
-            TextView input2Label=(TextView) findViewById(1002);
-            input1Label.setText(AppUtils.formatButtonText(AppUtils.translate(context, "E-mail"),false,false,false));
+            TextView usernameLabel=(TextView) findViewById(1001);
+            TextView passwordLabel=(TextView) findViewById(1002);
+            usernameLabel.setText(AppUtils.formatButtonText(AppUtils.translate(context, "E-mail"),false,false,false));
             if (loginFieldType.toLowerCase().contains("mail")) {
-                input1Label.setText(AppUtils.formatButtonText(AppUtils.translate(context, "E-mail"),false,false,false));
+                usernameLabel.setText(AppUtils.formatButtonText(AppUtils.translate(context, "E-mail"),false,false,false));
             } else {
-                input1Label.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Username"),false,false,false));
+                usernameLabel.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Username"),false,false,false));
             }
-            input2Label.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Password"),false,false,false));
+            passwordLabel.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Password"),false,false,false));
             Button okButton=(Button) findViewById(1003);
             Button cancelButton=(Button) findViewById(1004);
             okButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Login"),AppUtils.buttonPadX,AppUtils.buttonPadY,false));
@@ -122,11 +122,11 @@ public class LoginDialog extends Dialog implements Runnable {
             int counter = 0;
             LinkedHashMap<Integer,String> choicesMap=new LinkedHashMap<Integer, String>();
             String userList  = AppUtils.listUsers(context, settings, false , false );
-            String[] userArr = userList.split( ","  );
-            for(String user : userArr){ counter++; choicesMap.put(counter,user); }
-            ChoiceDialog cd=new ChoiceDialog(context, AppUtils.getDateString(settings,0,true,false), new UserSelectListener(LoginDialog.this),choicesMap,false);
-            cd.width = width;cd.height = height;cd.title = "Select login name"; cd.description = "";cd.theme = settings;cd.closeable=true;
-            cd.show();
+            String[] users = userList.split( ","  );
+            for(String user : users){ counter++; choicesMap.put(counter,user); }
+            ChoiceDialog userPicker=new ChoiceDialog(context, AppUtils.getDateString(settings,0,true,false), new UserSelectListener(LoginDialog.this),choicesMap,false);
+            userPicker.width = width;userPicker.height = height;userPicker.title = "Select login name"; userPicker.description = "";userPicker.theme = settings;userPicker.closeable=true;
+            userPicker.show();
         } catch (Exception ex) { AppUtils.log(3,"EXCEPTION.SelectUserFromList: " + ex.toString(),context); ex.printStackTrace(); }
     }//end of select user picker
 
@@ -136,9 +136,9 @@ public class LoginDialog extends Dialog implements Runnable {
         super.onAttachedToWindow();
         AppUtils.log(3,"STARTING: onAttachedToWindow",context);
         try {
-            EditText input1=(EditText) findViewById(1000);
-            EditText input2=(EditText) findViewById(2000);
-            if (input1.getText().toString().length()>0) input2.requestFocus();
+            EditText usernameInput=(EditText) findViewById(1000);
+            EditText passwordInput=(EditText) findViewById(2000);
+            if (usernameInput.getText().toString().length()>0) passwordInput.requestFocus();
             updateButtonLabels();
         } catch (Exception ex) { AppUtils.log(3, "EXCEPTION: " + ex.toString(), context); ex.printStackTrace(); }
     }//end of onAttachedToWindow
@@ -165,78 +165,78 @@ public class LoginDialog extends Dialog implements Runnable {
 
             //TEXTVIEW WITH DESCRIPTION
             if (description.length()>0) {
-                LinearLayout desclay=new LinearLayout(context); desclay.setPadding(10, 5, 10, 5);desclay.setOrientation(LinearLayout.HORIZONTAL);
-                TextView descTV=new TextView(context);descTV.setGravity(Gravity.LEFT);descTV.setTextColor(Color.BLACK);descTV.setText(Html.fromHtml(description));descTV.setId(300023);descTV.setOnClickListener(new DescriptionClickListener(LoginDialog.this));desclay.addView(descTV);filledLayout.addView(desclay);
+                LinearLayout descriptionRow=new LinearLayout(context); descriptionRow.setPadding(10, 5, 10, 5);descriptionRow.setOrientation(LinearLayout.HORIZONTAL);
+                TextView descriptionText=new TextView(context);descriptionText.setGravity(Gravity.LEFT);descriptionText.setTextColor(Color.BLACK);descriptionText.setText(Html.fromHtml(description));descriptionText.setId(300023);descriptionText.setOnClickListener(new DescriptionClickListener(LoginDialog.this));descriptionRow.addView(descriptionText);filledLayout.addView(descriptionRow);
             }
             int textViewWidth=width/3; if (!settings.compact) { textViewWidth=width/4; }
-            EditText input1=new EditText(context); EditText input2=new EditText(context);
+            EditText usernameInput=new EditText(context); EditText passwordInput=new EditText(context);
             //USERNAME LABEL
-            for (int mLay1=0;mLay1<1;mLay1++){
-                LinearLayout inputLayout1 = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
-                TextView input1TV=new TextView(context); input1TV.setGravity(Gravity.LEFT);input1TV.setMinWidth(250);input1TV.setId(1001);
+            for (int i=0;i<1;i++){
+                LinearLayout usernameLabelRow = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
+                TextView usernameLabel=new TextView(context); usernameLabel.setGravity(Gravity.LEFT);usernameLabel.setMinWidth(250);usernameLabel.setId(1001);
                 if (loginFieldType.toLowerCase().contains("mail")) {
-                    input1TV.setText(Html.fromHtml("<big>" + AppUtils.translate(context, "E-mail") + "</big>"));
+                    usernameLabel.setText(Html.fromHtml("<big>" + AppUtils.translate(context, "E-mail") + "</big>"));
                 } else {
-                    input1TV.setText(Html.fromHtml("<big>" + AppUtils.translate(context, "Username") + "</big>"));
+                    usernameLabel.setText(Html.fromHtml("<big>" + AppUtils.translate(context, "Username") + "</big>"));
                 }
-                input1TV.setTextColor(settings.textColor);
-                inputLayout1.addView(input1TV);
-                filledLayout.addView(inputLayout1);
+                usernameLabel.setTextColor(settings.textColor);
+                usernameLabelRow.addView(usernameLabel);
+                filledLayout.addView(usernameLabelRow);
             }
 
-            int maxLength = 50; InputFilter[] FilterArray = new InputFilter[1]; FilterArray[0] = new InputFilter.LengthFilter(maxLength);
+            int maxLength = 50; InputFilter[] lengthFilters = new InputFilter[1]; lengthFilters[0] = new InputFilter.LengthFilter(maxLength);
             //USERNAME INPUT
-            LinearLayout inputLayout2 = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
-            input1.setGravity(Gravity.CENTER);input1.setId(1000); input1.setFilters( FilterArray ); input1.setSingleLine(); input1.setBackgroundColor(AppUtils.inputBackgroundColor); input1.setTextColor(Color.BLUE); input1.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            LinearLayout usernameRow = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
+            usernameInput.setGravity(Gravity.CENTER);usernameInput.setId(1000); usernameInput.setFilters( lengthFilters ); usernameInput.setSingleLine(); usernameInput.setBackgroundColor(AppUtils.inputBackgroundColor); usernameInput.setTextColor(Color.BLUE); usernameInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             //PREFILL WITH THE LAST USER, OR ELSE THE FIRST USER
             String lastUser="";
             try { lastUser = AppUtils.queryString("select valstr from tblandroid6 where fieldstr='lastuser';", context); } catch (Exception ex) { ex.printStackTrace(); }
             if (lastUser.length()==0) { lastUser = AppUtils.queryString("select username from tbluser order by username limit 1", context ); }
-            if (lastUser.length()>0 ) { input1.setText(lastUser); }
-            input1.setOnTouchListener(new UsernameTouchListener(LoginDialog.this));
-            inputLayout2.addView(input1);
-            filledLayout.addView(inputLayout2);
+            if (lastUser.length()>0 ) { usernameInput.setText(lastUser); }
+            usernameInput.setOnTouchListener(new UsernameTouchListener(LoginDialog.this));
+            usernameRow.addView(usernameInput);
+            filledLayout.addView(usernameRow);
 
-            //input2 LABEL
-            LinearLayout inputLayout3 = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
-            TextView input2TV=new TextView(context); input2TV.setGravity(Gravity.LEFT);input2TV.setMinWidth(250);input2TV.setId(1002); input2TV.setText(Html.fromHtml("<big>" + AppUtils.translate(context, "Password") + "</big>")); input2TV.setTextColor(settings.textColor); inputLayout3.addView(input2TV);
-            filledLayout.addView(inputLayout3);
+            //PASSWORD LABEL
+            LinearLayout passwordLabelRow = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
+            TextView passwordLabel=new TextView(context); passwordLabel.setGravity(Gravity.LEFT);passwordLabel.setMinWidth(250);passwordLabel.setId(1002); passwordLabel.setText(Html.fromHtml("<big>" + AppUtils.translate(context, "Password") + "</big>")); passwordLabel.setTextColor(settings.textColor); passwordLabelRow.addView(passwordLabel);
+            filledLayout.addView(passwordLabelRow);
             //password INPUT
-            LinearLayout inputLayout4 = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
-            input2.setGravity(Gravity.CENTER); input2.setId(2000); input2.setFilters( FilterArray ); input2.setSingleLine(); input2.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); input2.setTransformationMethod(new PasswordTransformationMethod().getInstance()); input2.setBackgroundColor(AppUtils.inputBackgroundColor); input2.setTextColor(Color.BLUE);
-            inputLayout4.addView(input2);filledLayout.addView(inputLayout4);
+            LinearLayout passwordRow = AppUtils.createLayout(context,"vert", textViewWidth * 2, 0, Gravity.CENTER,0,0);
+            passwordInput.setGravity(Gravity.CENTER); passwordInput.setId(2000); passwordInput.setFilters( lengthFilters ); passwordInput.setSingleLine(); passwordInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); passwordInput.setTransformationMethod(new PasswordTransformationMethod().getInstance()); passwordInput.setBackgroundColor(AppUtils.inputBackgroundColor); passwordInput.setTextColor(Color.BLUE);
+            passwordRow.addView(passwordInput);filledLayout.addView(passwordRow);
             filledLayout.addView(AppUtils.createSpacer(context,25,25));
 
 
             //CANCEL AND OK BUTTONS
-            LinearLayout okCancelLayout2 = AppUtils.createLayout(context,"hor", ( width * 90 ) / 100, 0, Gravity.CENTER,0,0);
-            LinearLayout okLay = AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER,0,0);
+            LinearLayout buttonRow = AppUtils.createLayout(context,"hor", ( width * 90 ) / 100, 0, Gravity.CENTER,0,0);
+            LinearLayout okCell = AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER,0,0);
             Button okButton=AppUtils.createButton(context, textViewWidth, 0, 1003, AppUtils.translate(context, "Login"),AppUtils.buttonPadX,AppUtils.buttonPadY,false);
             if (settings.buttonBackground>0) { okButton.setBackground(context.getResources().getDrawable(settings.buttonBackground)); }
             okButton.setTextColor(settings.buttonTextColor);okButton.setOnClickListener(new OkClickListener(LoginDialog.this));
-            okLay.addView(okButton);
-            okCancelLayout2.addView(okLay);
+            okCell.addView(okButton);
+            buttonRow.addView(okCell);
 
-            okCancelLayout2.addView(AppUtils.createSpacer(context,10,10));
-            LinearLayout cancelLay = AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER,0,0);
+            buttonRow.addView(AppUtils.createSpacer(context,10,10));
+            LinearLayout cancelCell = AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER,0,0);
             Button cancelButton= AppUtils.createButton(context, textViewWidth,0,1004,AppUtils.translate(context, "Sync"),AppUtils.buttonPadX,AppUtils.buttonPadY,false);
             if (settings.buttonBackground>0) { cancelButton.setBackground(context.getResources().getDrawable(settings.buttonBackground)); }
             cancelButton.setTextColor(settings.buttonTextColor);cancelButton.setOnClickListener(new CancelClickListener(LoginDialog.this));
-            cancelLay.addView(cancelButton);
-            okCancelLayout2.addView(cancelLay);
+            cancelCell.addView(cancelButton);
+            buttonRow.addView(cancelCell);
 
             if (canResetPassword) {
                 if (AppUtils.canResetOnline(settings, context, resetToken)) {
-                    okCancelLayout2.addView(AppUtils.createSpacer(context, 10, 10));
+                    buttonRow.addView(AppUtils.createSpacer(context, 10, 10));
                     Button resetButton = new Button(context);
                     if (settings.buttonBackground>0) { resetButton.setBackground(context.getResources().getDrawable(settings.buttonBackground)); }
                     resetButton.setText(AppUtils.formatButtonText("Reset Password",AppUtils.resetPadX,AppUtils.resetPadY,true) ); resetButton.setGravity(Gravity.CENTER); resetButton.setTextColor(settings.buttonTextColor);
                     resetButton.setOnClickListener(new ResetPasswordClickListener(LoginDialog.this));
-                    okCancelLayout2.addView(resetButton);
+                    buttonRow.addView(resetButton);
                 }
             }
 
-            filledLayout.addView(okCancelLayout2);
+            filledLayout.addView(buttonRow);
             filledLayout.addView(AppUtils.createSpacer(context,20,20));
             filledLayout.addView(AppUtils.createSpacer(context,20,20));
             filledLayout.addView(AppUtils.createSpacer(context,20,20));
