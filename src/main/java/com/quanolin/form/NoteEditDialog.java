@@ -13,6 +13,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -45,16 +46,16 @@ public class NoteEditDialog extends Dialog {
 	public String sourceFieldName = "", maxLength;
 
 	/**
-	 * whoami0 is only logged. inputMode must not be null, and "6" turns on password mode.
+	 * caller is only logged. inputMode must not be null, and "6" turns on password mode.
 	 */
 	public NoteEditDialog(Context context, String whoami,
 			NoteCallback callback, FormSettings theme, String inputMode,
-			String maxLength, String maskFormat, float textSize, String whoami0) {
+			String maxLength, String maskFormat, float textSize, String caller) {
 
 		super(context, R.style.ThemeDialogCustom);
 
 		this.context = context;
-		AppUtils.log(3, "STARTING: DialogBasicNoteEdit.whoami: " + whoami0, this.context);
+		AppUtils.log(3, "STARTING: DialogBasicNoteEdit.whoami: " + caller, this.context);
 		
 		this.whoami = whoami;
 
@@ -78,44 +79,44 @@ public class NoteEditDialog extends Dialog {
 	 * building throws. Its width is 10 points below percent: with width 400 and percent 50, it
 	 * gets percentOf(400, 40).
 	 */
-	private MaskedEditText getMaskedFieldRef(int percent, int id) {
+	private MaskedEditText createMaskedField(int percent, int id) {
 		AppUtils.log(3,"STARTING: Get3rdPartyMaskedEditTextRawTextRangeObject", this.context );
 
-		MaskedEditText val = null;
+		MaskedEditText field = null;
 
 		try {
 
-			val = new MaskedEditText(this.context, this.maskFormat, '#');
+			field = new MaskedEditText(this.context, this.maskFormat, '#');
 
-			val.setSingleLine();
-			val.setTextColor(Color.BLUE);
+			field.setSingleLine();
+			field.setTextColor(Color.BLUE);
 
-			val.setWidth(AppUtils.percentOf(this.width, percent - 10));
+			field.setWidth(AppUtils.percentOf(this.width, percent - 10));
 
-			val.setText(this.text);
-			if (val.getText().length() > 0) {
-				val.setSelection(val.getText().length());
+			field.setText(this.text);
+			if (field.getText().length() > 0) {
+				field.setSelection(field.getText().length());
 			}
 
-			val.setId(id);
+			field.setId(id);
 
 			// A textSize of -1 keeps the default size.
 			if (this.textSize != -1)
-				val.setTextSize(this.textSize);
+				field.setTextSize(this.textSize);
 
-			val.setBackgroundColor(AppUtils.inputBackgroundColor);
+			field.setBackgroundColor(AppUtils.inputBackgroundColor);
 
-			val.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+			field.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 			
-			val.setRawInputType(Configuration.KEYBOARD_12KEY);
+			field.setRawInputType(Configuration.KEYBOARD_12KEY);
 
 		} catch (Exception e) {
 			AppUtils.log(3,"EXCEPTION.Get3rdPartyMaskedEditTextRawTextRangeObject: " + e.toString(), this.context );
 			e.printStackTrace();
-			val = null;
+			field = null;
 		}
 
-		return val;
+		return field;
 
 	}
 
@@ -125,7 +126,7 @@ public class NoteEditDialog extends Dialog {
 	 */
 	final boolean useMaskedInput() {
 
-		boolean ret = true;
+		boolean useMask = true;
 		
 		AppUtils.log(3,"STARTING: Use3rdPartyEditText", this.context );
 		
@@ -137,15 +138,15 @@ public class NoteEditDialog extends Dialog {
 			} else if (this.maskFormat.equals("0.0")) {
 				this.maskFormat="#.#";
 			} else {
-				ret=false;
+				useMask=false;
 			}
 		} catch (Exception e) {
 			AppUtils.log(3,"EXCEPTION.Use3rdPartyEditText: " + e.toString(), this.context );
 			e.printStackTrace();
-			ret=false;
+			useMask=false;
 		}
 
-		return ret;
+		return useMask;
 	}
 
 	
@@ -154,161 +155,161 @@ public class NoteEditDialog extends Dialog {
 
 		super.onCreate(savedInstanceState);
 
-		// sub is the percent taken off the width. It is 50 in narrow layout unless password mode
-		// is on without a mask, and 10 otherwise. For width 400 and sub 50, the layout is 200
+		// widthCut is the percent taken off the width. It is 50 in narrow layout unless password mode
+		// is on without a mask, and 10 otherwise. For width 400 and widthCut 50, the layout is 200
 		// wide.
-		int sub = 10;
+		int widthCut = 10;
 
 		if (!theme.wideLayout && (!passwordMode || useMaskedInput())) {
-			sub = 50;
+			widthCut = 50;
 		}
 
 		// main linear layout
-		LinearLayout mlt = new LinearLayout(context);
-		mlt.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-		mlt.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout layout = new LinearLayout(context);
+		layout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		// set parms: lhs defines width; rhs defines height
-		LayoutParams mltParams = new LayoutParams(width * (100 - sub) / 100,
+		LayoutParams layoutParams = new LayoutParams(width * (100 - widthCut) / 100,
 				LayoutParams.WRAP_CONTENT);
 		// A password dialog is at least 95% of height tall.
 		if (passwordMode) {
 			AppUtils.log(3, "password mode on", context);
-			mlt.setMinimumHeight(this.height * 95 / 100);
+			layout.setMinimumHeight(this.height * 95 / 100);
 		}
-		mlt.setLayoutParams(mltParams);
-		mlt.setBackgroundColor(theme.backgroundColor);
+		layout.setLayoutParams(layoutParams);
+		layout.setBackgroundColor(theme.backgroundColor);
 
 		// title
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		mlt.addView(AppUtils.createTitleBar(context, theme, title, width, 100 - sub, false, false));
+		layout.addView(AppUtils.createTitleBar(context, theme, title, width, 100 - widthCut, false, false));
 
-		mlt.addView(AppUtils.createSpacer(context, 20, 20));
+		layout.addView(AppUtils.createSpacer(context, 20, 20));
 
 		// keyboard
-		getWindow().setSoftInputMode(5);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         // description
         
         if(description.length()>0) {
-		    LinearLayout lt_title1 = new LinearLayout(context);
-		    lt_title1.setPadding(10, 5, 10, 5);
-		    lt_title1.setOrientation(LinearLayout.HORIZONTAL);
+		    LinearLayout descriptionRow = new LinearLayout(context);
+		    descriptionRow.setPadding(10, 5, 10, 5);
+		    descriptionRow.setOrientation(LinearLayout.HORIZONTAL);
 						// set parms: lhs defines width; rhs defines height
-		    LayoutParams ltn_title_parms2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		    LayoutParams descriptionParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT);
-		    lt_title1.setLayoutParams(ltn_title_parms2);
+		    descriptionRow.setLayoutParams(descriptionParams);
 
-		    TextView txt1 = new TextView(context);
-		    txt1.setGravity(Gravity.LEFT);
-		    txt1.setTextColor(theme.textColor);
-		    txt1.setText(Html.fromHtml(description));
-		    lt_title1.addView(txt1);
-		    mlt.addView(lt_title1);
+		    TextView descriptionText = new TextView(context);
+		    descriptionText.setGravity(Gravity.LEFT);
+		    descriptionText.setTextColor(theme.textColor);
+		    descriptionText.setText(Html.fromHtml(description));
+		    descriptionRow.addView(descriptionText);
+		    layout.addView(descriptionRow);
 
-            mlt.addView(AppUtils.createSpacer(context, 20, 20));
+            layout.addView(AppUtils.createSpacer(context, 20, 20));
         }
 
 		// content: input field
 		{
 
-			LinearLayout lt_a = new LinearLayout(context);
-			lt_a.setGravity(Gravity.CENTER);
-			lt_a.setPadding(10, 5, 10, 5);
+			LinearLayout inputRow = new LinearLayout(context);
+			inputRow.setGravity(Gravity.CENTER);
+			inputRow.setPadding(10, 5, 10, 5);
 
 			// Both branches give the field id 1000, which NoteOkListener reads.
 			if (useMaskedInput()) {
 				// 3rd party masked edit text
-				lt_a.addView(this.getMaskedFieldRef(100 - sub, 1000));
+				inputRow.addView(this.createMaskedField(100 - widthCut, 1000));
 			} else {
-				EditText tb_val = new EditText(context);
+				EditText input = new EditText(context);
 
 				AppUtils.log(3, "multiline: " + inputMode, context);
 
 				// inputMode "1" gives a fixed four-line multiline field.
 				if (inputMode.equals("1")) {
 
-					LayoutParams lntParam = new LayoutParams(
+					LayoutParams inputRowParams = new LayoutParams(
 							LayoutParams.WRAP_CONTENT, // width
 							LayoutParams.WRAP_CONTENT); // height
-					lt_a.setLayoutParams(lntParam);
+					inputRow.setLayoutParams(inputRowParams);
 
-					tb_val.setSingleLine(false);
+					input.setSingleLine(false);
 
-					tb_val.setLines(4);
+					input.setLines(4);
 					
-					tb_val.setMinLines(4);
-					tb_val.setMaxLines(4);
+					input.setMinLines(4);
+					input.setMaxLines(4);
 					
 
 					// Enter inserts a new line instead of running an editor action.
-					tb_val.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+					input.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
 
-					tb_val.setInputType(InputType.TYPE_CLASS_TEXT
+					input.setInputType(InputType.TYPE_CLASS_TEXT
 							| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
-					tb_val.setHorizontallyScrolling(false);
+					input.setHorizontallyScrolling(false);
 
 				} else {
 
-					tb_val.setSingleLine();
+					input.setSingleLine();
 
 					// In narrow layout, the single-line field's container is a third of the width:
 					// 400 gives 133.
 					if (!theme.wideLayout) {
-						LayoutParams lntParam = new LayoutParams(
+						LayoutParams inputRowParams = new LayoutParams(
 								width * 1 / 3, LayoutParams.WRAP_CONTENT); // height
-						lt_a.setLayoutParams(lntParam);
+						inputRow.setLayoutParams(inputRowParams);
 					}
 				}
 
-				tb_val.setTextColor(Color.BLUE);
+				input.setTextColor(Color.BLUE);
 
-				tb_val.setWidth(AppUtils.percentOf(this.width, 80));
+				input.setWidth(AppUtils.percentOf(this.width, 80));
 
 				// Both phone masks get live number formatting and a 12-key keyboard.
 				if (maskFormat.equals("(000)000-0000")
 						|| maskFormat.equals("(000)-000-0000")) {
 					{
-						tb_val.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
-						tb_val.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-						tb_val.setRawInputType(Configuration.KEYBOARD_12KEY);
+						input.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+						input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						input.setRawInputType(Configuration.KEYBOARD_12KEY);
 					}
 
 				} else if (maskFormat.equals("000-00-0000")) {
 					{
 						{
-							tb_val.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-							tb_val.setRawInputType(Configuration.KEYBOARD_12KEY);
+							input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+							input.setRawInputType(Configuration.KEYBOARD_12KEY);
 						}
 					}
 
 				} else if (AppUtils.isNumeric(maxLength)) {
-					tb_val.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
+					input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 							Integer.parseInt(maxLength)) });
 
-					tb_val.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+					input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 							| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				} else {
 
 					// Password fields are capped at 16 characters and shown masked.
 					if (passwordMode) {
 						int maxPasswordLength = 16;
-						tb_val.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
+						input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 								maxPasswordLength) });
-						tb_val.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+						input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 								| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
 						new PasswordTransformationMethod();
-						tb_val.setTransformationMethod(PasswordTransformationMethod
+						input.setTransformationMethod(PasswordTransformationMethod
 								.getInstance());
 
 					} else {
 
 						if (inputMode.equals("1")) {
 						} else {
-							tb_val.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+							input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 									| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 						}
 
@@ -317,106 +318,106 @@ public class NoteEditDialog extends Dialog {
 				}
 
 				// Preset text is shown with the caret placed after it.
-				tb_val.setText(this.text);
-				if (tb_val.getText().length() > 0) {
-					tb_val.setSelection(tb_val.getText().length());
+				input.setText(this.text);
+				if (input.getText().length() > 0) {
+					input.setSelection(input.getText().length());
 				}
 
 				// NoteOkListener reads this field by id 1000.
-				tb_val.setId(1000);
+				input.setId(1000);
 
 				if (textSize != -1)
-					tb_val.setTextSize(textSize);
+					input.setTextSize(textSize);
 
-				tb_val.setBackgroundColor(AppUtils.inputBackgroundColor);
+				input.setBackgroundColor(AppUtils.inputBackgroundColor);
 
-				tb_val.setGravity(Gravity.TOP);
+				input.setGravity(Gravity.TOP);
 
-				lt_a.addView(tb_val);
+				inputRow.addView(input);
 
 			}
 
-			mlt.addView(lt_a);
+			layout.addView(inputRow);
 		}
 
 		// extra space
-		mlt.addView(AppUtils.createSpacer(context, 15, 15));
+		layout.addView(AppUtils.createSpacer(context, 15, 15));
 
 		// Runs exactly once; it builds the single button row.
 		for (int r = 0; r < 1; ++r) {
 
-			LinearLayout lt = new LinearLayout(context);
-			lt.setPadding(5, 5, 5, 5);
-			lt.setOrientation(LinearLayout.HORIZONTAL);
-			lt.setGravity(Gravity.CENTER);
+			LinearLayout buttonRow = new LinearLayout(context);
+			buttonRow.setPadding(5, 5, 5, 5);
+			buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+			buttonRow.setGravity(Gravity.CENTER);
 
-			LayoutParams lparms = new LayoutParams(LayoutParams.WRAP_CONTENT, // width
+			LayoutParams buttonRowParams = new LayoutParams(LayoutParams.WRAP_CONTENT, // width
 					LayoutParams.WRAP_CONTENT); // height
-			lt.setLayoutParams(lparms);
+			buttonRow.setLayoutParams(buttonRowParams);
 
-			Button b01_center = new Button(context);
-			b01_center.setGravity(Gravity.CENTER);
-			b01_center.setText(AppUtils.formatButtonText("OK",
+			Button okButton = new Button(context);
+			okButton.setGravity(Gravity.CENTER);
+			okButton.setText(AppUtils.formatButtonText("OK",
 					AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true));
 			
-			b01_center.setId(998);
+			okButton.setId(998);
 			
 			// A buttonBackground of 0 or less keeps the default button look.
 			if(theme.buttonBackground>0) {
-				b01_center.setBackground(context.getResources().getDrawable(theme.buttonBackground));
+				okButton.setBackground(context.getResources().getDrawable(theme.buttonBackground));
 			}
 			
-			b01_center.setTextColor(theme.buttonTextColor);
-			b01_center.setOnClickListener(new NoteOkListener(this));
-			lt.addView(b01_center);
+			okButton.setTextColor(theme.buttonTextColor);
+			okButton.setOnClickListener(new NoteOkListener(this));
+			buttonRow.addView(okButton);
 
-			LinearLayout lta2 = new LinearLayout(context);
-			lta2.setLayoutParams(new LayoutParams(10, 10));
-			lt.addView(lta2);
+			LinearLayout okGap = new LinearLayout(context);
+			okGap.setLayoutParams(new LayoutParams(10, 10));
+			buttonRow.addView(okGap);
 
 			if (cancelable) {
-				Button b01_center2 = new Button(context);
-				b01_center2.setText(AppUtils.formatButtonText("Cancel",
+				Button cancelButton = new Button(context);
+				cancelButton.setText(AppUtils.formatButtonText("Cancel",
 						AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true));
-				b01_center2.setGravity(Gravity.CENTER);
+				cancelButton.setGravity(Gravity.CENTER);
 				
 				if(theme.buttonBackground>0) {
-					b01_center2.setBackground(context.getResources().getDrawable(theme.buttonBackground));
+					cancelButton.setBackground(context.getResources().getDrawable(theme.buttonBackground));
 				}
 				
-				b01_center2.setTextColor(theme.buttonTextColor);
-				b01_center2.setOnClickListener(new NoteCancelListener(this));
-				lt.addView(b01_center2);
+				cancelButton.setTextColor(theme.buttonTextColor);
+				cancelButton.setOnClickListener(new NoteCancelListener(this));
+				buttonRow.addView(cancelButton);
 			}
 
-			LinearLayout lta3 = new LinearLayout(context);
-			lta3.setLayoutParams(new LayoutParams(20, 20));
-			lt.addView(lta3);
+			LinearLayout cancelGap = new LinearLayout(context);
+			cancelGap.setLayoutParams(new LayoutParams(20, 20));
+			buttonRow.addView(cancelGap);
 
 			if (clearable) {
-				Button b01_center3 = new Button(context);
-				b01_center3.setText(AppUtils.formatButtonText("Clear",
+				Button clearButton = new Button(context);
+				clearButton.setText(AppUtils.formatButtonText("Clear",
 						AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle, true));
-				b01_center3.setGravity(Gravity.CENTER);
+				clearButton.setGravity(Gravity.CENTER);
 				
 				if(theme.buttonBackground>0) {
-					b01_center3.setBackground(context.getResources().getDrawable(theme.buttonBackground));
+					clearButton.setBackground(context.getResources().getDrawable(theme.buttonBackground));
 				}
 				
-				b01_center3.setTextColor(theme.buttonTextColor);
-				b01_center3.setOnClickListener(new NoteClearListener(this));
-				lt.addView(b01_center3);
+				clearButton.setTextColor(theme.buttonTextColor);
+				clearButton.setOnClickListener(new NoteClearListener(this));
+				buttonRow.addView(clearButton);
 			}
 
-			mlt.addView(lt);
+			layout.addView(buttonRow);
 
 		}
 
-		mlt.addView(AppUtils.createSpacer(context, 15, 15));
+		layout.addView(AppUtils.createSpacer(context, 15, 15));
 
-		ScrollView sv = new ScrollView(context);
-		sv.addView(mlt);
-		this.setContentView(sv);
+		ScrollView scrollView = new ScrollView(context);
+		scrollView.addView(layout);
+		this.setContentView(scrollView);
 
 	}
 
