@@ -87,17 +87,17 @@ public class ReasonDialog extends Dialog
 		try 
 		{
 			LinearLayout linearMain, reasonLayout, quickpickLayout, 
-				userLayout, signatureLayout, b_row, 
-				descLayout, quickPickButtonRow1, qpcol1, qpcol2,
-				quickPickButtonRow2, qpcol3, qpcol4;
-			Button qpb1, qpb2, qpb3, qpb4;
+				userLayout, signatureLayout, buttonRow, 
+				descLayout, quickPickButtonRow1, quickPickCell1, quickPickCell2,
+				quickPickButtonRow2, quickPickCell3, quickPickCell4;
+			Button dataEntryErrorButton, updateDataButton, otherButton, placeholderButton;
 			TextView qpHeader;
 	
 			// Keeps the keyboard closed when the dialog opens, even though it holds text fields.
 			getWindow().setSoftInputMode (
 			  WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	
-			//#1. Base Layout
+			// Base layout
 			linearMain = new LinearLayout(context);
 			linearMain.setOrientation(LinearLayout.VERTICAL);
 			linearMain.setLayoutParams(new LinearLayout.LayoutParams(
@@ -106,14 +106,14 @@ public class ReasonDialog extends Dialog
 			linearMain.setBackgroundColor(colors.backgroundColor);
 			linearMain.setGravity(Gravity.CENTER);
 	
-			//#2 Title
+			// Title
 			requestWindowFeature(Window.FEATURE_NO_TITLE);  
 			// requestWindowFeature above must run before setContentView at the end of this method,
 			// or the framework throws.
 			linearMain.addView(AppUtils.createTitleBar(context, colors, title,  width, 90, false, false));
 			linearMain.addView(AppUtils.createSpacer(context, 10, 10));
 	
-			//#3 Description
+			// Description
 			if (description.length() > 0) 
 			{
 				//Main
@@ -138,24 +138,24 @@ public class ReasonDialog extends Dialog
 			}
 	
 			
-			//#4. Reason
-			reasonLayout = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 
+			// Reason
+			reasonLayout = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 
 			  reasonLayoutId);
 	
-			TextView rtv_1 = new TextView(context);
-			rtv_1.setText(AppUtils.formatButtonText("Reason:", true, true, true));
-			reasonLayout.addView(rtv_1);
+			TextView reasonLabel = new TextView(context);
+			reasonLabel.setText(AppUtils.formatButtonText("Reason:", true, true, true));
+			reasonLayout.addView(reasonLabel);
 	
-			EditText edittext = new EditText(context);
-			edittext.setId(1000);
-			edittext.setGravity(Gravity.TOP | Gravity.LEFT);
+			EditText reasonEdit = new EditText(context);
+			reasonEdit.setId(1000);
+			reasonEdit.setGravity(Gravity.TOP | Gravity.LEFT);
 			// At the default 400x400 the box is at least 200 wide and 57 tall (400 / 7, integer
 			// division).
-			edittext.setMinimumWidth(width / 2);
-			edittext.setMinimumHeight(height / 7);
-			edittext.setTextColor(Color.BLUE);
+			reasonEdit.setMinimumWidth(width / 2);
+			reasonEdit.setMinimumHeight(height / 7);
+			reasonEdit.setTextColor(Color.BLUE);
 	
-			reasonLayout.addView(edittext);
+			reasonLayout.addView(reasonEdit);
 	
 			// When hideQuickPick is true, the reason entry starts hidden and the quick-pick
 			// section is built; showWithReason later swaps them. When it is false, the entry shows
@@ -167,10 +167,10 @@ public class ReasonDialog extends Dialog
 	
 			linearMain.addView(reasonLayout);
 	
-			//#5. QuickPick Reason
+			// Quick-pick reasons
 			if (hideQuickPick) 
 			{
-				quickpickLayout = AppUtils.createLayout(context, "vert", width / 2, 0, 17, 0, 
+				quickpickLayout = AppUtils.createLayout(context, "vert", width / 2, 0, Gravity.CENTER, 0, 
 				  quickPickLayoutId);
 				
 				qpHeader = new TextView(context);
@@ -179,51 +179,51 @@ public class ReasonDialog extends Dialog
 				quickpickLayout.addView(qpHeader);
 				quickpickLayout.addView(AppUtils.createSpacer(context, 15, 15));
 	
-				quickPickButtonRow1 = AppUtils.createLayout(context, "hor", width / 2, 0, 17, 0, 0);
+				quickPickButtonRow1 = AppUtils.createLayout(context, "hor", width / 2, 0, Gravity.CENTER, 0, 0);
 	
 				//Reason 1
-				qpcol1 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, 17, 0, 0);
+				quickPickCell1 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, Gravity.CENTER, 0, 0);
 				// Each column is width / 4 - 10 wide, and a row holds two columns plus a 20
 				// spacer: 90 + 20 + 90 = 200, which is width / 2 at the default width.
-				qpb1 = AppUtils.createButton(context, width / 4 - 10, 0, 0, "Data entry error", true, false, true);
-				qpb1.setTextColor(Color.BLUE);
-				qpb1.setOnClickListener(new DataEntryErrorListener(this));
-				qpcol1.addView(qpb1);
-				quickPickButtonRow1.addView(qpcol1);
+				dataEntryErrorButton = AppUtils.createButton(context, width / 4 - 10, 0, 0, "Data entry error", true, false, true);
+				dataEntryErrorButton.setTextColor(Color.BLUE);
+				dataEntryErrorButton.setOnClickListener(new DataEntryErrorListener(this));
+				quickPickCell1.addView(dataEntryErrorButton);
+				quickPickButtonRow1.addView(quickPickCell1);
 				quickPickButtonRow1.addView(AppUtils.createSpacer(context, 20, 20));
 	
 				//Reason 2
-				qpcol2 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, 17, 0, 0);
-				qpb2 = AppUtils.createButton(context, width / 4 - 10, 0, 0, "Update to data", true, false, true);
-				qpb2.setTextColor(Color.BLUE);
-				qpb2.setOnClickListener(new UpdateDataListener(this));
-				qpcol2.addView(qpb2);
-				quickPickButtonRow1.addView(qpcol2);
+				quickPickCell2 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, Gravity.CENTER, 0, 0);
+				updateDataButton = AppUtils.createButton(context, width / 4 - 10, 0, 0, "Update to data", true, false, true);
+				updateDataButton.setTextColor(Color.BLUE);
+				updateDataButton.setOnClickListener(new UpdateDataListener(this));
+				quickPickCell2.addView(updateDataButton);
+				quickPickButtonRow1.addView(quickPickCell2);
 	
 				//Row 1
 				quickpickLayout.addView(quickPickButtonRow1);
 				quickpickLayout.addView(AppUtils.createSpacer(context, 15, 15));
 	
-				quickPickButtonRow2 = AppUtils.createLayout(context, "hor", width / 2, 0, 17, 0, 0);
+				quickPickButtonRow2 = AppUtils.createLayout(context, "hor", width / 2, 0, Gravity.CENTER, 0, 0);
 	
 				//Reason 3
-				qpcol3 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, 17, 0, 0);
-				qpb3 = AppUtils.createButton(context, width / 4 - 10, 0, 0, "Other", true, false, true);
-				qpb3.setTextColor(Color.BLUE);
-				qpb3.setOnClickListener(new OtherListener(this));
-				qpcol3.addView(qpb3);
-				quickPickButtonRow2.addView(qpcol3);
+				quickPickCell3 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, Gravity.CENTER, 0, 0);
+				otherButton = AppUtils.createButton(context, width / 4 - 10, 0, 0, "Other", true, false, true);
+				otherButton.setTextColor(Color.BLUE);
+				otherButton.setOnClickListener(new OtherListener(this));
+				quickPickCell3.addView(otherButton);
+				quickPickButtonRow2.addView(quickPickCell3);
 				quickPickButtonRow2.addView(AppUtils.createSpacer(context, 20, 20));
 	
 				//Reason 4
-				qpcol4 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, 17, 0, 0);
+				quickPickCell4 = AppUtils.createLayout(context, "hor", width / 4 - 10, 0, Gravity.CENTER, 0, 0);
 				// Placeholder with no listener. INVISIBLE rather than GONE keeps its space, so row
 				// 2 lines up with row 1.
-				qpb4 = AppUtils.createButton(context, width / 4 - 10, 0, 0, "null", true, false, true);
-				qpb4.setTextColor(Color.BLUE);
-				qpcol4.addView(qpb4);
-				qpcol4.setVisibility(View.INVISIBLE);
-				quickPickButtonRow2.addView(qpcol4);
+				placeholderButton = AppUtils.createButton(context, width / 4 - 10, 0, 0, "null", true, false, true);
+				placeholderButton.setTextColor(Color.BLUE);
+				quickPickCell4.addView(placeholderButton);
+				quickPickCell4.setVisibility(View.INVISIBLE);
+				quickPickButtonRow2.addView(quickPickCell4);
 	
 				//Row 2
 				quickpickLayout.addView(quickPickButtonRow2);
@@ -232,14 +232,14 @@ public class ReasonDialog extends Dialog
 	
 			linearMain.addView(AppUtils.createSpacer(context, 15, 15));
 			
-			//#6. Username Select
-			userLayout = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
-			TextView utv = new TextView(context);
-			utv.setText(AppUtils.formatButtonText("Select Username:", true, true, true));
-			userLayout.addView(utv);
+			// Username select
+			userLayout = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+			TextView userLabel = new TextView(context);
+			userLabel.setText(AppUtils.formatButtonText("Select Username:", true, true, true));
+			userLayout.addView(userLabel);
 	
-			LinearLayout userLayoutBase = AppUtils.createLayout(context, "hor", width / 2, 0, 17, 0, 0);
-			LinearLayout userLayoutCol1 = AppUtils.createLayout(context, "vert", -1, 0, 17, 0, 0);
+			LinearLayout userLayoutBase = AppUtils.createLayout(context, "hor", width / 2, 0, Gravity.CENTER, 0, 0);
+			LinearLayout userLayoutCol1 = AppUtils.createLayout(context, "vert", -1, 0, Gravity.CENTER, 0, 0);
 			EditText userNameEdit = new EditText(context);
 			userNameEdit.setId(2000);
 			// The username comes from colors.userName and cannot be edited, so an empty userName
@@ -254,78 +254,78 @@ public class ReasonDialog extends Dialog
 			linearMain.addView(userLayout);
 			linearMain.addView(AppUtils.createSpacer(context, 15, 15));
 	
-			//#7. Signature ===============================================================
-			signatureLayout = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
-			TextView stv = new TextView(context);
+			// Signature
+			signatureLayout = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+			TextView signLabel = new TextView(context);
 			// The inner tags close and reopen the bold/big markup around the red note.
-			stv.setText(AppUtils.formatButtonText("Sign Here: </b></big><font color=red>" + 
+			signLabel.setText(AppUtils.formatButtonText("Sign Here: </b></big><font color=red>" + 
 			  "(To close on-screen keyboard, tap back button below)</font>"+
 			  "<big><b>", true, true, true));
-			signatureLayout.addView(stv);
+			signatureLayout.addView(signLabel);
 	
-			//1. White Background Box
-			int signature_width = width / 2;
+			// White background box
+			int signatureWidth = width / 2;
 			// The signature pad is half the dialog width and a quarter of that tall: 400 gives
 			// 200x50.
-			int signature_height = signature_width / 4;
+			int signatureHeight = signatureWidth / 4;
 			LinearLayout whitebox = new LinearLayout(context);
-			whitebox.setLayoutParams(new LinearLayout.LayoutParams(signature_width, signature_height));
+			whitebox.setLayoutParams(new LinearLayout.LayoutParams(signatureWidth, signatureHeight));
 			whitebox.setGravity(Gravity.CENTER);
 			
-			//2. Drawing
-			DrawingView dv = new DrawingView(context, null, signature_width, 
-			  signature_height, "", null, false, 2.0F);
-			dv.setBackgroundDrawable(context.getResources().getDrawable(
+			// Drawing
+			DrawingView signaturePad = new DrawingView(context, null, signatureWidth, 
+			  signatureHeight, "", null, false, 2.0F);
+			signaturePad.setBackgroundDrawable(context.getResources().getDrawable(
 			  R.drawable.whitebox));
-			dv.setDrawingCacheEnabled(true);
+			signaturePad.setDrawingCacheEnabled(true);
 			// readInput finds the pad by this id.
-			dv.setId(3000);
+			signaturePad.setId(3000);
 			
-			//3. Add the drawing to the whitebox
-			whitebox.addView(dv);
+			// Add the drawing to the whitebox
+			whitebox.addView(signaturePad);
 	
-			//4. Add the whitebox to the layout
+			// Add the whitebox to the layout
 			signatureLayout.addView(whitebox);
 			linearMain.addView(signatureLayout);
 			linearMain.addView(AppUtils.createSpacer(context, 15, 15));
 	
-			//#8. Bottom Buttons
+			// Bottom buttons
 			for (int i = 0; i < 1; i++) 
 			{
 				// The enclosing loop runs exactly once; it only scopes the button row.
-				b_row = new LinearLayout(context);
-				b_row.setPadding(0, 10, 0, 10);
-				b_row.setOrientation(LinearLayout.HORIZONTAL);
-				b_row.setGravity(Gravity.CENTER);
-				b_row.setLayoutParams(new LinearLayout.LayoutParams(
+				buttonRow = new LinearLayout(context);
+				buttonRow.setPadding(0, 10, 0, 10);
+				buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+				buttonRow.setGravity(Gravity.CENTER);
+				buttonRow.setLayoutParams(new LinearLayout.LayoutParams(
 	              LinearLayout.LayoutParams.WRAP_CONTENT, 
 				  LinearLayout.LayoutParams.WRAP_CONTENT));
 	
-				Button b = new Button(context);
-				b.setGravity(Gravity.CENTER);
-				b.setText(AppUtils.formatButtonText("OK", AppUtils.okFirstFlag, 
+				Button okButton = new Button(context);
+				okButton.setGravity(Gravity.CENTER);
+				okButton.setText(AppUtils.formatButtonText("OK", AppUtils.okFirstFlag, 
 				  AppUtils.okSecondFlag, true));
-				b.setTextColor(Color.BLUE);
-				b.setOnClickListener(new OkListener(this));
+				okButton.setTextColor(Color.BLUE);
+				okButton.setOnClickListener(new OkListener(this));
 				
-				b_row.addView(b);
-				b_row.addView(AppUtils.createSpacer(context, 10, 10));
+				buttonRow.addView(okButton);
+				buttonRow.addView(AppUtils.createSpacer(context, 10, 10));
 	
-				Button b1 = new Button(context);
-				b1.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelFirstFlag,
+				Button cancelButton = new Button(context);
+				cancelButton.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelFirstFlag,
 				  AppUtils.cancelSecondFlag, true));
-				b1.setTextColor(Color.BLUE);
-				b1.setGravity(Gravity.CENTER);
-				b1.setOnClickListener(new CancelListener(this));
+				cancelButton.setTextColor(Color.BLUE);
+				cancelButton.setGravity(Gravity.CENTER);
+				cancelButton.setOnClickListener(new CancelListener(this));
 	
-				b_row.addView(b1);
-				linearMain.addView(b_row);
+				buttonRow.addView(cancelButton);
+				linearMain.addView(buttonRow);
 			}
 			
 			// The ScrollView lets the dialog scroll when its content is taller than the screen.
-			ScrollView sv = new ScrollView(context);
-			sv.addView(linearMain);
-			setContentView(sv);
+			ScrollView scrollView = new ScrollView(context);
+			scrollView.addView(linearMain);
+			setContentView(scrollView);
 		} 
 		catch (Exception e) 
 		{
@@ -341,7 +341,7 @@ public class ReasonDialog extends Dialog
 	 */
 	final String readInput(String argInput) 
 	{
-		String r = "";
+		String value = "";
 		try 
 		{
 			// 1000 = reason text, 2000 = user name, 3000 = signature view
@@ -354,11 +354,11 @@ public class ReasonDialog extends Dialog
 			if (id <= 2000) 
 			{ 
 				String text = ((EditText)findViewById(id)).getText().toString();				
-				r = AppUtils.sanitizeInput(context, text).trim();
+				value = AppUtils.sanitizeInput(context, text).trim();
 			} 
 			else 
 			{ 
-				r = ((DrawingView)findViewById(3000)).getDrawingData();
+				value = ((DrawingView)findViewById(3000)).getDrawingData();
 			}
 		} 
 		catch (Exception e) 
@@ -366,7 +366,7 @@ public class ReasonDialog extends Dialog
 			AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
-		return r;
+		return value;
 	}
 
 	@Override
