@@ -38,7 +38,7 @@ class SubjectPinListener implements NoteCallback {
 			}
 			boolean isPinOK = false;
 			// Both forms are compared without regard to case.
-			if ( returnStr.toLowerCase().equals( ((String) ((Default) fragment.getActivity()).appState.pin).toLowerCase() )  ||
+			if ( returnStr.toLowerCase().equals( ((Default) fragment.getActivity()).appState.pin.toLowerCase() )  ||
 					returnStr.toLowerCase().equals( altPin.toLowerCase() ) ) {
 				
 			       isPinOK = true;
