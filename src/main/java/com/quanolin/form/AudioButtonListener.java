@@ -31,7 +31,7 @@ class AudioButtonListener implements View.OnClickListener
 			}
 			else
 			{			
-		        Button playButton = (Button)this.dialog.findViewById(id);
+		        Button playButton = this.dialog.findViewById(id);
 		        // The pressed image is set before the file check, so it stays even when the file
 		        // is missing.
 		        playButton.setBackgroundDrawable(this.dialog.context.getResources().getDrawable(R.drawable.audiorecord_playback_pressed));

@@ -17,7 +17,7 @@ class DescriptionClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         AppUtils.log(3,"STARTING: DIALOG_DESC_TV_Listener",dialog.context);
         try {
-            TextView descriptionView = (TextView) dialog.findViewById(300023);
+            TextView descriptionView = dialog.findViewById(300023);
             String descriptionText = descriptionView.getText().toString().toLowerCase();
             if (descriptionText.contains("http")) {
                 AppUtils.log(3, "need to launch website!", dialog.context);

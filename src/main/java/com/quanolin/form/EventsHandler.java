@@ -28,7 +28,7 @@ class EventsHandler extends Handler {
 			String eventsHtml = eventsDialog.eventsText.toString();
 			
 			// Id 1000 must match the one set in EventsDialog.onCreate.
-			TextView eventsView = (TextView)eventsDialog.findViewById(1000);
+			TextView eventsView = eventsDialog.findViewById(1000);
 			
 			eventsView.setText(Html.fromHtml(eventsHtml));
 			

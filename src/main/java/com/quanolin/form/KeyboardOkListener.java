@@ -16,7 +16,7 @@ class KeyboardOkListener implements View.OnClickListener {
 	public void onClick(View view) {
 		AppUtils.log(3, "STARTING: OKListener", dialog.context);
 		try {
-			TimePicker timePicker = (TimePicker)dialog.findViewById(999);
+			TimePicker timePicker = dialog.findViewById(999);
 			String hourText = "";
 			String minuteText = "";
 			String amPm = "";

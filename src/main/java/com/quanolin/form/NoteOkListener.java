@@ -22,7 +22,7 @@ class NoteOkListener implements View.OnClickListener {
 		AppUtils.log(3,"STARTING: DialogBasicNoteEdit.OKListener, srcfieldname: " + dialog.sourceFieldName, dialog.context );
 
 		try {
-			EditText noteInput = (EditText) dialog.findViewById(1000);
+			EditText noteInput = dialog.findViewById(1000);
 
 			String noteText = noteInput.getText().toString();
 			

@@ -15,8 +15,8 @@ class OkClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         AppUtils.log(3, "STARTING: OKListener", dialog.context);
         try {
-            EditText usernameInput = (EditText) dialog.findViewById(1000);
-            EditText passwordInput = (EditText) dialog.findViewById(2000);
+            EditText usernameInput = dialog.findViewById(1000);
+            EditText passwordInput = dialog.findViewById(2000);
             String username = usernameInput.getText().toString().replace("|", "").trim().toLowerCase();
             String password = passwordInput.getText().toString().replace("|", "").trim();
             if (username.toLowerCase().startsWith("ness:")) {

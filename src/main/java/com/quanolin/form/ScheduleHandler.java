@@ -36,7 +36,7 @@ class ScheduleHandler extends Handler {
                             Map.Entry entry = (Map.Entry) itr.next();
                             // Keys are view ids. Values are trimmed and formatted before being
                             // shown as HTML.
-                            TextView cellView = (TextView) scheduleFragment.getActivity().findViewById((Integer) entry.getKey());
+                            TextView cellView = scheduleFragment.getActivity().findViewById((Integer) entry.getKey());
                             String cellHtml = ((String) entry.getValue()).trim();
                             cellHtml = AppUtils.translate(scheduleFragment.context, cellHtml);
                             cellView.setText(Html.fromHtml(cellHtml));

@@ -27,7 +27,7 @@ class SpecialMenuListener implements ChoiceCallback
 			else if(choice.toLowerCase().contains("submit currently loaded form now"))
 			{
        			// View id 1000 must be a FormView, or the cast throws; nothing here catches it.
-       			FormView formView = (FormView)this.activity.findViewById(1000);
+       			FormView formView = this.activity.findViewById(1000);
 	       		formView.index = 1;
 	       		formView.refreshView(true);
 			}

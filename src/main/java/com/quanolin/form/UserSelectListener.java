@@ -16,8 +16,8 @@ class UserSelectListener implements ChoiceCallback {
         try {
             if (!result.equals("[CANCEL]")) {
                 //then the user has selected an item
-                EditText usernameInput=(EditText) dialog.findViewById(1000);usernameInput.setText(result);
-                EditText passwordInput=(EditText) dialog.findViewById(2000);passwordInput.setText("");
+                EditText usernameInput=dialog.findViewById(1000);usernameInput.setText(result);
+                EditText passwordInput=dialog.findViewById(2000);passwordInput.setText("");
             }
         } catch (Exception ex) { AppUtils.log(3,"EXCEPTION.OnReadyListenerForDialogSelectUserFromList: " + ex.toString(),dialog.context); ex.printStackTrace(); }
     }
