@@ -276,7 +276,7 @@ public class SyncDialog extends Dialog implements Runnable {
 				while(userIterator.hasNext()){
 					Map.Entry<String, PairOfMaps> userEntry = userIterator.next();
 					String userKey = userEntry.getKey().toString();
-					PairOfMaps user = (PairOfMaps)userEntry.getValue();
+					PairOfMaps user = userEntry.getValue();
 					String userId = (String) user.attributes.get("userid");
 					String userName = (String) user.attributes.get("username");
 					String password = (String) user.attributes.get("password");
@@ -302,13 +302,13 @@ public class SyncDialog extends Dialog implements Runnable {
 					while(accessIterator.hasNext()){
 						Map.Entry accessEntry = (Map.Entry) accessIterator.next();
 						ValueMap access = (ValueMap)accessEntry.getValue();
-						String userAccessId = (String) access.entries.get("useraccessid");
-						String siteId = (String) access.entries.get("siteid");
-						String allowCreateQuery = (String) access.entries.get("allowcreatequery");
-						String allowReceiveQuery = (String) access.entries.get("allowreceivequery");
-						String role = (String) access.entries.get("role");
-						String expirationDate = (String) access.entries.get("expirationdate");
-						String finalExpirationDate = (String) access.entries.get("finalexpirationdate");
+						String userAccessId = access.entries.get("useraccessid");
+						String siteId = access.entries.get("siteid");
+						String allowCreateQuery = access.entries.get("allowcreatequery");
+						String allowReceiveQuery = access.entries.get("allowreceivequery");
+						String role = access.entries.get("role");
+						String expirationDate = access.entries.get("expirationdate");
+						String finalExpirationDate = access.entries.get("finalexpirationdate");
 						if(siteId == null){siteId = "";}
 						if(allowCreateQuery == null){allowCreateQuery = "";}
 						if(allowReceiveQuery == null){allowReceiveQuery = "";}
@@ -383,8 +383,8 @@ public class SyncDialog extends Dialog implements Runnable {
 							Map.Entry<String, ValueMap> subjectEntry = subjectIterator.next();
 							String subjectKey = subjectEntry.getKey().toString();
 							ValueMap subject = subjectEntry.getValue();
-							String subjectId = (String) subject.entries.get("subjectid");
-							String subjectLastUpdate = (String) subject.entries.get("lastupdate");
+							String subjectId = subject.entries.get("subjectid");
+							String subjectLastUpdate = subject.entries.get("lastupdate");
 							if(subjectLastUpdate == null){subjectLastUpdate = "";}
 							// The subject id becomes part of a folder path below, so an id that
 							// would resolve outside the site folder stops the whole load.
@@ -409,11 +409,11 @@ public class SyncDialog extends Dialog implements Runnable {
 									Map.Entry<String, ValueMap> detailEntry = detailIterator.next();
 									String detailId = detailEntry.getKey().toString();
 									ValueMap detail = detailEntry.getValue();
-									String demoField = (String) detail.entries.get("demofield");
-									String demoValue = (String) detail.entries.get("demovalue");
-									String localOnly = (String) detail.entries.get("localonly");
-									String subjectVisitId = (String) detail.entries.get("subjectvisitid");
-									String detailLastUpdate = (String) detail.entries.get("lastupdate");
+									String demoField = detail.entries.get("demofield");
+									String demoValue = detail.entries.get("demovalue");
+									String localOnly = detail.entries.get("localonly");
+									String subjectVisitId = detail.entries.get("subjectvisitid");
+									String detailLastUpdate = detail.entries.get("lastupdate");
 									if(demoField == null){demoField = "";}
 									if(demoValue == null){demoValue = "";}
 									if(localOnly == null){localOnly = "";}
@@ -448,16 +448,16 @@ public class SyncDialog extends Dialog implements Runnable {
 									Map.Entry<String, ValueMap> visitEntry = visitIterator.next();
 									String visitId = visitEntry.getKey().toString();
 									ValueMap visit = visitEntry.getValue();
-									String studyVisitId = (String) visit.entries.get("studyvisitid");
-									String aliasName = (String) visit.entries.get("aliasname");
-									String itr = (String) visit.entries.get("itr");
-									String scheduledStart = (String) visit.entries.get("scheduledstartdate");
-									String scheduledEnd = (String) visit.entries.get("scheduledenddate");
-									String userScheduleDate = (String) visit.entries.get("userscheduledate");
-									String actualStart = (String) visit.entries.get("actualstartdate");
-									String actualEnd = (String) visit.entries.get("actualenddate");
-									String status = (String) visit.entries.get("status");
-									String visitLastUpdate = (String) visit.entries.get("lastupdate");
+									String studyVisitId = visit.entries.get("studyvisitid");
+									String aliasName = visit.entries.get("aliasname");
+									String itr = visit.entries.get("itr");
+									String scheduledStart = visit.entries.get("scheduledstartdate");
+									String scheduledEnd = visit.entries.get("scheduledenddate");
+									String userScheduleDate = visit.entries.get("userscheduledate");
+									String actualStart = visit.entries.get("actualstartdate");
+									String actualEnd = visit.entries.get("actualenddate");
+									String status = visit.entries.get("status");
+									String visitLastUpdate = visit.entries.get("lastupdate");
 									if(studyVisitId == null){studyVisitId = "";}
 									if(aliasName == null){aliasName = "";}
 									if(itr == null){itr = "";}
@@ -549,15 +549,15 @@ public class SyncDialog extends Dialog implements Runnable {
 										String fieldKey = fieldEntry.getKey().toString();
 										ValueMap queryField = (ValueMap)fieldEntry.getValue();
 										
-										String sqfQueryFieldId = (String) queryField.entries.get("queryfieldid");
-										String sqfFieldName = (String) queryField.entries.get("fieldname");
-										String sqfOldAnswer = (String) queryField.entries.get("oldanswer");
-										String sqfNewAnswer = (String) queryField.entries.get("newanswer");
-										String sqfComment = (String) queryField.entries.get("comment");
-										String sqfSignature = (String) queryField.entries.get("signature");
-										String sqfLastDevice = (String) queryField.entries.get("lastdevice");
-										String sqfActive = (String) queryField.entries.get("active");
-										String sqfLastUpdate = (String) queryField.entries.get("lastupdate");
+										String sqfQueryFieldId = queryField.entries.get("queryfieldid");
+										String sqfFieldName = queryField.entries.get("fieldname");
+										String sqfOldAnswer = queryField.entries.get("oldanswer");
+										String sqfNewAnswer = queryField.entries.get("newanswer");
+										String sqfComment = queryField.entries.get("comment");
+										String sqfSignature = queryField.entries.get("signature");
+										String sqfLastDevice = queryField.entries.get("lastdevice");
+										String sqfActive = queryField.entries.get("active");
+										String sqfLastUpdate = queryField.entries.get("lastupdate");
 										
 										if(sqfQueryFieldId == null){sqfQueryFieldId = "";}
 										if(sqfFieldName == null){sqfFieldName = "";}
@@ -2158,7 +2158,7 @@ public class SyncDialog extends Dialog implements Runnable {
             	NodeList studyList = rootElement.getElementsByTagName("tblstudy");
 
             	for(int j = 0; j < studyList.getLength(); j++){
-            		Node studyNode = (Node) studyList.item(j);
+            		Node studyNode = studyList.item(j);
             		NamedNodeMap attributes = studyNode.getAttributes();
             		String studyid = "";
             		for(int k = 0; k < attributes.getLength(); k++) {
