@@ -319,8 +319,7 @@ public class SyncDialog extends Dialog implements Runnable {
 						// Date values have every "T" replaced by a space. For example,
 						// "YYYY-MM-DDThh:mm" becomes "YYYY-MM-DD hh:mm". The replacement is not
 						// limited to the date separator.
-						String insertTemplate = "insert into tbluseraccess (id, userid, siteid, allowcreatequery,allowreceivequery,role, expirationdate, finalexpirationdate,active) values ('" + userAccessId.replace("'","''") + "', " + "'" + userId.replace("'","''") + "', " + "'" + siteId.replace("'","''") + "', " + "'" + allowCreateQuery.replace("'","''") + "', " + "'" + allowReceiveQuery.replace("'","''") + "', " + "'" + role.replace("'","''") + "', " + "'" + expirationDate.replace("'","''").replace("T", " ") + "', " + "'" + finalExpirationDate.replace("'","''").replace("T", " ") + "'" + ",'" + "1" + "');";
-						sql = insertTemplate;
+						sql = "insert into tbluseraccess (id, userid, siteid, allowcreatequery,allowreceivequery,role, expirationdate, finalexpirationdate,active) values ('" + userAccessId.replace("'","''") + "', " + "'" + userId.replace("'","''") + "', " + "'" + siteId.replace("'","''") + "', " + "'" + allowCreateQuery.replace("'","''") + "', " + "'" + allowReceiveQuery.replace("'","''") + "', " + "'" + role.replace("'","''") + "', " + "'" + expirationDate.replace("'","''").replace("T", " ") + "', " + "'" + finalExpirationDate.replace("'","''").replace("T", " ") + "'" + ",'" + "1" + "');";
 						AppUtils.execSql(context, sql);
 					}	
 				}
@@ -420,8 +419,7 @@ public class SyncDialog extends Dialog implements Runnable {
 									if(subjectVisitId == null){subjectVisitId = "";}
 									if(detailLastUpdate == null){detailLastUpdate = "";}
 									
-									String insertTemplate = "insert into tblsubjectdetail (subjectdetailid,subjectid,demofield,demovalue,localonly,subjectvisitid,lastupdate) values ('" + detailId.replace("'", "''") + "', '" + subjectId.replace("'", "''") +  "', '" + demoField.replace("'", "''") + "', '" + demoValue.replace("'", "''") +  "', '" + localOnly.replace("'", "''") + "', '" + subjectVisitId.replace("'", "''") + "', '" + detailLastUpdate.replace("'", "''").replace("T", " ") + "');";
-									sql = insertTemplate;
+									sql = "insert into tblsubjectdetail (subjectdetailid,subjectid,demofield,demovalue,localonly,subjectvisitid,lastupdate) values ('" + detailId.replace("'", "''") + "', '" + subjectId.replace("'", "''") +  "', '" + demoField.replace("'", "''") + "', '" + demoValue.replace("'", "''") +  "', '" + localOnly.replace("'", "''") + "', '" + subjectVisitId.replace("'", "''") + "', '" + detailLastUpdate.replace("'", "''").replace("T", " ") + "');";
 									detailSql.add(sql);
 								}
 								// Each subject's detail rows run as one batch on a fresh writable
@@ -469,8 +467,7 @@ public class SyncDialog extends Dialog implements Runnable {
 									if(status == null){status = "";}
 									if(visitLastUpdate == null){visitLastUpdate = "";}
 									
-									String insertTemplate = "insert into tblsubjectvisit (subjectvisitid,subjectid,studyvisitid,aliasname,itr,scheduledstartdate,scheduledenddate,userscheduledate,actualstartdate,actualenddate,status,lastupdate) values ('" + visitId.replace("'", "''") + "', '" + subjectId.replace("'", "''") +  "', '" + studyVisitId.replace("'", "''") + "', '" + aliasName.replace("'", "''") + "', '" + itr.replace("'", "''") + "', '" + scheduledStart.replace("'", "''").replace("T", " ") + "', '" + scheduledEnd.replace("'", "''").replace("T", " ") + "', '" + userScheduleDate.replace("'", "''").replace("T", " ") + "', '" + actualStart.replace("'", "''").replace("T", " ") + "', '" + actualEnd.replace("'", "''").replace("T", " ") + "', '" + status.replace("'", "''") + "', '" + visitLastUpdate.replace("'", "''").replace("T", " ") + "'" + ");";
-									sql = insertTemplate;
+									sql = "insert into tblsubjectvisit (subjectvisitid,subjectid,studyvisitid,aliasname,itr,scheduledstartdate,scheduledenddate,userscheduledate,actualstartdate,actualenddate,status,lastupdate) values ('" + visitId.replace("'", "''") + "', '" + subjectId.replace("'", "''") +  "', '" + studyVisitId.replace("'", "''") + "', '" + aliasName.replace("'", "''") + "', '" + itr.replace("'", "''") + "', '" + scheduledStart.replace("'", "''").replace("T", " ") + "', '" + scheduledEnd.replace("'", "''").replace("T", " ") + "', '" + userScheduleDate.replace("'", "''").replace("T", " ") + "', '" + actualStart.replace("'", "''").replace("T", " ") + "', '" + actualEnd.replace("'", "''").replace("T", " ") + "', '" + status.replace("'", "''") + "', '" + visitLastUpdate.replace("'", "''").replace("T", " ") + "'" + ");";
 									visitSql.add(sql);
 								}
 								DbHelper batchDb = new DbHelper(context);
@@ -533,8 +530,7 @@ public class SyncDialog extends Dialog implements Runnable {
 									if(sqActive == null){sqActive = "";}
 									if(sqLastUpdate == null){sqLastUpdate = "";}
 									
-									String insertTemplate = "insert into tblquery (queryId,queryTitle,queryDesc,fromUserId,toUserId,siteId,subjectId,studyVisitId,surveyId,subjectVisitSurveyId,comment,signature,resolveStatus,queryCreateDate,queryResolveDate,lastDevice,active,lastUpdate) values ('" + sqQueryId.replace("'", "''") + "', '" + sqQueryTitle.replace("'", "''") +  "', '" + sqQueryDesc.replace("'", "''") + "', '" + sqFromUserId.replace("'", "''") + "', '" + sqToUserId.replace("'", "''") + "', '" + sqSiteId.replace("'", "''") + "', '" + sqSubjectId.replace("'", "''") + "', '" + sqStudyVisitId.replace("'", "''") + "', '" + sqSurveyId.replace("'", "''") + "', '" + sqSubjectVisitSurveyId.replace("'", "''") + "', '" + sqComment.replace("'", "''") + "', '" + sqSignature.replace("'", "''") + "', '" + sqResolveStatus.replace("'", "''") + "', '" + sqQueryCreateDate.replace("'", "''") + "', '" + sqQueryResolveDate.replace("'", "''") + "', '" + sqLastDevice.replace("'", "''") + "', '" + sqActive.replace("'", "''") + "', '" + sqLastUpdate.replace("'", "''").replace("T", " ") + "');";
-									sql = insertTemplate;
+									sql = "insert into tblquery (queryId,queryTitle,queryDesc,fromUserId,toUserId,siteId,subjectId,studyVisitId,surveyId,subjectVisitSurveyId,comment,signature,resolveStatus,queryCreateDate,queryResolveDate,lastDevice,active,lastUpdate) values ('" + sqQueryId.replace("'", "''") + "', '" + sqQueryTitle.replace("'", "''") +  "', '" + sqQueryDesc.replace("'", "''") + "', '" + sqFromUserId.replace("'", "''") + "', '" + sqToUserId.replace("'", "''") + "', '" + sqSiteId.replace("'", "''") + "', '" + sqSubjectId.replace("'", "''") + "', '" + sqStudyVisitId.replace("'", "''") + "', '" + sqSurveyId.replace("'", "''") + "', '" + sqSubjectVisitSurveyId.replace("'", "''") + "', '" + sqComment.replace("'", "''") + "', '" + sqSignature.replace("'", "''") + "', '" + sqResolveStatus.replace("'", "''") + "', '" + sqQueryCreateDate.replace("'", "''") + "', '" + sqQueryResolveDate.replace("'", "''") + "', '" + sqLastDevice.replace("'", "''") + "', '" + sqActive.replace("'", "''") + "', '" + sqLastUpdate.replace("'", "''").replace("T", " ") + "');";
 									
 									// The delete before each insert makes a re-sent query replace
 									// its earlier row instead of adding a duplicate.
@@ -569,8 +565,7 @@ public class SyncDialog extends Dialog implements Runnable {
 										if(sqfActive == null){sqfActive = "";}
 										
 										// the field rows take the last update of their query
-										insertTemplate = "insert into tblqueryfield (queryfieldid,queryid,fieldname,oldanswer,newanswer,comment,signature,lastDevice,active,lastUpdate) values ('" + sqfQueryFieldId.replace("'", "''") + "', '" + sqQueryId.replace("'", "''") +  "', '" + sqfFieldName.replace("'", "''") + "', '" + sqfOldAnswer.replace("'", "''") + "', '" + sqfNewAnswer.replace("'", "''") + "', '" + sqfComment.replace("'", "''") + "', '" + sqfSignature.replace("'", "''") + "', '" + sqfLastDevice.replace("'", "''") + "', '" + sqfActive.replace("'", "''") + "', '" + sqLastUpdate.replace("'", "''").replace("T", " ") + "');";
-										sql = insertTemplate;
+										sql = "insert into tblqueryfield (queryfieldid,queryid,fieldname,oldanswer,newanswer,comment,signature,lastDevice,active,lastUpdate) values ('" + sqfQueryFieldId.replace("'", "''") + "', '" + sqQueryId.replace("'", "''") +  "', '" + sqfFieldName.replace("'", "''") + "', '" + sqfOldAnswer.replace("'", "''") + "', '" + sqfNewAnswer.replace("'", "''") + "', '" + sqfComment.replace("'", "''") + "', '" + sqfSignature.replace("'", "''") + "', '" + sqfLastDevice.replace("'", "''") + "', '" + sqfActive.replace("'", "''") + "', '" + sqLastUpdate.replace("'", "''").replace("T", " ") + "');";
 										
 										deleteSql = "delete from tblqueryfield where queryfieldid='" + sqfQueryFieldId.replace("'", "''") + "';";
 										querySql.add(deleteSql);
@@ -663,7 +658,6 @@ public class SyncDialog extends Dialog implements Runnable {
 			if(this.registrationCode.length() > 0){
 				EventLogger.logEvent(context, 1015, this.config, "", "Device registration/reformat completed", "", "", "A.bgGo_Sync_CloseSync");
 				finishResult = AppUtils.finishSync(context, true, selfDestructSelected); 
-				boolean testMode = config.testMode;
 			}else{
 				if(selfDestructSelected){
 					EventLogger.logEvent(context, 1025, this.config, "", "Device sync completed (SD VARIANT)", "", "", "B.bgGo_Sync_CloseSync.SDVARIANT");
@@ -1313,7 +1307,6 @@ public class SyncDialog extends Dialog implements Runnable {
 			
 			scrollView.addView(rootLayout);
 			this.setContentView(scrollView);
-			boolean testMode = config.testMode;
 		}catch(Exception ex){
 			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
 			ex.printStackTrace();				
@@ -1793,9 +1786,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			String nameField = "    <str>" + partname + "</str>\n";
 			request += "    <key>filestatus</key>\n";
 			request += nameField;
-			String feedback = AppUtils.sendToServer(request, context, "bgGetLatestServerStatus");
-			
-			result = feedback;
+			result = AppUtils.sendToServer(request, context, "bgGetLatestServerStatus");
 		}catch(Exception ex){
 			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
 			ex.printStackTrace();				
