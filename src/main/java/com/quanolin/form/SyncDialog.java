@@ -1128,7 +1128,7 @@ public class SyncDialog extends Dialog implements Runnable {
 					LinearLayout leftBorder = AppUtils.createLayout(context, "hor", 2, 60, 3, 0xFF000000, 0);
 					barRow.addView(leftBorder);
 					int barWidth = AppUtils.percentOf(dialogWidth, 70) - 4;
-					int filledWidth = (int)(Float.parseFloat(String.valueOf(barWidth)) * stepPercent / 100.0F) + animationTick;
+					int filledWidth = (int)(barWidth * stepPercent / 100.0F) + animationTick;
 					if(filledWidth > barWidth){filledWidth = barWidth;}
 					// The tick goes up by 2 on every rebuild that draws the bar. Starting from 0
 					// it stays even, so the dots below alternate between "." and "...".
@@ -1344,8 +1344,8 @@ public class SyncDialog extends Dialog implements Runnable {
 			String partpath = this.exportDir + "/" + partname;
 			File partfile = new File(partpath);
 			byte[] partbytes =  Files.readAllBytes(partfile.toPath());
-			// Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-			String partBase64 = Base64.encodeToString(partbytes, 0);
+			// Base64.DEFAULT inserts line breaks into the encoded text.
+			String partBase64 = Base64.encodeToString(partbytes, Base64.DEFAULT);
 			String lastFileFlag = "0";
 			if(isLast){lastFileFlag = "1";}
 			String nameField = "    <str>" + partname + "</str>\n";
