@@ -1872,7 +1872,7 @@ public class AppUtils {
 	public static void loadHierarchyChoices(Context context, LinkedHashMap choices, String pickerName, FormState state, int level) {
 		SurveyLoader form = openLoader(state);
 		FormData picker = form == null ? null : (FormData) form.pickers.get(pickerName);
-		OptionSet column = picker == null ? null : (OptionSet) picker.labels.get(level);
+		OptionSet column = picker == null ? null : (OptionSet) picker.columns.get(level);
 		if (column == null)
 			return;
 		for (Object option : column.options.values())

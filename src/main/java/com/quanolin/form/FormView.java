@@ -1394,8 +1394,8 @@ public class FormView extends View implements Runnable {
 	            	        		// Only pickers with exactly one option set list their option
 	            	        		// values. A picker name not found in form.pickers is shown as
 	            	        		// a plain hint.
-	            	        		if (pickerSurrogate.labels.size() == 1) {
-					                    OptionSet osp = (OptionSet)pickerSurrogate.labels.get(0);
+	            	        		if (pickerSurrogate.columns.size() == 1) {
+					                    OptionSet osp = (OptionSet)pickerSurrogate.columns.get(0);
 					                    for (Map.Entry flxEntry : (Set<Map.Entry>) osp.options.entrySet()) {
 					                    	ValueMap vm = (ValueMap)flxEntry.getValue();
 				            	            flxEntry.getKey().toString();
@@ -5175,7 +5175,7 @@ public class FormView extends View implements Runnable {
 															else
 																{
 										
-																	int columnCount = ((FormData) form.pickers.get(usePicker)).labels.size();
+																	int columnCount = ((FormData) form.pickers.get(usePicker)).columns.size();
 																	// Only single-column pickers open a picker dialog;
 																	// wider ones fall back to plain text entry.
 																	if (columnCount == 1)

@@ -203,7 +203,7 @@ public class SurveyLoader {
 										option.entries.put("optionvalue", optionValue);
 										column.options.put(t, option);
 									}
-									picker.labels.put(x, column);
+									picker.columns.put(x, column);
 								}
 							}
 							if (!pickers.containsKey(pickerName)) pickers.put(pickerName, picker);
