@@ -3,6 +3,7 @@ package com.quanolin.form;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1079,7 +1080,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			rootLayout.addView(AppUtils.createSpacer(context, 10, 10));
 			
 			if(showRegisterForm){ //enter the registration code and tap 'Register' to start registering
-					LinearLayout registerForm = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
+					LinearLayout registerForm = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, Gravity.CENTER, 0, 0);
 						TextView codeLabel = new TextView(context);
 						codeLabel.setTextColor(config.labelColor);
 						codeLabel.setText(Html.fromHtml("<big>" + "Registration code:" + "</big>"));
@@ -1089,7 +1090,7 @@ public class SyncDialog extends Dialog implements Runnable {
 						
 						codeInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 						codeInput.setBackgroundColor(AppUtils.inputBackgroundColor);
-						codeInput.setTextColor(0xFF0000FF);
+						codeInput.setTextColor(Color.BLUE);
 						// onRegisterClicked finds this field by id 100, so the id must stay the
 						// same. The field exists only while showRegisterForm is set.
 						codeInput.setId(100);
@@ -1101,7 +1102,7 @@ public class SyncDialog extends Dialog implements Runnable {
 						}
 						registerForm.addView(codeInput);
 					registerForm.addView(AppUtils.createSpacer(context, 20, 20));
-						LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+						LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 							Button registerButton = new Button(context);
 							registerButton.setGravity(Gravity.CENTER);
 							registerButton.setText(AppUtils.formatButtonText("Register", true, true, true));
@@ -1121,11 +1122,11 @@ public class SyncDialog extends Dialog implements Runnable {
 			
 			
 			if(showPercentBar){
-				LinearLayout barFrame = AppUtils.createLayout(context, "vert", 0, 0, 3, 0, 0);
-				LinearLayout topBorder = AppUtils.createLayout(context, "vert", AppUtils.percentOf(dialogWidth, 70), 2, 17, 0xFF000000, 0);
+				LinearLayout barFrame = AppUtils.createLayout(context, "vert", 0, 0, Gravity.LEFT, 0, 0);
+				LinearLayout topBorder = AppUtils.createLayout(context, "vert", AppUtils.percentOf(dialogWidth, 70), 2, Gravity.CENTER, Color.BLACK, 0);
 				barFrame.addView(topBorder);
-					LinearLayout barRow = AppUtils.createLayout(context, "hor", 0, 60, 3, 0, 0);
-					LinearLayout leftBorder = AppUtils.createLayout(context, "hor", 2, 60, 3, 0xFF000000, 0);
+					LinearLayout barRow = AppUtils.createLayout(context, "hor", 0, 60, Gravity.LEFT, 0, 0);
+					LinearLayout leftBorder = AppUtils.createLayout(context, "hor", 2, 60, Gravity.LEFT, Color.BLACK, 0);
 					barRow.addView(leftBorder);
 					int barWidth = AppUtils.percentOf(dialogWidth, 70) - 4;
 					int filledWidth = (int)(barWidth * stepPercent / 100.0F) + animationTick;
@@ -1134,16 +1135,16 @@ public class SyncDialog extends Dialog implements Runnable {
 					// it stays even, so the dots below alternate between "." and "...".
 					animationTick = animationTick + 2;
 					
-					LinearLayout filledBar = AppUtils.createLayout(context, "vert", filledWidth, 60, 3, 0xFF0000FF, 0);
+					LinearLayout filledBar = AppUtils.createLayout(context, "vert", filledWidth, 60, Gravity.LEFT, Color.BLUE, 0);
 					filledBar.setBackground(progressGradient);
 					
 					barRow.addView(filledBar);
-					LinearLayout emptyBar = AppUtils.createLayout(context, "vert", barWidth - filledWidth, 60, 3, -1, 0);
+					LinearLayout emptyBar = AppUtils.createLayout(context, "vert", barWidth - filledWidth, 60, Gravity.LEFT, Color.WHITE, 0);
 					barRow.addView(emptyBar);
-					LinearLayout rightBorder = AppUtils.createLayout(context, "hor", 2, 60, 3, 0xFF000000, 0);
+					LinearLayout rightBorder = AppUtils.createLayout(context, "hor", 2, 60, Gravity.LEFT, Color.BLACK, 0);
 					barRow.addView(rightBorder);
 				barFrame.addView(barRow);
-				LinearLayout bottomBorder = AppUtils.createLayout(context, "vert", AppUtils.percentOf(dialogWidth, 70), 2, 17, 0xFF000000, 0);
+				LinearLayout bottomBorder = AppUtils.createLayout(context, "vert", AppUtils.percentOf(dialogWidth, 70), 2, Gravity.CENTER, Color.BLACK, 0);
 				barFrame.addView(bottomBorder);
 				rootLayout.addView(barFrame);
 				rootLayout.addView(AppUtils.createSpacer(context, 5, 5));
@@ -1151,8 +1152,8 @@ public class SyncDialog extends Dialog implements Runnable {
 			}
 			
 			if(showSyncButton) {
-				LinearLayout syncContainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
-				LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+				LinearLayout syncContainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, Gravity.CENTER, 0, 0);
+				LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 				Button syncButton = new Button(context);
 				syncButton.setGravity(Gravity.CENTER);
 				syncButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Sync"), true, true, true));
@@ -1170,13 +1171,13 @@ public class SyncDialog extends Dialog implements Runnable {
 
 			
 			if(showProgressText){
-				LinearLayout progressContainer = AppUtils.createLayout(context, "vert", dialogWidth * 75 / 100, 0, 17, 0, 0);
+				LinearLayout progressContainer = AppUtils.createLayout(context, "vert", dialogWidth * 75 / 100, 0, Gravity.CENTER, 0, 0);
 					TextView stepLabel = new TextView(context);
 					stepLabel.setTextColor(config.labelColor);
 					stepLabel.setText(Html.fromHtml("<big>" + SyncPhases.getPhaseLabel(stepIndex) + "</big>"));
 					progressContainer.addView(stepLabel);
 				progressContainer.addView(AppUtils.createSpacer(context, 5, 5));
-					LinearLayout messageRow = AppUtils.createLayout(context, "hor", 0, 0, 3, 0, 0);
+					LinearLayout messageRow = AppUtils.createLayout(context, "hor", 0, 0, Gravity.LEFT, 0, 0);
 					TextView messageText = new TextView(context);
 					messageText.setPadding(15, 15, 15, 15);
 					messageText.setTextColor(config.messageColor);
@@ -1204,8 +1205,8 @@ public class SyncDialog extends Dialog implements Runnable {
 			}
 			
 			if(showCloseButton){
-				LinearLayout closeContainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
-					LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+				LinearLayout closeContainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, Gravity.CENTER, 0, 0);
+					LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 						Button closeButton = new Button(context);
 						closeButton.setGravity(Gravity.CENTER);
 						closeButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.closeButtonBold, AppUtils.closeButtonLarge, true));
@@ -1222,8 +1223,8 @@ public class SyncDialog extends Dialog implements Runnable {
 			}
 			
 			if(showExitButton){
-				LinearLayout exitContainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, 17, 0, 0);
-					LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, 17, 0, 0);
+				LinearLayout exitContainer = AppUtils.createLayout(context, "vert", dialogWidth * 66 / 100, 0, Gravity.CENTER, 0, 0);
+					LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 						Button exitButton = new Button(context);
 						exitButton.setGravity(Gravity.CENTER);
 						exitButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.closeButtonBold, AppUtils.closeButtonLarge, true));
