@@ -26,79 +26,79 @@ public class SubmitDialog extends Dialog  {
 	  SubmitResultListener listener;    
 	    
 	  /**
-	   * aListener must not be null, because both buttons call it without a check. aSettings must
+	   * listener must not be null, because both buttons call it without a check. settings must
 	   * not be null either, because onCreate reads it.
 	   */
-	  public SubmitDialog(Context context, String gTitle,SubmitResultListener aListener,FormState aSettings) {
+	  public SubmitDialog(Context context, String gTitle,SubmitResultListener listener,FormState settings) {
 	    super(context, R.style.ThemeDialogCustom);
    	    this.context=context;
-	    this.listener=aListener;
-	    this.settings=aSettings;
+	    this.listener=listener;
+	    this.settings=settings;
 	  	}
 	    
 	  @Override
 	  public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 
-	    LinearLayout l1=new LinearLayout(context);
-	    l1.setOrientation(LinearLayout.VERTICAL);
+	    LinearLayout layout=new LinearLayout(context);
+	    layout.setOrientation(LinearLayout.VERTICAL);
 
 	    // Content width is a share of the width field. Wide gives 90% (360 at the default 400),
 	    // otherwise 50% (200). The title, description row and button row use the same share so
 	    // they line up.
 	    if (settings.wideLayout) {
-	    	l1.setLayoutParams(new LinearLayout.LayoutParams((width*90)/100,LinearLayout.LayoutParams.WRAP_CONTENT));
+	    	layout.setLayoutParams(new LinearLayout.LayoutParams((width*90)/100,LinearLayout.LayoutParams.WRAP_CONTENT));
 	    }
 	    else {
-	        l1.setLayoutParams(new LinearLayout.LayoutParams((width*50)/100,LinearLayout.LayoutParams.WRAP_CONTENT));
+	        layout.setLayoutParams(new LinearLayout.LayoutParams((width*50)/100,LinearLayout.LayoutParams.WRAP_CONTENT));
 	 	}
 
-	    l1.setBackgroundColor(settings.backgroundColor);
+	    layout.setBackgroundColor(settings.backgroundColor);
 	    // Window features must be requested before setContentView at the end. Android throws if
 	    // this call moves after it.
 	    requestWindowFeature(Window.FEATURE_NO_TITLE); // remove a title bar  
 
 	    if (settings.wideLayout) {     
-	      l1.addView(AppUtils.createTitleBar(context, settings, title, this.width, 90, false, false)); 
+	      layout.addView(AppUtils.createTitleBar(context, settings, title, this.width, 90, false, false)); 
 	    }
 	    else {
-	      l1.addView(AppUtils.createTitleBar(context, settings, title, this.width, 50, false, false)); 
+	      layout.addView(AppUtils.createTitleBar(context, settings, title, this.width, 50, false, false)); 
 	    }
 
-		l1.addView(AppUtils.createSpacer(context, 10, 10));
+		layout.addView(AppUtils.createSpacer(context, 10, 10));
 		
-		LinearLayout hlayout1;
+		LinearLayout descriptionRow;
 		if (settings.wideLayout) {
-			 hlayout1=AppUtils.createLayout(context, "hor", (width*90/100), 0, Gravity.LEFT, 0, 0);
+			 descriptionRow=AppUtils.createLayout(context, "hor", (width*90/100), 0, Gravity.LEFT, 0, 0);
 		}
 		else {
-			 hlayout1=AppUtils.createLayout(context, "hor", (width*50/100), 0, Gravity.LEFT, 0, 0);
+			 descriptionRow=AppUtils.createLayout(context, "hor", (width*50/100), 0, Gravity.LEFT, 0, 0);
 		}
 
-		TextView desc1=new TextView(context);
-		desc1.setPadding(25,0,25,0);
-		desc1.setTextColor(Color.BLACK); 
- 		desc1.setText(Html.fromHtml("<big>"+"You have completed this form. Would you like to submit it?"+"</big>"));
+		TextView descriptionText=new TextView(context);
+		descriptionText.setPadding(25,0,25,0);
+		descriptionText.setTextColor(Color.BLACK); 
+ 		descriptionText.setText(Html.fromHtml("<big>"+"You have completed this form. Would you like to submit it?"+"</big>"));
 		
- 		hlayout1.addView(desc1);
- 		l1.addView(hlayout1);
+ 		descriptionRow.addView(descriptionText);
+ 		layout.addView(descriptionRow);
  		
- 		l1.addView(AppUtils.createSpacer(context, 30, 30));
+ 		layout.addView(AppUtils.createSpacer(context, 30, 30));
  		
  		// The body runs exactly once and builds the single OK/Cancel row.
  		for (int i=0;i<1;i++) {
-	 		LinearLayout l2=new LinearLayout(context);
-	 		l2.setOrientation(LinearLayout.HORIZONTAL);
-	 		l2.setGravity(Gravity.CENTER);
+	 		LinearLayout buttonRow=new LinearLayout(context);
+	 		buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+	 		buttonRow.setGravity(Gravity.CENTER);
 	 		if (settings.wideLayout) {
-				l2.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(width,90),LinearLayout.LayoutParams.WRAP_CONTENT));
+				buttonRow.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(width,90),LinearLayout.LayoutParams.WRAP_CONTENT));
 	 		}
 	 		else {
-				l2.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(width,50),LinearLayout.LayoutParams.WRAP_CONTENT));
+				buttonRow.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.percentOf(width,50),LinearLayout.LayoutParams.WRAP_CONTENT));
 	 		}
 
 
-		    LinearLayout hlayout=AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
+		    LinearLayout okCell=AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
   		    Button ok=new Button(context);
   		    ok.setGravity(Gravity.CENTER);
 
@@ -115,11 +115,11 @@ public class SubmitDialog extends Dialog  {
 		    // Each listener receives this dialog so it can reach listener and dismiss the dialog
 		    // after reporting.
 		    ok.setOnClickListener(new SubmitOkListener(this));
-		    hlayout.addView(ok);
-		    l2.addView(hlayout);
-			l2.addView(AppUtils.createSpacer(context, 15, 15));
+		    okCell.addView(ok);
+		    buttonRow.addView(okCell);
+			buttonRow.addView(AppUtils.createSpacer(context, 15, 15));
   	
-			LinearLayout hlayout2=AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
+			LinearLayout cancelCell=AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
 		    Button cancel=new Button(context);
 		    
 		    if (settings.useYesNo) {
@@ -131,13 +131,13 @@ public class SubmitDialog extends Dialog  {
 		    cancel.setGravity(Gravity.CENTER);
 		    cancel.setTextColor(Color.BLUE); 
 		    cancel.setOnClickListener(new SubmitCancelListener(this));
-		    hlayout2.addView(cancel);
-			l2.addView(hlayout2);
-			l1.addView(l2);
+		    cancelCell.addView(cancel);
+			buttonRow.addView(cancelCell);
+			layout.addView(buttonRow);
 	 	}		
 	
-	l1.addView(AppUtils.createSpacer(context, 30, 30));
-	setContentView(l1);
+	layout.addView(AppUtils.createSpacer(context, 30, 30));
+	setContentView(layout);
 	    
 	  }
 	  	  
