@@ -39,12 +39,12 @@ public class SurveyListDialog extends Dialog  {
 
 
 
-	public SurveyListDialog(Context context, String gTitle,SurveyResultListener aListener,FormState aSettings) {
+	public SurveyListDialog(Context context, String gTitle,SurveyResultListener listener,FormState settings) {
 
 	    super(context, R.style.ThemeDialogCustom);
 	    this.context=context;
-	    this.listener=aListener;
-	    this.settings=aSettings;
+	    this.listener=listener;
+	    this.settings=settings;
 	}
 	    
 	@Override
@@ -53,12 +53,12 @@ public class SurveyListDialog extends Dialog  {
 	// Any exception while building is logged and swallowed. setContentView is then skipped and the
 	// dialog has no content.
 	try {
-	    LinearLayout l1=new LinearLayout(context);
-	    l1.setOrientation(LinearLayout.VERTICAL);
+	    LinearLayout layout=new LinearLayout(context);
+	    layout.setOrientation(LinearLayout.VERTICAL);
 	    // 95% of width, which is 380 at the default 400.
-	    l1.setLayoutParams(new LinearLayout.LayoutParams((width*95)/100,LinearLayout.LayoutParams.WRAP_CONTENT));
-	    l1.setGravity(Gravity.CENTER);
-	    l1.setBackgroundColor(settings.backgroundColor);
+	    layout.setLayoutParams(new LinearLayout.LayoutParams((width*95)/100,LinearLayout.LayoutParams.WRAP_CONTENT));
+	    layout.setGravity(Gravity.CENTER);
+	    layout.setBackgroundColor(settings.backgroundColor);
 	    // This must stay before setContentView at the end, or Android throws.
 	    requestWindowFeature(Window.FEATURE_NO_TITLE); // remove a title bar  
 	    
@@ -66,12 +66,12 @@ public class SurveyListDialog extends Dialog  {
 	    // add the title
 	    // ========================================================================================
 	      
-        l1.addView(AppUtils.createTitleBar(context, settings, title, this.width, 95, false, false));      
+        layout.addView(AppUtils.createTitleBar(context, settings, title, this.width, 95, false, false));      
 	    
         // ---------------------------------------------------------------
 	    // add a spacer between the list and the title
 	    // ---------------------------------------------------------------
-	    l1.addView(AppUtils.createSpacer(context, 10, 10));
+	    layout.addView(AppUtils.createSpacer(context, 10, 10));
 
 	    // ---------------------------------------------------------------
 	    // description
@@ -80,16 +80,16 @@ public class SurveyListDialog extends Dialog  {
 	    if (description.length()>0) {
 		    // Reached only for a non-empty description. A null description throws before this and
 		    // is caught below.
-		    LinearLayout hlayout1=new LinearLayout(context);
-		    hlayout1.setPadding(10,5,10,5);
-		    hlayout1.setOrientation(LinearLayout.HORIZONTAL);
+		    LinearLayout descriptionRow=new LinearLayout(context);
+		    descriptionRow.setPadding(10,5,10,5);
+		    descriptionRow.setOrientation(LinearLayout.HORIZONTAL);
 		    
-            TextView desc1=new TextView(context);
-            desc1.setGravity(Gravity.LEFT);
-      		desc1.setTextColor(Color.BLACK); 
-		    desc1.setText(Html.fromHtml("<big>"+description+"</big>"));
-		    hlayout1.addView(desc1);
-       	    l1.addView(hlayout1);
+            TextView descriptionText=new TextView(context);
+            descriptionText.setGravity(Gravity.LEFT);
+      		descriptionText.setTextColor(Color.BLACK); 
+		    descriptionText.setText(Html.fromHtml("<big>"+description+"</big>"));
+		    descriptionRow.addView(descriptionText);
+       	    layout.addView(descriptionRow);
 
 	    }
 	    
@@ -103,153 +103,153 @@ public class SurveyListDialog extends Dialog  {
 	    
 	    // Only the visit whose subjectvisitid equals settings.subjectVisitId is listed. A visit
 	    // lacking that value throws NullPointerException, which aborts the whole list.
-	    for (Map.Entry me : (Set<Map.Entry>) this.settings.subject.visits.entrySet()) {
-			  SurveyVisit bl = (SurveyVisit) me.getValue();
-			  String subjectvisitid = (String) bl.fields.get("subjectvisitid");
-			  String status = (String) bl.fields.get("status");
+	    for (Map.Entry visitEntry : (Set<Map.Entry>) this.settings.subject.visits.entrySet()) {
+			  SurveyVisit visit = (SurveyVisit) visitEntry.getValue();
+			  String subjectvisitid = (String) visit.fields.get("subjectvisitid");
+			  String status = (String) visit.fields.get("status");
 			  
 			  if (subjectvisitid.equals(this.settings.subjectVisitId)) {
 
-		    	for (Map.Entry m : (Set<Map.Entry>) bl.forms.entrySet()) {
-		    		SurveyForm s = (SurveyForm) m.getValue();
-                    String subjectvisitsurveyid = (String) s.fields.get("subjectvisitsurveyid");
+		    	for (Map.Entry formEntry : (Set<Map.Entry>) visit.forms.entrySet()) {
+		    		SurveyForm form = (SurveyForm) formEntry.getValue();
+                    String subjectvisitsurveyid = (String) form.fields.get("subjectvisitsurveyid");
                     
                     
-                    String isRequired = "";
-                    String isReq = AppUtils.getSurveyValue(context, settings, subjectvisitsurveyid, "required");
+                    String requiredLabel = "";
+                    String requiredValue = AppUtils.getSurveyValue(context, settings, subjectvisitsurveyid, "required");
 	    	        // getSurveyValue must not return null here. Only "1" marks the survey
 	    	        // Required.
-	    	        if (isReq.equals("1")) isRequired="Required";	    	    	   
+	    	        if (requiredValue.equals("1")) requiredLabel="Required";	    	    	   
                     
-                    String visitsurveyid = (String) s.fields.get("visitsurveyid");
-                    String bestsurveyname=AppUtils.getSurveyName(context, settings, subjectvisitsurveyid, "");
-                    boolean iscurrentlyloadedsurvey=false;
-                    if (subjectvisitsurveyid.equals(this.settings.subjectVisitSurveyId)) iscurrentlyloadedsurvey=true;
-                    AppUtils.log(3, "bestsurveyname: "+bestsurveyname+", itr: "+(String) s.fields.get("itr")+", iscurrentlyloadedsurvey: "+String.valueOf(iscurrentlyloadedsurvey),context);
+                    String visitsurveyid = (String) form.fields.get("visitsurveyid");
+                    String surveyName=AppUtils.getSurveyName(context, settings, subjectvisitsurveyid, "");
+                    boolean isCurrent=false;
+                    if (subjectvisitsurveyid.equals(this.settings.subjectVisitSurveyId)) isCurrent=true;
+                    AppUtils.log(3, "bestsurveyname: "+surveyName+", itr: "+(String) form.fields.get("itr")+", iscurrentlyloadedsurvey: "+String.valueOf(isCurrent),context);
 
                     boolean canSelect=false;
-                    String statusnumber = (String) s.fields.get("status");
-                    int strokecolor;
+                    String statusnumber = (String) form.fields.get("status");
+                    int statusColor;
    	    	        // The status text, not the raw number, drives colour and selectability. Only
    	    	        // "Not started" and "In progress" start out selectable for Mark N/A.
    	    	        String statusString=AppUtils.getStatusText(statusnumber);
    	    	        if (statusString.equals("Not started")) {
-                        strokecolor=AppUtils.getStatusColor(context, "NEW");
+                        statusColor=AppUtils.getStatusColor(context, "NEW");
                         canSelect=true;
                     } 
                     else if (statusString.equals("Marked N/A")) {
-                        strokecolor=AppUtils.getStatusColor(context, "UNAVAILABLE");
+                        statusColor=AppUtils.getStatusColor(context, "UNAVAILABLE");
                     }
                     else if (statusString.equals("In progress")) {
-                        strokecolor=AppUtils.getStatusColor(context, "INPROGRESS");
+                        statusColor=AppUtils.getStatusColor(context, "INPROGRESS");
                         canSelect=true;
                     }   
                     else if (statusString.equals("Complete")) {
-                        strokecolor=AppUtils.getStatusColor(context, "COMPLETE");
+                        statusColor=AppUtils.getStatusColor(context, "COMPLETE");
                     }   
                     else {
-                    	strokecolor=AppUtils.getStatusColor(context, "UNAVAILABLE");
+                    	statusColor=AppUtils.getStatusColor(context, "UNAVAILABLE");
                     }
                     
                     // Don't allow N/A if required, or unless everything is complete
                     if (canSelect) {
-                    	if (isRequired.equals("Required")) {
+                    	if (requiredLabel.equals("Required")) {
                     		canSelect=false;
                     	}
                     	else {
                     		// Recomputed for every selectable survey. Anything short of exactly
                     		// 100, even 99, blocks N/A.
-                    		int totcomplete = AppUtils.getCompletionPercent(context, settings);
-                    		if (totcomplete!=100) {
+                    		int completionPercent = AppUtils.getCompletionPercent(context, settings);
+                    		if (completionPercent!=100) {
                     			canSelect=false;
                     		}
                     	}
                     }
                     
                     
-                    AppUtils.log(3, "dialogformnav looking at: "+bestsurveyname,context);
+                    AppUtils.log(3, "dialogformnav looking at: "+surveyName,context);
                     
-	    	        LinearLayout l2=null;
-	               if (iscurrentlyloadedsurvey) {
-  	    	        	l2 = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, Color.GREEN, 0);
-  	    	        	 l2.setPadding(10,10,10,10);
+	    	        LinearLayout surveyRow=null;
+	               if (isCurrent) {
+  	    	        	surveyRow = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, Color.GREEN, 0);
+  	    	        	 surveyRow.setPadding(10,10,10,10);
                 	}
 	               else {
-   	    	        	l2=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, Color.LTGRAY, 0);
-   	    	        	l2.setPadding(10,10,10,10);
+   	    	        	surveyRow=AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, Color.LTGRAY, 0);
+   	    	        	surveyRow.setPadding(10,10,10,10);
 	               }
 		    	   // Status "7" rows are removed from the layout (GONE, not just invisible) unless
-		    	   // showHidden is set.
+		    	   // adminMode is set.
 		    	   if (statusnumber.equals("7") && !settings.adminMode) {
-		    		   l2.setVisibility(View.GONE);
+		    		   surveyRow.setVisibility(View.GONE);
  		    	   }
 		    	   
 		    	   // The box is 80% wide (320 at width 400). Its columns are 30% + 30% + 20% (120
 		    	   // + 120 + 80), which fill it exactly.
-		    	   LinearLayout boxLayout = AppUtils.createLayout(context, "hor", AppUtils.percentOf(width, 80), 0,Gravity.CENTER, strokecolor, 0);
+		    	   LinearLayout boxLayout = AppUtils.createLayout(context, "hor", AppUtils.percentOf(width, 80), 0,Gravity.CENTER, statusColor, 0);
 		    	   
-		    	   LinearLayout  l21 = AppUtils.createLayout(context, "hor", AppUtils.percentOf(width, 30), 0, Gravity.CENTER, 0, 0);
+		    	   LinearLayout  nameCell = AppUtils.createLayout(context, "hor", AppUtils.percentOf(width, 30), 0, Gravity.CENTER, 0, 0);
 		    	   
-		    	   String devtext="";
+		    	   String folderNote="";
 		   		   if ((settings.adminMode) ) {
-		   			   // Developer check shown only with showHidden. It tests whether a folder
+		   			   // Developer check shown only with adminMode. It tests whether a folder
 		   			   // named by the survey's surveyid exists under ssRoot.
-		   			   String ssPath=ssRoot+"/"+(String) s.fields.get("surveyid");
+		   			   String ssPath=ssRoot+"/"+(String) form.fields.get("surveyid");
 		   			   if (!AppUtils.pathExists(ssPath)) {
-		   				   devtext="<br><big><b>"+"SS Folder NOT PRESENT"+"</b></big>";
+		   				   folderNote="<br><big><b>"+"SS Folder NOT PRESENT"+"</b></big>";
 		   			   }
 		   			   else {
-		   				   devtext="<br><small>"+"SS Folder Present"+"</small>";
+		   				   folderNote="<br><small>"+"SS Folder Present"+"</small>";
 		   			   }
 		   		   }
 		   		   
 		   		   
-				   TextView c22=new TextView(context);
-		   		   if (iscurrentlyloadedsurvey) {
-			    	        c22.setText(Html.fromHtml("<big><b>"+bestsurveyname+"</b></big>"+devtext)); 
+				   TextView nameText=new TextView(context);
+		   		   if (isCurrent) {
+			    	        nameText.setText(Html.fromHtml("<big><b>"+surveyName+"</b></big>"+folderNote)); 
 			    	     }
 		   		   else {
-		   			  c22.setText(Html.fromHtml(bestsurveyname+devtext));
+		   			  nameText.setText(Html.fromHtml(surveyName+folderNote));
 		 		   	     }
-	    	       l21.addView(c22);
-	    	   boxLayout.addView(l21);		    	   
+	    	       nameCell.addView(nameText);
+	    	   boxLayout.addView(nameCell);		    	   
 		    	   
-	    	       LinearLayout l23 = AppUtils.createLayout(context, "hor", AppUtils.percentOf(width, 30), 0, Gravity.CENTER, 0, 0);
-		    	   TextView c22a=new TextView(context);
+	    	       LinearLayout statusCell = AppUtils.createLayout(context, "hor", AppUtils.percentOf(width, 30), 0, Gravity.CENTER, 0, 0);
+		    	   TextView statusText=new TextView(context);
 		    	   
 		    	   if ("NE4MGP".equals("NE4MGP")) {
-		    		   c22a.setText(Html.fromHtml("<i>"+"Status:"+"</i>"+"<br><big>"+statusString+"</big>")); 
+		    		   statusText.setText(Html.fromHtml("<i>"+"Status:"+"</i>"+"<br><big>"+statusString+"</big>")); 
 		    	   }
 		    	   else {
-		    		   c22a.setText(Html.fromHtml("<i>"+"Status:"+"</i>"+"<br><big>"+statusString+"</big>"+"<br><font color=red>"+"<i>"+isRequired+"</i>"+"</font>"));
+		    		   statusText.setText(Html.fromHtml("<i>"+"Status:"+"</i>"+"<br><big>"+statusString+"</big>"+"<br><font color=red>"+"<i>"+requiredLabel+"</i>"+"</font>"));
 		    	   }
-           	       l23.addView(c22a);
-		    	   boxLayout.addView(l23);
+           	       statusCell.addView(statusText);
+		    	   boxLayout.addView(statusCell);
 
 		    	   
 		    	   
 		    	   LinearLayout  actionLayout = AppUtils.createLayout(context, "vert", AppUtils.percentOf(width, 20),  0,  Gravity.CENTER, 0, 0);
-		    	   // && binds tighter than ||, so showHidden alone enables the action column.
+		    	   // && binds tighter than ||, so adminMode alone enables the action column.
 		    	   // Otherwise statuses "6" and "7" get the "Hidden" label.
 		    	   if ((!statusnumber.equals("6")) && (!statusnumber.equals("7")) || settings.adminMode) {
 		    		   
-			    	   if (!iscurrentlyloadedsurvey) {
+			    	   if (!isCurrent) {
 	
 			    		   boolean formbuttonvisible=false;
 			    		   
 							// What visit?
 							String visitid=settings.subjectVisitId;
 		
-						    // Looked up by settings.visitId, so the result is the same for every
+						    // Looked up by settings.subjectVisitId, so the result is the same for every
 						    // survey row.
-						    String formbutton = AppUtils.getSurveyValue(context, settings, visitid, "formbuttonvisible");
-						    if (formbutton.equals("1")) {
+						    String formButtonSetting = AppUtils.getSurveyValue(context, settings, visitid, "formbuttonvisible");
+						    if (formButtonSetting.equals("1")) {
 						    	formbuttonvisible=true;
 						    }
 		
 			    		   // Status "1" always gets Open. The first other non-current survey also
 			    		   // gets it through doneFirstPending. Later ones show "Opens in sequence"
-			    		   // unless formbuttonvisible or showHidden is set.
+			    		   // unless formbuttonvisible or adminMode is set.
 			    		   if (statusnumber.equals("1")) formbuttonvisible=true;
 			    		   if (!doneFirstPending && !statusnumber.equals("1")) {
 			    			   AppUtils.log(3, "a.setting this is firstpending to true",context);
@@ -258,13 +258,13 @@ public class SurveyListDialog extends Dialog  {
 			    		   }
 		    		  
 			    		   if ((!formbuttonvisible) && (!settings.adminMode)) {
-			    	   			TextView dis=new TextView(context);
-		 			    	 	dis.setText(Html.fromHtml("<i>"+"Opens in<br>sequence"+"</i>")); 
-		 	 	    			actionLayout.addView(dis);
+			    	   			TextView note=new TextView(context);
+		 			    	 	note.setText(Html.fromHtml("<i>"+"Opens in<br>sequence"+"</i>")); 
+		 	 	    			actionLayout.addView(note);
 			    	   		}
 			    	   	   else {
 			    		   actionLayout.addView(AppUtils.createSpacer(context, 5, 5));
-		 	      		   LinearLayout  bLayout = AppUtils.createLayout(context, "vert", 0,  0,  Gravity.CENTER, 0, 0);
+		 	      		   LinearLayout  buttonCell = AppUtils.createLayout(context, "vert", 0,  0,  Gravity.CENTER, 0, 0);
 		 			       Button button = AppUtils.createButton(context, 0, 0, 0, "Open", true, false, true);
 		 			       button.setTextColor(Color.BLUE);
 		 			       // Example: the first button gets id 1000 and stores "open|A|B" for ids
@@ -272,8 +272,8 @@ public class SurveyListDialog extends Dialog  {
 		 			       buttonActions.put(buttonCurrentId,"open|"+subjectvisitsurveyid+"|"+visitsurveyid);
 		 			       button.setId(buttonCurrentId);
 		 			       button.setOnClickListener(new SurveyButtonListener(this));
-		 			       bLayout.addView(button);
-			 		 	   actionLayout.addView(bLayout);
+		 			       buttonCell.addView(button);
+			 		 	   actionLayout.addView(buttonCell);
 			    		   actionLayout.addView(AppUtils.createSpacer(context, 5, 5));
 			    	   	    // Incremented only after the id is registered, which keeps map keys
 			    	   	    // and view ids in step.
@@ -288,27 +288,27 @@ public class SurveyListDialog extends Dialog  {
 			    			   doneFirstPending=true;
 			    		   }
 			    		   actionLayout.addView(AppUtils.createSpacer(context, 15, 15));
-			    		   LinearLayout  aLayout = AppUtils.createLayout(context, "vert", 0,  0,  Gravity.CENTER, 0, 0);
+			    		   LinearLayout  currentCell = AppUtils.createLayout(context, "vert", 0,  0,  Gravity.CENTER, 0, 0);
 				    	   TextView current=new TextView(context);
 				    	   current.setGravity(Gravity.CENTER);
 		    		   	   current.setTextColor(Color.rgb(0, 102, 0));
 		 			       current.setText(Html.fromHtml("<big><i>"+"Currently Open"+"</i></big>")); 
-			    		   aLayout.addView(current);
-			    		   actionLayout.addView(aLayout);
+			    		   currentCell.addView(current);
+			    		   actionLayout.addView(currentCell);
 			    		   actionLayout.addView(AppUtils.createSpacer(context, 15, 15));
 
 			    		   // Mark N/A is offered only on the currently open survey, and only if
 			    		   // canSelect survived the checks above.
 			    		   if (canSelect) {		    		   
 				    		   actionLayout.addView(AppUtils.createSpacer(context, 5, 5));
-		                       LinearLayout bLayout = AppUtils.createLayout(context, "vert", 0,  0,  Gravity.CENTER, 0, 0);
+		                       LinearLayout buttonCell = AppUtils.createLayout(context, "vert", 0,  0,  Gravity.CENTER, 0, 0);
 			    			   Button button = AppUtils.createButton(context, 0, 0, 0, "Mark N/A", true, false, true);
 				    		   button.setTextColor(Color.RED);				    		   
 				    		   buttonActions.put(buttonCurrentId,"markna|"+subjectvisitsurveyid+"|"+visitsurveyid);
 				    		   button.setId(buttonCurrentId);
 				    		   button.setOnClickListener(new SurveyButtonListener(this));
-		 				       bLayout.addView(button);
-				 			   actionLayout.addView(bLayout);
+		 				       buttonCell.addView(button);
+				 			   actionLayout.addView(buttonCell);
 								actionLayout.addView(AppUtils.createSpacer(context, 5, 5));
 				 	    	   buttonCurrentId++;
 			    			}   
@@ -316,9 +316,9 @@ public class SurveyListDialog extends Dialog  {
 			    	   		}
 		    		   }
 		    	   else { 
-		   			   TextView dis=new TextView(context);
-	 			    	 dis.setText(Html.fromHtml("<i>"+"Hidden"+"</i>")); 
-		 	    			actionLayout.addView(dis);
+		   			   TextView note=new TextView(context);
+	 			    	 note.setText(Html.fromHtml("<i>"+"Hidden"+"</i>")); 
+		 	    			actionLayout.addView(note);
 		    	   		}
 		    	   
 		    	   
@@ -328,13 +328,13 @@ public class SurveyListDialog extends Dialog  {
 	
 	
 	    	        	
-	    	        l2.addView(boxLayout);
-	    	        l1.addView(l2);    	        	
+	    	        surveyRow.addView(boxLayout);
+	    	        layout.addView(surveyRow);    	        	
 	    	        
-	    	        l1.addView(AppUtils.createSpacer(context, 15, 15));
+	    	        layout.addView(AppUtils.createSpacer(context, 15, 15));
 			       
 		    	    	    	    	        
-	    	        l1.addView(AppUtils.createSpacer(context, 15, 15));
+	    	        layout.addView(AppUtils.createSpacer(context, 15, 15));
 
  		    }
 		    }
@@ -343,7 +343,7 @@ public class SurveyListDialog extends Dialog  {
 			// ---------------------------------------------------------------
 		    // add some space after the last form before the buttons
 	    	// ---------------------------------------------------------------
-		    l1.addView(AppUtils.createSpacer(context, 15, 15));
+		    layout.addView(AppUtils.createSpacer(context, 15, 15));
 
 
 		    
@@ -354,59 +354,59 @@ public class SurveyListDialog extends Dialog  {
 		    boolean allowMarkRemainingAsNA=true;
 				    
 		    String visitState = AppUtils.getVisitState(context, settings);
- 		    LinearLayout hlayout;
+ 		    LinearLayout buttonRow;
 		    // Visit states "", "0", "2" and "5" get a right-aligned row 90% wide (360 at width
 		    // 400). Any other state gets a centred row and disallows marking the remaining forms
 		    // N/A.
 		    if (visitState.equals("") || visitState.equals("0") ||  visitState.equals("2") ||  visitState.equals("5") ) {
-			    hlayout=AppUtils.createLayout(context, "hor", (width*90/100), 0, Gravity.RIGHT, 0, 0);
+			    buttonRow=AppUtils.createLayout(context, "hor", (width*90/100), 0, Gravity.RIGHT, 0, 0);
 			}
 			else {
-			    hlayout=AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
+			    buttonRow=AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
                 allowMarkRemainingAsNA=false;
 			}
 		    // The mark-remaining-N/A button shows only for a visit that may still be worked on
 		    boolean showMarkRemainingAsNA = allowMarkRemainingAsNA;
 		    
 		    // CLOSE BUTTON
- 	        LinearLayout aLayout=new LinearLayout(context);
- 	        aLayout.setGravity(Gravity.CENTER);
- 	        Button cancel=new Button(context);
-		    cancel.setText(AppUtils.formatButtonText("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Close&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;",AppUtils.closePrimaryStyle,AppUtils.closeSecondaryStyle,true));
-		    cancel.setGravity(Gravity.CENTER);
-		    cancel.setTextColor(Color.BLUE); 
-		    cancel.setOnClickListener(new ListCancelClickListener(this));
-		    aLayout.addView(cancel);
-		    hlayout.addView(aLayout);
+ 	        LinearLayout closeCell=new LinearLayout(context);
+ 	        closeCell.setGravity(Gravity.CENTER);
+ 	        Button closeButton=new Button(context);
+		    closeButton.setText(AppUtils.formatButtonText("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Close&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;",AppUtils.closePrimaryStyle,AppUtils.closeSecondaryStyle,true));
+		    closeButton.setGravity(Gravity.CENTER);
+		    closeButton.setTextColor(Color.BLUE); 
+		    closeButton.setOnClickListener(new ListCancelClickListener(this));
+		    closeCell.addView(closeButton);
+		    buttonRow.addView(closeCell);
 		    
 		    // MARK REMAINING FORMS AS N/A BUTTON
 		    if (showMarkRemainingAsNA) {
-				int totcomplete = AppUtils.getCompletionPercent(context, settings);
-				if (totcomplete==100) {
-				    hlayout.addView(AppUtils.createSpacer(context, AppUtils.percentOf(width, 22), 25));
-			        LinearLayout cLayout=new LinearLayout(context);
-			        cLayout.setGravity(Gravity.CENTER);
+				int completionPercent = AppUtils.getCompletionPercent(context, settings);
+				if (completionPercent==100) {
+				    buttonRow.addView(AppUtils.createSpacer(context, AppUtils.percentOf(width, 22), 25));
+			        LinearLayout markRemainingCell=new LinearLayout(context);
+			        markRemainingCell.setGravity(Gravity.CENTER);
 
-			        Button marknas=new Button(context);
-			        marknas.setText(AppUtils.formatButtonText("Mark remaining forms N/A<br>and set Visit to Complete",AppUtils.closePrimaryStyle,AppUtils.closeSecondaryStyle,false));
- 			        marknas.setGravity(Gravity.CENTER);
-			        marknas.setTextColor(Color.RED);
-			        marknas.setOnClickListener(new VisitNaClickListener(this));
-			        cLayout.addView(marknas);
-				    hlayout.addView(cLayout);
+			        Button markRemainingButton=new Button(context);
+			        markRemainingButton.setText(AppUtils.formatButtonText("Mark remaining forms N/A<br>and set Visit to Complete",AppUtils.closePrimaryStyle,AppUtils.closeSecondaryStyle,false));
+ 			        markRemainingButton.setGravity(Gravity.CENTER);
+			        markRemainingButton.setTextColor(Color.RED);
+			        markRemainingButton.setOnClickListener(new VisitNaClickListener(this));
+			        markRemainingCell.addView(markRemainingButton);
+				    buttonRow.addView(markRemainingCell);
 				}
 			}		
 			
-		    l1.addView(hlayout);
+		    layout.addView(buttonRow);
 		    
-		    l1.addView(AppUtils.createSpacer(context, 50, 50));
+		    layout.addView(AppUtils.createSpacer(context, 50, 50));
 
 		    
-		    // The list can be longer than the screen. ScrollView takes a single child, so l1 is
+		    // The list can be longer than the screen. ScrollView takes a single child, so layout is
 		    // wrapped whole.
-		    ScrollView sl2=new ScrollView(context);
-		    sl2.addView(l1);
-		    setContentView(sl2);
+		    ScrollView scrollView=new ScrollView(context);
+		    scrollView.addView(layout);
+		    setContentView(scrollView);
 
 	
 			
