@@ -24,22 +24,22 @@ public class TimeShiftDialog extends Dialog  {
     private Context context;
     ActionListener2 callback;
 
-    public TimeShiftDialog(Context con, String tmpLabel, ActionListener2 tmpCallback, FormSettings mSet) {
+    public TimeShiftDialog(Context con, String label, ActionListener2 listener, FormSettings formSettings) {
         super(con,R.style.ThemeDialogCustom);
-        context=con;settings=mSet;callback=tmpCallback;
+        context=con;settings=formSettings;callback=listener;
     }
 
     final void adjustTime(final int minutes) {
         this.settings.timeOffsetMinutes += minutes;
-        TextView status1 = (TextView) this.findViewById(100);
-        TextView status2 = (TextView) this.findViewById(101);
-        TextView status3 = (TextView) this.findViewById(102);
+        TextView daysText = (TextView) this.findViewById(100);
+        TextView hoursText = (TextView) this.findViewById(101);
+        TextView minutesText = (TextView) this.findViewById(102);
         int days = this.settings.timeOffsetMinutes/1440;
         int hours = (this.settings.timeOffsetMinutes-(days*1440))/60;
         int mins = this.settings.timeOffsetMinutes-(days*1440)-(hours*60);
-        status1.setText("Add this many days to the system time: " + days);
-        status2.setText("Add this many hours to the system time: " + hours);
-        status3.setText("Add this many minutes to the system time: " + mins);
+        daysText.setText("Add this many days to the system time: " + days);
+        hoursText.setText("Add this many hours to the system time: " + hours);
+        minutesText.setText("Add this many minutes to the system time: " + mins);
     }//end of adjust days
 
     @Override
@@ -49,22 +49,20 @@ public class TimeShiftDialog extends Dialog  {
         try {
 
             //create the layout
-            final int vorhor1 = LinearLayout.VERTICAL;
-            final int vorhor2 = LinearLayout.HORIZONTAL;
-            LinearLayout filledLayout = new LinearLayout(context);filledLayout.setOrientation(vorhor1);filledLayout.setLayoutParams(new LinearLayout.LayoutParams((width * 90) / 100, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout filledLayout = new LinearLayout(context);filledLayout.setOrientation(LinearLayout.VERTICAL);filledLayout.setLayoutParams(new LinearLayout.LayoutParams((width * 90) / 100, ViewGroup.LayoutParams.WRAP_CONTENT));
             filledLayout.setBackgroundColor(settings.backgroundColor);
             filledLayout.setGravity(Gravity.LEFT);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            for (int mLay0=0;mLay0<1;mLay0++) { filledLayout.addView(AppUtils.createTitleBar(context,settings,this.title,this.width,90,false,false)); }
+            for (int i=0;i<1;i++) { filledLayout.addView(AppUtils.createTitleBar(context,settings,this.title,this.width,90,false,false)); }
             filledLayout.addView(AppUtils.createSpacer(context,10,10));
             int labelPadLeft = 35;
 
             //DESCRIPTION
-            for (int mLay1=0;mLay1<1;mLay1++) {
-                LinearLayout descliner=new LinearLayout(context); descliner.setPadding(labelPadLeft, 5, 10, 5);descliner.setOrientation(vorhor2);
-                descliner.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                TextView descTV=new TextView(context);descTV.setGravity(Gravity.LEFT);descTV.setTextColor(settings.textColor);descTV.setText(Html.fromHtml(description)); descliner.addView(descTV);filledLayout.addView(descliner);
+            for (int i=0;i<1;i++) {
+                LinearLayout descriptionRow=new LinearLayout(context); descriptionRow.setPadding(labelPadLeft, 5, 10, 5);descriptionRow.setOrientation(LinearLayout.HORIZONTAL);
+                descriptionRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                TextView descriptionText=new TextView(context);descriptionText.setGravity(Gravity.LEFT);descriptionText.setTextColor(settings.textColor);descriptionText.setText(Html.fromHtml(description)); descriptionRow.addView(descriptionText);filledLayout.addView(descriptionRow);
             }
 
             filledLayout.addView(AppUtils.createSpacer(context,15,15));
@@ -72,48 +70,48 @@ public class TimeShiftDialog extends Dialog  {
             int hours = (this.settings.timeOffsetMinutes-(days*1440))/60;
             int mins = this.settings.timeOffsetMinutes-(days*1440)-(hours*60);
 
-            TextView status1 = new TextView(context); status1.setPadding(15, 0, 0, 0); status1.setId(100); status1.setText("Add this many days to the system time: " + days); filledLayout.addView(status1);
+            TextView daysText = new TextView(context); daysText.setPadding(15, 0, 0, 0); daysText.setId(100); daysText.setText("Add this many days to the system time: " + days); filledLayout.addView(daysText);
             filledLayout.addView(AppUtils.createSpacer(context,15,15));
-            TextView status2 = new TextView(context); status2.setPadding(15, 0, 0, 0); status2.setId(101); status2.setText("Add this many hours to the system time: " + hours); filledLayout.addView(status2);
+            TextView hoursText = new TextView(context); hoursText.setPadding(15, 0, 0, 0); hoursText.setId(101); hoursText.setText("Add this many hours to the system time: " + hours); filledLayout.addView(hoursText);
             filledLayout.addView(AppUtils.createSpacer(context,15,15));
-            TextView status3 = new TextView(context); status3.setPadding(15, 0, 0, 0); status3.setId(102); status3.setText("Add this many minutes to the system time: " + mins); filledLayout.addView(status3);
+            TextView minutesText = new TextView(context); minutesText.setPadding(15, 0, 0, 0); minutesText.setId(102); minutesText.setText("Add this many minutes to the system time: " + mins); filledLayout.addView(minutesText);
             filledLayout.addView(AppUtils.createSpacer(context,15,15));
 
-            LinearLayout yesNoBtnLayout = AppUtils.createLayout(context,"hor", 0, 0, Gravity.CENTER,0,0);
+            LinearLayout weekRow = AppUtils.createLayout(context,"hor", 0, 0, Gravity.CENTER,0,0);
             Button weekMinusButton=AppUtils.createButton(context, AppUtils.percentOf(width, 35),0,0,"-1 Week",true,true,true);
             weekMinusButton.setId(200);
-            weekMinusButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); yesNoBtnLayout.addView(weekMinusButton);
+            weekMinusButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); weekRow.addView(weekMinusButton);
             Button weekPlusButton=AppUtils.createButton(context, AppUtils.percentOf(width, 35),0,0,"+1 Week",true,true,true);
             weekPlusButton.setId(205);
-            weekPlusButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); yesNoBtnLayout.addView(weekPlusButton);
-            filledLayout.addView(yesNoBtnLayout);
+            weekPlusButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); weekRow.addView(weekPlusButton);
+            filledLayout.addView(weekRow);
 
-            LinearLayout yesNoBtnLayout2 = AppUtils.createLayout(context,"hor", 0, 0, Gravity.CENTER,0,0);
+            LinearLayout dayRow = AppUtils.createLayout(context,"hor", 0, 0, Gravity.CENTER,0,0);
             Button dayLeftButton=AppUtils.createButton(context, AppUtils.percentOf(width, 35),0,0,"-1 Day",true,true,true);
             dayLeftButton.setId(201);
-            dayLeftButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); yesNoBtnLayout2.addView(dayLeftButton);
+            dayLeftButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); dayRow.addView(dayLeftButton);
             Button dayRightButton=AppUtils.createButton(context, AppUtils.percentOf(width, 35),0,0,"+1 Day",true,true,true);
             dayRightButton.setId(204);
-            dayRightButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); yesNoBtnLayout2.addView(dayRightButton);
-            filledLayout.addView(yesNoBtnLayout2);
+            dayRightButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); dayRow.addView(dayRightButton);
+            filledLayout.addView(dayRow);
 
-            LinearLayout yesNoBtnLayout3 = AppUtils.createLayout(context,"hor", 0, 0, Gravity.CENTER,0,0);
+            LinearLayout hoursRow = AppUtils.createLayout(context,"hor", 0, 0, Gravity.CENTER,0,0);
             Button hoursLeftButton=AppUtils.createButton(context, AppUtils.percentOf(width, 35),0,0,"-6 hours",true,true,true);
-            hoursLeftButton.setId(202); hoursLeftButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); yesNoBtnLayout3.addView(hoursLeftButton);
+            hoursLeftButton.setId(202); hoursLeftButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); hoursRow.addView(hoursLeftButton);
             Button hoursRightButton=AppUtils.createButton(context, AppUtils.percentOf(width, 35),0,0,"+6 hours",true,true,true);hoursRightButton.setId(203);
-            hoursRightButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); yesNoBtnLayout3.addView(hoursRightButton);
-            filledLayout.addView(yesNoBtnLayout3);
+            hoursRightButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); hoursRow.addView(hoursRightButton);
+            filledLayout.addView(hoursRow);
 
-            LinearLayout yesNoBtnLayout4 = AppUtils.createLayout(context,"hor", 0, 0, Gravity.CENTER,0,0);
+            LinearLayout minutesRow = AppUtils.createLayout(context,"hor", 0, 0, Gravity.CENTER,0,0);
             Button minLeftButton=AppUtils.createButton(context, AppUtils.percentOf(width, 35),0,0,"-5 min",true,true,true);
-            minLeftButton.setId(206); minLeftButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); yesNoBtnLayout4.addView(minLeftButton);
+            minLeftButton.setId(206); minLeftButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); minutesRow.addView(minLeftButton);
             Button minRightButton=AppUtils.createButton(context, AppUtils.percentOf(width, 35),0,0,"+5 min",true,true,true);minRightButton.setId(207);
-            minRightButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); yesNoBtnLayout4.addView(minRightButton);
-            filledLayout.addView(yesNoBtnLayout4);
+            minRightButton.setOnClickListener(new TimeAdjustClickListener(TimeShiftDialog.this)); minutesRow.addView(minRightButton);
+            filledLayout.addView(minutesRow);
 
             filledLayout.addView(AppUtils.createSpacer(context,15,15));
             //CLOSE BUTTON
-            for (int mLay3=0;mLay3<1;mLay3++) {
+            for (int i=0;i<1;i++) {
                 LinearLayout closeLayout=new LinearLayout(context); closeLayout.setPadding(100, 10, 0, 10);closeLayout.setOrientation(LinearLayout.HORIZONTAL);closeLayout.setGravity(Gravity.CENTER);
                 closeLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 Button closeButton=new Button(context);closeButton.setGravity(Gravity.CENTER);closeButton.setText(AppUtils.formatButtonText("Close",AppUtils.closePrimaryStyle,AppUtils.closeSecondaryStyle,true));closeButton.setTextColor(Color.BLUE);closeButton.setOnClickListener(new CloseClickListener(TimeShiftDialog.this));closeLayout.addView(closeButton);
@@ -122,10 +120,10 @@ public class TimeShiftDialog extends Dialog  {
 
             filledLayout.addView(AppUtils.createSpacer(context,50,50));
 
-            ScrollView sview = new ScrollView(context); sview.addView(filledLayout);
+            ScrollView scrollView = new ScrollView(context); scrollView.addView(filledLayout);
 
             //set the screen
-            this.setContentView(sview);
+            this.setContentView(scrollView);
 
         } catch (Exception ex) { AppUtils.log(3, "EXCEPTION: " + ex.toString(), context); ex.printStackTrace(); }
 
