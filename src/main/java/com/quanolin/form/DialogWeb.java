@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -45,36 +46,36 @@ public class DialogWeb extends Dialog {
 			}
 			// Tokens absent from pageUrl are left as they are; e.g. "p?m=[devicemodel]" on maker
 			// M, model X gives "p?m=M - X".
-			String content = pageUrl;
+			String url = pageUrl;
 			try {
-				content = content.replace("[appname]", context.getString(R.string.app_name));
+				url = url.replace("[appname]", context.getString(R.string.app_name));
 			} catch (Exception e) {
 			}
 			try {
-				content = content.replace("[appversion]", "2.122");
+				url = url.replace("[appversion]", "2.122");
 			} catch (Exception e) {
 			}
 			try {
-				content = content.replace("[devicetype]", "2");
+				url = url.replace("[devicetype]", "2");
 			} catch (Exception e) {
 			}
 			try {
-				content = content.replace("[devicemodel]", deviceDesc);
+				url = url.replace("[devicemodel]", deviceDesc);
 			} catch (Exception e) {
 			}
 			try {
-				content = content.replace("[opversion]", String.valueOf(Build.VERSION.SDK_INT));
+				url = url.replace("[opversion]", String.valueOf(Build.VERSION.SDK_INT));
 			} catch (Exception e) {
 			}
 			try {
-				content = content.replace("[deviceudid]", AppUtils.getDeviceId(this.context));
+				url = url.replace("[deviceudid]", AppUtils.getDeviceId(this.context));
 			} catch (Exception e) {
 			}
 			// This id is set on the WebView in onCreate.
-			WebView wv = (WebView) findViewById(300025);
-			wv.getSettings().setUseWideViewPort(true);
-                        wv.getSettings().setLoadWithOverviewMode(true);
-			wv.loadUrl(content);
+			WebView webView = (WebView) findViewById(300025);
+			webView.getSettings().setUseWideViewPort(true);
+                        webView.getSettings().setLoadWithOverviewMode(true);
+			webView.loadUrl(url);
 			AppUtils.log(3, "DialogWeb.onattachedtowindow finished", context);
 		} catch (Exception ex) {
 			AppUtils.log(3, "EXCEPTION.dialogweb.onAttachedToWindow: " + ex.toString(), context);
@@ -140,7 +141,7 @@ public class DialogWeb extends Dialog {
 		mainStack.setBackgroundColor(theme.backgroundColor);
 		// Must stay before setContentView, since window features cannot be requested once content
 		// is set.
-		this.requestWindowFeature(1);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// title and description must be non-null; an empty string omits that view.
 		if (title.length() > 0) {
@@ -152,11 +153,11 @@ public class DialogWeb extends Dialog {
 			descStack.setPadding(5, 5, 5, 5);
 			descStack.setOrientation(LinearLayout.HORIZONTAL);
 			descStack.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			TextView desctv = new TextView(context);
-			desctv.setGravity(Gravity.LEFT);
-			desctv.setTextColor(theme.textColor);
-			desctv.setText(Html.fromHtml(description));
-			descStack.addView(desctv);
+			TextView descriptionText = new TextView(context);
+			descriptionText.setGravity(Gravity.LEFT);
+			descriptionText.setTextColor(theme.textColor);
+			descriptionText.setText(Html.fromHtml(description));
+			descStack.addView(descriptionText);
 			mainStack.addView(descStack);
 			mainStack.addView(AppUtils.createSpacer(context, 20, 20));
 		} else {
@@ -168,15 +169,15 @@ public class DialogWeb extends Dialog {
 		webStack.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		webStack.setPadding(10, 5, 10, 5);
 
-		WebView wv = new WebView(context);
+		WebView webView = new WebView(context);
 
-		wv.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(true);
 		// Page scripts reach this object under the name "androidapp".
-		wv.addJavascriptInterface(new WebViewJavaScriptInterface(this, context), "androidapp");
+		webView.addJavascriptInterface(new WebViewJavaScriptInterface(this, context), "androidapp");
 		// E.g. width 1000 and height 800 give a 970 by 720 WebView.
-		wv.setLayoutParams(new LinearLayout.LayoutParams(width * 98 / 100 - 10, height * 90 / 100));
-		wv.setId(300025);
-		webStack.addView(wv);
+		webView.setLayoutParams(new LinearLayout.LayoutParams(width * 98 / 100 - 10, height * 90 / 100));
+		webView.setId(300025);
+		webStack.addView(webView);
 		mainStack.addView(webStack);
 		mainStack.addView(AppUtils.createSpacer(context, 15, 15));
 		setContentView(mainStack);
