@@ -16,11 +16,11 @@ class CancelOnlyListener implements OkCallback
 		// Both branches restore the run id; choice only needs to be non-null for equals.
 		if(choice.equals("[CANCEL]"))
 		{
-			this.activity.restoreRunId();
+			this.activity.clearExitStage();
 		}
 		else
 		{
-			this.activity.restoreRunId();
+			this.activity.clearExitStage();
 		}
 	}
 

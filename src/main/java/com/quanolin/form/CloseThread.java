@@ -1,7 +1,7 @@
 package com.quanolin.form;
 
 /**
- * Runs loadStaticDatabase on this background thread; exceptions are not caught here.
+ * Runs loadChosenVisit on this background thread; exceptions are not caught here.
  */
 class CloseThread extends Thread {
 	final Default activity;
@@ -9,6 +9,6 @@ class CloseThread extends Thread {
 		activity = mainActivity;
 	}
 	public void run() {
-		activity.loadStaticDatabase();
+		activity.loadChosenVisit();
 	}
 }

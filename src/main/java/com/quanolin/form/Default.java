@@ -28,8 +28,8 @@ public class Default extends Activity {
 	Context context;
 	FormState appState;
 	NavigationState navigationState;
-	/** The sync dialog is open; while pendingFlag is set, closing it ends the app. */
-	boolean syncDialogShowing = false, pendingFlag = false;
+	/** The sync dialog is open; while exitOnSyncClose is set, closing it ends the app. */
+	boolean syncDialogShowing = false, exitOnSyncClose = false;
 	/** Dialog taps still to swallow; dialog results set it back to 0. */
 	int exitStage = 0;
 	ProgressDialog progressDialog;
@@ -238,7 +238,7 @@ public class Default extends Activity {
 	Runnable loadDatabaseTask = new InitRunnable(this);
 
 	/** Input works again after a dialog: no taps are swallowed. */
-	void restoreRunId() {
+	void clearExitStage() {
 		exitStage = 0;
 	}
 
@@ -381,7 +381,7 @@ public class Default extends Activity {
 	void showGeneralNote(String title, String message) {
 		InfoDialog note = new InfoDialog(this, title, new OkCallback() {
 			public void onResult(String result) {
-				restoreRunId();
+				clearExitStage();
 			}
 		}, appState, "");
 		note.title = title;
@@ -455,7 +455,7 @@ public class Default extends Activity {
 	}
 
 	/** Loads the chosen visit (off the UI thread), then opens it from the schedule. */
-	void loadStaticDatabase() {
+	void loadChosenVisit() {
 		VisitScheduleFragment schedule = (VisitScheduleFragment) getFragmentManager().findFragmentByTag("f3");
 		schedule.loadVisitInBackground();
 		runOnUiThread(new ReloadFragmentTask(this));
@@ -656,7 +656,7 @@ public class Default extends Activity {
 	}
 
 	/** The form has redrawn: the screen takes input again. */
-	void dispatchModeDialog(String whoami) {
+	void undimScreen(String whoami) {
 		returnFromRight(whoami);
 	}
 
@@ -678,7 +678,7 @@ public class Default extends Activity {
 	private void showInfo(String title, String text, String kind) {
 		InfoDialog info = new InfoDialog(this, title, new OkCallback() {
 			public void onResult(String result) {
-				restoreRunId();
+				clearExitStage();
 			}
 		}, appState, kind);
 		info.title = title;
@@ -801,7 +801,7 @@ public class Default extends Activity {
 				} else if (result.startsWith("[SVSSWITCH]|markna|")) {
 					showReason("Mark this form N/A", new MarkNaPromptListener(Default.this));
 				} else {
-					restoreRunId();
+					clearExitStage();
 				}
 			}
 		}, appState);
@@ -853,14 +853,14 @@ public class Default extends Activity {
 	};
 
 	/** A manual call (the form's web call) cancelled from its progress dialog: its answer is dropped. */
-	void asyncManualCall(boolean cancel) {
+	void setWebCallCancelled(boolean cancel) {
 		webCallCancelled = cancel;
 	}
 
 	private boolean webCallCancelled = false;
 
 	/** Saves what is open, then shows the screen that appState names again. */
-	void showProgressAndSave(boolean kiosk) {
+	void saveAndRefresh(boolean kiosk) {
 		if (appState.subjectVisitSurveyId.length() > 0)
 			AppUtils.quickSave(context, appState);
 		startFragmentAction("showProgressAndSave");
@@ -1042,7 +1042,7 @@ public class Default extends Activity {
 		public void run() {
 			EventsDialog events = new EventsDialog(Default.this, "audit", new ResultCallback2() {
 				public void onResult(String result) {
-					restoreRunId();
+					clearExitStage();
 				}
 			}, appState);
 			events.title = "Audit";
@@ -1058,7 +1058,7 @@ public class Default extends Activity {
 	void showMockTimeDialog() {
 		TimeShiftDialog dialog = new TimeShiftDialog(this, "mocktime", new ActionListener2() {
 			public void onResult(String result) {
-				restoreRunId();
+				clearExitStage();
 				startFragmentAction("showMockTimeDialog");
 			}
 		}, appState);
@@ -1076,7 +1076,7 @@ public class Default extends Activity {
 		choices.put(1, autoDocumenting ? "[STOP]|Stop" : "[START]|Document every page of this form");
 		showChoices("Auto-Documentator", choices, new ChoiceCallback() {
 			public void onResult(String result) {
-				restoreRunId();
+				clearExitStage();
 				if (result.equals("[START]")) {
 					autoDocumenting = true;
 					annotationsBeforeAutoDoc = appState.annotationsOn;
@@ -1149,7 +1149,7 @@ public class Default extends Activity {
 		showChoices("New query: participant", choices, new ChoiceCallback() {
 			public void onResult(String subjectId) {
 				if (subjectId.equals("[CANCEL]") || subjectId.length() == 0)
-					restoreRunId();
+					clearExitStage();
 				else
 					askQueryText(subjectId);
 			}
@@ -1159,7 +1159,7 @@ public class Default extends Activity {
 	private void askQueryText(final String subjectId) {
 		NoteEditDialog dialog = new NoteEditDialog(this, "query", new NoteCallback() {
 			public void onResult(String result) {
-				restoreRunId();
+				clearExitStage();
 				if (!result.equals("[CANCEL]") && !result.equals("[CLEARNOTE]") && result.length() > 0) {
 					AppUtils.createQuery(context, appState, subjectId, result);
 					startFragmentAction("startQuery");
@@ -1181,7 +1181,7 @@ public class Default extends Activity {
 		choices.put(3, "Resolved");
 		showChoices("Query status", choices, new ChoiceCallback() {
 			public void onResult(String result) {
-				restoreRunId();
+				clearExitStage();
 				if (!result.equals("[CANCEL]") && result.length() > 0) {
 					appState.queryStatusFilter = result;
 					startFragmentAction("showQueryStatusFilter");

@@ -157,7 +157,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 			}
 			else
 			{
-				((Default)getActivity()).showProgressAndSave(false);
+				((Default)getActivity()).saveAndRefresh(false);
 			}
 		}
 		catch (Exception ex)
@@ -191,7 +191,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 				((Default)getActivity()).appState.nextScreen = "SUBJECTLIST";
 				((Default)getActivity()).appState.currentScreen = "SUBJECTLIST";
     	    				
-				((Default)getActivity()).showProgressAndSave(false);
+				((Default)getActivity()).saveAndRefresh(false);
 			}
 			else
 			{

@@ -8,9 +8,9 @@ class KioskModeListener implements ChoiceCallback {
 	}
 	
 	@Override public void onResult (String label) {
-		// Any choice except "[CANCEL]" leaves patient mode.
+		// Any choice except "[CANCEL]" starts loading the visit.
 		if (!label.equals("[CANCEL]")) {
-			fragment.leavePatientMode();
+			fragment.startVisitLoad();
 		}
 	}
 }

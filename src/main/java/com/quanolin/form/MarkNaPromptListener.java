@@ -18,7 +18,7 @@ class MarkNaPromptListener implements ReasonCallback
 			// "[CANCEL]" only restores the run id; the form is left as it was.
 			if(result.equals("[CANCEL]"))
 			{
-				this.activity.restoreRunId();
+				this.activity.clearExitStage();
 			}
 			else
 			{

@@ -25,7 +25,7 @@ class MarkVisitNaPromptListener implements ReasonCallback
     		// "[CANCEL]" only restores the run id; no form or visit is touched.
     		if(result.equals("[CANCEL]"))
     		{
-    			this.activity.restoreRunId();
+    			this.activity.clearExitStage();
     		}
     		else
     		{

@@ -11,6 +11,6 @@ class ResetCancelHandler implements DialogInterface.OnCancelListener {
 		activity = mainActivity;
 	}
 	public void onCancel(DialogInterface d) {
-		activity.restoreRunId();
+		activity.clearExitStage();
 	}
 }

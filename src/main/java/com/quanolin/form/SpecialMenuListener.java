@@ -17,7 +17,7 @@ class SpecialMenuListener implements ChoiceCallback
 			// containing two keywords takes the earlier branch.
 			if(choice.equals("[CANCEL]"))
 			{
-				this.activity.restoreRunId();
+				this.activity.clearExitStage();
 			}
 			
 			else if(choice.toLowerCase().contains("shutdown"))
@@ -62,7 +62,7 @@ class SpecialMenuListener implements ChoiceCallback
         	else
         	{
         		// Unrecognised choices are treated like cancel.
-        		this.activity.restoreRunId();
+        		this.activity.clearExitStage();
         	}
 	}
 

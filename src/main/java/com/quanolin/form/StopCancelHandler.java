@@ -11,6 +11,6 @@ class StopCancelHandler implements DialogInterface.OnCancelListener {
 		activity = mainActivity;
 	}
 	public void onCancel(DialogInterface d) {
-		activity.restoreRunId();
+		activity.clearExitStage();
 	}
 }

@@ -3,7 +3,7 @@ package com.quanolin.form;
 import android.content.DialogInterface;
 
 /**
- * With pendingFlag set, cancelling exits; otherwise it clears syncDialogShowing and finishes the
+ * With exitOnSyncClose set, cancelling exits; otherwise it clears syncDialogShowing and finishes the
  * fragment work.
  */
 class StudyCancelHandler implements DialogInterface.OnCancelListener {
@@ -12,7 +12,7 @@ class StudyCancelHandler implements DialogInterface.OnCancelListener {
 		activity = mainActivity;
 	}
 	public void onCancel(DialogInterface d) {
-		if (activity.pendingFlag) {
+		if (activity.exitOnSyncClose) {
 			activity.properExit();
 		} else {
 			activity.syncDialogShowing = false;

@@ -99,7 +99,7 @@ public class SvsFragment extends Fragment {
                 ((Default) getActivity()).appState.nextStep = "SVS_MENU_SHOW_FORM_NAVIGATOR";
                 ((Default) getActivity()).showProgressWithThread(true);
             } else if (action.equals("[UNDIM]")) {
-                ((Default) getActivity()).dispatchModeDialog("wsvsnew.vfnlistenergo.undim");
+                ((Default) getActivity()).undimScreen("wsvsnew.vfnlistenergo.undim");
             } else if (action.equals("[TAKENEWPICTURE]")) {
                 // no action for this value
             } else if (action.startsWith("[SAVECLOSE]")) {

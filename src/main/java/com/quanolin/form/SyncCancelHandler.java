@@ -3,7 +3,7 @@ package com.quanolin.form;
 import android.content.DialogInterface;
 
 /**
- * On cancel, calls asyncManualCall(true) first, then restores the run id.
+ * On cancel, calls setWebCallCancelled(true) first, then clears the exit stage.
  */
 class SyncCancelHandler implements DialogInterface.OnCancelListener {
 	final Default activity;
@@ -11,7 +11,7 @@ class SyncCancelHandler implements DialogInterface.OnCancelListener {
 		activity = mainActivity;
 	}
 	public void onCancel(DialogInterface d) {
-		activity.asyncManualCall(true);
-		activity.restoreRunId();
+		activity.setWebCallCancelled(true);
+		activity.clearExitStage();
 	}
 }

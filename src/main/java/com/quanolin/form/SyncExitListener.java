@@ -18,8 +18,8 @@ class SyncExitListener implements SyncResultCallback
 		// Cleared before any branch, so every outcome leaves the dialog marked as closed.
 		this.activity.syncDialogShowing = false;
 		
-		// pendingFlag overrides the result: the app exits whatever was chosen.
-		if(this.activity.pendingFlag)
+		// exitOnSyncClose overrides the result: the app exits whatever was chosen.
+		if(this.activity.exitOnSyncClose)
 		{
 			this.activity.properExit();
 		} 		
@@ -48,7 +48,7 @@ class SyncExitListener implements SyncResultCallback
                     this.activity.appState.currentScreen = "SUBJECTLIST"; 
                     this.activity.appState.targetScreen = "SUBJECTLIST";
                     this.activity.appState.screenParam = "";
-                    this.activity.showProgressAndSave(false);
+                    this.activity.saveAndRefresh(false);
               }
               else
               {

@@ -669,7 +669,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
             if ((passwordProtected.equals("1")) && (!status.equals("1")) && (!((Default) getActivity()).appState.skipKioskMode)) {
                 showPatientModePrompt();
             } else {
-                leavePatientMode();
+                startVisitLoad();
             }
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION: " + e.toString(), this.context);
@@ -701,7 +701,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
         }
     }
 
-    final void leavePatientMode() {
+    final void startVisitLoad() {
         AppUtils.log(3, "STARTING: EndOfPatientModeIntercept", this.context);
 
         try {

@@ -10,7 +10,7 @@ class WarningDialogTask implements Runnable {
 	}
 	public void run() {
 		try {
-			activity.restoreRunId();
+			activity.clearExitStage();
 			activity.showGeneralNote("Warning", activity.lockMessage);
 		} catch (Exception ex) {
 			AppUtils.log(3, "EXCEPTION39: " + ex.toString(), activity.context);
