@@ -176,7 +176,7 @@ public class Default extends Activity {
 		sync.dialogTitle = "Sync";
 		sync.setOnCancelListener(new StudyCancelHandler(this));
 		sync.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface d) {
+			public void onDismiss(DialogInterface dialog) {
 				new EnableSyncThread(Default.this).start();
 			}
 		});
@@ -443,21 +443,20 @@ public class Default extends Activity {
 	 */
 	private boolean kioskHandOverNeeded() {
 		VisitScheduleFragment schedule = (VisitScheduleFragment) getFragmentManager().findFragmentByTag("f3");
-		String svid = ((String) schedule.rowSubjectVisitIds.get(schedule.selectedPosition)).replace("lock", "");
-		String studyVisitId = AppUtils.getSubjectVisitField(context, appState, svid, "studyvisitid");
+		String subjectVisitId = schedule.rowSubjectVisitIds.get(schedule.selectedPosition).replace("lock", "");
+		String studyVisitId = AppUtils.getSubjectVisitField(context, appState, subjectVisitId, "studyvisitid");
 		appState.kioskMode = AppUtils.getStudyVisitField(context, appState, studyVisitId, "passwordprotected").equals("1")
-				&& !"1".equals(AppUtils.getSubjectVisitField(context, appState, svid, "status")) && !appState.skipKioskMode;
-		if (!appState.kioskMode || svid.equals(kioskAuthVisit))
+				&& !"1".equals(AppUtils.getSubjectVisitField(context, appState, subjectVisitId, "status")) && !appState.skipKioskMode;
+		if (!appState.kioskMode || subjectVisitId.equals(kioskAuthVisit))
 			return false;
-		kioskAuthVisit = svid;
+		kioskAuthVisit = subjectVisitId;
 		schedule.onPatientModeConfirmed();
 		return true;
 	}
 
 	/** Loads the chosen visit (off the UI thread), then opens it from the schedule. */
 	void loadChosenVisit() {
-		VisitScheduleFragment schedule = (VisitScheduleFragment) getFragmentManager().findFragmentByTag("f3");
-		schedule.loadVisitInBackground();
+		((VisitScheduleFragment) getFragmentManager().findFragmentByTag("f3")).loadVisitInBackground();
 		runOnUiThread(new ReloadFragmentTask(this));
 	}
 
@@ -508,10 +507,10 @@ public class Default extends Activity {
 		AppUtils.execSql(context, "insert into tblsubject (subjectid,siteid,active,lastupdate,localnew) values (?,?,'1',?,'1')", id, appState.siteId, now);
 		AppUtils.execSql(context, "insert into tblandroid3 (field1,siteid) values (?,?)", id, appState.siteId);
 		for (ValueMap visit : appState.study.visits.values()) {
-			boolean base = visit.entries.get("studyvisitid").equals(appState.study.baseVisitId);
+			boolean baseVisit = visit.entries.get("studyvisitid").equals(appState.study.baseVisitId);
 			AppUtils.execSql(context, "insert into tblsubjectvisit (subjectvisitid,subjectid,studyvisitid,aliasname,itr,scheduledstartdate,scheduledenddate,userscheduledate,actualstartdate,actualenddate,status,active,lastupdate,localnew)"
 					+ " values (?,?,?,?,?,'','','',?,?,?,'1',?,'1')", id + "_" + visit.entries.get("studyvisitid"), id, visit.entries.get("studyvisitid"),
-					visit.entries.get("visitname"), visit.entries.get("itr"), base ? now : "", base ? now : "", base ? "1" : "0", now);
+					visit.entries.get("visitname"), visit.entries.get("itr"), baseVisit ? now : "", baseVisit ? now : "", baseVisit ? "1" : "0", now);
 		}
 		selectSubject(id);
 		return "OK";
@@ -594,20 +593,20 @@ public class Default extends Activity {
 	 */
 	void addNewVisit() {
 		SurveyVisit visit = AppUtils.currentVisit(appState);
-		for (Object f : visit.forms.values())
-			if (!"1".equals(((SurveyForm) f).fields.get("status")) && !"3".equals(((SurveyForm) f).fields.get("status")))
+		for (Object form : visit.forms.values())
+			if (!"1".equals(((SurveyForm) form).fields.get("status")) && !"3".equals(((SurveyForm) form).fields.get("status")))
 				return;
 		String now = AppUtils.getDateString(appState, 0, true, false);
 		AppUtils.execSql(context, "update tblsubjectvisit set status='1', actualenddate=? where subjectvisitid=?", now, appState.subjectVisitId);
 		AppUtils.markVisitChanged(context, appState, appState.subjectVisitId);
-		for (ValueMap next : appState.study.visits.values()) {
-			String studyVisitId = next.entries.get("studyvisitid");
-			if (!appState.studyVisitId.equals(next.entries.get("parentstudyvisitid"))
+		for (ValueMap studyVisit : appState.study.visits.values()) {
+			String studyVisitId = studyVisit.entries.get("studyvisitid");
+			if (!appState.studyVisitId.equals(studyVisit.entries.get("parentstudyvisitid"))
 					|| !AppUtils.queryString("select count(1) from tblsubjectvisit where subjectid=? and studyvisitid=?", context, appState.subjectId, studyVisitId).equals("0"))
 				continue;
 			AppUtils.execSql(context, "insert into tblsubjectvisit (subjectvisitid,subjectid,studyvisitid,aliasname,itr,scheduledstartdate,scheduledenddate,userscheduledate,actualstartdate,actualenddate,status,active,lastupdate,localnew)"
 					+ " values (?,?,?,?,?,'','','','','','0','1',?,'1')", appState.subjectId + "_" + studyVisitId, appState.subjectId, studyVisitId,
-					next.entries.get("visitname"), next.entries.get("itr"), now);
+					studyVisit.entries.get("visitname"), studyVisit.entries.get("itr"), now);
 		}
 		AppUtils.loadSubject(context, appState);
 	}
@@ -633,14 +632,14 @@ public class Default extends Activity {
 
 	/** The header of the screen shown, or null. */
 	HeaderFragment2 header() {
-		android.app.Fragment f = getFragmentManager().findFragmentById(HEADER_ID);
-		return f instanceof HeaderFragment2 ? (HeaderFragment2) f : null;
+		android.app.Fragment fragment = getFragmentManager().findFragmentById(HEADER_ID);
+		return fragment instanceof HeaderFragment2 ? (HeaderFragment2) fragment : null;
 	}
 
 	/** The form's right pane, or null. */
 	SvsFragment form() {
-		android.app.Fragment f = getFragmentManager().findFragmentById(RIGHT_ID);
-		return f instanceof SvsFragment ? (SvsFragment) f : null;
+		android.app.Fragment fragment = getFragmentManager().findFragmentById(RIGHT_ID);
+		return fragment instanceof SvsFragment ? (SvsFragment) fragment : null;
 	}
 
 	/** The header's record icon follows the recorder. */
@@ -892,8 +891,8 @@ public class Default extends Activity {
 	 * Checks "user|encodedPassword|password" against tbluser off the UI thread: the user must be
 	 * active, the password must match and the user needs at least one active, unexpired site access.
 	 */
-	void checkLogin(String result) {
-		final String[] parts = result.split("\\|", -1);
+	void checkLogin(String credentials) {
+		final String[] parts = credentials.split("\\|", -1);
 		lastUsername = parts[0];
 		progressDialog = ProgressDialog.show(this, "", "Checking login...");
 		new Thread(new Runnable() {
