@@ -4,5 +4,5 @@ package com.quanolin.form;
  * Receives "Yes", "No" or "[CANCEL]".
  */
 public interface ConfirmCallback {
-	public void onResult(String s);
+	public void onResult(String result);
 }

@@ -12,7 +12,7 @@ class DatePickerListener implements TextResultListener2 {
 	}
 
 	@Override
-	public void onTextResult(String text_result) {
-		view.advanceNavigation(text_result);
+	public void onTextResult(String result) {
+		view.advanceNavigation(result);
 	}
 }

@@ -12,7 +12,7 @@ class DrawZoneListener implements NoteResultListener {
 	}
 
 	@Override
-	public void onNoteResult(String note_result) {
-		view.advanceNavigation(note_result);
+	public void onNoteResult(String result) {
+		view.advanceNavigation(result);
 	}
 }

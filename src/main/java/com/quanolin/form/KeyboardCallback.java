@@ -4,5 +4,5 @@ package com.quanolin.form;
  * Receives the picked time string or a bracketed marker such as "[CANCEL]".
  */
 public interface KeyboardCallback {
-	public void onResult(String s);
+	public void onResult(String result);
 }

@@ -4,5 +4,5 @@ package com.quanolin.form;
  * Gets the typed text, possibly empty, or "[CANCEL]".
  */
 public interface KeypadResultListener {
-    public void onKeypadResult(String keypad_result);
+    public void onKeypadResult(String result);
 }

@@ -4,5 +4,5 @@ package com.quanolin.form;
  * Gets drawing data, or the marker "[CANCEL]" or "[CLEARNOTE]", from KeyboardDrawDialog.
  */
 public interface NoteResultListener {
-    public void onNoteResult(String note_result);
+    public void onNoteResult(String result);
 }

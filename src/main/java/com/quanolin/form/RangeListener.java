@@ -12,7 +12,7 @@ class RangeListener implements KeypadResultListener {
 	}
 
 	@Override
-	public void onKeypadResult(String keypad_result) {
-		view.advanceNavigation(keypad_result);
+	public void onKeypadResult(String result) {
+		view.advanceNavigation(result);
 	}
 }

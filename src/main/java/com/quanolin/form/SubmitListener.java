@@ -14,8 +14,8 @@ class SubmitListener implements SubmitResultListener {
 	}
 
 	@Override
-	public void onResult(String val) {
-		if (val.equals("[OK]")) {
+	public void onResult(String result) {
+		if (result.equals("[OK]")) {
 			view.refreshView(skipDoAfterOnTouch);
 		} else {
 			view.advanceNavigation("[CANCEL]");

@@ -4,5 +4,5 @@ package com.quanolin.form;
  * Receives the single string a dialog returns once its entry is accepted.
  */
 public interface TextResultListener2 {
-    public void onTextResult(String text_result);
+    public void onTextResult(String result);
 }
