@@ -30,7 +30,7 @@ public class DrawingView extends View {
 	}
 
 	public void undoLastStroke() {
-		drawing.setActive(false);
+		drawing.endGesture(false);
 		invalidate();
 	}
 
@@ -40,7 +40,7 @@ public class DrawingView extends View {
 		for (Path path : drawing.strokes.values()) {
 			canvas.drawPath(path, drawing.strokePaint);
 		}
-		canvas.drawPath(drawing.basePath, drawing.strokePaint);
+		canvas.drawPath(drawing.currentPath, drawing.strokePaint);
 	}
 
 	@Override

@@ -5880,7 +5880,7 @@ public class FormView extends View implements Runnable {
 
 	/**
 	 * Each call takes a new serial and keeps it in tmpserial. If drawSerial changes while the
-	 * strokes are drawn, this call stops and leaves basePath undrawn. A hookResult of 0 means
+	 * strokes are drawn, this call stops and leaves currentPath undrawn. A hookResult of 0 means
 	 * access is restricted, so nothing is drawn.
 	 */
 	private void forceDraw() {
@@ -5905,7 +5905,7 @@ public class FormView extends View implements Runnable {
 					}
 				} //end of while
 				if(processStroke) { //if not aborted by another call
-					this.canvas.drawPath(this.drawing.basePath, this.drawing.strokePaint);
+					this.canvas.drawPath(this.drawing.currentPath, this.drawing.strokePaint);
 				}
 			}
 		} catch (Exception ex) {
@@ -6692,7 +6692,7 @@ public class FormView extends View implements Runnable {
        {
           // The drawing is deactivated before its draw string is sent and the form redrawn; a null
           // drawing ends in the catch.
-          drawing.setActive(false);
+          drawing.endGesture(false);
           AppUtils.saveAnswer("[DRAW" + state.pageIndex + "]", drawing.toDrawString(), state, context, true, "UndoLastSignatureFreehandStroke");
           drawBasicForm(context, "", "UndoLastSignatureFreehandStroke", true, false, false, false);
         }
@@ -7053,7 +7053,7 @@ public class FormView extends View implements Runnable {
                         touchThrottle = 3;
                         hitCheck(canvas, val_x, val_y);
                         if(gestureState)
-                            drawing.setActive(false);
+                            drawing.endGesture(false);
                         else
                             invalidate();
                     }
@@ -7066,7 +7066,7 @@ public class FormView extends View implements Runnable {
                             if(state.eraserActive)
                             {
                                 drawing.undoStroke(state, hitZones, true, "a.VFN.onTouchEvent");  //remove last stroke
-                                drawing.setActive(true);
+                                drawing.endGesture(true);
                                 state.eraserActive = false;
                                 AppUtils.saveAnswer("[DRAW" + state.pageIndex + "]", drawing.toDrawString(), state, context, true, "Erase Freehand Stroke"); //re-save
                                 drawBasicForm(context, "", "Erase Freehand Stroke", true, false, false, false);

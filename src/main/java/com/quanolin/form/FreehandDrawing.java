@@ -23,7 +23,7 @@ public class FreehandDrawing {
 	/** Finished strokes in drawing order. */
 	public LinkedHashMap<Integer, Path> strokes = new LinkedHashMap<Integer, Path>();
 	/** The stroke being drawn. */
-	public Path basePath = new Path();
+	public Path currentPath = new Path();
 	public Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	/** A read-only drawing takes no strokes. */
 	public boolean blocked;
@@ -61,7 +61,7 @@ public class FreehandDrawing {
 	public void load(String data) {
 		strokes.clear();
 		points.clear();
-		basePath.reset();
+		currentPath.reset();
 		current = null;
 		if (data == null || data.trim().length() == 0) {
 			return;
@@ -105,8 +105,8 @@ public class FreehandDrawing {
 		}
 		current = new ArrayList<PointF>();
 		current.add(new PointF(x, y));
-		basePath.reset();
-		basePath.moveTo(x, y);
+		currentPath.reset();
+		currentPath.moveTo(x, y);
 	}
 
 	/** Adds a point to the stroke begun last; force keeps it even when it is very near the last one. */
@@ -119,7 +119,7 @@ public class FreehandDrawing {
 			return;
 		}
 		current.add(new PointF(x, y));
-		basePath.lineTo(x, y);
+		currentPath.lineTo(x, y);
 	}
 
 	/** Moves the stroke being drawn into the finished strokes. */
@@ -129,15 +129,15 @@ public class FreehandDrawing {
 		}
 		addStroke(current);
 		current = null;
-		basePath.reset();
+		currentPath.reset();
 	}
 
 	/**
 	 * Ends the gesture just drawn: with false its stroke, the last one, is dropped (it was a tap on
 	 * a control, or an undo); with true the drawing is kept as it is.
 	 */
-	public void setActive(boolean active) {
-		if (!active && !strokes.isEmpty()) {
+	public void endGesture(boolean keep) {
+		if (!keep && !strokes.isEmpty()) {
 			removeStroke(lastKey());
 		}
 	}
