@@ -5977,8 +5977,8 @@ public class FormView extends View implements Runnable {
 			String thetime = AppUtils.getDateString(state,0,true,false);
 			AppUtils.setFormField(context,state, "enddate", thetime, "");
 			
-			boolean status = AppUtils.isAudioEnabled(context,state);
-			if(status) {
+			boolean audioEnabled = AppUtils.isAudioEnabled(context,state);
+			if(audioEnabled) {
 				this.hooks.onUserAction(this,"[PAUSEAUDIO]");
 			}
 			
@@ -5998,8 +5998,8 @@ public class FormView extends View implements Runnable {
 					result = 101;
 				}
 				//password protected visits go back to the menu screen
-				String passecontable = AppUtils.getStudyVisitField(context,state,this.state.studyVisitId,"passwordprotected");
-				if(passecontable.equals("1")) {
+				String passwordProtected = AppUtils.getStudyVisitField(context,state,this.state.studyVisitId,"passwordprotected");
+				if(passwordProtected.equals("1")) {
 					result = 103;
 				}
 			} else {
