@@ -6106,8 +6106,8 @@ public class FormView extends View implements Runnable {
 		}
 	}
 
-	public Bitmap drawBasicForm(Context context, String pageid, String whodidit, boolean laydown, boolean caninvokeaudio, boolean allowaudiorestart, boolean caninvokevnc) {
-		AppUtils.log(3,"STARTING: DrawBasicForm, whodidit: "+whodidit+ ", surveyid: " + this.state.formId+",allowaudiorestar: "+String.valueOf(allowaudiorestart), context);
+	public Bitmap drawBasicForm(Context context, String pageid, String caller, boolean laydown, boolean caninvokeaudio, boolean allowaudiorestart, boolean caninvokevnc) {
+		AppUtils.log(3,"STARTING: DrawBasicForm, whodidit: "+caller+ ", surveyid: " + this.state.formId+",allowaudiorestar: "+String.valueOf(allowaudiorestart), context);
 		try {
 			long starttime = SystemClock.uptimeMillis();
 
@@ -6136,7 +6136,7 @@ public class FormView extends View implements Runnable {
 			bitmap = null;
 			canvas = null;
 			
-			int cascade = 0; //set once the current page has been found
+			int pageFound = 0; //set once the current page has been found
 			// The access hook returns 0 for restricted, 75 for restricted unless the survey status
 			// is "1" or "3", and any other value for full access.
 			this.hookResult = AppUtils.getAccessLevel(context,state);
@@ -6182,15 +6182,15 @@ public class FormView extends View implements Runnable {
 			// a match it holds that entry's zero-based position; the third entry gives 2.
 			this.targetSubjectId = -1;
 			Iterator t = this.state.subject.visits.entrySet().iterator();
-			// cascade is set only after the matching page is found, so one flag ends the visit,
+			// pageFound is set only after the matching page is found, so one flag ends the visit,
 			// survey and page loops together. A survey that matches but has no matching page lets
 			// the search go on.
-			while (t.hasNext() && cascade == 0) {
+			while (t.hasNext() && pageFound == 0) {
 				SurveyVisit visit = (SurveyVisit) ((Map.Entry) t.next()).getValue();
 				if(((String) visit.fields.get("studyvisitid")).equals(this.state.studyVisitId)) {
 					Iterator t2 = visit.forms.entrySet().iterator();
 					
-					while (t2.hasNext() && cascade == 0) {
+					while (t2.hasNext() && pageFound == 0) {
 						SurveyForm item = (SurveyForm) ((Map.Entry) t2.next()).getValue();
 						this.targetSubjectId += 1;
 						if(((String) item.fields.get("visitsurveyid")).equals(this.state.visitSurveyId)) {
@@ -6206,13 +6206,13 @@ public class FormView extends View implements Runnable {
 								this.state.overlayText = AppUtils.translate(context,"Complete");
 							} else if(this.fastMode.equals("3")) {
 								this.state.overlayActive = true;
-								String tmpna = AppUtils.getVisitState(context,this.state);
+								String visitState = AppUtils.getVisitState(context,this.state);
 								// Not-applicable state "", "0" or "5" offers to begin and "2"
 								// offers to resume. Any other state shows the notice without a
 								// touch prompt.
-								if(tmpna.equals("") || tmpna.equals("0") || tmpna.equals("5")) { 
+								if(visitState.equals("") || visitState.equals("0") || visitState.equals("5")) { 
 									this.state.overlayText = "This form has been marked 'NOT APPLICABLE'\n\nTouch HERE to begin";
-								} else if (tmpna.equals("2")) {
+								} else if (visitState.equals("2")) {
 									this.state.overlayText = "This form has been marked 'NOT APPLICABLE'\n\nTouch HERE to resume";
 								} else {
 									this.state.overlayText = "This form has been marked 'NOT APPLICABLE'";
@@ -6258,7 +6258,7 @@ public class FormView extends View implements Runnable {
 							this.state.pageCount = item.form.pages.size();
 							
 							Iterator j = item.form.pages.entrySet().iterator();
-							while (j.hasNext() && cascade == 0) {
+							while (j.hasNext() && pageFound == 0) {
 								ValueMaps page = (ValueMaps) ((Map.Entry) j.next()).getValue();
 								if(((String) page.attributes.get("pageindex")).equals(this.state.pageIndex)) {
 									this.currentPage = page;
@@ -6299,7 +6299,7 @@ public class FormView extends View implements Runnable {
 										this.invalidate();
 									}
 									
-									cascade = 1;
+									pageFound = 1;
 								}
 							}//end of page loop
 						}
@@ -6339,8 +6339,8 @@ public class FormView extends View implements Runnable {
 					AppUtils.log(3,"drawbasicform.wsvs.rotateme",context);
 					// dirty is set when the survey has allowrotation "1", and then the page is
 					// shown rotated by -90 degrees.
-					Bitmap x = AppUtils.rotateBitmap(context, bitmap,-90);
-					this.setBackgroundDrawable(new BitmapDrawable(x));
+					Bitmap rotated = AppUtils.rotateBitmap(context, bitmap,-90);
+					this.setBackgroundDrawable(new BitmapDrawable(rotated));
 				} else {
 					this.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				}
