@@ -7034,18 +7034,18 @@ public class FormView extends View implements Runnable {
                         if(nonLast == true)
                             promptRecordingToast();
                     }
-                    boolean hitControl = false;
-                    // hitControl ends up true only when a stroke was committed outside every
+                    boolean strokeDrawn = false;
+                    // strokeDrawn ends up true only when a stroke was committed outside every
                     // active control; that case is handled as drawing, and every other release
                     // goes to hitCheck.
                     if(gestureState)
                     {
                         drawing.commitStroke();
                         if(!isStrokeInActiveControl())
-                            hitControl = true;
+                            strokeDrawn = true;
                     }
                     //check for touch interaction
-                    if(hitControl == false)
+                    if(strokeDrawn == false)
                     {
                         AppUtils.log(3, "HITCHECK MARKER, MOTION_TOUCH_THROTTLER=3", context);
                         // The next three ACTION_UP events are swallowed by the throttle at the top
