@@ -6566,29 +6566,29 @@ public class FormView extends View implements Runnable {
       ex.printStackTrace();
     }
   }
-  public void autoDocument(Activity a)
+  public void autoDocument(Activity activity)
   {
       AppUtils.log(3, "STARTING: AutoDocumentator", context);
       try
       {
        int totalPages = state.pageCount;
        String stem = AppUtils.buildFileStem(context, state, state.formName, "");
-       // Slashes are removed so stem stays a single file name inside cm.
+       // Slashes are removed so stem stays a single file name inside folder.
        stem = stem.replace("/","");
        // pageIndex must be numeric here; otherwise parseInt throws and nothing is written.
        int pg = Integer.parseInt(state.pageIndex);
            AppUtils.log(3, "auto.now loading page: " + pg, context);
            Thread.sleep(250);
-           String cm = AppUtils.storageDir(context, false);
-           cm +=  "/" + state.folderName;
-           AppUtils.makeDirs(context, cm);
-           String unan = cm + "/" + stem + "_unannotated_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".png";
-           String ann = cm + "/" + stem + "_annotated_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".png";
-           String dmp =  cm + "/" + stem + "_strings_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".txt";
+           String folder = AppUtils.storageDir(context, false);
+           folder +=  "/" + state.folderName;
+           AppUtils.makeDirs(context, folder);
+           String unan = folder + "/" + stem + "_unannotated_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".png";
+           String ann = folder + "/" + stem + "_annotated_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".png";
+           String dmp =  folder + "/" + stem + "_strings_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".txt";
            // File numbers are 1-based, so page pg is written as pg + 1, and the page counts as
            // done when its own annotated image exists. With pg 2 the files use number 3 and the
            // check looks for 3.
-           String exists = cm + "/" + stem + "_annotated_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".png";
+           String exists = folder + "/" + stem + "_annotated_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".png";
            if(AppUtils.pathExists(exists))
            {
               AppUtils.log(3, "this page is already done and okay, so skip it", context);
@@ -6609,13 +6609,13 @@ public class FormView extends View implements Runnable {
                AppUtils.log(3, "auto.bmp1 generating", context);
                drawBasicForm(context, "", "AutoDocumentator.pg" + String.valueOf(pg), true, true, false, false);
                Thread.sleep(750);
-               Bitmap unannotated = captureView(a.getWindow().getDecorView().getRootView());
+               Bitmap unannotated = captureView(activity.getWindow().getDecorView().getRootView());
                Thread.sleep(250);
                state.annotationsOn = true;
                AppUtils.log(3, "auto.bmp2 generating", context);
                drawBasicForm(context, "", "AutoDocumentator.pg" + String.valueOf(pg), true, false, false, false);
                Thread.sleep(750);
-               Bitmap annotated = captureView(a.getWindow().getDecorView().getRootView());
+               Bitmap annotated = captureView(activity.getWindow().getDecorView().getRootView());
                Thread.sleep(250);
                File f_unan;
                File f_ann;
