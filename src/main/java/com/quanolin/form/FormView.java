@@ -6571,7 +6571,6 @@ public class FormView extends View implements Runnable {
       AppUtils.log(3, "STARTING: AutoDocumentator", context);
       try
       {
-       int totalPages = state.pageCount;
        String stem = AppUtils.buildFileStem(context, state, state.formName, "");
        // Slashes are removed so stem stays a single file name inside folder.
        stem = stem.replace("/","");
@@ -6588,8 +6587,7 @@ public class FormView extends View implements Runnable {
            // File numbers are 1-based, so page pg is written as pg + 1, and the page counts as
            // done when its own annotated image exists. With pg 2 the files use number 3 and the
            // check looks for 3.
-           String exists = folder + "/" + stem + "_annotated_pg" + AppUtils.padNumber(String.valueOf((pg+1))) + ".png";
-           if(AppUtils.pathExists(exists))
+           if(AppUtils.pathExists(ann))
            {
               AppUtils.log(3, "this page is already done and okay, so skip it", context);
            }
