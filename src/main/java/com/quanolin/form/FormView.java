@@ -1574,23 +1574,23 @@ public class FormView extends View implements Runnable {
 
     /////////////////////////////////////////////////////////////////////
 
-    private void selectField(String label, int flag_double_selected) {
+    private void selectField(String label, int zoneType) {
         try {
             // An element missing from the current page is looked up across the whole form. If it
             // is not found there either, the dereference below throws and the exception is logged.
-            FormElement thisAC = (FormElement) currentPage.elements.get(label);
-            if (thisAC == null) {
-                thisAC = AppUtils.findElement(context, form, label);
+            FormElement button = (FormElement) currentPage.elements.get(label);
+            if (button == null) {
+                button = AppUtils.findElement(context, form, label);
             }
 
             // Mode 101 hands the tap to the radio handler and skips all lock and query checks.
             if (state.questionType == 101) {
-                handleRadioSelect(thisAC);
+                handleRadioSelect(button);
             }
             else {
                 boolean uneditable = false;
 
-                String uneditString = (String) thisAC.attributes.get("uneditable");
+                String uneditString = (String) button.attributes.get("uneditable");
                 if (uneditString == null) { uneditString = "0"; }
 
                 // Lock codes: "0" locks once eventStatus is "1", "1" always locks, "2" never
@@ -1611,60 +1611,60 @@ public class FormView extends View implements Runnable {
                     advanceNavigation("[CANCEL]");
                 }
                 else {
-                    // fieldname in b is the desired label
+                    // fieldname in parentList is the desired label
                     String fieldname = "";
                     String oldans = "";
-                    String id = (String) thisAC.attributes.get("ownerid");
-                    if (id == null) { id = ""; }
-                    String TYPE = (String) thisAC.attributes.get("ownertype");
-                    if (TYPE == null) { TYPE = ""; }
+                    String ownerId = (String) button.attributes.get("ownerid");
+                    if (ownerId == null) { ownerId = ""; }
+                    String ownerType = (String) button.attributes.get("ownertype");
+                    if (ownerType == null) { ownerType = ""; }
 
                     // Owner type "6" leaves fieldname empty. Outside query mode, changeAnswer then
                     // receives "" and logs it.
-                    if (TYPE.equals("6")) {
+                    if (ownerType.equals("6")) {
                         fieldname = "";
                     }
                     else {
                         // look for the parent element whose radiolistid matches the owner id
-                        FormElement b2 = null;
+                        FormElement parentList = null;
                         // The parent is sought first on the current page and only then across the
                         // whole form.
                         Iterator iter = currentPage.elements.entrySet().iterator();
                         while (iter.hasNext()) {
                             Map.Entry pairs = (Map.Entry)iter.next();
-                            b2 = (FormElement) pairs.getValue();
+                            parentList = (FormElement) pairs.getValue();
 
-                            String radiolistid = (String) b2.attributes.get("radiolistid");
+                            String radiolistid = (String) parentList.attributes.get("radiolistid");
                             if (radiolistid == null) { radiolistid = ""; }
 
-                            if (radiolistid.equals(id)) { break; }
-                            b2 = null;
+                            if (radiolistid.equals(ownerId)) { break; }
+                            parentList = null;
                         }
-                        if (b2 == null) {
-                            b2 = AppUtils.findElementByRadioListId(context, form, id);
+                        if (parentList == null) {
+                            parentList = AppUtils.findElementByRadioListId(context, form, ownerId);
                             AppUtils.log(3, "parent sought on 2nd pass", context);
                         }
 
-                        if (b2 != null) {
-                            fieldname = (String) b2.attributes.get("fieldname");
+                        if (parentList != null) {
+                            fieldname = (String) parentList.attributes.get("fieldname");
                             oldans = AppUtils.resolveFieldValue(context, state, fieldname, false);
 
                             // Unlike the element itself, a parent with no "uneditable" attribute
                             // defaults to "". That matches no code, so the parent stays editable.
-                            String uneditString_b = (String) b2.attributes.get("uneditable");
-                            if (uneditString_b == null) { uneditString_b = ""; }
+                            String parentUneditString = (String) parentList.attributes.get("uneditable");
+                            if (parentUneditString == null) { parentUneditString = ""; }
 
-                            boolean uneditable_b = false;
-                            if (uneditString_b.equals("0") == true)
-                                uneditable_b = (state.eventStatus.equals("1"));
-                            else if (uneditString_b.equals("1") == true)
-                                uneditable_b = true;
-                            else if (uneditString_b.equals("2") == true)
-                                uneditable_b = false;
-                            else if (uneditString_b.equals("3") == true)
-                                uneditable_b = (state.eventStatus.equals("1") == false);
+                            boolean parentUneditable = false;
+                            if (parentUneditString.equals("0") == true)
+                                parentUneditable = (state.eventStatus.equals("1"));
+                            else if (parentUneditString.equals("1") == true)
+                                parentUneditable = true;
+                            else if (parentUneditString.equals("2") == true)
+                                parentUneditable = false;
+                            else if (parentUneditString.equals("3") == true)
+                                parentUneditable = (state.eventStatus.equals("1") == false);
 
-                            if ((uneditable_b == true) && (state.questionType != 103)) {
+                            if ((parentUneditable == true) && (state.questionType != 103)) {
                                 advanceNavigation("[CANCEL]");
                                 return;
                             }
@@ -1686,7 +1686,7 @@ public class FormView extends View implements Runnable {
                         advanceNavigation("[CANCEL]");
                     }
                     else {
-                        String newans = (String) thisAC.attributes.get("value");
+                        String newans = (String) button.attributes.get("value");
                         if (newans == null) { newans = ""; }
 
                         // Selecting the answer that is already stored sends an empty answer, which
@@ -1695,9 +1695,9 @@ public class FormView extends View implements Runnable {
                         // so the answer is cleared.
                         if (!oldans.equals(newans)) {
                             // answers differing only in ampersand encoding count as unchanged
-                            String strRawCONTAIN_1 = oldans.replace("&", "").replace("[amp]", "");
-                            String strRawCONTAIN_2 = newans.replace("&", "").replace("[amp]", "");
-                            if (strRawCONTAIN_1.equals(strRawCONTAIN_2)) {
+                            String oldStripped = oldans.replace("&", "").replace("[amp]", "");
+                            String newStripped = newans.replace("&", "").replace("[amp]", "");
+                            if (oldStripped.equals(newStripped)) {
                                 newans="";
                             }
                         }
