@@ -104,7 +104,7 @@ public class FormView extends View implements Runnable {
 
 	private float scrollOffset = 0.0F;
 	// Horizontal text padding
-	private int displayMode = 2;
+	private int textInset = 2;
 	private float scale;
 	private float scaleFactor;
 	// Debug text listing the annotated fields
@@ -144,12 +144,12 @@ public class FormView extends View implements Runnable {
 	 */
 	private String xAttr = null, yAttr = null, widthAttr = null,
 			heightAttr = null;
-	private String radioValue = null, fontSize = null, fontColorAttr = null,
+	private String hiddenSetting = null, fontSize = null, fontColorAttr = null,
 			checkboxState = null, radioButton = null, ownerId = null,
-			hiddenAttr = null, fieldType = null, entryRequired = null,
-			textboxType = null, drawText = null, uneditable = null,
+			hiddenAttr = null, multilineAttr = null, entryRequired = null,
+			textboxType = null, pickerAttr = null, uneditable = null,
 			defaultVal = null, fieldName2 = null, groupName = null,
-			queryResult = null, alignment = null, displayId = null,
+			radioTypeAttr = null, alignment = null, displayId = null,
 			ownerId2 = null, ownerType = null, pointMap = null,
 			borderWidth = null, borderColor = null, backColor = null,
 			backImageId = null, foreColor = null, forePointMap = null,
@@ -937,14 +937,14 @@ public class FormView extends View implements Runnable {
             uneditable = (String)element.attributes.get("uneditable");
             if (uneditable == null) { uneditable = "0"; }
             
-           	radioValue = (String)element.attributes.get("hidden");
-            if (radioValue == null) { radioValue = "0"; }
+           	hiddenSetting = (String)element.attributes.get("hidden");
+            if (hiddenSetting == null) { hiddenSetting = "0"; }
            	// When adminMode is set, only fields named ness_... can stay hidden. Every other
            	// field is drawn whatever its hidden attribute says.
-           	if (state.adminMode && !fieldName.toLowerCase().startsWith("ness_")) { radioValue = "0"; }
+           	if (state.adminMode && !fieldName.toLowerCase().startsWith("ness_")) { hiddenSetting = "0"; }
            	
            	// Hidden zones get no hit zone, so they cannot be tapped.
-           	if (radioValue.equals("1")) {
+           	if (hiddenSetting.equals("1")) {
                	hiddenFields.put(fieldName, null);
            	} else {
 
@@ -1000,7 +1000,7 @@ public class FormView extends View implements Runnable {
                 } else if (fieldName.toLowerCase().contains("sig")) {
 
 	            	// Draw the field name annotation
-	            	int curleft = left + displayMode;
+	            	int curleft = left + textInset;
 	            	int curtop = top;
 	            	if (state.annotationsOn) {
 	            		TextPaint textPaint = new TextPaint();
@@ -1077,11 +1077,11 @@ public class FormView extends View implements Runnable {
             entryRequired = (String)element.attributes.get("entryrequired");
             if (entryRequired == null) { entryRequired = "0"; }
                  
-            radioValue = (String)element.attributes.get("hidden");
-            if (radioValue == null) { radioValue = "0"; }
-            if (state.adminMode) { if (!fieldName.toLowerCase().startsWith("ness_")) { radioValue = "0"; } }
+            hiddenSetting = (String)element.attributes.get("hidden");
+            if (hiddenSetting == null) { hiddenSetting = "0"; }
+            if (state.adminMode) { if (!fieldName.toLowerCase().startsWith("ness_")) { hiddenSetting = "0"; } }
 
-            if (radioValue.equals("1")) {
+            if (hiddenSetting.equals("1")) {
             	
                 hiddenFields.put(fieldName, null);
             
@@ -1139,10 +1139,10 @@ public class FormView extends View implements Runnable {
                     textPaint.setTextSize(Float.parseFloat(annotationSize));
     	            element.layout = new StaticLayout(Html.fromHtml(fieldName.toUpperCase()), textPaint, fieldWidth + 25, Layout.Alignment.ALIGN_OPPOSITE, 1, 0, false);	            
 
-    	            // The annotation sits left of the list and 15 pixels up. With displayMode 2
+    	            // The annotation sits left of the list and 15 pixels up. With textInset 2
     	            // its right edge lands at left + 77 whatever the width. For example, left 100
     	            // and width 40 give curleft 112 and a 65-pixel layout ending at 177.
-    	            int curleft = left + displayMode - fieldWidth + 50;
+    	            int curleft = left + textInset - fieldWidth + 50;
                     int curtop = top - 15;
 	    	        AppUtils.log(Log.DEBUG, "fieldname: " + fieldName + ", pretranx: " + curleft, context);
 
@@ -1188,15 +1188,15 @@ public class FormView extends View implements Runnable {
 	    	// Drawing ness_noquery sets busy; nothing in this method clears it.
 	    	if (fieldName.toLowerCase().equals("ness_noquery")) { busy = true; }
 	    	
-        	fieldType = "";
+        	multilineAttr = "";
             if (element.attributes.containsKey("multiline")) {
-            	fieldType = (String)element.attributes.get("multiline");
+            	multilineAttr = (String)element.attributes.get("multiline");
             }
-            if (fieldType == null) { fieldType = ""; }
+            if (multilineAttr == null) { multilineAttr = ""; }
         	
             isSlider = false;
 	        // A field is a slider when it is named slider_... or has multiline type 4.
-	        if (fieldName.toLowerCase().startsWith("slider_") || fieldType.equals("4")) {
+	        if (fieldName.toLowerCase().startsWith("slider_") || multilineAttr.equals("4")) {
 	        	isSlider = true;
 	        }
 	    	
@@ -1209,8 +1209,8 @@ public class FormView extends View implements Runnable {
             if (entryRequired == null) { entryRequired = "0"; }
             textboxType = (String)element.attributes.get("textboxtype");
             if (textboxType == null) { textboxType = "0"; }
-            drawText = (String)element.attributes.get("pickername");
-            if (drawText == null) { drawText = ""; }
+            pickerAttr = (String)element.attributes.get("pickername");
+            if (pickerAttr == null) { pickerAttr = ""; }
             alignment = (String)element.attributes.get("alignment");
             if (alignment == null) { alignment = ""; }
             uneditable = (String)element.attributes.get("uneditable");
@@ -1230,13 +1230,13 @@ public class FormView extends View implements Runnable {
                 }
             }
             
-           	radioValue = (String)element.attributes.get("hidden");
-            if (radioValue == null) { radioValue = "0"; }
-           	if (state.adminMode && !fieldName.toLowerCase().startsWith("ness_")) { radioValue = "0"; }
+           	hiddenSetting = (String)element.attributes.get("hidden");
+            if (hiddenSetting == null) { hiddenSetting = "0"; }
+           	if (state.adminMode && !fieldName.toLowerCase().startsWith("ness_")) { hiddenSetting = "0"; }
            	
            	// Hidden textboxes keep a 1x1 zone in hiddenFields, while hidden zones and radio lists
            	// store null there.
-           	if (radioValue.equals("1")) {
+           	if (hiddenSetting.equals("1")) {
            		HitZone hitzone=new HitZone(fieldName, 1, 1, 1, 1, 901);
                	hiddenFields.put(fieldName, hitzone);
            	} else {
@@ -1271,7 +1271,7 @@ public class FormView extends View implements Runnable {
 	                // Picker dateu formats with the flag set. If that throws, formatting is
 	                // retried without it, and a second failure aborts the element through the
 	                // outer catch.
-	                if (drawText.toLowerCase().equals("dateu")) {
+	                if (pickerAttr.toLowerCase().equals("dateu")) {
 	                    fieldValue = AppUtils.formatValue(context, fieldValue, true);
 	                } else {
 	                    fieldValue = AppUtils.formatValue(context, fieldValue, false);
@@ -1282,7 +1282,7 @@ public class FormView extends View implements Runnable {
                 
                 // Multiline type 6 masks any non-empty value with eight asterisks, whatever its
                 // length. Masking happens before font fitting, so the size is fitted to the mask.
-                if (fieldType.equals("6")) {
+                if (multilineAttr.equals("6")) {
                 	if (fieldValue.length() > 0) {
                         fieldValue = "********";
                 	}
@@ -1294,9 +1294,9 @@ public class FormView extends View implements Runnable {
                 } else {
                     element.textPaint.setTextSize(Float.parseFloat(fontSize));
                 }
-                curleft = left + displayMode;
+                curleft = left + textInset;
                 curtop = top;
-                if (drawText.length() > 0) {
+                if (pickerAttr.length() > 0) {
                     element.textPaint.setColor(Color.BLUE);
                 } else {
                     element.textPaint.setColor(Color.BLUE);
@@ -1352,8 +1352,8 @@ public class FormView extends View implements Runnable {
                         element.textPaint.setColor(Color.rgb(128, 128, 128));
                         String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
                         element.textPaint.setTextSize(Float.parseFloat(hintSize));
-                    } else if (drawText.length() > 0) {
-                        fieldValue = "<i>" + drawText + "</i>";
+                    } else if (pickerAttr.length() > 0) {
+                        fieldValue = "<i>" + pickerAttr + "</i>";
                         element.textPaint.setColor(Color.rgb(128, 128, 128));
                         String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
                         element.textPaint.setTextSize(Float.parseFloat(hintSize));
@@ -1388,9 +1388,9 @@ public class FormView extends View implements Runnable {
 
 		                	String text1 = "Field: " + fieldName + "\n";
 	                        text1 += "Textbox\n";
-	            	        if (drawText.length() > 0) {
-	            	        	if (form.pickers.containsKey(drawText)) {
-	            	        		FormData pickerSurrogate = (FormData)form.pickers.get(drawText);
+	            	        if (pickerAttr.length() > 0) {
+	            	        	if (form.pickers.containsKey(pickerAttr)) {
+	            	        		FormData pickerSurrogate = (FormData)form.pickers.get(pickerAttr);
 	            	        		// Only pickers with exactly one option set list their option
 	            	        		// values. A picker name not found in form.pickers is shown as
 	            	        		// a plain hint.
@@ -1404,7 +1404,7 @@ public class FormView extends View implements Runnable {
 					                    }	            	        			
 	            	        		}
 	            	        	} else {
-	            	        		text1 += "hint = " + drawText + "\n";
+	            	        		text1 += "hint = " + pickerAttr + "\n";
 	            	        	}
 	            	        } else if (placeholder.length() > 0) {
 	            	        	text1 += "hint = " + placeholder + "\n";
@@ -3164,9 +3164,9 @@ public class FormView extends View implements Runnable {
                     drawimage.textPaint.setTextSize(Float.parseFloat(AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(FormView.context, state, "2big")), fieldValue, fieldWidth, fieldHeight, FormView.context, true)));
                     drawimage.layout = new StaticLayout(Html.fromHtml(fieldValue), drawimage.textPaint, fieldWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f,
                             0.0f, false);
-                    // displayMode doubles as a horizontal inset, 2 px by default. Translating back
+                    // textInset is a horizontal inset, 2 px by default. Translating back
                     // afterwards keeps later draws in page coordinates.
-                    int textX = this.left + displayMode;
+                    int textX = this.left + textInset;
                     int textY = this.top;
                     canvas.translate(textX, textY);
                     drawimage.layout.draw(canvas);
@@ -3202,7 +3202,7 @@ public class FormView extends View implements Runnable {
             widthAttr = (String) formelement.attributes.get("width");
             heightAttr = (String) formelement.attributes.get("height");
             valueAttr = (String) formelement.attributes.get("value");
-            queryResult = (String) formelement.attributes.get("radiotype");
+            radioTypeAttr = (String) formelement.attributes.get("radiotype");
             displayId = (String) formelement.attributes.get("displayid");
             if (displayId == null) {
                 displayId = "";
@@ -3420,7 +3420,7 @@ public class FormView extends View implements Runnable {
                     localpaint2.setTextSize(Float.parseFloat(AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(FormView.context, state, AppUtils.getFontFamily(FormView.context, state))), valueAttr, fieldWidth, fieldHeight, FormView.context, false)));
                     formelement.layout = new StaticLayout(Html.fromHtml("<b>" + valueAttr + "</b>"), localpaint2, fieldWidth,
                             Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
-                    int textX = left + displayMode;
+                    int textX = left + textInset;
                     int textY = top + fieldHeight / 4;
                     canvas.translate(textX, textY);
                     formelement.layout.draw(canvas);
