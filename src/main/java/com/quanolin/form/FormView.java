@@ -47,14 +47,14 @@ import java.util.Vector;
  * as bracketed strings.
  */
 public class FormView extends View implements Runnable {
-	int hookResult = 100;
+	int accessLevel = 100;
 	private FormHooks hooks;
 	
 	boolean drawingEnabled = false;
 	
 	// Whether empty textboxes show the keypad hint
 	private boolean instructionsEnabled = false;
-	private String fastMode = "";
+	private String surveyStatus = "";
 	
 	private boolean aliasFound;
 	
@@ -78,15 +78,15 @@ public class FormView extends View implements Runnable {
 	private Path clipPath = new Path();
 	private Path touchPath = new Path();
 	private int pageHeight;
-	private String currentPageId;
+	private String queryFieldName;
 	// alias lookup state
 	private int currentKey;
 	private int maxKey;
 	private int aliasKey;
 	private int touchThrottle = 0;
-	private int targetSubjectId = 0;
+	private int formPosition = 0;
 	private int rowIndex;
-	private String lastTouchId;
+	private String queryAnswer;
 	private String barcodeKey = "";
 	private String barcodeValue = "";
 	/** The answer being handled is a web call's: its triggers start no further web call. */
@@ -102,7 +102,7 @@ public class FormView extends View implements Runnable {
 	private final RectF bounds = new RectF();
 	private float startX = 0.0F;
 
-	private float scrollOffset = 0.0F;
+	private float startY = 0.0F;
 	// Horizontal text padding
 	private int textInset = 2;
 	private float scale;
@@ -223,7 +223,7 @@ public class FormView extends View implements Runnable {
 
 	private String resolvedValue = null;
 	private int drawSerial = 0;
-	private String defaultZoom = "0";
+	private String lastRenderedPage = "0";
 
 	private FontSet fonts = new FontSet();
 	private Resources resources;
@@ -421,9 +421,9 @@ public class FormView extends View implements Runnable {
 					// On the last page, action modes 101 and 103 get neither a submit nor a next
 					// button.
 					if (this.state.questionType != 103 && this.state.questionType != 101) {
-						// Submit is drawn unless fastMode is "1". In fast mode a Next button
+						// Submit is drawn unless surveyStatus is "1". In that case a Next button
 						// appears only when getNextOnLastPage returns "1".
-						if (! this.fastMode.equals("1")) {
+						if (! this.surveyStatus.equals("1")) {
 							r = new RectF(this.state.screenWidth - this.state.navButtonWidth, this.state.screenHeight - this.state.navButtonHeight, this.state.screenWidth, this.state.screenHeight);
 		
 							if (this.form.submitButtonBitmap == null) {
@@ -1705,11 +1705,11 @@ public class FormView extends View implements Runnable {
                             newans = "";
                         }
 
-                        // In query mode no answer is written here. currentPageId and lastTouchId
+                        // In query mode no answer is written here. queryFieldName and queryAnswer
                         // carry the field name and the new answer into startQueryAnswerChange.
                         if (state.questionType == 103) {
-                            currentPageId = fieldname;
-                            lastTouchId = newans;
+                            queryFieldName = fieldname;
+                            queryAnswer = newans;
                             startQueryAnswerChange();
                         }
                         else {
@@ -2220,7 +2220,7 @@ public class FormView extends View implements Runnable {
 					
 					// legacy mode
 					if (AppUtils.isInteger(objectName)) {
-						testResult = objectName.equals(String.valueOf(targetSubjectId));
+						testResult = objectName.equals(String.valueOf(formPosition));
 
 					} else {
 						// new mode
@@ -3485,8 +3485,8 @@ public class FormView extends View implements Runnable {
         try {
             // Edit mode is read again on every tap and stored in state.eventStatus, so the checks
             // below and the tap handlers see the current mode.
-            fastMode = AppUtils.getSurveyStatus(FormView.context, state);
-            state.eventStatus = fastMode;
+            surveyStatus = AppUtils.getSurveyStatus(FormView.context, state);
+            state.eventStatus = surveyStatus;
 
             boolean takeit;
             String uneditableValue;
@@ -4125,7 +4125,7 @@ public class FormView extends View implements Runnable {
                         } else {
                             // we are at the LAST page
 
-                            if (fastMode.equals("1") || fastMode.equals("3")) {
+                            if (surveyStatus.equals("1") || surveyStatus.equals("3")) {
 
                                 AppUtils.log(3, "SKIP NAV", context);
                                 return true;
@@ -4436,10 +4436,10 @@ public class FormView extends View implements Runnable {
 							
 							// pending edits block a jump to a later page
 							if (dirtyFields.size() > 0 && Integer.parseInt(value.replace(" ", ""))  > Integer.parseInt(state.pageIndex)) {
-								// Resets pageIndex only when defaultZoom holds a number; otherwise
+								// Resets pageIndex only when lastRenderedPage holds a number; otherwise
 								// pageIndex is left as it was.
-								if (AppUtils.isNumeric(defaultZoom)) {
-									state.pageIndex = defaultZoom;
+								if (AppUtils.isNumeric(lastRenderedPage)) {
+									state.pageIndex = lastRenderedPage;
 								}
 								
 								AppUtils.log(3, "navcommand.h", context);
@@ -5805,7 +5805,7 @@ public class FormView extends View implements Runnable {
 				int width = Integer.parseInt(widthText);
 				int height = Integer.parseInt(heightText);
 				// Earlier marks are restored only when the survey status is "1".
-				boolean restoreMarks = fastMode.equals("1");
+				boolean restoreMarks = surveyStatus.equals("1");
 				if(state.questionType == 103) {
 					restoreMarks = false; //queryexec always reset
 				}
@@ -5844,8 +5844,8 @@ public class FormView extends View implements Runnable {
 			} else {
 				if(state.questionType == 103) { //query exec mode
 					// activeRegion must be set before any answer other than "[CANCEL]" arrives.
-					this.currentPageId = this.activeRegion.name;
-					this.lastTouchId = answer;
+					this.queryFieldName = this.activeRegion.name;
+					this.queryAnswer = answer;
 					startQueryAnswerChange();
 					return;
 				}
@@ -5880,13 +5880,13 @@ public class FormView extends View implements Runnable {
 
 	/**
 	 * Each call takes a new serial and keeps it in tmpserial. If drawSerial changes while the
-	 * strokes are drawn, this call stops and leaves currentPath undrawn. A hookResult of 0 means
+	 * strokes are drawn, this call stops and leaves currentPath undrawn. An accessLevel of 0 means
 	 * access is restricted, so nothing is drawn.
 	 */
 	private void forceDraw() {
 		//interruptible redraw of the freehand strokes; a newer call bumps drawSerial and stops this one
 		try {
-			if(this.hookResult == 0) {
+			if(this.accessLevel == 0) {
 				return;
 			}
 			this.drawSerial += 1;
@@ -6026,16 +6026,16 @@ public class FormView extends View implements Runnable {
 		try {
 			// With autoSignedValue "X" this builds "[OK]|[AUTOSIGNED]|X|[AUTOSIGNED]".
 			String queryresolution = "[OK]|[AUTOSIGNED]|" + this.state.autoSignedValue + "|[AUTOSIGNED]";
-			String newanswer = this.lastTouchId;
+			String newanswer = this.queryAnswer;
 		
 			if(newanswer.equals("[CLEARNOTE]")) {
 				newanswer = "";
 			}
 			
 			// The query action is saved before the answer itself changes.
-			AppUtils.saveQueryAction(context,state,this.currentPageId, newanswer,queryresolution, "[QUERYEXECANSWERCHANGE]");
+			AppUtils.saveQueryAction(context,state,this.queryFieldName, newanswer,queryresolution, "[QUERYEXECANSWERCHANGE]");
 			
-			this.changeAnswer(this.currentPageId,newanswer, true,true);
+			this.changeAnswer(this.queryFieldName,newanswer, true,true);
 			this.index += 1;
 			new Thread(this).start();
 		} catch (Exception ex) {
@@ -6060,7 +6060,7 @@ public class FormView extends View implements Runnable {
 			// width=50 covers 100 through 150. A missing or non-numeric attribute throws and the
 			// stroke counts as a hit.
 			int startX = (int) this.startX;
-			int startY = (int) this.scrollOffset;
+			int startY = (int) this.startY;
 			int lastX = (int) this.touchX;
 			int lastY = (int) this.touchY;
 			if((startY >= (this.state.pageHeight-this.state.bottomMargin)) || (lastY >= (this.state.pageHeight-this.state.bottomMargin))) { //stroke reaches the bottom bar
@@ -6121,7 +6121,7 @@ public class FormView extends View implements Runnable {
 				this.state.pageIndex = "0";
 			}
 
-			this.fastMode = AppUtils.getSurveyStatus(context,state);
+			this.surveyStatus = AppUtils.getSurveyStatus(context,state);
 			this.instructionsEnabled = AppUtils.hasDrawingTools(context,state);
 
 			// Per-render collections are emptied so zones and fields from the previous page do not
@@ -6139,8 +6139,8 @@ public class FormView extends View implements Runnable {
 			int pageFound = 0; //set once the current page has been found
 			// The access hook returns 0 for restricted, 75 for restricted unless the survey status
 			// is "1" or "3", and any other value for full access.
-			this.hookResult = AppUtils.getAccessLevel(context,state);
-			AppUtils.log(3,"hookresult: " + hookResult, context);
+			this.accessLevel = AppUtils.getAccessLevel(context,state);
+			AppUtils.log(3,"hookresult: " + accessLevel, context);
 			
 			boolean allowdraw = true;
 			boolean allownav = true;
@@ -6148,7 +6148,7 @@ public class FormView extends View implements Runnable {
 			// Every branch below assigns this. 0 means no restricted notice, and the notice is
 			// drawn only when laydown is true.
 			int restrictedmode; //1 or 2 when the restricted notice is drawn
-			if(this.hookResult == 0) { //form access restricted
+			if(this.accessLevel == 0) { //form access restricted
 				allowdraw = false;
 				allownav = false;
 				doinvokeaudio = false;
@@ -6158,9 +6158,9 @@ public class FormView extends View implements Runnable {
 				} else {
 					restrictedmode = 0;
 				}
-			} else if (this.hookResult == 75) {
-				if(!this.fastMode.equals("1") && !this.fastMode.equals("3")) {
-					this.hookResult = 0;
+			} else if (this.accessLevel == 75) {
+				if(!this.surveyStatus.equals("1") && !this.surveyStatus.equals("3")) {
+					this.accessLevel = 0;
 					allowdraw = false;
 					allownav = false;
 					doinvokeaudio = false;
@@ -6171,16 +6171,16 @@ public class FormView extends View implements Runnable {
 						restrictedmode = 0;
 					}
 				} else {
-					this.hookResult = 100;
+					this.accessLevel = 100;
 					restrictedmode = 0;
 				}
 			} else {
 				restrictedmode = 0;
 			}
 
-			// targetSubjectId starts at -1 and goes up by one for each survey entry it checks. On
+			// formPosition starts at -1 and goes up by one for each survey entry it checks. On
 			// a match it holds that entry's zero-based position; the third entry gives 2.
-			this.targetSubjectId = -1;
+			this.formPosition = -1;
 			Iterator t = this.state.subject.visits.entrySet().iterator();
 			// pageFound is set only after the matching page is found, so one flag ends the visit,
 			// survey and page loops together. A survey that matches but has no matching page lets
@@ -6192,7 +6192,7 @@ public class FormView extends View implements Runnable {
 					
 					while (t2.hasNext() && pageFound == 0) {
 						SurveyForm item = (SurveyForm) ((Map.Entry) t2.next()).getValue();
-						this.targetSubjectId += 1;
+						this.formPosition += 1;
 						if(((String) item.fields.get("visitsurveyid")).equals(this.state.visitSurveyId)) {
 							this.form = item.form;
 							
@@ -6200,11 +6200,11 @@ public class FormView extends View implements Runnable {
 								this.dirty = true;
 							}
 							
-							AppUtils.log(3,"drawbasic.svsstatus: " + this.fastMode, context);
-							if(this.fastMode.equals("1") && (this.state.questionType == 100)) {
+							AppUtils.log(3,"drawbasic.svsstatus: " + this.surveyStatus, context);
+							if(this.surveyStatus.equals("1") && (this.state.questionType == 100)) {
 								this.state.overlayActive = true;
 								this.state.overlayText = AppUtils.translate(context,"Complete");
-							} else if(this.fastMode.equals("3")) {
+							} else if(this.surveyStatus.equals("3")) {
 								this.state.overlayActive = true;
 								String visitState = AppUtils.getVisitState(context,this.state);
 								// Not-applicable state "", "0" or "5" offers to begin and "2"
@@ -6361,9 +6361,9 @@ public class FormView extends View implements Runnable {
 				EventLogger.logEvent(context, 1090,state, "", "Rendered page " + String.valueOf(Integer.parseInt(this.state.pageIndex)+1) + " from form " + AppUtils.getSurveyName(context,state,this.state.formId, this.state.visitSurveyId) + " for subject " + this.state.subjectId, "", "", "DrawBasicForm");
 				this.state.recordedPages.add(this.state.formId + "," + this.state.pageIndex);
 				AppUtils.savePageHistory(context,state);
-				this.defaultZoom = this.state.pageIndex;
+				this.lastRenderedPage = this.state.pageIndex;
 				
-				if(doinvokeaudio && allowaudiorestart && AppUtils.isAudioEnabled(context,state) && !this.fastMode.equals("1") && !this.fastMode.equals("3")) {
+				if(doinvokeaudio && allowaudiorestart && AppUtils.isAudioEnabled(context,state) && !this.surveyStatus.equals("1") && !this.surveyStatus.equals("3")) {
 					// Audio is not recorded on the first or last page. With 5 pages, only indices
 					// 1 to 3 record. stopAudio runs before startAudio so recording restarts on
 					// each page.
@@ -6533,7 +6533,7 @@ public class FormView extends View implements Runnable {
     try
     {
         drawBasicForm(context, "", "InitialStartup", true, false, false, false);
-        if(fastMode.equals("1"))
+        if(surveyStatus.equals("1"))
         {}
         else
         {
@@ -6707,7 +6707,7 @@ public class FormView extends View implements Runnable {
         {
             // Fast mode, or no audio prompt, goes straight to the finisher; otherwise only the
             // hook is dispatched.
-            if(fastMode.equals("1"))
+            if(surveyStatus.equals("1"))
             {
                 finishNavigationRedraw();
             }
@@ -6951,8 +6951,8 @@ public class FormView extends View implements Runnable {
     {
         try
         {
-        // A hookResult of 0 ignores every touch while still reporting it as consumed.
-        if(hookResult == 0)
+        // An accessLevel of 0 ignores every touch while still reporting it as consumed.
+        if(accessLevel == 0)
         {
         }
         else
@@ -6967,7 +6967,7 @@ public class FormView extends View implements Runnable {
                     gestureState = false;
                 else
                     gestureState = true;
-                if(fastMode.equals("1"))
+                if(surveyStatus.equals("1"))
                     gestureState = false;
             }
             float val_x, val_y;
@@ -6990,7 +6990,7 @@ public class FormView extends View implements Runnable {
                     touchX = val_x;
                     touchY = val_y;
                     startX = val_x;
-                    scrollOffset = val_y;
+                    startY = val_y;
                     if(gestureState)
                     {
                         drawing.begin(val_x, val_y);
@@ -7017,7 +7017,7 @@ public class FormView extends View implements Runnable {
                        // switch.
                        break;
                     }
-                    if(!fastMode.equals("1") && instructionsEnabled == true && AppUtils.isAudioPromptNeeded(context, state))
+                    if(!surveyStatus.equals("1") && instructionsEnabled == true && AppUtils.isAudioPromptNeeded(context, state))
                     {
                         // No recording prompt on page "0" or on the last numeric page: with
                         // pageCount 5, page "4" gives 4 + 1 >= 5.
