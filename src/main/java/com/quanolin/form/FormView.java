@@ -227,7 +227,7 @@ public class FormView extends View implements Runnable {
 
 	private FontSet fonts = new FontSet();
 	private Resources resources;
-	public int index = 0;
+	public int touchStage = 0;
 
 	private Handler uiHandler;
 
@@ -461,15 +461,15 @@ public class FormView extends View implements Runnable {
 		
 		AppUtils.log(3, "STARTING: HitCheck", FormView.context);
 		try {
-			// A non-zero index means an earlier touch is still being handled, so this touch is
+			// A non-zero touchStage means an earlier touch is still being handled, so this touch is
 			// dropped. Setting it to 1 below blocks later calls until something resets it.
-			if (this.index != 0) {
+			if (this.touchStage != 0) {
 				AppUtils.log(2, "exiting hitcheck because operation in progress", FormView.context);
 				
 				return;
 			}
 	
-			this.index = 1;
+			this.touchStage = 1;
 			
 			SystemClock.uptimeMillis();
 			
@@ -1716,7 +1716,7 @@ public class FormView extends View implements Runnable {
                             // apply the answer, then process the results in the background
                             changeAnswer(fieldname, newans, true, true);
                             // The answer is saved before the background thread starts.
-                            index += 1;
+                            touchStage += 1;
                             new Thread(this).start();
                         }
 
@@ -3799,7 +3799,7 @@ public class FormView extends View implements Runnable {
                             // start the worker thread.
                             activeRegion = focushz;
                             drawnZones.put(activeRegion.name, 800);
-                            index++;
+                            touchStage++;
                             new Thread(this).start();
                             return;
 
@@ -3809,7 +3809,7 @@ public class FormView extends View implements Runnable {
             }
             // Reached when nothing was hit, nothing was taken, or a handler broke out of the loop.
             // Every such tap starts a new worker thread.
-            index++;
+            touchStage++;
             new Thread(this).start();
             return;
         }
@@ -5485,7 +5485,7 @@ public class FormView extends View implements Runnable {
 		    			//start the background work only if no survey is pending
 		    			if (state.pendingSurvey.length() <= 0)
 		    			{
-			    				index++;
+			    				touchStage++;
 			    				
 			    				(new Thread(this)).start();
 		    			}
@@ -5834,13 +5834,13 @@ public class FormView extends View implements Runnable {
 
 	/**
 	 * "[CANCEL]" records nothing. In query exec mode any other answer goes through
-	 * startQueryAnswerChange, which moves the index and starts the thread itself, so this method
+	 * startQueryAnswerChange, which moves the touchStage and starts the thread itself, so this method
 	 * returns early. "[CLEARNOTE]" is stored as an empty answer.
 	 */
 	final void advanceNavigation(String answer) {
 		try {
 			if(answer.equals("[CANCEL]")) {
-				this.index += 1;
+				this.touchStage += 1;
 			} else {
 				if(state.questionType == 103) { //query exec mode
 					// activeRegion must be set before any answer other than "[CANCEL]" arrives.
@@ -5855,7 +5855,7 @@ public class FormView extends View implements Runnable {
 					changeAnswer(this.activeRegion.name,answer, true,true);
 				}
 			}
-			this.index += 1;
+			this.touchStage += 1;
 			// Each call starts a new thread running this view's run().
 			new Thread(this).start();
 		} catch (Exception ex) {
@@ -6036,7 +6036,7 @@ public class FormView extends View implements Runnable {
 			AppUtils.saveQueryAction(context,state,this.queryFieldName, newanswer,queryresolution, "[QUERYEXECANSWERCHANGE]");
 			
 			this.changeAnswer(this.queryFieldName,newanswer, true,true);
-			this.index += 1;
+			this.touchStage += 1;
 			new Thread(this).start();
 		} catch (Exception ex) {
 			AppUtils.log(3,"EXCEPTION: " + ex.toString(), context);
@@ -6556,8 +6556,8 @@ public class FormView extends View implements Runnable {
                     hooks.onUserAction(this, "[BUILTIN_INSTRUCT_AUDIORECORD]");
             }
         }
-        // index is set to 1 before the thread posts message 0.
-        index = 1;
+        // touchStage is set to 1 before the thread posts message 0.
+        touchStage = 1;
         new Thread(this).start();
     }
     catch(Exception ex)
@@ -6763,7 +6763,7 @@ public class FormView extends View implements Runnable {
             }
             // The form is redrawn and undimmed whether or not the save succeeded.
             drawBasicForm(context, "", "TOUCH_PROCESS_MODE==3 . form action resolve rec prev page", true, false, true, false);
-            index = 0;
+            touchStage = 0;
             sendUndim();
         }
         catch(Exception ex)
@@ -6810,7 +6810,7 @@ public class FormView extends View implements Runnable {
                 barcodeValue = "";
 
                 drawBasicForm(context, "", "SendBarcodeResultToVFN.Canceled", true, false, false, false);
-                index = 0;
+                touchStage = 0;
             }
             else
             {
@@ -6847,12 +6847,12 @@ public class FormView extends View implements Runnable {
             state.webCallId = "";
             state.webcallCommand = "";
             state.webCallResult = "";
-            // Offline, the alert is shown, index advances and the thread posts message 0 to
+            // Offline, the alert is shown, touchStage advances and the thread posts message 0 to
             // uiHandler.
             if(!online)
             {
                 startAlert("Internet required", "This button needs to make a request to the server, please connect to the internet and try again.");
-                index++;
+                touchStage++;
                 new Thread(this).start();
             }
             else if(key.contains(",") && !key.endsWith(","))
@@ -6879,9 +6879,9 @@ public class FormView extends View implements Runnable {
             }
             else
             {
-                // A single result reuses the barcode fields: index and drawnZones are reset and
+                // A single result reuses the barcode fields: touchStage and drawnZones are reset and
                 // the pair is stored before hitCheck runs at the fixed point (100, 100).
-                index = 0;
+                touchStage = 0;
                 drawnZones.clear();
                 barcodeKey = key;
                 barcodeValue = value;

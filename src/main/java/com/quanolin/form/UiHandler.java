@@ -6,7 +6,7 @@ import android.os.Message;
 
 /**
  * Does FormView's work on the UI thread. FormView.run posts message 0 after each step of handling a
- * touch, and the view's index tells how far the handling has got: 1 once hitCheck has taken the
+ * touch, and the view's touchStage tells how far the handling has got: 1 once hitCheck has taken the
  * touch, 2 once an answer has been stored, 3 or more once the triggers have run. A cancelled editor
  * adds 2 and so skips the triggers. A "[NAVCOMMAND]" queued in drawnZones ends the handling at once.
  */
@@ -26,11 +26,11 @@ class UiHandler extends Handler {
 		}
 		try {
 			boolean navigation = view.drawnZones.containsKey("[NAVCOMMAND]");
-			if (view.index == 1 && !navigation) {
-				// the tapped fields: an editor opens, or the index moves on
+			if (view.touchStage == 1 && !navigation) {
+				// the tapped fields: an editor opens, or the touchStage moves on
 				view.handleHitFields("UiHandler");
-			} else if (view.index == 2 && !navigation) {
-				// an answer changed: run the triggers, which move the index on; a web call's
+			} else if (view.touchStage == 2 && !navigation) {
+				// an answer changed: run the triggers, which move the touchStage on; a web call's
 				// answer runs them as the multi-answer web call does, starting no web call
 				view.processTriggers(!view.webCallAnswer);
 			} else {
@@ -43,7 +43,7 @@ class UiHandler extends Handler {
 	}
 
 	/**
-	 * Acts on the markers the touch queued in drawnZones, then redraws the page (which sets index
+	 * Acts on the markers the touch queued in drawnZones, then redraws the page (which sets touchStage
 	 * back to 0). Codes: [NAVCOMMAND] 800 go to state.pageIndex, 810 next page, 815 previous page,
 	 * 805 required fields missing, 825 form complete, 899 complete and go on to the next form; 830
 	 * another visit form was opened; [REQUESTOPENFORMNAVIGATOR] and [OBJTYPE_1_BEHAVE_26] ask for
@@ -64,7 +64,7 @@ class UiHandler extends Handler {
 			// 100: the next incomplete form is open; 101, 102 and 103 close the visit
 			int result = view.submitForm();
 			if (result == 100) {
-				view.index = 0;
+				view.touchStage = 0;
 				view.sendFragmentAction();
 			} else if (result > 100) {
 				view.sendSaveCloseSignal(result);
@@ -74,14 +74,14 @@ class UiHandler extends Handler {
 			return;
 		}
 		if (reload) {
-			view.index = 0;
+			view.touchStage = 0;
 			view.sendFragmentAction();
 			return;
 		}
 		if (navCommand != null && navCommand == 805) {
 			// stay on the page and outline the required fields that are still empty
 			view.drawBasicForm(FormView.context, "", "UiHandler.validation", true, false, false, true);
-			view.index = 0;
+			view.touchStage = 0;
 			view.sendUndim();
 		} else {
 			view.onNavigationRedraw();

@@ -49,9 +49,9 @@ final class FormScreen {
 
 	/** Waits until the form is shown and has finished handling its last tap. */
 	static void settle(Default activity) throws Exception {
-		Screens.waitUntil(() -> activity.findViewById(1000) instanceof FormView && form(activity).getWidth() > 0 && form(activity).index == 0, 10000);
+		Screens.waitUntil(() -> activity.findViewById(1000) instanceof FormView && form(activity).getWidth() > 0 && form(activity).touchStage == 0, 10000);
 		Thread.sleep(50);
-		Screens.waitUntil(() -> form(activity).index == 0, 10000);
+		Screens.waitUntil(() -> form(activity).touchStage == 0, 10000);
 	}
 
 	/** Taps the form at page coordinates. */
