@@ -940,7 +940,7 @@ public class AppUtils {
 	}
 
 	/**
-	 * Whether the chosen row's visit (state.selectedRowKey, its label) is out of its window for
+	 * Whether the chosen row's visit (state.selectedRowLabel) is out of its window for
 	 * good: before the window opens. After the window a reason lets it open late.
 	 */
 	public static boolean isOutOfWindow(Context context, FormState state) {
@@ -948,7 +948,7 @@ public class AppUtils {
 			SurveyVisit visit = (SurveyVisit) v;
 			String label = hasValue((String) visit.fields.get("aliasname")) ? (String) visit.fields.get("aliasname")
 					: getVisitAliasName(context, state, (String) visit.fields.get("studyvisitid"));
-			if (label.equals(state.selectedRowKey))
+			if (label.equals(state.selectedRowLabel))
 				return checkWindow(state, context, (String) visit.fields.get("scheduledstartdate"), (String) visit.fields.get("scheduledenddate")) < 0;
 		}
 		return false;

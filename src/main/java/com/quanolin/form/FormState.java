@@ -46,7 +46,7 @@ public class FormState extends FormSettings {
 	public int viewMode = 0, dashCount = 0, escapeState = 0;
 	public String visitGroupFilter = "All Groups", hideOldCompletedVisits = "";
 	/** The chosen row's label, and the subject's label in dialogs. */
-	public Object selectedRowKey = "";
+	public Object selectedRowLabel = "";
 	public String subjectLabel = "";
 	/** Kiosk hand-over: the clinician's password hash and the subject's PIN as typed. */
 	public String passwordHash = "", pin = "";

@@ -23,7 +23,7 @@ class RowClickListener implements View.OnClickListener {
 			((Default) fragment.getActivity()).appState.autoSync = false;
 			//first, must prompt for reason if at light window again
 			//if so, loadSelectedVisit done from there...
-			((Default) fragment.getActivity()).appState.selectedRowKey = fragment.rowLabels.get(fragment.selectedPosition);
+			((Default) fragment.getActivity()).appState.selectedRowLabel = fragment.rowLabels.get(fragment.selectedPosition);
 			// Rows whose visit id ends in "lock" get a window check first, unless appState is
 			// locked. In the soft case the visit is loaded from the reason callback, not here.
 			if (fragment.rowSubjectVisitIds.get(fragment.selectedPosition).endsWith("lock") && !((Default) fragment.getActivity()).appState.locked) {

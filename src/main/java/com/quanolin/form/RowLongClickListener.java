@@ -19,7 +19,7 @@ class RowLongClickListener implements View.OnLongClickListener {
 			if (((Default) fragment.getActivity()).exitStage > 0){ ((Default) fragment.getActivity()).exitStage--; return true;}
 			fragment.selectedPosition = v.getId();
 			((Default) fragment.getActivity()).appState.autoSync = false;
-			((Default) fragment.getActivity()).appState.selectedRowKey = fragment.rowLabels.get(fragment.selectedPosition);
+			((Default) fragment.getActivity()).appState.selectedRowLabel = fragment.rowLabels.get(fragment.selectedPosition);
 			// Set before the background load starts.
 			fragment.longPressPending = true;
 			((Default) fragment.getActivity()).appState.nextStep="LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE";
