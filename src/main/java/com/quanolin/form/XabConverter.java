@@ -15,48 +15,48 @@ public class XabConverter {
 	 * Returns "-1" when conversion throws, so callers must check for it.
 	 */
 	public static String toXmlString(Context context, String srcPath) {
-		String str = "-1";
+		String xml = "-1";
 		try {
-			str = XabCodec.xabToXmlString(context, srcPath);
+			xml = XabCodec.xabToXmlString(context, srcPath);
 		} catch (Exception e) {
 			AppUtils.log(3, "EXCEPTION.Xab2XmlAsString: " + e.toString(), context);
 			e.printStackTrace();
 		}
-		return str; 
+		return xml; 
 	}
 	
 	/**
 	 * Returns false when conversion throws.
 	 */
 	public static boolean toXmlFile(Context context, String srcPath, String destPath) {
-		boolean ret = false;
+		boolean ok = false;
 		try {	
-			ret = XabCodec.xabToXmlFile(context, srcPath, destPath);
+			ok = XabCodec.xabToXmlFile(context, srcPath, destPath);
 		} catch (Exception e) {
 			AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
-		return ret;
+		return ok;
 	}
 	
 	/**
 	 * Returns "-1" when conversion throws.
 	 */
 	public static String toXabString(Context context, String srcPath) {
-		String str = "-1";
+		String xml = "-1";
 		try {
-			str = XabCodec.xmlToXabString(context, srcPath);
+			xml = XabCodec.xmlToXabString(context, srcPath);
 		} catch (Exception e) {
 			AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
-		return str;
+		return xml;
 	}
 
-	public static boolean toXabFile(Context context, String srcPath, String dstFile) {
+	public static boolean toXabFile(Context context, String srcPath, String destPath) {
 		boolean ok = false;
 		try {
-			boolean b = XabCodec.xmlToXabFile(context, srcPath, dstFile);
+			boolean b = XabCodec.xmlToXabFile(context, srcPath, destPath);
 			if (b) {
 				ok = true;
 			}
