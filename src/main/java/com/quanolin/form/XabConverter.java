@@ -56,8 +56,7 @@ public class XabConverter {
 	public static boolean toXabFile(Context context, String srcPath, String destPath) {
 		boolean ok = false;
 		try {
-			boolean b = XabCodec.xmlToXabFile(context, srcPath, destPath);
-			if (b) {
+			if (XabCodec.xmlToXabFile(context, srcPath, destPath)) {
 				ok = true;
 			}
 		} catch (Exception e) {
