@@ -33,12 +33,12 @@ public class HeaderFragment extends Fragment {
 		screenHeight = display.getHeight();
 		
 		//default emptystate
-		ScrollView sv = new ScrollView(context);
+		ScrollView scrollView = new ScrollView(context);
 		// Text is empty, so the header shows blank until replaced.
-		TextView tv = new TextView(context);
-		tv.setText("");		
-		sv.addView(tv);
-		return sv;
+		TextView text = new TextView(context);
+		text.setText("");		
+		scrollView.addView(text);
+		return scrollView;
 		
 	}
 

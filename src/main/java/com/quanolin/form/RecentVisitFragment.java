@@ -27,22 +27,22 @@ public class RecentVisitFragment extends Fragment {
     }
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String fxn = "wrecentvisit.onactivitycreated";
-        Log.d("robin", "starting: " + fxn);
+        String methodName = "wrecentvisit.onactivitycreated";
+        Log.d("robin", "starting: " + methodName);
         // Tells the host activity this screen has come up. A failure is logged and the lifecycle
         // callback still completes.
         try {
             ((Default)getActivity()).returnFromRight("wrecentvisit");
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.e("robin", "EXCEPTION IN " + fxn + ", " + ex.toString());
+            Log.e("robin", "EXCEPTION IN " + methodName + ", " + ex.toString());
         }
-        Log.d("robin", "ending: " + fxn);
+        Log.d("robin", "ending: " + methodName);
     }
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String fxn = "wrecentvisit.oncreateview";
-        Log.d("robin", "starting: " + fxn);
-        View thisView = null;
+        String methodName = "wrecentvisit.oncreateview";
+        Log.d("robin", "starting: " + methodName);
+        View fragmentView = null;
         try {
             context = getActivity().getApplicationContext();
             Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -63,13 +63,13 @@ public class RecentVisitFragment extends Fragment {
                     LinearLayout.LayoutParams.MATCH_PARENT
             );
             scrollView.setLayoutParams(params);
-            thisView = scrollView;
-            Log.d("robin", "ending: " + fxn);
+            fragmentView = scrollView;
+            Log.d("robin", "ending: " + methodName);
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.e("robin", "EXCEPTION IN " + fxn + ", " + ex.toString());
+            Log.e("robin", "EXCEPTION IN " + methodName + ", " + ex.toString());
         }
         // Stays null when setup throws, which the framework treats as a fragment without a view.
-        return thisView;
+        return fragmentView;
     }
 }

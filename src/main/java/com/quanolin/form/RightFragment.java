@@ -35,11 +35,11 @@ public class RightFragment extends Fragment {
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 
-		LinearLayout ll_main = new LinearLayout(context); 
-		ll_main.setOrientation(LinearLayout.VERTICAL);
-		ll_main.setGravity(Gravity.CENTER);		
+		LinearLayout mainLayout = new LinearLayout(context); 
+		mainLayout.setOrientation(LinearLayout.VERTICAL);
+		mainLayout.setGravity(Gravity.CENTER);		
 		// Sized to the full display in pixels, not to the container it is placed in.
-		ll_main.setLayoutParams(new LinearLayout.LayoutParams (
+		mainLayout.setLayoutParams(new LinearLayout.LayoutParams (
 	    		screenWidth,
 	    		screenHeight
 	        ));  
@@ -47,7 +47,7 @@ public class RightFragment extends Fragment {
 		// Runs exactly once, so one button is added.
 		for (int i = 0; i < 1; i++) {
 			Button button = new Button(context);
-			int button_width =  (screenWidth > screenHeight) ? screenHeight : screenWidth;
+			int buttonWidth =  (screenWidth > screenHeight) ? screenHeight : screenWidth;
 			// The button also takes the full display size, so it covers the whole pane.
 			button.setLayoutParams(new LinearLayout.LayoutParams (
 				screenWidth,
@@ -55,9 +55,9 @@ public class RightFragment extends Fragment {
 			)); 
 			button.setGravity(Gravity.CENTER);
 			button.setBackgroundColor(Color.WHITE);
-			ll_main.addView(button);
+			mainLayout.addView(button);
 		}
-		return ll_main;
+		return mainLayout;
 		
 	}
     

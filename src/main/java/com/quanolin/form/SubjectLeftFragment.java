@@ -50,26 +50,26 @@ public class SubjectLeftFragment extends Fragment {
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 		
-		ScrollView sv = new ScrollView(context);
+		ScrollView scrollView = new ScrollView(context);
 		// The site's subjects, one button each; a tap opens the subject's visit schedule.
 		LinearLayout list = AppUtils.createLayout(context, "vert", -1, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 		final Default activity = (Default) getActivity();
-		TextView tv = new TextView(context);
-		tv.setText(Html.fromHtml("<big><b>Participants</b></big>"));
-		tv.setTextColor(Color.BLACK);
-		list.addView(tv);
+		TextView title = new TextView(context);
+		title.setText(Html.fromHtml("<big><b>Participants</b></big>"));
+		title.setTextColor(Color.BLACK);
+		list.addView(title);
 		for (final String subjectId : AppUtils.listSubjects(context, activity.appState.siteId)) {
-			Button b = AppUtils.createButton(context, -1, 0, 0, subjectId, true, true, true);
-			b.setOnClickListener(new View.OnClickListener() {
+			Button subjectButton = AppUtils.createButton(context, -1, 0, 0, subjectId, true, true, true);
+			subjectButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					activity.selectSubject(subjectId);
 					activity.startFragmentAction("subjectlist");
 				}
 			});
-			list.addView(b);
+			list.addView(subjectButton);
 		}
-		sv.addView(list);
-		return sv;
+		scrollView.addView(list);
+		return scrollView;
 		
 	}
 	
