@@ -21,8 +21,7 @@ public class HeaderFragment extends Fragment {
 	private int screenHeight;
 	  
     static HeaderFragment newInstance() {
-		HeaderFragment f = new HeaderFragment();
-		return f;
+		return new HeaderFragment();
     }
     
     @Override

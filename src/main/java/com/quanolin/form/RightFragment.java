@@ -24,8 +24,7 @@ public class RightFragment extends Fragment {
 	
 	
     static RightFragment newInstance() {
-		RightFragment f = new RightFragment();
-		return f;
+		return new RightFragment();
     }
     
     @Override

@@ -32,8 +32,7 @@ public class SubjectLeftFragment extends Fragment {
 	
 	static SubjectLeftFragment newInstance(boolean verboseInput) {
 		verbose = verboseInput;
-		SubjectLeftFragment f = new SubjectLeftFragment();
-		return f;
+		return new SubjectLeftFragment();
 	}
 	
 	@Override
