@@ -687,7 +687,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
     		    
 			// Right-aligned container. The drawing, audio and action panels are added in this
 			// order.
-			LinearLayout controlPanel = AppUtils.createLayout(context, "hor", -1, 0, Gravity.RIGHT, 0, 0);
+			LinearLayout controlPanel = AppUtils.createLayout(context, "hor", LinearLayout.LayoutParams.MATCH_PARENT, 0, Gravity.RIGHT, 0, 0);
     		    
 			if (showFormTools)
 			{

@@ -51,14 +51,14 @@ public class SubjectLeftFragment extends Fragment {
 		
 		ScrollView scrollView = new ScrollView(context);
 		// The site's subjects, one button each; a tap opens the subject's visit schedule.
-		LinearLayout list = AppUtils.createLayout(context, "vert", -1, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+		LinearLayout list = AppUtils.createLayout(context, "vert", LinearLayout.LayoutParams.MATCH_PARENT, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 		final Default activity = (Default) getActivity();
 		TextView title = new TextView(context);
 		title.setText(Html.fromHtml("<big><b>Participants</b></big>"));
 		title.setTextColor(Color.BLACK);
 		list.addView(title);
 		for (final String subjectId : AppUtils.listSubjects(context, activity.appState.siteId)) {
-			Button subjectButton = AppUtils.createButton(context, -1, 0, 0, subjectId, true, true, true);
+			Button subjectButton = AppUtils.createButton(context, LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, subjectId, true, true, true);
 			subjectButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					activity.selectSubject(subjectId);
