@@ -10,7 +10,7 @@ class CancelBackHandler implements DialogInterface.OnCancelListener {
 	CancelBackHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.clearExitStage();
 	}
 }

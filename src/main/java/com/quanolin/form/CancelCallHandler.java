@@ -10,7 +10,7 @@ class CancelCallHandler implements DialogInterface.OnCancelListener {
 	CancelCallHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.properExit();
 	}
 }

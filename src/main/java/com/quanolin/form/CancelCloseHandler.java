@@ -10,7 +10,7 @@ class CancelCloseHandler implements DialogInterface.OnCancelListener {
 	CancelCloseHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.clearExitStage();
 	}
 }

@@ -10,7 +10,7 @@ class ExitCancelHandler implements DialogInterface.OnCancelListener {
 	ExitCancelHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.clearExitStage();
 	}
 }

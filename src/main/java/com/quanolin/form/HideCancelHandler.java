@@ -10,7 +10,7 @@ class HideCancelHandler implements DialogInterface.OnCancelListener {
 	HideCancelHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.clearExitStage();
 	}
 }

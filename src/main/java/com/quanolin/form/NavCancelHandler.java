@@ -10,7 +10,7 @@ class NavCancelHandler implements DialogInterface.OnCancelListener {
 	NavCancelHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.clearExitStage();
 	}
 }

@@ -10,7 +10,7 @@ class NoopCancelHandler implements DialogInterface.OnCancelListener {
 	NoopCancelHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		// no processing
 	}
 }

@@ -10,7 +10,7 @@ class QuitCancelHandler implements DialogInterface.OnCancelListener {
 	QuitCancelHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.clearExitStage();
 	}
 }

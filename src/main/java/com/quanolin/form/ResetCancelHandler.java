@@ -10,7 +10,7 @@ class ResetCancelHandler implements DialogInterface.OnCancelListener {
 	ResetCancelHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.clearExitStage();
 	}
 }

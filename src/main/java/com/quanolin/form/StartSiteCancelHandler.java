@@ -10,7 +10,7 @@ class StartSiteCancelHandler implements DialogInterface.OnCancelListener {
 	StartSiteCancelHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.showLoginDialog("StartSite2", "", "", false);
 	}
 }

@@ -10,7 +10,7 @@ class StartStudyCancelHandler implements DialogInterface.OnCancelListener {
 	StartStudyCancelHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.showLoginDialog("StartStudy2", "", "", false);
 	}
 }

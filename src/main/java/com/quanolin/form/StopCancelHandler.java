@@ -10,7 +10,7 @@ class StopCancelHandler implements DialogInterface.OnCancelListener {
 	StopCancelHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.clearExitStage();
 	}
 }

@@ -11,7 +11,7 @@ class StudyCancelHandler implements DialogInterface.OnCancelListener {
 	StudyCancelHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		if (activity.exitOnSyncClose) {
 			activity.properExit();
 		} else {

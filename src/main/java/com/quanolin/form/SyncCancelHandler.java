@@ -10,7 +10,7 @@ class SyncCancelHandler implements DialogInterface.OnCancelListener {
 	SyncCancelHandler(Default mainActivity) {
 		activity = mainActivity;
 	}
-	public void onCancel(DialogInterface d) {
+	public void onCancel(DialogInterface dialog) {
 		activity.setWebCallCancelled(true);
 		activity.clearExitStage();
 	}
