@@ -52,12 +52,12 @@ public class AppUtils {
 	static final String TAG = "QuanolinForm";
 
 	/** Style flags for the Clear and Close buttons of the choice dialog: large and bold. */
-	static boolean clearPrimaryStyle = true, clearSecondaryStyle = true;
-	static boolean closePrimaryStyle = true, closeSecondaryStyle = true;
-	static boolean closeButtonBold = true, closeButtonLarge = true;
-	static boolean okPrimaryStyle = true, okSecondaryStyle = true;
-	static boolean cancelPrimaryStyle = true, cancelSecondaryStyle = true;
-	static boolean buttonPadX = true, buttonPadY = true, resetPadX = true, resetPadY = true;
+	static boolean clearLarge = true, clearBold = true;
+	static boolean closeLarge = true, closeBold = true;
+	static boolean syncCloseLarge = true, syncCloseBold = true;
+	static boolean okLarge = true, okBold = true;
+	static boolean cancelLarge = true, cancelBold = true;
+	static boolean loginLarge = true, loginBold = true, resetLarge = true, resetBold = true;
 	/** Background of text fields. */
 	static int inputBackgroundColor = 0xFFF0F0F0;
 	/** Bytes per uploaded part. */
@@ -743,8 +743,8 @@ public class AppUtils {
 
 	// ---- main screen: subjects and the visit schedule
 
-	static boolean okFirstFlag = true, okSecondFlag = true, cancelFirstFlag = true, cancelSecondFlag = true;
-	static boolean buttonFont = true, buttonFontSize = true;
+	static boolean infoOkLarge = true, infoOkBold = true, reasonCancelLarge = true, reasonCancelBold = true;
+	static boolean playbackCloseLarge = true, playbackCloseBold = true;
 
 	public static boolean hasValue(String text) {
 		return text != null && text.length() > 0;

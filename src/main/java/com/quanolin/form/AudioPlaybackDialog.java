@@ -333,7 +333,7 @@ public class AudioPlaybackDialog extends Dialog
 				Button closeButton = new Button(this.context);
 				closeButton.setGravity(Gravity.CENTER); 
 				String closeText = "Close";
-				CharSequence closeLabel = AppUtils.formatButtonText(closeText, AppUtils.buttonFont, AppUtils.buttonFontSize, true);
+				CharSequence closeLabel = AppUtils.formatButtonText(closeText, AppUtils.playbackCloseLarge, AppUtils.playbackCloseBold, true);
 				closeButton.setText(closeLabel);
 				closeButton.setTextColor(Color.BLUE);
 				// Close button is 15% of the dialog width.

@@ -77,14 +77,14 @@ public class CameraDialog extends Dialog implements View.OnClickListener, Surfac
 		LinearLayout buttons = AppUtils.createLayout(context, "hor", width, 0, Gravity.CENTER, 0, 0);
 		shoot = new Button(context);
 		shoot.setId(901);
-		shoot.setText(AppUtils.formatButtonText("Take picture", AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true));
+		shoot.setText(AppUtils.formatButtonText("Take picture", AppUtils.okLarge, AppUtils.okBold, true));
 		shoot.setTextColor(Color.BLUE);
 		shoot.setOnClickListener(this);
 		buttons.addView(shoot);
 		buttons.addView(AppUtils.createSpacer(context, 20, 20));
 		Button cancel = new Button(context);
 		cancel.setId(902);
-		cancel.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true));
+		cancel.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelLarge, AppUtils.cancelBold, true));
 		cancel.setTextColor(Color.BLUE);
 		cancel.setOnClickListener(this);
 		buttons.addView(cancel);

@@ -225,7 +225,7 @@ public class ChoiceDialog extends Dialog {
 				Button clearButton = new Button(context);
 				clearButton.setText(AppUtils
 						.formatButtonText("Clear",
-								AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle,
+								AppUtils.clearLarge, AppUtils.clearBold,
 								true));
 				clearButton.setTextColor(theme.buttonTextColor);
 				
@@ -250,8 +250,8 @@ public class ChoiceDialog extends Dialog {
 				Button closeButton = new Button(context);
 				closeButton.setText(AppUtils
 						.formatButtonText("Close",
-								AppUtils.closePrimaryStyle,
-								AppUtils.closeSecondaryStyle, true));
+								AppUtils.closeLarge,
+								AppUtils.closeBold, true));
 				closeButton.setTextColor(theme.buttonTextColor);
 				
 				if(theme.buttonBackground>0) {

@@ -123,7 +123,7 @@ public class ConfirmDialog extends Dialog implements Runnable {
 			
 			Button cancelButton = new Button(context);
 			
-			String cancelText = AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true).toString();
+			String cancelText = AppUtils.formatButtonText("Cancel", AppUtils.cancelLarge, AppUtils.cancelBold, true).toString();
 			cancelButton.setText(cancelText);
 			
 			cancelButton.setGravity(Gravity.CENTER);

@@ -135,7 +135,7 @@ public class EventsDialog extends Dialog implements Runnable {
 			Button okButton = new Button(context);
 			okButton.setGravity(Gravity.CENTER);
 			okButton.setText(AppUtils.formatButtonText("OK",
-					AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true));
+					AppUtils.okLarge, AppUtils.okBold, true));
 			okButton.setTextColor(Color.BLUE);
 			okButton.setOnClickListener(new EventsOkListener(this));
 			buttonRow.addView(okButton);

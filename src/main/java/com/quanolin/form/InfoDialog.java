@@ -101,7 +101,7 @@ public class InfoDialog extends Dialog
 
 		Button okButton = new Button(context);
 		okButton.setGravity(Gravity.CENTER);
-		okButton.setText(AppUtils.formatButtonText("OK", AppUtils.okFirstFlag, AppUtils.okSecondFlag, true));
+		okButton.setText(AppUtils.formatButtonText("OK", AppUtils.infoOkLarge, AppUtils.infoOkBold, true));
 		okButton.setTextColor(Color.BLUE);
 		okButton.setOnClickListener(new InfoOkListener(this));
 		buttons.addView(okButton);

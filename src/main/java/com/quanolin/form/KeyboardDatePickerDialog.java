@@ -803,7 +803,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					
 					Button okButton = new Button(context);
 					okButton.setGravity(Gravity.CENTER);
-					okButton.setText(AppUtils.formatButtonText("OK", AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true));
+					okButton.setText(AppUtils.formatButtonText("OK", AppUtils.okLarge, AppUtils.okBold, true));
 					okButton.setTextColor(Color.BLUE);
 					okButton.setOnClickListener(new OkClickListener2(this));
 					
@@ -815,7 +815,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					
 					Button cancelButton = new Button(context);
 
-					cancelButton.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true));
+					cancelButton.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelLarge, AppUtils.cancelBold, true));
 					cancelButton.setGravity(Gravity.CENTER);
 					cancelButton.setTextColor(Color.BLUE);
 					
@@ -831,7 +831,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 						
 						Button clearButton = new Button(context);
 	
-						clearButton.setText(AppUtils.formatButtonText("Clear", AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle, true));
+						clearButton.setText(AppUtils.formatButtonText("Clear", AppUtils.clearLarge, AppUtils.clearBold, true));
 						clearButton.setGravity(Gravity.CENTER);
 						clearButton.setTextColor(Color.BLUE);
 						

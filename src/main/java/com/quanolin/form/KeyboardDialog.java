@@ -177,7 +177,7 @@ public class KeyboardDialog extends Dialog {
 				okButton.setGravity(Gravity.CENTER);
 				
 				
-				okButton.setText(AppUtils.formatButtonText("OK", AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true).toString());
+				okButton.setText(AppUtils.formatButtonText("OK", AppUtils.okLarge, AppUtils.okBold, true).toString());
 				okButton.setId(998);
 				okButton.setTextColor(Color.BLUE);
 				okButton.setOnClickListener(new KeyboardOkListener(this));
@@ -189,7 +189,7 @@ public class KeyboardDialog extends Dialog {
 				
 				Button cancelButton = new Button(context);
 				
-				cancelButton.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true).toString());
+				cancelButton.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelLarge, AppUtils.cancelBold, true).toString());
 				
 				cancelButton.setGravity(Gravity.CENTER);
 				cancelButton.setTextColor(Color.BLUE);
@@ -202,7 +202,7 @@ public class KeyboardDialog extends Dialog {
 								
 				Button clearButton = new Button(context);
 				
-				clearButton.setText(AppUtils.formatButtonText("Clear", AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle, true).toString());
+				clearButton.setText(AppUtils.formatButtonText("Clear", AppUtils.clearLarge, AppUtils.clearBold, true).toString());
 				
 				clearButton.setGravity(Gravity.CENTER);
 				clearButton.setTextColor(Color.BLUE);

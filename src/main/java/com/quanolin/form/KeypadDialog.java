@@ -276,7 +276,7 @@ public class KeypadDialog extends Dialog {
 	            Button button = new Button(context);
 
                 button.setGravity(Gravity.CENTER);
-                button.setText(AppUtils.formatButtonText("OK",AppUtils.okPrimaryStyle,AppUtils.okSecondaryStyle,true));
+                button.setText(AppUtils.formatButtonText("OK",AppUtils.okLarge,AppUtils.okBold,true));
                 button.setTextColor(Color.BLUE);
                 // OK and Cancel use click listeners, so unlike the digit keys they fire on
                 // release.
@@ -288,7 +288,7 @@ public class KeypadDialog extends Dialog {
                 
                 Button cancelButton = new Button(context);
 
-                cancelButton.setText(AppUtils.formatButtonText("Cancel",AppUtils.cancelPrimaryStyle,AppUtils.cancelSecondaryStyle,true));
+                cancelButton.setText(AppUtils.formatButtonText("Cancel",AppUtils.cancelLarge,AppUtils.cancelBold,true));
                 cancelButton.setGravity(Gravity.CENTER);
                 cancelButton.setTextColor(Color.BLUE);
                 cancelButton.setOnClickListener(new KeypadCancelListener(KeypadDialog.this));

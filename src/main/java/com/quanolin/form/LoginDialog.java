@@ -110,8 +110,8 @@ public class LoginDialog extends Dialog implements Runnable {
             passwordLabel.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Password"),false,false,false));
             Button okButton=(Button) findViewById(1003);
             Button cancelButton=(Button) findViewById(1004);
-            okButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Login"),AppUtils.buttonPadX,AppUtils.buttonPadY,false));
-            cancelButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Sync"),AppUtils.resetPadX,AppUtils.resetPadY,false));
+            okButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Login"),AppUtils.loginLarge,AppUtils.loginBold,false));
+            cancelButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Sync"),AppUtils.resetLarge,AppUtils.resetBold,false));
         } catch (Exception ex) { AppUtils.log(3, "EXCEPTION.dialoglogin2.updatebuttonlabels: " + ex.toString(), context); ex.printStackTrace(); }
 
     }//end of updateButtonLabels
@@ -211,7 +211,7 @@ public class LoginDialog extends Dialog implements Runnable {
             //CANCEL AND OK BUTTONS
             LinearLayout buttonRow = AppUtils.createLayout(context,"hor", ( width * 90 ) / 100, 0, Gravity.CENTER,0,0);
             LinearLayout okCell = AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER,0,0);
-            Button okButton=AppUtils.createButton(context, textViewWidth, 0, 1003, AppUtils.translate(context, "Login"),AppUtils.buttonPadX,AppUtils.buttonPadY,false);
+            Button okButton=AppUtils.createButton(context, textViewWidth, 0, 1003, AppUtils.translate(context, "Login"),AppUtils.loginLarge,AppUtils.loginBold,false);
             if (settings.buttonBackground>0) { okButton.setBackground(context.getResources().getDrawable(settings.buttonBackground)); }
             okButton.setTextColor(settings.buttonTextColor);okButton.setOnClickListener(new OkClickListener(LoginDialog.this));
             okCell.addView(okButton);
@@ -219,7 +219,7 @@ public class LoginDialog extends Dialog implements Runnable {
 
             buttonRow.addView(AppUtils.createSpacer(context,10,10));
             LinearLayout cancelCell = AppUtils.createLayout(context, "hor", 0, 0, Gravity.CENTER,0,0);
-            Button cancelButton= AppUtils.createButton(context, textViewWidth,0,1004,AppUtils.translate(context, "Sync"),AppUtils.buttonPadX,AppUtils.buttonPadY,false);
+            Button cancelButton= AppUtils.createButton(context, textViewWidth,0,1004,AppUtils.translate(context, "Sync"),AppUtils.loginLarge,AppUtils.loginBold,false);
             if (settings.buttonBackground>0) { cancelButton.setBackground(context.getResources().getDrawable(settings.buttonBackground)); }
             cancelButton.setTextColor(settings.buttonTextColor);cancelButton.setOnClickListener(new CancelClickListener(LoginDialog.this));
             cancelCell.addView(cancelButton);
@@ -230,7 +230,7 @@ public class LoginDialog extends Dialog implements Runnable {
                     buttonRow.addView(AppUtils.createSpacer(context, 10, 10));
                     Button resetButton = new Button(context);
                     if (settings.buttonBackground>0) { resetButton.setBackground(context.getResources().getDrawable(settings.buttonBackground)); }
-                    resetButton.setText(AppUtils.formatButtonText("Reset Password",AppUtils.resetPadX,AppUtils.resetPadY,true) ); resetButton.setGravity(Gravity.CENTER); resetButton.setTextColor(settings.buttonTextColor);
+                    resetButton.setText(AppUtils.formatButtonText("Reset Password",AppUtils.resetLarge,AppUtils.resetBold,true) ); resetButton.setGravity(Gravity.CENTER); resetButton.setTextColor(settings.buttonTextColor);
                     resetButton.setOnClickListener(new ResetPasswordClickListener(LoginDialog.this));
                     buttonRow.addView(resetButton);
                 }

@@ -54,7 +54,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
 
 		Button ok = new Button(context);
 		ok.setGravity(Gravity.CENTER);
-		ok.setText(AppUtils.formatButtonText("OK", AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true));
+		ok.setText(AppUtils.formatButtonText("OK", AppUtils.okLarge, AppUtils.okBold, true));
 		ok.setTextColor(Color.BLUE);
 		ok.setOnClickListener(this);
 		main.addView(ok);

@@ -358,7 +358,7 @@ public class NoteEditDialog extends Dialog {
 			Button okButton = new Button(context);
 			okButton.setGravity(Gravity.CENTER);
 			okButton.setText(AppUtils.formatButtonText("OK",
-					AppUtils.okPrimaryStyle, AppUtils.okSecondaryStyle, true));
+					AppUtils.okLarge, AppUtils.okBold, true));
 			
 			okButton.setId(998);
 			
@@ -378,7 +378,7 @@ public class NoteEditDialog extends Dialog {
 			if (cancelable) {
 				Button cancelButton = new Button(context);
 				cancelButton.setText(AppUtils.formatButtonText("Cancel",
-						AppUtils.cancelPrimaryStyle, AppUtils.cancelSecondaryStyle, true));
+						AppUtils.cancelLarge, AppUtils.cancelBold, true));
 				cancelButton.setGravity(Gravity.CENTER);
 				
 				if(theme.buttonBackground>0) {
@@ -397,7 +397,7 @@ public class NoteEditDialog extends Dialog {
 			if (clearable) {
 				Button clearButton = new Button(context);
 				clearButton.setText(AppUtils.formatButtonText("Clear",
-						AppUtils.clearPrimaryStyle, AppUtils.clearSecondaryStyle, true));
+						AppUtils.clearLarge, AppUtils.clearBold, true));
 				clearButton.setGravity(Gravity.CENTER);
 				
 				if(theme.buttonBackground>0) {

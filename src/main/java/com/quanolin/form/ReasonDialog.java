@@ -303,8 +303,8 @@ public class ReasonDialog extends Dialog
 	
 				Button okButton = new Button(context);
 				okButton.setGravity(Gravity.CENTER);
-				okButton.setText(AppUtils.formatButtonText("OK", AppUtils.okFirstFlag, 
-				  AppUtils.okSecondFlag, true));
+				okButton.setText(AppUtils.formatButtonText("OK", AppUtils.infoOkLarge, 
+				  AppUtils.infoOkBold, true));
 				okButton.setTextColor(Color.BLUE);
 				okButton.setOnClickListener(new OkListener(this));
 				
@@ -312,8 +312,8 @@ public class ReasonDialog extends Dialog
 				buttonRow.addView(AppUtils.createSpacer(context, 10, 10));
 	
 				Button cancelButton = new Button(context);
-				cancelButton.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelFirstFlag,
-				  AppUtils.cancelSecondFlag, true));
+				cancelButton.setText(AppUtils.formatButtonText("Cancel", AppUtils.reasonCancelLarge,
+				  AppUtils.reasonCancelBold, true));
 				cancelButton.setTextColor(Color.BLUE);
 				cancelButton.setGravity(Gravity.CENTER);
 				cancelButton.setOnClickListener(new CancelListener(this));

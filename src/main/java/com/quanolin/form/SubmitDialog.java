@@ -105,10 +105,10 @@ public class SubmitDialog extends Dialog  {
   		    // useYesNo changes only the labels. The listeners and the returned tokens stay the
   		    // same.
   		    if (settings.useYesNo) {
-	  		    ok.setText(AppUtils.formatButtonText("&nbsp;Yes&nbsp;",AppUtils.okPrimaryStyle,AppUtils.okSecondaryStyle,true));
+	  		    ok.setText(AppUtils.formatButtonText("&nbsp;Yes&nbsp;",AppUtils.okLarge,AppUtils.okBold,true));
   		    }
   		    else {
-	  		    ok.setText(AppUtils.formatButtonText("OK",AppUtils.okPrimaryStyle,AppUtils.okSecondaryStyle,true));
+	  		    ok.setText(AppUtils.formatButtonText("OK",AppUtils.okLarge,AppUtils.okBold,true));
   		    }
 
 		    ok.setTextColor(Color.BLUE);
@@ -123,10 +123,10 @@ public class SubmitDialog extends Dialog  {
 		    Button cancel=new Button(context);
 		    
 		    if (settings.useYesNo) {
-		    	cancel.setText(AppUtils.formatButtonText("&nbsp;&nbsp;No&nbsp;&nbsp;",AppUtils.cancelPrimaryStyle,AppUtils.cancelSecondaryStyle,true));
+		    	cancel.setText(AppUtils.formatButtonText("&nbsp;&nbsp;No&nbsp;&nbsp;",AppUtils.cancelLarge,AppUtils.cancelBold,true));
 		    }
 		    else {
-		    	cancel.setText(AppUtils.formatButtonText("Cancel",AppUtils.cancelPrimaryStyle,AppUtils.cancelSecondaryStyle,true));
+		    	cancel.setText(AppUtils.formatButtonText("Cancel",AppUtils.cancelLarge,AppUtils.cancelBold,true));
 		    }
 		    cancel.setGravity(Gravity.CENTER);
 		    cancel.setTextColor(Color.BLUE); 

@@ -372,7 +372,7 @@ public class SurveyListDialog extends Dialog  {
  	        LinearLayout closeCell=new LinearLayout(context);
  	        closeCell.setGravity(Gravity.CENTER);
  	        Button closeButton=new Button(context);
-		    closeButton.setText(AppUtils.formatButtonText("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Close&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;",AppUtils.closePrimaryStyle,AppUtils.closeSecondaryStyle,true));
+		    closeButton.setText(AppUtils.formatButtonText("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Close&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;",AppUtils.closeLarge,AppUtils.closeBold,true));
 		    closeButton.setGravity(Gravity.CENTER);
 		    closeButton.setTextColor(Color.BLUE); 
 		    closeButton.setOnClickListener(new ListCancelClickListener(this));
@@ -388,7 +388,7 @@ public class SurveyListDialog extends Dialog  {
 			        markRemainingCell.setGravity(Gravity.CENTER);
 
 			        Button markRemainingButton=new Button(context);
-			        markRemainingButton.setText(AppUtils.formatButtonText("Mark remaining forms N/A<br>and set Visit to Complete",AppUtils.closePrimaryStyle,AppUtils.closeSecondaryStyle,false));
+			        markRemainingButton.setText(AppUtils.formatButtonText("Mark remaining forms N/A<br>and set Visit to Complete",AppUtils.closeLarge,AppUtils.closeBold,false));
  			        markRemainingButton.setGravity(Gravity.CENTER);
 			        markRemainingButton.setTextColor(Color.RED);
 			        markRemainingButton.setOnClickListener(new VisitNaClickListener(this));

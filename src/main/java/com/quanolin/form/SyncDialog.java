@@ -1209,7 +1209,7 @@ public class SyncDialog extends Dialog implements Runnable {
 					LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 						Button closeButton = new Button(context);
 						closeButton.setGravity(Gravity.CENTER);
-						closeButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.closeButtonBold, AppUtils.closeButtonLarge, true));
+						closeButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.syncCloseLarge, AppUtils.syncCloseBold, true));
 						closeButton.setId(0);
 						if(config.buttonBackground > 0){
 							closeButton.setBackground(context.getResources().getDrawable(config.buttonBackground));
@@ -1227,7 +1227,7 @@ public class SyncDialog extends Dialog implements Runnable {
 					LinearLayout buttonContainer = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 						Button exitButton = new Button(context);
 						exitButton.setGravity(Gravity.CENTER);
-						exitButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.closeButtonBold, AppUtils.closeButtonLarge, true));
+						exitButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Close"), AppUtils.syncCloseLarge, AppUtils.syncCloseBold, true));
 						exitButton.setId(0);
 						if(config.buttonBackground > 0){
 							exitButton.setBackground(context.getResources().getDrawable(config.buttonBackground));

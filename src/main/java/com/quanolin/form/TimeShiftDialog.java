@@ -114,7 +114,7 @@ public class TimeShiftDialog extends Dialog  {
             for (int i=0;i<1;i++) {
                 LinearLayout closeLayout=new LinearLayout(context); closeLayout.setPadding(100, 10, 0, 10);closeLayout.setOrientation(LinearLayout.HORIZONTAL);closeLayout.setGravity(Gravity.CENTER);
                 closeLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                Button closeButton=new Button(context);closeButton.setGravity(Gravity.CENTER);closeButton.setText(AppUtils.formatButtonText("Close",AppUtils.closePrimaryStyle,AppUtils.closeSecondaryStyle,true));closeButton.setTextColor(Color.BLUE);closeButton.setOnClickListener(new CloseClickListener(TimeShiftDialog.this));closeLayout.addView(closeButton);
+                Button closeButton=new Button(context);closeButton.setGravity(Gravity.CENTER);closeButton.setText(AppUtils.formatButtonText("Close",AppUtils.closeLarge,AppUtils.closeBold,true));closeButton.setTextColor(Color.BLUE);closeButton.setOnClickListener(new CloseClickListener(TimeShiftDialog.this));closeLayout.addView(closeButton);
                 filledLayout.addView(closeLayout);
             }
 
