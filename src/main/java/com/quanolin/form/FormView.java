@@ -3942,7 +3942,7 @@ public class FormView extends View implements Runnable {
     }
 
     /**
-     * Asks whether the finished form is to be submitted. OK goes on through refreshView to
+     * Asks whether the finished form is to be submitted. OK goes on through completeForm to
      * completeBasicResolution with the same flag; Cancel leaves the form on its last page.
      */
     private void completeDialogForm(boolean skipDoAfterOnTouch) {
@@ -6662,7 +6662,7 @@ public class FormView extends View implements Runnable {
         ex.printStackTrace();
       }
   }
-    public Bitmap getbitmap()
+    public Bitmap getBitmap()
     {
          return bitmap;
     }
@@ -6786,11 +6786,11 @@ public class FormView extends View implements Runnable {
           ex.printStackTrace();
         }
     }
-    public void refreshView(boolean data)
+    public void completeForm(boolean skipDoAfterOnTouch)
     {
         try
         {
-            completeBasicResolution(data);
+            completeBasicResolution(skipDoAfterOnTouch);
         }
         catch(Exception ex)
         {

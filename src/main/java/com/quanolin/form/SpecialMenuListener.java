@@ -29,7 +29,7 @@ class SpecialMenuListener implements ChoiceCallback
        			// View id 1000 must be a FormView, or the cast throws; nothing here catches it.
        			FormView formView = this.activity.findViewById(1000);
 	       		formView.touchStage = 1;
-	       		formView.refreshView(true);
+	       		formView.completeForm(true);
 			}
 			else if(choice.toLowerCase().contains("view audit"))
 			{

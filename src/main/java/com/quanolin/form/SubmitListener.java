@@ -2,7 +2,7 @@ package com.quanolin.form;
 
 /**
  * Answer to the SubmitDialog FormView shows on the last page. "[OK]" completes the form through
- * refreshView; "[CANCEL]" leaves it on its last page and ends the touch.
+ * completeForm; "[CANCEL]" leaves it on its last page and ends the touch.
  */
 class SubmitListener implements SubmitResultListener {
 	final FormView view;
@@ -16,7 +16,7 @@ class SubmitListener implements SubmitResultListener {
 	@Override
 	public void onResult(String result) {
 		if (result.equals("[OK]")) {
-			view.refreshView(skipDoAfterOnTouch);
+			view.completeForm(skipDoAfterOnTouch);
 		} else {
 			view.advanceNavigation("[CANCEL]");
 		}

@@ -158,7 +158,7 @@ public class FormTest {
 		FormScreen.tap(activity, 630, 730);
 		FormScreen.settle(activity);
 		assertEquals("18", activity.appState.answers.get("slider_s1"));
-		Bitmap page = FormScreen.form(activity).getbitmap();
+		Bitmap page = FormScreen.form(activity).getBitmap();
 		assertEquals("a tall slider fills from the bottom", Color.LTGRAY, page.getPixel(655, 900));
 		assertTrue("18 of 10 to 20 fills four fifths", page.getPixel(630, 720) != Color.LTGRAY && page.getPixel(630, 740) == Color.LTGRAY);
 		Screens.writePng(activity, null, new File("target/screens/form2.png"));
