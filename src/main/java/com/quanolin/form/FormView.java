@@ -5268,7 +5268,7 @@ public class FormView extends View implements Runnable {
 		private String executeRawJs(String jsStr, String id)
 			{
 			
-	    			String jsr = null;
+	    			String result = null;
 			
 	    			try
 		    			{
@@ -5279,7 +5279,7 @@ public class FormView extends View implements Runnable {
 			                String adjusted = jsStr.substring(3).replace("&#34;", "\"").replace("&#39;", "'");
 			                
 			                
-			                jsr = JsEvaluator.evaluate(adjusted);
+			                result = JsEvaluator.evaluate(adjusted);
 		                
 		    			} catch (Exception e)
 		    				{
@@ -5288,7 +5288,7 @@ public class FormView extends View implements Runnable {
 		    					e.printStackTrace();
 		    				}
 
-		    			return jsr;
+		    			return result;
 			}
 
 		void processTriggers(boolean canRunWebcall)
@@ -5820,11 +5820,11 @@ public class FormView extends View implements Runnable {
 		}
 	}
 
-	private void startWebcall(String wctarget, String wccom) {
-		AppUtils.log(3,"STARTING: FromTrigExec_StartWebcall, target: " + wctarget + ", wccom: " + wccom, context);
+	private void startWebcall(String target, String command) {
+		AppUtils.log(3,"STARTING: FromTrigExec_StartWebcall, target: " + target + ", wccom: " + command, context);
 		try {
-			this.state.webCallId = wctarget;
-			this.state.webcallCommand = wccom;
+			this.state.webCallId = target;
+			this.state.webcallCommand = command;
 			this.hooks.onUserAction(this,"[WEBCALL]");
 		} catch (Exception ex) {
 			AppUtils.log(3,"EXCEPTION.FromTrigExec_StartWebcall: " + ex.toString(), context);
@@ -5868,14 +5868,14 @@ public class FormView extends View implements Runnable {
 	 * Returns null if the lookup throws.
 	 */
 	private String getFormValue(String key) {
-		String F = null;
+		String fieldValue = null;
 		try {
-			F = AppUtils.getFieldValue(context,state,key);
+			fieldValue = AppUtils.getFieldValue(context,state,key);
 		} catch (Exception ex) {
 			AppUtils.log(3,"EXCEPTION: " + ex.toString(), context);
 			ex.printStackTrace();
 		}
-		return F;
+		return fieldValue;
 	}
 
 	/**
@@ -7130,8 +7130,8 @@ public class FormView extends View implements Runnable {
     /**
      * Every dispatch in this class goes to this listener.
      */
-    public void setOnUserActionListener(FormHooks l)
+    public void setOnUserActionListener(FormHooks listener)
     {
-        hooks = l;
+        hooks = listener;
     }
 }
