@@ -812,7 +812,7 @@ public class AppUtils {
 	}
 
 	/** The schedule row's colour for a status: NEW, INPROGRESS, EARLY, LATE, COMPLETE. */
-	public static String getStatusLabel(Context context, String status) {
+	public static String getStatusColorCode(Context context, String status) {
 		if (status.equals("NEW"))
 			return "#4CAF50";
 		if (status.equals("INPROGRESS"))
@@ -1536,7 +1536,7 @@ public class AppUtils {
 	}
 
 	/** A script's result as text: "undefined" and "null" become "". */
-	public static String evaluateJavascript(Context context, String result, String caller) {
+	public static String scriptResultText(Context context, String result, String caller) {
 		if (result == null || result.equals("undefined") || result.equals("null"))
 			return "";
 		return result;

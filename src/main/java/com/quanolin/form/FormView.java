@@ -343,7 +343,7 @@ public class FormView extends View implements Runnable {
 				outputVal = "";
 			}
 			
-			outputVal = AppUtils.evaluateJavascript(FormView.context, outputVal, "GetJavaScriptResult");
+			outputVal = AppUtils.scriptResultText(FormView.context, outputVal, "GetJavaScriptResult");
 	
 			t1 = SystemClock.uptimeMillis();
 	        

@@ -257,7 +257,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                             // as the EARLY and LATE labels below show. Any other value also locks
                             // the row.
                             if (windowResult == 0) {
-                                rowStatusMessages.put(statusSlot, AppUtils.getStatusLabel(this.context, "NEW"));
+                                rowStatusMessages.put(statusSlot, AppUtils.getStatusColorCode(this.context, "NEW"));
                             } else if (windowResult == -1) {
                                 String windowStart = AppUtils.formatWindowDate(this.context, startDate);
                                 String windowEnd = AppUtils.formatWindowDate(this.context, endDate);
@@ -287,19 +287,19 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                         if (windowResult == 0) {
                             AppUtils.log(3, "pending.ok", this.context);
 
-                            rowStatusMessages.put(statusSlot, AppUtils.getStatusLabel(this.context, "INPROGRESS"));
+                            rowStatusMessages.put(statusSlot, AppUtils.getStatusColorCode(this.context, "INPROGRESS"));
                         } else if (windowResult == -1) {
                             AppUtils.log(3, "pending.too early", this.context);
 
                             rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
 
-                            rowStatusMessages.put(statusSlot, AppUtils.getStatusLabel(this.context, "EARLY"));
+                            rowStatusMessages.put(statusSlot, AppUtils.getStatusColorCode(this.context, "EARLY"));
                         } else if (windowResult == 1) {
                             AppUtils.log(3, "pending.late", this.context);
 
                             rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
 
-                            rowStatusMessages.put(statusSlot, AppUtils.getStatusLabel(this.context, "LATE"));
+                            rowStatusMessages.put(statusSlot, AppUtils.getStatusColorCode(this.context, "LATE"));
                         } else {
                             AppUtils.log(3, "EXCEPTION: unhandled branch in scheduling", this.context);
                             rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
@@ -327,7 +327,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                     }
                     if (!statusText.equals("New")) {
                         if (statusText.equals("Completed")) {
-                            rowStatusMessages.put(statusSlot, AppUtils.getStatusLabel(this.context, "COMPLETE"));
+                            rowStatusMessages.put(statusSlot, AppUtils.getStatusColorCode(this.context, "COMPLETE"));
                             if (visitDisplayStyle.equals("1")) {
                                 if (onlyShowAvailableVisits.equals("1")) {
                                     rowSubjectVisitIds.put(rowId, subjectVisitId + "lock");
