@@ -178,31 +178,31 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 	}
 	
 	/**
-	 * testval is MM/DD/YYYY and any part may be underscores. A bound of 0 means no limit. Each
+	 * value is MM/DD/YYYY and any part may be underscores. A bound of 0 means no limit. Each
 	 * unknown part passes without checking the smaller parts: an unknown year skips every check,
 	 * and an unknown month passes once the year is in range.
 	 */
-	public boolean isDateValid(String testval)
+	public boolean isDateValid(String value)
 	{
-		AppUtils.log(3, "STARTING: DateWithPossibleUnknownsIsStillValid, testval: " + testval, context);
+		AppUtils.log(3, "STARTING: DateWithPossibleUnknownsIsStillValid, testval: " + value, context);
 		
 		try
 		{
-			//parse testval:
-			String testm=testval.split("/")[0];
-			String testd=testval.split("/")[1];
-			String testy=testval.split("/")[2];
+			//parse value:
+			String monthText=value.split("/")[0];
+			String dayText=value.split("/")[1];
+			String yearText=value.split("/")[2];
 			
-			AppUtils.log(3, "testm: " + testm + ", testd: " + testd + ", testy: " + testy, context);
+			AppUtils.log(3, "testm: " + monthText + ", testd: " + dayText + ", testy: " + yearText, context);
 			
-			int minyear=0;
-			int minmonth=0;
-			int minday=0;
-			int maxyear=0;
-			int maxmonth=0;
-			int maxday=0;
-			String minvalTemp="";
-			String maxvalTemp="";
+			int minYear=0;
+			int minMonth=0;
+			int minDay=0;
+			int maxYear=0;
+			int maxMonth=0;
+			int maxDay=0;
+			String resolvedMin="";
+			String resolvedMax="";
 			try
 			{
 			
@@ -210,54 +210,54 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 				// to parse clears both bounds, not just its own.
 				if (minDate.length()>0)
 				{
-					minvalTemp = AppUtils.resolveDateExpression(context, minDate, "keyboarddatepicker.minval");
-					String minvaly=minvalTemp.split("-")[0].trim();					
-					String minvalm=minvalTemp.split("-")[1].trim();
-					String minvald=minvalTemp.split("-")[2].trim();
+					resolvedMin = AppUtils.resolveDateExpression(context, minDate, "keyboarddatepicker.minval");
+					String minYearText=resolvedMin.split("-")[0].trim();					
+					String minMonthText=resolvedMin.split("-")[1].trim();
+					String minDayText=resolvedMin.split("-")[2].trim();
 					
-					minyear=Integer.parseInt(minvaly);
-					minmonth=Integer.parseInt(minvalm);
-					minday=Integer.parseInt(minvald);						
+					minYear=Integer.parseInt(minYearText);
+					minMonth=Integer.parseInt(minMonthText);
+					minDay=Integer.parseInt(minDayText);						
 				}
 				
 				if (maxDate.length()>0)
 				{
-					maxvalTemp = AppUtils.resolveDateExpression(context, maxDate, "keyboarddatepicker.maxval");
-					String maxvaly=maxvalTemp.split("-")[0].trim();					
-					String maxvalm=maxvalTemp.split("-")[1].trim();
-					String maxvald=maxvalTemp.split("-")[2].trim();
+					resolvedMax = AppUtils.resolveDateExpression(context, maxDate, "keyboarddatepicker.maxval");
+					String maxYearText=resolvedMax.split("-")[0].trim();					
+					String maxMonthText=resolvedMax.split("-")[1].trim();
+					String maxDayText=resolvedMax.split("-")[2].trim();
 					
-					maxyear=Integer.parseInt(maxvaly);
-					maxmonth=Integer.parseInt(maxvalm);
-					maxday=Integer.parseInt(maxvald);										
+					maxYear=Integer.parseInt(maxYearText);
+					maxMonth=Integer.parseInt(maxMonthText);
+					maxDay=Integer.parseInt(maxDayText);										
 				}						
 			}
 			catch (Exception eminmax)
 			{
 				AppUtils.log(3, "EXCEPTION.DATEUNK min/max check branch error, allowing passthru, minval: " + minDate + ", maxval: " + maxDate, context);
-				minyear=0;
-				minmonth=0;
-				minday=0;
-				maxyear=0;
-				maxmonth=0;
-				maxday=0;						
+				minYear=0;
+				minMonth=0;
+				minDay=0;
+				maxYear=0;
+				maxMonth=0;
+				maxDay=0;						
 			}
 			
-			AppUtils.log(3, "testyear: " + testy + ", minyear: " + minyear + ", maxyear: " + maxyear, context);
-			AppUtils.log(3, "testmon: " + testm + ", minmon: " + minmonth + ", maxmon: " + maxmonth, context);
+			AppUtils.log(3, "testyear: " + yearText + ", minyear: " + minYear + ", maxyear: " + maxYear, context);
+			AppUtils.log(3, "testmon: " + monthText + ", minmon: " + minMonth + ", maxmon: " + maxMonth, context);
 					
 				// Only a leading "_" counts as unknown. A value with fewer than three "/" parts
 				// throws and ends in the outer catch, which returns true.
-				if (testy.startsWith("_"))
+				if (yearText.startsWith("_"))
 				{
 					//year is totally unknown, passthru
 					AppUtils.log(3, "return A", context);
 					return true;
 				}
-				else if (minyear>0)
+				else if (minYear>0)
 				{
 					//year is earlier than minimum year, return false
-					if (Integer.parseInt(testy) < minyear)
+					if (Integer.parseInt(yearText) < minYear)
 					{
 						AppUtils.log(3, "return B", context);
 						return false;
@@ -265,10 +265,10 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 	
 				}
 				
-				if (maxyear>0)
+				if (maxYear>0)
 				{
 					//year is later than maximum year, return false
-					if (Integer.parseInt(testy) > maxyear)
+					if (Integer.parseInt(yearText) > maxYear)
 					{
 						AppUtils.log(3, "return C", context);
 						return false;	
@@ -276,51 +276,50 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 				}
 			
 
-				if (testm.startsWith("_"))
+				if (monthText.startsWith("_"))
 				{
 					//month is totally unknown and year is fully represented, passthru
 					AppUtils.log(3, "return D", context);
 					return true;
 				}
-				else if (minmonth>0)
+				else if (minMonth>0)
 				{
 					//testmonth is known, compared with min month:
-					if (Integer.parseInt(testm)+(Integer.parseInt(testy)*12) < minmonth+(minyear*12))
+					if (Integer.parseInt(monthText)+(Integer.parseInt(yearText)*12) < minMonth+(minYear*12))
 					{
 						AppUtils.log(3, "return E", context);
 						return false;
 					}
 				}
 				
-				if (maxmonth>0)
+				if (maxMonth>0)
 				{
 					//testmonth is known, compared with max month:
-					int testmonthtick=Integer.parseInt(testm)+(Integer.parseInt(testy)*12);
-					int maxmonthtick=maxmonth+(maxyear*12);
+					int monthTick=Integer.parseInt(monthText)+(Integer.parseInt(yearText)*12);
+					int maxMonthTick=maxMonth+(maxYear*12);
 					
-					AppUtils.log(3, "testmonthtick: " + testmonthtick + ", maxmonthtick: " + maxmonthtick, context);
+					AppUtils.log(3, "testmonthtick: " + monthTick + ", maxmonthtick: " + maxMonthTick, context);
 					
-					if (testmonthtick > maxmonthtick)
+					if (monthTick > maxMonthTick)
 					{
 						AppUtils.log(3, "return F", context);
 						return false;
 					}
 				}
 				
-				if (testd.startsWith("_"))
+				if (dayText.startsWith("_"))
 				{
 					//day is totally unknown and month/year is fully represented, passthru
 					AppUtils.log(3, "return G", context);
 					return true;
 				}
-				else if (minday>0)
+				else if (minDay>0)
 				{
 					//test day is known, compare the full dates:
-					String testfull=testy + "-" + testm + "-" + testd;
+					String fullDate=yearText + "-" + monthText + "-" + dayText;
 					
-					String mintestfull=minvalTemp;
 					
-					if (AppUtils.normalizeDate(context, testfull).compareTo(AppUtils.normalizeDate(context, mintestfull)) < 0)
+					if (AppUtils.normalizeDate(context, fullDate).compareTo(AppUtils.normalizeDate(context, resolvedMin)) < 0)
 					{
 						AppUtils.log(3, "return H", context);
 						return false;
@@ -328,16 +327,15 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					
 				}
 				
-				if (maxday>0)
+				if (maxDay>0)
 				{
 					//test day is known, compare the full dates:
-					String testfull=testy + "-" + testm + "-" + testd;
+					String fullDate=yearText + "-" + monthText + "-" + dayText;
 					
-					String maxtestfull=maxvalTemp;
 					
-					if (AppUtils.normalizeDate(context, testfull).compareTo(AppUtils.normalizeDate(context, maxtestfull)) > 0)
+					if (AppUtils.normalizeDate(context, fullDate).compareTo(AppUtils.normalizeDate(context, resolvedMax)) > 0)
 					{
-						AppUtils.log(3, "return I, test: " + testy + "-" + testm + "-" + testd + ", max: " + maxvalTemp, context);
+						AppUtils.log(3, "return I, test: " + yearText + "-" + monthText + "-" + dayText + ", max: " + resolvedMax, context);
 						return false;
 					}					
 				}
@@ -349,7 +347,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 			AppUtils.log(3, "EXCEPTION.DateWithPossibleUnknownsIsStillValid: " + e3.toString(), context);
 			e3.printStackTrace();
 			
-			// Every failure, including a malformed testval, accepts the value.
+			// Every failure, including a malformed value, accepts the value.
 			return true; //on error, allow the date change
 		}
 	}
@@ -360,18 +358,18 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 	 * month. It shows a toast and returns false. Every other case, including exceptions, returns
 	 * true.
 	 */
-	public boolean isSmartUnknownValid(String testval)
+	public boolean isSmartUnknownValid(String value)
 	{
-		AppUtils.log(3, "STARTING: SmartUnknownValidCheck, testval: " + testval, context);
+		AppUtils.log(3, "STARTING: SmartUnknownValidCheck, testval: " + value, context);
 	
 		try
 		{
-			//parse testval:
-			String testm=testval.split("/")[0];
-			String testd=testval.split("/")[1];
-			String testy=testval.split("/")[2];
+			//parse value:
+			String monthText=value.split("/")[0];
+			String dayText=value.split("/")[1];
+			String yearText=value.split("/")[2];
 			
-			AppUtils.log(3, "testm: " + testm + ", testd: " + testd + ", testy: " + testy, context);
+			AppUtils.log(3, "testm: " + monthText + ", testd: " + dayText + ", testy: " + yearText, context);
 			
 			//get current year and month from the settings' current date:
 			String currentDate=AppUtils.getDateString(settings, 0, false, false);			
@@ -380,18 +378,18 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 			
 			// These are string comparisons, so testm must carry the same zero padding as the month
 			// from getCurrentDate.
-			if (testy.equals(currentYear))
+			if (yearText.equals(currentYear))
 			{
-				if (testm.contains("_"))
+				if (monthText.contains("_"))
 				{
 					Toast.makeText(context, "Current year requires a specific month", Toast.LENGTH_LONG).show();
 					return false;
 				}
 				else
 				{
-					if (testm.equals(currentMonth))
+					if (monthText.equals(currentMonth))
 					{
-						if (testd.contains("_"))
+						if (dayText.contains("_"))
 						{
 							Toast.makeText(context, "Current year and current month requires a specific day", Toast.LENGTH_LONG).show();
 							return false;
