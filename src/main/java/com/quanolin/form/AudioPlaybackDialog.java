@@ -157,8 +157,7 @@ public class AudioPlaybackDialog extends Dialog
        	    TextView descriptionText = new TextView(this.context);
        	    descriptionText.setGravity(Gravity.LEFT);
            	descriptionText.setTextColor(this.form.textColor);
-       	    String descriptionHtml = "<big>" + this.description + "</big>";
-           	descriptionText.setText(Html.fromHtml(descriptionHtml));
+           	descriptionText.setText(Html.fromHtml("<big>" + this.description + "</big>"));
               
            	row.addView(descriptionText);
             layout.addView(row);
@@ -332,13 +331,10 @@ public class AudioPlaybackDialog extends Dialog
 
 				Button closeButton = new Button(this.context);
 				closeButton.setGravity(Gravity.CENTER); 
-				String closeText = "Close";
-				CharSequence closeLabel = AppUtils.formatButtonText(closeText, AppUtils.playbackCloseLarge, AppUtils.playbackCloseBold, true);
-				closeButton.setText(closeLabel);
+				closeButton.setText(AppUtils.formatButtonText("Close", AppUtils.playbackCloseLarge, AppUtils.playbackCloseBold, true));
 				closeButton.setTextColor(Color.BLUE);
 				// Close button is 15% of the dialog width.
-				int closeButtonWidth = AppUtils.percentOf(this.width, 15); 
-				closeButton.setWidth(closeButtonWidth);
+				closeButton.setWidth(AppUtils.percentOf(this.width, 15));
 				closeButton.setOnClickListener(new DialogOkListener(this));
 				
         closeRow.addView(closeButton); 
