@@ -123,8 +123,7 @@ public class ConfirmDialog extends Dialog implements Runnable {
 			
 			Button cancelButton = new Button(context);
 			
-			String cancelText = AppUtils.formatButtonText("Cancel", AppUtils.cancelLarge, AppUtils.cancelBold, true).toString();
-			cancelButton.setText(cancelText);
+			cancelButton.setText(AppUtils.formatButtonText("Cancel", AppUtils.cancelLarge, AppUtils.cancelBold, true).toString());
 			
 			cancelButton.setGravity(Gravity.CENTER);
 			cancelButton.setTextColor(Color.BLUE);
