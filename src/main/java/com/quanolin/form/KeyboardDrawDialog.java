@@ -103,100 +103,100 @@ public class KeyboardDrawDialog extends Dialog {
         super.onCreate(savedInstanceState);
         AppUtils.log(3,"STARTING: " +  "KeyboardDrawZone.OnCreate",context);
         try{
-            LinearLayout form_layout = new LinearLayout(context);
-            form_layout.setOrientation(LinearLayout.VERTICAL);
-            form_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            form_layout.setBackgroundColor(Color.WHITE);
-            form_layout.setGravity(Gravity.CENTER);
+            LinearLayout layout = new LinearLayout(context);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            layout.setBackgroundColor(Color.WHITE);
+            layout.setGravity(Gravity.CENTER);
             // Must run before setContentView, because Android refuses window features requested
             // after content is set.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             // Adds 20 px to the drawing width. A 400 px drawing gives a 420 px button row and
             // frame.
-            int wrapwidth = width + 20;
-            form_layout.addView(AppUtils.createSpacer(context, 10, 10));
+            int rowWidth = width + 20;
+            layout.addView(AppUtils.createSpacer(context, 10, 10));
 
 
-            LinearLayout buttons_layout = new LinearLayout(context);
-            buttons_layout.setOrientation(LinearLayout.HORIZONTAL);
-            buttons_layout.setGravity(Gravity.CENTER);
-            buttons_layout.setLayoutParams(new LinearLayout.LayoutParams(wrapwidth, LinearLayout.LayoutParams.WRAP_CONTENT));
+            LinearLayout buttonRow = new LinearLayout(context);
+            buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+            buttonRow.setGravity(Gravity.CENTER);
+            buttonRow.setLayoutParams(new LinearLayout.LayoutParams(rowWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             //CANCEL BUTTON
             if (!this.readOnly){
-                Button cancelbutton = new Button(context);
-                cancelbutton.setGravity(Gravity.CENTER);
-                cancelbutton.setText(AppUtils.formatButtonText("Cancel",false,false,false));
-                cancelbutton.setId(998);
-                cancelbutton.setTextColor(Color.BLUE);
+                Button cancelButton = new Button(context);
+                cancelButton.setGravity(Gravity.CENTER);
+                cancelButton.setText(AppUtils.formatButtonText("Cancel",false,false,false));
+                cancelButton.setId(998);
+                cancelButton.setTextColor(Color.BLUE);
 
-                cancelbutton.setOnClickListener(new CancelClickListener3(KeyboardDrawDialog.this));
-                buttons_layout.addView(cancelbutton);
+                cancelButton.setOnClickListener(new CancelClickListener3(KeyboardDrawDialog.this));
+                buttonRow.addView(cancelButton);
             }
 
             // Fixed 10x10 gaps keep the buttons apart. They are added even when the buttons beside
             // them are hidden.
             LinearLayout gap = new LinearLayout(context);
             gap.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
-            buttons_layout.addView(gap);
+            buttonRow.addView(gap);
 
 
             //CLEAR BUTTON
 
             if (!this.readOnly){
-                Button clear_button = new Button(context);
-                clear_button.setText(AppUtils.formatButtonText("Clear",false,false,false));
-                clear_button.setGravity(Gravity.CENTER);
-                clear_button.setTextColor(Color.BLUE);
+                Button clearButton = new Button(context);
+                clearButton.setText(AppUtils.formatButtonText("Clear",false,false,false));
+                clearButton.setGravity(Gravity.CENTER);
+                clearButton.setTextColor(Color.BLUE);
 
-                clear_button.setOnClickListener(new ClearClickListener2(KeyboardDrawDialog.this));
-                buttons_layout.addView(clear_button);
+                clearButton.setOnClickListener(new ClearClickListener2(KeyboardDrawDialog.this));
+                buttonRow.addView(clearButton);
 
             }
 
             gap = new LinearLayout(context);
             gap.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
-            buttons_layout.addView(gap);
+            buttonRow.addView(gap);
 
 
             //UNDO BUTTON
             if (!this.readOnly && this.undoEnabled){
                 // Undo needs both editable mode and undoEnabled.
-                Button undo_button = new Button(context);
-                undo_button.setText(AppUtils.formatButtonText("Undo",false,false,false));
-                undo_button.setGravity(Gravity.CENTER);
-                undo_button.setTextColor(Color.BLUE);
+                Button undoButton = new Button(context);
+                undoButton.setText(AppUtils.formatButtonText("Undo",false,false,false));
+                undoButton.setGravity(Gravity.CENTER);
+                undoButton.setTextColor(Color.BLUE);
 
-                undo_button.setOnClickListener(new UndoClickListener(KeyboardDrawDialog.this));
-                buttons_layout.addView(undo_button);
+                undoButton.setOnClickListener(new UndoClickListener(KeyboardDrawDialog.this));
+                buttonRow.addView(undoButton);
 
                 gap = new LinearLayout(context);
                 gap.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
-                buttons_layout.addView(gap);
+                buttonRow.addView(gap);
             }
 
 
             //DONE BUTTON
-            Button done_button = new Button(context);
-            done_button.setText(AppUtils.formatButtonText("Done",false,false,false));
-            done_button.setGravity(Gravity.CENTER);
-            done_button.setTextColor(Color.BLUE);
-            done_button.setOnClickListener(new DoneClickListener(KeyboardDrawDialog.this));
-            buttons_layout.addView(done_button);
+            Button doneButton = new Button(context);
+            doneButton.setText(AppUtils.formatButtonText("Done",false,false,false));
+            doneButton.setGravity(Gravity.CENTER);
+            doneButton.setTextColor(Color.BLUE);
+            doneButton.setOnClickListener(new DoneClickListener(KeyboardDrawDialog.this));
+            buttonRow.addView(doneButton);
 
-            form_layout.addView(buttons_layout);
+            layout.addView(buttonRow);
 
-            form_layout.addView(AppUtils.createSpacer(context,10,10));
+            layout.addView(AppUtils.createSpacer(context,10,10));
 
             //draw canvas
-            LinearLayout draw_title_layout = AppUtils.createLayout(context,"vert",wrapwidth, 0, Gravity.CENTER,0, 0);
+            LinearLayout drawingColumn = AppUtils.createLayout(context,"vert",rowWidth, 0, Gravity.CENTER,0, 0);
 
             // Four px larger than the drawing, black and centred, so a 2 px black border shows on
             // each side. A 400x300 drawing gives a 404x304 frame.
-            LinearLayout draw_decor_layout = AppUtils.createLayout(context,"hor",width + 4, height + 4, Gravity.CENTER,Color.BLACK, 0);
+            LinearLayout drawingFrame = AppUtils.createLayout(context,"hor",width + 4, height + 4, Gravity.CENTER,Color.BLACK, 0);
 
-            LinearLayout draw_layout = AppUtils.createLayout(context,"hor",width, height, Gravity.CENTER,Color.WHITE,0);
+            LinearLayout drawingArea = AppUtils.createLayout(context,"hor",width, height, Gravity.CENTER,Color.WHITE,0);
             DrawingView drawingView = new DrawingView(this.context,null,width, height, this.prompt, background, this.readOnly, 2.0F);
             drawingView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
             if (background != null){
@@ -206,15 +206,15 @@ public class KeyboardDrawDialog extends Dialog {
             // onDone and UndoClickListener look the view up by this id, so keep them in step.
             drawingView.setId(100);
 
-            draw_layout.addView(drawingView);
-            draw_decor_layout.addView(draw_layout);
-            draw_title_layout.addView(draw_decor_layout);
-            form_layout.addView(draw_title_layout);
+            drawingArea.addView(drawingView);
+            drawingFrame.addView(drawingArea);
+            drawingColumn.addView(drawingFrame);
+            layout.addView(drawingColumn);
 
 
-            form_layout.addView(AppUtils.createSpacer(context,10,10));
+            layout.addView(AppUtils.createSpacer(context,10,10));
 
-            this.setContentView(form_layout);
+            this.setContentView(layout);
             this.setTitle(this.title);
         }catch(Exception e){
             // A failure here is only logged, so the dialog can show without its content.
