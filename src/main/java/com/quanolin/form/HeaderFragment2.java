@@ -94,7 +94,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 					// activity.
 					if (buttonId != 300010) ((Default)getActivity()).registerButtonPress("buttonhit");
     	    		
-					//the actual work is posted back to updateHandler from run()
+					//the actual work is posted back to buttonActionHandler from run()
 					new Thread(this).start();
 				}
 			}
@@ -464,7 +464,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 	 * Bound to the thread that creates the fragment, so messages from run() update the seekbar on
 	 * that thread.
 	 */
-	private Handler updateHandler = new Handler()
+	private Handler buttonActionHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -488,7 +488,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 	 */
 	public void run()
 	{
-		updateHandler.sendEmptyMessage(0);
+		buttonActionHandler.sendEmptyMessage(0);
 	}
 	
 	@Override
