@@ -3,7 +3,6 @@ package com.quanolin.form;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -570,9 +569,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 				if (accessLevel == 75 && !kioskEnabled.equals("1")) showFormTools = false;
 			}
     			
-			LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(width, headerHeight);
-        	
-			headerRow.setLayoutParams(headerParams);
+			headerRow.setLayoutParams(new LinearLayout.LayoutParams(width, headerHeight));
         	
 			if (((Default)getActivity()).appState != null)
 			{
@@ -588,8 +585,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
 			int nextButtonId = 200;
     	
 			LinearLayout titleRow = new LinearLayout(context);
-			LinearLayout.LayoutParams titleRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, headerHeight);
-			titleRow.setLayoutParams(titleRowParams);
+			titleRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, headerHeight));
         	
 			titleRow.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);   //19
         
@@ -607,8 +603,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
                 		
 					if (((Default)getActivity()).appState.buttonBackground > 0)
 					{
-						Drawable background = context.getResources().getDrawable (((Default)getActivity()).appState.buttonBackground);
-						menuButton.setBackground(background);
+						menuButton.setBackground(context.getResources().getDrawable (((Default)getActivity()).appState.buttonBackground));
 					}
 					// add button to header
 					menuButton.setTextColor(((Default)getActivity()).appState.buttonTextColor);
@@ -857,8 +852,7 @@ public class HeaderFragment2 extends Fragment implements SeekBar.OnSeekBarChange
                         			
 					if (((Default)getActivity()).appState.buttonBackground > 0)
 					{
-						Drawable background = context.getResources().getDrawable (((Default)getActivity()).appState.buttonBackground);
-						actionButton.setBackground(background);
+						actionButton.setBackground(context.getResources().getDrawable (((Default)getActivity()).appState.buttonBackground));
 					}
                 					
 					// add button to header
