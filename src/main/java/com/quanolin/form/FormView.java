@@ -238,7 +238,7 @@ public class FormView extends View implements Runnable {
 	 * 
 	 */
 	public FormView(Context context, NavigationState palette,
-			FormState state, float cx, float cy, float anchorZ) {
+			FormState state, float viewWidth, float viewHeight, float pageWidth) {
 		super(context, null);
 		this.uiHandler = new UiHandler(this);
 		try {
@@ -247,8 +247,8 @@ public class FormView extends View implements Runnable {
 			FormView.context = context;
 			this.state = state;
 			this.palette = palette;
-			this.anchorX = cx;
-			this.anchorY = cy;
+			this.anchorX = viewWidth;
+			this.anchorY = viewHeight;
 			if (this.bitmap != null) {
 				this.bitmap.recycle();
 			}
@@ -376,7 +376,7 @@ public class FormView extends View implements Runnable {
 	  * @see: draw navigational buttons when required
 	  */
 	private void drawNavButtons(Canvas canvas) {
-		RectF r;
+		RectF buttonRect;
 		String excludeFlag;
 		
 		try {
@@ -396,7 +396,7 @@ public class FormView extends View implements Runnable {
 			if (!excludeFlag.equals("1")) {
 				// pageIndex is a zero-based string. Previous is shown on every page but the first.
 				if (Integer.parseInt(this.state.pageIndex) > 0) {
-					r = new RectF(0.0F, this.state.screenHeight - this.state.navButtonHeight, this.state.navButtonWidth, this.state.screenHeight);
+					buttonRect = new RectF(0.0F, this.state.screenHeight - this.state.navButtonHeight, this.state.navButtonWidth, this.state.screenHeight);
 					
 					// Decoded button bitmaps are cached on the form, so later pages and redraws
 					// reuse them.
@@ -404,19 +404,19 @@ public class FormView extends View implements Runnable {
 						this.form.prevButtonBitmap = BitmapFactory.decodeResource(resources, getResources().getIdentifier("com.quanolin.ne4mgp:drawable/buttonprev2", null, null), this.bmpOptions);
 					}
 					
-					canvas.drawBitmap(this.form.prevButtonBitmap, null, r, this.defaultPaint);
+					canvas.drawBitmap(this.form.prevButtonBitmap, null, buttonRect, this.defaultPaint);
 				}
 		
 				// Next is shown while pages remain. With pageCount 3, indices 0 and 1 show Next
 				// and index 2 is the last page.
 				if (Integer.parseInt(this.state.pageIndex) + 1 < this.state.pageCount) {
-					r = new RectF(this.state.screenWidth - this.state.navButtonWidth, this.state.screenHeight - this.state.navButtonHeight, this.state.screenWidth, this.state.screenHeight);
+					buttonRect = new RectF(this.state.screenWidth - this.state.navButtonWidth, this.state.screenHeight - this.state.navButtonHeight, this.state.screenWidth, this.state.screenHeight);
 					
 					if (this.form.nextButtonBitmap == null) {
 						this.form.nextButtonBitmap = BitmapFactory.decodeResource(resources, getResources().getIdentifier("com.quanolin.ne4mgp:drawable/buttonnext2", null, null), this.bmpOptions);
 					}
 					
-					canvas.drawBitmap(this.form.nextButtonBitmap, null, r, this.defaultPaint);
+					canvas.drawBitmap(this.form.nextButtonBitmap, null, buttonRect, this.defaultPaint);
 				} else if (Integer.parseInt(this.state.pageIndex) + 1 == this.state.pageCount) {
 					// On the last page, action modes 101 and 103 get neither a submit nor a next
 					// button.
@@ -424,21 +424,21 @@ public class FormView extends View implements Runnable {
 						// Submit is drawn unless surveyStatus is "1". In that case a Next button
 						// appears only when getNextOnLastPage returns "1".
 						if (! this.surveyStatus.equals("1")) {
-							r = new RectF(this.state.screenWidth - this.state.navButtonWidth, this.state.screenHeight - this.state.navButtonHeight, this.state.screenWidth, this.state.screenHeight);
+							buttonRect = new RectF(this.state.screenWidth - this.state.navButtonWidth, this.state.screenHeight - this.state.navButtonHeight, this.state.screenWidth, this.state.screenHeight);
 		
 							if (this.form.submitButtonBitmap == null) {
 								this.form.submitButtonBitmap = BitmapFactory.decodeResource(resources, getResources().getIdentifier("com.quanolin.ne4mgp:drawable/buttonsubmit5", null, null), this.bmpOptions);
 							}
 							
-							canvas.drawBitmap(this.form.submitButtonBitmap, null, r, this.defaultPaint);
+							canvas.drawBitmap(this.form.submitButtonBitmap, null, buttonRect, this.defaultPaint);
 						} else if (AppUtils.getNextOnLastPage(FormView.context, this.state).equals("1")) {
-								r = new RectF(this.state.screenWidth - this.state.navButtonWidth, this.state.screenHeight - this.state.navButtonHeight, this.state.screenWidth, this.state.screenHeight);
+								buttonRect = new RectF(this.state.screenWidth - this.state.navButtonWidth, this.state.screenHeight - this.state.navButtonHeight, this.state.screenWidth, this.state.screenHeight);
 			
 								if (this.form.nextButtonBitmap == null) {
 									this.form.nextButtonBitmap = BitmapFactory.decodeResource(resources, getResources().getIdentifier("com.quanolin.ne4mgp:drawable/buttonnext2", null, null), this.bmpOptions);
 								}
 								
-								canvas.drawBitmap(this.form.nextButtonBitmap, null, r, this.defaultPaint);
+								canvas.drawBitmap(this.form.nextButtonBitmap, null, buttonRect, this.defaultPaint);
 						}	
 					}
 				}
@@ -540,42 +540,42 @@ public class FormView extends View implements Runnable {
 							hit = true;							
 						} else {//non-rectanglular type, get the path
 							AppUtils.log(3, "HC: ADVANCED POINTMAP HITCHECK: " + pointMapAttr, FormView.context);							
-							Path p = AppUtils.parsePath(FormView.context, pointMapAttr, false, true);
+							Path path = AppUtils.parsePath(FormView.context, pointMapAttr, false, true);
 														
-							if (p == null) {
+							if (path == null) {
 								AppUtils.log(3, "HC.tmppm.null pointmap", FormView.context);
 							} else {
 							
 								AppUtils.log(3, "HC.ok, i've got a path", FormView.context);
 								// The zone holds the field where it was drawn, overrides included.
-								int parsed_x = x;
-								int parsed_y = y;
+								int originX = x;
+								int originY = y;
 								
-								int parsed_width = x2 - x;
-								int parsed_height = y2 - y;
+								int zoneWidth = x2 - x;
+								int zoneHeight = y2 - y;
 								
 								//transform coordinates to resolution
-								Matrix pm = new Matrix();
+								Matrix scaleMatrix = new Matrix();
 								// Point-map paths are in unit coordinates and are scaled to the
 								// field size. For a 200 by 100 field, the point (0.5, 0.5) becomes
 								// (100, 50).
-								pm.postScale(parsed_width, parsed_height);
-								p.transform(pm);
+								scaleMatrix.postScale(zoneWidth, zoneHeight);
+								path.transform(scaleMatrix);
 								
-								RectF pr = new RectF();
-								p.computeBounds(pr, true);	
+								RectF pathBounds = new RectF();
+								path.computeBounds(pathBounds, true);	
 								
 								Region pathRegion = new Region();
 								// setPath needs a clip region. The path's own bounds are used so
 								// that no part of the shape is cut off.
-								Region clipRegion = new Region(Math.round(pr.left), Math.round(pr.top), Math.round(pr.right), Math.round(pr.bottom));
+								Region clipRegion = new Region(Math.round(pathBounds.left), Math.round(pathBounds.top), Math.round(pathBounds.right), Math.round(pathBounds.bottom));
 								
-								pathRegion.setPath(p, clipRegion);
+								pathRegion.setPath(path, clipRegion);
 								
 								// The touch point is shifted by the field's x and y so it shares
 								// the path's origin. A touch at (150, 80) on a field at (100, 40)
 								// is tested at (50, 40).
-								if (pathRegion.contains(Math.round(lx - parsed_x), Math.round(ly - parsed_y))) {
+								if (pathRegion.contains(Math.round(lx - originX), Math.round(ly - originY))) {
 									hit = true;
 								}
 							}
@@ -624,8 +624,8 @@ public class FormView extends View implements Runnable {
 			
 			// run() on this new thread posts message 0, and UiHandler then processes the matched
 			// zones in hitMatches on the UI thread.
-			Thread g = new Thread(this);
-			g.start();
+			Thread worker = new Thread(this);
+			worker.start();
 			
 		} catch (Exception ex)
 			{
@@ -640,7 +640,7 @@ public class FormView extends View implements Runnable {
 	 * @see draws every object of the current page by its type
 	 */
 	@SuppressWarnings("unchecked")
-	private void drawPageObjects(Canvas canvas, String p, boolean redraw, boolean firstPass) {
+	private void drawPageObjects(Canvas canvas, String editedZone, boolean forceHints, boolean showRequired) {
 		int type;
 		long t0, t1, t2;
 		FormElement formElement;
@@ -665,17 +665,17 @@ public class FormView extends View implements Runnable {
 				if (type == 902) {
 					this.drawLabel(formElement, name);
 				} else if (type == 908) {
-					this.drawZone(formElement, name, p);
+					this.drawZone(formElement, name, editedZone);
 				} else if (type == 906) {
 					this.drawGraphic(formElement, name);
 				} else if (type == 907) {
 					this.drawFieldObject(formElement, name);
 				} else if (type == 904) { // TextButton
-					this.drawFormField(formElement, name, redraw, firstPass);
+					this.drawFormField(formElement, name, forceHints, showRequired);
 				} else if (type == 905) {
-					this.drawRadioList(formElement, name, firstPass);
+					this.drawRadioList(formElement, name, showRequired);
 				} else if (type == 901) {
-					this.drawTextbox(formElement, name, redraw, firstPass);
+					this.drawTextbox(formElement, name, forceHints, showRequired);
 				} else if (type == 909) {
 					this.drawImageField(formElement, name);
 				} else {//failover, only to catch if functions misbehave
@@ -705,7 +705,7 @@ public class FormView extends View implements Runnable {
 	  */
 	@SuppressWarnings("unchecked")
 	private void handleRadioSelect(FormElement radioOption) {
-		String r = "";
+		String radioListId = "";
 		String listId, ownerType, parentName = "";
 		FormElement parentField = null;
 		
@@ -734,13 +734,13 @@ public class FormView extends View implements Runnable {
 				for (Map.Entry pageObjects : (Set<Map.Entry>) (this.currentPage.elements).entrySet()) {
 					parentField = (FormElement) pageObjects.getValue();
 					
-					r = (String) parentField.attributes.get("radiolistid");
+					radioListId = (String) parentField.attributes.get("radiolistid");
 		                       
-					if (r == null) {
-						r = "";
+					if (radioListId == null) {
+						radioListId = "";
 					}
 					
-		            if (r.equals(listId)) {
+		            if (radioListId.equals(listId)) {
 		            	found = true;
 		            				
 		            	break;
