@@ -1834,14 +1834,14 @@ public class FormView extends View implements Runnable {
     }
 
 
-    private void startNoteEditor(String title, String titleOveride, String initialChoice, String stripMarkup, String lengthbc, String choiceString, String selection) {
+    private void startNoteEditor(String title, String titleOveride, String initialChoice, String inputMode, String maxLength, String maskFormat, String selection) {
         try {
             String description = "";
-            if (lengthbc.length() > 0) { description = "Maximum length: " + lengthbc; }
+            if (maxLength.length() > 0) { description = "Maximum length: " + maxLength; }
 
             NoteListener ddsl = new NoteListener(this);
             NoteEditDialog nedd = new NoteEditDialog(context, AppUtils.getDateString(state, 0, true, false), ddsl,
-                    state, stripMarkup, lengthbc, choiceString, AppUtils.getTextStyle(context, state, "2big"),
+                    state, inputMode, maxLength, maskFormat, AppUtils.getTextStyle(context, state, "2big"),
                     "ViewFormNew.StartDialogBasicNoteEdit");
             nedd.width = Math.round(anchorX);
             nedd.height = Math.round(anchorY);
@@ -1860,28 +1860,28 @@ public class FormView extends View implements Runnable {
         }
     }
 
-    private void startRangeDialog(String title, String desc, String lolim, String hilim, String phase, String initvalue,
-                                  String lengthbc, boolean allowDecimals) {
+    private void startRangeDialog(String title, String desc, String startValue, String minValue, String maxValue, String defaultValue,
+                                  String maxLength, boolean allowDecimals) {
         try {
             String description = "";
-            if (hilim.length() > 0) { description = "Minimum value: " + hilim; }
-            if (phase.length() > 0) {
+            if (minValue.length() > 0) { description = "Minimum value: " + minValue; }
+            if (maxValue.length() > 0) {
                 // The description lines are joined with "<br>", so an absent limit adds no blank
                 // line.
                 if (description.length() > 0) { description += "<br>"; }
-                description += "Maximum value: " + phase;
+                description += "Maximum value: " + maxValue;
             }
-            if (lengthbc.length() > 0) {
+            if (maxLength.length() > 0) {
                 if (description.length() > 0) { description += "<br>"; }
-                description += "Maximum length: " + lengthbc;
+                description += "Maximum length: " + maxLength;
             }
 
             // Only the anchor width sets the keypad size.
             int requestedSize = Math.round(anchorX);
 
             RangeListener ddsl = new RangeListener(this);
-            KeypadDialog kand = new KeypadDialog(context, lolim, ddsl,
-                    state, hilim, phase, initvalue, lengthbc, allowDecimals);
+            KeypadDialog kand = new KeypadDialog(context, startValue, ddsl,
+                    state, minValue, maxValue, defaultValue, maxLength, allowDecimals);
             kand.size = requestedSize;
             kand.title = title;
             if (desc.length() > 0) { kand.title = desc; }
@@ -1895,17 +1895,17 @@ public class FormView extends View implements Runnable {
     }
 
 
-    private void changeAnswer(String extrctFieldname, String answndrev, boolean fromUser, boolean saveToAlias) {
+    private void changeAnswer(String fieldName, String newAnswer, boolean fromUser, boolean saveToAlias) {
         try {
-            if (extrctFieldname.length() == 0) {
+            if (fieldName.length() == 0) {
                 AppUtils.log(3, "fieldname zero hit", context);
             }
 
 
-            String answer = answndrev;
+            String answer = newAnswer;
             // guard against oversized answers
-            if (answndrev.length() > 5000000) { // semi-arbitrary figure
-                AppUtils.log(3, "EXCEPTION.FullyEncapsulatedAnswerChange.toobiganswerfor: " + extrctFieldname + ", clearing newans", context);
+            if (newAnswer.length() > 5000000) { // semi-arbitrary figure
+                AppUtils.log(3, "EXCEPTION.FullyEncapsulatedAnswerChange.toobiganswerfor: " + fieldName + ", clearing newans", context);
                 answer = "";
             }
 
@@ -1953,8 +1953,8 @@ public class FormView extends View implements Runnable {
 
             // A field leaves dirtyFields only when it gets a non-empty answer. Clearing an answer
             // leaves the entry in place.
-            if ((answer.length() > 0) && (dirtyFields.containsKey(extrctFieldname) == true))
-                dirtyFields.remove(extrctFieldname);
+            if ((answer.length() > 0) && (dirtyFields.containsKey(fieldName) == true))
+                dirtyFields.remove(fieldName);
 
             String detailalias = "";
             // write the alias, if the field has one
@@ -1966,14 +1966,14 @@ public class FormView extends View implements Runnable {
                 Map.Entry pairs = (Map.Entry)iter.next();
                 if (foundp == false) {
                     ValueMaps vm = (ValueMaps)pairs.getValue();
-                    if (vm.elements.containsKey(extrctFieldname) == true) {
-                        FormElement thisAC = (FormElement) vm.elements.get(extrctFieldname);
-                        thisAC.cachedBitmap = null;
+                    if (vm.elements.containsKey(fieldName) == true) {
+                        FormElement element = (FormElement) vm.elements.get(fieldName);
+                        element.cachedBitmap = null;
 
-                        detailalias = (String) thisAC.attributes.get("detailalias");
+                        detailalias = (String) element.attributes.get("detailalias");
                         if (detailalias == null) { detailalias = ""; }
 
-                        String localAlias = (String) thisAC.attributes.get("localalias");
+                        String localAlias = (String) element.attributes.get("localalias");
                         if (localAlias == null) { localAlias = ""; }
 
                         // The alias store is updated whenever the field has a detail alias.
@@ -1992,11 +1992,11 @@ public class FormView extends View implements Runnable {
                     AppUtils.saveAliasAnswer(detailalias, answer, state, context);
                 }
                 else {
-                    AppUtils.saveAnswer(extrctFieldname, answer, state, context, fromUser, "FEAC.a");
+                    AppUtils.saveAnswer(fieldName, answer, state, context, fromUser, "FEAC.a");
                 }
             }
             else {
-                AppUtils.saveAnswer(extrctFieldname, answer, state, context, fromUser, "FEAC.b");
+                AppUtils.saveAnswer(fieldName, answer, state, context, fromUser, "FEAC.b");
             }
         }
         catch(Exception e) {
@@ -2005,7 +2005,7 @@ public class FormView extends View implements Runnable {
         }
     }
 
-    private void startKeyboardTimeDialog (String title, String desc, String lolim, String hilim, String phase, boolean allowfuture) {
+    private void startKeyboardTimeDialog (String title, String desc, String lolim, String hilim, String initialTime, boolean is24Hour) {
         try {
             String description = "";
             // Both limits are evaluated as script ("JS#") and then reference-resolved before being
@@ -2033,7 +2033,7 @@ public class FormView extends View implements Runnable {
 
             KeyboardListener ddsl = new KeyboardListener(this);
             KeyboardDialog kttd = new KeyboardDialog(context, AppUtils.currentTimestamp(), ddsl,
-                    state, lolim, hilim, title, allowfuture, phase);
+                    state, lolim, hilim, title, is24Hour, initialTime);
             kttd.width = Math.round(anchorX);
             kttd.height = Math.round(anchorY);
             kttd.title = title;
@@ -2047,8 +2047,8 @@ public class FormView extends View implements Runnable {
         }
     }
 
-    private void startKeyboardDateDialog(String desc, String title, String lolim, String hilim, String phase,
-                                         boolean stopfuture, boolean ajusty, boolean allowblank) {
+    private void startKeyboardDateDialog(String desc, String title, String lolim, String hilim, String initialDate,
+                                         boolean allowUnknowns, boolean hideUnknownsOption, boolean hideUnknownBoxes) {
         AppUtils.log(3, "STARTING: StartDialogKeyboardDatePicker.maxval: " + hilim, context);
         try {
             String description = "";
@@ -2069,9 +2069,9 @@ public class FormView extends View implements Runnable {
 
             DatePickerListener ddsl = new DatePickerListener(this);
             KeyboardDatePickerDialog kdd = new KeyboardDatePickerDialog(context, AppUtils.getDateString(state, 0, true, false), ddsl,
-                    true, state, lolim, hilim, desc, stopfuture, ajusty, allowblank);
-            // phase is the date the picker starts on.
-            kdd.initialDate = phase; // initial date
+                    true, state, lolim, hilim, desc, allowUnknowns, hideUnknownsOption, hideUnknownBoxes);
+            // initialDate is the date the picker starts on.
+            kdd.initialDate = initialDate; // initial date
             kdd.dialogWidth = Math.round(anchorX);
             kdd.dialogHeight = Math.round(anchorY);
             kdd.title = desc;
@@ -2085,12 +2085,12 @@ public class FormView extends View implements Runnable {
         }
     }
 
-    private void startDrawZone(String label, String strSize, String strZoneType, String initFilepath, boolean readOnly, Bitmap initialBitmap) {
-        AppUtils.log(3, "STARTING: StartDrawZone, w,h: " + strSize + ", " + strZoneType, context);
+    private void startDrawZone(String label, String widthText, String heightText, String initFilepath, boolean readOnly, Bitmap initialBitmap) {
+        AppUtils.log(3, "STARTING: StartDrawZone, w,h: " + widthText + ", " + heightText, context);
         try {
             // aspect ratio
-            float canvaswidth = Float.parseFloat(strSize);
-            float canvasheight = Float.parseFloat(strZoneType);
+            float canvaswidth = Float.parseFloat(widthText);
+            float canvasheight = Float.parseFloat(heightText);
             float appectRatio = canvaswidth / canvasheight;
             float checkWidth = 0.9f * anchorX;
             float checkHeight = 0.8f * anchorY;
