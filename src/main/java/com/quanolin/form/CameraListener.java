@@ -12,6 +12,6 @@ class CameraListener {
 	}
 
 	public void onResult(String result) {
-		view.advanceNavigation(result);
+		view.applyAnswer(result);
 	}
 }

@@ -13,6 +13,6 @@ class DatePickerListener implements TextResultListener2 {
 
 	@Override
 	public void onTextResult(String result) {
-		view.advanceNavigation(result);
+		view.applyAnswer(result);
 	}
 }

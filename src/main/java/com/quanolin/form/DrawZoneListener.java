@@ -13,6 +13,6 @@ class DrawZoneListener implements NoteResultListener {
 
 	@Override
 	public void onNoteResult(String result) {
-		view.advanceNavigation(result);
+		view.applyAnswer(result);
 	}
 }

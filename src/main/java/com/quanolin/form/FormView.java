@@ -779,7 +779,7 @@ public class FormView extends View implements Runnable {
 					}	
 					
 					//draw new page
-					this.advanceNavigation("[CANCEL]");
+					this.applyAnswer("[CANCEL]");
 				}
 			}
 		} catch (Exception ex) {
@@ -1608,7 +1608,7 @@ public class FormView extends View implements Runnable {
                 // Query mode (103) ignores the lock. The queryFields check further down limits
                 // what it can change instead.
                 if ((uneditable == true) && (state.questionType != 103)) {
-                    advanceNavigation("[CANCEL]");
+                    applyAnswer("[CANCEL]");
                 }
                 else {
                     // fieldname in parentList is the desired label
@@ -1665,7 +1665,7 @@ public class FormView extends View implements Runnable {
                                 parentUneditable = (state.eventStatus.equals("1") == false);
 
                             if ((parentUneditable == true) && (state.questionType != 103)) {
-                                advanceNavigation("[CANCEL]");
+                                applyAnswer("[CANCEL]");
                                 return;
                             }
                         }
@@ -1683,7 +1683,7 @@ public class FormView extends View implements Runnable {
                     if ((state.questionType == 103) && (state.queryFields.contains(fieldname) == false)) {
                         // Outside the query fields, the tap is cancelled after the hint is shown.
                         Toast.makeText(context, "Query fields are highlighted in green", Toast.LENGTH_SHORT).show();
-                        advanceNavigation("[CANCEL]");
+                        applyAnswer("[CANCEL]");
                     }
                     else {
                         String newans = (String) button.attributes.get("value");
@@ -3842,7 +3842,7 @@ public class FormView extends View implements Runnable {
 
                 AppUtils.log(3, "EXCEPTION: slider not defined as expected", context);
 
-                advanceNavigation("[CANCEL]");
+                applyAnswer("[CANCEL]");
 
             } else {
 
@@ -3872,7 +3872,7 @@ public class FormView extends View implements Runnable {
                 String closestValue = "";
 
                 // Starting at 1.0 means only a step within 1.0 of the touch offset is chosen; if
-                // none is, closestValue stays "" and advanceNavigation receives an empty string.
+                // none is, closestValue stays "" and applyAnswer receives an empty string.
                 float lastval = 1.0f;
                 float diff = 0f;
 
@@ -3901,7 +3901,7 @@ public class FormView extends View implements Runnable {
                     }
                     stepValue += granularint;
                 }
-                advanceNavigation(closestValue);
+                applyAnswer(closestValue);
             }
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
@@ -4977,7 +4977,7 @@ public class FormView extends View implements Runnable {
 									AppUtils.log(3, "query action adding: " + tag, context);
 									state.queryFields.add(tag);
 								}
-								advanceNavigation("[CANCEL]");
+								applyAnswer("[CANCEL]");
 					
 						}
 					else if (state.questionType == 103 && !state.queryFields.contains(tag))
@@ -4985,7 +4985,7 @@ public class FormView extends View implements Runnable {
 							// In mode 103 only fields already in queryFields can be edited; any
 							// other tap shows this hint and cancels.
 							Toast.makeText(context, "Query fields are highlighted in green", Toast.LENGTH_SHORT).show();
-							advanceNavigation("[CANCEL]");
+							applyAnswer("[CANCEL]");
 						}
 					else				
 						{
@@ -5031,7 +5031,7 @@ public class FormView extends View implements Runnable {
 							
 							if (suppressNext && state.questionType != 103)
 								{
-									advanceNavigation("[CANCEL]");
+									applyAnswer("[CANCEL]");
 								}
 							else
 								{
@@ -5104,7 +5104,7 @@ public class FormView extends View implements Runnable {
 													if (tag.toLowerCase().startsWith("ness_"))
 														{
 														}
-													advanceNavigation(localValue);
+													applyAnswer(localValue);
 													AppUtils.log(3, "abc.2", context);
 												}	
 											else
@@ -5709,7 +5709,7 @@ public class FormView extends View implements Runnable {
 			// Picture zones are refused in query exec mode.
 			if(state.questionType == 103) {
 				Toast.makeText(context,"Contact Brightfield to enable PictureZones in the query process", Toast.LENGTH_SHORT).show();
-				advanceNavigation("[CANCEL]");
+				applyAnswer("[CANCEL]");
 				return;
 			}
 			//if the picture isn't editable, cancel the tap
@@ -5718,7 +5718,7 @@ public class FormView extends View implements Runnable {
 				uneditable = "0"; //default to editable
 			}
 			if (uneditable.equals("1")) {
-				advanceNavigation("[CANCEL]");
+				applyAnswer("[CANCEL]");
 			} else {
 				String currentAnswer = AppUtils.resolveFieldValue(context,state, fieldName,false); //current picture answer
 				AppUtils.log(3,"currentans: " + currentAnswer, context);
@@ -5758,12 +5758,12 @@ public class FormView extends View implements Runnable {
 					AppUtils.log(3,"query action adding: " + fieldName, context);
 					state.queryFields.add(fieldName);
 				}
-				advanceNavigation("[CANCEL]");
+				applyAnswer("[CANCEL]");
 				return;
 			} 
 			if((state.questionType == 103) && (!state.queryFields.contains(fieldName))) {
 				Toast.makeText(context,"Query fields are highlighted in green", Toast.LENGTH_SHORT).show();
-				advanceNavigation("[CANCEL]");
+				applyAnswer("[CANCEL]");
 				return;
 			}
 		
@@ -5812,7 +5812,7 @@ public class FormView extends View implements Runnable {
 				Bitmap image = loadImageBitmap(fieldName,formObject);
 				this.startDrawZone(fieldName,String.valueOf(width),String.valueOf(height),currentAnswer,restoreMarks, image);
 			} else { //if locked, then do nothing (cancel click).
-				 advanceNavigation("[CANCEL]");
+				 applyAnswer("[CANCEL]");
 			}
 		} catch (Exception ex) {
 			AppUtils.log(3,"EXCEPTION: " + ex.toString(), context);
@@ -5837,7 +5837,7 @@ public class FormView extends View implements Runnable {
 	 * startQueryAnswerChange, which moves the touchStage and starts the thread itself, so this method
 	 * returns early. "[CLEARNOTE]" is stored as an empty answer.
 	 */
-	final void advanceNavigation(String answer) {
+	final void applyAnswer(String answer) {
 		try {
 			if(answer.equals("[CANCEL]")) {
 				this.touchStage += 1;

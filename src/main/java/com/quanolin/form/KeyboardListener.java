@@ -13,6 +13,6 @@ class KeyboardListener implements KeyboardCallback {
 
 	@Override
 	public void onResult(String result) {
-		view.advanceNavigation(result);
+		view.applyAnswer(result);
 	}
 }

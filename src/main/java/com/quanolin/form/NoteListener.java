@@ -13,6 +13,6 @@ class NoteListener implements NoteCallback {
 
 	@Override
 	public void onResult(String result) {
-		view.advanceNavigation(result);
+		view.applyAnswer(result);
 	}
 }

@@ -13,6 +13,6 @@ class PickerListener implements ChoiceCallback {
 
 	@Override
 	public void onResult(String result) {
-		view.advanceNavigation(result);
+		view.applyAnswer(result);
 	}
 }

@@ -13,6 +13,6 @@ class RangeListener implements KeypadResultListener {
 
 	@Override
 	public void onKeypadResult(String result) {
-		view.advanceNavigation(result);
+		view.applyAnswer(result);
 	}
 }

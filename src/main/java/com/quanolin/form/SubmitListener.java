@@ -18,7 +18,7 @@ class SubmitListener implements SubmitResultListener {
 		if (result.equals("[OK]")) {
 			view.completeForm(skipDoAfterOnTouch);
 		} else {
-			view.advanceNavigation("[CANCEL]");
+			view.applyAnswer("[CANCEL]");
 		}
 	}
 }
