@@ -2,7 +2,6 @@ package com.quanolin.form;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
@@ -108,7 +107,7 @@ public class NoteEditDialog extends Dialog {
 
 			field.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 			
-			field.setRawInputType(Configuration.KEYBOARD_12KEY);
+			field.setRawInputType(InputType.TYPE_CLASS_PHONE);
 
 		} catch (Exception e) {
 			AppUtils.log(3,"EXCEPTION.Get3rdPartyMaskedEditTextRawTextRangeObject: " + e.toString(), this.context );
@@ -274,14 +273,14 @@ public class NoteEditDialog extends Dialog {
 					{
 						input.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 						input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-						input.setRawInputType(Configuration.KEYBOARD_12KEY);
+						input.setRawInputType(InputType.TYPE_CLASS_PHONE);
 					}
 
 				} else if (maskFormat.equals("000-00-0000")) {
 					{
 						{
 							input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-							input.setRawInputType(Configuration.KEYBOARD_12KEY);
+							input.setRawInputType(InputType.TYPE_CLASS_PHONE);
 						}
 					}
 
