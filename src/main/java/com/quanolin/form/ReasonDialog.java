@@ -239,7 +239,7 @@ public class ReasonDialog extends Dialog
 			userLayout.addView(userLabel);
 	
 			LinearLayout userLayoutBase = AppUtils.createLayout(context, "hor", width / 2, 0, Gravity.CENTER, 0, 0);
-			LinearLayout userLayoutCol1 = AppUtils.createLayout(context, "vert", -1, 0, Gravity.CENTER, 0, 0);
+			LinearLayout userLayoutCol1 = AppUtils.createLayout(context, "vert", LinearLayout.LayoutParams.MATCH_PARENT, 0, Gravity.CENTER, 0, 0);
 			EditText userNameEdit = new EditText(context);
 			userNameEdit.setId(2000);
 			// The username comes from colors.userName and cannot be edited, so an empty userName
