@@ -558,19 +558,19 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 					{
 						if (minDate.length()>0)
 						{
-							String minval = AppUtils.resolveDateExpression(context, minDate, "keyboarddatepicker.minval");
-							String minvaly=minval.split("-")[0].trim();					
-							String minvalm=minval.split("-")[1].trim();
-							String minvald=minval.split("-")[2].trim();
+							String resolvedMin = AppUtils.resolveDateExpression(context, minDate, "keyboarddatepicker.minval");
+							String minYearText=resolvedMin.split("-")[0].trim();					
+							String minMonthText=resolvedMin.split("-")[1].trim();
+							String minDayText=resolvedMin.split("-")[2].trim();
 							
-							int miny=Integer.parseInt(minvaly);
-							int minm=Integer.parseInt(minvalm) - 1; //reduce month number by 1 because calendar is zero based
-							int mind=Integer.parseInt(minvald);
+							int minYear=Integer.parseInt(minYearText);
+							int minMonth=Integer.parseInt(minMonthText) - 1; //reduce month number by 1 because calendar is zero based
+							int minDay=Integer.parseInt(minDayText);
 							
 							Calendar cal = Calendar.getInstance();
 							// The minimum is set at 00:01 and the maximum at 23:59, so both
 							// boundary days stay selectable.
-							cal.set(miny, minm, mind, 0, 1);
+							cal.set(minYear, minMonth, minDay, 0, 1);
 							
 							// Question types 103 and 101 still have their bounds parsed, so a bad
 							// bound is logged, but the picker gets no limit.
@@ -587,17 +587,17 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 						
 						if (maxDate.length()>0)
 						{
-							String maxval = AppUtils.resolveDateExpression(context, maxDate, "keyboarddatepicker.maxval");
-							String maxvaly=maxval.split("-")[0].trim();					
-							String maxvalm=maxval.split("-")[1].trim();
-							String maxvald=maxval.split("-")[2].trim();
+							String resolvedMax = AppUtils.resolveDateExpression(context, maxDate, "keyboarddatepicker.maxval");
+							String maxYearText=resolvedMax.split("-")[0].trim();					
+							String maxMonthText=resolvedMax.split("-")[1].trim();
+							String maxDayText=resolvedMax.split("-")[2].trim();
 							
-							int maxy=Integer.parseInt(maxvaly);
-							int maxm=Integer.parseInt(maxvalm) - 1; //reduce month number by 1 because calendar is zero based
-							int maxd=Integer.parseInt(maxvald);
+							int maxYear=Integer.parseInt(maxYearText);
+							int maxMonth=Integer.parseInt(maxMonthText) - 1; //reduce month number by 1 because calendar is zero based
+							int maxDay=Integer.parseInt(maxDayText);
 							
 							Calendar cal = Calendar.getInstance();
-							cal.set(maxy, maxm, maxd, 23, 59);
+							cal.set(maxYear, maxMonth, maxDay, 23, 59);
 							
 							if (settings.questionType == 103 || settings.questionType == 101 )
 							{
