@@ -21,20 +21,20 @@ public class InfoDialog extends Dialog
 	public String description = "dialog desc";	
 	private String kind = "";	
 	private Context context;
-	private String name;
+	private String whoami;
 	
 	OkCallback callback;
 	public FormState colors;
 	
 	//Constructor ------------------------------------------------------------
-	public InfoDialog(Context argContext, String argEmptyText, 
+	public InfoDialog(Context argContext, String argWhoami, 
 	  OkCallback argCallback, FormState argColors, String argKind) 
 	{
-		// argEmptyText is kept in name. title and description are public fields read in onCreate,
+		// argWhoami is kept in whoami. title and description are public fields read in onCreate,
 		// so set them before showing.
 		super(argContext, R.style.ThemeDialogCustom);
 		context = argContext;
-		name = argEmptyText;
+		whoami = argWhoami;
 		callback = argCallback;
 		colors = argColors;
 		kind = argKind;

@@ -40,11 +40,11 @@ public class ReasonDialog extends Dialog
 	ReasonCallback callback;
 	
 	//Constructor ................................................................
-	public ReasonDialog(Context argContext, String argEmptyText, 
+	public ReasonDialog(Context argContext, String argWhoami, 
 	  ReasonCallback argCallback, FormState argColors, 
 	  String argMode, boolean argHideQuickPick) 
 	{
-		// argEmptyText is not stored. title and description are public fields that onCreate reads,
+		// argWhoami is not stored. title and description are public fields that onCreate reads,
 		// so set them before the dialog is shown.
 		super(argContext, R.style.ThemeDialogCustom);
 		context = argContext;
