@@ -6957,18 +6957,18 @@ public class FormView extends View implements Runnable {
         }
         else
         {
-            boolean gestureState = false;
+            boolean freehandActive = false;
             // Freehand input needs questionType 100, instructions enabled, an unblocked drawing and
             // fast mode off. drawing must be non-null whenever questionType is 100 and instructions are
             // enabled, or the touch ends in the catch below.
             if(state.questionType == 100 && instructionsEnabled == true)
             {
                 if(drawing.blocked)
-                    gestureState = false;
+                    freehandActive = false;
                 else
-                    gestureState = true;
+                    freehandActive = true;
                 if(surveyStatus.equals("1"))
-                    gestureState = false;
+                    freehandActive = false;
             }
             float val_x, val_y;
             // When dirty is set the touch is turned into form space: x is heightPx minus the
@@ -6991,7 +6991,7 @@ public class FormView extends View implements Runnable {
                     touchY = val_y;
                     startX = val_x;
                     startY = val_y;
-                    if(gestureState)
+                    if(freehandActive)
                     {
                         drawing.begin(val_x, val_y);
                         // Extending by one pixel right after begin means a stroke started by a
@@ -7001,7 +7001,7 @@ public class FormView extends View implements Runnable {
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if(gestureState)
+                    if(freehandActive)
                     {
                         drawing.extendStroke(val_x, val_y, false);
                         invalidate();
@@ -7036,7 +7036,7 @@ public class FormView extends View implements Runnable {
                     // strokeDrawn ends up true only when a stroke was committed outside every
                     // active control; that case is handled as drawing, and every other release
                     // goes to hitCheck.
-                    if(gestureState)
+                    if(freehandActive)
                     {
                         drawing.commitStroke();
                         if(!isStrokeInActiveControl())
@@ -7050,14 +7050,14 @@ public class FormView extends View implements Runnable {
                         // of this case; ACTION_DOWN and ACTION_MOVE are never throttled.
                         touchThrottle = 3;
                         hitCheck(canvas, val_x, val_y);
-                        if(gestureState)
+                        if(freehandActive)
                             drawing.endGesture(false);
                         else
                             invalidate();
                     }
                     else   // -- freehand stroke drawn on the form
                     {
-                        if(gestureState)
+                        if(freehandActive)
                         {
                             // Erase mode lasts for one stroke: after the stroke is removed the
                             // drawing is re-sent and the mode switched back off.
