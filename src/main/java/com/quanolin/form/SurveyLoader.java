@@ -260,7 +260,7 @@ public class SurveyLoader {
 	//DRAWZONE - 908
 	//PICTUREZONE - 909
 
-	private void loadControls(ValueMaps page, Node parentNode, int parentOffsetX, int parentOffsetY, String parentHidden, int objectLevel, String radioListParent, int shrinkWidth, int shrinkHeight, Context context) {
+	private void loadControls(ValueMaps page, Node parentNode, int parentOffsetX, int parentOffsetY, String parentHidden, int objectLevel, String radioListParent, int scaleX, int scaleY, Context context) {
 		try {
 			//parentNode is always a stepping node (not a child node) so needs to initially load all children
 			NodeList children = parentNode.getChildNodes();
@@ -322,20 +322,20 @@ public class SurveyLoader {
 					if (key.toLowerCase().equals("id")) AppUtils.log(3, "f.unspecific 'id' tag hit", context);
 					if (key.equals("fieldname")) fieldname = value;
 					else if (key.equals("x")) {
-						xPos = String.valueOf((Integer.parseInt(value) * shrinkWidth) + parentOffsetX);
+						xPos = String.valueOf((Integer.parseInt(value) * scaleX) + parentOffsetX);
 						element.xPos = xPos;
 						value = xPos;
 					}
 					else if (key.equals("y")) {
-						yPos = String.valueOf((Integer.parseInt(value) * shrinkHeight) + parentOffsetY);
+						yPos = String.valueOf((Integer.parseInt(value) * scaleY) + parentOffsetY);
 						element.yPos = yPos;
 						value = yPos;
 					}
 					else if (key.equals("width")) {
-						value = String.valueOf(Integer.parseInt(value) * shrinkWidth);
+						value = String.valueOf(Integer.parseInt(value) * scaleX);
 					}
 					else if (key.equals("height")) {
-						value = String.valueOf(Integer.parseInt(value) * shrinkHeight);
+						value = String.valueOf(Integer.parseInt(value) * scaleY);
 					}
 					else if (key.equals("displayid")) radioDisplayGroupName = value;
 					else if (key.equals("radiolistid") ) radioListId = value;
@@ -399,8 +399,8 @@ public class SurveyLoader {
 					page.elements.put(fieldname, element);
 					//put in specific depth it was found at
 					page.drawOrder.put(fieldname, objectLevel);
-					if (controlType.equals("radiolist")) loadControls(page, controlNode, Integer.parseInt(xPos), Integer.parseInt(yPos), childHidden, objectLevel + 1, fieldname, shrinkWidth, shrinkHeight, context);//call back with 1 more than the last depth, passing the parent through
-					else loadControls(page, controlNode, Integer.parseInt(xPos), Integer.parseInt(yPos), childHidden, objectLevel + 1, "", shrinkWidth, shrinkHeight, context);//call back with 1 more than the last depth
+					if (controlType.equals("radiolist")) loadControls(page, controlNode, Integer.parseInt(xPos), Integer.parseInt(yPos), childHidden, objectLevel + 1, fieldname, scaleX, scaleY, context);//call back with 1 more than the last depth, passing the parent through
+					else loadControls(page, controlNode, Integer.parseInt(xPos), Integer.parseInt(yPos), childHidden, objectLevel + 1, "", scaleX, scaleY, context);//call back with 1 more than the last depth
 				}
 				else {//this is the bottom of the tree, it is lowest depth
 					//object is not parent, so does not need to push down objectLevel, just needs to pass the object into the array and break out to its parent
