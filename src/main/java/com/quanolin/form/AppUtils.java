@@ -458,10 +458,10 @@ public class AppUtils {
 	 */
 	public static int countSiteAccess(Context context, String userId, String siteId) {
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-		String n = queryString("select count(1) from tbluseraccess where userid=? and siteid=? and active='1'"
+		String count = queryString("select count(1) from tbluseraccess where userid=? and siteid=? and active='1'"
 				+ " and expirationdate<>'' and expirationdate>=? and finalexpirationdate<>'' and finalexpirationdate>=?",
 				context, userId, siteId, now, now);
-		return n.length() == 0 ? 0 : Integer.parseInt(n);
+		return count.length() == 0 ? 0 : Integer.parseInt(count);
 	}
 
 	// ---- device, registration and server
@@ -508,10 +508,10 @@ public class AppUtils {
 	/** True when the server (setting serverurl) answers. */
 	public static boolean isServerReachable(Context context) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(getSetting(context, null, "serverurl", "isServerReachable", false)).openConnection();
-			c.setConnectTimeout(5000);
-			c.setReadTimeout(5000);
-			return c.getResponseCode() == 200;
+			HttpURLConnection connection = (HttpURLConnection) new URL(getSetting(context, null, "serverurl", "isServerReachable", false)).openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
+			return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			log(3, "EXCEPTION.isServerReachable: " + e, context);
 			return false;
@@ -525,16 +525,16 @@ public class AppUtils {
 				+ "    <key>deviceid</key>\n    <str>" + getDeviceId(context) + "</str>\n"
 				+ "    <key>serverkey</key>\n    <str>" + getServerKey(context) + "</str>\n"
 				+ body + "</dict></plist>";
-		HttpURLConnection c = (HttpURLConnection) new URL(getSetting(context, null, "serverurl", caller, false)).openConnection();
-		c.setConnectTimeout(10000);
-		c.setReadTimeout(60000);
-		c.setDoOutput(true);
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-		try (OutputStream out = c.getOutputStream()) {
+		HttpURLConnection connection = (HttpURLConnection) new URL(getSetting(context, null, "serverurl", caller, false)).openConnection();
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(60000);
+		connection.setDoOutput(true);
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+		try (OutputStream out = connection.getOutputStream()) {
 			out.write(message.getBytes(StandardCharsets.UTF_8));
 		}
-		try (InputStream in = c.getInputStream()) {
+		try (InputStream in = connection.getInputStream()) {
 			return new String(readAll(in), StandardCharsets.UTF_8).trim();
 		}
 	}
