@@ -72,7 +72,7 @@ public class DialogWeb extends Dialog {
 			} catch (Exception e) {
 			}
 			// This id is set on the WebView in onCreate.
-			WebView webView = (WebView) findViewById(300025);
+			WebView webView = findViewById(300025);
 			webView.getSettings().setUseWideViewPort(true);
                         webView.getSettings().setLoadWithOverviewMode(true);
 			webView.loadUrl(url);

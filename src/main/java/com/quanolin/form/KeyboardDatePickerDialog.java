@@ -129,7 +129,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 			else
 			{
 				//get state of ui:
-				DatePicker picker = (DatePicker)findViewById(999);
+				DatePicker picker = findViewById(999);
 				// DatePicker months are zero-based. Adding 1 gives a range of 1..12.
 				int month=picker.getMonth() + 1;
 				int day=picker.getDayOfMonth();
@@ -165,7 +165,7 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 				
 				result = withYear;
 							
-				TextView resultView = (TextView)findViewById(4444);
+				TextView resultView = findViewById(4444);
 				
 				resultView.setText(Html.fromHtml("<big><b>" + result + "</b></big>"));
 			}

@@ -98,9 +98,9 @@ public class LoginDialog extends Dialog implements Runnable {
 
         try {
             AppUtils.log(3,"UpdateButtonLabels START",context);
-            TextView titleTV=(TextView) findViewById(300022); titleTV.setText(AppUtils.formatButtonText(AppUtils.translate(context,title),true,true,true));
-            TextView usernameLabel=(TextView) findViewById(1001);
-            TextView passwordLabel=(TextView) findViewById(1002);
+            TextView titleTV=findViewById(300022); titleTV.setText(AppUtils.formatButtonText(AppUtils.translate(context,title),true,true,true));
+            TextView usernameLabel=findViewById(1001);
+            TextView passwordLabel=findViewById(1002);
             usernameLabel.setText(AppUtils.formatButtonText(AppUtils.translate(context, "E-mail"),false,false,false));
             if (loginFieldType.toLowerCase().contains("mail")) {
                 usernameLabel.setText(AppUtils.formatButtonText(AppUtils.translate(context, "E-mail"),false,false,false));
@@ -108,8 +108,8 @@ public class LoginDialog extends Dialog implements Runnable {
                 usernameLabel.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Username"),false,false,false));
             }
             passwordLabel.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Password"),false,false,false));
-            Button okButton=(Button) findViewById(1003);
-            Button cancelButton=(Button) findViewById(1004);
+            Button okButton=findViewById(1003);
+            Button cancelButton=findViewById(1004);
             okButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Login"),AppUtils.loginLarge,AppUtils.loginBold,false));
             cancelButton.setText(AppUtils.formatButtonText(AppUtils.translate(context, "Sync"),AppUtils.resetLarge,AppUtils.resetBold,false));
         } catch (Exception ex) { AppUtils.log(3, "EXCEPTION.dialoglogin2.updatebuttonlabels: " + ex.toString(), context); ex.printStackTrace(); }
@@ -136,8 +136,8 @@ public class LoginDialog extends Dialog implements Runnable {
         super.onAttachedToWindow();
         AppUtils.log(3,"STARTING: onAttachedToWindow",context);
         try {
-            EditText usernameInput=(EditText) findViewById(1000);
-            EditText passwordInput=(EditText) findViewById(2000);
+            EditText usernameInput=findViewById(1000);
+            EditText passwordInput=findViewById(2000);
             if (usernameInput.getText().toString().length()>0) passwordInput.requestFocus();
             updateButtonLabels();
         } catch (Exception ex) { AppUtils.log(3, "EXCEPTION: " + ex.toString(), context); ex.printStackTrace(); }

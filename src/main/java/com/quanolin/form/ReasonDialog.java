@@ -64,8 +64,8 @@ public class ReasonDialog extends Dialog
 		AppUtils.log(3, "STARTING: QPListenerMaster", context);
 		try 
 		{
-			LinearLayout reasonLayout = (LinearLayout) findViewById(reasonLayoutId); 
-			LinearLayout quickPickLayout = (LinearLayout) findViewById(quickPickLayoutId);
+			LinearLayout reasonLayout = findViewById(reasonLayoutId); 
+			LinearLayout quickPickLayout = findViewById(quickPickLayoutId);
 			reasonLayout.setVisibility(View.VISIBLE);
 			quickPickLayout.setVisibility(View.GONE);
 			((EditText)findViewById(1000)).setText(argReason);			

@@ -31,9 +31,9 @@ public class TimeShiftDialog extends Dialog  {
 
     final void adjustTime(final int minutes) {
         this.settings.timeOffsetMinutes += minutes;
-        TextView daysText = (TextView) this.findViewById(100);
-        TextView hoursText = (TextView) this.findViewById(101);
-        TextView minutesText = (TextView) this.findViewById(102);
+        TextView daysText = this.findViewById(100);
+        TextView hoursText = this.findViewById(101);
+        TextView minutesText = this.findViewById(102);
         int days = this.settings.timeOffsetMinutes/1440;
         int hours = (this.settings.timeOffsetMinutes-(days*1440))/60;
         int mins = this.settings.timeOffsetMinutes-(days*1440)-(hours*60);
