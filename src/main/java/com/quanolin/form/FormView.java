@@ -919,7 +919,7 @@ public class FormView extends View implements Runnable {
     /**
      * Draw zone.
      */
-	private void drawZone(FormElement element, String fieldName, String xmlFile) {
+	private void drawZone(FormElement element, String fieldName, String editedZone) {
 	    
 	    // Any exception stops this zone midway. It is logged and drawing carries on with the next
 	    // element.
@@ -973,7 +973,7 @@ public class FormView extends View implements Runnable {
                 }
             
                 // Outline zones other than the given one
-                if (xmlFile != null && xmlFile.length() > 0 && !fieldName.equals(xmlFile)) {
+                if (editedZone != null && editedZone.length() > 0 && !fieldName.equals(editedZone)) {
                     canvas.drawRect(left, top, left + fieldWidth, top + fieldHeight, palette.highlightPaint);
                 }
                 
@@ -986,8 +986,8 @@ public class FormView extends View implements Runnable {
                 }
                 
                 // A stored value is drawn as a bitmap scaled into the field. The field matching
-                // xmlFile gets neither its bitmap nor the highlight outline.
-                if (fieldValue.length() > 0 && !fieldName.equals(xmlFile)) {
+                // editedZone gets neither its bitmap nor the highlight outline.
+                if (fieldValue.length() > 0 && !fieldName.equals(editedZone)) {
                     try {
 	            		Bitmap scaledBMP = AppUtils.loadScaledBitmap(context, fieldValue, fieldWidth, fieldHeight, false, palette, 2.0F);
 		            	Rect R = new Rect(left, top, left + fieldWidth, top + fieldHeight);
@@ -2585,9 +2585,9 @@ public class FormView extends View implements Runnable {
 				// Validation code "1" passes at once. Otherwise the condition fails only while
 				// dirtyFields holds entries, and then it also records "[NAVCOMMAND]" with 805 in
 				// drawnZones. All three branches return directly and skip the shared testResult.
-				String TEMPFIXfinalresult = AppUtils.getValidationCode(context, state);
+				String validationCode = AppUtils.getValidationCode(context, state);
 
-				if (TEMPFIXfinalresult.equals("1")) {
+				if (validationCode.equals("1")) {
 					AppUtils.log(3, "trigoneshot, validation (16), branch 1 true", context);
 					return true;
 				} else {
