@@ -3174,8 +3174,7 @@ public class FormView extends View implements Runnable {
                 } else {
                     // the value holds the Base64 encoded image, scaled into the field bounds
                     Rect bounds = new Rect(left, top, left + fieldWidth, top + fieldHeight);
-                    // Flag 0 is Base64.DEFAULT.
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(Base64.decode(fieldValue, 0), 0, Base64.decode(fieldValue, 0).length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(Base64.decode(fieldValue, Base64.DEFAULT), 0, Base64.decode(fieldValue, Base64.DEFAULT).length);
                     // A null source rect draws the whole bitmap scaled to the field bounds,
                     // without keeping its aspect ratio. This local Rect shadows the bounds field.
                     canvas.drawBitmap(bitmap, null, bounds, defaultPaint);
