@@ -88,7 +88,7 @@ class NoteOkListener implements View.OnClickListener {
 			if (pass) {
 			
 				
-				// In password mode the text is run through encodeText with "UTF-16LE" before it is
+				// In password mode the text is run through encode with "UTF-16LE" before it is
 				// reported.
 				if (dialog.inputMode.equals("6")) {
 					noteText = AppUtils.encode(dialog.context, noteText,
