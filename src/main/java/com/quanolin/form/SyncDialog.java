@@ -1411,8 +1411,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			request += "    <key>fileget</key>\n";
 			request += nameField;
 			
-			String feedback = AppUtils.requestFromServer(request, context);
-			if(!AppUtils.saveServerFile(context, feedback, importDir + "/" + partname)){
+			if(!AppUtils.saveServerFile(context, AppUtils.requestFromServer(request, context), importDir + "/" + partname)){
 				result = false;
 			}
 		}catch(Exception ex){
@@ -1568,8 +1567,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			// becomes "a-b-c-d".
 			this.exportName = deviceLabel + "_exp_" + AppUtils.getDateString(config, 0, true, false).replace(" ", "-").replace(":","-").replace(".","-");
 			String saveXmlPath = this.exportDir + "/" + this.exportName;
-			boolean dirsMade = AppUtils.makeDirs(context, saveXmlPath);
-			if(!dirsMade){throw new ConfigException("dir io error");}
+			if(!AppUtils.makeDirs(context, saveXmlPath)){throw new ConfigException("dir io error");}
 		}catch(Exception ex){
 			AppUtils.log(3, "EXCEPTION: " + ex.toString(), context);
 			ex.printStackTrace();				
@@ -2040,8 +2038,7 @@ public class SyncDialog extends Dialog implements Runnable {
 			String errorFilePath = this.importDir + "/" + baseName + "/" + "error.ini";
 			File errorFile = new File(errorFilePath);
 			if(errorFile.exists()){
-				String errorMessage = AppUtils.readTextFile(context, errorFilePath, true);
-				this.lastError = errorMessage;
+				this.lastError = AppUtils.readTextFile(context, errorFilePath, true);
 			}else{
 				result = true;
 			}
@@ -2222,8 +2219,7 @@ public class SyncDialog extends Dialog implements Runnable {
 		try{
 			LinkedHashMap options = new LinkedHashMap();
 			String message = "An app update is available in the Google Play Store, please update.";
-			int selection = 1;
-			options.put(selection, "Update App");
+			options.put(1, "Update App");
 			ChoiceDialog updateDialog = new ChoiceDialog(context, AppUtils.getDateString(config, 0, true, false), 
 					new StoreLinkCallback(this), options, false);
 			updateDialog.width = this.dialogWidth;
@@ -2432,8 +2428,7 @@ public class SyncDialog extends Dialog implements Runnable {
 	final void onRegisterClicked(){
 		try{
 			if(rootDetected){
-				String message = "Root detected. Please contact coordinator for loaner device.";
-				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, "Root detected. Please contact coordinator for loaner device.", Toast.LENGTH_LONG).show();
 				resultCallback.onResult("[QUIT]");
 				this.dismiss();
 			}else{
@@ -2444,8 +2439,7 @@ public class SyncDialog extends Dialog implements Runnable {
 				}else if(code.equals("nesssms123")){
 					showSmsUtilDialog();
 				}else if(code.length() == 0){
-					String message = "Reg code can't be blank";
-					Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "Reg code can't be blank", Toast.LENGTH_SHORT).show();
 				}else{
 					InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
