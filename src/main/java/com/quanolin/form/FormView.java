@@ -874,21 +874,21 @@ public class FormView extends View implements Runnable {
 						ex.printStackTrace();
 					}
 				} else if (key.toLowerCase().startsWith("page") && key.toLowerCase().endsWith("button")){
-					Bitmap bt = null;
+					Bitmap buttonBitmap = null;
 					
 					if (key.toLowerCase().endsWith("lastbutton")) {
-						bt = BitmapFactory.decodeResource(resources, getResources().getIdentifier("com.quanolin.ne4mgp:drawable/buttonprev2", null, null), this.bmpOptions);	
+						buttonBitmap = BitmapFactory.decodeResource(resources, getResources().getIdentifier("com.quanolin.ne4mgp:drawable/buttonprev2", null, null), this.bmpOptions);	
 					} else if (key.toLowerCase().endsWith("nextbutton")) {
-						bt = BitmapFactory.decodeResource(resources, getResources().getIdentifier("com.quanolin.ne4mgp:drawable/buttonnext2", null, null), this.bmpOptions);
+						buttonBitmap = BitmapFactory.decodeResource(resources, getResources().getIdentifier("com.quanolin.ne4mgp:drawable/buttonnext2", null, null), this.bmpOptions);
 					} else if (key.toLowerCase().endsWith("submitbutton")) {
-						bt = BitmapFactory.decodeResource(resources, getResources().getIdentifier("com.quanolin.ne4mgp:drawable/buttonsubmit5", null, null), this.bmpOptions);
+						buttonBitmap = BitmapFactory.decodeResource(resources, getResources().getIdentifier("com.quanolin.ne4mgp:drawable/buttonsubmit5", null, null), this.bmpOptions);
 					}
 					
-					if (bt != null) {
-						this.canvas.drawBitmap(bt, null, destRect, this.defaultPaint);
+					if (buttonBitmap != null) {
+						this.canvas.drawBitmap(buttonBitmap, null, destRect, this.defaultPaint);
 						// Caching the decoded button under the field key sends later draws through
 						// the images lookup above instead of decoding again.
-						this.form.images.put(key, bt);
+						this.form.images.put(key, buttonBitmap);
 					}
 				} else {
 					//did not find bitmap in named index
