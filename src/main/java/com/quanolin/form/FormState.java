@@ -91,7 +91,7 @@ public class FormState extends FormSettings {
 	public String overlayText = "";
 	public boolean practiceSite = false, bitFlipRequested = false, builtinPagesShown = false;
 	/** Size argument of the draw-zone dialog. */
-	public int drawSettings = 0;
+	public int drawDialogSize = 0;
 	/** Outcomes of a touch for the activity; the form view only sets them. */
 	public Boolean pendingSave = false;
 	public boolean navBlocked = false, navRequired = false, redrawNeeded = false, navPending = false, navigating = false, forceNav = false,

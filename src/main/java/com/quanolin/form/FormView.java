@@ -2116,7 +2116,7 @@ public class FormView extends View implements Runnable {
 
             DrawZoneListener ddsl = new DrawZoneListener(this);
             KeyboardDrawDialog kdd = new KeyboardDrawDialog(context, initFilepath, ddsl,
-                    state, state.drawSettings, newW, newH, initialBitmap, readOnly, true);
+                    state, state.drawDialogSize, newW, newH, initialBitmap, readOnly, true);
 
             kdd.scaledSize = anchorX; // pass in the view width
             kdd.title = label;
@@ -5249,7 +5249,7 @@ public class FormView extends View implements Runnable {
 				    	// opens.
 				    	drawBasicForm(context, description, "StartDrawZoneOverlay", true, signatureVisible, false, false);
 				    	
-		    			KeyboardDrawDialog ndd = new KeyboardDrawDialog(context, localDescription, new DrawZoneListener(this), state, state.drawSettings, 1, 1, null, false, true);
+		    			KeyboardDrawDialog ndd = new KeyboardDrawDialog(context, localDescription, new DrawZoneListener(this), state, state.drawDialogSize, 1, 1, null, false, true);
 		    			ndd.title = description;
 		    			ndd.description = "";
 				    	
