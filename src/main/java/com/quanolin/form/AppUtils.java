@@ -1459,7 +1459,7 @@ public class AppUtils {
 	 * A draw-zone answer (the text form of FreehandDrawing) drawn on a new w x h picture, its
 	 * strokes scaled to that size.
 	 */
-	public static android.graphics.Bitmap loadScaledBitmap(Context context, String data, int w, int h, boolean unused, NavigationState palette, float strokeWidth) {
+	public static android.graphics.Bitmap loadScaledBitmap(Context context, String data, int w, int h, boolean unused, Palette palette, float strokeWidth) {
 		FreehandDrawing drawing = new FreehandDrawing(context, w, h, data, null, true, strokeWidth);
 		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(w, h, bitmapConfig);
 		android.graphics.Canvas canvas = new android.graphics.Canvas(picture);

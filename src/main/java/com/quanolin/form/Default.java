@@ -27,7 +27,7 @@ public class Default extends Activity {
 
 	Context context;
 	FormState appState;
-	NavigationState navigationState;
+	Palette palette;
 	/** The sync dialog is open; while exitOnSyncClose is set, closing it ends the app. */
 	boolean syncDialogShowing = false, exitOnSyncClose = false;
 	/** Dialog taps still to swallow; dialog results set it back to 0. */
@@ -63,7 +63,7 @@ public class Default extends Activity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		appState = new FormState();
-		navigationState = new NavigationState();
+		palette = new Palette();
 		setContentView(buildScreen());
 		new InitialLoadThread(this).start();
 		new DelayedInitThread(this).start();

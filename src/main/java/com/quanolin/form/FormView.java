@@ -68,7 +68,7 @@ public class FormView extends View implements Runnable {
 	 */
 	static Context context;
 	FormState state;
-	private NavigationState palette;
+	private Palette palette;
 	private Canvas canvas;
 	private BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
 	private float anchorX;
@@ -237,7 +237,7 @@ public class FormView extends View implements Runnable {
 	 * Just copies global data from activity to viewgroup
 	 * 
 	 */
-	public FormView(Context context, NavigationState palette,
+	public FormView(Context context, Palette palette,
 			FormState state, float viewWidth, float viewHeight, float pageWidth) {
 		super(context, null);
 		this.uiHandler = new UiHandler(this);

@@ -269,7 +269,7 @@ public class SvsFragment extends Fragment {
                 //middle region
                 LinearLayout formLayout = AppUtils.createLayout(context, "vert", Math.round(displayWidth - 2 * margin), Math.round(((Default) getActivity()).appState.layoutHeight), Gravity.CENTER, Color.WHITE, 0);
                 // FormView gets the unrounded middle width, which is 1078.8 in the 100.6 example.
-                FormView formView = new FormView(getActivity(), ((Default) getActivity()).navigationState, ((Default) getActivity()).appState, displayWidth, displayHeight, displayWidth - 2 * margin);
+                FormView formView = new FormView(getActivity(), ((Default) getActivity()).palette, ((Default) getActivity()).appState, displayWidth, displayHeight, displayWidth - 2 * margin);
                 // Taps are mapped from the view's pixels to the page's.
                 ((Default) getActivity()).appState.scale = ((Default) getActivity()).appState.pageWidth / (displayWidth - 2 * margin);
                 // Every findViewById(1000) in this class finds this view.
@@ -283,7 +283,7 @@ public class SvsFragment extends Fragment {
                 // In a multi-page grid, the form takes the full view size and is given the page
                 // width instead of a margin-reduced width.
                 LinearLayout formLayout = AppUtils.createLayout(context, "vert", Math.round(viewWidth), Math.round(viewHeight), Gravity.CENTER, 0, 0);
-                FormView formView = new FormView(getActivity(), ((Default) getActivity()).navigationState, ((Default) getActivity()).appState, viewWidth, viewHeight, pageWidth);
+                FormView formView = new FormView(getActivity(), ((Default) getActivity()).palette, ((Default) getActivity()).appState, viewWidth, viewHeight, pageWidth);
                 formView.setId(1000);
                 formView.setOnUserActionListener(new SvsUserActionListener(this));
                 formLayout.addView(formView);

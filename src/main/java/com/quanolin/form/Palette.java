@@ -6,7 +6,7 @@ import android.graphics.Paint;
 /**
  * The paints FormView draws a page with; the activity creates one and hands it to every FormView.
  */
-public class NavigationState {
+public class Palette {
 	public Paint touchOuterPaint = paint(Color.rgb(255, 200, 0), Paint.Style.STROKE, 6);
 	public Paint touchInnerPaint = paint(Color.rgb(255, 240, 180), Paint.Style.FILL, 0);
 	public Paint highlightPaint = paint(Color.rgb(0, 120, 255), Paint.Style.STROKE, 4);
