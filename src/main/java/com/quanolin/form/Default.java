@@ -867,8 +867,8 @@ public class Default extends Activity {
 
 	// ---- login, study and site
 
-	/** The login dialog; user prefills the name, msg (if any) is shown as its description. */
-	void showLoginDialog(String whoami, String user, String msg, boolean flag) {
+	/** The login dialog; user prefills the name, message (if any) is shown as its description. */
+	void showLoginDialog(String whoami, String user, String message, boolean flag) {
 		LoginDialog login = new LoginDialog(this, whoami, new LoginCallback() {
 			public void onResult(String result) {
 				if (result.equals("[CANCEL]"))
@@ -881,7 +881,7 @@ public class Default extends Activity {
 		login.width = dialogWidth();
 		login.height = dialogHeight();
 		login.title = getString(R.string.app_name);
-		login.description = msg.length() > 0 ? msg : "Please enter your username and password.<br>Help: https://www.survey-portal.example/dash";
+		login.description = message.length() > 0 ? message : "Please enter your username and password.<br>Help: https://www.survey-portal.example/dash";
 		if (user.length() > 0)
 			AppUtils.saveSetting(context, "lastuser", user);
 		login.show();

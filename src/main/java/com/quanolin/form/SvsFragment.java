@@ -239,7 +239,7 @@ public class SvsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Assigned outside the try so that the fallback view in the catch can use it.
         context = getActivity().getApplicationContext();
-        View thisView = null;
+        View fragmentView = null;
         try {
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             displayWidth = display.getWidth();
@@ -326,14 +326,14 @@ public class SvsFragment extends Fragment {
                 ));
                 scrollView.addView(mainLayout);
             }
-            thisView = scrollView;
+            fragmentView = scrollView;
         } catch (Exception ex) {
             AppUtils.log(3, "EXCEPTION.wsvsnew.oncreateview: " + ex.toString(), context);
             ex.printStackTrace();
             // Returns an empty layout, so a failed build inside the try still yields a non-null
             // view.
-            thisView = new LinearLayout(context);
+            fragmentView = new LinearLayout(context);
         }
-        return thisView;
+        return fragmentView;
     }
 }
