@@ -139,10 +139,9 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 				boolean dayUnknown=((CheckBox)findViewById(4442)).isChecked();
 				boolean yearUnknown=((CheckBox)findViewById(4443)).isChecked();
 			
-				String result = "";
 				String withMonth = "";
 				String withDay = "";
-				String withYear = "";
+				String result = "";
 				if (monthUnknown){
 					withMonth="__/";
 				}else{
@@ -158,12 +157,11 @@ public class KeyboardDatePickerDialog extends Dialog implements Runnable {
 				}
 				
 				if (yearUnknown){
-					withYear=withDay + "____";
+					result=withDay + "____";
 				}else{
-					withYear=withDay + String.valueOf(year);
+					result=withDay + String.valueOf(year);
 				}
 				
-				result = withYear;
 							
 				TextView resultView = findViewById(4444);
 				
