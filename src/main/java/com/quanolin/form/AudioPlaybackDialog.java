@@ -219,8 +219,7 @@ public class AudioPlaybackDialog extends Dialog
 							String timerange = startText + "&nbsp;&nbsp;&nbsp;to&nbsp;&nbsp;&nbsp;" + endText; 
 			
 							TextView timeLabel = new TextView(this.context);
-							String labelhtml = "<b>" + timerange + "</b>";
-							timeLabel.setText(Html.fromHtml(labelhtml));
+							timeLabel.setText(Html.fromHtml("<b>" + timerange + "</b>"));
 							
 							column.addView(timeLabel);
 								
@@ -280,8 +279,7 @@ public class AudioPlaybackDialog extends Dialog
 							    
 							    TextView lengthLabel = new TextView(this.context);
 							    // trim drops the leading space left when there is no hour part.
-							    String lengthHtml = "Length: " + lengthText.toString().trim();
-								lengthLabel.setText(Html.fromHtml(lengthHtml));
+								lengthLabel.setText(Html.fromHtml("Length: " + lengthText.toString().trim()));
 				
 								column.addView(lengthLabel);
 							}
