@@ -825,7 +825,7 @@ public class AppUtils {
 	}
 
 	/** Text size for a style key: "2reg" 18, "2big" 24, "2xxxl" 36. */
-	public static float getTextStyle(Context context, FormState state, String key) {
+	public static float getTextSizeFor(Context context, FormState state, String key) {
 		return key.equals("2xxxl") ? 36f : key.equals("2big") ? 24f : 18f;
 	}
 
@@ -1420,7 +1420,7 @@ public class AppUtils {
 		try {
 			size = Float.parseFloat(startSize);
 		} catch (Exception e) {
-			size = getTextStyle(context, null, getFontFamily(context, null));
+			size = getTextSizeFor(context, null, getAnnotationSizeKey(context, null));
 		}
 		if (!hasValue(text) || w <= 0 || h <= 0)
 			return String.valueOf(size);
@@ -1436,8 +1436,8 @@ public class AppUtils {
 		return String.valueOf(size);
 	}
 
-	/** The size key (for getTextStyle) of the annotations drawn over a form. */
-	public static String getFontFamily(Context context, FormState state) {
+	/** The size key (for getTextSizeFor) of the annotations drawn over a form. */
+	public static String getAnnotationSizeKey(Context context, FormState state) {
 		return "2reg";
 	}
 

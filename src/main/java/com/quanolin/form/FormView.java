@@ -1006,7 +1006,7 @@ public class FormView extends View implements Runnable {
 	            		TextPaint textPaint = new TextPaint();
 	    	            textPaint.setColor(Color.BLUE);
 	    	            textPaint.setAntiAlias(true);
-	    	            String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, AppUtils.getFontFamily(context, state))), fieldName.toUpperCase(), fieldWidth, fieldHeight, context, false);
+	    	            String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextSizeFor(context, state, AppUtils.getAnnotationSizeKey(context, state))), fieldName.toUpperCase(), fieldWidth, fieldHeight, context, false);
 	    	            textPaint.setTextSize(Float.parseFloat(annotationSize));
 	    	            // ssen_ and textbox fields get an empty label, but a new layout is still
 	    	            // assigned to the element.
@@ -1135,7 +1135,7 @@ public class FormView extends View implements Runnable {
 
                     textPaint.setColor(Color.BLUE);
     	            textPaint.setAntiAlias(true);
-                    String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, AppUtils.getFontFamily(context, state))), fieldName.toUpperCase(), fieldWidth * 2, fieldHeight, context, false);
+                    String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextSizeFor(context, state, AppUtils.getAnnotationSizeKey(context, state))), fieldName.toUpperCase(), fieldWidth * 2, fieldHeight, context, false);
                     textPaint.setTextSize(Float.parseFloat(annotationSize));
     	            element.layout = new StaticLayout(Html.fromHtml(fieldName.toUpperCase()), textPaint, fieldWidth + 25, Layout.Alignment.ALIGN_OPPOSITE, 1, 0, false);	            
 
@@ -1350,17 +1350,17 @@ public class FormView extends View implements Runnable {
                     if (placeholder.length() > 0) {
                         fieldValue = "<i>" + placeholder + "</i>";
                         element.textPaint.setColor(Color.rgb(128, 128, 128));
-                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
+                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextSizeFor(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
                         element.textPaint.setTextSize(Float.parseFloat(hintSize));
                     } else if (pickerAttr.length() > 0) {
                         fieldValue = "<i>" + pickerAttr + "</i>";
                         element.textPaint.setColor(Color.rgb(128, 128, 128));
-                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
+                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextSizeFor(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
                         element.textPaint.setTextSize(Float.parseFloat(hintSize));
                     } else if (fieldWidth * 100 / state.pageWidth >= 25 && instructionsEnabled) {
                         fieldValue = "<i>Tap to open keypad</i>";
                         element.textPaint.setColor(Color.rgb(128, 128, 128));
-                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
+                        String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextSizeFor(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
                         element.textPaint.setTextSize(Float.parseFloat(hintSize));
                     }	                	
                 }
@@ -1373,7 +1373,7 @@ public class FormView extends View implements Runnable {
 	                	TextPaint textPaint = new TextPaint();
 		                textPaint.setColor(Color.BLUE);
 		                textPaint.setAntiAlias(true);
-	                    String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(context, state, AppUtils.getFontFamily(context, state))), fieldName.toUpperCase(), fieldWidth, fieldHeight, context, false);
+	                    String annotationSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextSizeFor(context, state, AppUtils.getAnnotationSizeKey(context, state))), fieldName.toUpperCase(), fieldWidth, fieldHeight, context, false);
 	                    textPaint.setTextSize(Float.parseFloat(annotationSize));
     		            if (fieldName.toLowerCase().startsWith("ssen_") || fieldName.toLowerCase().startsWith("textbox")) {
 			                Spanned sp = Html.fromHtml("");
@@ -1841,7 +1841,7 @@ public class FormView extends View implements Runnable {
 
             NoteListener ddsl = new NoteListener(this);
             NoteEditDialog nedd = new NoteEditDialog(context, AppUtils.getDateString(state, 0, true, false), ddsl,
-                    state, inputMode, maxLength, maskFormat, AppUtils.getTextStyle(context, state, "2big"),
+                    state, inputMode, maxLength, maskFormat, AppUtils.getTextSizeFor(context, state, "2big"),
                     "ViewFormNew.StartDialogBasicNoteEdit");
             nedd.width = Math.round(anchorX);
             nedd.height = Math.round(anchorY);
@@ -3161,7 +3161,7 @@ public class FormView extends View implements Runnable {
                 if (fieldValue.length() == 0) {
                     fieldValue = "<i>Tap to take Selfie</i>";
                     drawimage.textPaint.setColor(Color.rgb(128, 128, 128));
-                    drawimage.textPaint.setTextSize(Float.parseFloat(AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(FormView.context, state, "2big")), fieldValue, fieldWidth, fieldHeight, FormView.context, true)));
+                    drawimage.textPaint.setTextSize(Float.parseFloat(AppUtils.fitFontSize(String.valueOf(AppUtils.getTextSizeFor(FormView.context, state, "2big")), fieldValue, fieldWidth, fieldHeight, FormView.context, true)));
                     drawimage.layout = new StaticLayout(Html.fromHtml(fieldValue), drawimage.textPaint, fieldWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f,
                             0.0f, false);
                     // textInset is a horizontal inset, 2 px by default. Translating back
@@ -3416,7 +3416,7 @@ public class FormView extends View implements Runnable {
                     TextPaint localpaint2 = new TextPaint();
                     localpaint2.setColor(Color.BLUE);
                     localpaint2.setAntiAlias(true);
-                    localpaint2.setTextSize(Float.parseFloat(AppUtils.fitFontSize(String.valueOf(AppUtils.getTextStyle(FormView.context, state, AppUtils.getFontFamily(FormView.context, state))), valueAttr, fieldWidth, fieldHeight, FormView.context, false)));
+                    localpaint2.setTextSize(Float.parseFloat(AppUtils.fitFontSize(String.valueOf(AppUtils.getTextSizeFor(FormView.context, state, AppUtils.getAnnotationSizeKey(FormView.context, state))), valueAttr, fieldWidth, fieldHeight, FormView.context, false)));
                     formelement.layout = new StaticLayout(Html.fromHtml("<b>" + valueAttr + "</b>"), localpaint2, fieldWidth,
                             Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
                     int textX = left + textInset;
@@ -6236,18 +6236,18 @@ public class FormView extends View implements Runnable {
 							if (restrictedmode > 0) {
 								if(restrictedmode == 1) {
 									canvas.drawRect(new RectF(0, 0, this.state.pageWidth, this.state.pageHeight),palette.restrictedPaint);
-									palette.textPaint.setTextSize(AppUtils.getTextStyle(context,this.state,"2reg"));
+									palette.textPaint.setTextSize(AppUtils.getTextSizeFor(context,this.state,"2reg"));
 									String restrictedtext = "Form access restricted, tap 'Menu' to see list of other forms in this visit.";
 									canvas.drawText(restrictedtext, (float) 25, (float) ((this.state.pageHeight / 2) - 15), palette.textPaint);
 								} else if (restrictedmode == 2) {
 									canvas.drawRect(new RectF(0, 0, this.state.pageWidth, this.state.pageHeight),palette.restrictedPaint);
-									palette.textPaint.setTextSize(AppUtils.getTextStyle(context,this.state,"2reg"));
+									palette.textPaint.setTextSize(AppUtils.getTextSizeFor(context,this.state,"2reg"));
 									String restrictedtext = "Form access restricted, tap 'Menu' to see list of other forms in this visit..";
 									canvas.drawText(restrictedtext, (float) 25, (float) ((this.state.pageHeight / 2) - 15), palette.textPaint);
 								}
 							} else if(this.state.practiceSite && !this.state.bitFlipRequested) {
 								canvas.drawRect(new RectF(0, 0, this.state.pageWidth, this.state.pageHeight),palette.practicePaint);
-								palette.textPaint.setTextSize(AppUtils.getTextStyle(context,this.state,"2big"));
+								palette.textPaint.setTextSize(AppUtils.getTextSizeFor(context,this.state,"2big"));
 								String restrictedtext = "PRACTICE SITE";
 								canvas.drawText(restrictedtext, (float) 25, (float) ((this.state.pageHeight / 2) - 15), palette.textPaint);
 							} else { //STANDARD OPERATING
@@ -6310,7 +6310,7 @@ public class FormView extends View implements Runnable {
 			    canvas.drawRect(0, 0, this.state.pageWidth, this.state.pageHeight, palette.overlayPaint);
 				
 				if(this.state.overlayText.length() > 0) {
-					this.palette.textPaint.setTextSize(AppUtils.getTextStyle(context,state,"2xxxl"));
+					this.palette.textPaint.setTextSize(AppUtils.getTextSizeFor(context,state,"2xxxl"));
 					int i = 25;
 					// Text starts 15 px above the vertical middle. Each line moves down by descent
 					// minus ascent, and ascent is negative, so ascent -30 with descent 8 gives 38

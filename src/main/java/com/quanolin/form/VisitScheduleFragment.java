@@ -736,7 +736,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                     AppUtils.getDateString(((Default) getActivity()).appState, 0, true, false),
                     new UserPinListener(this),
                     ((Default) getActivity()).appState,
-                    "0", "", "", AppUtils.getTextStyle(this.context, ((Default) getActivity()).appState, "2big"), "StartDialogPromptForUserPin");
+                    "0", "", "", AppUtils.getTextSizeFor(this.context, ((Default) getActivity()).appState, "2big"), "StartDialogPromptForUserPin");
 
             pinPrompt.width = screenWidth;
             pinPrompt.height = screenHeight;
@@ -880,7 +880,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
                     AppUtils.getDateString(((Default) getActivity()).appState, 0, true, false),
                     new SubjectPinListener(this),
                     ((Default) getActivity()).appState,
-                    "0", "", "", AppUtils.getTextStyle(this.context, ((Default) getActivity()).appState, "2big"), "StartDialogPromptForSubjectPin");
+                    "0", "", "", AppUtils.getTextSizeFor(this.context, ((Default) getActivity()).appState, "2big"), "StartDialogPromptForSubjectPin");
 
             pinPrompt.width = screenWidth;
             pinPrompt.height = screenHeight;
