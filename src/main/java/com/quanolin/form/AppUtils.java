@@ -172,7 +172,7 @@ public class AppUtils {
 	 * The text's bytes in the given charset, hashed with SHA-256 (mode 1), as lowercase hex. Passwords
 	 * are compared in this form.
 	 */
-	public static String encode(Context context, String text, String charset, int mode) {
+	public static String hashText(Context context, String text, String charset, int mode) {
 		try {
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(charset));
 			StringBuilder hex = new StringBuilder();
@@ -1036,7 +1036,7 @@ public class AppUtils {
 	}
 
 	/** The root of the screenshot folders (one per survey id). */
-	public static String getSsRoot(Context context, boolean create) {
+	public static String getScreenshotRoot(Context context, boolean create) {
 		return storageDir(context, create);
 	}
 

@@ -989,7 +989,7 @@ public class Default extends Activity {
 		appState.studyToken = tokens[0];
 		appState.userToken = tokens[1];
 		appState.siteToken = tokens[2];
-		if (appState.userToken.length() == 0 || appState.userToken.equals(AppUtils.encode(context, "", "UTF-16LE", 1)))
+		if (appState.userToken.length() == 0 || appState.userToken.equals(AppUtils.hashText(context, "", "UTF-16LE", 1)))
 			showLoginDialog("loginEngineStarter", "", "", false);
 		else if (appState.studyToken.length() == 0)
 			startStudySelect();

@@ -88,10 +88,10 @@ class NoteOkListener implements View.OnClickListener {
 			if (pass) {
 			
 				
-				// In password mode the text is run through encode with "UTF-16LE" before it is
+				// In password mode the text is run through hashText with "UTF-16LE" before it is
 				// reported.
 				if (dialog.inputMode.equals("6")) {
-					noteText = AppUtils.encode(dialog.context, noteText,
+					noteText = AppUtils.hashText(dialog.context, noteText,
 							"UTF-16LE", 1);
 				}
 				

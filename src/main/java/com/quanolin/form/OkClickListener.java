@@ -34,7 +34,7 @@ class OkClickListener implements View.OnClickListener {
                 } else {
                     //the username is within the table users
                     AppUtils.saveSetting(dialog.context, "lastuser", username);
-                    String encodedPassword = AppUtils.encode(dialog.context, password, "UTF-16LE", 1);
+                    String encodedPassword = AppUtils.hashText(dialog.context, password, "UTF-16LE", 1);
                     dialog.callback.onResult(username + "|" + encodedPassword + "|" + password); dialog.dismiss();
                 }
             }

@@ -93,7 +93,7 @@ public class SurveyListDialog extends Dialog  {
 
 	    }
 	    
-	    String ssRoot=AppUtils.getSsRoot(context,false);
+	    String ssRoot=AppUtils.getScreenshotRoot(context,false);
 	    // Ids start at 1000 and grow only when a button is created, so each button in this dialog
 	    // gets its own id.
 	    int buttonCurrentId = 1000; 

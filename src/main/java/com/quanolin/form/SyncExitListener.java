@@ -30,7 +30,7 @@ class SyncExitListener implements SyncResultCallback
 		String studyToken = this.activity.appState.studyToken; 
 		// Restart command is study|user|site, keeping the study and site tokens but with the user
 		// token replaced by an encoded empty string.
-		String userToken = AppUtils.encode(this.activity.context, "", "UTF-16LE", 1);
+		String userToken = AppUtils.hashText(this.activity.context, "", "UTF-16LE", 1);
 		String siteToken = this.activity.appState.siteToken;
 		
 		String startCommand = studyToken + "|" + userToken + "|" + siteToken;

@@ -24,7 +24,7 @@ class UserPinListener implements NoteCallback {
 		else {
 			// The input is hashed as UTF-16LE bytes. It matches passwordHash only if that was made
 			// with the same encoding and arguments.
-			String hashed = AppUtils.encode(fragment.context, returnStr, "UTF-16LE", 1);
+			String hashed = AppUtils.hashText(fragment.context, returnStr, "UTF-16LE", 1);
 			boolean isPassOK = ((Default) fragment.getActivity()).appState.passwordHash.equals(hashed);
 			if (isPassOK) {
 				// The first correct entry only sets clinicianAuthPending and returns to the visit
