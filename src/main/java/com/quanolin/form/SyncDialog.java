@@ -1779,7 +1779,6 @@ public class SyncDialog extends Dialog implements Runnable {
 	private String fetchServerStatus(){
 		String result = null;
 		try{
-			String syncerror = "Internal error exception 101a: " + AppUtils.getDateString(config, 0, true, false);
 			String partname = (String) this.partMap.get(partCount - 1);
 			String request = "";
 			String nameField = "    <str>" + partname + "</str>\n";
