@@ -83,7 +83,7 @@ public class SurveyLoader {
 			Node node;
 			NamedNodeMap attributes;
 			NodeList sectionList;
-			Element surveyElement; //used to hold the element so node surveyList can get all things within
+			Element surveyElement; //used to hold the element so node list can get all things within
 			Bitmap bitmap = null;
 			int i = 0;
 

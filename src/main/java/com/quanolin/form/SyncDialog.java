@@ -1892,7 +1892,7 @@ public class SyncDialog extends Dialog implements Runnable {
 	
 	/**
 	 * The restore steps must run in this order. Step 5 puts studyinfo.xab into main, and step 6
-	 * reads it from there. Step 6 copies each study's siteinfo.xab, which steps 8 and 9 joinedFile from
+	 * reads it from there. Step 6 copies each study's siteinfo.xab, which steps 8 and 9 read from
 	 * the master study folder. The first failing step ends the restore with its lastError.
 	 */
 	private String restoreFromServer(){
