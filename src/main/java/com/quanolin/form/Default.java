@@ -127,7 +127,7 @@ public class Default extends Activity {
 	}
 
 	void postSplashTask() {
-		new UiDispatchSThread(this).start();
+		new SplashDispatchThread(this).start();
 	}
 
 	/** The first screen: log in, sync, or exit. */
@@ -408,7 +408,7 @@ public class Default extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				if (step.equals("LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE")) {
-					new CloseThread(Default.this).start();
+					new VisitLoadThread(Default.this).start();
 				} else if (step.startsWith("SVSSAVE")) {
 					appState.saveAction = "";
 					saveResultsWithRetries(step.equals("SVSSAVEKIOSK"));
@@ -463,7 +463,7 @@ public class Default extends Activity {
 	/** The opened visit's form in the right pane, in place of the schedule. */
 	void reloadRightFragment() {
 		kioskAuthVisit = "";
-		new ReloadThread(this).start();
+		new SoftLockCheckThread(this).start();
 		appState.nextScreen = "SVSNEW";
 		startFragmentAction("reloadRightFragment");
 	}
@@ -472,7 +472,7 @@ public class Default extends Activity {
 	void syncSubjectCache() {
 		if (appState.subjectId.length() > 0)
 			AppUtils.loadSubject(context, appState);
-		new UiDispatchWThread(this).start();
+		new LoadDatabaseDispatchThread(this).start();
 	}
 
 	/** The subject list's "Add participant": the new id, checked against those on the device. */
@@ -707,7 +707,7 @@ public class Default extends Activity {
 			Thread.currentThread().interrupt();
 		}
 		runOnUiThread(new NavigationRedrawTask(this));
-		new UiDispatchTThread(this).start();
+		new AfterNavigationDispatchThread(this).start();
 	}
 
 	/** The form redraws after its page change. */
@@ -834,7 +834,7 @@ public class Default extends Activity {
 			appState.webCallResult = "";
 			runOnUiThread(new WebCallFailTask(this));
 		}
-		new UiDispatchUThread(this).start();
+		new HideProgressDispatchThread(this).start();
 	}
 
 	Runnable hideProgressTask = new Runnable() {
@@ -914,7 +914,7 @@ public class Default extends Activity {
 					public void run() {
 						if (!loginStatus.equals("OK1"))
 							Toast.makeText(context, loginStatus, Toast.LENGTH_LONG).show();
-						new SaveResultCheckTask(Default.this).run();
+						new LoginResultTask(Default.this).run();
 					}
 				});
 			}
@@ -1030,7 +1030,7 @@ public class Default extends Activity {
 
 	/** Today's events: the log is shown from the UI thread once posted (postAuditTask). */
 	void showAuditReview() {
-		new SyncThread(this).start();
+		new AuditThread(this).start();
 	}
 
 	void postAuditTask() {
@@ -1124,7 +1124,7 @@ public class Default extends Activity {
 	/** Zips the auto-documentator's pictures into the export folder, off the UI thread. */
 	void zipScreenshots() {
 		progressDialog = ProgressDialog.show(this, "", "Zipping screenshots...");
-		new ProcessThread(this).start();
+		new ZipScreenshotsThread(this).start();
 	}
 
 	void zipScreenshotsWork() {

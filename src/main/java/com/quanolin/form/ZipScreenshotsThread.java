@@ -3,9 +3,9 @@ package com.quanolin.form;
 /**
  * Runs zipScreenshotsWork on this background thread; exceptions are not caught here.
  */
-class ProcessThread extends Thread {
+class ZipScreenshotsThread extends Thread {
 	final Default activity;
-	ProcessThread(Default mainActivity) {
+	ZipScreenshotsThread(Default mainActivity) {
 		activity = mainActivity;
 	}
 	public void run() {

@@ -3,9 +3,9 @@ package com.quanolin.form;
 /**
  * This thread only posts splashTask to the UI thread and does nothing else.
  */
-class UiDispatchSThread extends Thread {
+class SplashDispatchThread extends Thread {
 	final Default activity;
-	UiDispatchSThread(Default mainActivity) {
+	SplashDispatchThread(Default mainActivity) {
 		activity = mainActivity;
 	}
 	public void run() {

@@ -3,9 +3,9 @@ package com.quanolin.form;
 /**
  * This thread only posts hideProgressTask to the UI thread and does nothing else.
  */
-class UiDispatchUThread extends Thread {
+class HideProgressDispatchThread extends Thread {
 	final Default activity;
-	UiDispatchUThread(Default mainActivity) {
+	HideProgressDispatchThread(Default mainActivity) {
 		activity = mainActivity;
 	}
 	public void run() {

@@ -3,9 +3,9 @@ package com.quanolin.form;
 /**
  * This thread only posts loadDatabaseTask to the UI thread and does nothing else.
  */
-class UiDispatchWThread extends Thread {
+class LoadDatabaseDispatchThread extends Thread {
 	final Default activity;
-	UiDispatchWThread(Default mainActivity) {
+	LoadDatabaseDispatchThread(Default mainActivity) {
 		activity = mainActivity;
 	}
 	public void run() {

@@ -3,9 +3,9 @@ package com.quanolin.form;
 /**
  * Runs loadChosenVisit on this background thread; exceptions are not caught here.
  */
-class CloseThread extends Thread {
+class VisitLoadThread extends Thread {
 	final Default activity;
-	CloseThread(Default mainActivity) {
+	VisitLoadThread(Default mainActivity) {
 		activity = mainActivity;
 	}
 	public void run() {

@@ -3,9 +3,9 @@ package com.quanolin.form;
 /**
  * Runs checkSoftLock on this background thread; exceptions are not caught here.
  */
-class ReloadThread extends Thread {
+class SoftLockCheckThread extends Thread {
 	final Default activity;
-	ReloadThread(Default mainActivity) {
+	SoftLockCheckThread(Default mainActivity) {
 		activity = mainActivity;
 	}
 	public void run() {

@@ -4,9 +4,9 @@ package com.quanolin.form;
  * Closes the progress dialog, then opens study select only for loginStatus "OK1"; loginStatus must
  * be non-null.
  */
-class SaveResultCheckTask implements Runnable {
+class LoginResultTask implements Runnable {
 	final Default activity;
-	SaveResultCheckTask(Default mainActivity) {
+	LoginResultTask(Default mainActivity) {
 		activity = mainActivity;
 	}
 	public void run() {

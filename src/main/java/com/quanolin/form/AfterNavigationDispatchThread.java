@@ -3,9 +3,9 @@ package com.quanolin.form;
 /**
  * This thread only posts afterNavigationTask to the UI thread and does nothing else.
  */
-class UiDispatchTThread extends Thread {
+class AfterNavigationDispatchThread extends Thread {
 	final Default activity;
-	UiDispatchTThread(Default mainActivity) {
+	AfterNavigationDispatchThread(Default mainActivity) {
 		activity = mainActivity;
 	}
 	public void run() {

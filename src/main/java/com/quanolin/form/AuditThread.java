@@ -3,9 +3,9 @@ package com.quanolin.form;
 /**
  * Calls postAuditTask from this background thread; exceptions are not caught here.
  */
-class SyncThread extends Thread {
+class AuditThread extends Thread {
 	final Default activity;
-	SyncThread(Default mainActivity) {
+	AuditThread(Default mainActivity) {
 		activity = mainActivity;
 	}
 	public void run() {
