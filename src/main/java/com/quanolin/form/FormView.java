@@ -124,7 +124,7 @@ public class FormView extends View implements Runnable {
 	 * Besides zones, trigger actions queue bracketed marker keys here with numeric codes; a later
 	 * put with the same key replaces the code.
 	 */
-	LinkedHashMap drawnZones = new LinkedHashMap();
+	LinkedHashMap queuedActions = new LinkedHashMap();
 	// hash of touched fields, key is field name
 	LinkedHashMap dirtyFields = new LinkedHashMap();
 	private HitZone activeRegion = null;
@@ -487,7 +487,7 @@ public class FormView extends View implements Runnable {
 			}
 	
 			this.hitMatches.clear();
-			this.drawnZones.clear();
+			this.queuedActions.clear();
 			this.activeRegion = null;
 			
 			// With a barcode override pending, the navigation buttons are not checked and zones
@@ -2584,7 +2584,7 @@ public class FormView extends View implements Runnable {
 				} else if (objectBehavior.equals("16")) {
 				// Validation code "1" passes at once. Otherwise the condition fails only while
 				// dirtyFields holds entries, and then it also records "[NAVCOMMAND]" with 805 in
-				// drawnZones. All three branches return directly and skip the shared testResult.
+				// queuedActions. All three branches return directly and skip the shared testResult.
 				String validationCode = AppUtils.getValidationCode(context, state);
 
 				if (validationCode.equals("1")) {
@@ -2594,7 +2594,7 @@ public class FormView extends View implements Runnable {
 					if (dirtyFields.size() > 0) {
 						AppUtils.log(3, "navcommand.h", context);
 						AppUtils.log(3, "REDSQUARES.C", context);
-						drawnZones.put("[NAVCOMMAND]", 805);
+						queuedActions.put("[NAVCOMMAND]", 805);
 						AppUtils.log(3, "trigoneshot, validation (16), branch 2 false",
 								context);
 						return false;
@@ -3632,7 +3632,7 @@ public class FormView extends View implements Runnable {
                             if (allowpass == 1)
                             {
                                 activeRegion = focushz;
-                                drawnZones.put(activeRegion.name, 800);
+                                queuedActions.put(activeRegion.name, 800);
                                 AppUtils.log(3, "radio hit: " + myfield, FormView.context);
                                 this.selectField(myfield, Integer.parseInt(myfieldtype));
                                 return;
@@ -3643,7 +3643,7 @@ public class FormView extends View implements Runnable {
                         } else if (myfieldtype.equals(String.valueOf(901))) // textbox click?
                         {
                             activeRegion = focushz;
-                            drawnZones.put(activeRegion.name, 800);
+                            queuedActions.put(activeRegion.name, 800);
                             AppUtils.log(3, "textbox hit: " + myfield, FormView.context);
                             this.onTextboxTapped(myfield);
                             return;
@@ -3651,7 +3651,7 @@ public class FormView extends View implements Runnable {
                         } else if (myfieldtype.equals(String.valueOf(908))) {
                             activeRegion = focushz;
                             AppUtils.log(3, "drawzone hit: " + myfield, FormView.context);
-                            drawnZones.put(activeRegion.name, 800);
+                            queuedActions.put(activeRegion.name, 800);
 
                             this.onDrawZoneTapped(myfield);
 
@@ -3660,7 +3660,7 @@ public class FormView extends View implements Runnable {
 
                             activeRegion = focushz;
                             AppUtils.log(3, "picturezone hit: " + myfield, FormView.context);
-                            drawnZones.put(activeRegion.name, 800);
+                            queuedActions.put(activeRegion.name, 800);
                             this.onPictureZoneTapped(myfield);
                             return;
                         } else if (focusradiobutton.length() > 0) // part of a radiobutton?
@@ -3706,7 +3706,7 @@ public class FormView extends View implements Runnable {
                                 }
                                 if (allowpass == 1) {
                                     activeRegion = focushz;
-                                    drawnZones.put(focusradiobutton, 800);
+                                    queuedActions.put(focusradiobutton, 800);
                                     selectField(focusradiobutton, 904);
                                     return;
                                 }
@@ -3775,7 +3775,7 @@ public class FormView extends View implements Runnable {
                                                     AppUtils.log(3, "allowpass is allowing further action",
                                                             FormView.context);
                                                     activeRegion = focushz;
-                                                    drawnZones.put(
+                                                    queuedActions.put(
                                                             (String) radiobe.attributes.get("fieldname"),
                                                             800);
                                                     selectField((String) radiobe.attributes.get("fieldname"),
@@ -3797,7 +3797,7 @@ public class FormView extends View implements Runnable {
                             // Taken types without a handler of their own, such as 906 and 907,
                             // start the worker thread.
                             activeRegion = focushz;
-                            drawnZones.put(activeRegion.name, 800);
+                            queuedActions.put(activeRegion.name, 800);
                             touchStage++;
                             new Thread(this).start();
                             return;
@@ -3930,7 +3930,7 @@ public class FormView extends View implements Runnable {
 
             // Same completion code 825 as the last-page path in handleNavTap, recorded before
             // continueNavigation is called.
-            drawnZones.put("[NAVCOMMAND]", 825);
+            queuedActions.put("[NAVCOMMAND]", 825);
 
             continueNavigation();
 
@@ -3994,7 +3994,7 @@ public class FormView extends View implements Runnable {
 
                     AppUtils.log(3, "navcommand.a", context);
 
-                    drawnZones.put("[NAVCOMMAND]", 815);
+                    queuedActions.put("[NAVCOMMAND]", 815);
 
                     AppUtils.log(3, "PREV PAGE", context);
 
@@ -4031,7 +4031,7 @@ public class FormView extends View implements Runnable {
 
                         AppUtils.log(3, "navcommand.d", context);
 
-                        drawnZones.put("[NAVCOMMAND]", 810);
+                        queuedActions.put("[NAVCOMMAND]", 810);
 
                         int offset = 1;
                         int buffer = 0;
@@ -4078,7 +4078,7 @@ public class FormView extends View implements Runnable {
 
                                 AppUtils.log(3, "navcommand.e", context);
 
-                                drawnZones.put("[NAVCOMMAND]", 825);
+                                queuedActions.put("[NAVCOMMAND]", 825);
                             }
 
                         } else {
@@ -4111,7 +4111,7 @@ public class FormView extends View implements Runnable {
 
                                 AppUtils.log(3, "navcommand.b", context);
 
-                                drawnZones.put("[NAVCOMMAND]", 899);
+                                queuedActions.put("[NAVCOMMAND]", 899);
 
                                 continueNavigation();
                                 return false;
@@ -4139,7 +4139,7 @@ public class FormView extends View implements Runnable {
                                 AppUtils.log(3, "navcommand.c", context);
                                 AppUtils.log(3, "REDSQUARES.A", context);
 
-                                drawnZones.put("[NAVCOMMAND]", 805);
+                                queuedActions.put("[NAVCOMMAND]", 805);
                                 return true;
 
                             } else {
@@ -4424,7 +4424,7 @@ public class FormView extends View implements Runnable {
 								}
 							} else if (behavior.equals("26")) {
 								barcodeKey = name;
-								drawnZones.put("[OBJTYPE_1_BEHAVE_26]", 807);
+								queuedActions.put("[OBJTYPE_1_BEHAVE_26]", 807);
 								
 								
 							} else {
@@ -4443,7 +4443,7 @@ public class FormView extends View implements Runnable {
 								
 								AppUtils.log(3, "navcommand.h", context);
 								AppUtils.log(3, "REDSQUARES.B", context);
-								drawnZones.put("[NAVCOMMAND]", 805);
+								queuedActions.put("[NAVCOMMAND]", 805);
 							} else {
 								// Parsing and re-stringifying normalises the index, e.g. " 05"
 								// becomes "5".
@@ -4451,9 +4451,9 @@ public class FormView extends View implements Runnable {
 								state.navigating = true;
 								// Clearing drops every marker queued so far in this map, including
 								// ones set by earlier conditions of this trigger.
-								this.drawnZones.clear();
+								this.queuedActions.clear();
 								AppUtils.log(3, "navcommand.g", context);
-								drawnZones.put("[NAVCOMMAND]", 800);
+								queuedActions.put("[NAVCOMMAND]", 800);
 								
 								state.navPending = false;
 								drawingEnabled = true;
@@ -4505,7 +4505,7 @@ public class FormView extends View implements Runnable {
 								AppUtils.setCompletedStatus(context, state, name, value, "");
 							}
 							if (needToUpdateScreen) {
-								drawnZones.put("[OBJTYPE_5_BEHAVE_11]", 825);
+								queuedActions.put("[OBJTYPE_5_BEHAVE_11]", 825);
 								
 							}
 						} else {
@@ -4549,7 +4549,7 @@ public class FormView extends View implements Runnable {
 									}
 									AppUtils.log(2, "revert is: " + revert, context);
 									state.pageIndex = revert;
-									this.drawnZones.put(zoneName, 830);
+									this.queuedActions.put(zoneName, 830);
 								} else {
 									state.messages.add("<font color=red>no match found</font>");
 								}
@@ -4582,15 +4582,15 @@ public class FormView extends View implements Runnable {
 							   	AppUtils.setFormField(context, state, "enddate", AppUtils.getDateString(state, 0, true, false), "");
 							      if (state.addNewForm.equals(AppUtils.getAddNewFormId(context, state))) {
 							      	AppUtils.log(3, "Caught addnew form getting completed", context);
-							      	drawnZones.put("[CAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]", 825);
+							      	queuedActions.put("[CAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]", 825);
 							      } else {
 							      	AppUtils.log(3, "This is not addnew form getting completed", context);
 							      	String nextIncompleteForm = AppUtils.getNextIncompleteForm(context, state);
 							      	AppUtils.log(3, "nextincompleteformtodo: " + nextIncompleteForm, context);
 							      	if (nextIncompleteForm.length() == 0) {
-							      		drawnZones.put("[notCAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]", 825);
+							      		queuedActions.put("[notCAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]", 825);
 							      	} else {
-							      		drawnZones.put("[notCAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]", 899);
+							      		queuedActions.put("[notCAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]", 899);
 							      	}
 							      }
 							  }
@@ -4633,7 +4633,7 @@ public class FormView extends View implements Runnable {
 							}
 						} else if (type.equals("14")) { // Open Navigator
 							AppUtils.log(3, "TRIG_EXEC_OBJECTTYPE 14 - Request Navigator Adding to Hash", context);
-							drawnZones.put("[REQUESTOPENFORMNAVIGATOR]", 795);
+							queuedActions.put("[REQUESTOPENFORMNAVIGATOR]", 795);
 						} else if (type.equals("15")) { // notification alert, value is "id|text"
 							
 							if (behavior.equals("0") || behavior.length() == 0) {
@@ -4706,7 +4706,7 @@ public class FormView extends View implements Runnable {
 								AppUtils.log(3, ".exception.20151229.new objectbehavior: " + behavior + ", triggerid: " + triggerId + ", cond: " + condition.entries.get("triggerconditionid"), context);
 							}
 						} else if (type.equals("13")) {
-							drawnZones.put("[OBJTYPE_13]", 925);
+							queuedActions.put("[OBJTYPE_13]", 925);
 							
 						} else if (!type.equals("-1")) {
 							AppUtils.log(3, ".exception.a.new objecttype: " + type + ", conditionid: " + condition.entries.get("triggerconditionid") + ", prop count: " + condition.entries.size() + "(triggerid: " + triggerId + ")", context);
@@ -6878,10 +6878,10 @@ public class FormView extends View implements Runnable {
             }
             else
             {
-                // A single result reuses the barcode fields: touchStage and drawnZones are reset and
+                // A single result reuses the barcode fields: touchStage and queuedActions are reset and
                 // the pair is stored before hitCheck runs at the fixed point (100, 100).
                 touchStage = 0;
-                drawnZones.clear();
+                queuedActions.clear();
                 barcodeKey = key;
                 barcodeValue = value;
                 webCallAnswer = true;

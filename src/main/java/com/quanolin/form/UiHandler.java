@@ -8,7 +8,7 @@ import android.os.Message;
  * Does FormView's work on the UI thread. FormView.run posts message 0 after each step of handling a
  * touch, and the view's touchStage tells how far the handling has got: 1 once hitCheck has taken the
  * touch, 2 once an answer has been stored, 3 or more once the triggers have run. A cancelled editor
- * adds 2 and so skips the triggers. A "[NAVCOMMAND]" queued in drawnZones ends the handling at once.
+ * adds 2 and so skips the triggers. A "[NAVCOMMAND]" queued in queuedActions ends the handling at once.
  */
 class UiHandler extends Handler {
 	final FormView view;
@@ -25,7 +25,7 @@ class UiHandler extends Handler {
 			return;
 		}
 		try {
-			boolean navigation = view.drawnZones.containsKey("[NAVCOMMAND]");
+			boolean navigation = view.queuedActions.containsKey("[NAVCOMMAND]");
 			if (view.touchStage == 1 && !navigation) {
 				// the tapped fields: an editor opens, or the touchStage moves on
 				view.handleHitFields("UiHandler");
@@ -43,21 +43,21 @@ class UiHandler extends Handler {
 	}
 
 	/**
-	 * Acts on the markers the touch queued in drawnZones, then redraws the page (which sets touchStage
+	 * Acts on the markers the touch queued in queuedActions, then redraws the page (which sets touchStage
 	 * back to 0). Codes: [NAVCOMMAND] 800 go to state.pageIndex, 810 next page, 815 previous page,
 	 * 805 required fields missing, 825 form complete, 899 complete and go on to the next form; 830
 	 * another visit form was opened; [REQUESTOPENFORMNAVIGATOR] and [OBJTYPE_1_BEHAVE_26] ask for
 	 * the form navigator and the barcode scanner.
 	 */
 	private void finish() {
-		Integer navCommand = (Integer) view.drawnZones.get("[NAVCOMMAND]");
+		Integer navCommand = (Integer) view.queuedActions.get("[NAVCOMMAND]");
 		boolean complete = (navCommand != null && (navCommand == 825 || navCommand == 899))
-				|| view.drawnZones.containsKey("[CAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]")
-				|| view.drawnZones.containsKey("[notCAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]");
-		boolean reload = view.drawnZones.containsValue(830) || view.drawnZones.containsKey("[OBJTYPE_5_BEHAVE_11]");
-		boolean navigator = view.drawnZones.containsKey("[REQUESTOPENFORMNAVIGATOR]");
-		boolean barcode = view.drawnZones.containsKey("[OBJTYPE_1_BEHAVE_26]");
-		view.drawnZones.clear();
+				|| view.queuedActions.containsKey("[CAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]")
+				|| view.queuedActions.containsKey("[notCAUGHTADDNEWGETTINGCOMPLETEDNEEDTOAUTOCLOSE]");
+		boolean reload = view.queuedActions.containsValue(830) || view.queuedActions.containsKey("[OBJTYPE_5_BEHAVE_11]");
+		boolean navigator = view.queuedActions.containsKey("[REQUESTOPENFORMNAVIGATOR]");
+		boolean barcode = view.queuedActions.containsKey("[OBJTYPE_1_BEHAVE_26]");
+		view.queuedActions.clear();
 		view.webCallAnswer = false;
 
 		if (complete) {
