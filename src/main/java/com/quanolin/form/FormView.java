@@ -71,8 +71,8 @@ public class FormView extends View implements Runnable {
 	private Palette palette;
 	private Canvas canvas;
 	private BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
-	private float anchorX;
-	private float anchorY;
+	private float viewWidth;
+	private float viewHeight;
 	private Paint defaultPaint;
 	boolean dirty = false;
 	private Path clipPath = new Path();
@@ -247,8 +247,8 @@ public class FormView extends View implements Runnable {
 			FormView.context = context;
 			this.state = state;
 			this.palette = palette;
-			this.anchorX = viewWidth;
-			this.anchorY = viewHeight;
+			this.viewWidth = viewWidth;
+			this.viewHeight = viewHeight;
 			if (this.bitmap != null) {
 				this.bitmap.recycle();
 			}
@@ -1816,8 +1816,8 @@ public class FormView extends View implements Runnable {
             else {
                 PickerListener pickerlistener = new PickerListener(this);
                 ChoiceDialog cdd = new ChoiceDialog(context, AppUtils.getDateString(state, 0, true, false), pickerlistener, choices, false);
-                cdd.width = Math.round(anchorX);
-                cdd.height = Math.round(anchorY);
+                cdd.width = Math.round(viewWidth);
+                cdd.height = Math.round(viewHeight);
                 // The title is never left empty. A blank title is shown as a non-breaking space.
                 cdd.title = "&nbsp;"; // Invisible non-breaking space needed for blanking
                 if (title.length() > 0) { cdd.title = title; }
@@ -1843,8 +1843,8 @@ public class FormView extends View implements Runnable {
             NoteEditDialog nedd = new NoteEditDialog(context, AppUtils.getDateString(state, 0, true, false), ddsl,
                     state, inputMode, maxLength, maskFormat, AppUtils.getTextSizeFor(context, state, "2big"),
                     "ViewFormNew.StartDialogBasicNoteEdit");
-            nedd.width = Math.round(anchorX);
-            nedd.height = Math.round(anchorY);
+            nedd.width = Math.round(viewWidth);
+            nedd.height = Math.round(viewHeight);
             nedd.title = title;
             if (titleOveride.length() > 0) { nedd.title = titleOveride; }
             nedd.description = description;
@@ -1877,7 +1877,7 @@ public class FormView extends View implements Runnable {
             }
 
             // Only the anchor width sets the keypad size.
-            int requestedSize = Math.round(anchorX);
+            int requestedSize = Math.round(viewWidth);
 
             RangeListener ddsl = new RangeListener(this);
             KeypadDialog kand = new KeypadDialog(context, startValue, ddsl,
@@ -2034,8 +2034,8 @@ public class FormView extends View implements Runnable {
             KeyboardListener ddsl = new KeyboardListener(this);
             KeyboardDialog kttd = new KeyboardDialog(context, AppUtils.currentTimestamp(), ddsl,
                     state, lolim, hilim, title, is24Hour, initialTime);
-            kttd.width = Math.round(anchorX);
-            kttd.height = Math.round(anchorY);
+            kttd.width = Math.round(viewWidth);
+            kttd.height = Math.round(viewHeight);
             kttd.title = title;
             if (desc.length() > 0) { kttd.title = desc; }
             kttd.description = description;
@@ -2072,8 +2072,8 @@ public class FormView extends View implements Runnable {
                     true, state, lolim, hilim, desc, allowUnknowns, hideUnknownsOption, hideUnknownBoxes);
             // initialDate is the date the picker starts on.
             kdd.initialDate = initialDate; // initial date
-            kdd.dialogWidth = Math.round(anchorX);
-            kdd.dialogHeight = Math.round(anchorY);
+            kdd.dialogWidth = Math.round(viewWidth);
+            kdd.dialogHeight = Math.round(viewHeight);
             kdd.title = desc;
             if (title.length() > 0) { kdd.title = title; }
             kdd.description = description;
@@ -2092,8 +2092,8 @@ public class FormView extends View implements Runnable {
             float canvaswidth = Float.parseFloat(widthText);
             float canvasheight = Float.parseFloat(heightText);
             float appectRatio = canvaswidth / canvasheight;
-            float checkWidth = 0.9f * anchorX;
-            float checkHeight = 0.8f * anchorY;
+            float checkWidth = 0.9f * this.viewWidth;
+            float checkHeight = 0.8f * this.viewHeight;
             float checkAppectRatio = checkWidth / checkHeight;
 
             boolean wider = (appectRatio >= checkAppectRatio ? true: false);
@@ -2118,7 +2118,7 @@ public class FormView extends View implements Runnable {
             KeyboardDrawDialog kdd = new KeyboardDrawDialog(context, initFilepath, ddsl,
                     state, state.drawDialogSize, newW, newH, initialBitmap, readOnly, true);
 
-            kdd.scaledSize = anchorX; // pass in the view width
+            kdd.scaledSize = this.viewWidth; // pass in the view width
             kdd.title = label;
             kdd.description = "";
             kdd.show();
@@ -3949,8 +3949,8 @@ public class FormView extends View implements Runnable {
 
         try {
             SubmitDialog sdd = new SubmitDialog(context, AppUtils.getDateString(state, 0, true, false), new SubmitListener(this, skipDoAfterOnTouch), state);
-            sdd.width = Math.round(anchorX);
-            sdd.height = Math.round(anchorY);
+            sdd.width = Math.round(viewWidth);
+            sdd.height = Math.round(viewHeight);
             sdd.title = state.formName;
             sdd.show();
         } catch (Exception e) {
@@ -6094,8 +6094,8 @@ public class FormView extends View implements Runnable {
 		AppUtils.log(3,"STARTING: StartDialogCamera", context);
 		try {
 			CameraDialog localCameraDialog = new CameraDialog(context,AppUtils.getDateString(state,0,true,false),new CameraListener(this),this.state);
-			// The dialog size is anchorX rounded to the nearest integer.
-			localCameraDialog.size = Math.round(this.anchorX);
+			// The dialog size is viewWidth rounded to the nearest integer.
+			localCameraDialog.size = Math.round(this.viewWidth);
 			localCameraDialog.title = "Take a selfie";
 			localCameraDialog.message = "";
 			localCameraDialog.show();
@@ -6453,7 +6453,7 @@ public class FormView extends View implements Runnable {
         }
         int theme = AppUtils.dialogTheme(state, 0, true, false);
         final MessageDialog dialog = new MessageDialog(context, theme, new DialogListener(this), state);
-        dialog.widthPx = Math.round(anchorX);
+        dialog.widthPx = Math.round(viewWidth);
         dialog.title = title;
         dialog.message = msg;
         dialog.setOnCancelListener(new CancelListener3(this));
