@@ -74,7 +74,7 @@ public class FormView extends View implements Runnable {
 	private float viewWidth;
 	private float viewHeight;
 	private Paint defaultPaint;
-	boolean dirty = false;
+	boolean pageRotated = false;
 	private Path clipPath = new Path();
 	private Path touchPath = new Path();
 	private int pageHeight;
@@ -388,10 +388,10 @@ public class FormView extends View implements Runnable {
 				excludeFlag = "0";
 			}
 			
-			// Button size is recomputed on every draw, so changes to screen width or dirty state
+			// Button size is recomputed on every draw, so changes to screen width or rotation
 			// take effect on the next pass.
-			this.state.navButtonWidth = AppUtils.getNavButtonSize(FormView.context, this.state.screenWidth, false, this.dirty, this.state);
-			this.state.navButtonHeight = AppUtils.getNavButtonSize(FormView.context, this.state.screenWidth, true, this.dirty, this.state);
+			this.state.navButtonWidth = AppUtils.getNavButtonSize(FormView.context, this.state.screenWidth, false, this.pageRotated, this.state);
+			this.state.navButtonHeight = AppUtils.getNavButtonSize(FormView.context, this.state.screenWidth, true, this.pageRotated, this.state);
 			
 			if (!excludeFlag.equals("1")) {
 				// pageIndex is a zero-based string. Previous is shown on every page but the first.
@@ -474,7 +474,7 @@ public class FormView extends View implements Runnable {
 			SystemClock.uptimeMillis();
 			
 			//show touch point circles
-			if (! this.dirty) {
+			if (! this.pageRotated) {
 				// Large screens get a 54 px outer and 9 px inner circle. Other screens get 18 px
 				// and 3 px.
 				if (this.state.largeScreen) {
@@ -6196,7 +6196,7 @@ public class FormView extends View implements Runnable {
 							this.form = item.form;
 							
 							if(this.form.surveyAttributes.containsKey("allowrotation") && ((String) this.form.surveyAttributes.get("allowrotation")).equals("1")) {
-								this.dirty = true;
+								this.pageRotated = true;
 							}
 							
 							AppUtils.log(3,"drawbasic.svsstatus: " + this.surveyStatus, context);
@@ -6334,9 +6334,9 @@ public class FormView extends View implements Runnable {
 			// and handles audio.
 			if (laydown) {
 				AppUtils.log(3,"drawbasicform.setbackdrawable engaged",context);
-				if(this.dirty) {
+				if(this.pageRotated) {
 					AppUtils.log(3,"drawbasicform.wsvs.rotateme",context);
-					// dirty is set when the survey has allowrotation "1", and then the page is
+					// pageRotated is set when the survey has allowrotation "1", and then the page is
 					// shown rotated by -90 degrees.
 					Bitmap rotated = AppUtils.rotateBitmap(context, bitmap,-90);
 					this.setBackgroundDrawable(new BitmapDrawable(rotated));
@@ -6970,10 +6970,10 @@ public class FormView extends View implements Runnable {
                     freehandActive = false;
             }
             float val_x, val_y;
-            // When dirty is set the touch is turned into form space: x is heightPx minus the
+            // When pageRotated is set the touch is turned into form space: x is heightPx minus the
             // scaled screen Y, and y is the scaled screen X. With heightPx 1000, scale 2 and a
             // touch at (100, 50), val_x is 1000 - 100 = 900 and val_y is 200.
-            if(dirty)
+            if(pageRotated)
             {
                  val_x = state.heightPx - event.getY() * state.scale;
                  val_y = event.getX() * state.scale;
