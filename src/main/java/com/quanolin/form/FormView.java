@@ -53,7 +53,7 @@ public class FormView extends View implements Runnable {
 	boolean drawingEnabled = false;
 	
 	// Whether empty textboxes show the keypad hint
-	private boolean instructionsEnabled = false;
+	private boolean drawingToolsEnabled = false;
 	private String surveyStatus = "";
 	
 	private boolean aliasFound;
@@ -1357,7 +1357,7 @@ public class FormView extends View implements Runnable {
                         element.textPaint.setColor(Color.rgb(128, 128, 128));
                         String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextSizeFor(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
                         element.textPaint.setTextSize(Float.parseFloat(hintSize));
-                    } else if (fieldWidth * 100 / state.pageWidth >= 25 && instructionsEnabled) {
+                    } else if (fieldWidth * 100 / state.pageWidth >= 25 && drawingToolsEnabled) {
                         fieldValue = "<i>Tap to open keypad</i>";
                         element.textPaint.setColor(Color.rgb(128, 128, 128));
                         String hintSize = AppUtils.fitFontSize(String.valueOf(AppUtils.getTextSizeFor(context, state, "2big")), fieldValue, fieldWidth, fieldHeight, context, true);
@@ -5890,7 +5890,7 @@ public class FormView extends View implements Runnable {
 			}
 			this.drawSerial += 1;
 			int tmpserial = this.drawSerial;
-			if(this.instructionsEnabled) {
+			if(this.drawingToolsEnabled) {
 				boolean processStroke = true;
 				Iterator t = this.drawing.strokes.entrySet().iterator();
 				while (t.hasNext()) {
@@ -6121,7 +6121,7 @@ public class FormView extends View implements Runnable {
 			}
 
 			this.surveyStatus = AppUtils.getSurveyStatus(context,state);
-			this.instructionsEnabled = AppUtils.hasDrawingTools(context,state);
+			this.drawingToolsEnabled = AppUtils.hasDrawingTools(context,state);
 
 			// Per-render collections are emptied so zones and fields from the previous page do not
 			// remain.
@@ -6280,7 +6280,7 @@ public class FormView extends View implements Runnable {
 										this.drawNavButtons(canvas);
 									}
 									
-									if(allowdraw && this.instructionsEnabled) {
+									if(allowdraw && this.drawingToolsEnabled) {
 										// The freehand drawing is created once and then reused.
 										// Its strokes load from the answer keyed by page, so page
 										// "2" reads "[DRAW2]". No reload happens when pageIndex
@@ -6536,7 +6536,7 @@ public class FormView extends View implements Runnable {
         {}
         else
         {
-            if(instructionsEnabled)
+            if(drawingToolsEnabled)
             {
                 if(state.pageIndex.equals("0"))
                 {
@@ -6957,10 +6957,10 @@ public class FormView extends View implements Runnable {
         else
         {
             boolean freehandActive = false;
-            // Freehand input needs questionType 100, instructions enabled, an unblocked drawing and
-            // fast mode off. drawing must be non-null whenever questionType is 100 and instructions are
+            // Freehand input needs questionType 100, drawing tools enabled, an unblocked drawing and
+            // fast mode off. drawing must be non-null whenever questionType is 100 and drawing tools are
             // enabled, or the touch ends in the catch below.
-            if(state.questionType == 100 && instructionsEnabled == true)
+            if(state.questionType == 100 && drawingToolsEnabled == true)
             {
                 if(drawing.blocked)
                     freehandActive = false;
@@ -7016,7 +7016,7 @@ public class FormView extends View implements Runnable {
                        // switch.
                        break;
                     }
-                    if(!surveyStatus.equals("1") && instructionsEnabled == true && AppUtils.isAudioPromptNeeded(context, state))
+                    if(!surveyStatus.equals("1") && drawingToolsEnabled == true && AppUtils.isAudioPromptNeeded(context, state))
                     {
                         // No recording prompt on page "0" or on the last numeric page: with
                         // pageCount 5, page "4" gives 4 + 1 >= 5.
