@@ -2780,19 +2780,19 @@ public class FormView extends View implements Runnable {
 	 * number with no conditions is skipped, not failed, and an empty range returns true. Each
 	 * group rescans all conditions, and an exception returns false.
 	 */
-	private boolean evaluatePreReqs(final Trigger v, final String oneShotTriggerId, final boolean verbose) {
+	private boolean evaluatePreReqs(final Trigger trigger, final String oneShotTriggerId, final boolean verbose) {
 				
 		if (verbose) AppUtils.log(3, "STARTING: ProcessTriggerPreReqs, triggerid: " + oneShotTriggerId
-										+ ", " + v.firstGroup + ", " + v.lastGroup, context);
+										+ ", " + trigger.firstGroup + ", " + trigger.lastGroup, context);
 
 		try {
 
 			groupResults.clear();
 			// conditions within a group are OR'd, groups are AND'd
 			
-			for (int i = v.firstGroup; i <= v.lastGroup; i++) {
+			for (int i = trigger.firstGroup; i <= trigger.lastGroup; i++) {
 				
-				Iterator it = v.prereqs.entrySet().iterator();
+				Iterator it = trigger.prereqs.entrySet().iterator();
 				boolean groupSummary = false;
 				boolean anyGroupProcessed = false;
 				
@@ -2807,10 +2807,10 @@ public class FormView extends View implements Runnable {
 						
 						anyGroupProcessed = true;
 
-						triggerName = (String) v.attributes.get("triggername");
+						triggerName = (String) trigger.attributes.get("triggername");
 						triggerConditionId = (String) triggerConditionValue.entries.get("triggerconditionid");
 
-						boolean groupResult = evaluateCondition(v, triggerConditionValue, verbose);
+						boolean groupResult = evaluateCondition(trigger, triggerConditionValue, verbose);
 						if (verbose) AppUtils.log(3, "Oneshot triggerid: " + oneShotTriggerId
 								+ ", conditionid: " + triggerConditionId + ", res: "
 								+ String.valueOf(groupResult), context);
@@ -2856,7 +2856,7 @@ public class FormView extends View implements Runnable {
 	 * from an exception.
 	 */
 	private boolean processTrigger(
-			final Trigger obj,
+			final Trigger trigger,
 			final String triggerId, 
 			final boolean diagOneShotTrigger,
 			final boolean testingMode
@@ -2872,7 +2872,7 @@ public class FormView extends View implements Runnable {
 			
 		long nt1 = SystemClock.uptimeMillis();
 
-		boolean conditionResult = evaluatePreReqs(obj,
+		boolean conditionResult = evaluatePreReqs(trigger,
 				triggerId,
 				diagOneShotTrigger
 				);
@@ -2906,7 +2906,7 @@ public class FormView extends View implements Runnable {
 			boolean diagSetActions = diagOneShotTrigger;
 
 			isFine = executeTrigger(
-					obj,
+					trigger,
 					triggerId,
 					diagSetActions,
 					testingMode
