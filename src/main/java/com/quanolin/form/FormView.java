@@ -3948,11 +3948,11 @@ public class FormView extends View implements Runnable {
         AppUtils.log(3, "STARTING: DialogFormCompleteBasic", context);
 
         try {
-            SubmitDialog sdd = new SubmitDialog(context, AppUtils.getDateString(state, 0, true, false), new SubmitListener(this, skipDoAfterOnTouch), state);
-            sdd.width = Math.round(viewWidth);
-            sdd.height = Math.round(viewHeight);
-            sdd.title = state.formName;
-            sdd.show();
+            SubmitDialog submitDialog = new SubmitDialog(context, AppUtils.getDateString(state, 0, true, false), new SubmitListener(this, skipDoAfterOnTouch), state);
+            submitDialog.width = Math.round(viewWidth);
+            submitDialog.height = Math.round(viewHeight);
+            submitDialog.title = state.formName;
+            submitDialog.show();
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
             e.printStackTrace();
