@@ -215,11 +215,11 @@ public class FormView extends View implements Runnable {
 	public Vector allControls;
 	public Vector activeControls;
 
-	private String radioButton2 = null;
-	private String ownerId3 = null;
-	private String ownerType2 = null;
+	private String activeRadioButton = null;
+	private String activeOwnerId = null;
+	private String activeOwnerType = null;
 	private String radioListId = null;
-	private String fieldName3 = null;
+	private String ownerListFieldName = null;
 
 	private String resolvedValue = null;
 	private int drawSerial = 0;
@@ -2423,26 +2423,26 @@ public class FormView extends View implements Runnable {
 					testResult = false;
 				} else {
 
-					radioButton2 = "";
-					fieldName3 = "";
+					activeRadioButton = "";
+					ownerListFieldName = "";
 
 					// get contextual radio button from activeregion
 					FormElement c2 = (FormElement) currentPage.elements
 							.get(activeRegion.name);
 
 					if (c2.attributes.containsKey("radiobutton"))
-						radioButton2 = (String) c2.attributes.get("radiobutton");
+						activeRadioButton = (String) c2.attributes.get("radiobutton");
 
-					ownerId3 = (String) c2.attributes.get("ownerid");
-					if (ownerId3 == null)
-						ownerId3 = "";
-					ownerType2 = (String) c2.attributes.get("ownertype");
-					if (ownerType2 == null)
-						ownerType2 = "";
+					activeOwnerId = (String) c2.attributes.get("ownerid");
+					if (activeOwnerId == null)
+						activeOwnerId = "";
+					activeOwnerType = (String) c2.attributes.get("ownertype");
+					if (activeOwnerType == null)
+						activeOwnerType = "";
 
-					// Owner type "6" skips the owning-list search, so fieldName3 stays "" and
+					// Owner type "6" skips the owning-list search, so ownerListFieldName stays "" and
 					// cannot match a non-empty objectname.
-					if (!(ownerType2.equals("6"))) {
+					if (!(activeOwnerType.equals("6"))) {
 												
 						// seek the radio list that owns the active radio button
 						FormElement ownerList = null;
@@ -2455,7 +2455,7 @@ public class FormView extends View implements Runnable {
 							if (radioListId == null)
 								radioListId = "";
 
-							if (radioListId.equals(ownerId3)) {
+							if (radioListId.equals(activeOwnerId)) {
 								ownerList = c;
 								break;
 							}
@@ -2463,24 +2463,24 @@ public class FormView extends View implements Runnable {
 						}
 
 						if (ownerList != null) {
-							fieldName3 = (String) ownerList.attributes.get("fieldname");
+							ownerListFieldName = (String) ownerList.attributes.get("fieldname");
 						} else {
 							// When no owning list is found, this placeholder keeps the fieldname
 							// from matching any ordinary objectname.
-							fieldName3 = "[null]lalala";
+							ownerListFieldName = "[null]lalala";
 						}
 					}
 
-					if (radioButton2 == null)
-						radioButton2 = "";
-					if (fieldName3 == null)
-						fieldName3 = "";
+					if (activeRadioButton == null)
+						activeRadioButton = "";
+					if (ownerListFieldName == null)
+						ownerListFieldName = "";
 
 					// the objectname may refer to the active region, the radio button
 					// or the fieldname of the owning radio list
 					if ((activeRegion.name.equals(objectName))
-							|| (radioButton2.equals(objectName))
-							|| (fieldName3.equals(objectName))) {
+							|| (activeRadioButton.equals(objectName))
+							|| (ownerListFieldName.equals(objectName))) {
 						// objectbehavior was defaulted to "" above, so a missing behavior lands
 						// here and passes.
 						if (objectBehavior.equals("")) {
