@@ -148,9 +148,9 @@ public class FormView extends View implements Runnable {
 			checkboxState = null, radioButton = null, ownerId = null,
 			hiddenAttr = null, multilineAttr = null, entryRequired = null,
 			textboxType = null, pickerAttr = null, uneditable = null,
-			defaultVal = null, fieldName2 = null, groupName = null,
+			defaultVal = null, formFieldName = null, groupName = null,
 			radioTypeAttr = null, alignment = null, displayId = null,
-			ownerId2 = null, ownerType = null, pointMap = null,
+			formFieldOwnerId = null, ownerType = null, pointMap = null,
 			borderWidth = null, borderColor = null, backColor = null,
 			backImageId = null, foreColor = null, forePointMap = null,
 			foreImageId = null, imageFileName = null, graphicTypeAttr = null,
@@ -3193,7 +3193,7 @@ public class FormView extends View implements Runnable {
      */
     private void drawFormField(FormElement formelement, String whoami, boolean skipoverlays, boolean checkmissing) {
         try {
-            fieldName2 = (String) formelement.attributes.get("fieldname");
+            formFieldName = (String) formelement.attributes.get("fieldname");
             groupName = (String) formelement.attributes.get("groupname");
 
             xAttr = (String) formelement.attributes.get("x");
@@ -3232,9 +3232,9 @@ public class FormView extends View implements Runnable {
                 allControls.add(formelement);
                 activeControls.add(formelement);
 
-                ownerId2 = (String) formelement.attributes.get("ownerid");
-                if (ownerId2 == null) {
-                    ownerId2 = "";
+                formFieldOwnerId = (String) formelement.attributes.get("ownerid");
+                if (formFieldOwnerId == null) {
+                    formFieldOwnerId = "";
                 }
                 ownerType = (String) formelement.attributes.get("ownertype");
                 if (ownerType == null) {
@@ -3259,7 +3259,7 @@ public class FormView extends View implements Runnable {
                             radioEntryRequired = "";
                         }
                     } else {
-                        radioFieldName = fieldName2;
+                        radioFieldName = formFieldName;
                         currentValue = AppUtils.resolveFieldValue(FormView.context, state, radioFieldName, false);
                         if (currentValue == null) {
                             currentValue = "";
@@ -3461,10 +3461,10 @@ public class FormView extends View implements Runnable {
                 if (missingRequired && !state.annotationsOn && checkmissing) {
                     canvas.drawRect(left, top, left + fieldWidth, top + fieldHeight, palette.requiredPaint);
                 }
-                HitZone hitZone = new HitZone(fieldName2, left, top, left + fieldWidth, top + fieldHeight, 904);
+                HitZone hitZone = new HitZone(formFieldName, left, top, left + fieldWidth, top + fieldHeight, 904);
                 // Keyed by fieldname, not whoami, so a later field with the same name replaces
                 // this zone.
-                hitZones.put(fieldName2, hitZone);
+                hitZones.put(formFieldName, hitZone);
             }
         } catch (Exception e) {
             AppUtils.log(3, "EXCEPTION: " + e.toString(), FormView.context);
