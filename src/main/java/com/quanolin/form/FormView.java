@@ -5878,7 +5878,7 @@ public class FormView extends View implements Runnable {
 	}
 
 	/**
-	 * Each call takes a new serial and keeps it in tmpserial. If drawSerial changes while the
+	 * Each call takes a new serial and keeps it in callSerial. If drawSerial changes while the
 	 * strokes are drawn, this call stops and leaves currentPath undrawn. An accessLevel of 0 means
 	 * access is restricted, so nothing is drawn.
 	 */
@@ -5889,7 +5889,7 @@ public class FormView extends View implements Runnable {
 				return;
 			}
 			this.drawSerial += 1;
-			int tmpserial = this.drawSerial;
+			int callSerial = this.drawSerial;
 			if(this.drawingToolsEnabled) {
 				boolean processStroke = true;
 				Iterator t = this.drawing.strokes.entrySet().iterator();
@@ -5897,7 +5897,7 @@ public class FormView extends View implements Runnable {
 					Map.Entry pick = (Map.Entry) t.next();
 					Path tpath = (Path) pick.getValue();
 					this.canvas.drawPath(tpath, this.drawing.strokePaint);
-					if(this.drawSerial != tmpserial) { //another call has taken over
+					if(this.drawSerial != callSerial) { //another call has taken over
 						processStroke = false;
 						AppUtils.log(3,"forcedraw abort", context);
 						break;
