@@ -3012,28 +3012,28 @@ public class FormView extends View implements Runnable {
 					if (typeValCurr == 902) {
 
 						// get fieldname of child button
-						String chdFn = (String) childElem.attributes.get("radiobutton");
-						if (chdFn == null)
-							chdFn = "";
+						String labelButton = (String) childElem.attributes.get("radiobutton");
+						if (labelButton == null)
+							labelButton = "";
 
 						// query field
-						if (chdFn.equals(fieldName)) {
-							String curChdVal = (String) childElem.attributes.get("value");
+						if (labelButton.equals(fieldName)) {
+							String labelValue = (String) childElem.attributes.get("value");
 							// If several buttons match, the last one found supplies the label.
-							if (curChdVal.equals(listControlChosenValue)) {
+							if (labelValue.equals(listControlChosenValue)) {
 								// query the text
-								String chdTxt = (String) childElem.attributes.get("text");
+								String labelText = (String) childElem.attributes.get("text");
 								// Only these exact lowercase tags are removed, so other markup
 								// stays in the label, and newlines become spaces.
-								chdTxt = chdTxt.replace("<br>", "");
-								chdTxt = chdTxt.replace("<b>", "");
-								chdTxt = chdTxt.replace("</b>", "");
-								chdTxt = chdTxt.replace("<u>", "");
-								chdTxt = chdTxt.replace("</u>", "");
-								chdTxt = chdTxt.replace("<i>", "");
-								chdTxt = chdTxt.replace("</i>", "");
-								chdTxt = chdTxt.replace("\n", " ");
-								chosenBtnResolvedName = chdTxt;
+								labelText = labelText.replace("<br>", "");
+								labelText = labelText.replace("<b>", "");
+								labelText = labelText.replace("</b>", "");
+								labelText = labelText.replace("<u>", "");
+								labelText = labelText.replace("</u>", "");
+								labelText = labelText.replace("<i>", "");
+								labelText = labelText.replace("</i>", "");
+								labelText = labelText.replace("\n", " ");
+								chosenBtnResolvedName = labelText;
 							}
 						}
 
