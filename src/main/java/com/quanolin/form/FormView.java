@@ -3514,7 +3514,7 @@ public class FormView extends View implements Runnable {
                 int hitCount = hits.toString().split("\\|").length;
                 for (int i = hitCount - 1; i >= 0; i--) {
                     String myfield = hits.toString().split("\\|")[i];
-                    HitZone focushz = (HitZone) this.hitMatches.get(myfield);
+                    HitZone hitZone = (HitZone) this.hitMatches.get(myfield);
                     formelement = (FormElement) this.currentPage.elements.get(myfield);
 
                     String myfieldtype = (String) formelement.attributes.get("type");
@@ -3543,7 +3543,7 @@ public class FormView extends View implements Runnable {
                             takeit = true;
                         } else if (myfieldtype.equals(String.valueOf(908))) {
                             AppUtils.log(3, "d.pre.takethisone true", FormView.context);
-                            if (AppUtils.isDrawZoneHit(FormView.context, myfield, focushz, this.hitMatches)) {
+                            if (AppUtils.isDrawZoneHit(FormView.context, myfield, hitZone, this.hitMatches)) {
                                 AppUtils.log(3, "d.auth.takethisone true", FormView.context);
                                 takeit = true;
                             }
@@ -3575,7 +3575,7 @@ public class FormView extends View implements Runnable {
                             } else if (myfieldtype.equals(String.valueOf(907))) {
                                 takeit = true;
                             } else if (myfieldtype.equals(String.valueOf(908))) {
-                                if (AppUtils.isDrawZoneHit(FormView.context, myfield, focushz, this.hitMatches)) {
+                                if (AppUtils.isDrawZoneHit(FormView.context, myfield, hitZone, this.hitMatches)) {
                                     takeit = true;
                                 }
                             } else if (myfieldtype.equals(String.valueOf(909))) {
@@ -3631,7 +3631,7 @@ public class FormView extends View implements Runnable {
 
                             if (allowpass == 1)
                             {
-                                activeRegion = focushz;
+                                activeRegion = hitZone;
                                 queuedActions.put(activeRegion.name, 800);
                                 AppUtils.log(3, "radio hit: " + myfield, FormView.context);
                                 this.selectField(myfield, Integer.parseInt(myfieldtype));
@@ -3642,14 +3642,14 @@ public class FormView extends View implements Runnable {
                             break;
                         } else if (myfieldtype.equals(String.valueOf(901))) // textbox click?
                         {
-                            activeRegion = focushz;
+                            activeRegion = hitZone;
                             queuedActions.put(activeRegion.name, 800);
                             AppUtils.log(3, "textbox hit: " + myfield, FormView.context);
                             this.onTextboxTapped(myfield);
                             return;
 
                         } else if (myfieldtype.equals(String.valueOf(908))) {
-                            activeRegion = focushz;
+                            activeRegion = hitZone;
                             AppUtils.log(3, "drawzone hit: " + myfield, FormView.context);
                             queuedActions.put(activeRegion.name, 800);
 
@@ -3658,7 +3658,7 @@ public class FormView extends View implements Runnable {
                             return;
                         } else if (myfieldtype.equals(String.valueOf(909))) {
 
-                            activeRegion = focushz;
+                            activeRegion = hitZone;
                             AppUtils.log(3, "picturezone hit: " + myfield, FormView.context);
                             queuedActions.put(activeRegion.name, 800);
                             this.onPictureZoneTapped(myfield);
@@ -3705,7 +3705,7 @@ public class FormView extends View implements Runnable {
                                     }
                                 }
                                 if (allowpass == 1) {
-                                    activeRegion = focushz;
+                                    activeRegion = hitZone;
                                     queuedActions.put(focusradiobutton, 800);
                                     selectField(focusradiobutton, 904);
                                     return;
@@ -3774,7 +3774,7 @@ public class FormView extends View implements Runnable {
                                                 if (allowpass == 1) {
                                                     AppUtils.log(3, "allowpass is allowing further action",
                                                             FormView.context);
-                                                    activeRegion = focushz;
+                                                    activeRegion = hitZone;
                                                     queuedActions.put(
                                                             (String) radiobe.attributes.get("fieldname"),
                                                             800);
@@ -3796,7 +3796,7 @@ public class FormView extends View implements Runnable {
                         } else {
                             // Taken types without a handler of their own, such as 906 and 907,
                             // start the worker thread.
-                            activeRegion = focushz;
+                            activeRegion = hitZone;
                             queuedActions.put(activeRegion.name, 800);
                             touchStage++;
                             new Thread(this).start();
