@@ -3728,29 +3728,29 @@ public class FormView extends View implements Runnable {
                                     ValueMaps page = (ValueMaps) pageEntry.getValue();
                                     for (Object object : page.elements.entrySet()) {
                                         Map.Entry elementEntry = (Map.Entry) object;
-                                        FormElement radiobe = (FormElement) elementEntry.getValue();
-                                        myfieldtype = (String) radiobe.attributes.get("type");
+                                        FormElement listEntry = (FormElement) elementEntry.getValue();
+                                        myfieldtype = (String) listEntry.attributes.get("type");
                                         // Every entry on every page is parsed here, so a missing
                                         // or non-numeric type aborts the whole tap in the catch
                                         // below, with no thread started.
                                         int radiotype = Integer.parseInt(myfieldtype);
                                         if (radiotype == 904) {
-                                            String radiobeid = (String) radiobe.attributes.get("ownerid");
-                                            if (radiobeid == null)
-                                                radiobeid = "";
-                                            String radiobevalue = (String) radiobe.attributes.get("value");
-                                            if (radiobevalue == null)
-                                                radiobevalue = "";
+                                            String entryOwnerId = (String) listEntry.attributes.get("ownerid");
+                                            if (entryOwnerId == null)
+                                                entryOwnerId = "";
+                                            String entryValue = (String) listEntry.attributes.get("value");
+                                            if (entryValue == null)
+                                                entryValue = "";
                                             // Matches on owner id plus value. Values are also
                                             // compared with "@" and "[amp]" removed. The first
                                             // match decides, even when it is blocked.
-                                            if (radiobeid.equals(radioListId)
-                                                    && (radiobevalue.equals(memberValue)
-                                                    || radiobevalue.replace("@", "").replace("[amp]", "")
+                                            if (entryOwnerId.equals(radioListId)
+                                                    && (entryValue.equals(memberValue)
+                                                    || entryValue.replace("@", "").replace("[amp]", "")
                                                     .equals(memberValue.replace("@", "").replace("[amp]", "")))) {
                                                 found = true;
                                                 int allowpass = 1;
-                                                uneditableValue = (String) radiobe.attributes.get("uneditable");
+                                                uneditableValue = (String) listEntry.attributes.get("uneditable");
                                                 if (uneditableValue == null)
                                                     uneditableValue = "";
                                                 if (state.questionType == 101
@@ -3776,9 +3776,9 @@ public class FormView extends View implements Runnable {
                                                             FormView.context);
                                                     activeRegion = hitZone;
                                                     queuedActions.put(
-                                                            (String) radiobe.attributes.get("fieldname"),
+                                                            (String) listEntry.attributes.get("fieldname"),
                                                             800);
-                                                    selectField((String) radiobe.attributes.get("fieldname"),
+                                                    selectField((String) listEntry.attributes.get("fieldname"),
                                                             904);
                                                     return;
                                                 }
