@@ -6969,40 +6969,40 @@ public class FormView extends View implements Runnable {
                 if(surveyStatus.equals("1"))
                     freehandActive = false;
             }
-            float val_x, val_y;
+            float formX, formY;
             // When pageRotated is set the touch is turned into form space: x is heightPx minus the
             // scaled screen Y, and y is the scaled screen X. With heightPx 1000, scale 2 and a
-            // touch at (100, 50), val_x is 1000 - 100 = 900 and val_y is 200.
+            // touch at (100, 50), formX is 1000 - 100 = 900 and formY is 200.
             if(pageRotated)
             {
-                 val_x = state.heightPx - event.getY() * state.scale;
-                 val_y = event.getX() * state.scale;
+                 formX = state.heightPx - event.getY() * state.scale;
+                 formY = event.getX() * state.scale;
             }
             else
             {
-                val_x = event.getX() * state.scale;
-                val_y = event.getY() * state.scale;
+                formX = event.getX() * state.scale;
+                formY = event.getY() * state.scale;
             }
             switch(event.getAction())
             {
                 case MotionEvent.ACTION_DOWN:
-                    touchX = val_x;
-                    touchY = val_y;
-                    startX = val_x;
-                    startY = val_y;
+                    touchX = formX;
+                    touchY = formY;
+                    startX = formX;
+                    startY = formY;
                     if(freehandActive)
                     {
-                        drawing.begin(val_x, val_y);
+                        drawing.begin(formX, formY);
                         // Extending by one pixel right after begin means a stroke started by a
                         // plain tap never holds just one point.
-                        drawing.extendStroke(val_x + 1, val_y + 1, true);
+                        drawing.extendStroke(formX + 1, formY + 1, true);
                         invalidate();
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if(freehandActive)
                     {
-                        drawing.extendStroke(val_x, val_y, false);
+                        drawing.extendStroke(formX, formY, false);
                         invalidate();
                     }
                     break;
@@ -7048,7 +7048,7 @@ public class FormView extends View implements Runnable {
                         // The next three ACTION_UP events are swallowed by the throttle at the top
                         // of this case; ACTION_DOWN and ACTION_MOVE are never throttled.
                         touchThrottle = 3;
-                        hitCheck(canvas, val_x, val_y);
+                        hitCheck(canvas, formX, formY);
                         if(freehandActive)
                             drawing.endGesture(false);
                         else
@@ -7102,8 +7102,8 @@ public class FormView extends View implements Runnable {
                     AppUtils.log(1, "action_default", context);
                     return true;
             }
-            touchX = val_x;
-            touchY = val_y;
+            touchX = formX;
+            touchY = formY;
         }
         }
          catch(Exception ex)
