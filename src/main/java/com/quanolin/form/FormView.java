@@ -3513,9 +3513,9 @@ public class FormView extends View implements Runnable {
                 // must not contain "|".
                 int hitCount = hits.toString().split("\\|").length;
                 for (int i = hitCount - 1; i >= 0; i--) {
-                    String myfield = hits.toString().split("\\|")[i];
-                    HitZone hitZone = (HitZone) this.hitMatches.get(myfield);
-                    formelement = (FormElement) this.currentPage.elements.get(myfield);
+                    String hitField = hits.toString().split("\\|")[i];
+                    HitZone hitZone = (HitZone) this.hitMatches.get(hitField);
+                    formelement = (FormElement) this.currentPage.elements.get(hitField);
 
                     String myfieldtype = (String) formelement.attributes.get("type");
                     String focusradiobutton = "";
@@ -3530,7 +3530,7 @@ public class FormView extends View implements Runnable {
                     // Query modes 101 and 103 take textboxes, 904 fields and radio members, and
                     // take 908 zones only when isDrawZoneHit confirms the point.
                     if (state.questionType == 101 || state.questionType == 103) {
-                        AppUtils.log(3, "ENTERING QUERY_CONSTANTS_SVS_FIELD_SELECT or EXEC, field: " + myfield, FormView.context);
+                        AppUtils.log(3, "ENTERING QUERY_CONSTANTS_SVS_FIELD_SELECT or EXEC, field: " + hitField, FormView.context);
                         if (myfieldtype.equals(String.valueOf(901))) {
                             AppUtils.log(3, "a.takethisone true", FormView.context);
                             takeit = true;
@@ -3543,7 +3543,7 @@ public class FormView extends View implements Runnable {
                             takeit = true;
                         } else if (myfieldtype.equals(String.valueOf(908))) {
                             AppUtils.log(3, "d.pre.takethisone true", FormView.context);
-                            if (AppUtils.isDrawZoneHit(FormView.context, myfield, hitZone, this.hitMatches)) {
+                            if (AppUtils.isDrawZoneHit(FormView.context, hitField, hitZone, this.hitMatches)) {
                                 AppUtils.log(3, "d.auth.takethisone true", FormView.context);
                                 takeit = true;
                             }
@@ -3575,7 +3575,7 @@ public class FormView extends View implements Runnable {
                             } else if (myfieldtype.equals(String.valueOf(907))) {
                                 takeit = true;
                             } else if (myfieldtype.equals(String.valueOf(908))) {
-                                if (AppUtils.isDrawZoneHit(FormView.context, myfield, hitZone, this.hitMatches)) {
+                                if (AppUtils.isDrawZoneHit(FormView.context, hitField, hitZone, this.hitMatches)) {
                                     takeit = true;
                                 }
                             } else if (myfieldtype.equals(String.valueOf(909))) {
@@ -3585,16 +3585,16 @@ public class FormView extends View implements Runnable {
                             } else if (myfieldtype.equals(String.valueOf(906))) {
                                 takeit = true;
                             }
-                            AppUtils.log(3, "examining: " + myfield + ", takethisone: " + String.valueOf(takeit), FormView.context);
+                            AppUtils.log(3, "examining: " + hitField + ", takethisone: " + String.valueOf(takeit), FormView.context);
 
                         }
                     }
                     if (takeit) {
-                        AppUtils.log(3, "takethisone true for field: " + myfield, FormView.context);
-                        state.lastHitField = myfield;
+                        AppUtils.log(3, "takethisone true for field: " + hitField, FormView.context);
+                        state.lastHitField = hitField;
                         // If the event cannot be written, the tap is dropped: no handler runs and
                         // no thread is started.
-                        if (!EventLogger.logEvent(FormView.context, 1095, state, "", "Field hit by user " + state.userName + ": " + myfield, "user.form." + myfield,
+                        if (!EventLogger.logEvent(FormView.context, 1095, state, "", "Field hit by user " + state.userName + ": " + hitField, "user.form." + hitField,
                                 "", "FullyEncapsulatedFormElementsHandler")) {
                             AppUtils.log(3, "EXCEPTION170616: FileSystem Unavailable", FormView.context);
                             return;
@@ -3633,8 +3633,8 @@ public class FormView extends View implements Runnable {
                             {
                                 activeRegion = hitZone;
                                 queuedActions.put(activeRegion.name, 800);
-                                AppUtils.log(3, "radio hit: " + myfield, FormView.context);
-                                this.selectField(myfield, Integer.parseInt(myfieldtype));
+                                AppUtils.log(3, "radio hit: " + hitField, FormView.context);
+                                this.selectField(hitField, Integer.parseInt(myfieldtype));
                                 return;
                             }
                             // Blocked: leaving the loop skips the remaining hits and falls through
@@ -3644,24 +3644,24 @@ public class FormView extends View implements Runnable {
                         {
                             activeRegion = hitZone;
                             queuedActions.put(activeRegion.name, 800);
-                            AppUtils.log(3, "textbox hit: " + myfield, FormView.context);
-                            this.onTextboxTapped(myfield);
+                            AppUtils.log(3, "textbox hit: " + hitField, FormView.context);
+                            this.onTextboxTapped(hitField);
                             return;
 
                         } else if (myfieldtype.equals(String.valueOf(908))) {
                             activeRegion = hitZone;
-                            AppUtils.log(3, "drawzone hit: " + myfield, FormView.context);
+                            AppUtils.log(3, "drawzone hit: " + hitField, FormView.context);
                             queuedActions.put(activeRegion.name, 800);
 
-                            this.onDrawZoneTapped(myfield);
+                            this.onDrawZoneTapped(hitField);
 
                             return;
                         } else if (myfieldtype.equals(String.valueOf(909))) {
 
                             activeRegion = hitZone;
-                            AppUtils.log(3, "picturezone hit: " + myfield, FormView.context);
+                            AppUtils.log(3, "picturezone hit: " + hitField, FormView.context);
                             queuedActions.put(activeRegion.name, 800);
-                            this.onPictureZoneTapped(myfield);
+                            this.onPictureZoneTapped(hitField);
                             return;
                         } else if (focusradiobutton.length() > 0) // part of a radiobutton?
                         {
